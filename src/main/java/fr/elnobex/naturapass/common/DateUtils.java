@@ -18,9 +18,9 @@ public class DateUtils {
     /**
      * Input / Output Date Formats
      */
-    public static final String DATE_INPUT_FORMAT = "";
-    public static final String DATE_INPUT_SHORT_FORMAT = "";
-    public static final String DATE_NEW_FORMAT = "";
+    public static final String DATE_INPUT_FORMAT = "yyyy-MM-dd'T'HH:mm:ssZZZZ";
+    public static final String DATE_INPUT_SHORT_FORMAT = "d MMMM yyyy";
+    public static final String DATE_NEW_FORMAT = "dd/MM/yyyy";
     public static final String DATE_OUT_FORMAT = "dd-MM-yyyy HH:mm";
     public static final String DATE_HUNT_OUT_FORMAT = "dd/MM/yyyy HH:mm";
     public static final String DATE_BIRTDAY_FORMAT = "dd/MM/yyyy";

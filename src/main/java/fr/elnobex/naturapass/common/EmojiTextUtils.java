@@ -9,7 +9,7 @@ import java.util.regex.Pattern;
 import org.apache.commons.lang.StringEscapeUtils;
 
 public class EmojiTextUtils {
-    private static final String regexPattern = "";
+    private static final String regexPattern = "[\\x{1F000}-\\x{1FAFF}\\x{2600}-\\x{27BF}]";
 
     public static String encodeEmoji(String str) {
         if (TextUtils.isEmpty(str)) {
