@@ -19,6 +19,7 @@ import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 
 import fr.elnobex.naturapass.R;
 import fr.elnobex.naturapass.fragments.BaseFragment;
+import fr.elnobex.naturapass.fragments.parametres.ParamAdressFragment;
 import fr.jaldalia.widget.ExpandableHeightListView;
 
 import java.util.ArrayList;
@@ -98,7 +99,7 @@ public class SettingFragment extends BaseFragment {
 
 					break;
 				case 3:
-					ft.add(R.id.content_frame, new SettingAdressFragment(), "SettingAdressFragment");
+					ft.add(R.id.content_frame, new ParamAdressFragment(), "SettingAdressFragment");
 					// Entries 3 to 5 name their back stack entry after the tag so they can be
 					// popped by name; entries 0 to 2 are unnamed.
 					ft.addToBackStack("SettingAdressFragment");
