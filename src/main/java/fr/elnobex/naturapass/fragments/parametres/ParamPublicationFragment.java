@@ -25,6 +25,7 @@ import fr.elnobex.naturapass.common.Logger;
 import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.elnobex.naturapass.fragments.mur.FilterFragment;
+import fr.elnobex.naturapass.fragments.mur.SettingBlacklistFragment;
 import fr.elnobex.naturapass.services.BaseWebService;
 
 import org.json.JSONObject;
@@ -102,7 +103,7 @@ public class ParamPublicationFragment extends ParamBaseFragment {
         rl_blacklist.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ParamBlacklistFragment fg = new ParamBlacklistFragment();
+                SettingBlacklistFragment fg = new SettingBlacklistFragment();
                 FragmentTransaction ft = mActivity.getSupportFragmentManager()
                         .beginTransaction();
                 ft.add(R.id.content_frame, fg, "ParamBlacklistFragment");
