@@ -1,18 +1,57 @@
 package fr.elnobex.naturapass.activity;
 
+import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.content.ContextCompat;
+import android.text.TextUtils;
+import android.view.Menu;
+import android.view.MenuItem;
+
+import io.socket.client.IO;
+import io.socket.client.Socket;
 
 import fr.elnobex.naturapass.R;
+import fr.elnobex.naturapass.bean.Notifications;
+import fr.elnobex.naturapass.bean.Publications;
+import fr.elnobex.naturapass.bean.WebResponse;
+import fr.elnobex.naturapass.common.DataParseUtils;
+import fr.elnobex.naturapass.common.Logger;
 import fr.elnobex.naturapass.common.PreferenceManager;
+import fr.elnobex.naturapass.common.PreferenceUtils;
+import fr.elnobex.naturapass.fragments.AcceptInvitationChasseGroup;
+import fr.elnobex.naturapass.fragments.AmisFragment;
+import fr.elnobex.naturapass.fragments.FriendMurFragment;
+import fr.elnobex.naturapass.fragments.FriendRequestFragment;
+import fr.elnobex.naturapass.fragments.PostDetaiFragment;
+import fr.elnobex.naturapass.fragments.SearchFragment;
+import fr.elnobex.naturapass.fragments.carte.MapFragment;
+import fr.elnobex.naturapass.fragments.chasses.LoungeRequestFragment;
+import fr.elnobex.naturapass.fragments.chasses.MesChasseFragment;
+import fr.elnobex.naturapass.fragments.discussion.DiscussionFragment;
+import fr.elnobex.naturapass.fragments.groups.MesGroupFragment;
+import fr.elnobex.naturapass.fragments.mur.MurFragment;
+import fr.elnobex.naturapass.fragments.mur.NotificationFragment;
+import fr.elnobex.naturapass.fragments.parametres.MyProfileListFragment;
+import fr.elnobex.naturapass.services.BaseWebService;
+
+import org.json.JSONObject;
+
+import java.net.URISyntaxException;
 
 /**
- * The signed-in screen: a toolbar over R.id.content_frame, where the fragments of every area are
- * added on a back stack whose first entry is the wall.
+ * The signed-in screen: a toolbar whose menu opens each area, over R.id.content_frame, where the
+ * fragments are added on a back stack whose first entry is the wall.
  */
 public class MainActivity extends BaseActivity {
+    private static final int[] MENU_TITLES = {R.string.menu_mur, R.string.menu_carte, R.string.menu_amis,
+            R.string.menu_recherche, R.string.menu_notifications, R.string.menu_demandes, R.string.menu_discussions,
+            R.string.menu_groupes, R.string.menu_chasses, R.string.menu_profil, R.string.menu_deconnexion};
+
+    private Socket mSocket;
+    private String mFavoriteLat = "", mFavoriteLng = "";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -20,12 +59,211 @@ public class MainActivity extends BaseActivity {
         setContentView(R.layout.main_activity);
         toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
+        try {
+            mSocket = IO.socket(BaseWebService.getBaseChatUrl());
+            mSocket.connect();
+        } catch (URISyntaxException e) {
+            Logger.e(getClass().getName(), "", e);
+        }
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.content_frame, new MurFragment(), "MurFragment").commit();
+            Intent intent = getIntent();
+            if (!TextUtils.isEmpty(intent.getStringExtra("type"))) {
+                navigateView(intent.getStringExtra("type"), intent.getStringExtra("postId"),
+                        intent.getStringExtra("liveId"), null);
+            }
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mSocket != null) {
+            mSocket.disconnect();
+        }
+        super.onDestroy();
+    }
+
+    public Socket getSocketIO() {
+        return mSocket;
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        for (int i = 0; i < MENU_TITLES.length; i++) {
+            String title = getString(MENU_TITLES[i]);
+            int count = PreferenceUtils.getInt("notification_count", 0, this);
+            if (MENU_TITLES[i] == R.string.menu_notifications && count > 0) {
+                title += " (" + count + ")";
+            }
+            menu.add(Menu.NONE, i, i, title);
+        }
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        int title = item.getItemId() < MENU_TITLES.length ? MENU_TITLES[item.getItemId()] : 0;
+        if (title == R.string.menu_deconnexion) {
+            deConnect();
+        } else if (title == R.string.menu_mur) {
+            returnToDashboard();
+        } else if (title == R.string.menu_carte) {
+            openScreen(new MapFragment(), "MapFragment");
+        } else if (title == R.string.menu_amis) {
+            openScreen(new AmisFragment(), "AmisFragment");
+        } else if (title == R.string.menu_recherche) {
+            openScreen(new SearchFragment(), "SearchFragment");
+        } else if (title == R.string.menu_notifications) {
+            openScreen(new NotificationFragment(), "NotificationFragment");
+        } else if (title == R.string.menu_demandes) {
+            openScreen(new FriendRequestFragment(), "FriendRequestFragment");
+        } else if (title == R.string.menu_discussions) {
+            openScreen(new DiscussionFragment(), "DiscussionFragment");
+        } else if (title == R.string.menu_groupes) {
+            openScreen(new MesGroupFragment(), "MesGroupFragment");
+        } else if (title == R.string.menu_chasses) {
+            openScreen(new MesChasseFragment(), "MesChasseFragment");
+        } else if (title == R.string.menu_profil) {
+            openScreen(new MyProfileListFragment(), "MyProfileListFragment");
+        } else {
+            return super.onOptionsItemSelected(item);
+        }
+        return true;
+    }
+
+    /** Opens an area's screen over the wall. */
+    private void openScreen(Fragment fragment, String tag) {
+        returnToDashboard();
+        getSupportFragmentManager().beginTransaction().add(R.id.content_frame, fragment, tag)
+                .addToBackStack(null).commit();
+    }
+
+    public void invalidOptionMenuBaseTargetSDK() {
+        supportInvalidateOptionsMenu();
     }
 
     /** Shows the area's colour and title in the toolbar. */
     public void setToolbarColorTitle(int toolbarColor, int title) {
         toolbar.setBackgroundColor(ContextCompat.getColor(this, toolbarColor));
         toolbar.setTitle(title);
+    }
+
+    public String getmFavoriteLat() {
+        return mFavoriteLat;
+    }
+
+    public String getmFavoriteLng() {
+        return mFavoriteLng;
+    }
+
+    /** A favourite address picked for the next map screen, which clears it once used. */
+    public void setFavoriteAddress(String lat, String lng) {
+        mFavoriteLat = lat;
+        mFavoriteLng = lng;
+    }
+
+    /** The unread notifications, shown in the menu. */
+    public void refreshNotificationCount(int count) {
+        PreferenceUtils.saveInt("notification_count", Math.max(count, 0), this);
+        supportInvalidateOptionsMenu();
+    }
+
+    public void updateNotificationsConversion(int count) {
+        PreferenceUtils.saveInt("DISCUSSION_NOTIFY_COUNT", Math.max(count, 0), this);
+    }
+
+    public void updateNotificationsGroups(int count) {
+        PreferenceUtils.saveInt("GROUP_NOTIFY_COUNT", Math.max(count, 0), this);
+    }
+
+    public void updateNotificationsChasses(int count) {
+        PreferenceUtils.saveInt("CHASSE_NOTIFY_COUNT", Math.max(count, 0), this);
+    }
+
+    /**
+     * Opens what a notification (or a push message) is about: a publication, a friend, a request,
+     * an invitation, a hunt or group, a conversation.
+     */
+    public void navigateView(String type, String objectId, String liveId, Notifications notification) {
+        if (TextUtils.isEmpty(type)) {
+            return;
+        }
+        if (type.startsWith("publication.") || type.endsWith(".publication.new")) {
+            new OpenPublication(objectId).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        } else if (type.equals("user.friendship.asked")) {
+            openScreen(new FriendRequestFragment(), "FriendRequestFragment");
+        } else if (type.startsWith("user.")) {
+            Bundle args = new Bundle();
+            args.putString("userId", objectId);
+            if (notification != null) {
+                args.putString("userName", notification.getSenderFirstName() + " " + notification.getSendLastName());
+                args.putString("userPhoto", notification.getSenderProfilePicture());
+                args.putString("userTag", notification.getSenderUserTag());
+            }
+            openScreen(FriendMurFragment.getInstance(args, null, null, 100), "FriendMurFragment");
+        } else if (type.endsWith(".join.invited") && notification != null) {
+            Bundle args = new Bundle();
+            args.putString("type", type);
+            args.putInt("objectID", Integer.parseInt(objectId));
+            args.putString("message", notification.getContent());
+            args.putString("notificationID", String.valueOf(notification.getId()));
+            args.putString("senderId", notification.getSenderId());
+            args.putString("senderName", notification.getSenderFirstName() + " " + notification.getSendLastName());
+            args.putString("senderPhoto", notification.getSenderProfilePicture());
+            args.putString("senderTag", notification.getSenderUserTag());
+            AcceptInvitationChasseGroup fragment = new AcceptInvitationChasseGroup();
+            fragment.setArguments(args);
+            openScreen(fragment, "AcceptInvitationChasseGroup");
+        } else if (type.equals("lounge.join.asked")) {
+            Bundle args = new Bundle();
+            args.putString("loungeId", objectId);
+            LoungeRequestFragment fragment = new LoungeRequestFragment();
+            fragment.setArguments(args);
+            openScreen(fragment, "LoungeRequestFragment");
+        } else if (type.equals("chat.new_message") || type.startsWith("conversation.")) {
+            Bundle args = new Bundle();
+            args.putInt("discussionID", TextUtils.isEmpty(objectId) ? 0 : Integer.parseInt(objectId));
+            DiscussionFragment fragment = new DiscussionFragment();
+            fragment.setArguments(args);
+            openScreen(fragment, "DiscussionFragment");
+        } else if (type.startsWith("group.")) {
+            openScreen(new MesGroupFragment(), "MesGroupFragment");
+        } else if (type.startsWith("lounge.") || type.startsWith("live.")) {
+            openScreen(new MesChasseFragment(), "MesChasseFragment");
+        } else {
+            openScreen(new NotificationFragment(), "NotificationFragment");
+        }
+    }
+
+    /** Loads a publication from the server, then shows it. */
+    private class OpenPublication extends AsyncTask<Void, Void, Publications> {
+        private final String postId;
+
+        OpenPublication(String postId) {
+            this.postId = postId;
+        }
+
+        @Override
+        protected Publications doInBackground(Void... params) {
+            WebResponse response = BaseWebService.getInstance()
+                    .get("v2/" + getString(R.string.getpublications_url) + "/" + postId);
+            try {
+                if (response.code == 200) {
+                    return DataParseUtils.parsePublication(new JSONObject(response.content).getJSONObject("publication"));
+                }
+            } catch (Exception e) {
+                Logger.e(getClass().getName(), "", e);
+            }
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Publications publication) {
+            if (publication != null && !isFinishing()) {
+                openScreen(PostDetaiFragment.getInstance(publication, null, null, 100, true), "PostDetaiFragment");
+            }
+        }
     }
 
     /** Pops the back stack until it holds `level` entries. */

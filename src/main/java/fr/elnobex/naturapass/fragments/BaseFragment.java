@@ -645,6 +645,12 @@ public class BaseFragment extends Fragment {
 
     }
 
+    /** The filter switch changed: the menu bar's filter icon follows it. */
+    public void setFilter(boolean isFilterOn) {
+        this.isFilterOn = isFilterOn;
+        setVisibleMenuBar(currentTabs);
+    }
+
     public void callSettingFragment() {
     }
 
