@@ -1,7 +1,6 @@
 package fr.elnobex.naturapass.fragments;
 
 import android.content.Context;
-import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -21,12 +20,10 @@ public class WorkaroundMapFragment extends SupportMapFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
-        View layout = super.onCreateView(inflater, parent, savedInstanceState);
+        // The map view goes inside the wrapper, so that the wrapper sees every event of a gesture.
         TouchableWrapper wrapper = new TouchableWrapper(inflater.getContext());
-        wrapper.setBackgroundColor(Color.TRANSPARENT);
-        ((ViewGroup) layout).addView(wrapper, new ViewGroup.LayoutParams(
-                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        return layout;
+        wrapper.addView(super.onCreateView(inflater, wrapper, savedInstanceState));
+        return wrapper;
     }
 
     public void setListener(OnTouchListener listener) {
