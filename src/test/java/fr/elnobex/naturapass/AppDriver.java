@@ -4,7 +4,14 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
+
+import backend.Backend;
+
+import fr.elnobex.naturapass.activity.LoginActivity;
+import fr.elnobex.naturapass.activity.MainActivity;
+import fr.elnobex.naturapass.activity.Splash;
 
 import org.robolectric.Robolectric;
 
@@ -64,6 +71,27 @@ public final class AppDriver {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /**
+     * A new user's way in: the stand-in gets an account, the app starts from its launcher, signs in
+     * on the sign-in screen and reaches the main screen, which is returned.
+     */
+    public static MainActivity signIn(Backend backend, String email, String password) {
+        Activity splash = Robolectric.buildActivity(Splash.class).setup().get();
+        LoginActivity login = follow(nextStarted(splash));
+        String key = login.getString(R.string.password_key);
+        backend.addUser(email, LoginActivity.encryptPassword(key + password), "Paul", "Martin");
+        ((EditText) login.findViewById(R.id.login_username_etxt)).setText(email);
+        ((EditText) login.findViewById(R.id.login_password_etxt)).setText(password);
+        login.findViewById(R.id.login_connection_btn).performClick();
+        return follow(nextStarted(login));
+    }
+
+    /** The screen on top of the main screen's container. */
+    public static android.support.v4.app.Fragment topScreen(MainActivity main) {
+        shadowOf(getMainLooper()).idle();
+        return main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
     }
 
     /** The texts of the visible text views under the view, in screen order. */
