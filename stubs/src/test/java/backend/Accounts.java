@@ -5,9 +5,19 @@ import backend.Backend.Reply;
 
 import org.json.JSONObject;
 
-class Accounts {
+public class Accounts implements Backend.Area {
+    private final Backend backend;
 
-    static void register(final Backend backend) {
+    Accounts(Backend backend) {
+        this.backend = backend;
+    }
+
+    @Override
+    public void reset() {
+    }
+
+    @Override
+    public void register() {
         // Sign-in with e-mail and the password digest; opens a session and returns the profile.
         backend.route("GET", "v2/users/login", false, call -> {
             Backend.User user = backend.users.get(String.valueOf(call.query.get("email")).toLowerCase());

@@ -94,6 +94,13 @@ public class Backend {
         Reply handle(Call call) throws Exception;
     }
 
+    /** A part of the server: its paths and its own state, emptied for each test. */
+    interface Area {
+        void register();
+
+        void reset();
+    }
+
     private static class Route {
         final String method;
         final Pattern pattern;
@@ -119,11 +126,22 @@ public class Backend {
     public volatile int forcedCode;
     private int nextId = 1;
 
+    public final Accounts accounts = new Accounts(this);
+    public final Publications publications = new Publications(this);
+    public final Friends friends = new Friends(this);
+    public final Groups groups = new Groups(this);
+    public final Hunts hunts = new Hunts(this);
+    public final Chat chat = new Chat(this);
+    public final Profile profile = new Profile(this);
+    private final Area[] areas = {accounts, publications, friends, groups, hunts, chat, profile};
+
     private Backend() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
         server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/", this::serve);
-        Accounts.register(this);
+        for (Area area : areas) {
+            area.register();
+        }
         server.start();
     }
 
@@ -147,6 +165,9 @@ public class Backend {
         log.clear();
         forcedCode = 0;
         nextId = 1;
+        for (Area area : areas) {
+            area.reset();
+        }
     }
 
     public synchronized int newId() {
