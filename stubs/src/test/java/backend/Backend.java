@@ -133,7 +133,8 @@ public class Backend {
     public final Hunts hunts = new Hunts(this);
     public final Chat chat = new Chat(this);
     public final Profile profile = new Profile(this);
-    private final Area[] areas = {accounts, publications, friends, groups, hunts, chat, profile};
+    public final Maps maps = new Maps(this);
+    private final Area[] areas = {accounts, publications, friends, groups, hunts, chat, profile, maps};
 
     private Backend() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
