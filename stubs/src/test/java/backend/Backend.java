@@ -134,7 +134,8 @@ public class Backend {
     public final Chat chat = new Chat(this);
     public final Profile profile = new Profile(this);
     public final Maps maps = new Maps(this);
-    private final Area[] areas = {accounts, publications, friends, groups, hunts, chat, profile, maps};
+    public final Notifications notifications = new Notifications(this);
+    private final Area[] areas = {accounts, publications, friends, groups, hunts, chat, profile, maps, notifications};
 
     private Backend() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
@@ -258,6 +259,11 @@ public class Backend {
             }
         }
         return null;
+    }
+
+    /** The time now, in the form the app reads server dates (DateUtils.DATE_INPUT_FORMAT). */
+    public static String now() {
+        return new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZZ", java.util.Locale.FRENCH).format(new java.util.Date());
     }
 
     static byte[] readAll(InputStream in) throws IOException {
