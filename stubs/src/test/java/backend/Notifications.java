@@ -8,12 +8,18 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 public class Notifications implements Backend.Area {
     private final Backend backend;
     private final List<JSONObject> all = new ArrayList<>();
     private final List<Integer> owners = new ArrayList<>();
+    /** Each user's registered push token. */
+    public final Map<Integer, String> devices = new HashMap<>();
+    /** The push messages sent to registered devices, newest last: the data the app receives. */
+    public final List<Map<String, String>> pushes = new ArrayList<>();
 
     Notifications(Backend backend) {
         this.backend = backend;
@@ -23,6 +29,8 @@ public class Notifications implements Backend.Area {
     public void reset() {
         all.clear();
         owners.clear();
+        devices.clear();
+        pushes.clear();
     }
 
     /** Tells `to` that `sender` did something (type) about an object; returns the notification's id. */
@@ -33,6 +41,16 @@ public class Notifications implements Backend.Area {
                 .put("content", content).put("link", "").put("read", 0).put("updated", Backend.now())
                 .put("sender", sender.toJson()));
         owners.add(0, to.id);
+        if (devices.containsKey(to.id)) {
+            Map<String, String> push = new HashMap<>();
+            push.put("type", type);
+            push.put("object_id", objectId);
+            push.put("notification_id", String.valueOf(id));
+            push.put("message", sender.firstname + " " + sender.lastname);
+            push.put("content", content);
+            push.put("user", String.valueOf(sender.id));
+            pushes.add(push);
+        }
         return id;
     }
 
@@ -46,16 +64,20 @@ public class Notifications implements Backend.Area {
         return mine;
     }
 
-    public int unread(Backend.User user) throws JSONException {
+    public int unread(Backend.User user) {
         int count = 0;
         for (JSONObject notification : of(user)) {
-            count += notification.getInt("read") == 0 ? 1 : 0;
+            count += notification.optInt("read") == 0 ? 1 : 0;
         }
         return count;
     }
 
     @Override
     public void register() {
+        backend.route("PUT", "user/identifier", true, call -> {
+            devices.put(call.user.id, call.json().getString("identifier"));
+            return new Reply(200, new JSONObject().put("success", true));
+        });
         backend.route("GET", "v2/notification/all/status", true, call -> {
             List<JSONObject> mine = of(call.user);
             int offset = Integer.parseInt(call.query.containsKey("offset") ? call.query.get("offset") : "0");

@@ -1,11 +1,15 @@
 package fr.elnobex.naturapass.activity;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -52,6 +56,13 @@ public class MainActivity extends BaseActivity {
 
     private Socket mSocket;
     private String mFavoriteLat = "", mFavoriteLng = "";
+    /** A push message with a new notification (FCMMessagingService) adds one to the unread count. */
+    private final BroadcastReceiver newNotification = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            refreshNotificationCount(PreferenceUtils.getInt("notification_count", 0, context) + 1);
+        }
+    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -65,6 +76,8 @@ public class MainActivity extends BaseActivity {
         } catch (URISyntaxException e) {
             Logger.e(getClass().getName(), "", e);
         }
+        LocalBroadcastManager.getInstance(this).registerReceiver(newNotification,
+                new IntentFilter("fr.jaldalia.siti.notification"));
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction()
                     .add(R.id.content_frame, new MurFragment(), "MurFragment").commit();
@@ -78,6 +91,7 @@ public class MainActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(newNotification);
         if (mSocket != null) {
             mSocket.disconnect();
         }

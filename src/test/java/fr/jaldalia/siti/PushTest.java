@@ -1,0 +1,69 @@
+package fr.jaldalia.siti;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+
+import backend.Backend;
+
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.messaging.RemoteMessage;
+
+import fr.elnobex.naturapass.AppDriver;
+import fr.elnobex.naturapass.activity.MainActivity;
+import fr.elnobex.naturapass.common.PreferenceUtils;
+import fr.elnobex.naturapass.fragments.FriendRequestFragment;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Map;
+
+import static fr.elnobex.naturapass.AppDriver.topScreen;
+import static fr.elnobex.naturapass.AppDriver.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Push: the token is registered with the server, and a message shows a notification that opens its screen. */
+@RunWith(RobolectricTestRunner.class)
+public class PushTest {
+
+    @After
+    public void tearDown() {
+        FirebaseInstanceId.token = null;
+    }
+
+    @Test
+    public void aRegisteredDeviceGetsTheRequestAsANotificationThatOpensTheRequests() throws Exception {
+        Backend backend = Backend.start();
+        MainActivity main = AppDriver.signIn(backend, "paul@example.org", "secret1");
+        Backend.User paul = backend.users.get("paul@example.org");
+
+        FirebaseInstanceId.token = "device-token-0123456789";
+        Robolectric.buildService(FCMInstanceIdService.class).create().get().onTokenRefresh();
+        assertEquals("device-token-0123456789", backend.notifications.devices.get(paul.id));
+
+        Backend.User anne = backend.addUser("anne@example.org", "x", "Anne", "Durand");
+        backend.notifications.add(paul, anne, "user.friendship.asked", String.valueOf(anne.id), "vous demande en ami");
+        Bundle message = new Bundle();
+        for (Map.Entry<String, String> entry : backend.notifications.pushes.get(0).entrySet()) {
+            message.putString(entry.getKey(), entry.getValue());
+        }
+        Robolectric.buildService(FCMMessagingService.class).create().get().onMessageReceived(new RemoteMessage(message));
+
+        NotificationManager manager = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification shown = shadowOf(manager).getAllNotifications().get(0);
+        assertEquals("Anne Durand", shadowOf(shown).getContentTitle().toString());
+        assertEquals("vous demande en ami", shadowOf(shown).getContentText().toString());
+        waitUntil("the count", () -> PreferenceUtils.getInt("notification_count", 0, main) == 1);
+
+        Intent opened = shadowOf(shown.contentIntent).getSavedIntent();
+        MainActivity again = AppDriver.follow(opened);
+        assertEquals(FriendRequestFragment.class, topScreen(again).getClass());
+    }
+}
