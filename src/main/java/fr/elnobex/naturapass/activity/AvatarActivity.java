@@ -25,7 +25,8 @@ public class AvatarActivity extends BaseActivity {
 	private Button register_button;
 	private Typeface helevita_bold;
 	ImageAdapter imageAdapter;
-	private Integer[] imageIDs = {
+	static final Integer[] imageIDs = {R.drawable.avatar_1, R.drawable.avatar_2, R.drawable.avatar_3,
+			R.drawable.avatar_4, R.drawable.avatar_5, R.drawable.avatar_6
 	};
 	
     @Override

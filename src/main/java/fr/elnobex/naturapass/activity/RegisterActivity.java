@@ -20,7 +20,9 @@ import android.provider.MediaStore;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.PopupMenu;
+import android.text.Editable;
 import android.text.TextUtils;
+import android.text.TextWatcher;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -54,6 +56,7 @@ import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.elnobex.naturapass.common.ServerUtilities;
 import fr.elnobex.naturapass.services.BaseWebService;
+import fr.jaldalia.widget.PlaceAutoCompleteTextView;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -81,7 +84,8 @@ import org.json.JSONObject;
 
 public class RegisterActivity extends BaseActivity {
 
-    private EditText nom_editext, lastname_editext, email_editext, password_editext, reg_phone_etxt,reg_organ_etxt, address_ediText;
+    private EditText nom_editext, lastname_editext, email_editext, password_editext, reg_phone_etxt,reg_organ_etxt;
+    private PlaceAutoCompleteTextView address_ediText;
     private ImageView myImage, arrow_sex, arrow_status;
     private Button register_button;
     private int index;
@@ -94,6 +98,7 @@ public class RegisterActivity extends BaseActivity {
     private Activity activity;
     private static final int CAMERA_PHOTO_REQUEST = 1889;
     private static final int GALLERY_PHOTO_REQUEST = 1890;
+    private static final int AVATAR_PHOTO_REQUEST = 1891;
     private File myFile = null;
     private Bitmap myBitMap = null;
     private int statusIndex = 0;
@@ -127,7 +132,7 @@ public class RegisterActivity extends BaseActivity {
         arrow_sex = (ImageView) findViewById(R.id.arrow_sex);
         arrow_status = (ImageView) findViewById(R.id.arrow_statut);
         statut_spinner = (TextView) findViewById(R.id.reg_statut_select);
-        address_ediText = (EditText) findViewById(R.id.address_etxt);
+        address_ediText = (PlaceAutoCompleteTextView) findViewById(R.id.address_etxt);
         myImage = (ImageView) findViewById(R.id.reg_image_imgview);
         sex_spinner = (TextView) findViewById(R.id.reg_sex_select);
         nom_editext = (EditText) findViewById(R.id.reg_name_etxt);
@@ -184,6 +189,22 @@ public class RegisterActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 validateInput();
+            }
+        });
+        address_ediText.setThreshold(1);
+        address_ediText.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+                placesTask = new PlacesTask();
+                placesTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, s.toString());
+            }
+
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
             }
         });
         client = new GoogleApiClient.Builder(this).addApi(AppIndex.API).build();
@@ -276,6 +297,25 @@ public class RegisterActivity extends BaseActivity {
             } catch (Exception e) {
                 e.printStackTrace();
             }
+        }
+
+        // The avatar screen always answers 2: a chosen avatar is uploaded as the photo, none registers without one.
+        if (requestCode == AVATAR_PHOTO_REQUEST && resultCode == 2) {
+            imagePosition = data.getIntExtra("image", -1);
+            if (imagePosition == -1) {
+                new AvatarRegisterDoInBackgrd().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                return;
+            }
+            try {
+                sdcardfile = getCacheDir() + File.separator + getFileName();
+                FileOutputStream out = new FileOutputStream(sdcardfile);
+                BitmapFactory.decodeResource(getResources(), AvatarActivity.imageIDs[imagePosition])
+                        .compress(CompressFormat.JPEG, 100, out);
+                out.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            new RegisterDoInBackgrd().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
     }
 
@@ -549,7 +589,11 @@ public class RegisterActivity extends BaseActivity {
                     getString(R.string.enter_valid_email));
         } else {
             if (InternetConnection.isConnected(activity)) {
-                new RegisterDoInBackgrd().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                if (isAvatar) {
+                    startActivityForResult(new Intent(activity, AvatarActivity.class), AVATAR_PHOTO_REQUEST);
+                } else {
+                    new RegisterDoInBackgrd().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                }
             } else {
                 CommonMethods.showAlert(activity,
                         getString(R.string.no_internet));
@@ -732,6 +776,7 @@ public class RegisterActivity extends BaseActivity {
                     if (!TextUtils.isEmpty(response.content)) {
                         Intent i = new Intent(activity, MainActivity.class);
                         startActivity(i);
+                        TutorialActivity.startOnFirstRun(activity);
                         finish();
                     }
                     break;
@@ -877,7 +922,7 @@ public class RegisterActivity extends BaseActivity {
             String components = "&components=country:fr&language=fr";
             String parameters = input + types + components + sensor + "&" + key;
             String output = "json";
-            String url = "https://maps.googleapis.com/maps/api/place/autocomplete/" + output + "?" + parameters;
+            String url = getString(R.string.places_server) + "autocomplete/" + output + "?" + parameters;
             try {
                 data = downloadUrl(url);
             } catch (Exception e) {
@@ -923,7 +968,7 @@ public class RegisterActivity extends BaseActivity {
 
             if (result != null) {
                 SimpleAdapter adapter = new SimpleAdapter(RegisterActivity.this, result, android.R.layout.simple_list_item_1, from, to);
-
+                address_ediText.setAdapter(adapter);
                 adapter.notifyDataSetChanged();
             }
         }
