@@ -12,6 +12,7 @@ import backend.Backend;
 import fr.elnobex.naturapass.activity.LoginActivity;
 import fr.elnobex.naturapass.activity.MainActivity;
 import fr.elnobex.naturapass.activity.Splash;
+import fr.elnobex.naturapass.common.PreferenceUtils;
 
 import org.robolectric.Robolectric;
 
@@ -80,6 +81,7 @@ public final class AppDriver {
     public static MainActivity signIn(Backend backend, String email, String password) {
         Activity splash = Robolectric.buildActivity(Splash.class).setup().get();
         LoginActivity login = follow(nextStarted(splash));
+        PreferenceUtils.saveBoolean(PreferenceUtils.IS_DISPLAY_TUTS, true, login); // the tutorial was seen
         String key = login.getString(R.string.password_key);
         backend.addUser(email, LoginActivity.encryptPassword(key + password), "Paul", "Martin");
         ((EditText) login.findViewById(R.id.login_username_etxt)).setText(email);

@@ -428,6 +428,7 @@ public class LoginActivity extends BaseActivity {
 
                 Intent i = new Intent(activity, MainActivity.class);
                 startActivity(i);
+                TutorialActivity.startOnFirstRun(activity);
                 finish();
 
             } else if (result == NEED_SIGNUP || result == SIGNUP_DONE) {
@@ -574,6 +575,7 @@ public class LoginActivity extends BaseActivity {
                                 if (!TextUtils.isEmpty(response.content)) {
 
                                     DataParseUtils.saveUserProfileData(response.content, mContext);
+                                    PreferenceManager.setFBUserId(fbuser_id, mContext);
                                     ServerUtilities.register(mContext, PreferenceManager.getSessionID(mContext));
 
                                     return LOGIN_DONE;
@@ -594,7 +596,7 @@ public class LoginActivity extends BaseActivity {
 
                             default:
                                 // Unknown user: fetch the Facebook avatar before signing up
-                                String imgurl = "http://graph.facebook.com/" + fbuser_id + "/picture?type=large";
+                                String imgurl = getString(R.string.facebook_graph_server) + fbuser_id + "/picture?type=large";
                                 Log.i("IMGURL", imgurl);
                                 Bitmap bm = imageLoader.loadImageSync(imgurl);
 
@@ -675,6 +677,7 @@ public class LoginActivity extends BaseActivity {
                         error_alert_text.setVisibility(View.GONE);
                         Intent i = new Intent(activity, MainActivity.class);
                         startActivity(i);
+                        TutorialActivity.startOnFirstRun(activity);
                         finish();
                     }
                     break;

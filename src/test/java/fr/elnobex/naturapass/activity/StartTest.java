@@ -9,6 +9,7 @@ import backend.Backend;
 
 import fr.elnobex.naturapass.R;
 import fr.elnobex.naturapass.common.PreferenceManager;
+import fr.elnobex.naturapass.common.PreferenceUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -36,6 +37,7 @@ public class StartTest {
         backend = Backend.start();
         String key = RuntimeEnvironment.getApplication().getString(R.string.password_key);
         backend.addUser("paul@example.org", LoginActivity.encryptPassword(key + "secret1"), "Paul", "Martin");
+        PreferenceUtils.saveBoolean(PreferenceUtils.IS_DISPLAY_TUTS, true, RuntimeEnvironment.getApplication());
     }
 
     private LoginActivity signInScreen() {
@@ -82,6 +84,6 @@ public class StartTest {
         assertTrue(latestDialogText().contains(login.getString(R.string.enter_all_fields)));
         type(login, "paul.example.org", "secret1");
         assertTrue(latestDialogText().contains(login.getString(R.string.enter_valid_email)));
-        assertTrue(backend.log.isEmpty());
+        assertEquals("[GET /api/users/interstice]", backend.log.toString());
     }
 }
