@@ -28,6 +28,7 @@ import fr.elnobex.naturapass.services.BaseWebService;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -64,6 +65,7 @@ public class Splash extends Activity {
 		if (getIntent().getExtras() != null) {
 			pushType = getIntent().getExtras().getString("type");
 		}
+		updateAdDaily();
 		mSplashThread = new Thread() {
 			@Override
 			public void run() {
@@ -140,10 +142,12 @@ public class Splash extends Activity {
 					}
 
 					startActivity(intent);
+					showCachedAd();
 					finish();
 				} else {
 					Intent i = new Intent(activity, LoginActivity.class);
 					startActivity(i);
+					showCachedAd();
 					finish();
 				}
 			}
@@ -257,6 +261,25 @@ public class Splash extends Activity {
 			e.printStackTrace();
 		}
 	}
+	/**
+	 * Shows the cached sponsor picture over the next screen.
+	 */
+	private void showCachedAd() {
+		File cache = new File(getExternalCacheDir(), cacheJsonFileName);
+		if (cache.exists()) {
+			try {
+				JSONObject ad = new JSONObject(readIn(new FileInputStream(cache)));
+				Intent intent = new Intent(activity, AdSplashActivity.class);
+				intent.putExtra("LINK", ad.optString("link"));
+				intent.putExtra("URL", ad.optString("url"));
+				intent.putExtra("DISPLAYTIME", ad.optInt("displaytime"));
+				startActivity(intent);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
 	/**
 	 * Lines are joined with nothing between them, so line breaks are lost. The stream is closed
 	 * only when reading succeeds.
