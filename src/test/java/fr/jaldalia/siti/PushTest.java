@@ -5,6 +5,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 
 import backend.Backend;
 
@@ -17,6 +18,7 @@ import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.elnobex.naturapass.fragments.FriendRequestFragment;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,6 +34,14 @@ import static org.robolectric.Shadows.shadowOf;
 /** Push: the token is registered with the server, and a message shows a notification that opens its screen. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
+
+    /** The broadcast manager outlives Robolectric's per-test application: earlier tests' screens stay registered. */
+    @Before
+    public void setUp() throws Exception {
+        java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
 
     @After
     public void tearDown() {
