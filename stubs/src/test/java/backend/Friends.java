@@ -47,11 +47,7 @@ public class Friends implements Backend.Area {
     }
 
     private static Set<User> of(Map<User, Set<User>> map, User user) {
-        Set<User> set = map.get(user);
-        if (set == null) {
-            map.put(user, set = new LinkedHashSet<>());
-        }
-        return set;
+        return map.computeIfAbsent(user, u -> new LinkedHashSet<>());
     }
 
     public synchronized void befriend(User a, User b) {
@@ -117,7 +113,7 @@ public class Friends implements Backend.Area {
                     return unknown();
                 }
                 JSONArray list = new JSONArray();
-                for (User f : of(friends, owner)) {
+                for (User f : new ArrayList<>(of(friends, owner))) {
                     if (!"1".equals(call.query.get("mutual")) || areFriends(call.user, f)) {
                         list.put(person(f, call.user));
                     }
@@ -140,9 +136,9 @@ public class Friends implements Backend.Area {
         backend.route("GET", "users/friendship/waiting", true, call -> {
             synchronized (this) {
                 JSONArray list = new JSONArray();
-                for (Map.Entry<User, Set<User>> e : asked.entrySet()) {
-                    if (e.getValue().contains(call.user)) {
-                        list.put(person(e.getKey(), call.user));
+                for (User u : backend.users.values()) {
+                    if (hasAsked(u, call.user)) {
+                        list.put(person(u, call.user));
                     }
                 }
                 return new Reply(200, new JSONObject().put("users", list));

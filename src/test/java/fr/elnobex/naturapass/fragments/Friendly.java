@@ -12,6 +12,12 @@ import android.widget.TextView;
 
 import backend.Backend;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLConnection;
+import java.nio.charset.StandardCharsets;
+
 import fr.elnobex.naturapass.AppDriver;
 import fr.elnobex.naturapass.R;
 import fr.elnobex.naturapass.activity.LoginActivity;
@@ -70,14 +76,23 @@ public final class Friendly {
 
     /** The top screen once it shows the text. */
     public static Fragment shows(final MainActivity main, final String text) {
-        waitUntil("the screen to show " + text, () -> topScreen(main).getView() != null
-                && visibleTexts(topScreen(main).getView()).contains(text));
+        try {
+            waitUntil("the screen to show " + text, () -> topScreen(main).getView() != null
+                    && visibleTexts(topScreen(main).getView()).contains(text));
+        } catch (AssertionError e) {
+            throw new AssertionError(e.getMessage() + " on " + topScreen(main) + ": " + visibleTexts(topScreen(main).getView()));
+        }
         return topScreen(main);
     }
 
-    /** Taps the shown text: the nearest view that listens to clicks, or the list row holding it. */
+    /** Taps the shown text on the top screen. */
     public static void tap(MainActivity main, String text) {
-        View view = find(shows(main, text).getView(), text);
+        tap(shows(main, text).getView(), text);
+    }
+
+    /** Taps the text under the view: the nearest view that listens to clicks, or the list row holding it. */
+    public static void tap(View root, String text) {
+        View view = find(root, text);
         while (!view.hasOnClickListeners()) {
             ViewParent parent = view.getParent();
             if (parent instanceof AdapterView) {
@@ -89,6 +104,24 @@ public final class Friendly {
             view = (View) parent;
         }
         view.performClick();
+    }
+
+    /** The list row of the top screen that shows the text. */
+    public static View row(MainActivity main, String text) {
+        View view = find(shows(main, text).getView(), text);
+        while (!(view.getParent() instanceof AdapterView)) {
+            view = (View) view.getParent();
+        }
+        return view;
+    }
+
+    /** Calls the stand-in's API as that user, in a session of its own, and returns the answer. */
+    public static String get(Backend backend, Backend.User as, String path) throws IOException {
+        URLConnection call = new URL("http://127.0.0.1:" + Backend.PORT + "/api/" + path).openConnection();
+        call.setRequestProperty("Cookie", "sid=" + backend.openSession(as));
+        try (InputStream in = call.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
     }
 
     private static View find(View view, String text) {
