@@ -15,7 +15,7 @@ import backend.Backend;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
-import java.net.URLConnection;
+import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 
 import fr.elnobex.naturapass.AppDriver;
@@ -116,10 +116,11 @@ public final class Friendly {
     }
 
     /** Calls the stand-in's API as that user, in a session of its own, and returns the answer. */
-    public static String get(Backend backend, Backend.User as, String path) throws IOException {
-        URLConnection call = new URL("http://127.0.0.1:" + Backend.PORT + "/api/" + path).openConnection();
+    public static String call(Backend backend, Backend.User as, String method, String path) throws IOException {
+        HttpURLConnection call = (HttpURLConnection) new URL("http://127.0.0.1:" + Backend.PORT + "/api/" + path).openConnection();
+        call.setRequestMethod(method);
         call.setRequestProperty("Cookie", "sid=" + backend.openSession(as));
-        try (InputStream in = call.getInputStream()) {
+        try (InputStream in = call.getResponseCode() < 400 ? call.getInputStream() : call.getErrorStream()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
     }
