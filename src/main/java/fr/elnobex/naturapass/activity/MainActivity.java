@@ -88,6 +88,16 @@ public class MainActivity extends BaseActivity {
         return mSocket;
     }
 
+    /** The screens ask for permissions through this activity; the answer goes to the one on top. */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        Fragment top = getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        if (top != null) {
+            top.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        }
+    }
+
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         for (int i = 0; i < MENU_TITLES.length; i++) {
