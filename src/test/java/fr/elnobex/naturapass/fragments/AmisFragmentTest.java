@@ -1,5 +1,7 @@
 package fr.elnobex.naturapass.fragments;
 
+import android.widget.EditText;
+
 import backend.Backend;
 
 import fr.elnobex.naturapass.R;
@@ -18,6 +20,7 @@ import static fr.elnobex.naturapass.AppDriver.waitUntil;
 import static fr.elnobex.naturapass.fragments.Friendly.me;
 import static fr.elnobex.naturapass.fragments.Friendly.menu;
 import static fr.elnobex.naturapass.fragments.Friendly.person;
+import static fr.elnobex.naturapass.fragments.Friendly.row;
 import static fr.elnobex.naturapass.fragments.Friendly.shows;
 import static fr.elnobex.naturapass.fragments.Friendly.tap;
 import static org.junit.Assert.assertEquals;
@@ -59,5 +62,38 @@ public class AmisFragmentTest {
         shows(main, "Amis en commun avec ANNE DURAND");
         assertTrue(visibleTexts(topScreen(main).getView()).contains("Bruno Leroy"));
         assertTrue(backend.log.contains("GET /api/v2/users/" + anne.id + "/friends?mutual=1"));
+    }
+
+    @Test
+    public void friendsTickedInTheMenuListAreLeftOutOfSharingAndStayTicked() {
+        backend.friends.befriend(me(backend), bruno);
+        backend.friends.befriend(me(backend), anne);
+        menu(main, R.string.menu_amis);
+        tap(main, "Bruno Leroy");
+        tap(main, "Valider");
+        waitUntil("the wall again", () -> topScreen(main) instanceof MurFragment);
+        assertEquals(String.valueOf(bruno.id), PreferenceManager.getWithOutID(main));
+        menu(main, R.string.menu_amis);
+        assertTrue(row(main, "Bruno Leroy").findViewById(R.id.checkbox).isSelected());
+        assertFalse(row(main, "Anne Durand").findViewById(R.id.checkbox).isSelected());
+    }
+
+    @Test
+    public void theFriendsTabFiltersByNameAndBothListsSayWhenThereIsNoFriend() {
+        backend.friends.befriend(me(backend), bruno);
+        backend.friends.befriend(me(backend), anne);
+        topScreen(main).getView().findViewById(R.id.action_amis).performClick();
+        tap(main, "Mes amis");
+        ((EditText) shows(main, "Amis (2)").getView().findViewById(R.id.search_editext)).setText("bru");
+        waitUntil("Anne filtered out", () -> !visibleTexts(topScreen(main).getView()).contains("Anne Durand"));
+        assertTrue(visibleTexts(topScreen(main).getView()).contains("Bruno Leroy"));
+
+        backend.friends.reset();
+        menu(main, R.string.menu_amis);
+        shows(main, "Aucun ami");
+        main.returnToDashboard();
+        topScreen(main).getView().findViewById(R.id.action_amis).performClick();
+        tap(main, "Mes amis");
+        shows(main, "Aucun ami");
     }
 }
