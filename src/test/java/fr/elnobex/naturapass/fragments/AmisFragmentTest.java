@@ -60,7 +60,7 @@ public class AmisFragmentTest {
         assertEquals(FriendMurFragment.class, shows(main, "1 amis en commun").getClass());
         tap(main, "1 amis en commun");
         shows(main, "Amis en commun avec ANNE DURAND");
-        assertTrue(visibleTexts(topScreen(main).getView()).contains("Bruno Leroy"));
+        shows(main, "Bruno Leroy");
         assertTrue(backend.log.contains("GET /api/v2/users/" + anne.id + "/friends?mutual=1"));
     }
 

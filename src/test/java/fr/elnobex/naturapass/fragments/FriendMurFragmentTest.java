@@ -1,6 +1,7 @@
 package fr.elnobex.naturapass.fragments;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 
 import backend.Backend;
 
@@ -12,9 +13,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import static fr.elnobex.naturapass.AppDriver.nextStarted;
 import static fr.elnobex.naturapass.AppDriver.topScreen;
+import static fr.elnobex.naturapass.AppDriver.waitUntil;
 import static fr.elnobex.naturapass.fragments.Friendly.answer;
 import static fr.elnobex.naturapass.fragments.Friendly.me;
 import static fr.elnobex.naturapass.fragments.Friendly.person;
@@ -44,6 +47,7 @@ public class FriendMurFragmentTest {
         tap(main, "Mes amis");
         tap(main, "Anne Durand");
         shows(main, "Supprimer");
+        waitUntil("the wall to load", () -> !ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
@@ -67,7 +71,11 @@ public class FriendMurFragmentTest {
         backend.sessions.clear();
         tap(main, "Supprimer");
         answer("Anne Durand", AlertDialog.BUTTON_POSITIVE);
-        assertEquals(LoginActivity.class.getName(), nextStarted(main).getComponent().getClassName());
+        Intent next = nextStarted(main);
+        while (next.getComponent() == null) {
+            next = nextStarted(main); // the contacts permission asked by the friends screens
+        }
+        assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(backend.friends.areFriends(me(backend), anne));
     }
 }
