@@ -1,0 +1,69 @@
+package fr.elnobex.naturapass.fragments.groups;
+
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ListView;
+
+import backend.Backend;
+
+import fr.elnobex.naturapass.AppDriver;
+import fr.elnobex.naturapass.activity.MainActivity;
+
+import org.robolectric.fakes.RoboMenu;
+
+import java.util.List;
+
+/** What the group tests share: the way in, and waits on screens. */
+final class GroupTests {
+    static final String PAUL = "paul@example.org";
+
+    private GroupTests() {
+    }
+
+    /** Signs Paul in and opens the groups area from the main menu. */
+    static MainActivity signIn(Backend backend) {
+        return AppDriver.signIn(backend, PAUL, "secret1");
+    }
+
+    static MesGroupFragment openMyGroups(MainActivity main) {
+        RoboMenu menu = new RoboMenu(main);
+        main.onCreateOptionsMenu(menu);
+        main.onOptionsItemSelected(menu.getItem(7));
+        return (MesGroupFragment) AppDriver.topScreen(main);
+    }
+
+    /** Waits until the top screen is of the type and its texts hold the text; returns it. */
+    @SuppressWarnings("unchecked")
+    static <T extends Fragment> T waitFor(final MainActivity main, final Class<T> type, final String text) {
+        AppDriver.waitUntil(type.getSimpleName() + " showing " + text, () -> {
+            Fragment top = AppDriver.topScreen(main);
+            return type.isInstance(top) && top.getView() != null && texts(top.getView()).contains(text);
+        });
+        return (T) AppDriver.topScreen(main);
+    }
+
+    static List<String> texts(View view) {
+        return AppDriver.visibleTexts(view);
+    }
+
+    /** Lays the list out so its rows exist, then returns the row showing the text. */
+    static View row(ListView list, String text) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.AT_MOST));
+        list.layout(0, 0, 1080, 5000);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (texts(list.getChildAt(i)).contains(text)) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no row " + text + " in " + texts(list));
+    }
+
+    static void tap(ListView list, String text) {
+        View row = row(list, text);
+        int position = list.getPositionForView(row);
+        AdapterView.OnItemClickListener listener = list.getOnItemClickListener();
+        listener.onItemClick(list, row, position, position);
+    }
+}
