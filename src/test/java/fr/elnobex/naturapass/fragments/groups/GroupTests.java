@@ -47,6 +47,11 @@ final class GroupTests {
         return AppDriver.visibleTexts(view);
     }
 
+    /** The list of a pull-to-refresh view. */
+    static ListView list(View screen, int id) {
+        return ((fr.elnobex.naturapass.pulltorefresh.PullToRefreshListView) screen.findViewById(id)).getRefreshableView();
+    }
+
     /** Lays the list out so its rows exist, then returns the row showing the text. */
     static View row(ListView list, String text) {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
@@ -58,6 +63,16 @@ final class GroupTests {
             }
         }
         throw new AssertionError("no row " + text + " in " + texts(list));
+    }
+
+    /** Presses a button (DialogInterface.BUTTON_...) of the latest dialog, or taps its list entry. */
+    static void answer(int which) {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        if (dialog instanceof android.app.AlertDialog) {
+            ((android.app.AlertDialog) dialog).getButton(which).performClick();
+        } else {
+            ((android.support.v7.app.AlertDialog) dialog).getButton(which).performClick();
+        }
     }
 
     static void tap(ListView list, String text) {

@@ -7,7 +7,10 @@ import backend.Backend.User;
 import backend.Groups;
 
 import fr.elnobex.naturapass.R;
+import fr.elnobex.naturapass.AppDriver;
+import fr.elnobex.naturapass.activity.LoginActivity;
 import fr.elnobex.naturapass.activity.MainActivity;
+import fr.elnobex.naturapass.common.PreferenceManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,6 +21,7 @@ import java.util.List;
 import static fr.elnobex.naturapass.fragments.groups.GroupTests.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** My groups, from the main menu. */
@@ -42,5 +46,15 @@ public class MesGroupFragmentTest {
         assertTrue(texts.contains("2 membres"));
         assertFalse(texts.contains("Amis d'Anne"));
         assertTrue(backend.log.contains("GET /api/groups/owning?limit=20&offset=0"));
+    }
+
+    @Test
+    public void anExpiredSessionSignsOutWhenTheSignInIsNotKept() {
+        Backend backend = Backend.start();
+        MainActivity main = signIn(backend);
+        backend.sessions.clear();
+        openMyGroups(main);
+        assertEquals(LoginActivity.class.getName(), AppDriver.nextStarted(main).getComponent().getClassName());
+        assertNull(PreferenceManager.getSessionID(main));
     }
 }
