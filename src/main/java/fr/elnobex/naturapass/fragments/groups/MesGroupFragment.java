@@ -217,8 +217,11 @@ public class MesGroupFragment extends BaseFragment implements View.OnClickListen
     }
 
     private void showCreateGroup() {
+        // Arguments without a "groupObject": a new group, not an edit.
+        CreateGroupFragmentStep1 fg = new CreateGroupFragmentStep1();
+        fg.setArguments(new Bundle());
         FragmentTransaction ft = mActivity.getSupportFragmentManager().beginTransaction();
-        ft.add(R.id.content_frame, new CreateGroupFragmentStep1(), "CreateGroupFragmentStep1");
+        ft.add(R.id.content_frame, fg, "CreateGroupFragmentStep1");
         ft.addToBackStack(null);
         ft.commit();
     }
