@@ -8,6 +8,7 @@ import android.widget.ListView;
 import backend.Backend;
 
 import fr.elnobex.naturapass.AppDriver;
+import fr.elnobex.naturapass.R;
 import fr.elnobex.naturapass.activity.MainActivity;
 
 import org.robolectric.fakes.RoboMenu;
@@ -31,6 +32,22 @@ final class GroupTests {
         main.onCreateOptionsMenu(menu);
         main.onOptionsItemSelected(menu.getItem(7));
         return (MesGroupFragment) AppDriver.topScreen(main);
+    }
+
+    /** Opens the group from my groups: its wall. */
+    static GroupMurFragment openGroup(MainActivity main, String name) {
+        MesGroupFragment my = openMyGroups(main);
+        waitFor(main, MesGroupFragment.class, name);
+        tap(list(my.getView(), R.id.listView), name);
+        return (GroupMurFragment) AppDriver.topScreen(main);
+    }
+
+    /** Clicks the views of the top screen one after the other; returns the top screen then. */
+    static Fragment click(MainActivity main, int... ids) {
+        for (int id : ids) {
+            AppDriver.topScreen(main).getView().findViewById(id).performClick();
+        }
+        return AppDriver.topScreen(main);
     }
 
     /** Waits until the top screen is of the type and its texts hold the text; returns it. */
