@@ -2,7 +2,6 @@ package fr.elnobex.naturapass.fragments.groups;
 
 import android.content.DialogInterface;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import backend.Backend;
@@ -17,7 +16,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
@@ -101,8 +99,7 @@ public class GroupSettingsTest {
 
     private void choose(int row, int position) {
         click(main, row);
-        ListView choices = ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        choices.performItemClick(choices.getAdapter().getView(position, null, choices), position, position);
+        pick(position);
     }
 
     @Test

@@ -71,9 +71,7 @@ final class GroupTests {
 
     /** Lays the list out so its rows exist, then returns the row showing the text. */
     static View row(ListView list, String text) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.AT_MOST));
-        list.layout(0, 0, 1080, 5000);
+        laidOut(list);
         for (int i = 0; i < list.getChildCount(); i++) {
             if (texts(list.getChildAt(i)).contains(text)) {
                 return list.getChildAt(i);
@@ -90,6 +88,22 @@ final class GroupTests {
         } else {
             ((android.support.v7.app.AlertDialog) dialog).getButton(which).performClick();
         }
+    }
+
+    /** Picks an entry of the latest dialog's list. */
+    static void pick(int position) {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ListView choices = dialog instanceof android.app.AlertDialog ? ((android.app.AlertDialog) dialog).getListView()
+                : ((android.support.v7.app.AlertDialog) dialog).getListView();
+        choices.performItemClick(choices.getAdapter().getView(position, null, choices), position, position);
+    }
+
+    /** The list, laid out so its rows exist (for its texts). */
+    static ListView laidOut(ListView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.AT_MOST));
+        list.layout(0, 0, 1080, 5000);
+        return list;
     }
 
     static void tap(ListView list, String text) {
