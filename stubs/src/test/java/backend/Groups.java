@@ -93,6 +93,17 @@ public class Groups implements Backend.Area {
         return g;
     }
 
+    /** Adds a message to the group's discussion, written now. */
+    public synchronized Message say(Group g, User owner, String content) {
+        Message m = new Message();
+        m.id = backend.newId();
+        m.owner = owner;
+        m.content = content;
+        m.created = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.FRENCH).format(new Date());
+        g.messages.add(m);
+        return m;
+    }
+
     public synchronized void join(Group g, User user, int access) {
         g.members.put(user.id, new Member(user, access));
     }
@@ -382,15 +393,7 @@ public class Groups implements Backend.Area {
             if (g.access(call.user) != ADMIN && g.allowAddChat == 0) {
                 return new Reply(403, "Seuls les administrateurs peuvent écrire.");
             }
-            Message m = new Message();
-            m.id = backend.newId();
-            m.owner = call.user;
-            m.content = call.json().getString("content");
-            m.created = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.FRENCH).format(new Date());
-            synchronized (this) {
-                g.messages.add(m);
-            }
-            return ok("message", json(m, g));
+            return ok("message", json(say(g, call.user, call.json().getString("content")), g));
         });
         backend.route("DELETE", "v2/groups/(\\d+)/message", true, call -> {
             int id = Integer.parseInt(call.group(1));

@@ -402,7 +402,6 @@ public class MesGroupFragment extends BaseFragment implements View.OnClickListen
                 showDetails();
                 if (groupList.size() > 0)
                     showProgressDialog(false);
-                tempGroupList.clear();
             }
         }
 
@@ -432,7 +431,8 @@ public class MesGroupFragment extends BaseFragment implements View.OnClickListen
                 switch (response.code) {
                     case HttpURLConnection.HTTP_OK:
                         if (!TextUtils.isEmpty(response.content)) {
-                            tempGroupList.clear();
+                            // A new list: the progress shown meanwhile keeps the cached one.
+                            tempGroupList = new ArrayList<>();
                             parseData();
                             GroupDB db = GroupDB.getInstance();
                             for (MesGroupItem item : tempGroupList)

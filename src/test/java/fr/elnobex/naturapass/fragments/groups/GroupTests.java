@@ -36,9 +36,9 @@ final class GroupTests {
 
     /** Opens the group from my groups: its wall. */
     static GroupMurFragment openGroup(MainActivity main, String name) {
-        MesGroupFragment my = openMyGroups(main);
-        waitFor(main, MesGroupFragment.class, name);
-        tap(list(my.getView(), R.id.listView), name);
+        ListView groups = list(openMyGroups(main).getView(), R.id.listView);
+        AppDriver.waitUntil("my groups showing " + name, () -> texts(laidOut(groups)).contains(name));
+        tap(groups, name);
         return (GroupMurFragment) AppDriver.topScreen(main);
     }
 

@@ -57,4 +57,19 @@ public class MesGroupFragmentTest {
         assertEquals(LoginActivity.class.getName(), AppDriver.nextStarted(main).getComponent().getClassName());
         assertNull(PreferenceManager.getSessionID(main));
     }
+
+    @Test
+    public void aLaterVisitShowsTheCachedGroupsThenTheServersList() {
+        Backend backend = Backend.start();
+        MainActivity main = signIn(backend);
+        User paul = backend.users.get(PAUL);
+        backend.groups.addGroup(paul, "Chasse du Jura", 2);
+        openMyGroups(main);
+        waitFor(main, MesGroupFragment.class, "Chasse du Jura");
+        backend.groups.addGroup(paul, "Battue du Doubs", 2);
+
+        main.returnToDashboard();
+        ListView list = list(openMyGroups(main).getView(), R.id.listView);
+        AppDriver.waitUntil("both groups", () -> texts(laidOut(list)).containsAll(java.util.Arrays.asList("Chasse du Jura", "Battue du Doubs")));
+    }
 }
