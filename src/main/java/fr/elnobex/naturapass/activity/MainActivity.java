@@ -67,7 +67,7 @@ public class MainActivity extends BaseActivity {
         }
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction()
-                    .add(R.id.content_frame, new MurFragment(), "MurFragment").commit();
+                    .add(R.id.content_frame, new MurFragment(), "MurFragment").addToBackStack(null).commit();
             Intent intent = getIntent();
             if (!TextUtils.isEmpty(intent.getStringExtra("type"))) {
                 navigateView(intent.getStringExtra("type"), intent.getStringExtra("postId"),
@@ -287,9 +287,18 @@ public class MainActivity extends BaseActivity {
         }
     }
 
-    /** Back to the first screen. */
+    /** Back to the first screen, the wall: level 1 of the back stack. */
     public void returnToDashboard() {
-        returnToLevel(0);
+        returnToLevel(1);
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (getSupportFragmentManager().getBackStackEntryCount() <= 1) {
+            finish();
+        } else {
+            super.onBackPressed();
+        }
     }
 
     /** Signs out: the session is forgotten and the sign-in screen replaces this one. */

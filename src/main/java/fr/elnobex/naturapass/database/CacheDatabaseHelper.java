@@ -289,6 +289,14 @@ public class CacheDatabaseHelper {
 			sqlHunt.append(" REAL,");
 			sqlHunt.append(HuntTable.C_MEETING_LON);
 			sqlHunt.append(" REAL,");
+			sqlHunt.append(HuntTable.C_ALLOWADD_COL);
+			sqlHunt.append(" INTEGER,");
+			sqlHunt.append(HuntTable.C_ALLOWSHOW_COL);
+			sqlHunt.append(" INTEGER,");
+			sqlHunt.append(HuntTable.C_ALLOWADD_CHAT_COL);
+			sqlHunt.append(" INTEGER,");
+			sqlHunt.append(HuntTable.C_ALLOWSHOW_CHAT_COL);
+			sqlHunt.append(" INTEGER,");
 			sqlHunt.append(HuntTable.C_UPDATED_COL);
 			sqlHunt.append(" INTEGER,");
 			sqlHunt.append(" PRIMARY KEY(");
@@ -685,10 +693,6 @@ public class CacheDatabaseHelper {
 		public static final String C_MEETING_ADDRESS = "c_meeting_address";
 		public static final String C_MEETING_LAT = "c_meeting_lat";
 		public static final String C_MEETING_LON = "c_meeting_lon";
-		/**
-		 * onCreate does not create these four allow columns in tb_hunt. A query on tb_hunt naming
-		 * them fails.
-		 */
 		public static final String C_ALLOWADD_COL = "c_allow_add";
 		public static final String C_ALLOWSHOW_COL = "c_allow_show";
 		public static final String C_ALLOWADD_CHAT_COL = "c_allow_chat_add";
