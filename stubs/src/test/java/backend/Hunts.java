@@ -33,13 +33,15 @@ public class Hunts implements Backend.Area {
         public final Map<Integer, Member> members = new LinkedHashMap<>();
         public final List<Member> notMembers = new ArrayList<>();
         public final List<Integer> banned = new ArrayList<>();
+        /** The groups whose agenda shows the hunt. */
+        public final List<Integer> groups = new ArrayList<>();
         public final List<JSONObject> messages = new ArrayList<>();
 
         public Member member(User user) {
             return user == null ? null : members.get(user.id);
         }
 
-        boolean isAdmin(User user) {
+        public boolean isAdmin(User user) {
             Member m = member(user);
             return m != null && m.access == ADMIN;
         }
@@ -174,6 +176,19 @@ public class Hunts implements Backend.Area {
                 return refused();
             }
             hunts.remove(h.id);
+            return ok("success", true);
+        });
+        route("POST", "v2/hunts/(\\d+)/groups", call -> {
+            Hunt h = hunt(call);
+            if (h == null || !h.isAdmin(call.user)) {
+                return refused();
+            }
+            JSONArray ids = call.json().getJSONArray("groups");
+            for (int i = 0; i < ids.length(); i++) {
+                if (!h.groups.contains(ids.getInt(i))) {
+                    h.groups.add(ids.getInt(i));
+                }
+            }
             return ok("success", true);
         });
         // Joining: the user asks (public: member, semi-private: pending) or an administrator invites him.

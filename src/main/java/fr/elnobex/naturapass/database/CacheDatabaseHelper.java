@@ -251,6 +251,10 @@ public class CacheDatabaseHelper {
 			sqlGroup.append(" INTEGER,");
 			sqlGroup.append(GroupTable.C_ALLOWSHOW_COL);
 			sqlGroup.append(" INTEGER,");
+			sqlGroup.append(GroupTable.C_ALLOWADD_CHAT_COL);
+			sqlGroup.append(" INTEGER,");
+			sqlGroup.append(GroupTable.C_ALLOWSHOW_CHAT_COL);
+			sqlGroup.append(" INTEGER,");
 			sqlGroup.append(GroupTable.C_UPDATED_COL);
 			sqlGroup.append(" INTEGER,");
 			sqlGroup.append(" PRIMARY KEY(");
@@ -664,10 +668,6 @@ public class CacheDatabaseHelper {
 		public static final String C_NB_MEMBER_COL = "c_nb_member";
 		public static final String C_ALLOWADD_COL = "c_allow_add";
 		public static final String C_ALLOWSHOW_COL = "c_allow_show";
-		/**
-		 * onCreate does not create these two columns in tb_group. Only tb_agenda has the chat
-		 * flags.
-		 */
 		public static final String C_ALLOWADD_CHAT_COL = "c_allow_chat_add";
 		public static final String C_ALLOWSHOW_CHAT_COL = "c_allow_chat_show";
 		public static final String C_UPDATED_COL = "c_updated";
