@@ -274,6 +274,41 @@ public class Hunts implements Backend.Area {
             m.publicComment = body.optString("content");
             return ok("success", true);
         });
+        // Administrators and banned members: {"admin": 1|0}, {"ban": 1|0}; a banned member leaves the hunt.
+        route("GET", "v2/hunts/(\\d+)/banned", call -> {
+            Hunt h = hunt(call);
+            if (h == null || !h.isAdmin(call.user)) {
+                return refused();
+            }
+            JSONArray banned = new JSONArray();
+            for (int id : h.banned) {
+                Member m = new Member();
+                m.user = user(String.valueOf(id));
+                banned.put(json(m));
+            }
+            return ok("subscribers", banned);
+        });
+        route("PUT", "v2/hunts/(\\d+)/subscribers/(\\d+)/(admin|ban)", call -> {
+            Hunt h = hunt(call);
+            User user = user(call.group(2));
+            if (h == null || user == null || !h.isAdmin(call.user) || user.id == h.owner.id) {
+                return refused();
+            }
+            boolean on = call.json().getInt(call.group(3)) == 1;
+            if (call.group(3).equals("admin")) {
+                if (h.member(user) == null) {
+                    return refused();
+                }
+                h.member(user).access = on ? ADMIN : MEMBER;
+            } else if (on) {
+                h.members.remove(user.id);
+                h.banned.add(user.id);
+            } else {
+                h.banned.remove((Integer) user.id);
+                join(h, user, MEMBER);
+            }
+            return ok("success", true);
+        });
         route("POST", "lounges/(\\d+)/notmembers", call -> {
             Hunt h = hunt(call);
             if (h == null || !h.isAdmin(call.user)) {
