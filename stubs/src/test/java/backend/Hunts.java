@@ -52,7 +52,9 @@ public class Hunts implements Backend.Area {
         public int id, access, participation = 2;
         public User user;
         public String fullname, publicComment = "", privateComment = "";
-        public boolean quiet, geolocation, mailable = true;
+        /** E-mail frequency (1 each news, 2 daily, 3 never) and smartphone notifications (1 yes, 0 no). */
+        public int mailable = 1, wanted = 1;
+        public boolean quiet, geolocation;
     }
 
     private final Backend backend;
@@ -307,6 +309,39 @@ public class Hunts implements Backend.Area {
                 h.banned.remove((Integer) user.id);
                 join(h, user, MEMBER);
             }
+            return ok("success", true);
+        });
+        // Notification settings of the user for the hunt.
+        route("GET", "v2/lounges/(\\d+)/parameters/user", call -> {
+            Hunt h = hunt(call);
+            Member m = h == null ? null : h.member(call.user);
+            if (m == null) {
+                return refused();
+            }
+            JSONArray email = new JSONArray();
+            String[] labels = {"À chaque nouveauté", "Une fois par jour", "Jamais"};
+            for (int i = 0; i < labels.length; i++) {
+                email.put(new JSONObject().put("val", i + 1).put("label", labels[i]).put("active", m.mailable == i + 1));
+            }
+            return new Reply(200, new JSONObject().put("email", email)
+                    .put("mobile", new JSONArray().put(new JSONObject().put("wanted", m.wanted))));
+        });
+        route("PUT", "lounges/(\\d+)/subscribers/(\\d+)/mailable", call -> {
+            Hunt h = hunt(call);
+            Member m = h == null ? null : h.member(call.user);
+            if (m == null) {
+                return refused();
+            }
+            m.mailable = Integer.parseInt(call.group(2));
+            return ok("success", true);
+        });
+        route("PUT", "v1/users/lounge\\.[a-z.]+/notifications/(\\d)/wanteds/(\\d+)/object", call -> {
+            Hunt h = hunts.get(Integer.parseInt(call.group(2)));
+            Member m = h == null ? null : h.member(call.user);
+            if (m == null) {
+                return refused();
+            }
+            m.wanted = Integer.parseInt(call.group(1));
             return ok("success", true);
         });
         route("POST", "lounges/(\\d+)/notmembers", call -> {

@@ -1,5 +1,6 @@
 package fr.elnobex.naturapass.fragments.chasses;
 
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -122,6 +123,14 @@ public class MesChasseFragmentTest {
         waitUntil("a dialog showing " + text, () -> latestDialogText() != null && latestDialogText().contains(text));
     }
 
+    /** Chooses an item of the list dialog on top. */
+    static void choose(int item) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ListView list = dialog instanceof android.app.AlertDialog ? ((android.app.AlertDialog) dialog).getListView()
+                : ((android.support.v7.app.AlertDialog) dialog).getListView();
+        list.performItemClick(null, item, item);
+    }
+
     /** Clicks the positive button of the dialog on top. */
     static void confirm() {
         ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -165,7 +174,7 @@ public class MesChasseFragmentTest {
         assertNull(other.member(paul));
 
         click(row(list, R.id.listView, "Battue du Chêne"), R.id.rl_setting_button);
-        shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+        choose(1);
         assertTrue(latestDialogText().contains(main.getString(R.string.alert_lounge_delete)));
         confirm();
         waitUntil("the hunt deleted", () -> !visibleTexts(list.getView()).contains("Battue du Chêne"));
