@@ -36,6 +36,8 @@ public class Hunts implements Backend.Area {
         /** The groups whose agenda shows the hunt. */
         public final List<Integer> groups = new ArrayList<>();
         public final List<JSONObject> messages = new ArrayList<>();
+        /** Invitations sent by e-mail, as "address: message". */
+        public final List<String> mails = new ArrayList<>();
 
         public Member member(User user) {
             return user == null ? null : members.get(user.id);
@@ -216,18 +218,10 @@ public class Hunts implements Backend.Area {
             return ok("access", h.member(user).access);
         });
         // Leaving, or an administrator removing a member or refusing a request.
-        route("DELETE", "lounges/(\\d+)/joins?/(\\d+)", call -> {
-            Hunt h = hunts.get(Integer.parseInt(call.group(2)));
-            User user = user(call.group(1));
-            if (h == null || user == null || h.member(user) == null
-                    || (user.id != call.user.id && !h.isAdmin(call.user))) {
-                return refused();
-            }
-            h.members.remove(user.id);
-            return ok("success", true);
-        });
+        route("DELETE", "(?:v1/)?lounges/(\\d+)/join(?:s|news)?/(\\d+)", call -> leave(call, call.group(2), call.group(1)));
+        route("DELETE", "lounges/(\\d+)/users/(\\d+)/join", call -> leave(call, call.group(1), call.group(2)));
         // Validation of an invitation (by the invited user) or of a request (by an administrator).
-        route("PUT", "lounges/(\\d+)/users/(\\d+)/join", call -> {
+        route("PUT", "(?:v1/)?lounges/(\\d+)/users/(\\d+)/join(?:new)?", call -> {
             Hunt h = hunt(call);
             User user = user(call.group(2));
             Member m = h == null ? null : h.member(user);
@@ -235,6 +229,52 @@ public class Hunts implements Backend.Area {
                 return refused();
             }
             m.access = MEMBER;
+            return ok("success", true);
+        });
+        // Invitations and requests of the user, the requests to a hunt, invitations by id or e-mail.
+        route("GET", "v1/lounges/pending", call -> {
+            List<Hunt> found = new ArrayList<>();
+            for (Hunt h : hunts.values()) {
+                if (h.member(call.user) != null && h.member(call.user).access <= PENDING) {
+                    found.add(h);
+                }
+            }
+            return list(call, found);
+        });
+        route("GET", "lounges/(\\d+)/ask", call -> {
+            Hunt h = hunt(call);
+            if (h == null || !h.isAdmin(call.user)) {
+                return refused();
+            }
+            JSONArray asking = new JSONArray();
+            for (Member m : h.members.values()) {
+                if (m.access == PENDING) {
+                    asking.put(json(m));
+                }
+            }
+            return ok("subscribers", asking);
+        });
+        route("POST", "lounges/(\\d+)/join/multiples", call -> {
+            Hunt h = hunt(call);
+            if (h == null || !h.isAdmin(call.user)) {
+                return refused();
+            }
+            JSONArray ids = call.json().getJSONObject("lounge").getJSONArray("subscribers");
+            for (int i = 0; i < ids.length(); i++) {
+                invite(h, user(ids.getString(i)));
+            }
+            return ok("success", true);
+        });
+        route("POST", "lounges/(\\d+)/invite/mail", call -> {
+            Hunt h = hunt(call);
+            if (h == null || !h.isAdmin(call.user)) {
+                return refused();
+            }
+            JSONObject body = call.json();
+            for (String to : body.getString("to").split("[,; ]+")) {
+                h.mails.add(to + ": " + body.getString("body"));
+                invite(h, backend.users.get(to.toLowerCase()));
+            }
             return ok("success", true);
         });
         // Members: subscribers and fictitious participants; participation and public comment.
@@ -368,6 +408,23 @@ public class Hunts implements Backend.Area {
             h.notMembers.remove(m);
             return ok("success", true);
         });
+    }
+
+    /** The user leaves (or refuses), or an administrator takes him out. */
+    private Reply leave(Call call, String huntId, String userId) throws Exception {
+        Hunt h = hunts.get(Integer.parseInt(huntId));
+        User user = user(userId);
+        if (h == null || user == null || h.member(user) == null || (user.id != call.user.id && !h.isAdmin(call.user))) {
+            return refused();
+        }
+        h.members.remove(user.id);
+        return ok("success", true);
+    }
+
+    private void invite(Hunt h, User user) {
+        if (user != null && h.member(user) == null && !h.banned.contains(user.id)) {
+            join(h, user, INVITED);
+        }
     }
 
     private Reply list(Call call, List<Hunt> found) throws Exception {
