@@ -84,7 +84,9 @@ public class ChasseMembersManagementTest {
         View comment = waitFor(main, ModificationParticipateStep2.class, "Anne Roux").getView();
         ((EditText) comment.findViewById(R.id.comment_tv)).setText("J'amène les chiens");
         click(comment, R.id.btn_suivant);
-        waitUntil("back to the members", () -> topScreen(main) == members);
+        waitUntil("the comment shown", () -> topScreen(main) == members
+                && visibleTexts(members.getView()).contains("J'amène les chiens"));
+        assertEquals("3", ((TextView) members.getView().findViewById(R.id.participation_tv)).getText().toString());
         assertEquals(1, hunt.member(anne).participation);
         assertEquals("J'amène les chiens", hunt.member(anne).publicComment);
     }

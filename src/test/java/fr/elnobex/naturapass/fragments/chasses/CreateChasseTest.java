@@ -121,7 +121,8 @@ public class CreateChasseTest {
         click(groups, R.id.btn_suivant);
         click(step(CreateChasseChoiceGroupStep1.class), R.id.btn_suivant);
         click(step(CreateChasseSuccess.class), R.id.layout_continue);
-        assertEquals(MesChasseFragment.class, topScreen(main).getClass());
+        Fragment mine = waitFor(main, MesChasseFragment.class, "Battue de la Saint-Hubert");
+        assertTrue(visibleTexts(mine.getView()).contains("Sologne"));
 
         Hunt hunt = backend.hunts.hunts.values().iterator().next();
         assertEquals("Battue de la Saint-Hubert", hunt.name);
@@ -134,8 +135,6 @@ public class CreateChasseTest {
         assertEquals("Sologne", hunt.address);
         assertEquals(Arrays.asList(77), hunt.groups);
         assertTrue(hunt.isAdmin(paul));
-        Fragment mine = openHunts(main, "Battue de la Saint-Hubert");
-        assertTrue(visibleTexts(mine.getView()).contains("Sologne"));
     }
 
     @Test
