@@ -78,9 +78,23 @@ public class MainActivity extends BaseActivity {
         }
         LocalBroadcastManager.getInstance(this).registerReceiver(newNotification,
                 new IntentFilter("fr.jaldalia.siti.notification"));
+        // Screens are added over each other, so the one shown again after Back is resumed here.
+        getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
+            private int depth;
+
+            @Override
+            public void onBackStackChanged() {
+                FragmentManager manager = getSupportFragmentManager();
+                Fragment top = manager.findFragmentById(R.id.content_frame);
+                if (manager.getBackStackEntryCount() < depth && top != null && top.isResumed()) {
+                    top.onResume();
+                }
+                depth = manager.getBackStackEntryCount();
+            }
+        });
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction()
-                    .add(R.id.content_frame, new MurFragment(), "MurFragment").commit();
+                    .add(R.id.content_frame, new MurFragment(), "MurFragment").addToBackStack(null).commit();
             Intent intent = getIntent();
             if (!TextUtils.isEmpty(intent.getStringExtra("type"))) {
                 navigateView(intent.getStringExtra("type"), intent.getStringExtra("postId"),
@@ -311,9 +325,18 @@ public class MainActivity extends BaseActivity {
         }
     }
 
-    /** Back to the first screen. */
+    /** Back to the first screen, the wall: level 1 of the back stack. */
     public void returnToDashboard() {
-        returnToLevel(0);
+        returnToLevel(1);
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (getSupportFragmentManager().getBackStackEntryCount() <= 1) {
+            finish();
+        } else {
+            super.onBackPressed();
+        }
     }
 
     /** Signs out: the session is forgotten and the sign-in screen replaces this one. */
