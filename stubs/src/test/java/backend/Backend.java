@@ -117,6 +117,7 @@ public class Backend {
 
     private final HttpServer server;
     private final List<Route> routes = new ArrayList<>();
+    private final List<Route> otherRoutes = new ArrayList<>();
     public final Map<String, User> users = new LinkedHashMap<>();
     public final Map<String, User> sessions = new LinkedHashMap<>();
     public final Map<String, byte[]> files = new LinkedHashMap<>();
@@ -180,6 +181,11 @@ public class Backend {
         routes.add(new Route(method, pathRegex, needsSession, handler));
     }
 
+    /** Adds a handler for paths outside /api/ (the outside servers' stand-ins, no session), relative to /. */
+    public void routeOther(String method, String pathRegex, Handler handler) {
+        otherRoutes.add(new Route(method, pathRegex, false, handler));
+    }
+
     /** Stores an account; `password` is the digest the app sends at sign-in. */
     public synchronized User addUser(String email, String password, String firstname, String lastname) {
         User user = new User();
@@ -227,6 +233,12 @@ public class Backend {
             log.add(method + " " + fullPath + (rawQuery == null ? "" : "?" + decode(rawQuery)));
         }
         if (!fullPath.startsWith("/api/")) {
+            for (Route route : otherRoutes) {
+                Matcher matcher = route.pattern.matcher(fullPath.substring(1));
+                if (route.method.equals(method) && matcher.matches()) {
+                    return route.handler.handle(new Call(method, fullPath, rawQuery, matcher, null, body));
+                }
+            }
             byte[] file = files.get(fullPath);
             return file == null ? new Reply(404, "") : new Reply(200, file, "application/octet-stream");
         }

@@ -21,6 +21,7 @@ import fr.elnobex.naturapass.common.DataParseUtils;
 import fr.elnobex.naturapass.common.Logger;
 import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.common.PreferenceUtils;
+import fr.elnobex.naturapass.common.task.GetCacheDataInBackground;
 import fr.elnobex.naturapass.fragments.AcceptInvitationChasseGroup;
 import fr.elnobex.naturapass.fragments.AmisFragment;
 import fr.elnobex.naturapass.fragments.FriendMurFragment;
@@ -66,6 +67,8 @@ public class MainActivity extends BaseActivity {
             Logger.e(getClass().getName(), "", e);
         }
         if (savedInstanceState == null) {
+            // The map's cache (publications, shapes, distributors) is brought up to date at start.
+            new GetCacheDataInBackground(this, GetCacheDataInBackground.CacheDataType.MAP_DATA, null).execute();
             getSupportFragmentManager().beginTransaction()
                     .add(R.id.content_frame, new MurFragment(), "MurFragment").commit();
             Intent intent = getIntent();

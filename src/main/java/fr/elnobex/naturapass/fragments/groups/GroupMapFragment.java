@@ -2146,7 +2146,7 @@ public class GroupMapFragment extends BaseFragment implements View.OnClickListen
         public void getWebserviceDetails() {
             try {
                 if (isAdded()) {
-                    String url = "https://maps.googleapis.com/maps/api/elevation/json?locations=" + Double.toString(userLat) + "," + Double.toString(userLon);
+                    String url = getString(R.string.elevation_server) + "json?locations=" + Double.toString(userLat) + "," + Double.toString(userLon);
                     WebResponse altitudeResponse = BaseWebService.getInstance().getOtherServer(url);
                     if (altitudeResponse.code == 200) {
                         JSONObject jObj = new JSONObject(altitudeResponse.content);
