@@ -1,0 +1,112 @@
+package fr.elnobex.naturapass.fragments.carte;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.AsyncTask;
+
+import backend.Backend;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.Marker;
+
+import fr.elnobex.naturapass.AppDriver;
+import fr.elnobex.naturapass.R;
+import fr.elnobex.naturapass.activity.MainActivity;
+import fr.elnobex.naturapass.database.CacheDatabaseHelper;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import static android.os.Looper.getMainLooper;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Opens the map as a person does and follows its timed reloads. */
+final class MapDriver {
+    static final double LAT = 48.8566, LON = 2.3522;
+
+    private MapDriver() {
+    }
+
+    /**
+     * A fresh start: the stand-in emptied, a new device's map cache (the app keeps its database
+     * helper in a static, which outlives a test here), location allowed and at (LAT, LON).
+     */
+    static Backend start() {
+        CacheDatabaseHelper.instance = null;
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(LAT);
+        here.setLongitude(LON);
+        here.setTime(System.currentTimeMillis());
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(lm).simulateLocation(here);
+        return Backend.start();
+    }
+
+    /** Waits for the background tasks started so far on the serial executor (the start sync). */
+    static void backgroundDone() throws Exception {
+        new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... v) {
+                return null;
+            }
+        }.execute().get(15, TimeUnit.SECONDS);
+    }
+
+    /** The toolbar menu's "Carte", once the start sync is done. */
+    static MapFragment openMap(MainActivity main) throws Exception {
+        backgroundDone();
+        RoboMenu menu = new RoboMenu(main);
+        main.onCreateOptionsMenu(menu);
+        main.onOptionsItemSelected(menu.getItem(1));
+        return (MapFragment) AppDriver.topScreen(main);
+    }
+
+    static GoogleMap mapOf(MapFragment screen) {
+        final GoogleMap[] map = new GoogleMap[1];
+        ((SupportMapFragment) screen.getChildFragmentManager().findFragmentById(R.id.mapFragment))
+                .getMapAsync(m -> map[0] = m);
+        shadowOf(getMainLooper()).idle();
+        return map[0];
+    }
+
+    /** Lets time pass on the main thread until the condition holds. */
+    static void waitFor(String what, AppDriver.Condition condition) {
+        AppDriver.waitUntil(what, () -> {
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(500));
+            return condition.met();
+        });
+    }
+
+    /** The kinds and ids of the markers (snippets "kind|id"), the radius labels left out. */
+    static List<String> snippets(GoogleMap map) {
+        List<String> snippets = new ArrayList<>();
+        for (Marker marker : new ArrayList<>(map.markers)) {
+            if (marker.getSnippet() != null) {
+                snippets.add(marker.getSnippet());
+            }
+        }
+        return snippets;
+    }
+
+    static Marker marker(GoogleMap map, String snippet) {
+        for (Marker marker : map.markers) {
+            if (snippet.equals(marker.getSnippet())) {
+                return marker;
+            }
+        }
+        throw new AssertionError("no marker " + snippet + " in " + snippets(map));
+    }
+}
