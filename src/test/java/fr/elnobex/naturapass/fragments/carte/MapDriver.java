@@ -3,6 +3,8 @@ package fr.elnobex.naturapass.fragments.carte;
 import android.Manifest;
 import android.app.Application;
 import android.content.Context;
+import android.location.Address;
+import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.AsyncTask;
@@ -18,12 +20,16 @@ import fr.elnobex.naturapass.R;
 import fr.elnobex.naturapass.activity.MainActivity;
 import fr.elnobex.naturapass.database.CacheDatabaseHelper;
 
+import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenu;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 import static android.os.Looper.getMainLooper;
@@ -33,7 +39,27 @@ import static org.robolectric.Shadows.shadowOf;
 final class MapDriver {
     static final double LAT = 48.8566, LON = 2.3522;
 
+    private static Backend backend;
+
     private MapDriver() {
+    }
+
+    /** The device's geocoder (a Google service): it finds the stand-in's places by their description. */
+    @Implements(Geocoder.class)
+    public static class PlacesGeocoder {
+        @Implementation
+        protected List<Address> getFromLocationName(String name, int max) throws Exception {
+            List<Address> found = new ArrayList<>();
+            for (JSONObject place : backend.maps.places) {
+                if (found.size() < max && place.getString("description").equalsIgnoreCase(name)) {
+                    Address address = new Address(Locale.FRANCE);
+                    address.setLatitude(place.getDouble("lat"));
+                    address.setLongitude(place.getDouble("lng"));
+                    found.add(address);
+                }
+            }
+            return found;
+        }
     }
 
     /**
@@ -52,7 +78,7 @@ final class MapDriver {
         here.setTime(System.currentTimeMillis());
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(lm).simulateLocation(here);
-        return Backend.start();
+        return backend = Backend.start();
     }
 
     /** Waits for the background tasks started so far on the serial executor (the start sync). */
