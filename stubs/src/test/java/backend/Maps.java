@@ -59,6 +59,8 @@ public class Maps implements Backend.Area {
     /** Sync sections by request key; other areas may add theirs (group, hunt, address...). */
     public final Map<String, Section> sections = new LinkedHashMap<>();
     public Circles circles;
+    /** While set, the weather server answers 503. */
+    public volatile boolean weatherDown;
     private long lastStamp;
 
     Maps(Backend backend) {
@@ -72,6 +74,7 @@ public class Maps implements Backend.Area {
         distributors.clear();
         places.clear();
         circles = (user, kind, id) -> false;
+        weatherDown = false;
     }
 
     /** A distinct update time in seconds, as the app compares them. */
@@ -186,41 +189,10 @@ public class Maps implements Backend.Area {
             return new Reply(200, new JSONObject().put("status", predictions.length() > 0 ? "OK" : "ZERO_RESULTS")
                     .put("predictions", predictions));
         });
-        // Forecast every 3 hours for 5 days from today, computed from the position and the date.
-        backend.routeOther("GET", "weather/data/2.5/forecast", call -> {
-            double lat = Double.parseDouble(call.query.get("lat")), lon = Double.parseDouble(call.query.get("lon"));
-            Calendar c = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-            c.set(Calendar.HOUR_OF_DAY, 0);
-            c.set(Calendar.MINUTE, 0);
-            c.set(Calendar.SECOND, 0);
-            SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
-            format.setTimeZone(c.getTimeZone());
-            String[][] skies = {{"01", "ciel dégagé"}, {"02", "peu nuageux"}, {"04", "couvert"}, {"10", "pluie légère"}};
-            JSONArray list = new JSONArray();
-            for (int i = 0; i < 40; i++, c.add(Calendar.HOUR_OF_DAY, 3)) {
-                int hour = c.get(Calendar.HOUR_OF_DAY), day = c.get(Calendar.DAY_OF_YEAR);
-                double daily = Math.sin(2 * Math.PI * (hour - 9) / 24);
-                String[] sky = skies[(int) Math.abs(Math.round(lat * 7 + lon * 3 + day * 5 + hour / 6)) % 4];
-                list.put(new JSONObject().put("dt", c.getTimeInMillis() / 1000).put("dt_txt", format.format(c.getTime()))
-                        .put("main", new JSONObject()
-                                .put("temp", Math.round((288.15 - 0.6 * (Math.abs(lat) - 45) + 6 * daily
-                                        + 2 * Math.sin(lon + day)) * 100) / 100.0)
-                                .put("humidity", Math.round(70 - 20 * daily)))
-                        .put("weather", new JSONArray().put(new JSONObject().put("description", sky[1])
-                                .put("icon", sky[0] + (hour >= 6 && hour < 21 ? "d" : "n")))));
-            }
-            return new Reply(200, new JSONObject().put("cod", "200").put("cnt", list.length()).put("list", list));
-        });
-        // Current wind at the position, changing with the hour.
-        backend.routeOther("GET", "weather/data/2.5/weather", call -> {
-            double lat = Double.parseDouble(call.query.get("lat")), lon = Double.parseDouble(call.query.get("lon"));
-            Calendar c = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-            int hour = c.get(Calendar.DAY_OF_YEAR) * 24 + c.get(Calendar.HOUR_OF_DAY);
-            return new Reply(200, new JSONObject().put("coord", new JSONObject().put("lat", lat).put("lon", lon))
-                    .put("wind", new JSONObject()
-                            .put("speed", Math.round(20 + 80 * Math.abs(Math.sin(lat * lon + hour))) / 10.0)
-                            .put("deg", Math.round(Math.abs(lat * 100 + lon * 10 + hour * 15)) % 360)));
-        });
+        backend.routeOther("GET", "weather/data/2.5/forecast", call -> weatherDown ? new Reply(503, "")
+                : new Reply(200, forecast(Double.parseDouble(call.query.get("lat")), Double.parseDouble(call.query.get("lon")))));
+        backend.routeOther("GET", "weather/data/2.5/weather", call -> weatherDown ? new Reply(503, "")
+                : new Reply(200, wind(Double.parseDouble(call.query.get("lat")), Double.parseDouble(call.query.get("lon")))));
         // Altitude of each "lat,lng" of locations (separated by |).
         backend.routeOther("GET", "maps/api/elevation/json", call -> {
             JSONArray results = new JSONArray();
@@ -249,6 +221,38 @@ public class Maps implements Backend.Area {
             ImageIO.write(image, call.query.get("FORMAT").endsWith("png") ? "png" : "jpeg", png);
             return new Reply(200, png.toByteArray(), call.query.get("FORMAT"));
         });
+    }
+
+    /** The forecast every 3 hours for 5 days from today (UTC), computed from the position and the date. */
+    public static JSONObject forecast(double lat, double lon) throws Exception {
+        Calendar c = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        c.set(Calendar.HOUR_OF_DAY, 0);
+        c.set(Calendar.MINUTE, 0);
+        c.set(Calendar.SECOND, 0);
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+        format.setTimeZone(c.getTimeZone());
+        String[][] skies = {{"01", "ciel dégagé"}, {"02", "peu nuageux"}, {"04", "couvert"}, {"10", "pluie légère"}};
+        JSONArray list = new JSONArray();
+        for (int i = 0; i < 40; i++, c.add(Calendar.HOUR_OF_DAY, 3)) {
+            int hour = c.get(Calendar.HOUR_OF_DAY), day = c.get(Calendar.DAY_OF_YEAR);
+            double daily = Math.sin(2 * Math.PI * (hour - 9) / 24);
+            String[] sky = skies[(int) Math.abs(Math.round(lat * 7 + lon * 3 + day * 5 + hour / 6)) % 4];
+            list.put(new JSONObject().put("dt", c.getTimeInMillis() / 1000).put("dt_txt", format.format(c.getTime()))
+                    .put("main", new JSONObject().put("temp", Math.round((288.15 - 0.6 * (Math.abs(lat) - 45)
+                            + 6 * daily + 2 * Math.sin(lon + day)) * 100) / 100.0).put("humidity", Math.round(70 - 20 * daily)))
+                    .put("weather", new JSONArray().put(new JSONObject().put("description", sky[1])
+                            .put("icon", sky[0] + (hour >= 6 && hour < 21 ? "d" : "n")))));
+        }
+        return new JSONObject().put("cod", "200").put("cnt", list.length()).put("list", list);
+    }
+
+    /** The current wind (m/s, degrees) at the position, changing with the hour. */
+    public static JSONObject wind(double lat, double lon) throws Exception {
+        Calendar c = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        int hour = c.get(Calendar.DAY_OF_YEAR) * 24 + c.get(Calendar.HOUR_OF_DAY);
+        return new JSONObject().put("coord", new JSONObject().put("lat", lat).put("lon", lon)).put("wind",
+                new JSONObject().put("speed", Math.round(20 + 80 * Math.abs(Math.sin(lat * lon + hour))) / 10.0)
+                        .put("deg", Math.round(Math.abs(lat * 100 + lon * 10 + hour * 15)) % 360));
     }
 
     static double elevation(double lat, double lng) {
