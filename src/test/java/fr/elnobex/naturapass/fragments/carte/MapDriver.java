@@ -8,6 +8,9 @@ import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.AsyncTask;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import backend.Backend;
 
@@ -18,6 +21,7 @@ import com.google.android.gms.maps.model.Marker;
 import fr.elnobex.naturapass.AppDriver;
 import fr.elnobex.naturapass.R;
 import fr.elnobex.naturapass.activity.MainActivity;
+import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.elnobex.naturapass.database.CacheDatabaseHelper;
 
 import org.json.JSONObject;
@@ -125,6 +129,26 @@ final class MapDriver {
             }
         }
         return snippets;
+    }
+
+    /** The refresh button, past its first three confirmations. */
+    static void refresh(MapFragment screen) {
+        PreferenceUtils.saveInt("refresh_count", 3, screen.getActivity());
+        screen.getView().findViewById(R.id.btn_refresh).performClick();
+    }
+
+    /** The row of a tree (or list) whose text is given, found under the view. */
+    static View row(View under, String text) {
+        if (under instanceof TextView && text.equals(((TextView) under).getText().toString())) {
+            return (View) under.getParent();
+        }
+        for (int i = 0; under instanceof ViewGroup && i < ((ViewGroup) under).getChildCount(); i++) {
+            View found = row(((ViewGroup) under).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     static Marker marker(GoogleMap map, String snippet) {
