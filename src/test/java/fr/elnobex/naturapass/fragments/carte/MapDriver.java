@@ -8,6 +8,10 @@ import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.AsyncTask;
+import android.print.PrintAttributes;
+import android.print.PrintDocumentAdapter;
+import android.print.PrintJob;
+import android.print.PrintManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -40,12 +44,24 @@ import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Opens the map as a person does and follows its timed reloads. */
-final class MapDriver {
-    static final double LAT = 48.8566, LON = 2.3522;
+public final class MapDriver {
+    public static final double LAT = 48.8566, LON = 2.3522;
 
     private static Backend backend;
 
     private MapDriver() {
+    }
+
+    /** The device's print service: the jobs asked, by name. */
+    @Implements(PrintManager.class)
+    public static class RecordingPrintManager {
+        public static final List<String> jobs = new ArrayList<>();
+
+        @Implementation
+        protected PrintJob print(String name, PrintDocumentAdapter adapter, PrintAttributes attributes) {
+            jobs.add(name);
+            return null;
+        }
     }
 
     /** The device's geocoder (a Google service): it finds the stand-in's places by their description. */
@@ -70,8 +86,9 @@ final class MapDriver {
      * A fresh start: the stand-in emptied, a new device's map cache (the app keeps its database
      * helper in a static, which outlives a test here), location allowed and at (LAT, LON).
      */
-    static Backend start() {
+    public static Backend start() {
         CacheDatabaseHelper.instance = null;
+        RecordingPrintManager.jobs.clear();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -96,7 +113,7 @@ final class MapDriver {
     }
 
     /** The toolbar menu's "Carte", once the start sync is done. */
-    static MapFragment openMap(MainActivity main) throws Exception {
+    public static MapFragment openMap(MainActivity main) throws Exception {
         backgroundDone();
         RoboMenu menu = new RoboMenu(main);
         main.onCreateOptionsMenu(menu);
@@ -104,7 +121,7 @@ final class MapDriver {
         return (MapFragment) AppDriver.topScreen(main);
     }
 
-    static GoogleMap mapOf(MapFragment screen) {
+    public static GoogleMap mapOf(MapFragment screen) {
         final GoogleMap[] map = new GoogleMap[1];
         ((SupportMapFragment) screen.getChildFragmentManager().findFragmentById(R.id.mapFragment))
                 .getMapAsync(m -> map[0] = m);

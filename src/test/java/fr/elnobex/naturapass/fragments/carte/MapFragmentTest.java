@@ -27,6 +27,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
@@ -223,6 +224,21 @@ public class MapFragmentTest {
         map.onMarkerClickListener.onMarkerClick(marker(map, "shape|" + post));
         assertTrue(visibleTexts(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView())
                 .contains("Poste 1"));
+    }
+
+    @Test
+    @Config(shadows = MapDriver.RecordingPrintManager.class)
+    public void printingSendsASnapshotOfThePublicationsThenTheMapComesBack() throws Exception {
+        int photo = pin("100", LAT, LON, "Chevreuil", 3);
+        MainActivity main = signIn(backend, "paul@example.org", "secret1");
+        MapFragment screen = openMap(main);
+        GoogleMap map = mapOf(screen);
+        waitFor("the marker", () -> snippets(map).size() == 1);
+
+        screen.getView().findViewById(R.id.action_print).performClick();
+        waitFor("the print job", () -> MapDriver.RecordingPrintManager.jobs.size() == 1);
+        assertTrue(MapDriver.RecordingPrintManager.jobs.get(0).startsWith("Map_snapshot_"));
+        waitFor("the map again", () -> map.circles.size() == 1 && snippets(map).equals(Arrays.asList("photo|" + photo)));
     }
 
     private static JSONObject point(double lat, double lng) throws Exception {
