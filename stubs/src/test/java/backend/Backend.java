@@ -193,6 +193,11 @@ public class Backend {
         routes.add(new Route(method, pathRegex, needsSession, handler));
     }
 
+    /** Adds a handler for paths outside /api/ (the outside servers' stand-ins, no session), relative to /. */
+    public void routeOther(String method, String pathRegex, Handler handler) {
+        route(method, "/" + pathRegex, false, handler);
+    }
+
     /** Stores an account; `password` is the digest the app sends at sign-in. */
     public synchronized User addUser(String email, String password, String firstname, String lastname) {
         User user = new User();
