@@ -57,7 +57,7 @@ public class Backend {
                 for (String pair : rawQuery.split("&")) {
                     int eq = pair.indexOf('=');
                     if (eq > 0) {
-                        query.put(decode(pair.substring(0, eq)), decode(pair.substring(eq + 1)));
+                        query.merge(decode(pair.substring(0, eq)), decode(pair.substring(eq + 1)), (a, b) -> a + "," + b);
                     }
                 }
             }
@@ -145,14 +145,26 @@ public class Backend {
         server.start();
     }
 
-    /** The one server of this process, started on first use and emptied for each test. */
+    /**
+     * The one server of this process, started on first use and emptied for each test. While
+     * another process holds the port (a test run in another checkout), it waits for it.
+     */
     public static synchronized Backend start() {
-        try {
-            if (instance == null) {
+        for (int tries = 0; instance == null; tries++) {
+            try {
                 instance = new Backend();
+            } catch (java.net.BindException e) {
+                if (tries > 1200) {
+                    throw new IllegalStateException(e);
+                }
+                try {
+                    Thread.sleep(500);
+                } catch (InterruptedException stop) {
+                    throw new IllegalStateException(stop);
+                }
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
             }
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
         }
         instance.reset();
         return instance;

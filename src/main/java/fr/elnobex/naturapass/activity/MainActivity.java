@@ -65,6 +65,20 @@ public class MainActivity extends BaseActivity {
         } catch (URISyntaxException e) {
             Logger.e(getClass().getName(), "", e);
         }
+        // Screens are added over each other, so the one shown again after Back is resumed here.
+        getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
+            private int depth;
+
+            @Override
+            public void onBackStackChanged() {
+                FragmentManager manager = getSupportFragmentManager();
+                Fragment top = manager.findFragmentById(R.id.content_frame);
+                if (manager.getBackStackEntryCount() < depth && top != null && top.isResumed()) {
+                    top.onResume();
+                }
+                depth = manager.getBackStackEntryCount();
+            }
+        });
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction()
                     .add(R.id.content_frame, new MurFragment(), "MurFragment").commit();
