@@ -33,6 +33,8 @@ public class Publications implements Backend.Area {
         public long time = System.currentTimeMillis();
         public JSONObject group, hunt;
         public final Set<Integer> likes = new LinkedHashSet<>();
+        /** The friends tagged in it. */
+        public final List<User> tagged = new ArrayList<>();
         public final Map<Integer, String> signals = new LinkedHashMap<>();
         public final List<Comment> comments = new ArrayList<>();
     }
@@ -166,7 +168,10 @@ public class Publications implements Backend.Area {
 
     /** The publication as the app's parser reads it, with its five latest comments. */
     public JSONObject json(Pub pub, User viewer) throws JSONException {
-        JSONArray comments = new JSONArray();
+        JSONArray comments = new JSONArray(), tagged = new JSONArray();
+        for (User user : pub.tagged) {
+            tagged.put(new JSONObject().put("id", user.id).put("fullname", user.firstname + " " + user.lastname));
+        }
         for (int i = Math.max(0, pub.comments.size() - 5); i < pub.comments.size(); i++) {
             comments.put(json(pub.comments.get(i), viewer));
         }
@@ -174,7 +179,7 @@ public class Publications implements Backend.Area {
                 .put("created", date(pub.time)).put("likes", pub.likes.size())
                 .put("isUserLike", pub.likes.contains(viewer.id)).put("owner", owner(pub.owner))
                 .put("sharing", new JSONObject().put("share", pub.share))
-                .put("reported", pub.signals.containsKey(viewer.id))
+                .put("reported", pub.signals.containsKey(viewer.id)).put("shareusers", tagged)
                 .put("comments", new JSONObject().put("total", pub.comments.size()).put("data", comments))
                 .put("groups", new JSONArray(pub.group == null ? Arrays.asList() : Arrays.asList(pub.group)))
                 .put("hunts", new JSONArray(pub.hunt == null ? Arrays.asList() : Arrays.asList(pub.hunt)));

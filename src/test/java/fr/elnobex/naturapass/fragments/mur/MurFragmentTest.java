@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo.DetailedState;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -24,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -55,8 +57,9 @@ public class MurFragmentTest {
 
     /** The wall's list once it shows that many publications (the first row is the pull header). */
     public static ListView rows(MainActivity main, int count) {
+        waitUntil("the wall", () -> topScreen(main).getView().findViewById(R.id.listView) != null);
         final ListView list = pullView(main).getRefreshableView();
-        waitUntil(count + " publications", () -> list.getCount() == count + 1 && list.getChildCount() > 1);
+        waitUntil(count + " publications", () -> list.getCount() == count + 1 && list.getChildCount() > Math.min(count, 1));
         return list;
     }
 
@@ -86,8 +89,9 @@ public class MurFragmentTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
-    public static void offline(Context context) {
-        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+    public static void online(Context context, boolean on) {
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(on
+                ? ShadowNetworkInfo.newInstance(DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true) : null);
     }
 
     @Test
@@ -156,7 +160,7 @@ public class MurFragmentTest {
         waitUntil("the unlike", () -> visibleTexts(row(list, 0)).contains("0 J'aime"));
         assertTrue(pub.likes.isEmpty());
 
-        offline(main);
+        online(main, false);
         row(list, 0).findViewById(R.id.like_layout).performClick();
         assertEquals(main.getString(R.string.no_internet), ShadowToast.getTextOfLatestToast());
         assertTrue(pub.likes.isEmpty());
