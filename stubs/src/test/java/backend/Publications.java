@@ -9,6 +9,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -58,6 +59,10 @@ public class Publications implements Backend.Area {
     public final Map<Integer, Set<Integer>> locked = new LinkedHashMap<>();
     /** Publication favourites (sharing presets), by user id, as the app posted them plus "id". */
     public final Map<Integer, List<JSONObject>> favorites = new LinkedHashMap<>();
+    /** Notification switches by user id: "emails:3" or "notifications:3" to 1 (wanted) or 0. */
+    public final Map<Integer, Map<String, Integer>> wanted = new LinkedHashMap<>();
+    /** Wall settings by user id: "share" (default sharing of a publication), "friend" (friends shown). */
+    public final Map<Integer, JSONObject> parameters = new LinkedHashMap<>();
 
     Publications(Backend backend) {
         this.backend = backend;
@@ -68,6 +73,8 @@ public class Publications implements Backend.Area {
         pubs.clear();
         locked.clear();
         favorites.clear();
+        wanted.clear();
+        parameters.clear();
     }
 
     /** Adds a publication of the user, shared with all members, optionally in a group or hunt. */
@@ -247,7 +254,7 @@ public class Publications implements Backend.Area {
             JSONArray likes = new JSONArray();
             for (User user : backend.users.values()) {
                 if (pub.likes.contains(user.id)) {
-                    likes.put(owner(user).put("relation", new JSONObject()
+                    likes.put(owner(user).put("fullname", user.firstname + " " + user.lastname).put("relation", new JSONObject()
                             .put("friendship", friendship.friends(call.user, user)).put("mutualFriends", 0)));
                 }
             }
@@ -308,6 +315,25 @@ public class Publications implements Backend.Area {
             }
             return new Reply(200, new JSONObject());
         });
+        // Wall settings: the notification switches, the default sharing, friends shown on one's wall.
+        backend.route("GET", "v2/user/profile/email/parameters", true, call -> switches(call, "emails"));
+        backend.route("GET", "v2/user/profile/notification/parameters", true, call -> switches(call, "notifications"));
+        backend.route("PUT", "v1/users/(\\d+)/(emails|notifications)/([01])/wanted", true, call -> {
+            synchronized (this) {
+                wanted.computeIfAbsent(call.user.id, k -> new LinkedHashMap<>())
+                        .put(call.group(2) + ":" + call.group(1), Integer.parseInt(call.group(3)));
+            }
+            return new Reply(200, new JSONObject().put("success", true));
+        });
+        backend.route("PUT", "users/parameters", true, call -> {
+            parametersOf(call.user).put("share", call.json().getJSONObject("parameters")
+                    .getJSONObject("publication_sharing").getInt("share"));
+            return new Reply(200, new JSONObject());
+        });
+        backend.route("PUT", "v2/user/parameters/friends", true, call -> {
+            parametersOf(call.user).put("friend", call.json().getInt("friend"));
+            return new Reply(200, new JSONObject());
+        });
         // The blacklist.
         backend.route("POST", "v2/users/(\\d+)/lock", true, call -> {
             synchronized (this) {
@@ -331,6 +357,27 @@ public class Publications implements Backend.Area {
             }
             return new Reply(200, new JSONObject().put("locked", list));
         });
+    }
+
+    /** The switches of a kind ("emails", "notifications"), labels as in the app's bundled lists. */
+    private Reply switches(Call call, String kind) throws Exception {
+        String file = "src/main/res/raw/" + (kind.equals("emails") ? "setting_emails" : "setting_smartphone") + ".json";
+        JSONObject groups = new JSONObject(new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(file)),
+                StandardCharsets.UTF_8)).getJSONObject(kind);
+        JSONArray list = new JSONArray();
+        Map<String, Integer> mine = wanted.computeIfAbsent(call.user.id, k -> new LinkedHashMap<>());
+        for (java.util.Iterator<String> it = groups.keys(); it.hasNext(); ) {
+            JSONArray group = groups.getJSONArray(it.next());
+            for (int i = 0; i < group.length(); i++) {
+                JSONObject item = group.getJSONObject(i);
+                list.put(item.put("wanted", mine.getOrDefault(kind + ":" + item.getInt("id"), item.getInt("wanted"))));
+            }
+        }
+        return new Reply(200, new JSONObject().put(kind, list));
+    }
+
+    JSONObject parametersOf(User user) {
+        return parameters.computeIfAbsent(user.id, k -> new JSONObject());
     }
 
     private static List<String> values(Call call, String name) {

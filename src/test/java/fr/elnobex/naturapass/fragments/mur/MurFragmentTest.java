@@ -223,4 +223,58 @@ public class MurFragmentTest {
         main.returnToDashboard();
         rows(main, 2);
     }
+
+    @Test
+    public void theFilterAsksTheServerForWhatItKeepsUntilSwitchedOff() {
+        backend.publications.add(jean, "Brocard de Jean", null, null);
+        backend.publications.add(jean, "Perdreaux", null, null).time -= 1000;
+        MainActivity main = signIn(backend, "paul@example.org", "secret1");
+        backend.publications.add(backend.users.get("paul@example.org"), "Mon brocard", null, null).time -= 2000;
+        pull(pullView(main), true);
+        ListView list = rows(main, 3);
+        View wall = topScreen(main).getView();
+        wall.findViewById(R.id.filter_status).performClick();
+        android.app.Dialog filter = ShadowDialog.getLatestDialog();
+        filter.<EditText>findViewById(R.id.search_text).setText("brocard");
+        filter.findViewById(R.id.btn_valider).performClick();
+        rows(main, 2);
+        assertTrue(backend.log.contains("GET /api/v2/publication/filteroff?limit=20&offset=0&filter=brocard"));
+        assertTrue(visibleTexts(wall).contains(main.getString(R.string.txt_map_filter_enabled)));
+
+        wall.findViewById(R.id.filter_status).performClick();
+        android.app.Dialog again = ShadowDialog.getLatestDialog();
+        again.<android.widget.CompoundButton>findViewById(R.id.filter_switch_qui).setChecked(true);
+        ShadowDialog.getLatestDialog().findViewById(R.id.moi_layout).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        again.findViewById(R.id.btn_valider).performClick();
+        rows(main, 1);
+        assertEquals("Mon brocard", visibleTexts(row(list, 0)).get(2));
+        assertTrue(backend.log.contains("GET /api/v2/publications?limit=20&offset=0&sharing=0&filter=brocard"));
+        assertTrue(visibleTexts(wall).contains(main.getString(R.string.txt_map_filter_enabled_many)));
+
+        wall.<android.widget.CompoundButton>findViewById(R.id.filter_enabled).setChecked(false);
+        rows(main, 3);
+        assertTrue(visibleTexts(wall).contains(main.getString(R.string.txt_map_filter_disabled)));
+    }
+
+    @Test
+    public void theLikesCountListsWhoLikedAndOpensTheirWall() {
+        Backend.User luc = backend.addUser("luc@example.org", "x", "Luc", "Bernard");
+        Pub pub = backend.publications.add(jean, "Doublé de bécasses", null, null);
+        pub.likes.add(jean.id);
+        pub.likes.add(luc.id);
+        backend.publications.add(luc, "Chez Luc", null, null).time -= 1000;
+        MainActivity main = signIn(backend, "paul@example.org", "secret1");
+        ListView list = rows(main, 2);
+        row(list, 1).findViewById(R.id.total_likes_tv).performClick();
+        assertEquals(MurFragment.class, topScreen(main).getClass());
+
+        row(list, 0).findViewById(R.id.total_likes_tv).performClick();
+        assertEquals(LikesAmisFragment.class, topScreen(main).getClass());
+        ListView likers = topScreen(main).getView().findViewById(R.id.lst_amis);
+        waitUntil("who liked", () -> visibleTexts(likers).containsAll(java.util.Arrays.asList("Jean Dupont", "Luc Bernard")));
+        likers.getChildAt(1).findViewById(R.id.title).performClick();
+        assertEquals(fr.elnobex.naturapass.fragments.FriendMurFragment.class, topScreen(main).getClass());
+        assertEquals("Chez Luc", visibleTexts(row(rows(main, 1), 0)).get(2));
+    }
 }
