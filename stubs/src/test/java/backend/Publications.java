@@ -89,6 +89,34 @@ public class Publications implements Backend.Area {
         return pub;
     }
 
+    /** Stores a favourite of the user (the app's "favorite" object: name, legend, sharing...). */
+    public synchronized JSONObject favorite(User user, JSONObject favorite) throws JSONException {
+        favorites.computeIfAbsent(user.id, k -> new ArrayList<>()).add(favorite.put("id", backend.newId()));
+        return favorite;
+    }
+
+    static String sql(Object value) {
+        return "'" + String.valueOf(value).replace("'", "''") + "'";
+    }
+
+    /** A favourite as the cache row the app stores (the "sqlite" lists of the favourites and the sync). */
+    public static String favoriteSql(User user, JSONObject fav) {
+        JSONObject sharing = fav.optJSONObject("sharing");
+        return "INSERT OR REPLACE INTO tb_favorite (c_id, c_user_id, c_name, c_legend, c_sharing, c_updated) VALUES ("
+                + fav.optInt("id") + ", " + user.id + ", " + sql(fav.optString("name")) + ", "
+                + sql(fav.optString("legend")) + ", " + (sharing == null ? 0 : sharing.optInt("share")) + ", "
+                + System.currentTimeMillis() / 1000 + ")";
+    }
+
+    /** The user's favourites as cache rows, for the "favorites" list of the cache sync. */
+    public synchronized JSONArray favoritesSql(User user) {
+        JSONArray rows = new JSONArray();
+        for (JSONObject fav : favorites.getOrDefault(user.id, new ArrayList<>())) {
+            rows.put(favoriteSql(user, fav));
+        }
+        return rows;
+    }
+
     /** Adds a comment of the user to the publication. */
     public synchronized Comment comment(Pub pub, User owner, String content) {
         Comment comment = new Comment();
@@ -333,6 +361,23 @@ public class Publications implements Backend.Area {
         backend.route("PUT", "v2/user/parameters/friends", true, call -> {
             parametersOf(call.user).put("friend", call.json().getInt("friend"));
             return new Reply(200, new JSONObject());
+        });
+        // Favourites: saved at the end of a publication, removed from the settings.
+        backend.route("POST", "v2/publications/favorites", true, call -> {
+            JSONObject fav = favorite(call.user, call.json().getJSONObject("favorite"));
+            return new Reply(200, new JSONObject().put("sqlite", new JSONArray().put(favoriteSql(call.user, fav))));
+        });
+        backend.route("DELETE", "v2/publications/(\\d+)/favorite", true, call -> {
+            synchronized (this) {
+                List<JSONObject> mine = favorites.getOrDefault(call.user.id, new ArrayList<>());
+                for (JSONObject fav : mine) {
+                    if (fav.getInt("id") == Integer.parseInt(call.group(1))) {
+                        mine.remove(fav);
+                        return new Reply(200, new JSONObject());
+                    }
+                }
+            }
+            return new Reply(404, "Favori introuvable");
         });
         // The blacklist.
         backend.route("POST", "v2/users/(\\d+)/lock", true, call -> {

@@ -9,6 +9,8 @@ import backend.Backend;
 
 import fr.elnobex.naturapass.R;
 import fr.elnobex.naturapass.activity.MainActivity;
+import fr.elnobex.naturapass.database.CommonCacheDB;
+import fr.elnobex.naturapass.database.FavoriteDB;
 import fr.elnobex.naturapass.fragments.parametres.ParamAdressFragment;
 
 import org.junit.Test;
@@ -16,6 +18,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
 
 import static fr.elnobex.naturapass.AppDriver.signIn;
 import static fr.elnobex.naturapass.AppDriver.topScreen;
@@ -102,5 +106,24 @@ public class SettingFragmentTest {
         switchOf(phone, "Un ami aime ma publication").setChecked(false);
         assertEquals(main.getString(R.string.no_internet), ShadowToast.getTextOfLatestToast());
         assertTrue(switchOf(phone, "Un ami aime ma publication").isChecked());
+    }
+
+    @Test
+    public void favouritesFromTheCacheAreListedAndOneIsRemovedOnTheServer() throws Exception {
+        Backend backend = Backend.start();
+        MainActivity main = signIn(backend, "paul@example.org", "secret1");
+        Backend.User paul = backend.users.get("paul@example.org");
+        backend.publications.favorite(paul, new org.json.JSONObject().put("name", "Affût du soir"));
+        backend.publications.favorite(paul, new org.json.JSONObject().put("name", "Battue"));
+        // what an earlier sync left in the app's cache
+        CommonCacheDB.getInstance().updateAllFavorite(backend.publications.favoritesSql(paul));
+        View screen = open(main, 4);
+        ListView list = screen.findViewById(R.id.lst_pub_favoris);
+        waitUntil("the favourites", () -> visibleTexts(list).containsAll(Arrays.asList("Affût du soir", "Battue")));
+        list.getChildAt(1).findViewById(R.id.rl_delete).performClick();
+        MurFragmentTest.confirm();
+        waitUntil("the favourite removed", () -> !visibleTexts(list).contains("Battue"));
+        assertEquals(1, backend.publications.favorites.get(paul.id).size());
+        assertEquals(1, FavoriteDB.getInstance().get().size());
     }
 }
