@@ -29,7 +29,7 @@ public class Publications implements Backend.Area {
     public static class Pub {
         public int id, share = 3, category;
         public User owner;
-        public String content = "", mediaType, mediaPath, address;
+        public String content = "", legend = "", mediaType, mediaPath, address;
         public Double latitude, longitude;
         public long time = System.currentTimeMillis();
         public JSONObject group, hunt;
@@ -211,7 +211,7 @@ public class Publications implements Backend.Area {
             comments.put(json(pub.comments.get(i), viewer));
         }
         JSONObject json = new JSONObject().put("id", pub.id).put("content", pub.content)
-                .put("created", date(pub.time)).put("likes", pub.likes.size())
+                .put("created", date(pub.time)).put("likes", pub.likes.size()).put("legend", pub.legend)
                 .put("isUserLike", pub.likes.contains(viewer.id)).put("owner", owner(pub.owner))
                 .put("sharing", new JSONObject().put("share", pub.share))
                 .put("reported", pub.signals.containsKey(viewer.id)).put("shareusers", tagged)
@@ -270,6 +270,26 @@ public class Publications implements Backend.Area {
                 pubs.remove(pub);
             }
             return new Reply(200, new JSONObject());
+        });
+        // The owner's changes: text, legend, place.
+        backend.route("PUT", "v2/publications/(\\d+)/(content|legend|geolocation)", true, call -> {
+            Pub pub = find(Integer.parseInt(call.group(1)));
+            if (pub == null || pub.owner != call.user) {
+                return missing();
+            }
+            JSONObject body = call.json();
+            synchronized (this) {
+                if (call.group(2).equals("geolocation")) {
+                    pub.latitude = body.getDouble("latitude");
+                    pub.longitude = body.getDouble("longitude");
+                    pub.address = body.optString("address");
+                } else if (call.group(2).equals("legend")) {
+                    pub.legend = body.getString("legend");
+                } else {
+                    pub.content = body.getString("content");
+                }
+            }
+            return new Reply(200, new JSONObject().put("publication", json(pub, call.user)));
         });
         backend.route("POST", "v2/publications/(\\d+)/likes", true, call -> like(call, true));
         backend.route("DELETE", "publications/(\\d+)/likes", true, call -> like(call, false));

@@ -197,6 +197,26 @@ public class MurFragmentTest {
     }
 
     @Test
+    public void editingOnesOwnTextFromTheWallSavesItAndShowsIt() {
+        MainActivity main = signIn(backend, "paul@example.org", "secret1");
+        Pub pub = backend.publications.add(backend.users.get("paul@example.org"), "Brocard", null, null);
+        pull(pullView(main), true);
+        ListView list = rows(main, 1);
+        menu(row(list, 0), R.id.rl_editer);
+        assertEquals(EditListFragment.class, topScreen(main).getClass());
+        topScreen(main).getView().<ListView>findViewById(R.id.lst_setting).performItemClick(null, 0, 0);
+        View editor = topScreen(main).getView();
+        assertEquals("Brocard", editor.<EditText>findViewById(R.id.et_content).getText().toString());
+        editor.<EditText>findViewById(R.id.et_content).setText("Brocard de six ans");
+        editor.findViewById(R.id.btn_suivant).performClick();
+        waitUntil("the saved text", () -> pub.content.equals("Brocard de six ans")
+                && ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        waitUntil("the wall's new text", () -> topScreen(main) instanceof MurFragment
+                && visibleTexts(row(list, 0)).contains("Brocard de six ans"));
+    }
+
+    @Test
     public void aBlockedAuthorLeavesTheWallUntilUnblockedInTheBlacklist() {
         backend.publications.add(jean, "Chez Jean", null, null);
         Backend.User luc = backend.addUser("luc@example.org", "x", "Luc", "Bernard");
