@@ -57,7 +57,7 @@ public class Backend {
                 for (String pair : rawQuery.split("&")) {
                     int eq = pair.indexOf('=');
                     if (eq > 0) {
-                        query.put(decode(pair.substring(0, eq)), decode(pair.substring(eq + 1)));
+                        query.merge(decode(pair.substring(0, eq)), decode(pair.substring(eq + 1)), (a, b) -> a + "," + b);
                     }
                 }
             }
