@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
+import java.util.List;
 
 import static fr.elnobex.naturapass.AppDriver.signIn;
 import static fr.elnobex.naturapass.AppDriver.topScreen;
@@ -48,14 +49,19 @@ public class ChatFragmentTest {
     }
 
     /** From the wall's floating menu to the discussions, then the conversation at that row. */
-    static ChatFragment open(MainActivity main, int row, String shown) {
+    static ChatFragment open(MainActivity main, int row, String text) {
         topScreen(main).getView().findViewById(R.id.action_discussion).performClick();
         ListView rows = topScreen(main).getView().findViewById(android.R.id.list);
         waitUntil("the conversations", () -> rows.getAdapter().getCount() > row);
         rows.performItemClick(null, row, row);
         ChatFragment chat = (ChatFragment) topScreen(main);
-        waitUntil("the messages", () -> visibleTexts(chat.getView()).contains(shown));
+        waitUntil("the messages", () -> shown(chat).contains(text));
         return chat;
+    }
+
+    /** The texts of the messages shown. */
+    static List<String> shown(ChatFragment chat) {
+        return visibleTexts(chat.getView().findViewById(android.R.id.list));
     }
 
     static void send(ChatFragment chat, String text) {
@@ -69,12 +75,13 @@ public class ChatFragmentTest {
         ChatFragment chat = open(main, 2, "Bonjour Paul");
 
         send(chat, "On chasse samedi ?");
-        waitUntil("the message sent", () -> visibleTexts(chat.getView()).contains("On chasse samedi ?"));
+        waitUntil("the message sent", () -> shown(chat).contains("On chasse samedi ?"));
+        assertEquals("", ((EditText) chat.getView().findViewById(R.id.comment_ediitext)).getText().toString());
         assertEquals("On chasse samedi ?", con.messages.get(1).content);
 
         waitUntil("the room joined", () -> backend.chat.inRoom(paul, con));
         backend.chat.post(con, jean, "Oui, à 8h");
-        waitUntil("the live message", () -> visibleTexts(chat.getView()).contains("Oui, à 8h"));
+        waitUntil("the live message", () -> shown(chat).contains("Oui, à 8h"));
     }
 
     @Test
@@ -114,7 +121,7 @@ public class ChatFragmentTest {
             }
         }
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitUntil("the message gone", () -> !visibleTexts(chat.getView()).contains("Message en trop"));
+        waitUntil("the message gone", () -> !shown(chat).contains("Message en trop"));
         assertEquals(1, con.messages.size());
 
         backend.chat.conversations.remove(con.id);
@@ -122,6 +129,6 @@ public class ChatFragmentTest {
         waitUntil("the refusal", () -> "Discussion introuvable".equals(ShadowToast.getTextOfLatestToast()));
         EditText field = chat.getView().findViewById(R.id.comment_ediitext);
         assertEquals("Tu es là ?", field.getText().toString());
-        assertFalse(visibleTexts(list).contains("Tu es là ?"));
+        assertFalse(shown(chat).contains("Tu es là ?"));
     }
 }
