@@ -174,7 +174,7 @@ public class Backend {
         return nextId++;
     }
 
-    /** Adds a handler for API paths (relative to /api/) that match the regular expression. */
+    /** Adds a handler for API paths (relative to /api/), or other servers' paths (from "/"), that match the regex. */
     public void route(String method, String pathRegex, boolean needsSession, Handler handler) {
         routes.add(new Route(method, pathRegex, needsSession, handler));
     }
@@ -225,14 +225,15 @@ public class Backend {
         synchronized (this) {
             log.add(method + " " + fullPath + (rawQuery == null ? "" : "?" + decode(rawQuery)));
         }
-        if (!fullPath.startsWith("/api/")) {
-            byte[] file = files.get(fullPath);
-            return file == null ? new Reply(404, "") : new Reply(200, file, "application/octet-stream");
+        boolean api = fullPath.startsWith("/api/");
+        if (!api && files.containsKey(fullPath)) {
+            return new Reply(200, files.get(fullPath), "application/octet-stream");
         }
-        if (forcedCode != 0) {
+        if (api && forcedCode != 0) {
             return new Reply(forcedCode, "");
         }
-        String path = fullPath.substring("/api/".length());
+        // Paths of the other servers on this machine (address search...) are matched whole, from "/".
+        String path = api ? fullPath.substring("/api/".length()) : fullPath;
         User user = userOf(exchange.getRequestHeaders().getFirst("Cookie"));
         for (Route route : routes) {
             Matcher matcher = route.pattern.matcher(path);
