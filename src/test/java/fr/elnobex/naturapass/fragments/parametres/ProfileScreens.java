@@ -1,13 +1,21 @@
 package fr.elnobex.naturapass.fragments.parametres;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import fr.elnobex.naturapass.R;
 import fr.elnobex.naturapass.activity.MainActivity;
@@ -17,14 +25,19 @@ import org.robolectric.fakes.RoboMenu;
 import backend.Profile;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
 import static android.os.Looper.getMainLooper;
 import static fr.elnobex.naturapass.AppDriver.topScreen;
+import static fr.elnobex.naturapass.AppDriver.visibleTexts;
 import static fr.elnobex.naturapass.AppDriver.waitUntil;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -80,6 +93,42 @@ final class ProfileScreens {
         list.performItemClick(null, row, row);
     }
 
+    /** Taps the row of a list of the screen. */
+    static void tapRow(Fragment screen, int listId, int row) {
+        AdapterView<?> list = (AdapterView<?>) view(screen, listId);
+        list.getAdapter().getView(row, null, list).performClick();
+    }
+
+    /** The titles (R.id.title, else the texts) of the rows of a list of the screen. */
+    static List<String> rows(Fragment screen, int listId) {
+        shadowOf(getMainLooper()).idle();
+        AdapterView<?> list = (AdapterView<?>) view(screen, listId);
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            View title = row.findViewById(R.id.title);
+            texts.add(title != null ? ((TextView) title).getText().toString() : String.join(" ", visibleTexts(row)));
+        }
+        return texts;
+    }
+
+    /** Taps the view of the latest dialog (a row of a choice list, an action). */
+    static void inDialog(int id, int row) {
+        View view = ShadowDialog.getLatestDialog().findViewById(id);
+        if (view instanceof ListView) {
+            ((ListView) view).performItemClick(null, row, row);
+        } else {
+            view.performClick();
+        }
+        shadowOf(getMainLooper()).idle();
+    }
+
+    /** Taps the OK (positive) button of the latest alert. */
+    static void ok() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(getMainLooper()).idle();
+    }
+
     static String toast() {
         return ShadowToast.getTextOfLatestToast();
     }
@@ -91,6 +140,54 @@ final class ProfileScreens {
         out.write(content);
         out.close();
         return file;
+    }
+
+    /** The files the device's media store lists (images, videos, PDFs), newest first. */
+    static void deviceHolds(File... files) {
+        DeviceMedia.files = files;
+        ShadowContentResolver.registerProviderInternal("media", new DeviceMedia());
+    }
+
+    /** The device's media store, as the documents album reads it. */
+    public static class DeviceMedia extends ContentProvider {
+        static File[] files = {};
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{"_id", "_data", "date_added", "media_type", "mime_type", "title"});
+            for (int i = 0; i < files.length; i++) {
+                String name = files[i].getName();
+                boolean pdf = name.endsWith(".pdf");
+                cursor.addRow(new Object[]{100 + i, files[i].getPath(), 1700000000 - i, pdf ? 0 : 1,
+                        pdf ? "application/pdf" : "image/jpeg", name.substring(0, name.lastIndexOf('.'))});
+            }
+            return cursor;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 
     /** The gallery the screen opened answers with the file. */

@@ -1,8 +1,6 @@
 package fr.elnobex.naturapass.fragments.parametres;
 
-import android.content.DialogInterface;
 import android.widget.AutoCompleteTextView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import backend.Backend;
@@ -15,7 +13,6 @@ import fr.elnobex.naturapass.common.PreferenceManager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.util.Arrays;
@@ -32,11 +29,6 @@ import static org.junit.Assert.assertTrue;
 /** The profile: its fields with the city from the address search, the photo, the password. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
-
-    /** Taps the dialog's OK button. */
-    private static void ok() {
-        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    }
 
     @Test
     public void editsTheProfileWithACityFromTheAddressSearch() throws Exception {
@@ -97,7 +89,7 @@ public class ProfileTest {
 
         File photo = file(main, "moi.jpg", new byte[]{(byte) 0xFF, (byte) 0xD8, 1, 2, 3});
         click(screen, R.id.edit_image_txt);
-        ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listview)).performItemClick(null, 1, 1);
+        inDialog(R.id.listview, 1);
         pick(main, photo);
         click(screen, R.id.btn_suivant);
         waitUntil("the confirmation", () -> String.valueOf(latestDialogText()).contains(main.getString(R.string.photo_upload_success)));
