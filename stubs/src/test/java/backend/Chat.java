@@ -63,7 +63,6 @@ public class Chat implements Backend.Area {
 
     private final Backend backend;
     public final Map<Integer, Conversation> conversations = new LinkedHashMap<>();
-    private final Set<String> friendships = new HashSet<>();
     private final Map<SocketIoSocket, User> sockets = new ConcurrentHashMap<>();
     private SocketIoNamespace live;
     private long lastTime;
@@ -75,7 +74,6 @@ public class Chat implements Backend.Area {
     @Override
     public synchronized void reset() {
         conversations.clear();
-        friendships.clear();
         lastTime = 0;
         // Sockets of earlier tests' screens are closed, so no old screen hears this test's messages.
         for (SocketIoSocket socket : sockets.keySet()) {
@@ -156,36 +154,7 @@ public class Chat implements Backend.Area {
             }
             return new Reply(404, "Message introuvable");
         });
-        // Friends and user search (Friends area's paths), for the new discussion screen.
-        backend.route("GET", "v2/users/(\\d+)/friends", true, call -> {
-            JSONArray friends = new JSONArray();
-            for (User user : users()) {
-                if (areFriends(user.id, Integer.parseInt(call.group(1)))) {
-                    friends.put(person(user));
-                }
-            }
-            return new Reply(200, new JSONObject().put("friends", friends));
-        });
-        backend.route("GET", "users/search", true, call -> {
-            String q = String.valueOf(call.query.get("q")).toLowerCase();
-            JSONArray found = new JSONArray();
-            for (User user : users()) {
-                if (user != call.user && (user.firstname + " " + user.lastname).toLowerCase().contains(q)) {
-                    found.put(person(user));
-                }
-            }
-            return new Reply(200, new JSONObject().put("users", found));
-        });
         startLiveServer();
-    }
-
-    /** Makes two users friends. */
-    public synchronized void befriend(User a, User b) {
-        friendships.add(Math.min(a.id, b.id) + "-" + Math.max(a.id, b.id));
-    }
-
-    private synchronized boolean areFriends(int a, int b) {
-        return friendships.contains(Math.min(a, b) + "-" + Math.max(a, b));
     }
 
     /** The conversation of exactly these users (the first is its creator), made when there is none. */

@@ -78,6 +78,7 @@ public class Maps implements Backend.Area {
             place("Pau, France", 43.2951, -0.3708);
             place("Périgueux, France", 45.1846, 0.7214);
             place("Lyon, France", 45.7640, 4.8357);
+            place("Pauillac, France", 45.1993, -0.7487);
             place("Tours, France", 47.3941, 0.6848);
             place("Toulouse, France", 43.6047, 1.4442);
         } catch (Exception e) {
@@ -180,6 +181,7 @@ public class Maps implements Backend.Area {
                     }
                 }
             }
+            backend.profile.sqlite(call.user, request, sqlite);
             return new Reply(200, answer.put("sqlite", sqlite));
         });
         // Address search suggestions: the places whose description holds the typed text.

@@ -29,7 +29,6 @@ public class Profile implements Backend.Area {
     static final String[][] NOTIFICATIONS = {{"publication", "Un ami commente ma publication"},
             {"group", "Invitation à rejoindre un groupe"}, {"agenda", "Invitation à une chasse"},
             {"chat", "Nouveau message"}, {"amis", "Nouvelle demande d'ami"}};
-    static final String[] PLACES = {"Pau, France", "Paris, France", "Pauillac, France", "Lyon, France"};
 
     private final Backend backend;
     /** Per user id: the profile fields beyond the account, and the items by kind ("weapon", "dog", "paper"). */
@@ -257,25 +256,6 @@ public class Profile implements Backend.Area {
         backend.route("DELETE", "v2/user/addresses/(\\d+)", true, call ->
                 choices("addresses", call.user).remove(Integer.valueOf(call.group(1))) == null
                         ? new Reply(404, "Introuvable") : new Reply(200, new JSONObject().put("success", true)));
-
-        // The device's cache sync: the profile's sections (see sqlite).
-        backend.route("PUT", "v2/user/sqliteex2?", true, call -> {
-            JSONObject sqlite = new JSONObject();
-            sqlite(call.user, call.json(), sqlite);
-            return new Reply(200, new JSONObject().put("sqlite", sqlite));
-        });
-
-        // Address search: the places whose name starts with the typed text.
-        backend.route("GET", "/maps/api/place/autocomplete/json", false, call -> {
-            JSONArray predictions = new JSONArray();
-            String input = call.query.getOrDefault("input", "").toLowerCase();
-            for (int i = 0; i < PLACES.length; i++) {
-                if (!input.isEmpty() && PLACES[i].toLowerCase().startsWith(input)) {
-                    predictions.put(new JSONObject().put("description", PLACES[i]).put("id", "place" + i).put("reference", "ref" + i));
-                }
-            }
-            return new Reply(200, new JSONObject().put("predictions", predictions));
-        });
     }
 
     /**

@@ -38,8 +38,8 @@ public class AmisChatFragmentTest {
         luc = backend.addUser("luc@example.org", "x", "Luc", "Petit");
         main = signIn(backend, "paul@example.org", "secret1");
         paul = backend.users.get("paul@example.org");
-        backend.chat.befriend(paul, jean);
-        backend.chat.befriend(paul, luc);
+        backend.friends.befriend(paul, jean);
+        backend.friends.befriend(paul, luc);
     }
 
     /** The new discussion button of the discussions; the screen once it lists that many people. */
