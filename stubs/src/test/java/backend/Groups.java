@@ -66,6 +66,8 @@ public class Groups implements Backend.Area {
     public final Map<Integer, Group> groups = new LinkedHashMap<>();
     /** E-mails sent as invitations: "to|body". */
     public final List<String> mails = new ArrayList<>();
+    /** The last position each user shared (user id to its "geolocation" object). */
+    public final Map<Integer, JSONObject> positions = new LinkedHashMap<>();
     /** Whether two users are friends: the Friends area's friendships (a test may set it meanwhile). */
     public BiPredicate<User, User> friends;
 
@@ -77,6 +79,7 @@ public class Groups implements Backend.Area {
     public void reset() {
         groups.clear();
         mails.clear();
+        positions.clear();
         friends = (a, b) -> false;
     }
 
@@ -117,6 +120,7 @@ public class Groups implements Backend.Area {
             return g == null ? notFound() : ok("group", json(g, call.user));
         });
         backend.route("POST", "v2/groupnews", true, this::create);
+        backend.route("POST", "v2/user/geolocation", true, this::share);
         backend.route("PUT", "groups/(\\d+)", true, call -> {
             Group g = group(call, 1);
             if (g == null || g.access(call.user) != ADMIN) {
@@ -412,6 +416,14 @@ public class Groups implements Backend.Area {
             }
             return notFound();
         });
+    }
+
+    private Reply share(Call call) throws Exception {
+        JSONObject position = call.json().getJSONObject("geolocation");
+        synchronized (this) {
+            positions.put(call.user.id, position);
+        }
+        return success();
     }
 
     private Reply list(Call call, boolean mine) throws Exception {

@@ -847,9 +847,10 @@ public class GroupMapFragment extends BaseFragment implements View.OnClickListen
                                 drawCircleOnMap();
                             }
 
-                            // The 15 m movement threshold only triggers a log line here.
-                            if (met >= 15) {
+                            // The first fix, then each move of 15 m or more, is shared with the server.
+                            if (met >= 15 || isFirstTime) {
                                 Log.d(TAG, "onLocationChanged update location to server");
+                                new UpdateUserGeoLocationDoInBackround().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                             }
                         }
                     }
