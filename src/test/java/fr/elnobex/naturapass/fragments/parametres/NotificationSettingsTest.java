@@ -1,7 +1,5 @@
 package fr.elnobex.naturapass.fragments.parametres;
 
-import android.view.View;
-import android.widget.AdapterView;
 import android.widget.CompoundButton;
 
 import backend.Backend;
@@ -32,19 +30,15 @@ public class NotificationSettingsTest {
 
     /** The switch of each row, as "label=on|off". */
     private static List<String> switches(ParamBaseFragment screen, int listId) {
-        rows(screen, listId);
-        AdapterView<?> list = (AdapterView<?>) view(screen, listId);
         List<String> states = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            states.add(rows(screen, listId).get(i) + "=" + (((CompoundButton) row.findViewById(R.id.switch_btn)).isChecked() ? "on" : "off"));
+        for (int i = 0; i < rows(screen, listId).size(); i++) {
+            states.add(rows(screen, listId).get(i) + "=" + (switchOf(screen, listId, i).isChecked() ? "on" : "off"));
         }
         return states;
     }
 
-    private static void flip(ParamBaseFragment screen, int listId, int row) {
-        AdapterView<?> list = (AdapterView<?>) view(screen, listId);
-        ((CompoundButton) list.getAdapter().getView(row, null, list).findViewById(R.id.switch_btn)).toggle();
+    private static CompoundButton switchOf(ParamBaseFragment screen, int listId, int row) {
+        return (CompoundButton) rowView(screen, listId, row).findViewById(R.id.switch_btn);
     }
 
     @Test
@@ -60,8 +54,9 @@ public class NotificationSettingsTest {
         ParamEmailFragment screen = waitFor(main, ParamEmailFragment.class);
         assertEquals(Arrays.asList("Un ami commente ma publication=on", "Un ami aime ma publication=off"),
                 switches(screen, R.id.lst_email_setting));
-        flip(screen, R.id.lst_email_setting, 0);
-        waitUntil("the setting saved", () -> off.containsKey(1));
+        switchOf(screen, R.id.lst_email_setting, 0).toggle();
+        waitUntil("the setting saved and kept", () -> off.containsKey(1) && Utils.loadJsonFile(main, GeneralEmailFragment.EMAIL_SETTING)
+                .contains("\"id\":1,\"label\":\"Un ami commente ma publication\",\"wanted\":0"));
 
         screen.onBackPress();
         click(waitFor(main, GeneralEmailFragment.class), R.id.noti_publication_layout);
@@ -95,12 +90,12 @@ public class NotificationSettingsTest {
         click(groups, R.id.noti_discussion_layout);
         ParamPhoneFragment screen = waitFor(main, ParamPhoneFragment.class);
         assertEquals(Arrays.asList("Nouveau message=on"), switches(screen, R.id.lst_phone_setting));
-        flip(screen, R.id.lst_phone_setting, 0);
+        switchOf(screen, R.id.lst_phone_setting, 0).toggle();
         waitUntil("the setting saved", () -> off.containsKey(4));
         assertEquals(Arrays.asList("Nouveau message=off"), switches(screen, R.id.lst_phone_setting));
 
         backend.forcedCode = 500;
-        flip(screen, R.id.lst_phone_setting, 0);
+        switchOf(screen, R.id.lst_phone_setting, 0).toggle();
         waitUntil("the refused call", () -> backend.log.stream().filter(c -> c.endsWith("/wanted")).count() == 2);
         waitUntil("the switch back", () -> switches(screen, R.id.lst_phone_setting).equals(Arrays.asList("Nouveau message=off")));
         assertTrue(off.containsKey(4));

@@ -12,14 +12,17 @@ import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import fr.elnobex.naturapass.R;
 import fr.elnobex.naturapass.activity.MainActivity;
 import fr.elnobex.naturapass.database.WeaponCalibreDB;
+import fr.elnobex.naturapass.pulltorefresh.PullToRefreshBase;
 
 import org.robolectric.fakes.RoboMenu;
 import backend.Profile;
@@ -93,19 +96,32 @@ final class ProfileScreens {
         list.performItemClick(null, row, row);
     }
 
+    /** The rows of a list of the screen (a list view, a grid, or one that refreshes when pulled). */
+    static Adapter adapter(Fragment screen, int listId) {
+        View list = view(screen, listId);
+        if (list instanceof PullToRefreshBase) {
+            list = ((PullToRefreshBase<?>) list).getRefreshableView();
+        }
+        Adapter rows = ((AdapterView<?>) list).getAdapter();
+        return rows instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) rows).getWrappedAdapter() : rows;
+    }
+
+    /** The view of a row of a list of the screen, as the list shows it. */
+    static View rowView(Fragment screen, int listId, int row) {
+        return adapter(screen, listId).getView(row, null, (ViewGroup) view(screen, listId));
+    }
+
     /** Taps the row of a list of the screen. */
     static void tapRow(Fragment screen, int listId, int row) {
-        AdapterView<?> list = (AdapterView<?>) view(screen, listId);
-        list.getAdapter().getView(row, null, list).performClick();
+        rowView(screen, listId, row).performClick();
     }
 
     /** The titles (R.id.title, else the texts) of the rows of a list of the screen. */
     static List<String> rows(Fragment screen, int listId) {
         shadowOf(getMainLooper()).idle();
-        AdapterView<?> list = (AdapterView<?>) view(screen, listId);
         List<String> texts = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
+        for (int i = 0; i < adapter(screen, listId).getCount(); i++) {
+            View row = rowView(screen, listId, i);
             View title = row.findViewById(R.id.title);
             texts.add(title != null ? ((TextView) title).getText().toString() : String.join(" ", visibleTexts(row)));
         }

@@ -1,6 +1,5 @@
 package fr.elnobex.naturapass.fragments.parametres;
 
-import android.support.v4.app.Fragment;
 import android.widget.CompoundButton;
 import android.widget.Spinner;
 
@@ -9,6 +8,7 @@ import backend.Backend;
 import fr.elnobex.naturapass.R;
 import fr.elnobex.naturapass.activity.MainActivity;
 import fr.elnobex.naturapass.common.PreferenceManager;
+import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.elnobex.naturapass.fragments.mur.SettingBlacklistFragment;
 
 import org.json.JSONObject;
@@ -45,7 +45,8 @@ public class SharingAndFavouritesTest {
         ((CompoundButton) view(screen, R.id.amis_switch)).setChecked(true);
         waitUntil("both saved", () -> info.has("share") && info.has("friend"));
         assertEquals(Arrays.asList(3, 1), Arrays.asList(info.getInt("share"), info.getInt("friend")));
-        waitUntil("the sharing kept", () -> PreferenceManager.getDefaultSharing(main) == 3);
+        waitUntil("both kept", () -> PreferenceManager.getDefaultSharing(main) == 3
+                && PreferenceUtils.getBoolean(PreferenceUtils.ST_PUB_VISIBLE_FRIEND, false, main));
 
         click(screen, R.id.btn_param_profile);
         click(waitFor(main, MyProfileListFragment.class), R.id.btn_param_publication);
@@ -80,9 +81,7 @@ public class SharingAndFavouritesTest {
         assertEquals(Arrays.asList("Palombière", "Cabane"), rows(list, R.id.lst_address_favoris));
         assertEquals(2, addresses.size());
 
-        Fragment shown = topScreen(main);
-        ((android.widget.AdapterView<?>) view(shown, R.id.lst_address_favoris)).getAdapter().getView(0, null, null)
-                .findViewById(R.id.rl_delete).performClick();
+        rowView(list, R.id.lst_address_favoris, 0).findViewById(R.id.rl_delete).performClick();
         ok();
         waitUntil("the list without it", () -> rows(list, R.id.lst_address_favoris).equals(Collections.singletonList("Cabane")));
         assertEquals(1, addresses.size());

@@ -1,14 +1,12 @@
 package fr.elnobex.naturapass.fragments.parametres;
 
 import android.content.Intent;
-import android.widget.AdapterView;
 import android.widget.Spinner;
 
 import backend.Backend;
 
 import fr.elnobex.naturapass.R;
 import fr.elnobex.naturapass.activity.MainActivity;
-import fr.elnobex.naturapass.pulltorefresh.PullToRefreshGridView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -71,9 +69,8 @@ public class WeaponsTest {
         click(form, R.id.insert_button);
         inDialog(R.id.listview, 1);
         WeaponAlbumFragment album = waitFor(main, WeaponAlbumFragment.class);
-        AdapterView<?> grid = ((PullToRefreshGridView) view(album, R.id.gv_album)).getRefreshableView();
-        waitUntil("the device's files", () -> grid.getAdapter().getCount() == 1);
-        grid.getAdapter().getView(0, null, grid).performClick();
+        waitUntil("the device's files", () -> adapter(album, R.id.gv_album).getCount() == 1);
+        tapRow(album, R.id.gv_album, 0);
         click(album, R.id.btn_suivant);
         assertEquals(Collections.singletonList("notice.pdf"), rows(waitFor(main, ParamAddWeaponFragment.class), R.id.lst_documents));
 
@@ -90,7 +87,7 @@ public class WeaponsTest {
         inDialog(R.id.rl_voir, 0);
         ParamViewWeaponFragment shown = waitFor(main, ParamViewWeaponFragment.class);
         assertTrue(visibleTexts(shown.getView()).containsAll(Arrays.asList("Carabine de battue", "Carabine", "7x64", "Beretta")));
-        assertEquals(1, ((AdapterView<?>) view(shown, R.id.lst_documents)).getAdapter().getCount());
+        assertEquals(1, adapter(shown, R.id.lst_documents).getCount());
     }
 
     @Test
@@ -104,8 +101,7 @@ public class WeaponsTest {
         inDialog(R.id.rl_voir, 0);
         ParamViewWeaponFragment shown = waitFor(main, ParamViewWeaponFragment.class);
         assertTrue(visibleTexts(shown.getView()).contains("Browning"));
-        AdapterView<?> grid = (AdapterView<?>) view(shown, R.id.lst_documents);
-        grid.getAdapter().getView(0, null, grid).findViewById(R.id.grid_item_image).performClick();
+        rowView(shown, R.id.lst_documents, 0).findViewById(R.id.grid_item_image).performClick();
         Intent[] viewer = new Intent[1];
         waitUntil("the PDF viewer", () -> (viewer[0] = shadowOf(main).getNextStartedActivity()) != null);
         assertEquals(Intent.ACTION_VIEW, viewer[0].getAction());
@@ -124,7 +120,7 @@ public class WeaponsTest {
         inDialog(R.id.rl_modifier, 0);
         ParamAddWeaponFragment form = waitFor(main, ParamAddWeaponFragment.class);
         assertEquals(Collections.singletonList("permis.pdf"), rows(form, R.id.lst_documents));
-        ((AdapterView<?>) view(form, R.id.lst_documents)).getAdapter().getView(0, null, null).findViewById(R.id.rl_delete).performClick();
+        rowView(form, R.id.lst_documents, 0).findViewById(R.id.rl_delete).performClick();
         ok();
         waitUntil("the document removed", () -> rows(form, R.id.lst_documents).isEmpty());
         assertEquals(0, weapons.get(90).getJSONArray("medias").length());
