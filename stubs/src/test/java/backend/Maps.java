@@ -169,7 +169,8 @@ public class Maps implements Backend.Area {
         backend.route("PUT", "v2/user/sqliteex2?", true, call -> {
             JSONObject request = call.json();
             JSONObject answer = new JSONObject();
-            if (!VERSION.equals(request.getJSONObject("version").optString("version"))) {
+            JSONObject version = request.optJSONObject("version");
+            if (version != null && !VERSION.equals(version.optString("version"))) {
                 answer.put("versions", new JSONArray().put(new JSONObject().put("version", VERSION)
                         .put("sqlite", new JSONArray(Arrays.asList(UPGRADE)))));
             }
