@@ -128,13 +128,14 @@ public class Publications implements Backend.Area {
     }
 
     /**
-     * A page of publications for the caller's wall, newest first: those the caller may see that keep
-     * passes, without blocked authors; "limit" and "offset" come from the query.
+     * A page of the publications keep passes, newest first, without the caller's blocked authors;
+     * "limit" and "offset" come from the query. For a group's wall, e.g.
+     * {@code page(call, pub -> pub.group != null && pub.group.optString("id").equals(call.group(1)))}.
      */
     public synchronized Reply page(Call call, Predicate<Pub> keep) throws JSONException {
         List<Pub> list = new ArrayList<>();
         for (Pub pub : pubs) {
-            if (visible(pub, call.user) && keep.test(pub)) {
+            if (keep.test(pub) && (pub.owner == call.user || !lockedBy(call.user).contains(pub.owner.id))) {
                 list.add(pub);
             }
         }
@@ -235,13 +236,15 @@ public class Publications implements Backend.Area {
     @Override
     public void register() {
         // The main wall: with the filter off, every publication the user may see (search, categories, dates).
-        backend.route("GET", "v2/publication/filteroff", true, call -> page(call, pub -> kept(pub, call)));
+        backend.route("GET", "v2/publication/filteroff", true, call ->
+                page(call, pub -> visible(pub, call.user) && kept(pub, call)));
         // With the "who" filter: the chosen people, groups, hunts and sharing (0 mine, 6 friends', 5 both).
         backend.route("GET", "v2/publications", true, call -> {
             List<String> users = values(call, "users[]"), groups = values(call, "groups[]"),
                     hunts = values(call, "hunts[]");
             String sharing = call.query.getOrDefault("sharing", "");
-            return page(call, pub -> kept(pub, call) && (users.contains(String.valueOf(pub.owner.id))
+            return page(call, pub -> visible(pub, call.user) && kept(pub, call)
+                    && (users.contains(String.valueOf(pub.owner.id))
                     || pub.group != null && groups.contains(pub.group.optString("id"))
                     || pub.hunt != null && hunts.contains(pub.hunt.optString("id"))
                     || pub.owner == call.user && (sharing.equals("0") || sharing.equals("5"))
@@ -250,7 +253,7 @@ public class Publications implements Backend.Area {
         });
         // A user's own wall, as others see it.
         backend.route("GET", "v2/publications/(\\d+)/user", true, call ->
-                page(call, pub -> String.valueOf(pub.owner.id).equals(call.group(1))));
+                page(call, pub -> visible(pub, call.user) && String.valueOf(pub.owner.id).equals(call.group(1))));
         backend.route("GET", "v2/publications/(\\d+)", true, call -> {
             Pub pub = find(Integer.parseInt(call.group(1)));
             if (pub == null || !visible(pub, call.user)) {
@@ -302,8 +305,8 @@ public class Publications implements Backend.Area {
             JSONArray likes = new JSONArray();
             for (User user : backend.users.values()) {
                 if (pub.likes.contains(user.id)) {
-                    likes.put(owner(user).put("fullname", user.firstname + " " + user.lastname).put("relation", new JSONObject()
-                            .put("friendship", friendship.friends(call.user, user)).put("mutualFriends", 0)));
+                    likes.put(owner(user).put("fullname", user.firstname + " " + user.lastname)
+                            .put("relation", new JSONObject().put("friendship", friendship.friends(call.user, user))));
                 }
             }
             return new Reply(200, new JSONObject().put("likes", likes));

@@ -6,13 +6,11 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import backend.Backend;
-import backend.Publications.Comment;
 import backend.Publications.Pub;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 
-import fr.elnobex.naturapass.AppDriver;
 import fr.elnobex.naturapass.R;
 import fr.elnobex.naturapass.activity.MainActivity;
 import fr.elnobex.naturapass.activity.Splash;
@@ -29,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Arrays;
 import java.util.List;
 
 import static fr.elnobex.naturapass.AppDriver.follow;
@@ -85,9 +84,9 @@ public class PostDetaiFragmentTest {
         View screen = detail(main);
         waitUntil("the comments", () -> comments(screen).contains("Avis 6"));
         List<String> texts = visibleTexts(screen);
-        assertTrue(texts.containsAll(java.util.Arrays.asList("Jean Dupont", "Sanglier au gagnage", "Luc Bernard",
+        assertTrue(texts.containsAll(Arrays.asList("Jean Dupont", "Sanglier au gagnage", "Luc Bernard",
                 "1 J'aime    7 commentaires")));
-        assertTrue(comments(screen).containsAll(java.util.Arrays.asList("Avis 2", "Avis 6")));
+        assertTrue(comments(screen).containsAll(Arrays.asList("Avis 2", "Avis 6")));
         assertFalse(comments(screen).contains("Avis 1"));
 
         ListView list = screen.findViewById(R.id.commentListView);

@@ -1,13 +1,15 @@
 package fr.elnobex.naturapass.fragments.mur;
 
-import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo.DetailedState;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -16,6 +18,7 @@ import backend.Publications.Pub;
 
 import fr.elnobex.naturapass.R;
 import fr.elnobex.naturapass.activity.MainActivity;
+import fr.elnobex.naturapass.fragments.FriendMurFragment;
 import fr.elnobex.naturapass.pulltorefresh.PullToRefreshListView;
 
 import org.junit.Before;
@@ -23,11 +26,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
 import java.util.List;
 
 import static fr.elnobex.naturapass.AppDriver.signIn;
@@ -80,7 +86,7 @@ public class MurFragmentTest {
     /** Opens the row's action menu and taps one of its entries. */
     public static View menu(View row, int entry) {
         row.findViewById(R.id.rl_setting_button).performClick();
-        View popup = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         popup.findViewById(entry).performClick();
         return popup;
     }
@@ -112,8 +118,8 @@ public class MurFragmentTest {
         ListView list = rows(main, 2);
         List<String> first = visibleTexts(row(list, 0)), second = visibleTexts(row(list, 1));
         assertEquals("Jean Dupont", first.get(0));
-        assertTrue(first.containsAll(java.util.Arrays.asList("Belle compagnie de perdreaux", "1 J'aime", "2 commentaires")));
-        assertTrue(second.containsAll(java.util.Arrays.asList("Premier brocard", "Col de Porte", "0 J'aime", "0 commentaire")));
+        assertTrue(first.containsAll(Arrays.asList("Belle compagnie de perdreaux", "1 J'aime", "2 commentaires")));
+        assertTrue(second.containsAll(Arrays.asList("Premier brocard", "Col de Porte", "0 J'aime", "0 commentaire")));
         assertTrue(second.contains("Lat. 45.12345  Lng. 5.765432"));
         assertTrue(second.get(1).matches("\\d\\d-\\d\\d-\\d{4} \\d\\d:\\d\\d"));
         assertEquals(View.VISIBLE, row(list, 1).findViewById(R.id.post_layout).getVisibility());
@@ -230,7 +236,7 @@ public class MurFragmentTest {
         assertEquals("Chez Luc", visibleTexts(row(list, 0)).get(2));
         assertTrue(backend.publications.locked.get(backend.users.get("paul@example.org").id).contains(jean.id));
 
-        main.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(4));
+        main.onOptionsItemSelected(new RoboMenuItem(4));
         topScreen(main).getView().findViewById(R.id.btn_setting).performClick();
         ListView settings = topScreen(main).getView().findViewById(R.id.lst_setting);
         settings.performItemClick(null, 5, 5);
@@ -254,7 +260,7 @@ public class MurFragmentTest {
         ListView list = rows(main, 3);
         View wall = topScreen(main).getView();
         wall.findViewById(R.id.filter_status).performClick();
-        android.app.Dialog filter = ShadowDialog.getLatestDialog();
+        Dialog filter = ShadowDialog.getLatestDialog();
         filter.<EditText>findViewById(R.id.search_text).setText("brocard");
         filter.findViewById(R.id.btn_valider).performClick();
         rows(main, 2);
@@ -262,17 +268,17 @@ public class MurFragmentTest {
         assertTrue(visibleTexts(wall).contains(main.getString(R.string.txt_map_filter_enabled)));
 
         wall.findViewById(R.id.filter_status).performClick();
-        android.app.Dialog again = ShadowDialog.getLatestDialog();
-        again.<android.widget.CompoundButton>findViewById(R.id.filter_switch_qui).setChecked(true);
+        Dialog again = ShadowDialog.getLatestDialog();
+        again.<CompoundButton>findViewById(R.id.filter_switch_qui).setChecked(true);
         ShadowDialog.getLatestDialog().findViewById(R.id.moi_layout).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         again.findViewById(R.id.btn_valider).performClick();
         rows(main, 1);
         assertEquals("Mon brocard", visibleTexts(row(list, 0)).get(2));
         assertTrue(backend.log.contains("GET /api/v2/publications?limit=20&offset=0&sharing=0&filter=brocard"));
         assertTrue(visibleTexts(wall).contains(main.getString(R.string.txt_map_filter_enabled_many)));
 
-        wall.<android.widget.CompoundButton>findViewById(R.id.filter_enabled).setChecked(false);
+        wall.<CompoundButton>findViewById(R.id.filter_enabled).setChecked(false);
         rows(main, 3);
         assertTrue(visibleTexts(wall).contains(main.getString(R.string.txt_map_filter_disabled)));
     }
@@ -292,9 +298,9 @@ public class MurFragmentTest {
         row(list, 0).findViewById(R.id.total_likes_tv).performClick();
         assertEquals(LikesAmisFragment.class, topScreen(main).getClass());
         ListView likers = topScreen(main).getView().findViewById(R.id.lst_amis);
-        waitUntil("who liked", () -> visibleTexts(likers).containsAll(java.util.Arrays.asList("Jean Dupont", "Luc Bernard")));
+        waitUntil("who liked", () -> visibleTexts(likers).containsAll(Arrays.asList("Jean Dupont", "Luc Bernard")));
         likers.getChildAt(1).findViewById(R.id.title).performClick();
-        assertEquals(fr.elnobex.naturapass.fragments.FriendMurFragment.class, topScreen(main).getClass());
+        assertEquals(FriendMurFragment.class, topScreen(main).getClass());
         assertEquals("Chez Luc", visibleTexts(row(rows(main, 1), 0)).get(2));
     }
 }

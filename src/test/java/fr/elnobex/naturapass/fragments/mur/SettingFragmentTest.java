@@ -13,6 +13,7 @@ import fr.elnobex.naturapass.database.CommonCacheDB;
 import fr.elnobex.naturapass.database.FavoriteDB;
 import fr.elnobex.naturapass.fragments.parametres.ParamAdressFragment;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -61,8 +62,8 @@ public class SettingFragmentTest {
     public void theDefaultSharingAndFriendsShownAreSavedAndShownAgain() {
         Backend backend = Backend.start();
         MainActivity main = signIn(backend, "paul@example.org", "secret1");
-        org.json.JSONObject saved = backend.publications.parameters.computeIfAbsent(
-                backend.users.get("paul@example.org").id, k -> new org.json.JSONObject());
+        JSONObject saved = backend.publications.parameters.computeIfAbsent(
+                backend.users.get("paul@example.org").id, k -> new JSONObject());
         View screen = open(main, 0);
         Spinner sharing = screen.findViewById(R.id.spinnerstate);
         waitUntil("the screen", () -> sharing.getSelectedItemPosition() == 1);
@@ -113,8 +114,8 @@ public class SettingFragmentTest {
         Backend backend = Backend.start();
         MainActivity main = signIn(backend, "paul@example.org", "secret1");
         Backend.User paul = backend.users.get("paul@example.org");
-        backend.publications.favorite(paul, new org.json.JSONObject().put("name", "Affût du soir"));
-        backend.publications.favorite(paul, new org.json.JSONObject().put("name", "Battue"));
+        backend.publications.favorite(paul, new JSONObject().put("name", "Affût du soir"));
+        backend.publications.favorite(paul, new JSONObject().put("name", "Battue"));
         // what an earlier sync left in the app's cache
         CommonCacheDB.getInstance().updateAllFavorite(backend.publications.favoritesSql(paul));
         View screen = open(main, 4);
