@@ -68,6 +68,8 @@ public class Groups implements Backend.Area {
     public final List<String> mails = new ArrayList<>();
     /** The last position each user shared (user id to its "geolocation" object). */
     public final Map<Integer, JSONObject> positions = new LinkedHashMap<>();
+    /** The group's hunts, as DataParseUtils.parseHuntAgenda reads them: the Hunts area's (a test may set it meanwhile). */
+    public java.util.function.BiFunction<Group, User, JSONArray> hunts;
     /** Whether two users are friends: the Friends area's friendships (a test may set it meanwhile). */
     public BiPredicate<User, User> friends;
 
@@ -81,6 +83,7 @@ public class Groups implements Backend.Area {
         mails.clear();
         positions.clear();
         friends = (a, b) -> false;
+        hunts = (g, u) -> new JSONArray();
     }
 
     /** Stores a group owned (and administered) by the user. */
@@ -118,6 +121,13 @@ public class Groups implements Backend.Area {
         backend.route("GET", "groups/(\\d+)", true, call -> {
             Group g = group(call, 1);
             return g == null ? notFound() : ok("group", json(g, call.user));
+        });
+        backend.route("GET", "v2/groups/(\\d+)", true, call -> {
+            Group g = group(call, 1);
+            if (g == null || g.access(call.user) < MEMBER) {
+                return refused(g);
+            }
+            return ok("group", json(g, call.user).put("hunts", hunts.apply(g, call.user)));
         });
         backend.route("POST", "v2/groupnews", true, this::create);
         backend.route("POST", "v2/user/geolocation", true, this::share);
