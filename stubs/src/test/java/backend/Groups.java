@@ -12,13 +12,16 @@ import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.BiFunction;
 import java.util.function.BiPredicate;
+import java.util.regex.Pattern;
 
 public class Groups implements Backend.Area {
     /** Access of a user to a group, as the app reads it. */
@@ -69,7 +72,7 @@ public class Groups implements Backend.Area {
     /** The last position each user shared (user id to its "geolocation" object). */
     public final Map<Integer, JSONObject> positions = new LinkedHashMap<>();
     /** The group's hunts, as DataParseUtils.parseHuntAgenda reads them: the Hunts area's (a test may set it meanwhile). */
-    public java.util.function.BiFunction<Group, User, JSONArray> hunts;
+    public BiFunction<Group, User, JSONArray> hunts;
     /** Whether two users are friends: the Friends area's friendships (a test may set it meanwhile). */
     public BiPredicate<User, User> friends;
 
@@ -515,7 +518,7 @@ public class Groups implements Backend.Area {
                         .put("lastname", g.owner.lastname).put("usertag", g.owner.usertag)
                         .put("profilepicture", g.owner.photo))
                 .put("limitation", limitation);
-        for (java.util.Iterator<String> keys = limitation.keys(); keys.hasNext(); ) {
+        for (Iterator<String> keys = limitation.keys(); keys.hasNext(); ) {
             String key = keys.next();
             o.put(key, limitation.get(key));
         }
@@ -592,7 +595,7 @@ public class Groups implements Backend.Area {
             return form;
         }
         String boundary = text.substring(0, eol);
-        for (String part : text.split(java.util.regex.Pattern.quote(boundary))) {
+        for (String part : text.split(Pattern.quote(boundary))) {
             int start = part.indexOf("\r\n\r\n");
             int name = part.indexOf("name=\"");
             if (start < 0 || name < 0) {

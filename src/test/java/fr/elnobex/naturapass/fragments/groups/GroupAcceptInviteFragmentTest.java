@@ -21,7 +21,9 @@ import java.util.List;
 
 import static fr.elnobex.naturapass.fragments.groups.GroupTests.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The invitations tab: invitations and my requests to answer, requests to my groups to validate. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,16 +61,22 @@ public class GroupAcceptInviteFragmentTest {
     }
 
     @Test
-    public void anExpiredSessionIsRenewedWhenTheSignInIsKeptAndNothingToAnswerSaysSo() {
+    public void anExpiredSessionIsRenewedWhenTheSignInIsKeptAndNothingLeftToAnswerSaysSo() {
         Backend backend = Backend.start();
         MainActivity main = signIn(backend);
         PreferenceManager.saveLogin(true, main);
         PreferenceManager.setLoginPassword(LoginActivity.encryptPassword(main.getString(R.string.password_key) + "secret1"), main);
-        backend.sessions.clear();
+        User luc = backend.addUser("luc@example.org", "x", "Luc", "Roy");
+        Groups.Group jura = backend.groups.addGroup(backend.users.get(PAUL), "Chasse du Jura", 1);
+        backend.groups.join(jura, luc, Groups.ASKED);
         openMyGroups(main).getView().findViewById(R.id.btn_invite_group).performClick();
-        AppDriver.waitUntil("the empty state", () -> AppDriver.topScreen(main) instanceof GroupAcceptInviteFragment
-                && AppDriver.topScreen(main).getView().findViewById(R.id.rl_no_data).isShown());
-        assertEquals(backend.log.toString(), 1, backend.sessions.size());
-        assertTrue(backend.log.toString(), backend.log.get(backend.log.size() - 1).startsWith("GET /api/v2/group/invitation"));
+        GroupAcceptInviteFragment screen = waitFor(main, GroupAcceptInviteFragment.class, "Luc Roy");
+
+        backend.sessions.clear();
+        row(screen.getView().findViewById(R.id.listView), "Luc Roy").findViewById(R.id.rl_valider).performClick();
+        AppDriver.waitUntil("the empty state", () -> screen.getView().findViewById(R.id.rl_no_data).isShown());
+        assertEquals(Groups.MEMBER, jura.access(luc));
+        assertEquals(1, backend.sessions.size());
+        assertNull(shadowOf(main).getNextStartedActivity());
     }
 }

@@ -94,12 +94,14 @@ public class GroupChatFragmentTest {
     @Test
     public void aMemberNeitherWritesNorReadsWhenTheGroupSaysSo() {
         doubs.allowAddChat = 0;
+        Groups.Group closed = backend.groups.addGroup(anne, "Cercle fermé", 2);
+        closed.allowShowChat = 0;
+        backend.groups.join(closed, paul, Groups.MEMBER);
+        openGroup(main, "Cercle fermé");
+        assertEquals(View.GONE, topScreen(main).getView().findViewById(R.id.btn_group_chat).getVisibility());
+
+        main.returnToDashboard();
         GroupChatFragment chat = chat();
         assertFalse(chat.getView().findViewById(R.id.comment_ediitext).isEnabled());
-
-        doubs.allowShowChat = 0;
-        main.returnToDashboard();
-        openGroup(main, "Battue du Doubs");
-        assertEquals(View.GONE, topScreen(main).getView().findViewById(R.id.btn_group_chat).getVisibility());
     }
 }
