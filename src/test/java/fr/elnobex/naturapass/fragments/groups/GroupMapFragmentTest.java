@@ -2,6 +2,7 @@ package fr.elnobex.naturapass.fragments.groups;
 
 import android.Manifest;
 import android.location.Location;
+import android.os.AsyncTask;
 import android.support.v4.app.Fragment;
 
 import backend.Backend;
@@ -18,6 +19,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.concurrent.ThreadPoolExecutor;
 
 import static fr.elnobex.naturapass.AppDriver.topScreen;
 import static fr.elnobex.naturapass.fragments.groups.GroupTests.*;
@@ -49,6 +52,7 @@ public class GroupMapFragmentTest {
         int paul = backend.users.get(PAUL).id;
         AppDriver.waitUntil("my position shared", () -> backend.groups.positions.containsKey(paul));
         assertEquals("46.9", backend.groups.positions.get(paul).getString("latitude"));
+        AppDriver.waitUntil("the share done", () -> ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
         map[0].onMyLocationChangeListener.onMyLocationChange(fix(46.91, 5.90));
         AppDriver.waitUntil("my move shared", () -> "46.91".equals(backend.groups.positions.get(paul).optString("latitude")));
 
