@@ -384,6 +384,42 @@ public class Hunts implements Backend.Area {
             m.wanted = Integer.parseInt(call.group(1));
             return ok("success", true);
         });
+        // The hunt discussion: read by members when allowed (allow_show_chat), written likewise (allow_add_chat).
+        route("GET", "lounges/(\\d+)/messages/offset", call -> {
+            Hunt h = hunt(call);
+            if (h == null || !mayChat(h, call.user, h.allowShowChat)) {
+                return refused();
+            }
+            int offset = Integer.parseInt(call.query.getOrDefault("offset", "0"));
+            int limit = Integer.parseInt(call.query.getOrDefault("limit", "20"));
+            JSONArray page = new JSONArray();
+            for (int i = h.messages.size() - 1 - offset; i >= 0 && i >= h.messages.size() - offset - limit; i--) {
+                page.put(h.messages.get(i));
+            }
+            return ok("messages", page);
+        });
+        route("POST", "lounges/(\\d+)/message", call -> {
+            Hunt h = hunt(call);
+            if (h == null || !mayChat(h, call.user, h.allowAddChat)) {
+                return refused();
+            }
+            return ok("message", message(h, call.user, call.json().getString("content")));
+        });
+        route("DELETE", "v1/lounges/(\\d+)/message", call -> {
+            for (Hunt h : hunts.values()) {
+                for (JSONObject m : h.messages) {
+                    if (m.getInt("id") == Integer.parseInt(call.group(1))) {
+                        if (!m.getJSONObject("owner").getString("id").equals(String.valueOf(call.user.id))
+                                && !h.isAdmin(call.user)) {
+                            return refused();
+                        }
+                        h.messages.remove(m);
+                        return ok("success", true);
+                    }
+                }
+            }
+            return notFound();
+        });
         route("POST", "lounges/(\\d+)/notmembers", call -> {
             Hunt h = hunt(call);
             if (h == null || !h.isAdmin(call.user)) {
@@ -408,6 +444,19 @@ public class Hunts implements Backend.Area {
             h.notMembers.remove(m);
             return ok("success", true);
         });
+    }
+
+    private boolean mayChat(Hunt h, User user, int allowed) {
+        Member m = h.member(user);
+        return m != null && m.access >= MEMBER && (allowed == 1 || m.access == ADMIN);
+    }
+
+    /** Stores a message of the user in the hunt discussion, as DataParseUtils.parseLoungeMessage reads it. */
+    public synchronized JSONObject message(Hunt h, User user, String content) throws Exception {
+        JSONObject m = new JSONObject().put("id", backend.newId()).put("content", content).put("created", format(new Date()))
+                .put("owner", userJson(user).put("isAdmin", h.isAdmin(user)));
+        h.messages.add(m);
+        return m;
     }
 
     /** The user leaves (or refuses), or an administrator takes him out. */
@@ -497,7 +546,8 @@ public class Hunts implements Backend.Area {
         JSONObject allow = new JSONObject().put("allow_add", h.allowAdd).put("allow_show", h.allowShow)
                 .put("allow_add_chat", h.allowAddChat).put("allow_show_chat", h.allowShowChat);
         JSONObject o = new JSONObject(allow.toString()).put("id", h.id).put("name", h.name)
-                .put("description", h.description).put("access", h.access).put("photo", h.photo).put("geolocation", 1)
+                .put("description", h.description).put("access", h.access).put("loungetag", "lounge-" + h.id)
+                .put("photo", h.photo).put("geolocation", 1)
                 .put("owner", new JSONObject().put("id", String.valueOf(h.owner.id)).put("firstname", h.owner.firstname)
                         .put("lastname", h.owner.lastname).put("usertag", h.owner.usertag).put("photo", h.owner.photo))
                 .put("meetingAddress", new JSONObject().put("address", h.address)

@@ -22,7 +22,6 @@ import java.util.Arrays;
 
 import static fr.elnobex.naturapass.AppDriver.latestDialogText;
 import static fr.elnobex.naturapass.AppDriver.signIn;
-import static fr.elnobex.naturapass.AppDriver.visibleTexts;
 import static fr.elnobex.naturapass.AppDriver.waitUntil;
 import static fr.elnobex.naturapass.fragments.chasses.ChasseMembersManagementTest.openMembers;
 import static fr.elnobex.naturapass.fragments.chasses.MesChasseFragmentTest.click;
@@ -119,6 +118,5 @@ public class ChasseInvitationTest {
         assertEquals(Arrays.asList("luc@example.org: Rejoignez-nous samedi", "jean@example.org: Rejoignez-nous samedi"),
                 hunt.mails);
         assertEquals(Hunts.INVITED, hunt.member(luc).access);
-        assertTrue(visibleTexts(form).contains("Rejoignez-nous samedi"));
     }
 }

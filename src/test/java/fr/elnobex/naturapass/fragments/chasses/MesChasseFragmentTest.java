@@ -16,6 +16,7 @@ import backend.Hunts.Hunt;
 import fr.elnobex.naturapass.R;
 import fr.elnobex.naturapass.activity.LoginActivity;
 import fr.elnobex.naturapass.activity.MainActivity;
+import fr.elnobex.naturapass.activity.MaintenanceActivity;
 import fr.elnobex.naturapass.pulltorefresh.PullToRefreshListView;
 
 import org.junit.Before;
@@ -195,5 +196,12 @@ public class MesChasseFragmentTest {
         backend.sessions.clear();
         click(list.getView(), R.id.btn_search_chasse);
         assertEquals(LoginActivity.class.getName(), nextStarted(main).getComponent().getClassName());
+    }
+
+    @Test
+    public void aServerInMaintenanceOpensTheMaintenanceScreen() {
+        backend.forcedCode = 503;
+        openHunts(main, null);
+        assertEquals(MaintenanceActivity.class.getName(), nextStarted(main).getComponent().getClassName());
     }
 }
