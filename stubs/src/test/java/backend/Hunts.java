@@ -17,6 +17,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.function.BiPredicate;
+import java.util.function.Function;
 
 public class Hunts implements Backend.Area {
     /** Subscriber access: invited, asked to join, member, administrator. */
@@ -61,6 +63,10 @@ public class Hunts implements Backend.Area {
 
     private final Backend backend;
     public final Map<Integer, Hunt> hunts = new LinkedHashMap<>();
+    /** Whether two users are friends: the Friends area's friendships (a test may set it meanwhile). */
+    public BiPredicate<User, User> friends;
+    /** The members of a group: the Groups area's (a test may set it meanwhile). */
+    public Function<Integer, List<User>> groupMembers;
 
     Hunts(Backend backend) {
         this.backend = backend;
@@ -69,6 +75,19 @@ public class Hunts implements Backend.Area {
     @Override
     public synchronized void reset() {
         hunts.clear();
+        friends = (a, b) -> false;
+        groupMembers = id -> new ArrayList<>();
+    }
+
+    /** The hunts shown in a group's agenda, as DataParseUtils.parseHuntAgenda reads them. */
+    public synchronized JSONArray ofGroup(int groupId, User viewer) throws Exception {
+        JSONArray found = new JSONArray();
+        for (Hunt h : hunts.values()) {
+            if (h.groups.contains(groupId)) {
+                found.put(json(h, viewer));
+            }
+        }
+        return found;
     }
 
     /** Stores a hunt of the owner (its administrator) from now + beginDays to now + endDays. */
@@ -206,9 +225,7 @@ public class Hunts implements Backend.Area {
                 if (!h.isAdmin(call.user)) {
                     return refused();
                 }
-                if (h.member(user) == null) {
-                    join(h, user, INVITED);
-                }
+                invite(h, user);
             } else if (h.member(user) == null) {
                 if (h.access == 0) {
                     return refused();
@@ -265,6 +282,16 @@ public class Hunts implements Backend.Area {
             }
             return ok("success", true);
         });
+        route("POST", "lounges/(\\d+)/invite/(\\d+)/groups", call -> {
+            Hunt h = hunt(call);
+            if (h == null || !h.isAdmin(call.user)) {
+                return refused();
+            }
+            for (User u : groupMembers.apply(Integer.parseInt(call.group(2)))) {
+                invite(h, u);
+            }
+            return ok("success", true);
+        });
         route("POST", "lounges/(\\d+)/invite/mail", call -> {
             Hunt h = hunt(call);
             if (h == null || !h.isAdmin(call.user)) {
@@ -303,7 +330,13 @@ public class Hunts implements Backend.Area {
                     subscribers.put(json(m));
                 }
             }
-            return new Reply(200, new JSONObject().put("subscribers", subscribers).put("myfriends", new JSONArray()));
+            JSONArray friendsOfUser = new JSONArray();
+            for (User u : backend.users.values()) {
+                if (friends.test(call.user, u)) {
+                    friendsOfUser.put(userJson(u));
+                }
+            }
+            return new Reply(200, new JSONObject().put("subscribers", subscribers).put("myfriends", friendsOfUser));
         });
         route("PUT", "v2/hunts/(\\d+)/(subscribers|notmembers)/(\\d+)/participationcomment", call -> {
             Hunt h = hunt(call);
@@ -543,16 +576,16 @@ public class Hunts implements Backend.Area {
         for (Member m : h.notMembers) {
             participants += m.participation == 1 ? 1 : 0;
         }
+        JSONObject address = new JSONObject().put("address", h.address).put("latitude", String.valueOf(h.lat))
+                .put("longitude", String.valueOf(h.lon));
         JSONObject allow = new JSONObject().put("allow_add", h.allowAdd).put("allow_show", h.allowShow)
                 .put("allow_add_chat", h.allowAddChat).put("allow_show_chat", h.allowShowChat);
         JSONObject o = new JSONObject(allow.toString()).put("id", h.id).put("name", h.name)
                 .put("description", h.description).put("access", h.access).put("loungetag", "lounge-" + h.id)
-                .put("photo", h.photo).put("geolocation", 1)
-                .put("owner", new JSONObject().put("id", String.valueOf(h.owner.id)).put("firstname", h.owner.firstname)
-                        .put("lastname", h.owner.lastname).put("usertag", h.owner.usertag).put("photo", h.owner.photo))
-                .put("meetingAddress", new JSONObject().put("address", h.address)
-                        .put("latitude", String.valueOf(h.lat)).put("longitude", String.valueOf(h.lon)))
-                .put("meetingDate", format(h.begin)).put("endDate", format(h.end)).put("limitation", allow)
+                .put("photo", h.photo).put("geolocation", 1).put("owner", userJson(h.owner))
+                .put("meetingAddress", address).put("meetingDate", format(h.begin)).put("endDate", format(h.end))
+                .put("meeting", new JSONObject().put("address", address).put("date_begin", format(h.begin))
+                        .put("date_end", format(h.end))).put("limitation", allow)
                 .put("nbSubscribers", subscribers).put("nbParticipants", participants).put("nbPending", pending)
                 .put("nbAdmins", admins);
         Member m = h.member(viewer);
@@ -575,7 +608,8 @@ public class Hunts implements Backend.Area {
     }
 
     static JSONObject userJson(User u) throws Exception {
-        return new JSONObject().put("id", String.valueOf(u.id)).put("fullname", u.firstname + " " + u.lastname)
+        return new JSONObject().put("id", String.valueOf(u.id)).put("firstname", u.firstname).put("lastname", u.lastname)
+                .put("fullname", u.firstname + " " + u.lastname)
                 .put("usertag", u.usertag).put("photo", u.photo).put("profilepicture", u.photo);
     }
 

@@ -22,6 +22,7 @@ import java.util.Arrays;
 
 import static fr.elnobex.naturapass.AppDriver.latestDialogText;
 import static fr.elnobex.naturapass.AppDriver.signIn;
+import static fr.elnobex.naturapass.AppDriver.visibleTexts;
 import static fr.elnobex.naturapass.AppDriver.waitUntil;
 import static fr.elnobex.naturapass.fragments.chasses.ChasseMembersManagementTest.openMembers;
 import static fr.elnobex.naturapass.fragments.chasses.MesChasseFragmentTest.click;
@@ -31,6 +32,7 @@ import static fr.elnobex.naturapass.fragments.chasses.MesChasseFragmentTest.row;
 import static fr.elnobex.naturapass.fragments.chasses.MesChasseFragmentTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** Invitations to hunts: answering them, join requests, inviting by e-mail. */
@@ -118,5 +120,26 @@ public class ChasseInvitationTest {
         assertEquals(Arrays.asList("luc@example.org: Rejoignez-nous samedi", "jean@example.org: Rejoignez-nous samedi"),
                 hunt.mails);
         assertEquals(Hunts.INVITED, hunt.member(luc).access);
+    }
+
+    @Test
+    public void theAdministratorInvitesFriendsWhoAreNotInTheHuntYet() {
+        Hunt hunt = backend.hunts.add(paul, "Battue du Chêne", 1, 1, 2);
+        Backend.User luc = backend.addUser("luc@example.org", "x", "Luc", "Petit");
+        Backend.User zoe = backend.addUser("zoe@example.org", "x", "Zoé", "Lenoir");
+        backend.hunts.join(hunt, anne, Hunts.MEMBER);
+        backend.hunts.friends = (a, b) -> a == paul && b != paul;
+        click(openMembers(main, "Battue du Chêne", "Anne Roux").getView(), R.id.btn_invite_members);
+        View invite = waitFor(main, ChasseInvitationFragment.class, null).getView();
+        waitUntil("the friends loaded", () -> latestDialogText() == null);
+        click(invite, R.id.amis_layout);
+        Fragment friends = waitFor(main, ChasseInviteAmisFragment.class, "Luc Petit");
+        assertTrue(visibleTexts(friends.getView()).contains("Zoé Lenoir"));
+        assertFalse(visibleTexts(friends.getView()).contains("Anne Roux"));
+        click(row(friends, R.id.friends_listview, "Luc Petit"), R.id.check_box);
+        click(friends.getView(), R.id.layout_continue);
+        dialogShows(main.getString(R.string.sent_invite_1_person));
+        assertEquals(Hunts.INVITED, hunt.member(luc).access);
+        assertNull(hunt.member(zoe));
     }
 }
