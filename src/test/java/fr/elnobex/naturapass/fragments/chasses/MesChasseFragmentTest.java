@@ -28,6 +28,8 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
+
 import static fr.elnobex.naturapass.AppDriver.latestDialogText;
 import static fr.elnobex.naturapass.AppDriver.nextStarted;
 import static fr.elnobex.naturapass.AppDriver.signIn;
@@ -114,6 +116,8 @@ public class MesChasseFragmentTest {
         dialogShows(main.getString(R.string.joined_alert_text, "Grande battue"));
         assertEquals(Hunts.MEMBER, open.member(paul).access);
         assertEquals(main.getString(R.string.joined), ((TextView) row.findViewById(R.id.rejoin_tv)).getText());
+        click(row, R.id.participant_layout);
+        waitUntil("its participants", () -> visibleTexts(row).containsAll(Arrays.asList("Anne Roux", "Paul Martin")));
 
         click(all.getView(), R.id.btn_history_chasse);
         Fragment past = waitFor(main, MesChasseHistoryFragment.class, "Battue d'hiver");
