@@ -17,6 +17,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.function.BiPredicate;
+import java.util.function.Function;
 
 public class Hunts implements Backend.Area {
     /** Subscriber access: invited, asked to join, member, administrator. */
@@ -61,6 +63,10 @@ public class Hunts implements Backend.Area {
 
     private final Backend backend;
     public final Map<Integer, Hunt> hunts = new LinkedHashMap<>();
+    /** Whether two users are friends: the Friends area's friendships (a test may set it meanwhile). */
+    public BiPredicate<User, User> friends;
+    /** The members of a group: the Groups area's (a test may set it meanwhile). */
+    public Function<Integer, List<User>> groupMembers;
 
     Hunts(Backend backend) {
         this.backend = backend;
@@ -69,6 +75,19 @@ public class Hunts implements Backend.Area {
     @Override
     public synchronized void reset() {
         hunts.clear();
+        friends = (a, b) -> false;
+        groupMembers = id -> new ArrayList<>();
+    }
+
+    /** The hunts shown in a group's agenda, as DataParseUtils.parseHuntAgenda reads them. */
+    public synchronized JSONArray ofGroup(int groupId, User viewer) throws Exception {
+        JSONArray found = new JSONArray();
+        for (Hunt h : hunts.values()) {
+            if (h.groups.contains(groupId)) {
+                found.put(json(h, viewer));
+            }
+        }
+        return found;
     }
 
     /** Stores a hunt of the owner (its administrator) from now + beginDays to now + endDays. */
@@ -206,9 +225,7 @@ public class Hunts implements Backend.Area {
                 if (!h.isAdmin(call.user)) {
                     return refused();
                 }
-                if (h.member(user) == null) {
-                    join(h, user, INVITED);
-                }
+                invite(h, user);
             } else if (h.member(user) == null) {
                 if (h.access == 0) {
                     return refused();
@@ -265,6 +282,16 @@ public class Hunts implements Backend.Area {
             }
             return ok("success", true);
         });
+        route("POST", "lounges/(\\d+)/invite/(\\d+)/groups", call -> {
+            Hunt h = hunt(call);
+            if (h == null || !h.isAdmin(call.user)) {
+                return refused();
+            }
+            for (User u : groupMembers.apply(Integer.parseInt(call.group(2)))) {
+                invite(h, u);
+            }
+            return ok("success", true);
+        });
         route("POST", "lounges/(\\d+)/invite/mail", call -> {
             Hunt h = hunt(call);
             if (h == null || !h.isAdmin(call.user)) {
@@ -303,7 +330,13 @@ public class Hunts implements Backend.Area {
                     subscribers.put(json(m));
                 }
             }
-            return new Reply(200, new JSONObject().put("subscribers", subscribers).put("myfriends", new JSONArray()));
+            JSONArray friendsOfUser = new JSONArray();
+            for (User u : backend.users.values()) {
+                if (friends.test(call.user, u)) {
+                    friendsOfUser.put(userJson(u));
+                }
+            }
+            return new Reply(200, new JSONObject().put("subscribers", subscribers).put("myfriends", friendsOfUser));
         });
         route("PUT", "v2/hunts/(\\d+)/(subscribers|notmembers)/(\\d+)/participationcomment", call -> {
             Hunt h = hunt(call);
@@ -384,6 +417,42 @@ public class Hunts implements Backend.Area {
             m.wanted = Integer.parseInt(call.group(1));
             return ok("success", true);
         });
+        // The hunt discussion: read by members when allowed (allow_show_chat), written likewise (allow_add_chat).
+        route("GET", "lounges/(\\d+)/messages/offset", call -> {
+            Hunt h = hunt(call);
+            if (h == null || !mayChat(h, call.user, h.allowShowChat)) {
+                return refused();
+            }
+            int offset = Integer.parseInt(call.query.getOrDefault("offset", "0"));
+            int limit = Integer.parseInt(call.query.getOrDefault("limit", "20"));
+            JSONArray page = new JSONArray();
+            for (int i = h.messages.size() - 1 - offset; i >= 0 && i >= h.messages.size() - offset - limit; i--) {
+                page.put(h.messages.get(i));
+            }
+            return ok("messages", page);
+        });
+        route("POST", "lounges/(\\d+)/message", call -> {
+            Hunt h = hunt(call);
+            if (h == null || !mayChat(h, call.user, h.allowAddChat)) {
+                return refused();
+            }
+            return ok("message", message(h, call.user, call.json().getString("content")));
+        });
+        route("DELETE", "v1/lounges/(\\d+)/message", call -> {
+            for (Hunt h : hunts.values()) {
+                for (JSONObject m : h.messages) {
+                    if (m.getInt("id") == Integer.parseInt(call.group(1))) {
+                        if (!m.getJSONObject("owner").getString("id").equals(String.valueOf(call.user.id))
+                                && !h.isAdmin(call.user)) {
+                            return refused();
+                        }
+                        h.messages.remove(m);
+                        return ok("success", true);
+                    }
+                }
+            }
+            return notFound();
+        });
         route("POST", "lounges/(\\d+)/notmembers", call -> {
             Hunt h = hunt(call);
             if (h == null || !h.isAdmin(call.user)) {
@@ -408,6 +477,19 @@ public class Hunts implements Backend.Area {
             h.notMembers.remove(m);
             return ok("success", true);
         });
+    }
+
+    private boolean mayChat(Hunt h, User user, int allowed) {
+        Member m = h.member(user);
+        return m != null && m.access >= MEMBER && (allowed == 1 || m.access == ADMIN);
+    }
+
+    /** Stores a message of the user in the hunt discussion, as DataParseUtils.parseLoungeMessage reads it. */
+    public synchronized JSONObject message(Hunt h, User user, String content) throws Exception {
+        JSONObject m = new JSONObject().put("id", backend.newId()).put("content", content).put("created", format(new Date()))
+                .put("owner", userJson(user).put("isAdmin", h.isAdmin(user)));
+        h.messages.add(m);
+        return m;
     }
 
     /** The user leaves (or refuses), or an administrator takes him out. */
@@ -494,15 +576,16 @@ public class Hunts implements Backend.Area {
         for (Member m : h.notMembers) {
             participants += m.participation == 1 ? 1 : 0;
         }
+        JSONObject address = new JSONObject().put("address", h.address).put("latitude", String.valueOf(h.lat))
+                .put("longitude", String.valueOf(h.lon));
         JSONObject allow = new JSONObject().put("allow_add", h.allowAdd).put("allow_show", h.allowShow)
                 .put("allow_add_chat", h.allowAddChat).put("allow_show_chat", h.allowShowChat);
         JSONObject o = new JSONObject(allow.toString()).put("id", h.id).put("name", h.name)
-                .put("description", h.description).put("access", h.access).put("photo", h.photo).put("geolocation", 1)
-                .put("owner", new JSONObject().put("id", String.valueOf(h.owner.id)).put("firstname", h.owner.firstname)
-                        .put("lastname", h.owner.lastname).put("usertag", h.owner.usertag).put("photo", h.owner.photo))
-                .put("meetingAddress", new JSONObject().put("address", h.address)
-                        .put("latitude", String.valueOf(h.lat)).put("longitude", String.valueOf(h.lon)))
-                .put("meetingDate", format(h.begin)).put("endDate", format(h.end)).put("limitation", allow)
+                .put("description", h.description).put("access", h.access).put("loungetag", "lounge-" + h.id)
+                .put("photo", h.photo).put("geolocation", 1).put("owner", userJson(h.owner))
+                .put("meetingAddress", address).put("meetingDate", format(h.begin)).put("endDate", format(h.end))
+                .put("meeting", new JSONObject().put("address", address).put("date_begin", format(h.begin))
+                        .put("date_end", format(h.end))).put("limitation", allow)
                 .put("nbSubscribers", subscribers).put("nbParticipants", participants).put("nbPending", pending)
                 .put("nbAdmins", admins);
         Member m = h.member(viewer);
@@ -525,7 +608,8 @@ public class Hunts implements Backend.Area {
     }
 
     static JSONObject userJson(User u) throws Exception {
-        return new JSONObject().put("id", String.valueOf(u.id)).put("fullname", u.firstname + " " + u.lastname)
+        return new JSONObject().put("id", String.valueOf(u.id)).put("firstname", u.firstname).put("lastname", u.lastname)
+                .put("fullname", u.firstname + " " + u.lastname)
                 .put("usertag", u.usertag).put("photo", u.photo).put("profilepicture", u.photo);
     }
 

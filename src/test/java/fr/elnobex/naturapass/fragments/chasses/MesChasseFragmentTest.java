@@ -16,6 +16,7 @@ import backend.Hunts.Hunt;
 import fr.elnobex.naturapass.R;
 import fr.elnobex.naturapass.activity.LoginActivity;
 import fr.elnobex.naturapass.activity.MainActivity;
+import fr.elnobex.naturapass.activity.MaintenanceActivity;
 import fr.elnobex.naturapass.pulltorefresh.PullToRefreshListView;
 
 import org.junit.Before;
@@ -26,6 +27,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
 
 import static fr.elnobex.naturapass.AppDriver.latestDialogText;
 import static fr.elnobex.naturapass.AppDriver.nextStarted;
@@ -113,6 +116,8 @@ public class MesChasseFragmentTest {
         dialogShows(main.getString(R.string.joined_alert_text, "Grande battue"));
         assertEquals(Hunts.MEMBER, open.member(paul).access);
         assertEquals(main.getString(R.string.joined), ((TextView) row.findViewById(R.id.rejoin_tv)).getText());
+        click(row, R.id.participant_layout);
+        waitUntil("its participants", () -> visibleTexts(row).containsAll(Arrays.asList("Anne Roux", "Paul Martin")));
 
         click(all.getView(), R.id.btn_history_chasse);
         Fragment past = waitFor(main, MesChasseHistoryFragment.class, "Battue d'hiver");
@@ -195,5 +200,12 @@ public class MesChasseFragmentTest {
         backend.sessions.clear();
         click(list.getView(), R.id.btn_search_chasse);
         assertEquals(LoginActivity.class.getName(), nextStarted(main).getComponent().getClassName());
+    }
+
+    @Test
+    public void aServerInMaintenanceOpensTheMaintenanceScreen() {
+        backend.forcedCode = 503;
+        openHunts(main, null);
+        assertEquals(MaintenanceActivity.class.getName(), nextStarted(main).getComponent().getClassName());
     }
 }
