@@ -24,14 +24,15 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
 
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
@@ -64,7 +65,8 @@ public class Chat implements Backend.Area {
     private final Backend backend;
     public final Map<Integer, Conversation> conversations = new LinkedHashMap<>();
     private final Set<String> friendships = new HashSet<>();
-    private final Map<SocketIoSocket, User> sockets = new ConcurrentHashMap<>();
+    /** The connected sockets, with the user each said it is (null until then). */
+    private final Map<SocketIoSocket, User> sockets = Collections.synchronizedMap(new HashMap<>());
     private SocketIoNamespace live;
     private long lastTime;
 
@@ -77,11 +79,16 @@ public class Chat implements Backend.Area {
         conversations.clear();
         friendships.clear();
         lastTime = 0;
-        // Sockets of earlier tests' screens are closed, so no old screen hears this test's messages.
-        for (SocketIoSocket socket : sockets.keySet()) {
-            socket.disconnect(true);
+        // The server closes the sockets of earlier tests' screens (the app closes its own only when
+        // its main screen is destroyed), so they hear nothing more and free their connections.
+        List<SocketIoSocket> earlier;
+        synchronized (sockets) {
+            earlier = new ArrayList<>(sockets.keySet());
+            sockets.clear();
         }
-        sockets.clear();
+        for (SocketIoSocket socket : earlier) {
+            socket.disconnect(false);
+        }
     }
 
     @Override
@@ -311,6 +318,7 @@ public class Chat implements Backend.Area {
         live = new SocketIoServer(engine).namespace("/");
         live.on("connection", args -> {
             SocketIoSocket socket = (SocketIoSocket) args[0];
+            sockets.put(socket, null);
             socket.on("npevent-user:connected", data -> {
                 String usertag = ((JSONObject) data[0]).optString("usertag");
                 for (User user : users()) {
