@@ -1,6 +1,7 @@
 package fr.elnobex.naturapass.fragments.parametres;
 
 import android.widget.AutoCompleteTextView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import backend.Backend;
@@ -8,16 +9,21 @@ import backend.Backend;
 import fr.elnobex.naturapass.R;
 import fr.elnobex.naturapass.activity.LoginActivity;
 import fr.elnobex.naturapass.activity.MainActivity;
+import fr.elnobex.naturapass.activity.Splash;
 import fr.elnobex.naturapass.common.PreferenceManager;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.util.Arrays;
 
+import static fr.elnobex.naturapass.AppDriver.follow;
 import static fr.elnobex.naturapass.AppDriver.latestDialogText;
+import static fr.elnobex.naturapass.AppDriver.nextStarted;
 import static fr.elnobex.naturapass.AppDriver.signIn;
 import static fr.elnobex.naturapass.AppDriver.topScreen;
 import static fr.elnobex.naturapass.AppDriver.waitUntil;
@@ -135,5 +141,32 @@ public class ProfileTest {
         waitUntil("the refusal", () -> "Le mot de passe actuel est incorrect".equals(toast()));
         assertEquals(before, user.password);
         assertEquals(screen, topScreen(main));
+    }
+    @Test
+    public void anExpiredSessionIsRenewedWhenTheSignInIsRemembered() throws Exception {
+        Backend backend = Backend.start();
+        LoginActivity login = follow(nextStarted(Robolectric.buildActivity(Splash.class).setup().get()));
+        backend.addUser("paul@example.org", LoginActivity.encryptPassword(login.getString(R.string.password_key) + "secret1"), "Paul", "Martin");
+        ((EditText) login.findViewById(R.id.login_username_etxt)).setText("paul@example.org");
+        ((EditText) login.findViewById(R.id.login_password_etxt)).setText("secret1");
+        login.findViewById(R.id.check_box).performClick();
+        login.findViewById(R.id.login_connection_btn).performClick();
+        MainActivity main = follow(nextStarted(login));
+        backend.profile.items("weapon", backend.users.get("paul@example.org")).put(90, new JSONObject().put("id", 90).put("name", "Fusil"));
+        openRow(main, 0);
+        backend.sessions.clear();
+        ParamWeaponFragment list = (ParamWeaponFragment) openRow(main, 3);
+        waitUntil("the weapons", () -> rows(list, R.id.lst_vos_armes).size() == 1);
+        assertEquals(2, backend.log.stream().filter(call -> call.contains("v2/users/login")).count());
+    }
+
+    @Test
+    public void anExpiredSessionSignsOutWhenTheSignInIsNotRemembered() {
+        Backend backend = Backend.start();
+        MainActivity main = signIn(backend, "paul@example.org", "secret1");
+        openRow(main, 0);
+        backend.sessions.clear();
+        openRow(main, 0);
+        assertEquals(LoginActivity.class.getName(), nextStarted(main).getComponent().getClassName());
     }
 }
