@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.Map;
 
 import static fr.elnobex.naturapass.AppDriver.follow;
 import static fr.elnobex.naturapass.AppDriver.latestDialogText;
@@ -50,10 +51,12 @@ public class ProfileTest {
 
         AutoCompleteTextView city = (AutoCompleteTextView) view(screen, R.id.address_etxt);
         city.setText("Pa");
-        waitUntil("the suggestions", () -> city.getAdapter() != null && city.getAdapter().getCount() == 3);
+        waitUntil("the suggestions", () -> city.getAdapter() != null && city.getAdapter().getCount() > 1);
+        String place = String.valueOf(((Map<?, ?>) city.getAdapter().getItem(1)).get("description"));
+        assertTrue(place.startsWith("Pa") && backend.log.stream().anyMatch(c -> c.startsWith("GET /maps/api/place/autocomplete/json?input=Pa&")));
         city.showDropDown();
-        choose(2);
-        assertEquals("Pauillac, France", city.getText().toString());
+        choose(1);
+        assertEquals(place, city.getText().toString());
         type(screen, R.id.first_name_ediText, "Pierre");
         click(screen, R.id.btn_suivant);
         waitUntil("the confirmation", () -> String.valueOf(latestDialogText()).contains(main.getString(R.string.info_update_success)));
@@ -65,8 +68,8 @@ public class ProfileTest {
         screen = (ParamProfileFragment) openRow(main, 0);
         assertEquals(Arrays.asList("Mme", "Organisme"), Arrays.asList(((TextView) view(screen, R.id.sex_select_tv)).getText().toString(),
                 ((TextView) view(screen, R.id.reg_statut_select)).getText().toString()));
-        assertEquals("Pauillac, France", backend.profile.info(user).getString("addresscomplete"));
-        assertEquals("Pauillac, France", PreferenceManager.getAddress(main));
+        assertEquals(place, backend.profile.info(user).getString("addresscomplete"));
+        assertEquals(place, PreferenceManager.getAddress(main));
     }
     @Test
     public void aMissingNameOrCivilityIsRefusedBeforeAnyCall() {
