@@ -49,7 +49,7 @@ public class NotificationSettingsTest {
         off.put(2, false);
         click(openRow(main, 0), R.id.btn_param_email);
         GeneralEmailFragment groups = waitFor(main, GeneralEmailFragment.class);
-        waitUntil("the server's settings", () -> Utils.loadJsonFile(main, GeneralEmailFragment.EMAIL_SETTING) != null);
+        waitUntil("the server's settings", () -> Utils.loadJsonFile(main, GeneralEmailFragment.EMAIL_SETTING).contains("wanted"));
         click(groups, R.id.noti_publication_layout);
         ParamEmailFragment screen = waitFor(main, ParamEmailFragment.class);
         assertEquals(Arrays.asList("Un ami commente ma publication=on", "Un ami aime ma publication=off"),
@@ -86,7 +86,7 @@ public class NotificationSettingsTest {
         Map<Integer, Object> off = backend.profile.choices("notifications", backend.users.get("paul@example.org"));
         click(openRow(main, 0), R.id.btn_param_smartphone);
         GeneralSmartPhoneFragment groups = waitFor(main, GeneralSmartPhoneFragment.class);
-        waitUntil("the server's settings", () -> Utils.loadJsonFile(main, GeneralSmartPhoneFragment.PHONE_SETTING) != null);
+        waitUntil("the server's settings", () -> Utils.loadJsonFile(main, GeneralSmartPhoneFragment.PHONE_SETTING).contains("wanted"));
         click(groups, R.id.noti_discussion_layout);
         ParamPhoneFragment screen = waitFor(main, ParamPhoneFragment.class);
         assertEquals(Arrays.asList("Nouveau message=on"), switches(screen, R.id.lst_phone_setting));
