@@ -54,6 +54,9 @@ public class Maps implements Backend.Area {
     public final List<JSONObject> pins = new ArrayList<>();
     public final List<JSONObject> shapes = new ArrayList<>();
     public final List<JSONObject> distributors = new ArrayList<>();
+    /** Groups and hunts (rows of tb_group, tb_hunt) as their members' caches get them; "owner" is the user id. */
+    public final List<JSONObject> groups = new ArrayList<>();
+    public final List<JSONObject> hunts = new ArrayList<>();
     /** The address search's places: description, lat, lng. */
     public final List<JSONObject> places = new ArrayList<>();
     /** Sync sections by request key; other areas may add theirs (group, hunt, address...). */
@@ -72,6 +75,8 @@ public class Maps implements Backend.Area {
         pins.clear();
         shapes.clear();
         distributors.clear();
+        groups.clear();
+        hunts.clear();
         places.clear();
         circles = (user, kind, id) -> false;
         weatherDown = false;
@@ -137,6 +142,28 @@ public class Maps implements Backend.Area {
         return touch(row);
     }
 
+    /** A group its owner manages; access 0 private, 1 semi-private, 2 public. */
+    public synchronized JSONObject group(User owner, String name, int access) throws Exception {
+        JSONObject row = new JSONObject().put("c_id", backend.newId()).put("owner", owner.id).put("c_name", name)
+                .put("c_description", "").put("c_access", access).put("c_nb_member", 1).put("c_allow_add", 1)
+                .put("c_allow_show", 1).put("c_allow_chat_add", 1).put("c_allow_chat_show", 1);
+        groups.add(row);
+        return touch(row);
+    }
+
+    /** A hunt meeting at the place, from days after today (start and end, in days; negative for past). */
+    public synchronized JSONObject hunt(User owner, String name, double lat, double lon, String address,
+            int startDays, int endDays) throws Exception {
+        long now = System.currentTimeMillis() / 1000;
+        JSONObject row = new JSONObject().put("c_id", backend.newId()).put("owner", owner.id).put("c_name", name)
+                .put("c_description", "").put("c_access", 2).put("c_nb_participant", 1)
+                .put("c_start_date", now + startDays * 86400L).put("c_end_date", now + endDays * 86400L)
+                .put("c_meeting_address", address).put("c_meeting_lat", lat).put("c_meeting_lon", lon)
+                .put("c_allow_add", 1).put("c_allow_show", 1).put("c_allow_chat_add", 1).put("c_allow_chat_show", 1);
+        hunts.add(row);
+        return touch(row);
+    }
+
     public synchronized void place(String description, double lat, double lng) throws Exception {
         places.add(new JSONObject().put("description", description).put("lat", lat).put("lng", lng));
     }
@@ -144,16 +171,26 @@ public class Maps implements Backend.Area {
     @Override
     public void register() {
         sections.put("publication", (user, request, sqlite) -> {
-            JSONArray sent = rows("tb_carte", user, request.getJSONObject("publication"), pins, true);
+            JSONArray sent = rows("tb_carte", user, request.getJSONObject("publication"), pins, row -> own(user, row));
             sqlite.put("publications", sent).put("count_publications", count(sent));
         });
         sections.put("shape", (user, request, sqlite) -> {
-            JSONArray sent = rows("tb_shape", user, request.getJSONObject("shape"), shapes, true);
+            JSONArray sent = rows("tb_shape", user, request.getJSONObject("shape"), shapes, row -> own(user, row));
             sqlite.put("shapes", sent).put("count_shapes", count(sent));
         });
         sections.put("distributor", (user, request, sqlite) ->
                 sqlite.put("distributors", rows("tb_distributor", user, request.getJSONObject("distributor"),
-                        distributors, false)));
+                        distributors, row -> row)));
+        sections.put("group", (user, request, sqlite) -> sqlite.put("groups",
+                rows("tb_group", user, request.getJSONObject("group"), groups, row -> member(user, row, "group"))));
+        sections.put("hunt", (user, request, sqlite) -> sqlite.put("hunts",
+                rows("tb_hunt", user, request.getJSONObject("hunt"), hunts, row -> member(user, row, "hunt"))));
+        // The user's agenda: the hunts taken part in.
+        sections.put("agenda", (user, request, sqlite) -> sqlite.put("agendas",
+                rows("tb_agenda", user, new JSONObject(), hunts, row -> {
+                    JSONObject copy = member(user, row, "hunt");
+                    return copy == null ? null : copy.put("c_subscribers", "").put("c_photo", "");
+                })));
         // The cache sync: schema upgrades for an older cache, then the asked sections' statements.
         backend.route("PUT", "v2/user/sqliteex2?", true, call -> {
             JSONObject request = call.json();
@@ -264,7 +301,7 @@ public class Maps implements Backend.Area {
      * asked "updated" or missing from its "ids" (at most "limit"), and deletions of the ids it may
      * no longer see.
      */
-    private JSONArray rows(String table, User user, JSONObject ask, List<JSONObject> all, boolean perUser)
+    private JSONArray rows(String table, User user, JSONObject ask, List<JSONObject> all, Copy copyFor)
             throws Exception {
         long since = ask.optLong("updated", 0);
         List<String> has = Arrays.asList(ask.optString("ids").split(","));
@@ -273,7 +310,7 @@ public class Maps implements Backend.Area {
         JSONArray statements = new JSONArray();
         for (JSONObject row : sorted) {
             String id = row.getString("c_id");
-            JSONObject copy = perUser ? own(user, row) : row;
+            JSONObject copy = copyFor.of(row);
             if (copy == null && has.contains(id)) {
                 statements.put("DELETE FROM " + table + " WHERE c_id=" + id + " AND c_user_id=" + user.id);
             } else if (copy != null && statements.length() < ask.optInt("limit", Integer.MAX_VALUE)
@@ -290,6 +327,22 @@ public class Maps implements Backend.Area {
             }
         }
         return statements;
+    }
+
+    /** A row as the user's copy holds it, or null if the user may not see it. */
+    interface Copy {
+        JSONObject of(JSONObject row) throws Exception;
+    }
+
+    /** A group's or hunt's row for one of its members (c_user_id, c_admin), or null. */
+    private JSONObject member(User user, JSONObject row, String kind) throws Exception {
+        boolean admin = row.getInt("owner") == user.id;
+        if (!admin && !circles.in(user, kind, row.getInt("c_id"))) {
+            return null;
+        }
+        JSONObject copy = new JSONObject(row.toString()).put("c_user_id", user.id).put("c_admin", admin ? 1 : 0);
+        copy.remove("owner");
+        return copy;
     }
 
     /** The row as the user's copy holds it (with c_user_id, c_friend, c_member), or null if hidden. */

@@ -81,8 +81,9 @@ public class MainActivity extends BaseActivity {
             }
         });
         if (savedInstanceState == null) {
-            // The map's cache (publications, shapes, distributors) is brought up to date at start.
+            // The cache (the map's data, then groups, hunts, agenda and lists) is brought up to date at start.
             new GetCacheDataInBackground(this, GetCacheDataInBackground.CacheDataType.MAP_DATA, null).execute();
+            new GetCacheDataInBackground(this, GetCacheDataInBackground.CacheDataType.SMALL_DATA, null).execute();
             getSupportFragmentManager().beginTransaction()
                     .add(R.id.content_frame, new MurFragment(), "MurFragment").commit();
             Intent intent = getIntent();
