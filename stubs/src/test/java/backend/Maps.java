@@ -1,6 +1,6 @@
-// Stand-in for the app's API server and the outside map services it reaches: the map's cache sync
-// (publications' markers, shapes, distributors, sent as the SQL statements the app runs), the
-// address search, weather, wind, altitude and map tiles.
+// Stand-in for the app's API server and the outside map services it reaches: the cache sync
+// (publications' markers, shapes, distributors, groups, hunts and agenda, sent as the SQL
+// statements the app runs), the address search, weather, wind, altitude and map tiles.
 package backend;
 
 import backend.Backend.Reply;
