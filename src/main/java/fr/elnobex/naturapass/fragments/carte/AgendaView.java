@@ -125,8 +125,7 @@ public class AgendaView extends LinearLayout {
 	 * previous content stays.
 	 */
 	public void display(ArrayList<MesLounges> data) {
-		// A copy: the caller may empty its list while the rows are still being added.
-		this.loungesList = data != null ? new ArrayList<MesLounges>(data) : null;
+		this.loungesList = data;
 		if (this.loungesList != null) {
 			final int size = loungesList.size();
 			if (size == 1) {
@@ -288,7 +287,8 @@ public class AgendaView extends LinearLayout {
 		@Override
 		protected void onProgressUpdate(Integer... values) {
 			super.onProgressUpdate(values);
-			// Null entries are skipped.
+			// Reads loungesList when the update runs, not when the task started, so the list must
+			// still hold size entries at that point. Null entries are skipped.
 			MesLounges lounges = loungesList.get(values[0]);
 			if (lounges != null) {
 				addViewToLayout(lounges);

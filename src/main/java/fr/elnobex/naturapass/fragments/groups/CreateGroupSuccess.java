@@ -49,9 +49,9 @@ public class CreateGroupSuccess extends CreateGroupBaseFragment {
 	}
 
 	/**
-	 * Returns to my groups, the screen every creation starts from
+	 * Returns to navigation level 2
 	 */
 	public void getGrupesView() {
-		mActivity.returnFragmentByName("MesGroupFragment");
+		mActivity.returnToLevel(2);
 	}
 }

@@ -847,10 +847,9 @@ public class GroupMapFragment extends BaseFragment implements View.OnClickListen
                                 drawCircleOnMap();
                             }
 
-                            // The first fix, then each move of 15 m or more, is shared with the server.
-                            if (met >= 15 || isFirstTime) {
+                            // The 15 m movement threshold only triggers a log line here.
+                            if (met >= 15) {
                                 Log.d(TAG, "onLocationChanged update location to server");
-                                new UpdateUserGeoLocationDoInBackround().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                             }
                         }
                     }
@@ -2147,7 +2146,7 @@ public class GroupMapFragment extends BaseFragment implements View.OnClickListen
         public void getWebserviceDetails() {
             try {
                 if (isAdded()) {
-                    String url = getString(R.string.elevation_server) + "json?locations=" + Double.toString(userLat) + "," + Double.toString(userLon);
+                    String url = "https://maps.googleapis.com/maps/api/elevation/json?locations=" + Double.toString(userLat) + "," + Double.toString(userLon);
                     WebResponse altitudeResponse = BaseWebService.getInstance().getOtherServer(url);
                     if (altitudeResponse.code == 200) {
                         JSONObject jObj = new JSONObject(altitudeResponse.content);

@@ -332,6 +332,7 @@ public class TousLesGroupFragment extends BaseFragment {
                 showDetails();
                 if (tousGroupsList.size() > 0)
                     showProgressDialog(false);
+                allTousGroupsList.clear();
             }
         }
 
@@ -362,8 +363,7 @@ public class TousLesGroupFragment extends BaseFragment {
                 switch (response.code) {
                     case HttpURLConnection.HTTP_OK:
                         if (!TextUtils.isEmpty(response.content)) {
-                            // A new list: the progress shown meanwhile keeps the cached one.
-                            allTousGroupsList = new ArrayList<>();
+                            allTousGroupsList.clear();
                             parseData();
                             if (isFirstLoad && TextUtils.isEmpty(query) && allTousGroupsList.size() > 0)
                                 writeCommonJsonfile(ALL_GROUP_CACHE_FILE, response.content);
