@@ -16,8 +16,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class Accounts implements Backend.Area {
-    private static final String[] CITIES = {"Paris, France", "Pau, France", "Périgueux, France", "Lyon, France",
-            "Tours, France", "Toulouse, France"};
     private static final String[] DETAILS = {"courtesy", "status", "phonenumber", "businessname", "addresscomplete"};
     private final Backend backend;
     /** What registration stored beside the account (courtesy, status...), by user id. */
@@ -79,18 +77,6 @@ public class Accounts implements Backend.Area {
             }
             return new Reply(200, new JSONObject().put("url", "/uploads/interstice.png")
                     .put("link", "http://127.0.0.1:" + Backend.PORT + "/partenaire").put("displaytime", 5));
-        });
-        // Address search: the cities starting with the typed text.
-        backend.route("GET", "/maps/api/place/autocomplete/json", false, call -> {
-            JSONArray predictions = new JSONArray();
-            String input = String.valueOf(call.query.get("input")).toLowerCase();
-            for (int i = 0; i < CITIES.length; i++) {
-                if (!input.isEmpty() && CITIES[i].toLowerCase().startsWith(input)) {
-                    predictions.put(new JSONObject().put("description", CITIES[i]).put("id", "city" + i)
-                            .put("reference", "ref" + i));
-                }
-            }
-            return new Reply(200, new JSONObject().put("predictions", predictions));
         });
     }
 

@@ -57,7 +57,7 @@ public class Backend {
                 for (String pair : rawQuery.split("&")) {
                     int eq = pair.indexOf('=');
                     if (eq > 0) {
-                        query.put(decode(pair.substring(0, eq)), decode(pair.substring(eq + 1)));
+                        query.merge(decode(pair.substring(0, eq)), decode(pair.substring(eq + 1)), (a, b) -> a + "," + b);
                     }
                 }
             }
@@ -191,6 +191,11 @@ public class Backend {
     /** Adds a handler for API paths (relative to /api/), or other servers' paths (from "/"), that match the regex. */
     public void route(String method, String pathRegex, boolean needsSession, Handler handler) {
         routes.add(new Route(method, pathRegex, needsSession, handler));
+    }
+
+    /** Adds a handler for paths outside /api/ (the outside servers' stand-ins, no session), relative to /. */
+    public void routeOther(String method, String pathRegex, Handler handler) {
+        route(method, "/" + pathRegex, false, handler);
     }
 
     /** Stores an account; `password` is the digest the app sends at sign-in. */

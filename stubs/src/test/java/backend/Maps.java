@@ -1,19 +1,386 @@
-// Stand-in for the app's API server and the outside map services it reaches: map data (distributors,
-// shapes), address search, weather, wind and altitude.
+// Stand-in for the app's API server and the outside map services it reaches: the cache sync
+// (publications' markers, shapes, distributors, groups, hunts and agenda, sent as the SQL
+// statements the app runs), the address search, weather, wind, altitude and map tiles.
 package backend;
 
+import backend.Backend.Reply;
+import backend.Backend.User;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.TimeZone;
+
+import javax.imageio.ImageIO;
+
 public class Maps implements Backend.Area {
+    /** The cache schema the sync brings the app to, and the columns its tables lack until then. */
+    static final String VERSION = "3";
+    static final String[] UPGRADE = {"ALTER TABLE tb_carte ADD COLUMN c_owner_name TEXT",
+            "ALTER TABLE tb_carte ADD COLUMN c_text TEXT", "ALTER TABLE tb_carte ADD COLUMN c_created INTEGER",
+            "ALTER TABLE tb_carte ADD COLUMN c_search TEXT", "ALTER TABLE tb_carte ADD COLUMN c_shareusers TEXT",
+            "ALTER TABLE tb_group ADD COLUMN c_allow_chat_add INTEGER",
+            "ALTER TABLE tb_group ADD COLUMN c_allow_chat_show INTEGER",
+            "ALTER TABLE tb_hunt ADD COLUMN c_allow_add INTEGER", "ALTER TABLE tb_hunt ADD COLUMN c_allow_show INTEGER",
+            "ALTER TABLE tb_hunt ADD COLUMN c_allow_chat_add INTEGER",
+            "ALTER TABLE tb_hunt ADD COLUMN c_allow_chat_show INTEGER",
+            "ALTER TABLE tb_favorite ADD COLUMN c_shareusers TEXT"};
+
+    /** Whether a user is in a circle of another: kind "friend" (id: the other user), "group" or "hunt". */
+    public interface Circles {
+        boolean in(User user, String kind, int id);
+    }
+
+    /** A part of the sync answer: reads its request key and puts its statements in "sqlite". */
+    public interface Section {
+        void answer(User user, JSONObject request, JSONObject sqlite) throws Exception;
+    }
+
     private final Backend backend;
+    /** Rows of tb_carte (geolocated publications), without the per-user columns. */
+    public final List<JSONObject> pins = new ArrayList<>();
+    public final List<JSONObject> shapes = new ArrayList<>();
+    public final List<JSONObject> distributors = new ArrayList<>();
+    /** Groups and hunts (rows of tb_group, tb_hunt) as their members' caches get them; "owner" is the user id. */
+    public final List<JSONObject> groups = new ArrayList<>();
+    public final List<JSONObject> hunts = new ArrayList<>();
+    /** The address search's places: description, lat, lng. */
+    public final List<JSONObject> places = new ArrayList<>();
+    /** Sync sections by request key; other areas may add theirs (group, hunt, address...). */
+    public final Map<String, Section> sections = new LinkedHashMap<>();
+    public Circles circles;
+    /** While set, the weather server answers 503. */
+    public volatile boolean weatherDown;
+    private long lastStamp;
 
     Maps(Backend backend) {
         this.backend = backend;
     }
 
     @Override
-    public void register() {
+    public synchronized void reset() {
+        pins.clear();
+        shapes.clear();
+        distributors.clear();
+        groups.clear();
+        hunts.clear();
+        places.clear();
+        try {
+            place("Paris, France", 48.8566, 2.3522);
+            place("Pau, France", 43.2951, -0.3708);
+            place("Périgueux, France", 45.1846, 0.7214);
+            place("Lyon, France", 45.7640, 4.8357);
+            place("Pauillac, France", 45.1993, -0.7487);
+            place("Tours, France", 47.3941, 0.6848);
+            place("Toulouse, France", 43.6047, 1.4442);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        circles = (user, kind, id) -> false;
+        weatherDown = false;
+    }
+
+    /** A distinct update time in seconds, as the app compares them. */
+    synchronized long stamp() {
+        lastStamp = Math.max(System.currentTimeMillis() / 1000, lastStamp + 1);
+        return lastStamp;
+    }
+
+    /** A geolocated publication; type is the app's media type ("100" photo, "101" video, else text). */
+    public synchronized JSONObject pin(User owner, String type, double lat, double lon, String legend, int share)
+            throws Exception {
+        JSONObject row = new JSONObject().put("c_id", backend.newId()).put("c_owner_id", owner.id)
+                .put("c_type", type).put("c_lat", lat).put("c_lon", lon).put("c_legend", legend)
+                .put("c_marker_picto", "").put("c_sharing", share).put("c_groups", "").put("c_hunts", "")
+                .put("c_category_id", 0).put("c_owner_name", owner.firstname + " " + owner.lastname)
+                .put("c_text", legend).put("c_created", System.currentTimeMillis() / 1000).put("c_shareusers", "");
+        pins.add(row);
+        return touch(row);
+    }
+
+    /** Marks a changed row so the next sync sends it again. */
+    public JSONObject touch(JSONObject row) throws Exception {
+        if (row.has("c_text")) {
+            row.put("c_search", row.getString("c_legend") + " " + row.getString("c_text") + " "
+                    + row.getString("c_owner_name"));
+        }
+        return row.put("c_updated", stamp());
+    }
+
+    /** A shape; data holds its geometry as the app reads it (paths, center and radius, or bounds) and options.color. */
+    public synchronized JSONObject shape(User owner, String type, String title, JSONObject data, int share)
+            throws Exception {
+        double[] box = {90, 180, -90, -180};
+        JSONArray points = data.has("center") ? new JSONArray().put(data.get("center"))
+                : data.optJSONArray(data.has("paths") ? "paths" : "bounds");
+        double radius = data.optDouble("radius", 0) / 111320.0;
+        for (int i = 0; i < points.length(); i++) {
+            JSONObject p = points.getJSONObject(i);
+            double lat = p.getDouble("lat"), lng = p.getDouble("lng");
+            double dLng = radius / Math.cos(Math.toRadians(lat));
+            box = new double[]{Math.min(box[0], lat - radius), Math.min(box[1], lng - dLng),
+                    Math.max(box[2], lat + radius), Math.max(box[3], lng + dLng)};
+        }
+        JSONObject row = new JSONObject().put("c_id", backend.newId()).put("c_owner_id", owner.id)
+                .put("c_type", type).put("c_title", title).put("c_description", "").put("c_sharing", share)
+                .put("c_groups", "").put("c_hunts", "").put("c_data", data.toString())
+                .put("c_sw_lat", box[0]).put("c_sw_lng", box[1]).put("c_ne_lat", box[2]).put("c_ne_lng", box[3])
+                .put("c_lat_center", (box[0] + box[2]) / 2).put("c_lng_center", (box[1] + box[3]) / 2);
+        shapes.add(row);
+        return touch(row);
+    }
+
+    /** A shop; brands is a list of {name, partner (1 or 0), logo}. */
+    public synchronized JSONObject distributor(String name, String address, String cp, String city, double lat,
+            double lon, JSONArray brands) throws Exception {
+        JSONObject row = new JSONObject().put("c_id", backend.newId()).put("c_name", name).put("c_address", address)
+                .put("c_tel", "").put("c_email", "").put("c_lat", lat).put("c_lon", lon)
+                .put("c_brands", brands.toString()).put("c_logo", "").put("c_cp", cp).put("c_city", city);
+        distributors.add(row);
+        return touch(row);
+    }
+
+    /** A group its owner manages; access 0 private, 1 semi-private, 2 public. */
+    public synchronized JSONObject group(User owner, String name, int access) throws Exception {
+        JSONObject row = new JSONObject().put("c_id", backend.newId()).put("owner", owner.id).put("c_name", name)
+                .put("c_description", "").put("c_access", access).put("c_nb_member", 1).put("c_allow_add", 1)
+                .put("c_allow_show", 1).put("c_allow_chat_add", 1).put("c_allow_chat_show", 1);
+        groups.add(row);
+        return touch(row);
+    }
+
+    /** A hunt meeting at the place, from days after today (start and end, in days; negative for past). */
+    public synchronized JSONObject hunt(User owner, String name, double lat, double lon, String address,
+            int startDays, int endDays) throws Exception {
+        long now = System.currentTimeMillis() / 1000;
+        JSONObject row = new JSONObject().put("c_id", backend.newId()).put("owner", owner.id).put("c_name", name)
+                .put("c_description", "").put("c_access", 2).put("c_nb_participant", 1)
+                .put("c_start_date", now + startDays * 86400L).put("c_end_date", now + endDays * 86400L)
+                .put("c_meeting_address", address).put("c_meeting_lat", lat).put("c_meeting_lon", lon)
+                .put("c_allow_add", 1).put("c_allow_show", 1).put("c_allow_chat_add", 1).put("c_allow_chat_show", 1);
+        hunts.add(row);
+        return touch(row);
+    }
+
+    public synchronized void place(String description, double lat, double lng) throws Exception {
+        places.add(new JSONObject().put("description", description).put("lat", lat).put("lng", lng));
     }
 
     @Override
-    public void reset() {
+    public void register() {
+        sections.put("publication", (user, request, sqlite) -> {
+            JSONArray sent = rows("tb_carte", user, request.getJSONObject("publication"), pins, row -> own(user, row));
+            sqlite.put("publications", sent).put("count_publications", count(sent));
+        });
+        sections.put("shape", (user, request, sqlite) -> {
+            JSONArray sent = rows("tb_shape", user, request.getJSONObject("shape"), shapes, row -> own(user, row));
+            sqlite.put("shapes", sent).put("count_shapes", count(sent));
+        });
+        sections.put("distributor", (user, request, sqlite) ->
+                sqlite.put("distributors", rows("tb_distributor", user, request.getJSONObject("distributor"),
+                        distributors, row -> row)));
+        sections.put("group", (user, request, sqlite) -> sqlite.put("groups",
+                rows("tb_group", user, request.getJSONObject("group"), groups, row -> member(user, row, "group"))));
+        sections.put("hunt", (user, request, sqlite) -> sqlite.put("hunts",
+                rows("tb_hunt", user, request.getJSONObject("hunt"), hunts, row -> member(user, row, "hunt"))));
+        // The user's agenda: the hunts taken part in.
+        sections.put("agenda", (user, request, sqlite) -> sqlite.put("agendas",
+                rows("tb_agenda", user, new JSONObject(), hunts, row -> {
+                    JSONObject copy = member(user, row, "hunt");
+                    return copy == null ? null : copy.put("c_subscribers", "").put("c_photo", "");
+                })));
+        // The cache sync: schema upgrades for an older cache, then the asked sections' statements.
+        backend.route("PUT", "v2/user/sqliteex2?", true, call -> {
+            JSONObject request = call.json();
+            JSONObject answer = new JSONObject();
+            JSONObject version = request.optJSONObject("version");
+            if (version != null && !VERSION.equals(version.optString("version"))) {
+                answer.put("versions", new JSONArray().put(new JSONObject().put("version", VERSION)
+                        .put("sqlite", new JSONArray(Arrays.asList(UPGRADE)))));
+            }
+            JSONObject sqlite = new JSONObject();
+            synchronized (this) {
+                for (Map.Entry<String, Section> section : sections.entrySet()) {
+                    if (request.has(section.getKey())) {
+                        section.getValue().answer(call.user, request, sqlite);
+                    }
+                }
+            }
+            backend.profile.sqlite(call.user, request, sqlite);
+            return new Reply(200, answer.put("sqlite", sqlite));
+        });
+        // Address search suggestions: the places whose description holds the typed text.
+        backend.routeOther("GET", "maps/api/place/autocomplete/json", call -> {
+            String input = call.query.get("input").toLowerCase(Locale.FRENCH);
+            JSONArray predictions = new JSONArray();
+            synchronized (this) {
+                for (JSONObject place : places) {
+                    String description = place.getString("description");
+                    if (description.toLowerCase(Locale.FRENCH).contains(input)) {
+                        String id = "place" + places.indexOf(place);
+                        predictions.put(new JSONObject().put("description", description).put("id", id)
+                                .put("reference", id).put("place_id", id));
+                    }
+                }
+            }
+            return new Reply(200, new JSONObject().put("status", predictions.length() > 0 ? "OK" : "ZERO_RESULTS")
+                    .put("predictions", predictions));
+        });
+        backend.routeOther("GET", "weather/data/2.5/forecast", call -> weatherDown ? new Reply(503, "")
+                : new Reply(200, forecast(Double.parseDouble(call.query.get("lat")), Double.parseDouble(call.query.get("lon")))));
+        backend.routeOther("GET", "weather/data/2.5/weather", call -> weatherDown ? new Reply(503, "")
+                : new Reply(200, wind(Double.parseDouble(call.query.get("lat")), Double.parseDouble(call.query.get("lon")))));
+        // Altitude of each "lat,lng" of locations (separated by |).
+        backend.routeOther("GET", "maps/api/elevation/json", call -> {
+            JSONArray results = new JSONArray();
+            for (String location : call.query.get("locations").split("\\|")) {
+                String[] at = location.split(",");
+                double lat = Double.parseDouble(at[0]), lng = Double.parseDouble(at[1]);
+                results.put(new JSONObject().put("elevation", elevation(lat, lng)).put("resolution", 10)
+                        .put("location", new JSONObject().put("lat", lat).put("lng", lng)));
+            }
+            return new Reply(200, new JSONObject().put("status", "OK").put("results", results));
+        });
+        // A map tile: a parcel grid for the cadastral layer, a plain ground colour for the base map.
+        backend.routeOther("GET", "tiles/[^/]+/geoportail/wmts", call -> {
+            boolean parcels = call.query.get("LAYER").startsWith("CADASTRAL");
+            int x = Integer.parseInt(call.query.get("TILECOL")), y = Integer.parseInt(call.query.get("TILEROW"));
+            BufferedImage image = new BufferedImage(256, 256, BufferedImage.TYPE_INT_RGB);
+            Graphics2D g = image.createGraphics();
+            g.setColor(parcels ? Color.WHITE : new Color(120 + (x * 7 + y * 3) % 60, 170, 100));
+            g.fillRect(0, 0, 256, 256);
+            g.setColor(Color.DARK_GRAY);
+            for (int i = 0; parcels && i < 256; i += 64) {
+                g.drawLine(i, 0, i, 255);
+                g.drawLine(0, i, 255, i);
+            }
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            ImageIO.write(image, call.query.get("FORMAT").endsWith("png") ? "png" : "jpeg", png);
+            return new Reply(200, png.toByteArray(), call.query.get("FORMAT"));
+        });
+    }
+
+    /** The forecast every 3 hours for 5 days from today (UTC), computed from the position and the date. */
+    public static JSONObject forecast(double lat, double lon) throws Exception {
+        Calendar c = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        c.set(Calendar.HOUR_OF_DAY, 0);
+        c.set(Calendar.MINUTE, 0);
+        c.set(Calendar.SECOND, 0);
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+        format.setTimeZone(c.getTimeZone());
+        String[][] skies = {{"01", "ciel dégagé"}, {"02", "peu nuageux"}, {"04", "couvert"}, {"10", "pluie légère"}};
+        JSONArray list = new JSONArray();
+        for (int i = 0; i < 40; i++, c.add(Calendar.HOUR_OF_DAY, 3)) {
+            int hour = c.get(Calendar.HOUR_OF_DAY), day = c.get(Calendar.DAY_OF_YEAR);
+            double daily = Math.sin(2 * Math.PI * (hour - 9) / 24);
+            String[] sky = skies[(int) Math.abs(Math.round(lat * 7 + lon * 3 + day * 5 + hour / 6)) % 4];
+            list.put(new JSONObject().put("dt", c.getTimeInMillis() / 1000).put("dt_txt", format.format(c.getTime()))
+                    .put("main", new JSONObject().put("temp", Math.round((288.15 - 0.6 * (Math.abs(lat) - 45)
+                            + 6 * daily + 2 * Math.sin(lon + day)) * 100) / 100.0).put("humidity", Math.round(70 - 20 * daily)))
+                    .put("weather", new JSONArray().put(new JSONObject().put("description", sky[1])
+                            .put("icon", sky[0] + (hour >= 6 && hour < 21 ? "d" : "n")))));
+        }
+        return new JSONObject().put("cod", "200").put("cnt", list.length()).put("list", list);
+    }
+
+    /** The current wind (m/s, degrees) at the position, changing with the hour. */
+    public static JSONObject wind(double lat, double lon) throws Exception {
+        Calendar c = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        int hour = c.get(Calendar.DAY_OF_YEAR) * 24 + c.get(Calendar.HOUR_OF_DAY);
+        return new JSONObject().put("coord", new JSONObject().put("lat", lat).put("lon", lon)).put("wind",
+                new JSONObject().put("speed", Math.round(20 + 80 * Math.abs(Math.sin(lat * lon + hour))) / 10.0)
+                        .put("deg", Math.round(Math.abs(lat * 100 + lon * 10 + hour * 15)) % 360));
+    }
+
+    static double elevation(double lat, double lng) {
+        return Math.round((200 + 150 * Math.sin(lat * 3) * Math.cos(lng * 5)) * 100) / 100.0;
+    }
+
+    /**
+     * The statements bringing the user's copy of a table up to date: the rows changed since the
+     * asked "updated" or missing from its "ids" (at most "limit"), and deletions of the ids it may
+     * no longer see.
+     */
+    private JSONArray rows(String table, User user, JSONObject ask, List<JSONObject> all, Copy copyFor)
+            throws Exception {
+        long since = ask.optLong("updated", 0);
+        List<String> has = Arrays.asList(ask.optString("ids").split(","));
+        List<JSONObject> sorted = new ArrayList<>(all);
+        sorted.sort((a, b) -> Long.compare(a.optLong("c_updated"), b.optLong("c_updated")));
+        JSONArray statements = new JSONArray();
+        for (JSONObject row : sorted) {
+            String id = row.getString("c_id");
+            JSONObject copy = copyFor.of(row);
+            if (copy == null && has.contains(id)) {
+                statements.put("DELETE FROM " + table + " WHERE c_id=" + id + " AND c_user_id=" + user.id);
+            } else if (copy != null && statements.length() < ask.optInt("limit", Integer.MAX_VALUE)
+                    && (row.getLong("c_updated") > since || ask.has("ids") && !has.contains(id))) {
+                StringBuilder names = new StringBuilder(), values = new StringBuilder();
+                for (Iterator<String> keys = copy.keys(); keys.hasNext(); ) {
+                    String key = keys.next();
+                    Object value = copy.get(key);
+                    names.append(names.length() > 0 ? "," : "").append(key);
+                    values.append(values.length() > 0 ? "," : "").append(value instanceof Number ? value
+                            : "'" + String.valueOf(value).replace("'", "''") + "'");
+                }
+                statements.put("INSERT OR REPLACE INTO " + table + " (" + names + ") VALUES (" + values + ")");
+            }
+        }
+        return statements;
+    }
+
+    /** A row as the user's copy holds it, or null if the user may not see it. */
+    interface Copy {
+        JSONObject of(JSONObject row) throws Exception;
+    }
+
+    /** A group's or hunt's row for one of its members (c_user_id, c_admin), or null. */
+    private JSONObject member(User user, JSONObject row, String kind) throws Exception {
+        boolean admin = row.getInt("owner") == user.id;
+        if (!admin && !circles.in(user, kind, row.getInt("c_id"))) {
+            return null;
+        }
+        JSONObject copy = new JSONObject(row.toString()).put("c_user_id", user.id).put("c_admin", admin ? 1 : 0);
+        copy.remove("owner");
+        return copy;
+    }
+
+    /** The row as the user's copy holds it (with c_user_id, c_friend, c_member), or null if hidden. */
+    private JSONObject own(User user, JSONObject row) throws Exception {
+        int owner = row.getInt("c_owner_id"), share = row.getInt("c_sharing");
+        boolean friend = owner == user.id || share >= 1 && circles.in(user, "friend", owner);
+        boolean member = share == 3;
+        boolean circle = false;
+        for (String kind : new String[]{"group", "hunt"}) {
+            for (String id : row.getString("c_" + kind + "s").replaceAll("[\\[\\]]", "").split(",")) {
+                circle |= !id.isEmpty() && circles.in(user, kind, Integer.parseInt(id));
+            }
+        }
+        if (!friend && !member && !circle) {
+            return null;
+        }
+        return new JSONObject(row.toString()).put("c_user_id", user.id).put("c_friend", friend ? 1 : 0)
+                .put("c_member", member ? 1 : 0);
+    }
+
+    private static int count(JSONArray statements) throws Exception {
+        int n = 0;
+        for (int i = 0; i < statements.length(); i++) {
+            n += statements.getString(i).startsWith("INSERT") ? 1 : 0;
+        }
+        return n;
     }
 }

@@ -13,6 +13,7 @@ import fr.elnobex.naturapass.activity.LoginActivity;
 import fr.elnobex.naturapass.activity.MainActivity;
 import fr.elnobex.naturapass.activity.Splash;
 import fr.elnobex.naturapass.common.PreferenceUtils;
+import fr.elnobex.naturapass.database.DatabaseHelper;
 
 import org.robolectric.Robolectric;
 
@@ -79,6 +80,10 @@ public final class AppDriver {
      * on the sign-in screen and reaches the main screen, which is returned.
      */
     public static MainActivity signIn(Backend backend, String email, String password) {
+        if (DatabaseHelper.instance != null) { // a fresh install: no database left by an earlier test
+            DatabaseHelper.instance.getHelper().close();
+            DatabaseHelper.instance = null;
+        }
         Activity splash = Robolectric.buildActivity(Splash.class).setup().get();
         LoginActivity login = follow(nextStarted(splash));
         PreferenceUtils.saveBoolean(PreferenceUtils.IS_DISPLAY_TUTS, true, login); // the tutorial was seen

@@ -25,6 +25,7 @@ import fr.elnobex.naturapass.common.DataParseUtils;
 import fr.elnobex.naturapass.common.Logger;
 import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.common.PreferenceUtils;
+import fr.elnobex.naturapass.common.task.GetCacheDataInBackground;
 import fr.elnobex.naturapass.fragments.AcceptInvitationChasseGroup;
 import fr.elnobex.naturapass.fragments.AmisFragment;
 import fr.elnobex.naturapass.fragments.FriendMurFragment;
@@ -78,9 +79,26 @@ public class MainActivity extends BaseActivity {
         }
         LocalBroadcastManager.getInstance(this).registerReceiver(newNotification,
                 new IntentFilter("fr.jaldalia.siti.notification"));
+        // Screens are added over each other, so the one shown again after Back is resumed here.
+        getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
+            private int depth;
+
+            @Override
+            public void onBackStackChanged() {
+                FragmentManager manager = getSupportFragmentManager();
+                Fragment top = manager.findFragmentById(R.id.content_frame);
+                if (manager.getBackStackEntryCount() < depth && top != null && top.isResumed()) {
+                    top.onResume();
+                }
+                depth = manager.getBackStackEntryCount();
+            }
+        });
         if (savedInstanceState == null) {
+            // The cache (the map's data, then groups, hunts, agenda and lists) is brought up to date at start.
+            new GetCacheDataInBackground(this, GetCacheDataInBackground.CacheDataType.MAP_DATA, null).execute();
+            new GetCacheDataInBackground(this, GetCacheDataInBackground.CacheDataType.SMALL_DATA, null).execute();
             getSupportFragmentManager().beginTransaction()
-                    .add(R.id.content_frame, new MurFragment(), "MurFragment").commit();
+                    .add(R.id.content_frame, new MurFragment(), "MurFragment").addToBackStack(null).commit();
             Intent intent = getIntent();
             if (!TextUtils.isEmpty(intent.getStringExtra("type"))) {
                 navigateView(intent.getStringExtra("type"), intent.getStringExtra("postId"),
@@ -100,6 +118,16 @@ public class MainActivity extends BaseActivity {
 
     public Socket getSocketIO() {
         return mSocket;
+    }
+
+    /** The screens ask for permissions through this activity; the answer goes to the one on top. */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        Fragment top = getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        if (top != null) {
+            top.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        }
     }
 
     @Override
@@ -301,9 +329,18 @@ public class MainActivity extends BaseActivity {
         }
     }
 
-    /** Back to the first screen. */
+    /** Back to the first screen, the wall: level 1 of the back stack. */
     public void returnToDashboard() {
-        returnToLevel(0);
+        returnToLevel(1);
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (getSupportFragmentManager().getBackStackEntryCount() <= 1) {
+            finish();
+        } else {
+            super.onBackPressed();
+        }
     }
 
     /** Signs out: the session is forgotten and the sign-in screen replaces this one. */

@@ -1043,8 +1043,8 @@ public class DataParseUtils {
                     if (jConnObj.has("access"))
                         groupItem.setSubscriberAccess(jConnObj.getInt("access"));
 
-                    if (jConnObj.has("mailable")) {
-                    }
+                    if (jConnObj.has("mailable"))
+                        groupItem.setSubscriberMailable(jConnObj.getInt("mailable"));
 
                     if (jConnObj.has("created"))
                         groupItem.setSubscriberCreated(jConnObj.getString("created"));

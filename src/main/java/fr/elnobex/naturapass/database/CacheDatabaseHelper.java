@@ -122,6 +122,16 @@ public class CacheDatabaseHelper {
 			sqlCarte.append(" INTEGER,");
 			sqlCarte.append(CarteTable.C_UPDATED_COL);
 			sqlCarte.append(" INTEGER,");
+			sqlCarte.append(CarteTable.C_OWNER_NAME_COL);
+			sqlCarte.append(" TEXT,");
+			sqlCarte.append(CarteTable.C_TEXT_COL);
+			sqlCarte.append(" TEXT,");
+			sqlCarte.append(CarteTable.C_CREATED_COL);
+			sqlCarte.append(" INTEGER,");
+			sqlCarte.append(CarteTable.C_SEARCH_COL);
+			sqlCarte.append(" TEXT,");
+			sqlCarte.append(CarteTable.C_SHARED_USERS_COL);
+			sqlCarte.append(" TEXT,");
 			// The column list above ends with a comma because this key clause follows. When adding
 			// a column, keep the comma on every entry before " PRIMARY KEY(".
 			sqlCarte.append(" PRIMARY KEY(");
@@ -251,6 +261,10 @@ public class CacheDatabaseHelper {
 			sqlGroup.append(" INTEGER,");
 			sqlGroup.append(GroupTable.C_ALLOWSHOW_COL);
 			sqlGroup.append(" INTEGER,");
+			sqlGroup.append(GroupTable.C_ALLOWADD_CHAT_COL);
+			sqlGroup.append(" INTEGER,");
+			sqlGroup.append(GroupTable.C_ALLOWSHOW_CHAT_COL);
+			sqlGroup.append(" INTEGER,");
 			sqlGroup.append(GroupTable.C_UPDATED_COL);
 			sqlGroup.append(" INTEGER,");
 			sqlGroup.append(" PRIMARY KEY(");
@@ -289,6 +303,14 @@ public class CacheDatabaseHelper {
 			sqlHunt.append(" REAL,");
 			sqlHunt.append(HuntTable.C_MEETING_LON);
 			sqlHunt.append(" REAL,");
+			sqlHunt.append(HuntTable.C_ALLOWADD_COL);
+			sqlHunt.append(" INTEGER,");
+			sqlHunt.append(HuntTable.C_ALLOWSHOW_COL);
+			sqlHunt.append(" INTEGER,");
+			sqlHunt.append(HuntTable.C_ALLOWADD_CHAT_COL);
+			sqlHunt.append(" INTEGER,");
+			sqlHunt.append(HuntTable.C_ALLOWSHOW_CHAT_COL);
+			sqlHunt.append(" INTEGER,");
 			sqlHunt.append(HuntTable.C_UPDATED_COL);
 			sqlHunt.append(" INTEGER,");
 			sqlHunt.append(" PRIMARY KEY(");
@@ -387,6 +409,8 @@ public class CacheDatabaseHelper {
 			sqlFavorite.append(" INTEGER,");
 			sqlFavorite.append(FavoriteTable.C_UPDATED_COL);
 			sqlFavorite.append(" INTEGER,");
+			sqlFavorite.append(FavoriteTable.C_SHAREUSERS);
+			sqlFavorite.append(" TEXT,");
 			sqlFavorite.append(" PRIMARY KEY(");
 			sqlFavorite.append(FavoriteTable.C_ID_COL);
 			sqlFavorite.append(",");
@@ -544,8 +568,7 @@ public class CacheDatabaseHelper {
 	}
 
 	/**
-	 * Name constants for tb_carte. Not every constant here is a column of the table that onCreate
-	 * builds (see below).
+	 * Name constants for tb_carte.
 	 */
 	public static class CarteTable {
 
@@ -556,10 +579,6 @@ public class CacheDatabaseHelper {
 		public static final String C_LAT_COL = "c_lat";
 		public static final String C_LON_COL = "c_lon";
 		public static final String C_LEGEND_COL = "c_legend";
-		/**
-		 * onCreate does not create c_owner_name, c_text, c_created, c_search or c_shareusers in
-		 * tb_carte. A query on tb_carte that names one of them fails with "no such column".
-		 */
 		public static final String C_OWNER_NAME_COL = "c_owner_name";
 		public static final String C_OWNER_ID_COL = "c_owner_id";
 		public static final String C_MARKER_PICTO_COL = "c_marker_picto";
@@ -656,10 +675,6 @@ public class CacheDatabaseHelper {
 		public static final String C_NB_MEMBER_COL = "c_nb_member";
 		public static final String C_ALLOWADD_COL = "c_allow_add";
 		public static final String C_ALLOWSHOW_COL = "c_allow_show";
-		/**
-		 * onCreate does not create these two columns in tb_group. Only tb_agenda has the chat
-		 * flags.
-		 */
 		public static final String C_ALLOWADD_CHAT_COL = "c_allow_chat_add";
 		public static final String C_ALLOWSHOW_CHAT_COL = "c_allow_chat_show";
 		public static final String C_UPDATED_COL = "c_updated";
@@ -685,10 +700,6 @@ public class CacheDatabaseHelper {
 		public static final String C_MEETING_ADDRESS = "c_meeting_address";
 		public static final String C_MEETING_LAT = "c_meeting_lat";
 		public static final String C_MEETING_LON = "c_meeting_lon";
-		/**
-		 * onCreate does not create these four allow columns in tb_hunt. A query on tb_hunt naming
-		 * them fails.
-		 */
 		public static final String C_ALLOWADD_COL = "c_allow_add";
 		public static final String C_ALLOWSHOW_COL = "c_allow_show";
 		public static final String C_ALLOWADD_CHAT_COL = "c_allow_chat_add";
@@ -746,9 +757,6 @@ public class CacheDatabaseHelper {
 		public static final String C_SHARING_COL = "c_sharing";
 		public static final String C_GROUPS_COL = "c_groups";
 		public static final String C_HUNTS_COL = "c_hunts";
-		/**
-		 * onCreate does not create c_shareusers in tb_favorite.
-		 */
 		public static final String C_SHAREUSERS = "c_shareusers";
 		public static final String C_CARD = "c_card";
 		public static final String C_ANIMAL = "c_animal";

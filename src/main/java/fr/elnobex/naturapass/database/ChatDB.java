@@ -101,13 +101,13 @@ public class ChatDB {
 	}
 
 	/**
-	 * Matches conversation id and current id together. The member id is not part of the filter.
+	 * The current user's conversation with that one other member.
 	 */
 	public ChatItem getByMemberId(int id, int current_id) {
 		ChatItem mChatItem = null;
 		try {
 
-			String colsSelection = DatabaseHelper.ChatTable.CONVERSATION_ID_COL + " = ? AND " + DatabaseHelper.ChatTable.CURRENT_ID_COL + " = ? ";
+			String colsSelection = DatabaseHelper.ChatTable.MEMBER_ID_COL + " = ? AND " + DatabaseHelper.ChatTable.CURRENT_ID_COL + " = ? ";
 
 			Cursor c = provider.query(uri, new String[] { DatabaseHelper.ChatTable.CONVERSATION_ID_COL, DatabaseHelper.ChatTable.MEMBER_ID_COL, DatabaseHelper.ChatTable.MESSAGERS_COL, DatabaseHelper.ChatTable.CURRENT_ID_COL },
 					colsSelection, new String[] { String.valueOf(id), String.valueOf(current_id) }, null);

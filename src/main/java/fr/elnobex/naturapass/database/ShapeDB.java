@@ -111,15 +111,14 @@ public class ShapeDB {
 		String fields = "c_id,c_owner_id,c_type,c_title,c_description,c_hunts,c_groups,c_friend,c_member,c_sharing,c_data,c_lat_center,c_lng_center,c_updated";
 
 		StringBuilder selection = new StringBuilder();
-		// SQL BETWEEN is inclusive and matches nothing when its first bound is larger, so this
-		// test relies on c_ne_* holding the smaller value and swLat/swLng the smaller window
-		// bound.
+		// SQL BETWEEN is inclusive and matches nothing when its first bound is larger: c_sw_* is
+		// the shape's smaller bound, as swLat/swLng is the window's.
 		selection.append("SELECT DISTINCT ").append(fields).append(" FROM tb_shape")
-				.append(" WHERE (( " + "(" + swLat + " BETWEEN  c_ne_lat AND c_sw_lat) OR  " + "(" + neLat
-						+ " BETWEEN  c_ne_lat AND c_sw_lat) OR " + " (c_ne_lat BETWEEN " + swLat + " AND "
+				.append(" WHERE (( " + "(" + swLat + " BETWEEN  c_sw_lat AND c_ne_lat) OR  " + "(" + neLat
+						+ " BETWEEN  c_sw_lat AND c_ne_lat) OR " + " (c_ne_lat BETWEEN " + swLat + " AND "
 						+ neLat + ") OR " + " (c_sw_lat BETWEEN " + swLat + " AND " + neLat
-						+ ")) AND ( " + "(" + swLng + " BETWEEN c_ne_lng AND c_sw_lng) OR " + " ("
-						+ neLng + " BETWEEN c_ne_lng AND c_sw_lng) OR " + " (c_ne_lng BETWEEN "
+						+ ")) AND ( " + "(" + swLng + " BETWEEN c_sw_lng AND c_ne_lng) OR " + " ("
+						+ neLng + " BETWEEN c_sw_lng AND c_ne_lng) OR " + " (c_ne_lng BETWEEN "
 						+ swLng + " AND " + neLng + ") OR  " + "(c_sw_lng BETWEEN " + swLng + " AND "
 						+ neLng + ")")
 				.append(")) AND c_user_id = " + provider.getCurrentUserId());

@@ -910,7 +910,7 @@ public class FriendMurFragment extends BaseFragment {
                                     friendName = user.getString("fullname");
                                 }
                                 if (user.has("photo")) {
-                                    friendPhoto = BaseWebService.getBaseImageUrl() + user.getString("photo");
+                                    friendPhoto = user.getString("photo");
                                 }
                                 if (user.has("parameters")) {
                                     JSONObject parameters = user.getJSONObject("parameters");

@@ -125,6 +125,9 @@ public class AmisInviteByEmailFragment extends AmisBaseFragment {
         FragmentTransaction ft = mActivity.getSupportFragmentManager()
                 .beginTransaction();
         AmisInviteEmailSuccess fg = new AmisInviteEmailSuccess();
+        Bundle args = new Bundle();
+        args.putString("emails", selected_val);
+        fg.setArguments(args);
         ft.add(R.id.content_frame, fg,
                 "AmisInviteEmailSuccess");
         ft.addToBackStack(null);

@@ -24,6 +24,7 @@ public class AmisInviteEmailSuccess extends AmisBaseFragment {
 		
 		setupMenuBar(rootView, 1);
 		intro_tv = (TextView) rootView.findViewById(R.id.intro_tv);
+		intro_tv.setText(getArguments().getString("emails").replace(";", "\n"));
 		title_tv = (TextView) rootView.findViewById(R.id.title_tv);
 		layout_publier = (RelativeLayout) rootView
 				.findViewById(R.id.btn_suivant);

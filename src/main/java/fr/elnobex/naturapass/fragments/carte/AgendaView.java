@@ -125,7 +125,8 @@ public class AgendaView extends LinearLayout {
 	 * previous content stays.
 	 */
 	public void display(ArrayList<MesLounges> data) {
-		this.loungesList = data;
+		// A copy: the caller may empty its list while the rows are still being added.
+		this.loungesList = data != null ? new ArrayList<MesLounges>(data) : null;
 		if (this.loungesList != null) {
 			final int size = loungesList.size();
 			if (size == 1) {
@@ -287,8 +288,7 @@ public class AgendaView extends LinearLayout {
 		@Override
 		protected void onProgressUpdate(Integer... values) {
 			super.onProgressUpdate(values);
-			// Reads loungesList when the update runs, not when the task started, so the list must
-			// still hold size entries at that point. Null entries are skipped.
+			// Null entries are skipped.
 			MesLounges lounges = loungesList.get(values[0]);
 			if (lounges != null) {
 				addViewToLayout(lounges);

@@ -11,6 +11,8 @@ import android.util.Log;
 import com.google.android.gms.maps.model.Tile;
 import com.google.android.gms.maps.model.TileProvider;
 
+import fr.elnobex.naturapass.R;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -150,9 +152,9 @@ public class CacheTileProviderFactory implements TileProvider {
         URL url;
         String WMSurl =null;
         if(type.equals("geo")) {
-            WMSurl = "http://wxs.ign.fr/"+IGN_KEY+"/geoportail/wmts?" + "LAYER=GEOGRAPHICALGRIDSYSTEMS.MAPS.SCAN-EXPRESS.STANDARD&FORMAT=image/jpeg&SERVICE=WMTS&VERSION=1.0.0&REQUEST=GetTile&STYLE=normal&TILEMATRIXSET=PM&TILEMATRIX="+zoom+"&TILEROW="+y+"&TILECOL="+x+"&";
+            WMSurl = ctx.getString(R.string.tiles_server)+IGN_KEY+"/geoportail/wmts?" + "LAYER=GEOGRAPHICALGRIDSYSTEMS.MAPS.SCAN-EXPRESS.STANDARD&FORMAT=image/jpeg&SERVICE=WMTS&VERSION=1.0.0&REQUEST=GetTile&STYLE=normal&TILEMATRIXSET=PM&TILEMATRIX="+zoom+"&TILEROW="+y+"&TILECOL="+x+"&";
         } else if(type.equals("pc") || type.equals("parc")) {
-            WMSurl = "http://wxs.ign.fr/"+IGN_KEY+"/geoportail/wmts?" + "LAYER=CADASTRALPARCELS.PARCELS&FORMAT=image/png&SERVICE=WMTS&VERSION=1.0.0&REQUEST=GetTile&STYLE=normal&TILEMATRIXSET=PM&TILEMATRIX="+zoom+"&TILEROW="+y+"&TILECOL="+x+"&";
+            WMSurl = ctx.getString(R.string.tiles_server)+IGN_KEY+"/geoportail/wmts?" + "LAYER=CADASTRALPARCELS.PARCELS&FORMAT=image/png&SERVICE=WMTS&VERSION=1.0.0&REQUEST=GetTile&STYLE=normal&TILEMATRIXSET=PM&TILEMATRIX="+zoom+"&TILEROW="+y+"&TILECOL="+x+"&";
         }
         Log.d("url", WMSurl);
         try {

@@ -86,7 +86,8 @@ public class GroupView extends LinearLayout {
 	 * place.
 	 */
 	public void display(ArrayList<MesGroupItem> data) {
-		this.groupList = data;
+		// A copy: the caller may empty its list while the rows are still being added.
+		this.groupList = data != null ? new ArrayList<MesGroupItem>(data) : null;
 		if (groupList != null) {
 			int size = groupList.size();
 			if (size == 1) {

@@ -182,7 +182,7 @@ public class MeteoDialog extends BaseDialog implements View.OnClickListener {
                 Random random = new Random();
                 int index = random.nextInt(keys.length);
                 String key = keys[index];
-                String url = "http://api.openweathermap.org/data/2.5/forecast?lat=" + lat + "&lon=" + lon + "&appid=" + key + "&lang=fr";
+                String url = context.getString(R.string.weather_server) + "data/2.5/forecast?lat=" + lat + "&lon=" + lon + "&appid=" + key + "&lang=fr";
                 Logger.d("url request", url);
                 // If this throws, `response` keeps the empty instance from onPreExecute and the
                 // list stays empty.
@@ -424,7 +424,7 @@ public class MeteoDialog extends BaseDialog implements View.OnClickListener {
 
         time.setText(weather.time);
         weather_content.setText(weather.description);
-        imageLoader.displayImage("http://openweathermap.org/img/w/" + weather.icon + ".png", weather_icon, options);
+        imageLoader.displayImage(context.getString(R.string.weather_server) + "img/w/" + weather.icon + ".png", weather_icon, options);
         // The request sets no units parameter, so temp arrives in kelvin. For example, 285.0 −
         // 273.15 = 11.85, which rounds to 12.
         temp_number.setText(String.valueOf(Math.round((weather.temp - 273.15))));

@@ -166,7 +166,7 @@ public class VentDialog extends BaseDialog implements View.OnClickListener {
                 int index = random.nextInt(keys.length);
 
                 String key = keys[index];
-                String url = "http://api.openweathermap.org/data/2.5/weather" + "?lat=" + lat + "&lon=" + lon + "&appid=" + key;
+                String url = context.getString(R.string.weather_server) + "data/2.5/weather" + "?lat=" + lat + "&lon=" + lon + "&appid=" + key;
 
                 response = BaseWebService.getInstance().getOtherServer(url);
                 if (response.code == 200) {

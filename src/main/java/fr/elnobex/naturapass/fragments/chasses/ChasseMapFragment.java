@@ -2527,7 +2527,7 @@ public class ChasseMapFragment extends BaseFragment implements View.OnClickListe
         public void getWebserviceDetails() {
             try {
                 if (isAdded()) {
-                    String url = "https://maps.googleapis.com/maps/api/elevation/json?locations=" + Double.toString
+                    String url = getString(R.string.elevation_server) + "json?locations=" + Double.toString
                             (userLat) + "," + Double.toString(userLon);
                     WebResponse altitudeResponse = BaseWebService.getInstance().getOtherServer(url);
                     if (altitudeResponse.code == 200) {

@@ -497,7 +497,7 @@ public class CreateChasseFragmentStep4 extends CreateChasseBaseFragment {
             String sensor = "sensor=false";
             String parameters = input + "&" + types + "&" + sensor + "&" + key;
             String output = "json";
-            String url = "https://maps.googleapis.com/maps/api/place/autocomplete/" + output + "?" + parameters;
+            String url = mActivity.getString(R.string.places_server) + "autocomplete/" + output + "?" + parameters;
             try {
                 data = downloadUrl(url);
             } catch (Exception e) {

@@ -434,6 +434,11 @@ public class ChatFragment extends BaseDiscussionFragment {
 	// Join Socket
 	private void attemptJoinSocketIO() {
 		if (conversion != null) {
+			try {
+				mSocket.emit("npevent-user:connected", new JSONObject().put("usertag", PreferenceManager.getUsertag(mActivity)));
+			} catch (JSONException e) {
+				Logger.e(getClass().getName(), "", e);
+			}
 			mSocket.emit("npevent-chat-message:join", "conversation" + conversion.id);
 		}
 	}

@@ -49,9 +49,9 @@ public class CreateGroupSuccess extends CreateGroupBaseFragment {
 	}
 
 	/**
-	 * Returns to navigation level 2
+	 * Returns to my groups, the screen every creation starts from
 	 */
 	public void getGrupesView() {
-		mActivity.returnToLevel(2);
+		mActivity.returnFragmentByName("MesGroupFragment");
 	}
 }

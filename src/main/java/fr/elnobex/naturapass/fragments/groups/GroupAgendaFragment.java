@@ -829,7 +829,6 @@ public class GroupAgendaFragment extends BaseFragment {
                 showDetails();
                 if (loungesList.size() > 0)
                     showProgressDialog(false);
-                tempLoungesList.clear();
             }
         }
 
@@ -853,6 +852,8 @@ public class GroupAgendaFragment extends BaseFragment {
                     switch (response.code) {
                         case 200:
                             if (!TextUtils.isEmpty(response.content)) {
+                                // A new list: the cached one may still be shown meanwhile.
+                                tempLoungesList = new ArrayList<>();
                                 parseData();
 
                                 if (isLoadFromServer && isFirstLoad)

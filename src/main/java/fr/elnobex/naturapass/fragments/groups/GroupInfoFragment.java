@@ -238,7 +238,7 @@ public class GroupInfoFragment extends BaseFragment {
         InviteToGroupFragment fg;
 
         Bundle args = new Bundle();
-        args.putInt("objectID", groupID);
+        args.putInt("groupID", groupID);
         args.putParcelable("groupObject", groupObject);
         args.putBoolean("isAdmin", isAdmin);
         args.putInt("TotalGroup", TotalMyGroup);

@@ -847,9 +847,10 @@ public class GroupMapFragment extends BaseFragment implements View.OnClickListen
                                 drawCircleOnMap();
                             }
 
-                            // The 15 m movement threshold only triggers a log line here.
-                            if (met >= 15) {
+                            // The first fix, then each move of 15 m or more, is shared with the server.
+                            if (met >= 15 || isFirstTime) {
                                 Log.d(TAG, "onLocationChanged update location to server");
+                                new UpdateUserGeoLocationDoInBackround().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                             }
                         }
                     }
@@ -2146,7 +2147,7 @@ public class GroupMapFragment extends BaseFragment implements View.OnClickListen
         public void getWebserviceDetails() {
             try {
                 if (isAdded()) {
-                    String url = "https://maps.googleapis.com/maps/api/elevation/json?locations=" + Double.toString(userLat) + "," + Double.toString(userLon);
+                    String url = getString(R.string.elevation_server) + "json?locations=" + Double.toString(userLat) + "," + Double.toString(userLon);
                     WebResponse altitudeResponse = BaseWebService.getInstance().getOtherServer(url);
                     if (altitudeResponse.code == 200) {
                         JSONObject jObj = new JSONObject(altitudeResponse.content);

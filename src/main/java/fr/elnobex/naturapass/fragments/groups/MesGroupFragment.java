@@ -217,8 +217,11 @@ public class MesGroupFragment extends BaseFragment implements View.OnClickListen
     }
 
     private void showCreateGroup() {
+        // Arguments without a "groupObject": a new group, not an edit.
+        CreateGroupFragmentStep1 fg = new CreateGroupFragmentStep1();
+        fg.setArguments(new Bundle());
         FragmentTransaction ft = mActivity.getSupportFragmentManager().beginTransaction();
-        ft.add(R.id.content_frame, new CreateGroupFragmentStep1(), "CreateGroupFragmentStep1");
+        ft.add(R.id.content_frame, fg, "CreateGroupFragmentStep1");
         ft.addToBackStack(null);
         ft.commit();
     }
@@ -399,7 +402,6 @@ public class MesGroupFragment extends BaseFragment implements View.OnClickListen
                 showDetails();
                 if (groupList.size() > 0)
                     showProgressDialog(false);
-                tempGroupList.clear();
             }
         }
 
@@ -429,7 +431,8 @@ public class MesGroupFragment extends BaseFragment implements View.OnClickListen
                 switch (response.code) {
                     case HttpURLConnection.HTTP_OK:
                         if (!TextUtils.isEmpty(response.content)) {
-                            tempGroupList.clear();
+                            // A new list: the progress shown meanwhile keeps the cached one.
+                            tempGroupList = new ArrayList<>();
                             parseData();
                             GroupDB db = GroupDB.getInstance();
                             for (MesGroupItem item : tempGroupList)

@@ -332,7 +332,6 @@ public class TousLesGroupFragment extends BaseFragment {
                 showDetails();
                 if (tousGroupsList.size() > 0)
                     showProgressDialog(false);
-                allTousGroupsList.clear();
             }
         }
 
@@ -363,7 +362,8 @@ public class TousLesGroupFragment extends BaseFragment {
                 switch (response.code) {
                     case HttpURLConnection.HTTP_OK:
                         if (!TextUtils.isEmpty(response.content)) {
-                            allTousGroupsList.clear();
+                            // A new list: the progress shown meanwhile keeps the cached one.
+                            allTousGroupsList = new ArrayList<>();
                             parseData();
                             if (isFirstLoad && TextUtils.isEmpty(query) && allTousGroupsList.size() > 0)
                                 writeCommonJsonfile(ALL_GROUP_CACHE_FILE, response.content);

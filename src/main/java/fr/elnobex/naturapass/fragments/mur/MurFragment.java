@@ -220,6 +220,7 @@ public class MurFragment extends BaseFragment implements OnClickListener {
 						PreferenceUtils.remove("filter_quand", mActivity);
 						PreferenceUtils.remove("filter_time_value", mActivity);
 						PreferenceUtils.remove("tmp_filter_time_value", mActivity);
+						PreferenceUtils.remove("tmp_filter_search_value", mActivity);
 						search = "";
 
 						updateFilterStatus(true);

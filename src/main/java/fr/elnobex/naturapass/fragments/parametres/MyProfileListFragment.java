@@ -25,6 +25,7 @@ import fr.elnobex.naturapass.common.DataParseUtils;
 import fr.elnobex.naturapass.common.Logger;
 import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.common.PreferenceUtils;
+import fr.elnobex.naturapass.common.task.GetCacheDataInBackground;
 import fr.elnobex.naturapass.services.BaseWebService;
 import fr.jaldalia.widget.ExpandableHeightListView;
 
@@ -107,6 +108,9 @@ public class MyProfileListFragment extends ParamBaseFragment {
         displayUser();
         if (ConnectivityUtils.isConnected(mActivity)) {
             new GetUserInfoDoInBackground().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            // The weapon brands and calibres, dog breeds and types the profile forms offer.
+            new GetCacheDataInBackground(mActivity, GetCacheDataInBackground.CacheDataType.PROFILE_DATA, null)
+                    .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
         return rootView;
     }

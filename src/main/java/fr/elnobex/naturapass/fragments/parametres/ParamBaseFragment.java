@@ -2,7 +2,9 @@ package fr.elnobex.naturapass.fragments.parametres;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.content.ContextCompat;
 import android.view.View;
@@ -46,6 +48,36 @@ public class ParamBaseFragment extends BaseFragment {
             }
         }
     };
+
+    private int stackSize;
+
+    /**
+     * Screens are added over one another, so the one a pop uncovers is not resumed again: its
+     * onResume (which reloads what the screen above changed) is run then.
+     */
+    private final FragmentManager.OnBackStackChangedListener backStackListener = new FragmentManager.OnBackStackChangedListener() {
+        @Override
+        public void onBackStackChanged() {
+            FragmentManager fm = mActivity.getSupportFragmentManager();
+            int size = fm.getBackStackEntryCount();
+            if (size < stackSize && isResumed() && fm.findFragmentById(R.id.content_frame) == ParamBaseFragment.this) {
+                onResume();
+            }
+            stackSize = size;
+        }
+    };
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        mActivity.getSupportFragmentManager().addOnBackStackChangedListener(backStackListener);
+    }
+
+    @Override
+    public void onDestroy() {
+        mActivity.getSupportFragmentManager().removeOnBackStackChangedListener(backStackListener);
+        super.onDestroy();
+    }
 
     /** Sets up bar_param in root with the tab numbered currentTags (1 to 5) highlighted. */
     @Override

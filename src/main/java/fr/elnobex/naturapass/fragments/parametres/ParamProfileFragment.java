@@ -503,7 +503,7 @@ public class ParamProfileFragment extends ParamBaseFragment {
 			parameters = input + types + components + sensor + "&" + key;
 
 			// Building the url to the web service
-			String url = "https://maps.googleapis.com/maps/api/place/autocomplete/"
+			String url = getString(R.string.places_server) + "autocomplete/"
 					+ output + "?" + parameters;
 			try {
 				// Fetching the data from the web service in background

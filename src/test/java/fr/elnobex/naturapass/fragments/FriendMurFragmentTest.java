@@ -1,0 +1,81 @@
+package fr.elnobex.naturapass.fragments;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+
+import backend.Backend;
+
+import fr.elnobex.naturapass.R;
+import fr.elnobex.naturapass.activity.LoginActivity;
+import fr.elnobex.naturapass.activity.MainActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import static fr.elnobex.naturapass.AppDriver.nextStarted;
+import static fr.elnobex.naturapass.AppDriver.topScreen;
+import static fr.elnobex.naturapass.AppDriver.waitUntil;
+import static fr.elnobex.naturapass.fragments.Friendly.answer;
+import static fr.elnobex.naturapass.fragments.Friendly.me;
+import static fr.elnobex.naturapass.fragments.Friendly.person;
+import static fr.elnobex.naturapass.fragments.Friendly.shows;
+import static fr.elnobex.naturapass.fragments.Friendly.tap;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** A friend's wall: removing them as a friend and asking them again. */
+@RunWith(RobolectricTestRunner.class)
+public class FriendMurFragmentTest {
+    private Backend backend;
+    private MainActivity main;
+    private Backend.User anne;
+
+    @Before
+    public void setUp() {
+        backend = Backend.start();
+        anne = person(backend, "Anne", "Durand");
+        main = Friendly.signIn(backend);
+        backend.friends.befriend(me(backend), anne);
+    }
+
+    private void openAnnesWall() {
+        topScreen(main).getView().findViewById(R.id.action_amis).performClick();
+        tap(main, "Mes amis");
+        tap(main, "Anne Durand");
+        shows(main, "Supprimer");
+        waitUntil("the wall to load", () -> !ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void onAFriendsWallTheFriendIsRemovedThenAskedAgain() {
+        openAnnesWall();
+        assertEquals(FriendMurFragment.class, topScreen(main).getClass());
+        tap(main, "Supprimer");
+        answer(main.getString(R.string.delete_friend_msg, "Anne Durand"), AlertDialog.BUTTON_POSITIVE);
+        shows(main, "Ajouter");
+        assertFalse(backend.friends.areFriends(me(backend), anne));
+
+        tap(main, "Ajouter");
+        answer(main.getString(R.string.add_friend_alert), AlertDialog.BUTTON_POSITIVE);
+        shows(main, "Supprimer");
+        assertTrue(backend.friends.hasAsked(me(backend), anne));
+    }
+
+    @Test
+    public void anExpiredSessionWithoutKeptSignInLeadsToTheSignInScreen() {
+        openAnnesWall();
+        backend.sessions.clear();
+        tap(main, "Supprimer");
+        answer("Anne Durand", AlertDialog.BUTTON_POSITIVE);
+        Intent next = nextStarted(main);
+        while (next.getComponent() == null) {
+            next = nextStarted(main); // the contacts permission asked by the friends screens
+        }
+        assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(backend.friends.areFriends(me(backend), anne));
+    }
+}

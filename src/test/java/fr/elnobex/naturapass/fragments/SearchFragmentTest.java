@@ -1,0 +1,101 @@
+package fr.elnobex.naturapass.fragments;
+
+import android.app.AlertDialog;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+
+import backend.Backend;
+
+import fr.elnobex.naturapass.R;
+import fr.elnobex.naturapass.activity.MainActivity;
+import fr.elnobex.naturapass.fragments.amis.AmisSearchFragment;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import static fr.elnobex.naturapass.AppDriver.topScreen;
+import static fr.elnobex.naturapass.AppDriver.visibleTexts;
+import static fr.elnobex.naturapass.AppDriver.waitUntil;
+import static fr.elnobex.naturapass.fragments.Friendly.answer;
+import static fr.elnobex.naturapass.fragments.Friendly.me;
+import static fr.elnobex.naturapass.fragments.Friendly.menu;
+import static fr.elnobex.naturapass.fragments.Friendly.person;
+import static fr.elnobex.naturapass.fragments.Friendly.row;
+import static fr.elnobex.naturapass.fragments.Friendly.shows;
+import static fr.elnobex.naturapass.fragments.Friendly.tap;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** Searching users by name, and asking one as a friend. */
+@RunWith(RobolectricTestRunner.class)
+public class SearchFragmentTest {
+    private Backend backend;
+    private MainActivity main;
+    private Backend.User anne, annette;
+
+    @Before
+    public void setUp() {
+        backend = Backend.start();
+        anne = person(backend, "Anne", "Durand");
+        annette = person(backend, "Annette", "Dupuis");
+        Backend.User bruno = person(backend, "Bruno", "Leroy");
+        main = Friendly.signIn(backend);
+        backend.friends.befriend(me(backend), bruno);
+        backend.friends.befriend(anne, bruno);
+    }
+
+    private void search(int field, String term) {
+        EditText text = topScreen(main).getView().findViewById(field);
+        text.setText(term);
+        text.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+    }
+
+    @Test
+    public void aUserFoundByNameIsAskedAsAFriendFromTheirWall() {
+        menu(main, R.string.menu_recherche);
+        search(R.id.et_search, "anne");
+        shows(main, "Annette Dupuis");
+        assertTrue(visibleTexts(row(main, "Anne Durand")).contains("1 amis en commun"));
+        assertFalse(visibleTexts(topScreen(main).getView()).contains("Paul Martin"));
+        tap(main, "Anne Durand");
+        assertEquals(FriendMurFragment.class, shows(main, "Ajouter").getClass());
+        tap(main, "Ajouter");
+        answer(main.getString(R.string.add_friend_alert), AlertDialog.BUTTON_POSITIVE);
+        assertTrue(backend.friends.hasAsked(me(backend), anne));
+        shows(main, "Supprimer");
+    }
+
+    @Test
+    public void aTermOfLessThanFourLettersIsRefusedBeforeAnyCall() {
+        menu(main, R.string.menu_recherche);
+        search(R.id.et_search, "ann");
+        assertEquals(main.getString(R.string.search_input_min_letter), ShadowToast.getTextOfLatestToast());
+        assertFalse(backend.log.toString().contains("search"));
+    }
+
+    @Test
+    public void theFriendsTabOffersToAskOnlyNonFriendsAndShowsARefusal() throws Exception {
+        topScreen(main).getView().findViewById(R.id.action_amis).performClick();
+        tap(main, "Rechercher");
+        assertEquals(AmisSearchFragment.class, topScreen(main).getClass());
+        search(R.id.search_editext, "leroy");
+        assertEquals(View.GONE, row(main, "Bruno Leroy").findViewById(R.id.adduser).getVisibility());
+
+        search(R.id.search_editext, "anne");
+        shows(main, "Annette Dupuis");
+        row(main, "Anne Durand").findViewById(R.id.adduser).performClick();
+        answer(main.getString(R.string.add_friend_alert), AlertDialog.BUTTON_POSITIVE);
+        waitUntil("Anne's add button to go", () -> row(main, "Anne Durand").findViewById(R.id.adduser).getVisibility() == View.GONE);
+        assertTrue(backend.friends.hasAsked(me(backend), anne));
+
+        backend.friends.ask(annette, me(backend));
+        row(main, "Annette Dupuis").findViewById(R.id.adduser).performClick();
+        waitUntil("the refusal", () -> "Une demande est déjà en cours.".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(backend.friends.hasAsked(me(backend), annette));
+    }
+}

@@ -1,0 +1,141 @@
+package fr.elnobex.naturapass.fragments.carte;
+
+import android.app.Dialog;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import backend.Backend;
+import backend.Backend.User;
+
+import com.google.android.gms.maps.GoogleMap;
+
+import fr.elnobex.naturapass.R;
+import fr.elnobex.naturapass.activity.MainActivity;
+import fr.elnobex.naturapass.common.DataParseUtils;
+import fr.elnobex.naturapass.common.Utils;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Arrays;
+import java.util.Collections;
+
+import static fr.elnobex.naturapass.AppDriver.signIn;
+import static fr.elnobex.naturapass.fragments.carte.MapDriver.LAT;
+import static fr.elnobex.naturapass.fragments.carte.MapDriver.LON;
+import static fr.elnobex.naturapass.fragments.carte.MapDriver.mapOf;
+import static fr.elnobex.naturapass.fragments.carte.MapDriver.openMap;
+import static fr.elnobex.naturapass.fragments.carte.MapDriver.refresh;
+import static fr.elnobex.naturapass.fragments.carte.MapDriver.row;
+import static fr.elnobex.naturapass.fragments.carte.MapDriver.snippets;
+import static fr.elnobex.naturapass.fragments.carte.MapDriver.waitFor;
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The map's filter: who, what, when and keywords choose the markers shown. */
+@RunWith(RobolectricTestRunner.class)
+public class FilterDialogFragmentTest {
+    private Backend backend;
+    private User marc;
+
+    @Before
+    public void setUp() throws Exception {
+        backend = MapDriver.start();
+        marc = backend.addUser("marc@example.org", "x", "Marc", "Dubois");
+    }
+
+    private Dialog openFilter(MapFragment screen) {
+        screen.getView().findViewById(R.id.filter_status).performClick();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private String status(MapFragment screen) {
+        TextView detail = screen.getView().findViewById(R.id.filter_detail);
+        return ((TextView) screen.getView().findViewById(R.id.filter_text_status)).getText()
+                + (detail.getVisibility() == android.view.View.VISIBLE ? " " + detail.getText() : "");
+    }
+
+    @Test
+    public void aPeriodKeepsTheRecentPublicationsAndStaysOnWhenTheMapIsOpenedAgain() throws Exception {
+        int recent = backend.maps.pin(marc, "100", LAT, LON, "Chevreuil", 3).getInt("c_id");
+        backend.maps.touch(backend.maps.pin(marc, "101", LAT, LON + 0.0003, "Sanglier", 3)
+                .put("c_created", System.currentTimeMillis() / 1000 - 40 * 86400));
+        MainActivity main = signIn(backend, "paul@example.org", "secret1");
+        MapFragment screen = openMap(main);
+        GoogleMap map = mapOf(screen);
+        waitFor("both markers", () -> snippets(map).size() == 2);
+
+        Dialog filter = openFilter(screen);
+        filter.findViewById(R.id.filter_quand_view).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.last_month_30_layout).performClick();
+        shadowOf(getMainLooper()).idle();
+        filter.findViewById(R.id.btn_valider).performClick();
+        waitFor("the recent marker", () -> snippets(map).equals(Collections.singletonList("photo|" + recent)));
+        assertEquals(main.getString(R.string.txt_map_filter_enabled) + " QUAND", status(screen));
+
+        main.onBackPressed();
+        MapFragment again = openMap(main);
+        GoogleMap shown = mapOf(again);
+        waitFor("the recent marker again", () -> snippets(shown).equals(Collections.singletonList("photo|" + recent)));
+        assertEquals(main.getString(R.string.txt_map_filter_enabled) + " QUAND", status(again));
+    }
+
+    @Test
+    public void keywordsThenMyOwnPublicationsAndTheSwitchClearsTheFilter() throws Exception {
+        int boar = backend.maps.pin(marc, "100", LAT, LON, "Sanglier", 3).getInt("c_id");
+        MainActivity main = signIn(backend, "paul@example.org", "secret1");
+        MapFragment screen = openMap(main);
+        GoogleMap map = mapOf(screen);
+        int mine = backend.maps.pin(backend.users.get("paul@example.org"), "", LAT, LON + 0.0003, "Affût", 0)
+                .getInt("c_id");
+        refresh(screen);
+        waitFor("both markers", () -> snippets(map).size() == 2);
+
+        Dialog filter = openFilter(screen);
+        ((EditText) filter.findViewById(R.id.search_text)).setText("sang");
+        filter.findViewById(R.id.btn_valider).performClick();
+        waitFor("the boar", () -> snippets(map).equals(Collections.singletonList("photo|" + boar)));
+        assertEquals(main.getString(R.string.txt_map_filter_enabled) + " MOTS-CLES", status(screen));
+
+        ((CompoundButton) screen.getView().findViewById(R.id.filter_enabled)).setChecked(false);
+        waitFor("both markers again", () -> snippets(map).size() == 2);
+        assertEquals(main.getString(R.string.txt_map_filter_disabled), status(screen));
+
+        filter = openFilter(screen);
+        filter.findViewById(R.id.filter_qui_view).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.moi_layout).performClick();
+        shadowOf(getMainLooper()).idle();
+        filter.findViewById(R.id.btn_valider).performClick();
+        waitFor("my publication", () -> snippets(map).equals(Collections.singletonList("message|" + mine)));
+        assertEquals(main.getString(R.string.txt_map_filter_enabled) + " QUI", status(screen));
+    }
+
+    @Test
+    public void theCheckedKindsOfTheCategoryTreeChooseThePublications() throws Exception {
+        int deer = backend.maps.touch(backend.maps.pin(marc, "100", LAT, LON, "Chevreuil", 3)
+                .put("c_category_id", 111)).getInt("c_id");
+        backend.maps.touch(backend.maps.pin(marc, "100", LAT, LON + 0.0003, "Lièvre", 3).put("c_category_id", 121));
+        MainActivity main = signIn(backend, "paul@example.org", "secret1");
+        // The category tree the publishing screens keep once a publication was made.
+        DataParseUtils.parserAndSaveObservation(Utils.loadJsonFromResource(main, R.raw.category_pro), main);
+        MapFragment screen = openMap(main);
+        GoogleMap map = mapOf(screen);
+        waitFor("both markers", () -> snippets(map).size() == 2);
+
+        Dialog filter = openFilter(screen);
+        filter.findViewById(R.id.filter_quoi_view).performClick();
+        Dialog tree = ShadowDialog.getLatestDialog();
+        row(tree.getWindow().getDecorView(), "Gibier observé").performClick();
+        row(tree.getWindow().getDecorView(), "Grand gibier").findViewById(R.id.node_selector).performClick();
+        tree.findViewById(R.id.btn_valider).performClick();
+        shadowOf(getMainLooper()).idle();
+        filter.findViewById(R.id.btn_valider).performClick();
+        waitFor("the deer", () -> snippets(map).equals(Arrays.asList("photo|" + deer)));
+        assertEquals(main.getString(R.string.txt_map_filter_enabled) + " QUOI", status(screen));
+    }
+}

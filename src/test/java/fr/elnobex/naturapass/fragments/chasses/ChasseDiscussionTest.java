@@ -1,0 +1,95 @@
+package fr.elnobex.naturapass.fragments.chasses;
+
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.EditText;
+
+import backend.Backend;
+import backend.Hunts;
+import backend.Hunts.Hunt;
+
+import fr.elnobex.naturapass.R;
+import fr.elnobex.naturapass.activity.MainActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import static fr.elnobex.naturapass.AppDriver.signIn;
+import static fr.elnobex.naturapass.AppDriver.visibleTexts;
+import static fr.elnobex.naturapass.AppDriver.waitUntil;
+import static fr.elnobex.naturapass.fragments.chasses.MesChasseFragmentTest.click;
+import static fr.elnobex.naturapass.fragments.chasses.MesChasseFragmentTest.confirm;
+import static fr.elnobex.naturapass.fragments.chasses.MesChasseFragmentTest.openHunts;
+import static fr.elnobex.naturapass.fragments.chasses.MesChasseFragmentTest.row;
+import static fr.elnobex.naturapass.fragments.chasses.MesChasseFragmentTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** Inside a hunt: its wall and map open; its discussion is read and written as its rights allow. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h4000dp")
+public class ChasseDiscussionTest {
+    private Backend backend;
+    private MainActivity main;
+    private Backend.User paul, anne;
+    private Hunt hunt;
+
+    @Before
+    public void setUp() throws Exception {
+        backend = Backend.start();
+        main = signIn(backend, "paul@example.org", "secret1");
+        paul = backend.users.get("paul@example.org");
+        anne = backend.addUser("anne@example.org", "x", "Anne", "Roux");
+        hunt = backend.hunts.add(anne, "Chasse aux canards", 2, 3, 4);
+        backend.hunts.join(hunt, paul, Hunts.MEMBER);
+        backend.hunts.message(hunt, anne, "Rendez-vous à 7h");
+    }
+
+    private View wall() {
+        click(row(openHunts(main, "Chasse aux canards"), R.id.listView, "Chasse aux canards"), R.id.layout_access);
+        return waitFor(main, ChasseMurFragment.class, null).getView();
+    }
+
+    @Test
+    public void aMemberReadsTheDiscussionWritesAndDeletesHisMessage() {
+        click(wall(), R.id.btn_chasse_chat);
+        Fragment chat = waitFor(main, ChasseDiscussionFragment.class, "Rendez-vous à 7h");
+        assertTrue(visibleTexts(chat.getView()).contains("Anne Roux"));
+        EditText field = chat.getView().findViewById(R.id.comment_ediitext);
+        field.setText("J'apporte le café");
+        click(chat.getView(), R.id.btn_messenger_send);
+        waitUntil("the message sent", () -> field.getText().length() == 0);
+        assertTrue(visibleTexts(chat.getView()).contains("J'apporte le café"));
+        assertEquals(2, hunt.messages.size());
+        assertEquals(String.valueOf(paul.id), hunt.messages.get(1).optJSONObject("owner").optString("id"));
+
+        click(row(chat, R.id.discussionListView, "J'apporte le café"), R.id.delete);
+        confirm();
+        waitUntil("the message deleted", () -> !visibleTexts(chat.getView()).contains("J'apporte le café"));
+        assertEquals(1, hunt.messages.size());
+    }
+
+    @Test
+    public void theDiscussionIsHiddenOrReadOnlyAsTheAdministratorsChose() {
+        hunt.allowAddChat = 0;
+        click(wall(), R.id.btn_chasse_chat);
+        Fragment chat = waitFor(main, ChasseDiscussionFragment.class, "Rendez-vous à 7h");
+        EditText field = chat.getView().findViewById(R.id.comment_ediitext);
+        assertFalse(field.isEnabled());
+        assertEquals(main.getString(R.string.chasses_chat_hint_limit_chat), field.getHint().toString());
+
+        main.returnToDashboard();
+        hunt.allowShowChat = 0;
+        assertEquals(View.GONE, wall().findViewById(R.id.btn_chasse_chat).getVisibility());
+    }
+
+    @Test
+    public void theWallAndTheMapOfTheHuntOpen() {
+        click(wall(), R.id.btn_chasse_map);
+        waitFor(main, ChasseMapFragment.class, null);
+    }
+}

@@ -1,0 +1,112 @@
+package fr.elnobex.naturapass.fragments.discussion;
+
+import android.widget.ListView;
+
+import backend.Backend;
+import backend.Chat;
+
+import fr.elnobex.naturapass.activity.LoginActivity;
+import fr.elnobex.naturapass.activity.MainActivity;
+import fr.elnobex.naturapass.activity.MaintenanceActivity;
+import fr.elnobex.naturapass.common.PreferenceManager;
+import fr.elnobex.naturapass.common.PreferenceUtils;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenu;
+
+import java.util.Arrays;
+
+import static fr.elnobex.naturapass.AppDriver.nextStarted;
+import static fr.elnobex.naturapass.AppDriver.signIn;
+import static fr.elnobex.naturapass.AppDriver.topScreen;
+import static fr.elnobex.naturapass.AppDriver.visibleTexts;
+import static fr.elnobex.naturapass.AppDriver.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/** The conversations: the latest of each kind, all of them, and their unread count. */
+@RunWith(RobolectricTestRunner.class)
+public class DiscussionFragmentTest {
+    private Backend backend;
+    private Backend.User paul, jean;
+    private MainActivity main;
+
+    @Before
+    public void setUp() {
+        backend = Backend.start();
+        jean = backend.addUser("jean@example.org", "x", "Jean", "Dupont");
+        main = signIn(backend, "paul@example.org", "secret1");
+        paul = backend.users.get("paul@example.org");
+    }
+
+    /** The toolbar menu's Discussions; the list, once it holds that many rows (with the pull header) if any. */
+    private ListView discussions(int rows) {
+        RoboMenu menu = new RoboMenu(main);
+        main.onCreateOptionsMenu(menu);
+        main.onOptionsItemSelected(menu.getItem(6));
+        ListView list = topScreen(main).getView().findViewById(android.R.id.list);
+        waitUntil("the conversations", () -> rows == 0 || list.getAdapter().getCount() == rows);
+        return list;
+    }
+
+    private int unreadShown() {
+        return PreferenceUtils.getInt("DISCUSSION_NOTIFY_COUNT", -1, main);
+    }
+
+    @Test
+    public void theConversationsShowTheirLastMessageAndOpeningOneMarksItRead() throws Exception {
+        Backend.User luc = backend.addUser("luc@example.org", "x", "Luc", "Petit");
+        Chat.Conversation two = backend.chat.conversationWith(Arrays.asList(jean, paul));
+        backend.chat.post(two, jean, "Bonjour Paul");
+        Chat.Conversation three = backend.chat.conversationWith(Arrays.asList(paul, jean, luc));
+        backend.chat.post(three, paul, "Qui vient samedi ?");
+        backend.chat.post(three, luc, "Moi");
+
+        ListView list = discussions(5);
+        String shown = String.join("|", visibleTexts(list));
+        assertTrue(shown, shown.matches("Discussions\\|.*\\|Luc et 1 autre\\|Moi\\|.*\\|Jean Dupont\\|Bonjour Paul\\|Voir toutes les discussions"));
+        assertEquals(2, unreadShown());
+
+        list.performItemClick(null, 3, 3);
+        waitUntil("the chat", () -> visibleTexts(topScreen(main).getView()).contains("Bonjour Paul"));
+        waitUntil("the conversation read", () -> unreadShown() == 1);
+        assertEquals(0, (int) two.unread.get(paul.id));
+        assertEquals(1, (int) three.unread.get(paul.id));
+    }
+
+    @Test
+    public void seeAllListsEveryConversationWithItsMembers() throws Exception {
+        for (int i = 1; i <= 6; i++) {
+            Backend.User friend = backend.addUser("ami" + i + "@example.org", "x", "Ami" + i, "Martin");
+            backend.chat.post(backend.chat.conversationWith(Arrays.asList(paul, friend)), friend, "Salut " + i);
+        }
+        ListView list = discussions(8);
+        list.performItemClick(null, 7, 7);
+        DiscussionDetailFragment all = (DiscussionDetailFragment) topScreen(main);
+        ListView rows = all.getView().findViewById(android.R.id.list);
+        waitUntil("every conversation", () -> rows.getAdapter().getCount() == 7);
+        assertTrue(visibleTexts(rows).containsAll(Arrays.asList("Ami6 Martin", "Salut 6", "Ami5 Martin", "Salut 5")));
+
+        rows.performItemClick(null, 6, 6);
+        waitUntil("the oldest conversation", () -> visibleTexts(topScreen(main).getView()).contains("Salut 1"));
+    }
+
+    @Test
+    public void anExpiredSessionReturnsToTheSignInScreen() {
+        backend.sessions.clear();
+        discussions(0);
+        assertEquals(LoginActivity.class.getName(), nextStarted(main).getComponent().getClassName());
+        assertNull(PreferenceManager.getSessionID(main));
+    }
+
+    @Test
+    public void maintenanceShowsItsScreen() {
+        backend.forcedCode = 503;
+        discussions(0);
+        assertEquals(MaintenanceActivity.class.getName(), nextStarted(main).getComponent().getClassName());
+    }
+}

@@ -1,0 +1,72 @@
+package fr.elnobex.naturapass.fragments.groups;
+
+import android.Manifest;
+import android.location.Location;
+import android.os.AsyncTask;
+import android.support.v4.app.Fragment;
+
+import backend.Backend;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+
+import fr.elnobex.naturapass.AppDriver;
+import fr.elnobex.naturapass.R;
+import fr.elnobex.naturapass.activity.MainActivity;
+import fr.elnobex.naturapass.fragments.carte.CarteAdressFavoriteFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.concurrent.ThreadPoolExecutor;
+
+import static fr.elnobex.naturapass.AppDriver.topScreen;
+import static fr.elnobex.naturapass.fragments.groups.GroupTests.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** A group's map: my position shared with the server, the address tools. */
+@RunWith(RobolectricTestRunner.class)
+public class GroupMapFragmentTest {
+
+    @Test
+    public void myFirstFixAndLaterMovesAreSharedAndTheAddressToolsOpen() throws Exception {
+        Backend backend = Backend.start();
+        MainActivity main = signIn(backend);
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        backend.groups.addGroup(backend.users.get(PAUL), "Chasse du Jura", 2);
+        openGroup(main, "Chasse du Jura");
+        GroupMapFragment screen = (GroupMapFragment) click(main, R.id.btn_group_map);
+        GoogleMap[] map = new GoogleMap[1];
+        for (Fragment child : screen.getChildFragmentManager().getFragments()) {
+            if (child instanceof SupportMapFragment) {
+                ((SupportMapFragment) child).getMapAsync(ready -> map[0] = ready);
+            }
+        }
+        AppDriver.waitUntil("the map ready", () -> map[0] != null && map[0].onMyLocationChangeListener != null);
+
+        map[0].onMyLocationChangeListener.onMyLocationChange(fix(46.90, 5.90));
+        int paul = backend.users.get(PAUL).id;
+        AppDriver.waitUntil("my position shared", () -> backend.groups.positions.containsKey(paul));
+        assertEquals("46.9", backend.groups.positions.get(paul).getString("latitude"));
+        AppDriver.waitUntil("the share done", () -> ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
+        map[0].onMyLocationChangeListener.onMyLocationChange(fix(46.91, 5.90));
+        AppDriver.waitUntil("my move shared", () -> "46.91".equals(backend.groups.positions.get(paul).optString("latitude")));
+
+        click(main, R.id.menu_button, R.id.action_search);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().dismiss();
+        click(main, R.id.menu_button, R.id.action_favorite);
+        assertTrue(topScreen(main) instanceof CarteAdressFavoriteFragment);
+    }
+
+    private static Location fix(double latitude, double longitude) {
+        Location location = new Location("gps");
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        return location;
+    }
+}

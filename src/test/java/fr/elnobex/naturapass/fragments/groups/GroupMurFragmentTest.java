@@ -1,0 +1,59 @@
+package fr.elnobex.naturapass.fragments.groups;
+
+import backend.Backend;
+import backend.Groups;
+
+import fr.elnobex.naturapass.AppDriver;
+import fr.elnobex.naturapass.R;
+import fr.elnobex.naturapass.activity.MainActivity;
+import fr.elnobex.naturapass.common.PreferenceUtils;
+import fr.elnobex.naturapass.fragments.chasses.CreateChasseFragmentStep1;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+import static fr.elnobex.naturapass.fragments.groups.GroupTests.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** Inside a group: its wall opens and asks for its feed; the agenda lists its hunts and creates one. */
+@RunWith(RobolectricTestRunner.class)
+public class GroupMurFragmentTest {
+
+    @Test
+    public void theWallOpensAndTheAgendaListsTheGroupsHuntsAndCreatesOne() {
+        Backend backend = Backend.start();
+        MainActivity main = signIn(backend);
+        Groups.Group jura = backend.groups.addGroup(backend.users.get(PAUL), "Chasse du Jura", 2);
+        backend.groups.hunts = (g, u) -> new JSONArray().put(hunt(1, "Battue de Noël", "Forêt de la Joux"))
+                .put(hunt(2, "Chasse du nouvel an", "Champagnole"));
+
+        assertTrue(openGroup(main, "Chasse du Jura") instanceof GroupMurFragment);
+        AppDriver.waitUntil("the feed asked", () -> backend.log.contains(
+                "GET /api/v2/groups/" + jura.id + "/publications?limit=20&offset=0"));
+
+        click(main, R.id.btn_group_event);
+        GroupAgendaFragment agenda = waitFor(main, GroupAgendaFragment.class, "Battue de Noël");
+        List<String> texts = texts(laidOut(list(agenda.getView(), R.id.listView)));
+        assertTrue(texts.toString(), texts.contains("Chasse du nouvel an") && texts.contains("Forêt de la Joux"));
+
+        assertTrue(click(main, R.id.btn_add_new_chasse) instanceof CreateChasseFragmentStep1);
+        assertEquals(jura.id, PreferenceUtils.getInt("group_id", 0, main));
+    }
+
+    private static JSONObject hunt(int id, String name, String place) {
+        try {
+            return new JSONObject().put("id", id).put("name", name).put("description", "").put("access", 1)
+                    .put("meeting", new JSONObject().put("date_begin", "2026-12-24T08:00:00+0100")
+                            .put("date_end", "2026-12-24T17:00:00+0100")
+                            .put("address", new JSONObject().put("address", place).put("latitude", "46.7").put("longitude", "6.0")));
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+}
