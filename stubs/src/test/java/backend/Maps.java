@@ -27,18 +27,6 @@ import java.util.TimeZone;
 import javax.imageio.ImageIO;
 
 public class Maps implements Backend.Area {
-    /** The cache schema the sync brings the app to, and the columns its tables lack until then. */
-    static final String VERSION = "3";
-    static final String[] UPGRADE = {"ALTER TABLE tb_carte ADD COLUMN c_owner_name TEXT",
-            "ALTER TABLE tb_carte ADD COLUMN c_text TEXT", "ALTER TABLE tb_carte ADD COLUMN c_created INTEGER",
-            "ALTER TABLE tb_carte ADD COLUMN c_search TEXT", "ALTER TABLE tb_carte ADD COLUMN c_shareusers TEXT",
-            "ALTER TABLE tb_group ADD COLUMN c_allow_chat_add INTEGER",
-            "ALTER TABLE tb_group ADD COLUMN c_allow_chat_show INTEGER",
-            "ALTER TABLE tb_hunt ADD COLUMN c_allow_add INTEGER", "ALTER TABLE tb_hunt ADD COLUMN c_allow_show INTEGER",
-            "ALTER TABLE tb_hunt ADD COLUMN c_allow_chat_add INTEGER",
-            "ALTER TABLE tb_hunt ADD COLUMN c_allow_chat_show INTEGER",
-            "ALTER TABLE tb_favorite ADD COLUMN c_shareusers TEXT"};
-
     /** Whether a user is in a circle of another: kind "friend" (id: the other user), "group" or "hunt". */
     public interface Circles {
         boolean in(User user, String kind, int id);
@@ -82,10 +70,7 @@ public class Maps implements Backend.Area {
             place("Paris, France", 48.8566, 2.3522);
             place("Pau, France", 43.2951, -0.3708);
             place("Périgueux, France", 45.1846, 0.7214);
-            place("Lyon, France", 45.7640, 4.8357);
             place("Pauillac, France", 45.1993, -0.7487);
-            place("Tours, France", 47.3941, 0.6848);
-            place("Toulouse, France", 43.6047, 1.4442);
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
@@ -202,15 +187,10 @@ public class Maps implements Backend.Area {
                     JSONObject copy = member(user, row, "hunt");
                     return copy == null ? null : copy.put("c_subscribers", "").put("c_photo", "");
                 })));
-        // The cache sync: schema upgrades for an older cache, then the asked sections' statements.
+        // The cache sync: the asked sections' statements (the app's schema is current: no upgrade).
         backend.route("PUT", "v2/user/sqliteex2?", true, call -> {
             JSONObject request = call.json();
             JSONObject answer = new JSONObject();
-            JSONObject version = request.optJSONObject("version");
-            if (version != null && !VERSION.equals(version.optString("version"))) {
-                answer.put("versions", new JSONArray().put(new JSONObject().put("version", VERSION)
-                        .put("sqlite", new JSONArray(Arrays.asList(UPGRADE)))));
-            }
             JSONObject sqlite = new JSONObject();
             synchronized (this) {
                 for (Map.Entry<String, Section> section : sections.entrySet()) {

@@ -22,14 +22,6 @@ public class Profile implements Backend.Area {
     public static final String[] CITIES = {"Bordeaux", "Chambord", "Pau", "Paris", "Périgueux"};
     public static final String[] COUNTRIES = {"Allemagne", "Belgique", "Espagne", "France", "Pologne"};
     public static final String[] HUNT_TYPES = {"Battue", "Approche", "Affût", "Chasse à courre"};
-    /** E-mail settings (group, label) and smartphone ones, all wanted until turned off. */
-    static final String[][] EMAILS = {{"publication", "Un ami commente ma publication"},
-            {"publication", "Un ami aime ma publication"}, {"group", "Invitation à rejoindre un groupe"},
-            {"agenda", "Invitation à une chasse"}, {"amis", "Nouvelle demande d'ami"}};
-    static final String[][] NOTIFICATIONS = {{"publication", "Un ami commente ma publication"},
-            {"group", "Invitation à rejoindre un groupe"}, {"agenda", "Invitation à une chasse"},
-            {"chat", "Nouveau message"}, {"amis", "Nouvelle demande d'ami"}};
-
     private final Backend backend;
     /** Per user id: the profile fields beyond the account, and the items by kind ("weapon", "dog", "paper"). */
     public final Map<Integer, JSONObject> infos = new HashMap<>();
@@ -205,42 +197,11 @@ public class Profile implements Backend.Area {
         backend.route("DELETE", "v2/users/(\\d+)/profiles/hunttypes/(practised|liked)", true, call -> huntType(call, false));
 
         // Notification settings by group, and the switch of one setting.
+        // Notification settings by group: the switches the wall settings keep (Publications), then switched there.
         backend.route("GET", "v2/user/profile/(email|notification)/parametersbygroup", true, call -> {
-            boolean email = call.group(1).equals("email");
-            String[][] settings = email ? EMAILS : NOTIFICATIONS;
-            Map<Integer, Object> off = choices(email ? "emails" : "notifications", call.user);
-            JSONObject groups = new JSONObject();
-            for (int i = 0; i < settings.length; i++) {
-                if (!groups.has(settings[i][0])) {
-                    groups.put(settings[i][0], new JSONArray());
-                }
-                groups.getJSONArray(settings[i][0]).put(new JSONObject().put("id", i + 1).put("label", settings[i][1])
-                        .put("wanted", off.containsKey(i + 1) ? 0 : 1));
-            }
-            return new Reply(200, new JSONObject().put(email ? "emails" : "notifications", groups));
-        });
-        backend.route("PUT", "v1/users/(\\d+)/(emails|notifications)/([01])/wanted", true, call -> {
-            int id = Integer.parseInt(call.group(1));
-            if (id < 1 || id > (call.group(2).equals("emails") ? EMAILS : NOTIFICATIONS).length) {
-                return new Reply(404, "Introuvable");
-            }
-            if (call.group(3).equals("1")) {
-                choices(call.group(2), call.user).remove(id);
-            } else {
-                choices(call.group(2), call.user).put(id, false);
-            }
-            return new Reply(200, new JSONObject().put("success", true));
-        });
-
-        // Default sharing of publications and visibility to friends.
-        backend.route("PUT", "users/parameters", true, call -> {
-            int share = call.json().getJSONObject("parameters").getJSONObject("publication_sharing").getInt("share");
-            info(call.user).put("share", share);
-            return new Reply(200, new JSONObject().put("success", true));
-        });
-        backend.route("PUT", "v2/user/parameters/friends", true, call -> {
-            info(call.user).put("friend", call.json().getInt("friend"));
-            return new Reply(200, new JSONObject().put("success", true));
+            String kind = call.group(1) + "s";
+            JSONObject groups = backend.publications.switchGroups(call.user, kind);
+            return new Reply(200, new JSONObject().put(kind, groups));
         });
 
         // Favourite addresses: add, delete; the device gets them through the cache sync.

@@ -61,8 +61,6 @@ public class Publications implements Backend.Area {
     public final Map<Integer, List<JSONObject>> favorites = new LinkedHashMap<>();
     /** Notification switches by user id: "emails:3" or "notifications:3" to 1 (wanted) or 0. */
     public final Map<Integer, Map<String, Integer>> wanted = new LinkedHashMap<>();
-    /** Wall settings by user id: "share" (default sharing of a publication), "friend" (friends shown). */
-    public final Map<Integer, JSONObject> parameters = new LinkedHashMap<>();
 
     Publications(Backend backend) {
         this.backend = backend;
@@ -74,7 +72,6 @@ public class Publications implements Backend.Area {
         locked.clear();
         favorites.clear();
         wanted.clear();
-        parameters.clear();
     }
 
     /** Adds a publication of the user, shared with all members, optionally in a group or hunt. */
@@ -429,23 +426,36 @@ public class Publications implements Backend.Area {
 
     /** The switches of a kind ("emails", "notifications"), labels as in the app's bundled lists. */
     private Reply switches(Call call, String kind) throws Exception {
-        String file = "src/main/res/raw/" + (kind.equals("emails") ? "setting_emails" : "setting_smartphone") + ".json";
-        JSONObject groups = new JSONObject(new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(file)),
-                StandardCharsets.UTF_8)).getJSONObject(kind);
+        JSONObject groups = switchGroups(call.user, kind);
         JSONArray list = new JSONArray();
-        Map<String, Integer> mine = wanted.computeIfAbsent(call.user.id, k -> new LinkedHashMap<>());
         for (java.util.Iterator<String> it = groups.keys(); it.hasNext(); ) {
             JSONArray group = groups.getJSONArray(it.next());
             for (int i = 0; i < group.length(); i++) {
-                JSONObject item = group.getJSONObject(i);
-                list.put(item.put("wanted", mine.getOrDefault(kind + ":" + item.getInt("id"), item.getInt("wanted"))));
+                list.put(group.getJSONObject(i));
             }
         }
         return new Reply(200, new JSONObject().put(kind, list));
     }
 
+    /** The user's switches of a kind by group, each wanted as the user set it, else as the bundled list says. */
+    synchronized JSONObject switchGroups(User user, String kind) throws Exception {
+        String file = "src/main/res/raw/" + (kind.equals("emails") ? "setting_emails" : "setting_smartphone") + ".json";
+        JSONObject groups = new JSONObject(new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(file)),
+                StandardCharsets.UTF_8)).getJSONObject(kind);
+        Map<String, Integer> mine = wanted.computeIfAbsent(user.id, k -> new LinkedHashMap<>());
+        for (java.util.Iterator<String> it = groups.keys(); it.hasNext(); ) {
+            JSONArray group = groups.getJSONArray(it.next());
+            for (int i = 0; i < group.length(); i++) {
+                JSONObject item = group.getJSONObject(i);
+                item.put("wanted", mine.getOrDefault(kind + ":" + item.getInt("id"), item.getInt("wanted")));
+            }
+        }
+        return groups;
+    }
+
+    /** Wall settings: "share" (default sharing of a publication), "friend" (friends shown), in the profile. */
     JSONObject parametersOf(User user) {
-        return parameters.computeIfAbsent(user.id, k -> new JSONObject());
+        return backend.profile.info(user);
     }
 
     private static List<String> values(Call call, String name) {

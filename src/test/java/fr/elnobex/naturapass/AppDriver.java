@@ -13,6 +13,7 @@ import fr.elnobex.naturapass.activity.LoginActivity;
 import fr.elnobex.naturapass.activity.MainActivity;
 import fr.elnobex.naturapass.activity.Splash;
 import fr.elnobex.naturapass.common.PreferenceUtils;
+import fr.elnobex.naturapass.database.CacheDatabaseHelper;
 import fr.elnobex.naturapass.database.DatabaseHelper;
 
 import org.robolectric.Robolectric;
@@ -80,9 +81,18 @@ public final class AppDriver {
      * on the sign-in screen and reaches the main screen, which is returned.
      */
     public static MainActivity signIn(Backend backend, String email, String password) {
+        return signIn(backend, email, password, false);
+    }
+
+    /** The same, with "keep me signed in" ticked when kept, so that an expired session is renewed. */
+    public static MainActivity signIn(Backend backend, String email, String password, boolean kept) {
         if (DatabaseHelper.instance != null) { // a fresh install: no database left by an earlier test
             DatabaseHelper.instance.getHelper().close();
             DatabaseHelper.instance = null;
+        }
+        if (CacheDatabaseHelper.instance != null) {
+            CacheDatabaseHelper.instance.getHelper().close();
+            CacheDatabaseHelper.instance = null;
         }
         Activity splash = Robolectric.buildActivity(Splash.class).setup().get();
         LoginActivity login = follow(nextStarted(splash));
@@ -91,6 +101,9 @@ public final class AppDriver {
         backend.addUser(email, LoginActivity.encryptPassword(key + password), "Paul", "Martin");
         ((EditText) login.findViewById(R.id.login_username_etxt)).setText(email);
         ((EditText) login.findViewById(R.id.login_password_etxt)).setText(password);
+        if (kept) {
+            login.findViewById(R.id.check_box).performClick();
+        }
         login.findViewById(R.id.login_connection_btn).performClick();
         return follow(nextStarted(login));
     }

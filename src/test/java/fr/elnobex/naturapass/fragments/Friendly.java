@@ -7,7 +7,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.widget.AdapterView;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import backend.Backend;
@@ -19,12 +18,8 @@ import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 
 import fr.elnobex.naturapass.AppDriver;
-import fr.elnobex.naturapass.R;
-import fr.elnobex.naturapass.activity.LoginActivity;
 import fr.elnobex.naturapass.activity.MainActivity;
-import fr.elnobex.naturapass.activity.Splash;
 
-import org.robolectric.Robolectric;
 
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
@@ -44,14 +39,7 @@ public final class Friendly {
 
     /** Signs in with "keep me signed in" ticked, so that an expired session is renewed. */
     public static MainActivity signInKept(Backend backend) {
-        LoginActivity login = AppDriver.follow(AppDriver.nextStarted(Robolectric.buildActivity(Splash.class).setup().get()));
-        backend.addUser("paul@example.org", LoginActivity.encryptPassword(login.getString(R.string.password_key) + "secret1"),
-                "Paul", "Martin");
-        ((EditText) login.findViewById(R.id.login_username_etxt)).setText("paul@example.org");
-        ((EditText) login.findViewById(R.id.login_password_etxt)).setText("secret1");
-        login.findViewById(R.id.check_box).performClick();
-        login.findViewById(R.id.login_connection_btn).performClick();
-        return AppDriver.follow(AppDriver.nextStarted(login));
+        return AppDriver.signIn(backend, "paul@example.org", "secret1", true);
     }
 
     public static Backend.User me(Backend backend) {

@@ -110,8 +110,7 @@ public class PostDetaiFragmentTest {
 
         ListView list = screen.findViewById(R.id.commentListView);
         list.getChildAt(0).findViewById(R.id.total_likes_tv).performClick();
-        waitUntil("the comment's like", () -> comments(screen).contains("1 J'aime"));
-        assertEquals(1, pub.comments.get(0).likes.size());
+        waitUntil("the comment's like", () -> comments(screen).contains("1 J'aime") && pub.comments.get(0).likes.size() == 1);
         online(main, false);
         list.getChildAt(0).findViewById(R.id.total_likes_tv).performClick();
         assertEquals(main.getString(R.string.network_error), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
@@ -143,8 +142,8 @@ public class PostDetaiFragmentTest {
         ViewPhotoActivity viewer = follow(photo);
         assertTrue(visibleTexts(viewer.getWindow().getDecorView()).contains("Jean Dupont"));
         // the original size is asked first; it is missing here, so the given size is shown
-        waitUntil("the photo loads", () -> backend.log.contains("GET /uploads/resize/brame.jpg"));
-        assertTrue(backend.log.contains("GET /uploads/original/brame.jpg"));
+        waitUntil("the photo loads", () -> backend.log.contains("GET /uploads/original/brame.jpg")
+                && backend.log.lastIndexOf("GET /uploads/resize/brame.jpg") > backend.log.indexOf("GET /uploads/original/brame.jpg"));
 
         screen.findViewById(R.id.layout_geolocation_address).performClick();
         assertEquals(ViewMapFragment.class, topScreen(main).getClass());

@@ -92,9 +92,8 @@ public class GroupSettingsTest {
         choose(R.id.select_email_value, 2);
         AppDriver.waitUntil("e-mails never", () -> jura.members.get(paul.id).mailable == 0);
         choose(R.id.select_mobile_value, 0);
-        AppDriver.waitUntil("no smartphone notice", () -> jura.members.get(paul.id).mobile == 0);
-        List<String> texts = texts(screen.getView());
-        assertTrue(texts.toString(), texts.contains("Jamais") && texts.contains("Non"));
+        AppDriver.waitUntil("no smartphone notice", () -> jura.members.get(paul.id).mobile == 0
+                && texts(screen.getView()).contains("Jamais") && texts(screen.getView()).contains("Non"));
     }
 
     private void choose(int row, int position) {

@@ -62,8 +62,7 @@ public class SettingFragmentTest {
     public void theDefaultSharingAndFriendsShownAreSavedAndShownAgain() {
         Backend backend = Backend.start();
         MainActivity main = signIn(backend, "paul@example.org", "secret1");
-        JSONObject saved = backend.publications.parameters.computeIfAbsent(
-                backend.users.get("paul@example.org").id, k -> new JSONObject());
+        JSONObject saved = backend.profile.info(backend.users.get("paul@example.org"));
         View screen = open(main, 0);
         Spinner sharing = screen.findViewById(R.id.spinnerstate);
         waitUntil("the screen", () -> sharing.getSelectedItemPosition() == 1);

@@ -14,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -22,7 +23,6 @@ import static fr.elnobex.naturapass.AppDriver.waitUntil;
 import static fr.elnobex.naturapass.fragments.parametres.ProfileScreens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 /** The e-mail and smartphone notification settings: loaded from the server, switched, shown again. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,24 +45,25 @@ public class NotificationSettingsTest {
     public void emailSettingsFromTheServerAreSwitchedAndShownAgain() {
         Backend backend = Backend.start();
         MainActivity main = signIn(backend, "paul@example.org", "secret1");
-        Map<Integer, Object> off = backend.profile.choices("emails", backend.users.get("paul@example.org"));
-        off.put(2, false);
+        Map<String, Integer> wanted = backend.publications.wanted.computeIfAbsent(
+                backend.users.get("paul@example.org").id, k -> new HashMap<>());
+        wanted.put("emails:2", 0);
         click(openRow(main, 0), R.id.btn_param_email);
         GeneralEmailFragment groups = waitFor(main, GeneralEmailFragment.class);
         waitUntil("the server's settings", () -> Utils.loadJsonFile(main, GeneralEmailFragment.EMAIL_SETTING).contains("wanted"));
         click(groups, R.id.noti_publication_layout);
         ParamEmailFragment screen = waitFor(main, ParamEmailFragment.class);
-        assertEquals(Arrays.asList("Un ami commente ma publication=on", "Un ami aime ma publication=off"),
-                switches(screen, R.id.lst_email_setting));
+        assertEquals(Arrays.asList("Un ami commente ma publication=on", "Un ami aime ma publication=off",
+                "Un ami me cite dans une publication=off"), switches(screen, R.id.lst_email_setting));
         switchOf(screen, R.id.lst_email_setting, 0).toggle();
-        waitUntil("the setting saved and kept", () -> off.containsKey(1) && Utils.loadJsonFile(main, GeneralEmailFragment.EMAIL_SETTING)
+        waitUntil("the setting saved and kept", () -> wanted.getOrDefault("emails:1", 1) == 0 && Utils.loadJsonFile(main, GeneralEmailFragment.EMAIL_SETTING)
                 .contains("\"id\":1,\"label\":\"Un ami commente ma publication\",\"wanted\":0"));
 
         screen.onBackPress();
         click(waitFor(main, GeneralEmailFragment.class), R.id.noti_publication_layout);
         screen = waitFor(main, ParamEmailFragment.class);
-        assertEquals(Arrays.asList("Un ami commente ma publication=off", "Un ami aime ma publication=off"),
-                switches(screen, R.id.lst_email_setting));
+        assertEquals(Arrays.asList("Un ami commente ma publication=off", "Un ami aime ma publication=off",
+                "Un ami me cite dans une publication=off"), switches(screen, R.id.lst_email_setting));
     }
 
     @Test
@@ -83,7 +84,8 @@ public class NotificationSettingsTest {
     public void aSmartphoneSettingIsSwitchedAndARefusedSwitchComesBack() {
         Backend backend = Backend.start();
         MainActivity main = signIn(backend, "paul@example.org", "secret1");
-        Map<Integer, Object> off = backend.profile.choices("notifications", backend.users.get("paul@example.org"));
+        Map<String, Integer> wanted = backend.publications.wanted.computeIfAbsent(
+                backend.users.get("paul@example.org").id, k -> new HashMap<>());
         click(openRow(main, 0), R.id.btn_param_smartphone);
         GeneralSmartPhoneFragment groups = waitFor(main, GeneralSmartPhoneFragment.class);
         waitUntil("the server's settings", () -> Utils.loadJsonFile(main, GeneralSmartPhoneFragment.PHONE_SETTING).contains("wanted"));
@@ -91,14 +93,14 @@ public class NotificationSettingsTest {
         ParamPhoneFragment screen = waitFor(main, ParamPhoneFragment.class);
         assertEquals(Arrays.asList("Nouveau message=on"), switches(screen, R.id.lst_phone_setting));
         switchOf(screen, R.id.lst_phone_setting, 0).toggle();
-        waitUntil("the setting saved", () -> off.containsKey(4));
+        waitUntil("the setting saved", () -> wanted.getOrDefault("notifications:7", 1) == 0);
         assertEquals(Arrays.asList("Nouveau message=off"), switches(screen, R.id.lst_phone_setting));
 
         backend.forcedCode = 500;
         switchOf(screen, R.id.lst_phone_setting, 0).toggle();
         waitUntil("the refused call", () -> backend.log.stream().filter(c -> c.endsWith("/wanted")).count() == 2);
         waitUntil("the switch back", () -> switches(screen, R.id.lst_phone_setting).equals(Arrays.asList("Nouveau message=off")));
-        assertTrue(off.containsKey(4));
+        assertEquals(0, (int) wanted.get("notifications:7"));
         assertFalse(backend.log.stream().filter(c -> c.endsWith("/wanted")).count() > 2);
     }
 }

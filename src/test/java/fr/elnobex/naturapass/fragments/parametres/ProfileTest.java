@@ -1,7 +1,6 @@
 package fr.elnobex.naturapass.fragments.parametres;
 
 import android.widget.AutoCompleteTextView;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import backend.Backend;
@@ -9,20 +8,17 @@ import backend.Backend;
 import fr.elnobex.naturapass.R;
 import fr.elnobex.naturapass.activity.LoginActivity;
 import fr.elnobex.naturapass.activity.MainActivity;
-import fr.elnobex.naturapass.activity.Splash;
 import fr.elnobex.naturapass.common.PreferenceManager;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.util.Arrays;
 import java.util.Map;
 
-import static fr.elnobex.naturapass.AppDriver.follow;
 import static fr.elnobex.naturapass.AppDriver.latestDialogText;
 import static fr.elnobex.naturapass.AppDriver.nextStarted;
 import static fr.elnobex.naturapass.AppDriver.signIn;
@@ -148,13 +144,7 @@ public class ProfileTest {
     @Test
     public void anExpiredSessionIsRenewedWhenTheSignInIsRemembered() throws Exception {
         Backend backend = Backend.start();
-        LoginActivity login = follow(nextStarted(Robolectric.buildActivity(Splash.class).setup().get()));
-        backend.addUser("paul@example.org", LoginActivity.encryptPassword(login.getString(R.string.password_key) + "secret1"), "Paul", "Martin");
-        ((EditText) login.findViewById(R.id.login_username_etxt)).setText("paul@example.org");
-        ((EditText) login.findViewById(R.id.login_password_etxt)).setText("secret1");
-        login.findViewById(R.id.check_box).performClick();
-        login.findViewById(R.id.login_connection_btn).performClick();
-        MainActivity main = follow(nextStarted(login));
+        MainActivity main = signIn(backend, "paul@example.org", "secret1", true);
         backend.profile.items("weapon", backend.users.get("paul@example.org")).put(90, new JSONObject().put("id", 90).put("name", "Fusil"));
         openRow(main, 0);
         backend.sessions.clear();
