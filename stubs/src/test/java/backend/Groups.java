@@ -85,8 +85,14 @@ public class Groups implements Backend.Area {
         groups.clear();
         mails.clear();
         positions.clear();
-        friends = (a, b) -> false;
-        hunts = (g, u) -> new JSONArray();
+        friends = backend.friends::areFriends;
+        hunts = (g, u) -> {
+            try {
+                return backend.hunts.ofGroup(g.id, u);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        };
     }
 
     /** Stores a group owned (and administered) by the user. */

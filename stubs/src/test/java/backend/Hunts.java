@@ -75,8 +75,17 @@ public class Hunts implements Backend.Area {
     @Override
     public synchronized void reset() {
         hunts.clear();
-        friends = (a, b) -> false;
-        groupMembers = id -> new ArrayList<>();
+        friends = backend.friends::areFriends;
+        groupMembers = id -> {
+            List<User> members = new ArrayList<>();
+            Groups.Group g = backend.groups.groups.get(id);
+            for (Groups.Member m : g == null ? new ArrayList<Groups.Member>() : g.members.values()) {
+                if (m.access >= Groups.MEMBER) {
+                    members.add(m.user);
+                }
+            }
+            return members;
+        };
     }
 
     /** The hunts shown in a group's agenda, as DataParseUtils.parseHuntAgenda reads them. */

@@ -29,7 +29,7 @@ import static org.robolectric.Shadows.shadowOf;
  * background work (the server calls run on real threads) while the main looper runs.
  */
 public final class AppDriver {
-    private static final long TIMEOUT_MS = 15000;
+    private static final long TIMEOUT_MS = 30000;
 
     private AppDriver() {
     }

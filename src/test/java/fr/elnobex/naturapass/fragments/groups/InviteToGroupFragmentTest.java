@@ -42,8 +42,8 @@ public class InviteToGroupFragmentTest {
         paul = backend.users.get(PAUL);
         anne = backend.addUser("anne@example.org", "x", "Anne", "Durand");
         luc = backend.addUser("luc@example.org", "x", "Luc", "Roy");
-        backend.addUser("eve@example.org", "x", "Eve", "Blanc");
-        backend.groups.friends = (a, b) -> a == paul && (b == anne || b.firstname.equals("Eve"));
+        backend.friends.befriend(paul, anne);
+        backend.friends.befriend(paul, backend.addUser("eve@example.org", "x", "Eve", "Blanc"));
         jura = backend.groups.addGroup(paul, "Chasse du Jura", 1);
         doubs = backend.groups.addGroup(luc, "Battue du Doubs", 2);
         backend.groups.join(doubs, paul, Groups.MEMBER);

@@ -52,9 +52,9 @@ public class NotificationSettingsTest {
         GeneralEmailFragment groups = waitFor(main, GeneralEmailFragment.class);
         waitUntil("the server's settings", () -> Utils.loadJsonFile(main, GeneralEmailFragment.EMAIL_SETTING).contains("wanted"));
         click(groups, R.id.noti_publication_layout);
-        ParamEmailFragment screen = waitFor(main, ParamEmailFragment.class);
-        assertEquals(Arrays.asList("Un ami commente ma publication=on", "Un ami aime ma publication=off",
-                "Un ami me cite dans une publication=off"), switches(screen, R.id.lst_email_setting));
+        ParamEmailFragment screen = waitFor(main, ParamEmailFragment.class), first = screen;
+        waitUntil("the switches", () -> switches(first, R.id.lst_email_setting).equals(Arrays.asList(
+                "Un ami commente ma publication=on", "Un ami aime ma publication=off", "Un ami me cite dans une publication=off")));
         switchOf(screen, R.id.lst_email_setting, 0).toggle();
         waitUntil("the setting saved and kept", () -> wanted.getOrDefault("emails:1", 1) == 0 && Utils.loadJsonFile(main, GeneralEmailFragment.EMAIL_SETTING)
                 .contains("\"id\":1,\"label\":\"Un ami commente ma publication\",\"wanted\":0"));
@@ -91,7 +91,7 @@ public class NotificationSettingsTest {
         waitUntil("the server's settings", () -> Utils.loadJsonFile(main, GeneralSmartPhoneFragment.PHONE_SETTING).contains("wanted"));
         click(groups, R.id.noti_discussion_layout);
         ParamPhoneFragment screen = waitFor(main, ParamPhoneFragment.class);
-        assertEquals(Arrays.asList("Nouveau message=on"), switches(screen, R.id.lst_phone_setting));
+        waitUntil("the switch", () -> switches(screen, R.id.lst_phone_setting).equals(Arrays.asList("Nouveau message=on")));
         switchOf(screen, R.id.lst_phone_setting, 0).toggle();
         waitUntil("the setting saved", () -> wanted.getOrDefault("notifications:7", 1) == 0);
         assertEquals(Arrays.asList("Nouveau message=off"), switches(screen, R.id.lst_phone_setting));
