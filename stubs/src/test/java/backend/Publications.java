@@ -53,7 +53,7 @@ public class Publications implements Backend.Area {
         boolean friends(User a, User b);
     }
 
-    public Friendship friendship = (a, b) -> false;
+    public Friendship friendship;
     public final List<Pub> pubs = new ArrayList<>();
     /** Blocked authors, by the id of the user who blocked them. */
     public final Map<Integer, Set<Integer>> locked = new LinkedHashMap<>();
@@ -64,6 +64,7 @@ public class Publications implements Backend.Area {
 
     Publications(Backend backend) {
         this.backend = backend;
+        friendship = (a, b) -> backend.friends.areFriends(a, b);
     }
 
     @Override
@@ -248,6 +249,11 @@ public class Publications implements Backend.Area {
                     || pub.owner != call.user && friendship.friends(call.user, pub.owner)
                     && (sharing.equals("6") || sharing.equals("5"))));
         });
+        // A group's and a hunt's walls: the publications shared in them.
+        backend.route("GET", "v2/(groups|hunts)/(\\d+)/publications", true, call -> page(call, pub -> {
+            JSONObject in = call.group(1).equals("groups") ? pub.group : pub.hunt;
+            return in != null && in.optString("id").equals(call.group(2));
+        }));
         // A user's own wall, as others see it.
         backend.route("GET", "v2/publications/(\\d+)/user", true, call ->
                 page(call, pub -> visible(pub, call.user) && String.valueOf(pub.owner.id).equals(call.group(1))));

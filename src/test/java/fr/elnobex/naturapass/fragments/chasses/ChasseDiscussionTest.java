@@ -11,6 +11,7 @@ import backend.Hunts.Hunt;
 import fr.elnobex.naturapass.R;
 import fr.elnobex.naturapass.activity.MainActivity;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,7 +30,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Inside a hunt: its wall and map open; its discussion is read and written as its rights allow. */
+/** Inside a hunt: its wall shows its publications, its map opens; its discussion is read and written as its rights allow. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h4000dp")
 public class ChasseDiscussionTest {
@@ -88,8 +89,13 @@ public class ChasseDiscussionTest {
     }
 
     @Test
-    public void theWallAndTheMapOfTheHuntOpen() {
-        click(wall(), R.id.btn_chasse_map);
+    public void theWallShowsTheHuntsPublicationsAndTheMapOpens() throws Exception {
+        backend.publications.add(anne, "Canards en vol", null, new JSONObject().put("id", hunt.id).put("name", hunt.name));
+        backend.publications.add(anne, "Hors de la chasse", null, null);
+        View wall = wall();
+        waitFor(main, ChasseMurFragment.class, "Canards en vol");
+        assertFalse(visibleTexts(wall).contains("Hors de la chasse"));
+        click(wall, R.id.btn_chasse_map);
         waitFor(main, ChasseMapFragment.class, null);
     }
 }

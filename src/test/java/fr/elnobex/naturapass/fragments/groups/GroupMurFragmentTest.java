@@ -19,6 +19,7 @@ import java.util.List;
 
 import static fr.elnobex.naturapass.fragments.groups.GroupTests.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** Inside a group: its wall opens and asks for its feed; the agenda lists its hunts and creates one. */
@@ -33,9 +34,13 @@ public class GroupMurFragmentTest {
         backend.groups.hunts = (g, u) -> new JSONArray().put(hunt(1, "Battue de Noël", "Forêt de la Joux"))
                 .put(hunt(2, "Chasse du nouvel an", "Champagnole"));
 
-        assertTrue(openGroup(main, "Chasse du Jura") instanceof GroupMurFragment);
-        AppDriver.waitUntil("the feed asked", () -> backend.log.contains(
-                "GET /api/v2/groups/" + jura.id + "/publications?limit=20&offset=0"));
+        Backend.User anne = backend.addUser("anne@example.org", "x", "Anne", "Durand");
+        backend.publications.add(anne, "Compagnie de sangliers", groupOf(jura), null);
+        backend.publications.add(anne, "Hors du groupe", null, null);
+        GroupMurFragment wall = (GroupMurFragment) openGroup(main, "Chasse du Jura");
+        AppDriver.waitUntil("the group's publication", () -> texts(laidOut(list(wall.getView(), R.id.listView)))
+                .contains("Compagnie de sangliers"));
+        assertFalse(texts(list(wall.getView(), R.id.listView)).contains("Hors du groupe"));
 
         click(main, R.id.btn_group_event);
         GroupAgendaFragment agenda = waitFor(main, GroupAgendaFragment.class, "Battue de Noël");
@@ -44,6 +49,14 @@ public class GroupMurFragmentTest {
 
         assertTrue(click(main, R.id.btn_add_new_chasse) instanceof CreateChasseFragmentStep1);
         assertEquals(jura.id, PreferenceUtils.getInt("group_id", 0, main));
+    }
+
+    private static JSONObject groupOf(Groups.Group g) {
+        try {
+            return new JSONObject().put("id", g.id).put("name", g.name);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static JSONObject hunt(int id, String name, String place) {
