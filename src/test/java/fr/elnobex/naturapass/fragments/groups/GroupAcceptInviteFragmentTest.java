@@ -51,9 +51,9 @@ public class GroupAcceptInviteFragmentTest {
 
         ListView list = screen.getView().findViewById(R.id.listView);
         row(list, "Luc Roy").findViewById(R.id.rl_valider).performClick();
-        AppDriver.waitUntil("Luc a member", () -> jura.access(luc) == Groups.MEMBER && !texts(list).contains("Luc Roy"));
+        AppDriver.waitUntil("Luc a member", () -> jura.access(luc) == Groups.MEMBER && !texts(laidOut(list)).contains("Luc Roy"));
         row(list, "Battue du Doubs").findViewById(R.id.rl_refuser).performClick();
-        AppDriver.waitUntil("my request withdrawn", () -> doubs.access(paul) == -1 && !texts(list).contains("Battue du Doubs"));
+        AppDriver.waitUntil("my request withdrawn", () -> doubs.access(paul) == -1 && !texts(laidOut(list)).contains("Battue du Doubs"));
         row(list, "Sangliers de Bresse").findViewById(R.id.rl_valider).performClick();
         AppDriver.waitUntil("the group's wall", () -> AppDriver.topScreen(main) instanceof GroupMurFragment);
         assertEquals(Groups.MEMBER, bresse.access(paul));

@@ -64,7 +64,7 @@ public class GroupAdminTest {
 
         ListView requests = screen.getView().findViewById(R.id.request_listview);
         row(requests, "Luc Roy").findViewById(R.id.valider_layout).performClick();
-        AppDriver.waitUntil("Luc a member", () -> jura.access(luc) == Groups.MEMBER);
+        AppDriver.waitUntil("Luc a member", () -> jura.access(luc) == Groups.MEMBER && !texts(laidOut(requests)).contains("Luc Roy"));
         row(requests, "Marc Petit").findViewById(R.id.refuser_layout).performClick();
         AppDriver.waitUntil("Marc refused", () -> jura.access(marc) == -1);
         AppDriver.waitUntil("no request left", () -> !screen.getView().findViewById(R.id.request_layout).isShown());

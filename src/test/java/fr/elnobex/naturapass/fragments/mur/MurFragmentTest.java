@@ -219,7 +219,8 @@ public class MurFragmentTest {
                 && ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         waitUntil("the wall's new text", () -> topScreen(main) instanceof MurFragment
-                && visibleTexts(row(list, 0)).contains("Brocard de six ans"));
+                && row(pullView(main).getRefreshableView(), 0) != null
+                && visibleTexts(row(pullView(main).getRefreshableView(), 0)).contains("Brocard de six ans"));
     }
 
     @Test
