@@ -44,6 +44,10 @@ public class Accounts implements Backend.Area {
             if (user == null || !user.password.equals(call.query.get("password"))) {
                 return new Reply(403, "Identifiants incorrects");
             }
+            String device = call.query.get("identifier"); // the push token, "null" when there is none
+            if (device != null && !device.equals("null")) {
+                backend.notifications.devices.put(user.id, device);
+            }
             return signedIn(backend, user);
         });
         backend.route("GET", "v2/users/facebook/login", false, call -> {

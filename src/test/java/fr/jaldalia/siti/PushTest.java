@@ -13,9 +13,13 @@ import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.RemoteMessage;
 
 import fr.elnobex.naturapass.AppDriver;
+import fr.elnobex.naturapass.R;
 import fr.elnobex.naturapass.activity.MainActivity;
+import fr.elnobex.naturapass.activity.Splash;
+import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.elnobex.naturapass.fragments.FriendRequestFragment;
+import fr.elnobex.naturapass.fragments.PostDetaiFragment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,12 +27,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
 
 import java.util.Map;
 
 import static fr.elnobex.naturapass.AppDriver.topScreen;
 import static fr.elnobex.naturapass.AppDriver.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Push: the token is registered with the server, and a message shows a notification that opens its screen. */
@@ -49,10 +56,12 @@ public class PushTest {
     }
 
     @Test
-    public void aRegisteredDeviceGetsTheRequestAsANotificationThatOpensTheRequests() throws Exception {
+    public void aNewTokenIsRegisteredAndPushesOpenTheirScreens() throws Exception {
         Backend backend = Backend.start();
+        PreferenceManager.setDeviceToken("first-token-0123456789", RuntimeEnvironment.getApplication());
         MainActivity main = AppDriver.signIn(backend, "paul@example.org", "secret1");
         Backend.User paul = backend.users.get("paul@example.org");
+        assertEquals("first-token-0123456789", backend.notifications.devices.get(paul.id));
 
         FirebaseInstanceId.token = "device-token-0123456789";
         Robolectric.buildService(FCMInstanceIdService.class).create().get().onTokenRefresh();
@@ -60,20 +69,35 @@ public class PushTest {
 
         Backend.User anne = backend.addUser("anne@example.org", "x", "Anne", "Durand");
         backend.notifications.add(paul, anne, "user.friendship.asked", String.valueOf(anne.id), "vous demande en ami");
-        Bundle message = new Bundle();
-        for (Map.Entry<String, String> entry : backend.notifications.pushes.get(0).entrySet()) {
-            message.putString(entry.getKey(), entry.getValue());
-        }
-        Robolectric.buildService(FCMMessagingService.class).create().get().onMessageReceived(new RemoteMessage(message));
+        Robolectric.buildService(FCMMessagingService.class).create().get().onMessageReceived(new RemoteMessage(push(backend, 0)));
 
         NotificationManager manager = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification shown = shadowOf(manager).getAllNotifications().get(0);
         assertEquals("Anne Durand", shadowOf(shown).getContentTitle().toString());
         assertEquals("vous demande en ami", shadowOf(shown).getContentText().toString());
         waitUntil("the count", () -> PreferenceUtils.getInt("notification_count", 0, main) == 1);
+        RoboMenu menu = new RoboMenu(main);
+        main.onCreateOptionsMenu(menu);
+        assertEquals(main.getString(R.string.menu_notifications) + " (1)", menu.getItem(4).getTitle().toString());
 
         Intent opened = shadowOf(shown.contentIntent).getSavedIntent();
         MainActivity again = AppDriver.follow(opened);
         assertEquals(FriendRequestFragment.class, topScreen(again).getClass());
+
+        // Shown by the system while the app is in the background: the tap starts the launcher with the message's data.
+        int pub = backend.publications.add(anne, "Un beau brocard", null, null).id;
+        backend.notifications.add(paul, anne, "publication.commented", String.valueOf(pub), "a commenté");
+        Intent tapped = new Intent(main, Splash.class).putExtras(push(backend, 1));
+        MainActivity landed = AppDriver.follow(AppDriver.nextStarted(Robolectric.buildActivity(Splash.class, tapped).setup().get()));
+        waitUntil("the publication", () -> topScreen(landed) instanceof PostDetaiFragment);
+        assertTrue(AppDriver.visibleTexts(topScreen(landed).getView()).contains("Un beau brocard"));
+    }
+
+    private static Bundle push(Backend backend, int index) {
+        Bundle message = new Bundle();
+        for (Map.Entry<String, String> entry : backend.notifications.pushes.get(index).entrySet()) {
+            message.putString(entry.getKey(), entry.getValue());
+        }
+        return message;
     }
 }

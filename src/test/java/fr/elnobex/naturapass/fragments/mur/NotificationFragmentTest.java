@@ -8,13 +8,19 @@ import fr.elnobex.naturapass.AppDriver;
 import fr.elnobex.naturapass.R;
 import fr.elnobex.naturapass.activity.MainActivity;
 import fr.elnobex.naturapass.common.PreferenceUtils;
+import fr.elnobex.naturapass.fragments.AcceptInvitationChasseGroup;
 import fr.elnobex.naturapass.fragments.FriendRequestFragment;
+import fr.elnobex.naturapass.fragments.Friendly;
+import fr.elnobex.naturapass.fragments.PostDetaiFragment;
+import fr.elnobex.naturapass.fragments.discussion.ChatFragment;
 import fr.elnobex.naturapass.pulltorefresh.PullToRefreshListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
+
+import java.util.Arrays;
 
 import static fr.elnobex.naturapass.AppDriver.topScreen;
 import static fr.elnobex.naturapass.AppDriver.waitUntil;
@@ -52,5 +58,41 @@ public class NotificationFragmentTest {
         main.onOptionsItemSelected(menu.getItem(4));
         topScreen(main).getView().findViewById(R.id.mark_all_read).performClick();
         waitUntil("all read", () -> backend.notifications.unread(paul) == 0);
+    }
+
+    /** Each kind of notification, tapped in the list, opens what it is about through MainActivity.navigateView. */
+    @Test
+    public void eachKindOpensItsScreen() throws Exception {
+        Backend backend = Backend.start();
+        MainActivity main = AppDriver.signIn(backend, "paul@example.org", "secret1");
+        Backend.User paul = backend.users.get("paul@example.org");
+        Backend.User anne = backend.addUser("anne@example.org", "x", "Anne", "Durand");
+        String pub = String.valueOf(backend.publications.add(anne, "Un beau brocard", null, null).id);
+        backend.chat.post(backend.chat.conversationWith(Arrays.asList(anne, paul)), anne, "Rendez-vous à 7 h");
+        String con = String.valueOf(backend.chat.conversationWith(Arrays.asList(anne, paul)).id);
+        String group = String.valueOf(backend.groups.addGroup(anne, "Bécasses", 0).id);
+        String hunt = String.valueOf(backend.hunts.add(anne, "Battue du 12", 0, 1, 2).id);
+        String[][] kinds = {{"publication.commented", pub, "a commenté", "Un beau brocard"},
+                {"user.friendship.asked", String.valueOf(anne.id), "vous demande en ami", null},
+                {"group.join.invited", group, "vous invite dans Bécasses", "vous invite dans Bécasses"},
+                {"lounge.join.invited", hunt, "vous invite à la battue", "vous invite à la battue"},
+                {"chat.new_message", con, "vous a écrit", "Rendez-vous à 7 h"}};
+        Class<?>[] screens = {PostDetaiFragment.class, FriendRequestFragment.class, AcceptInvitationChasseGroup.class,
+                AcceptInvitationChasseGroup.class, ChatFragment.class};
+        for (String[] kind : kinds) {
+            backend.notifications.add(paul, anne, kind[0], kind[1], kind[2]);
+        }
+        for (int i = 0; i < kinds.length; i++) {
+            ListView list = ((PullToRefreshListView) Friendly.menu(main, R.string.menu_notifications).getView()
+                    .findViewById(R.id.notification_listview)).getRefreshableView();
+            waitUntil("the list", () -> list.getAdapter().getCount() == kinds.length + 1);
+            list.performItemClick(null, kinds.length - i, 0);
+            Class<?> screen = screens[i];
+            waitUntil(kinds[i][0], () -> screen.isInstance(topScreen(main)));
+            if (kinds[i][3] != null) {
+                Friendly.shows(main, kinds[i][3]);
+            }
+        }
+        assertEquals(0, backend.notifications.unread(paul));
     }
 }
