@@ -97,6 +97,7 @@ public final class AppDriver {
         Activity splash = Robolectric.buildActivity(Splash.class).setup().get();
         LoginActivity login = follow(nextStarted(splash));
         PreferenceUtils.saveBoolean(PreferenceUtils.IS_DISPLAY_TUTS, true, login); // the tutorial was seen
+        PreferenceUtils.saveBoolean(PreferenceUtils.NEED_TO_SHOW_GAME_FAIR, false, login); // and the game fair
         String key = login.getString(R.string.password_key);
         backend.addUser(email, LoginActivity.encryptPassword(key + password), "Paul", "Martin");
         ((EditText) login.findViewById(R.id.login_username_etxt)).setText(email);

@@ -23,6 +23,7 @@ import fr.elnobex.naturapass.bean.Publications;
 import fr.elnobex.naturapass.bean.WebResponse;
 import fr.elnobex.naturapass.common.DataParseUtils;
 import fr.elnobex.naturapass.common.Logger;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.elnobex.naturapass.common.task.GetCacheDataInBackground;
@@ -99,6 +100,10 @@ public class MainActivity extends BaseActivity {
             new GetCacheDataInBackground(this, GetCacheDataInBackground.CacheDataType.SMALL_DATA, null).execute();
             getSupportFragmentManager().beginTransaction()
                     .add(R.id.content_frame, new MurFragment(), "MurFragment").addToBackStack(null).commit();
+            if (PreferenceUtils.getBoolean(PreferenceUtils.NEED_TO_SHOW_GAME_FAIR, true, this)) {
+                PreferenceUtils.saveBoolean(PreferenceUtils.NEED_TO_SHOW_GAME_FAIR, false, this);
+                startActivityForResult(new Intent(this, GameFairActivity.class), NPConstants.GAME_FAIR_ID);
+            }
             Intent intent = getIntent();
             if (!TextUtils.isEmpty(intent.getStringExtra("type"))) {
                 navigateView(intent.getStringExtra("type"), intent.getStringExtra("postId"),

@@ -48,6 +48,7 @@ public class LoginActivityTest {
     /** Signs in on the sign-in screen; with tutorialSeen, not for the first time on this device. */
     static void signIn(LoginActivity login, String email, String password, boolean tutorialSeen) {
         PreferenceUtils.saveBoolean(PreferenceUtils.IS_DISPLAY_TUTS, tutorialSeen, login);
+        PreferenceUtils.saveBoolean(PreferenceUtils.NEED_TO_SHOW_GAME_FAIR, false, login);
         type(login, email, password);
     }
 

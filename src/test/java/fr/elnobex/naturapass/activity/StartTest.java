@@ -38,6 +38,7 @@ public class StartTest {
         String key = RuntimeEnvironment.getApplication().getString(R.string.password_key);
         backend.addUser("paul@example.org", LoginActivity.encryptPassword(key + "secret1"), "Paul", "Martin");
         PreferenceUtils.saveBoolean(PreferenceUtils.IS_DISPLAY_TUTS, true, RuntimeEnvironment.getApplication());
+        PreferenceUtils.saveBoolean(PreferenceUtils.NEED_TO_SHOW_GAME_FAIR, false, RuntimeEnvironment.getApplication());
     }
 
     private LoginActivity signInScreen() {

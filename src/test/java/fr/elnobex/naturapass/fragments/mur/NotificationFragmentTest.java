@@ -74,8 +74,8 @@ public class NotificationFragmentTest {
         String hunt = String.valueOf(backend.hunts.add(anne, "Battue du 12", 0, 1, 2).id);
         String[][] kinds = {{"publication.commented", pub, "a commenté", "Un beau brocard"},
                 {"user.friendship.asked", String.valueOf(anne.id), "vous demande en ami", null},
-                {"group.join.invited", group, "vous invite dans Bécasses", "vous invite dans Bécasses"},
-                {"lounge.join.invited", hunt, "vous invite à la battue", "vous invite à la battue"},
+                {"group.join.invited", group, "vous invite dans Bécasses", "Anne Durand vous invite à rejoindre le groupe Bécasses."},
+                {"lounge.join.invited", hunt, "vous invite à la battue", "Accepter"},
                 {"chat.new_message", con, "vous a écrit", "Rendez-vous à 7 h"}};
         Class<?>[] screens = {PostDetaiFragment.class, FriendRequestFragment.class, AcceptInvitationChasseGroup.class,
                 AcceptInvitationChasseGroup.class, ChatFragment.class};
