@@ -32,6 +32,7 @@ import org.robolectric.fakes.RoboMenu;
 
 import java.util.Map;
 
+import static android.os.Looper.getMainLooper;
 import static fr.elnobex.naturapass.AppDriver.topScreen;
 import static fr.elnobex.naturapass.AppDriver.waitUntil;
 import static org.junit.Assert.assertEquals;
@@ -91,6 +92,29 @@ public class PushTest {
         MainActivity landed = AppDriver.follow(AppDriver.nextStarted(Robolectric.buildActivity(Splash.class, tapped).setup().get()));
         waitUntil("the publication", () -> topScreen(landed) instanceof PostDetaiFragment);
         assertTrue(AppDriver.visibleTexts(topScreen(landed).getView()).contains("Un beau brocard"));
+    }
+
+    @Test
+    public void aRepeatedPushCountsOnceAndNothingShowsSignedOut() throws Exception {
+        Backend backend = Backend.start();
+        PreferenceManager.setDeviceToken("first-token-0123456789", RuntimeEnvironment.getApplication());
+        MainActivity main = AppDriver.signIn(backend, "paul@example.org", "secret1");
+        Backend.User paul = backend.users.get("paul@example.org");
+        Backend.User anne = backend.addUser("anne@example.org", "x", "Anne", "Durand");
+        backend.notifications.add(paul, anne, "chat.new_message", "5", "Salut Paul");
+        backend.notifications.add(paul, anne, "user.friendship.asked", String.valueOf(anne.id), "vous demande en ami");
+        FCMMessagingService service = Robolectric.buildService(FCMMessagingService.class).create().get();
+        service.onMessageReceived(new RemoteMessage(push(backend, 0)));
+        service.onMessageReceived(new RemoteMessage(push(backend, 0)));
+        waitUntil("the count", () -> PreferenceUtils.getInt("notification_count", 0, main) == 1);
+        NotificationManager manager = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(1, shadowOf(manager).size());
+
+        main.deConnect();
+        service.onMessageReceived(new RemoteMessage(push(backend, 1)));
+        shadowOf(getMainLooper()).idle();
+        assertEquals(1, shadowOf(manager).size());
+        assertEquals(1, PreferenceUtils.getInt("notification_count", 0, main));
     }
 
     private static Bundle push(Backend backend, int index) {
