@@ -1,5 +1,6 @@
 package fr.elnobex.naturapass.fragments.mur;
 
+import android.view.View;
 import android.widget.ListView;
 
 import backend.Backend;
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
@@ -56,8 +58,15 @@ public class NotificationFragmentTest {
         assertEquals(1, PreferenceUtils.getInt("notification_count", 0, main));
 
         main.onOptionsItemSelected(menu.getItem(4));
-        topScreen(main).getView().findViewById(R.id.mark_all_read).performClick();
-        waitUntil("all read", () -> backend.notifications.unread(paul) == 0);
+        View markAll = topScreen(main).getView().findViewById(R.id.mark_all_read);
+        MurFragmentTest.online(main, false);
+        markAll.performClick();
+        assertEquals(main.getString(R.string.no_internet), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, backend.notifications.unread(paul));
+        MurFragmentTest.online(main, true);
+        markAll.performClick();
+        waitUntil("all read", () -> backend.notifications.unread(paul) == 0
+                && PreferenceUtils.getInt("notification_count", 0, main) == 0);
     }
 
     /** Each kind of notification, tapped in the list, opens what it is about through MainActivity.navigateView. */
