@@ -2441,7 +2441,7 @@ public class FriendMurFragment extends BaseFragment {
                 String signal_url = getString(R.string.getpublications_url) + "/" + post.getPostId() + "/" + getString(R.string.signal_url);
                 JSONObject postParam = new JSONObject();
                 JSONObject param = new JSONObject();
-                param.put("explanation", "0");
+                param.put("explanation", content);
 
 
                 postParam.put("publication", param);

@@ -2,8 +2,12 @@ package fr.elnobex.naturapass.fragments;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
 
 import backend.Backend;
+import backend.Publications.Pub;
 
 import fr.elnobex.naturapass.R;
 import fr.elnobex.naturapass.activity.LoginActivity;
@@ -17,17 +21,21 @@ import org.robolectric.shadows.ShadowDialog;
 
 import static fr.elnobex.naturapass.AppDriver.nextStarted;
 import static fr.elnobex.naturapass.AppDriver.topScreen;
+import static fr.elnobex.naturapass.AppDriver.visibleTexts;
 import static fr.elnobex.naturapass.AppDriver.waitUntil;
 import static fr.elnobex.naturapass.fragments.Friendly.answer;
 import static fr.elnobex.naturapass.fragments.Friendly.me;
 import static fr.elnobex.naturapass.fragments.Friendly.person;
 import static fr.elnobex.naturapass.fragments.Friendly.shows;
 import static fr.elnobex.naturapass.fragments.Friendly.tap;
+import static fr.elnobex.naturapass.fragments.mur.MurFragmentTest.menu;
+import static fr.elnobex.naturapass.fragments.mur.MurFragmentTest.row;
+import static fr.elnobex.naturapass.fragments.mur.MurFragmentTest.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** A friend's wall: removing them as a friend and asking them again. */
+/** A friend's wall: liking and signaling their publications, removing them as a friend and asking them again. */
 @RunWith(RobolectricTestRunner.class)
 public class FriendMurFragmentTest {
     private Backend backend;
@@ -63,6 +71,21 @@ public class FriendMurFragmentTest {
         answer(main.getString(R.string.add_friend_alert), AlertDialog.BUTTON_POSITIVE);
         shows(main, "Supprimer");
         assertTrue(backend.friends.hasAsked(me(backend), anne));
+    }
+
+    @Test
+    public void onAFriendsWallTheirPublicationIsLikedThenSignaled() {
+        Pub pub = backend.publications.add(anne, "Brame du cerf", null, null);
+        openAnnesWall();
+        ListView list = rows(main, 1);
+        row(list, 0).findViewById(R.id.like_layout).performClick();
+        waitUntil("the like", () -> visibleTexts(row(list, 0)).contains("1 J'aime"));
+        assertTrue(pub.likes.contains(me(backend).id));
+        menu(row(list, 0), R.id.rl_sigaler);
+        ShadowDialog.getLatestDialog().<EditText>findViewById(R.id.signaler_content).setText("Hors sujet");
+        ShadowDialog.getLatestDialog().findViewById(R.id.valider_layout).performClick();
+        waitUntil("the menu hidden", () -> row(list, 0).findViewById(R.id.rl_setting_button).getVisibility() == View.GONE);
+        assertEquals("Hors sujet", pub.signals.get(me(backend).id));
     }
 
     @Test
