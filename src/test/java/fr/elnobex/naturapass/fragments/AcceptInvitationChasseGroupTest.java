@@ -1,10 +1,15 @@
 package fr.elnobex.naturapass.fragments;
 
-import backend.Backend;
+import android.widget.ListView;
 
+import backend.Backend;
+import backend.Groups;
+import backend.Hunts;
+
+import fr.elnobex.naturapass.R;
 import fr.elnobex.naturapass.activity.MainActivity;
-import fr.elnobex.naturapass.bean.Notifications;
 import fr.elnobex.naturapass.fragments.mur.MurFragment;
+import fr.elnobex.naturapass.pulltorefresh.PullToRefreshListView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -18,9 +23,9 @@ import static fr.elnobex.naturapass.fragments.Friendly.person;
 import static fr.elnobex.naturapass.fragments.Friendly.shows;
 import static fr.elnobex.naturapass.fragments.Friendly.tap;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNull;
 
-/** An invitation to a group or a hunt, opened from its notification, accepted or refused. */
+/** An invitation to a group or a hunt, opened from its notification in the notifications list, accepted or refused. */
 @RunWith(RobolectricTestRunner.class)
 public class AcceptInvitationChasseGroupTest {
     private Backend backend;
@@ -34,40 +39,34 @@ public class AcceptInvitationChasseGroupTest {
         main = Friendly.signIn(backend);
     }
 
-    /** Opens the notification as the notifications list does. */
-    private void open(String type, String objectId, String message, Backend.User sender) {
-        Notifications notification = new Notifications();
-        notification.setId(40);
-        notification.setType(type);
-        notification.setContent(message);
-        if (sender != null) {
-            notification.setSenderId(String.valueOf(sender.id));
-            notification.setSenderFirstName(sender.firstname);
-            notification.setSendLastName(sender.lastname);
-        }
-        main.navigateView(type, objectId, null, notification);
-        assertEquals(AcceptInvitationChasseGroup.class, shows(main, message).getClass());
-    }
-
-    private void waitForTheWall() {
-        waitUntil("the wall again", () -> topScreen(main) instanceof MurFragment);
+    /** Stores Anne's notification of the invitation, taps it in the notifications list, waits for the invitation shown. */
+    private void open(String type, int objectId, String shown) throws Exception {
+        backend.notifications.add(me(backend), anne, type, String.valueOf(objectId), "Invitation");
+        Friendly.menu(main, R.string.menu_notifications);
+        ListView list = topScreen(main).getView().<PullToRefreshListView>findViewById(R.id.notification_listview).getRefreshableView();
+        waitUntil("the notification", () -> list.getAdapter().getCount() == 2 && list.getChildCount() > 1);
+        list.performItemClick(list.getChildAt(1), 1, 1);
+        assertEquals(AcceptInvitationChasseGroup.class, shows(main, shown).getClass());
     }
 
     @Test
-    public void aGroupInvitationFromAFriendIsAccepted() {
-        open("group.join.invited", "12", "Anne Durand vous invite dans le groupe Bécasses", anne);
-        assertTrue(backend.log.contains("GET /api/groups/12"));
+    public void aGroupInvitationFromAFriendIsAccepted() throws Exception {
+        Groups.Group group = backend.groups.addGroup(anne, "Bécasses", 1);
+        backend.groups.join(group, me(backend), Groups.INVITED);
+        open("group.join.invited", group.id, "Anne Durand vous invite à rejoindre le groupe Bécasses.");
         tap(main, "Accepter");
-        waitForTheWall();
-        assertTrue(backend.log.contains("PUT /api/groups/12/users/" + me(backend).id + "/join"));
-        assertTrue(backend.log.contains("PUT /api/users/40/notification/read"));
+        waitUntil("the wall again", () -> topScreen(main) instanceof MurFragment);
+        assertEquals(Groups.MEMBER, group.access(me(backend)));
+        assertEquals(0, backend.notifications.unread(me(backend)));
     }
 
     @Test
-    public void aHuntInvitationIsRefused() {
-        open("lounge.join.invited", "7", "Vous êtes invité à la battue du 12", null);
+    public void aHuntInvitationIsRefused() throws Exception {
+        Hunts.Hunt hunt = backend.hunts.add(anne, "Battue du 12", 0, 3, 4);
+        backend.hunts.join(hunt, me(backend), Hunts.INVITED);
+        open("lounge.join.invited", hunt.id, "Anne Durand vous invite à participer à la chasse Battue du 12.");
         tap(main, "Refuser");
-        waitForTheWall();
-        assertTrue(backend.log.contains("DELETE /api/lounges/7/users/" + me(backend).id + "/join"));
+        waitUntil("the wall again", () -> topScreen(main) instanceof MurFragment);
+        assertNull(hunt.member(me(backend)));
     }
 }
