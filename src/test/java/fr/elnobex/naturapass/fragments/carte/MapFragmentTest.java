@@ -47,6 +47,7 @@ import static fr.elnobex.naturapass.fragments.carte.MapDriver.openMap;
 import static fr.elnobex.naturapass.fragments.carte.MapDriver.snippets;
 import static fr.elnobex.naturapass.fragments.carte.MapDriver.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -165,6 +166,13 @@ public class MapFragmentTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.rl_plan).performClick();
         assertEquals(GoogleMap.MAP_TYPE_NORMAL, map.mapType);
         assertEquals(1, map.tileOverlays.size());
+
+        // The status dialog: a choice closes it; the map's listener of it does nothing.
+        screen.getView().findViewById(R.id.carte_ic_mon_statut).performClick();
+        Dialog statut = ShadowDialog.getLatestDialog();
+        statut.findViewById(R.id.rl_satellite).performClick();
+        assertFalse(statut.isShowing());
+        assertEquals(GoogleMap.MAP_TYPE_NORMAL, map.mapType);
     }
 
     @Test
