@@ -3,6 +3,7 @@ package fr.elnobex.naturapass.fragments.carte;
 import android.app.Dialog;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import backend.Backend;
@@ -137,5 +138,30 @@ public class FilterDialogFragmentTest {
         filter.findViewById(R.id.btn_valider).performClick();
         waitFor("the deer", () -> snippets(map).equals(Arrays.asList("photo|" + deer)));
         assertEquals(main.getString(R.string.txt_map_filter_enabled) + " QUOI", status(screen));
+    }
+
+    @Test
+    public void theFriendsChosenInThePeopleSearchKeepOnlyTheirPublications() throws Exception {
+        User luc = backend.addUser("luc@example.org", "x", "Luc", "Martin");
+        int marcs = backend.maps.pin(marc, "100", LAT, LON, "Chevreuil", 3).getInt("c_id");
+        backend.maps.pin(luc, "100", LAT, LON + 0.0003, "Sanglier", 3);
+        MainActivity main = signIn(backend, "paul@example.org", "secret1");
+        MapFragment screen = openMap(main);
+        GoogleMap map = mapOf(screen);
+        waitFor("both markers", () -> snippets(map).size() == 2);
+
+        Dialog filter = openFilter(screen);
+        filter.findViewById(R.id.filter_qui_view).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.personne_layout).performClick();
+        Dialog search = ShadowDialog.getLatestDialog();
+        ((EditText) search.findViewById(R.id.search_text)).setText("Dubois");
+        search.findViewById(R.id.search_button).performClick();
+        ListView found = search.findViewById(R.id.lst_result);
+        waitFor("Marc found", () -> found.getAdapter().getCount() == 1);
+        found.performItemClick(null, 0, 0);
+        shadowOf(getMainLooper()).idle();
+        filter.findViewById(R.id.btn_valider).performClick();
+        waitFor("Marc's marker", () -> snippets(map).equals(Collections.singletonList("photo|" + marcs)));
+        assertEquals(main.getString(R.string.txt_map_filter_enabled) + " QUI", status(screen));
     }
 }
