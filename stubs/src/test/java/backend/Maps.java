@@ -285,7 +285,7 @@ public class Maps implements Backend.Area {
                         .put("deg", Math.round(Math.abs(lat * 100 + lon * 10 + hour * 15)) % 360));
     }
 
-    static double elevation(double lat, double lng) {
+    public static double elevation(double lat, double lng) {
         return Math.round((200 + 150 * Math.sin(lat * 3) * Math.cos(lng * 5)) * 100) / 100.0;
     }
 

@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import android.support.v4.app.Fragment;
 
 import backend.Backend;
+import backend.Maps;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -28,7 +29,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** A group's map: my position shared with the server, the address tools. */
+/** A group's map: my position and its altitude (from the elevation server) shared with the server, the address tools. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupMapFragmentTest {
 
@@ -52,6 +53,7 @@ public class GroupMapFragmentTest {
         int paul = backend.users.get(PAUL).id;
         AppDriver.waitUntil("my position shared", () -> backend.groups.positions.containsKey(paul));
         assertEquals("46.9", backend.groups.positions.get(paul).getString("latitude"));
+        assertEquals(Maps.elevation(46.90, 5.90), backend.groups.positions.get(paul).getDouble("altitude"), 0.001);
         AppDriver.waitUntil("the share done", () -> ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
         map[0].onMyLocationChangeListener.onMyLocationChange(fix(46.91, 5.90));
         AppDriver.waitUntil("my move shared", () -> "46.91".equals(backend.groups.positions.get(paul).optString("latitude")));
