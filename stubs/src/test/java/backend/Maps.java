@@ -74,7 +74,8 @@ public class Maps implements Backend.Area {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
-        circles = (user, kind, id) -> false;
+        circles = (user, kind, id) -> kind.equals("friend")
+                && backend.users.values().stream().anyMatch(u -> u.id == id && backend.friends.areFriends(user, u));
         weatherDown = false;
     }
 

@@ -143,12 +143,14 @@ public class FilterDialogFragmentTest {
     @Test
     public void theFriendsChosenInThePeopleSearchKeepOnlyTheirPublications() throws Exception {
         User luc = backend.addUser("luc@example.org", "x", "Luc", "Martin");
-        int marcs = backend.maps.pin(marc, "100", LAT, LON, "Chevreuil", 3).getInt("c_id");
+        int marcs = backend.maps.pin(marc, "100", LAT, LON, "Chevreuil", 1).getInt("c_id");
         backend.maps.pin(luc, "100", LAT, LON + 0.0003, "Sanglier", 3);
         MainActivity main = signIn(backend, "paul@example.org", "secret1");
+        backend.friends.befriend(backend.users.get("paul@example.org"), marc);
         MapFragment screen = openMap(main);
         GoogleMap map = mapOf(screen);
-        waitFor("both markers", () -> snippets(map).size() == 2);
+        refresh(screen);
+        waitFor("both markers, my friend's shared with friends", () -> snippets(map).size() == 2);
 
         Dialog filter = openFilter(screen);
         filter.findViewById(R.id.filter_qui_view).performClick();
