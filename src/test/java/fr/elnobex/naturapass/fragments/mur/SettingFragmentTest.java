@@ -9,6 +9,7 @@ import backend.Backend;
 
 import fr.elnobex.naturapass.R;
 import fr.elnobex.naturapass.activity.MainActivity;
+import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.elnobex.naturapass.database.CommonCacheDB;
 import fr.elnobex.naturapass.database.FavoriteDB;
 import fr.elnobex.naturapass.fragments.parametres.ParamAdressFragment;
@@ -69,7 +70,8 @@ public class SettingFragmentTest {
         sharing.setSelection(0);
         waitUntil("the sharing saved", () -> saved.optInt("share") == 1);
         screen.<CompoundButton>findViewById(R.id.amis_switch).setChecked(true);
-        waitUntil("the friends shown", () -> saved.optInt("friend") == 1);
+        waitUntil("the friends shown", () -> saved.optInt("friend") == 1
+                && PreferenceUtils.getBoolean(PreferenceUtils.ST_PUB_VISIBLE_FRIEND, false, main));
 
         main.onBackPressed();
         View again = open(main, 0);
