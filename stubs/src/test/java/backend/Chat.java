@@ -201,6 +201,13 @@ public class Chat implements Backend.Area {
         return json;
     }
 
+    /** Sends the event to the sockets in the room (a live hunt's room is its lounge tag). */
+    public void broadcast(String room, String event, JSONObject json) {
+        if (live != null) {
+            live.broadcast(room, event, json);
+        }
+    }
+
     /** Whether a socket of this user has joined the conversation's room. */
     public boolean inRoom(User user, Conversation con) {
         for (SocketIoSocket socket : live.getAdapter().listClients("conversation" + con.id)) {
@@ -304,6 +311,10 @@ public class Chat implements Backend.Area {
                     socket.joinRoom(room);
                 }
             });
+            // A live hunt (its map, wall and discussion) joins the room of its lounge tag.
+            for (String join : new String[]{"npevent-map-live:join", "npevent-lounge:join"}) {
+                socket.on(join, data -> socket.joinRoom(String.valueOf(data[0])));
+            }
             socket.on("disconnect", data -> sockets.remove(socket));
         });
         ServletContextHandler handler = new ServletContextHandler(ServletContextHandler.SESSIONS);

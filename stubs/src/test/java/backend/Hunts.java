@@ -489,6 +489,7 @@ public class Hunts implements Backend.Area {
         JSONObject m = new JSONObject().put("id", backend.newId()).put("content", content).put("created", format(new Date()))
                 .put("owner", userJson(user).put("isAdmin", h.isAdmin(user)));
         h.messages.add(m);
+        backend.chat.broadcast("lounge-" + h.id, "npevent-lounge:message", m);
         return m;
     }
 

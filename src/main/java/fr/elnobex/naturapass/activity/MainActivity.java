@@ -35,6 +35,7 @@ import fr.elnobex.naturapass.fragments.SearchFragment;
 import fr.elnobex.naturapass.fragments.carte.MapFragment;
 import fr.elnobex.naturapass.fragments.chasses.LoungeRequestFragment;
 import fr.elnobex.naturapass.fragments.chasses.MesChasseFragment;
+import fr.elnobex.naturapass.fragments.chasses.livecarte.HMapFragment;
 import fr.elnobex.naturapass.fragments.discussion.DiscussionFragment;
 import fr.elnobex.naturapass.fragments.groups.MesGroupFragment;
 import fr.elnobex.naturapass.fragments.mur.MurFragment;
@@ -271,6 +272,8 @@ public class MainActivity extends BaseActivity {
             openScreen(fragment, "DiscussionFragment");
         } else if (type.startsWith("group.")) {
             openScreen(new MesGroupFragment(), "MesGroupFragment");
+        } else if (!TextUtils.isEmpty(liveId)) {
+            openScreen(HMapFragment.getInstance(null, Integer.parseInt(liveId)), "HMapFragment");
         } else if (type.startsWith("lounge.") || type.startsWith("live.")) {
             openScreen(new MesChasseFragment(), "MesChasseFragment");
         } else {

@@ -121,7 +121,7 @@ public final class MapDriver {
         return (MapFragment) AppDriver.topScreen(main);
     }
 
-    public static GoogleMap mapOf(MapFragment screen) {
+    public static GoogleMap mapOf(android.support.v4.app.Fragment screen) {
         final GoogleMap[] map = new GoogleMap[1];
         ((SupportMapFragment) screen.getChildFragmentManager().findFragmentById(R.id.mapFragment))
                 .getMapAsync(m -> map[0] = m);
@@ -130,7 +130,7 @@ public final class MapDriver {
     }
 
     /** Lets time pass on the main thread until the condition holds. */
-    static void waitFor(String what, AppDriver.Condition condition) {
+    public static void waitFor(String what, AppDriver.Condition condition) {
         AppDriver.waitUntil(what, () -> {
             shadowOf(getMainLooper()).idleFor(Duration.ofMillis(500));
             return condition.met();
@@ -138,7 +138,7 @@ public final class MapDriver {
     }
 
     /** The kinds and ids of the markers (snippets "kind|id"), the radius labels left out. */
-    static List<String> snippets(GoogleMap map) {
+    public static List<String> snippets(GoogleMap map) {
         List<String> snippets = new ArrayList<>();
         for (Marker marker : new ArrayList<>(map.markers)) {
             if (marker.getSnippet() != null) {
@@ -168,7 +168,7 @@ public final class MapDriver {
         return null;
     }
 
-    static Marker marker(GoogleMap map, String snippet) {
+    public static Marker marker(GoogleMap map, String snippet) {
         for (Marker marker : map.markers) {
             if (snippet.equals(marker.getSnippet())) {
                 return marker;

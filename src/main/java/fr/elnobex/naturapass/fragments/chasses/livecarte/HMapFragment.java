@@ -1927,7 +1927,7 @@ public class HMapFragment extends HMapBaseFragment implements View.OnClickListen
                 tv_legende.setVisibility(View.GONE);
             }
 
-            if (media.getMediaId() != null) {
+            if (!TextUtils.isEmpty(media.getMediaType())) {
                 if (media.getMediaType().equals(getString(R.string.photo_type))) {
 
                     map_image.setImageResource(isMyPost ? R.drawable.ic_my_photo_on_map : R.drawable.ic_photo_on_map);
@@ -4120,6 +4120,20 @@ public class HMapFragment extends HMapBaseFragment implements View.OnClickListen
             // observes.
             return super.dispatchTouchEvent(ev);
         }
+    }
+
+    @Override
+    protected void callLiveDiscussionFragment() {
+        Bundle args = new Bundle();
+        args.putInt("chasseID", loungeObject.getLoungeId());
+        args.putParcelable("chasseObject", loungeObject);
+
+        FragmentTransaction ft = mActivity.getSupportFragmentManager().beginTransaction();
+        HMapDiscussionFragment fg = new HMapDiscussionFragment();
+        fg.setArguments(args);
+        ft.add(R.id.content_frame, fg, "HMapDiscussionFragment");
+        ft.addToBackStack(null);
+        ft.commit();
     }
 
     private class GetMediaLocal extends AsyncTask<Void, String, Void> {
