@@ -431,7 +431,7 @@ public class Hunts implements Backend.Area {
             }
             return ok("messages", page);
         });
-        route("POST", "lounges/(\\d+)/message", call -> {
+        route("POST", "lounges/(\\d+)/messages?", call -> {
             Hunt h = hunt(call);
             if (h == null || !mayChat(h, call.user, h.allowAddChat)) {
                 return refused();

@@ -230,7 +230,7 @@ public class HMapDiscussionFragment extends HMapBaseFragment {
     public void postMessage() {
         comment_editext.getText().clear();
         comment_editext.setCursorVisible(false);
-        imm.hideSoftInputFromWindow(mActivity.getCurrentFocus().getWindowToken(), 0);
+        imm.hideSoftInputFromWindow(comment_editext.getWindowToken(), 0);
 
         if (InternetConnection.isConnected(mActivity)) {
             new SendMessageDoInBackround().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
