@@ -431,6 +431,28 @@ public class Hunts implements Backend.Area {
             }
             return ok("messages", page);
         });
+        // The live hunt's feed (the live map's panel): its messages and publications, newest first, each with its type.
+        route("GET", "v2/hunts/(\\d+)/publication/discussion", call -> {
+            Hunt h = hunt(call);
+            if (h == null || !mayChat(h, call.user, 1)) {
+                return refused();
+            }
+            List<JSONObject> feed = new ArrayList<>();
+            for (JSONObject m : h.messages) {
+                feed.add(new JSONObject(m.toString()).put("type", "message"));
+            }
+            synchronized (backend.publications) {
+                for (Publications.Pub p : backend.publications.pubs) {
+                    if (p.hunt != null && p.hunt.optString("id").equals(call.group(1))) {
+                        feed.add(backend.publications.json(p, call.user).put("type", "publication"));
+                    }
+                }
+            }
+            feed.sort((a, b) -> b.optString("created").compareTo(a.optString("created")));
+            int offset = Integer.parseInt(call.query.getOrDefault("offset", "0"));
+            int limit = Integer.parseInt(call.query.getOrDefault("limit", "20"));
+            return new Reply(200, new JSONArray(feed.subList(Math.min(offset, feed.size()), Math.min(offset + limit, feed.size()))));
+        });
         route("POST", "lounges/(\\d+)/messages?", call -> {
             Hunt h = hunt(call);
             if (h == null || !mayChat(h, call.user, h.allowAddChat)) {

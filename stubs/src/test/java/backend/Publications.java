@@ -86,6 +86,11 @@ public class Publications implements Backend.Area {
         return pub;
     }
 
+    /** Sends a hunt's new publication live to the hunt's room (lounge tag), as the server does once it is stored. */
+    public void sendLive(Pub pub) throws JSONException {
+        backend.chat.broadcast("lounge-" + pub.hunt.optString("id"), "npevent-lounge:publication", json(pub, pub.owner));
+    }
+
     /** Stores a favourite of the user (the app's "favorite" object: name, legend, sharing...). */
     public synchronized JSONObject favorite(User user, JSONObject favorite) throws JSONException {
         favorites.computeIfAbsent(user.id, k -> new ArrayList<>()).add(favorite.put("id", backend.newId()));
@@ -248,6 +253,9 @@ public class Publications implements Backend.Area {
                     || pub.owner != call.user && friendship.friends(call.user, pub.owner)
                     && (sharing.equals("6") || sharing.equals("5"))));
         });
+        // A hunt's wall (also its live wall).
+        backend.route("GET", "v2/hunts/(\\d+)/publications", true, call -> page(call, pub -> visible(pub, call.user)
+                && pub.hunt != null && pub.hunt.optString("id").equals(call.group(1))));
         // A user's own wall, as others see it.
         backend.route("GET", "v2/publications/(\\d+)/user", true, call ->
                 page(call, pub -> visible(pub, call.user) && String.valueOf(pub.owner.id).equals(call.group(1))));

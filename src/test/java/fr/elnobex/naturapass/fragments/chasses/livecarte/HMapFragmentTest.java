@@ -78,7 +78,7 @@ public class HMapFragmentTest {
         MainActivity main = openFromPush(hunt, "live.hunt.chat");
         waitForScreen(main, HMapDiscussionFragment.class, "Rendez-vous au relais");
         main.onBackPressed();
-        Fragment live = waitForScreen(main, HMapFragment.class, "Battue du matin");
+        Fragment live = waitForScreen(main, HMapFragment.class, "Rendez-vous au relais");
         GoogleMap map = mapOf(live);
         waitFor("the markers", () -> snippets(map).size() == 2);
 
