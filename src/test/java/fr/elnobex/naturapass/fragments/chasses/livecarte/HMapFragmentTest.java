@@ -1,7 +1,13 @@
 package fr.elnobex.naturapass.fragments.chasses.livecarte;
 
+import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -9,7 +15,9 @@ import backend.Backend;
 import backend.Hunts;
 import backend.Hunts.Hunt;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.LatLng;
 
 import fr.elnobex.naturapass.R;
 import fr.elnobex.naturapass.activity.MainActivity;
@@ -22,7 +30,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSensor;
 
 import static fr.elnobex.naturapass.AppDriver.follow;
 import static fr.elnobex.naturapass.AppDriver.nextStarted;
@@ -38,6 +49,7 @@ import static fr.elnobex.naturapass.fragments.carte.MapDriver.snippets;
 import static fr.elnobex.naturapass.fragments.carte.MapDriver.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** A hunt in progress, opened from its live push: the live map, its markers and messages arriving live. */
 @RunWith(RobolectricTestRunner.class)
@@ -96,5 +108,43 @@ public class HMapFragmentTest {
         waitUntil("the message sent", () -> hunt.messages.size() == 3);
         assertEquals("Je poste au carrefour", hunt.messages.get(2).getString("content"));
         waitUntil("the message shown", () -> visibleTexts(live.getView()).contains("Je poste au carrefour"));
+    }
+
+    @Test
+    @Config(shadows = MapDriver.PlacesGeocoder.class)
+    public void theLiveMapChangesTypeZoomsCentresOnMeFollowsTheCompassAndFindsAnAddress() throws Exception {
+        backend.maps.place("Tours, Indre-et-Loire, France", 47.3941, 0.6848);
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        Sensor rotation = ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR);
+        shadowOf(sensors).addSensor(rotation);
+        MainActivity main = openFromPush(hunt, "live.hunt.chat");
+        waitForScreen(main, HMapDiscussionFragment.class, null);
+        main.onBackPressed();
+        Fragment screen = waitForScreen(main, HMapFragment.class, null);
+        View live = screen.getView();
+        GoogleMap map = mapOf(screen);
+        waitFor("the scale bar", () -> ((ViewGroup) live.findViewById(R.id.ll_scale_bar)).getChildCount() == 1);
+
+        live.findViewById(R.id.action_map_type).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.rl_plan).performClick();
+        assertEquals(GoogleMap.MAP_TYPE_NORMAL, map.mapType);
+        float zoom = map.getCameraPosition().zoom;
+        live.findViewById(R.id.btn_zoom_in).performClick();
+        assertEquals(zoom + 1, map.getCameraPosition().zoom, 0.01);
+
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(LAT + 0.1, LON), 15));
+        View position = live.findViewById(R.id.carte_ic_ressentrer);
+        position.performClick();
+        assertEquals(LAT, map.getCameraPosition().target.latitude, 1e-9);
+        position.performClick();
+        float half = (float) Math.sqrt(0.5);
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(rotation, new float[]{0, 0, half, half}).build());
+        assertEquals(270, map.getCameraPosition().bearing, 0.5);
+
+        live.findViewById(R.id.action_search).performClick();
+        Dialog search = ShadowDialog.getLatestDialog();
+        ((EditText) search.findViewById(R.id.search_editext)).setText("Tours, Indre-et-Loire, France");
+        search.findViewById(R.id.validate_layout).performClick();
+        waitUntil("the map at Tours", () -> Math.abs(map.getCameraPosition().target.latitude - 47.3941) < 1e-6);
     }
 }
