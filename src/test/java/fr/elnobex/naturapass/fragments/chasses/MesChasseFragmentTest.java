@@ -59,7 +59,7 @@ public class MesChasseFragmentTest {
     }
 
     /** Opens the hunts from the main menu and waits for the list to show the name. */
-    static Fragment openHunts(MainActivity main, String name) {
+    public static Fragment openHunts(MainActivity main, String name) {
         RoboMenu menu = new RoboMenu(main);
         main.onCreateOptionsMenu(menu);
         for (int i = 0; i < menu.size(); i++) {

@@ -944,7 +944,7 @@ public class HMapDiscussionFragment extends HMapBaseFragment {
                 }
             } else if (response.code == 403) {
                 showToast(R.string.chasse_discussion_limit_chat);
-                loungeObject.setAllowAdd(0);
+                loungeObject.setAllowAddChat(0);
                 HuntDB.getInstance().update(loungeObject);
             }
         }

@@ -9,6 +9,7 @@ import backend.Hunts.Hunt;
 
 import fr.elnobex.naturapass.R;
 import fr.elnobex.naturapass.activity.MainActivity;
+import fr.elnobex.naturapass.database.HuntDB;
 import fr.elnobex.naturapass.fragments.carte.MapDriver;
 import fr.elnobex.naturapass.syncadapter.SyncDriver;
 import fr.elnobex.naturapass.syncadapter.accounts.GenericAccountService;
@@ -23,10 +24,12 @@ import org.robolectric.shadows.ShadowToast;
 import static fr.elnobex.naturapass.AppDriver.signIn;
 import static fr.elnobex.naturapass.AppDriver.visibleTexts;
 import static fr.elnobex.naturapass.AppDriver.waitUntil;
+import static fr.elnobex.naturapass.fragments.chasses.MesChasseFragmentTest.openHunts;
 import static fr.elnobex.naturapass.fragments.chasses.livecarte.HMapFragmentTest.openFromPush;
 import static fr.elnobex.naturapass.fragments.chasses.livecarte.HMapFragmentTest.waitForScreen;
 import static fr.elnobex.naturapass.fragments.mur.MurFragmentTest.online;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** The live discussion of a hunt in progress: received live, sent, and kept pending offline until the sync sends it. */
@@ -66,5 +69,27 @@ public class HMapDiscussionFragmentTest {
         online(main, true);
         SyncDriver.sync(main);
         assertEquals("Je suis en retard", hunt.messages.get(3).getString("content"));
+    }
+
+    @Test
+    public void whenTheHuntKeepsTheChatToItsAdministratorsTheMapLocksItAndAMessageIsRefused() throws Exception {
+        Backend backend = MapDriver.start();
+        MainActivity first = signIn(backend, "paul@example.org", "secret1");
+        Hunt hunt = backend.hunts.add(backend.addUser("anne@example.org", "x", "Anne", "Roux"), "Battue du matin", 2, -1, 1);
+        backend.hunts.join(hunt, backend.users.get("paul@example.org"), Hunts.MEMBER);
+        hunt.allowAddChat = 0;
+        openHunts(first, "Battue du matin");
+        MainActivity main = openFromPush(hunt, "live.hunt.chat");
+        Fragment chat = waitForScreen(main, HMapDiscussionFragment.class, "Battue du matin");
+        ((EditText) chat.getView().findViewById(R.id.comment_ediitext)).setText("J'arrive");
+        chat.getView().findViewById(R.id.btn_messenger_send).performClick();
+        waitUntil("the refusal", () -> main.getString(R.string.chasse_discussion_limit_chat).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(hunt.messages.isEmpty());
+        assertEquals(1, HuntDB.getInstance().get(hunt.id).getAllowAdd());
+
+        main.onBackPressed();
+        EditText field = waitForScreen(main, HMapFragment.class, null).getView().findViewById(R.id.comment_ediitext);
+        assertFalse(field.isEnabled());
+        assertEquals(main.getString(R.string.chasses_chat_hint_limit_chat), field.getHint().toString());
     }
 }
