@@ -112,7 +112,7 @@ public class HMapFragmentTest {
 
     @Test
     @Config(shadows = MapDriver.PlacesGeocoder.class)
-    public void theLiveMapChangesTypeZoomsCentresOnMeFollowsTheCompassAndFindsAnAddress() throws Exception {
+    public void theLiveMapChangesTypeAndTilesZoomsCentresOnMeFollowsTheCompassAndFindsAnAddress() throws Exception {
         backend.maps.place("Tours, Indre-et-Loire, France", 47.3941, 0.6848);
         SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
         Sensor rotation = ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR);
@@ -125,6 +125,10 @@ public class HMapFragmentTest {
         GoogleMap map = mapOf(screen);
         waitFor("the scale bar", () -> ((ViewGroup) live.findViewById(R.id.ll_scale_bar)).getChildCount() == 1);
 
+        live.findViewById(R.id.action_map_type).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.rl_ign).performClick();
+        assertEquals(GoogleMap.MAP_TYPE_NONE, map.mapType);
+        assertTrue(map.tileOverlays.stream().anyMatch(tiles -> tiles.zIndex == -1 && tiles.tileProvider.getTile(16598, 11273, 15).data.length > 0));
         live.findViewById(R.id.action_map_type).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.rl_plan).performClick();
         assertEquals(GoogleMap.MAP_TYPE_NORMAL, map.mapType);

@@ -12,6 +12,7 @@ import com.google.android.gms.maps.GoogleMap;
 
 import fr.elnobex.naturapass.R;
 import fr.elnobex.naturapass.activity.MainActivity;
+import fr.elnobex.naturapass.fragments.PostDetaiFragment;
 import fr.elnobex.naturapass.fragments.carte.MapDriver;
 
 import org.json.JSONObject;
@@ -35,7 +36,7 @@ import static fr.elnobex.naturapass.fragments.mur.MurFragmentTest.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-/** The live wall of a hunt in progress: its publications, a like; a new one arrives live on the live map. */
+/** The live wall of a hunt in progress: its publications, a like, the comments; a new one arrives live on the live map. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h4000dp")
 public class LiveMurFragmentTest {
@@ -61,6 +62,9 @@ public class LiveMurFragmentTest {
         row(list, 0).findViewById(R.id.like_layout).performClick();
         waitUntil("the like", () -> visibleTexts(row(list, 0)).contains("1 J'aime"));
         assertEquals(1, latest.likes.size());
+        row(list, 0).findViewById(R.id.publication_comment_layout).performClick();
+        waitForScreen(main, PostDetaiFragment.class, "Deux chevreuils");
+        main.onBackPressed();
 
         wall.getView().findViewById(R.id.btn_map).performClick();
         Fragment live = waitForScreen(main, HMapFragment.class, null);
