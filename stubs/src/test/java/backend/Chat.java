@@ -208,6 +208,11 @@ public class Chat implements Backend.Area {
         }
     }
 
+    /** How many sockets have joined the room. */
+    public int inRoom(String room) {
+        return live.getAdapter().listClients(room).length;
+    }
+
     /** Whether a socket of this user has joined the conversation's room. */
     public boolean inRoom(User user, Conversation con) {
         for (SocketIoSocket socket : live.getAdapter().listClients("conversation" + con.id)) {

@@ -47,6 +47,7 @@ public class HMapDiscussionFragmentTest {
         MainActivity main = openFromPush(hunt, "live.hunt.chat");
         Fragment chat = waitForScreen(main, HMapDiscussionFragment.class, "Rendez-vous au relais");
 
+        waitUntil("the map and the discussion in the hunt's room", () -> backend.chat.inRoom("lounge-" + hunt.id) == 2);
         backend.hunts.message(hunt, anne, "Sanglier vers la route");
         waitUntil("the live message", () -> visibleTexts(chat.getView()).contains("Sanglier vers la route"));
 

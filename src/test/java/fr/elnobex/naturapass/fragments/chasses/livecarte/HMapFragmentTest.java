@@ -98,6 +98,7 @@ public class HMapFragmentTest {
         ListView rows = ShadowDialog.getLatestDialog().findViewById(R.id.lv_markers);
         assertEquals(2, rows.getAdapter().getCount());
 
+        waitUntil("the map in the hunt's room", () -> backend.chat.inRoom("lounge-" + hunt.id) > 0);
         backend.hunts.message(hunt, anne, "Sanglier vers la route");
         waitUntil("the live message", () -> visibleTexts(live.getView()).contains("Sanglier vers la route"));
         assertTrue(snippets(map).contains("video|" + second));

@@ -72,6 +72,7 @@ public class LiveMurFragmentTest {
         Pub fresh = backend.publications.add(anne, "Sanglier au gagnage", null, inHunt);
         fresh.latitude = LAT;
         fresh.longitude = LON;
+        waitUntil("the map in the hunt's room", () -> backend.chat.inRoom("lounge-" + hunt.id) > 0);
         backend.publications.sendLive(fresh);
         waitFor("the live marker", () -> snippets(map).contains("message|" + fresh.id));
         waitUntil("the live publication", () -> visibleTexts(live.getView()).contains("Sanglier au gagnage"));
