@@ -87,6 +87,11 @@ public class Publications implements Backend.Area {
         return pub;
     }
 
+    /** Sends a hunt's new publication live to the hunt's room (lounge tag), as the server does once it is stored. */
+    public void sendLive(Pub pub) throws JSONException {
+        backend.chat.broadcast("lounge-" + pub.hunt.optString("id"), "npevent-lounge:publication", json(pub, pub.owner));
+    }
+
     /** Stores a favourite of the user (the app's "favorite" object: name, legend, sharing...). */
     public synchronized JSONObject favorite(User user, JSONObject favorite) throws JSONException {
         favorites.computeIfAbsent(user.id, k -> new ArrayList<>()).add(favorite.put("id", backend.newId()));
@@ -249,10 +254,10 @@ public class Publications implements Backend.Area {
                     || pub.owner != call.user && friendship.friends(call.user, pub.owner)
                     && (sharing.equals("6") || sharing.equals("5"))));
         });
-        // A group's and a hunt's walls: the publications shared in them.
+        // A group's and a hunt's walls (the hunt's also its live wall): the publications shared in them.
         backend.route("GET", "v2/(groups|hunts)/(\\d+)/publications", true, call -> page(call, pub -> {
             JSONObject in = call.group(1).equals("groups") ? pub.group : pub.hunt;
-            return in != null && in.optString("id").equals(call.group(2));
+            return visible(pub, call.user) && in != null && in.optString("id").equals(call.group(2));
         }));
         // A user's own wall, as others see it.
         backend.route("GET", "v2/publications/(\\d+)/user", true, call ->
