@@ -1,6 +1,5 @@
 // Stand-in for the app's API server: conversations and their messages; and for its chat server, a
 // socket.io server (Jetty) at the chat_server setting's address, which brings new messages live.
-// Until the Friends area serves them, it also answers a user's friends list and the user search.
 package backend;
 
 import backend.Backend.Reply;
