@@ -76,8 +76,8 @@ public class NotificationSettingsTest {
         waitUntil("the refused call", () -> backend.log.contains("GET /api/v2/user/profile/email/parametersbygroup"));
         click(waitFor(main, GeneralEmailFragment.class), R.id.noti_groupe_layout);
         ParamEmailFragment screen = waitFor(main, ParamEmailFragment.class);
-        assertEquals(Arrays.asList("Invitation à rejoindre un groupe=on", "Nouvelle publication dans un groupe=off"),
-                switches(screen, R.id.lst_email_setting));
+        waitUntil("the app's own switches", () -> switches(screen, R.id.lst_email_setting).equals(
+                Arrays.asList("Invitation à rejoindre un groupe=on", "Nouvelle publication dans un groupe=off")));
     }
 
     @Test
