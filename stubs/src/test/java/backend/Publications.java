@@ -382,6 +382,31 @@ public class Publications implements Backend.Area {
             parametersOf(call.user).put("friend", call.json().getInt("friend"));
             return new Reply(200, new JSONObject());
         });
+        // A new publication, sent by the sync adapter: JSON (text) or a multipart form (photo, video).
+        backend.route("POST", "v2/publications/observations/sharings", true, call -> {
+            Map<String, Object> form = call.body.length > 1 && call.body[0] == '-' ? Groups.multipart(call.body) : null;
+            JSONObject json = form == null ? call.json() : new JSONObject(), p = json.optJSONObject("publication"),
+                    geo = p == null ? null : p.getJSONObject("geolocation"), obs = json.optJSONObject("observation");
+            Pub pub = add(call.user, form == null ? p.getString("content") : (String) form.get("publication[content]"), null, null);
+            pub.share = Integer.parseInt(form == null ? p.getJSONObject("sharing").getString("share")
+                    : (String) form.get("publication[sharing][share]"));
+            pub.legend = form == null ? p.optString("legend") : String.valueOf(form.get("publication[legend]"));
+            String lat = form == null ? geo.optString("latitude") : (String) form.get("publication[geolocation][latitude]");
+            if (lat != null && !lat.isEmpty()) {
+                pub.latitude = Double.parseDouble(lat);
+                pub.longitude = Double.parseDouble(form == null ? geo.getString("longitude")
+                        : (String) form.get("publication[geolocation][longitude]"));
+                pub.address = form == null ? geo.optString("address") : (String) form.get("publication[geolocation][address]");
+            }
+            String category = form == null ? (obs == null ? null : obs.optString("category")) : (String) form.get("observation[category]");
+            pub.category = category == null || category.isEmpty() ? 0 : Integer.parseInt(category);
+            if (form != null && form.get("publication[media][file]") instanceof byte[]) {
+                pub.mediaPath = "/uploads/" + pub.id + ".jpg";
+                pub.mediaType = "100";
+                backend.files.put(pub.mediaPath, (byte[]) form.get("publication[media][file]"));
+            }
+            return new Reply(200, new JSONObject().put("publication", json(pub, call.user)));
+        });
         // Favourites: saved at the end of a publication, removed from the settings.
         backend.route("POST", "v2/publications/favorites", true, call -> {
             JSONObject fav = favorite(call.user, call.json().getJSONObject("favorite"));

@@ -563,7 +563,8 @@ public class MurFragment extends BaseFragment implements OnClickListener {
 			break;
 
 		case R.id.action_publication:
-			addPublication(fabMenu);
+			addNewPublication(99); // the flow ends back on the wall
+			fabMenu.close(true);
 			break;
 
 		case R.id.filter_status:
