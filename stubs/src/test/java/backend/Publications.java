@@ -29,10 +29,10 @@ public class Publications implements Backend.Area {
     public static class Pub {
         public int id, share = 3, category;
         public User owner;
-        public String content = "", legend = "", mediaType, mediaPath, address;
+        public String content = "", legend = "", mediaType, mediaPath, address, color = "";
         public Double latitude, longitude;
         public long time = System.currentTimeMillis();
-        public JSONObject group, hunt;
+        public JSONObject group, hunt, observation;
         public final Set<Integer> likes = new LinkedHashSet<>();
         /** The friends tagged in it. */
         public final List<User> tagged = new ArrayList<>();
@@ -219,6 +219,13 @@ public class Publications implements Backend.Area {
         if (pub.mediaPath != null) {
             json.put("media", new JSONObject().put("type", pub.mediaType).put("path", pub.mediaPath));
         }
+        if (!pub.color.isEmpty()) {
+            json.put("color", new JSONObject().put("id", Integer.parseInt(pub.color)));
+        }
+        if (pub.observation != null) {
+            json.put("observations", new JSONArray().put(new JSONObject().put("category_id", pub.category)
+                    .put("attachments", pub.observation.optJSONArray("attachments"))));
+        }
         if (pub.latitude != null) {
             json.put("geolocation", new JSONObject().put("latitude", pub.latitude).put("longitude", pub.longitude)
                     .put("address", pub.address));
@@ -398,14 +405,36 @@ public class Publications implements Backend.Area {
                         : (String) form.get("publication[geolocation][longitude]"));
                 pub.address = form == null ? geo.optString("address") : (String) form.get("publication[geolocation][address]");
             }
-            String category = form == null ? (obs == null ? null : obs.optString("category")) : (String) form.get("observation[category]");
-            pub.category = category == null || category.isEmpty() ? 0 : Integer.parseInt(category);
+            if (form != null && form.containsKey("observation[category]")) {
+                obs = new JSONObject().put("category", form.get("observation[category]"));
+                for (int i = 0; form.containsKey("observation[attachments][" + i + "][label]"); i++) {
+                    obs.append("attachments", new JSONObject().put("label", form.get("observation[attachments][" + i + "][label]"))
+                            .put("value", form.get("observation[attachments][" + i + "][value]")));
+                }
+            }
+            pub.observation = obs;
+            pub.color = form == null ? p.optString("publicationcolor") : String.valueOf(form.get("publication[publicationcolor]"));
+            pub.category = obs == null ? 0 : obs.getInt("category");
+            String groups = "," + (form == null ? p.optString("groups") : String.valueOf(form.get("publication[groups]"))) + ",";
+            for (JSONObject g : backend.maps.groups) {
+                if (groups.replaceAll("[\\[\\] ]", "").contains("," + g.getInt("c_id") + ",")) {
+                    pub.group = new JSONObject().put("id", g.getInt("c_id")).put("name", g.getString("c_name"));
+                }
+            }
             if (form != null && form.get("publication[media][file]") instanceof byte[]) {
                 pub.mediaPath = "/uploads/" + pub.id + ".jpg";
                 pub.mediaType = "100";
                 backend.files.put(pub.mediaPath, (byte[]) form.get("publication[media][file]"));
             }
             return new Reply(200, new JSONObject().put("publication", json(pub, call.user)));
+        });
+        // What the server knows of a place: the user's favourites to start from (the bundled tree serves the categories).
+        backend.route("GET", "v2/categories/geolocated", true, call -> {
+            JSONArray favs = new JSONArray();
+            for (JSONObject fav : favorites.getOrDefault(call.user.id, new ArrayList<>())) {
+                favs.put(new JSONObject().put("id", fav.getInt("id")).put("name", fav.getString("name")));
+            }
+            return new Reply(200, new JSONObject().put("favorites", favs));
         });
         // Favourites: saved at the end of a publication, removed from the settings.
         backend.route("POST", "v2/publications/favorites", true, call -> {

@@ -981,7 +981,7 @@ public class CarteFragment extends BaseFragment implements OnClickListener {
             String output = "json";
 
             // Building the url to the web service
-            String url = "https://maps.googleapis.com/maps/api/place/autocomplete/" + output + "?" + parameters;
+            String url = getString(R.string.places_server) + "autocomplete/" + output + "?" + parameters;
             try {
                 // Fetching the data from web service in background
                 data = downloadUrl(url);

@@ -80,6 +80,20 @@ public final class MapDriver {
             }
             return found;
         }
+
+        /** The places within about a kilometre, by their description. */
+        @Implementation
+        protected List<Address> getFromLocation(double lat, double lng, int max) throws Exception {
+            List<Address> found = new ArrayList<>();
+            for (JSONObject place : backend.maps.places) {
+                if (found.size() < max && Math.abs(place.getDouble("lat") - lat) + Math.abs(place.getDouble("lng") - lng) < 0.01) {
+                    Address address = new Address(Locale.FRANCE);
+                    address.setAddressLine(0, place.getString("description"));
+                    found.add(address);
+                }
+            }
+            return found;
+        }
     }
 
     /**

@@ -5,15 +5,23 @@ import android.content.Context;
 import android.content.SyncResult;
 import android.database.Cursor;
 import android.os.Bundle;
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.widget.AutoCompleteTextView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
+import android.view.ViewGroup;
 
 import backend.Backend;
 import backend.Publications.Pub;
 
 import fr.elnobex.naturapass.R;
 import fr.elnobex.naturapass.activity.MainActivity;
+import fr.elnobex.naturapass.fragments.carte.MapDriver;
 import fr.elnobex.naturapass.fragments.mur.MurFragment;
 import fr.elnobex.naturapass.syncadapter.accounts.GenericAccountService;
 import fr.elnobex.naturapass.syncadapter.provider.PublishcationEntry;
@@ -23,28 +31,33 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDialog;
 
-import java.util.List;
+import java.io.File;
+import java.io.FileOutputStream;
 
 import static fr.elnobex.naturapass.AppDriver.signIn;
 import static fr.elnobex.naturapass.AppDriver.topScreen;
 import static fr.elnobex.naturapass.AppDriver.visibleTexts;
 import static fr.elnobex.naturapass.AppDriver.waitUntil;
 import static fr.elnobex.naturapass.fragments.mur.MurFragmentTest.row;
-import static fr.elnobex.naturapass.fragments.mur.MurFragmentTest.rows;
+import static fr.elnobex.naturapass.fragments.mur.MurFragmentTest.pullView;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Publishing from the wall: the steps, the pending publication, its upload by the sync adapter. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = MapDriver.PlacesGeocoder.class)
 public class PublierFragmentTest {
     private Backend backend;
     private MainActivity main;
 
     @Before
     public void setUp() {
-        backend = Backend.start();
+        backend = MapDriver.start();
         main = signIn(backend, "paul@example.org", "secret1");
     }
 
@@ -80,6 +93,12 @@ public class PublierFragmentTest {
         return result;
     }
 
+    /** Waits for the wall to show the text first. */
+    static void onTheWall(MainActivity main, String text) {
+        ListView list = pullView(main).getRefreshableView();
+        waitUntil(text + " on the wall", () -> row(list, 0) != null && visibleTexts(row(list, 0)).contains(text));
+    }
+
     @Test
     public void aTextWrittenFromTheWallIsUploadedAndShowsOnTheWall() throws Exception {
         tap(main, R.id.action_publication);
@@ -97,7 +116,76 @@ public class PublierFragmentTest {
         assertEquals(0, pub.share);
         tap(main, R.id.btn_suivant);
         assertEquals(MurFragment.class, topScreen(main).getClass());
-        List<String> texts = visibleTexts(row(rows(main, 1), 0));
-        assertTrue(texts.contains("Chevreuil au bois"));
+        onTheWall(main, "Chevreuil au bois");
+    }
+
+    @Test
+    public void aPhotoWithItsPlaceObservationAndSharingIsUploadedWithThem() throws Exception {
+        shadowOf(main.getApplication()).grantPermissions("android.permission.READ_EXTERNAL_STORAGE",
+                "android.permission.WRITE_EXTERNAL_STORAGE");
+        backend.maps.group(backend.users.get("paul@example.org"), "Chasseurs du Vercors", 2);
+        tap(main, R.id.action_publication);
+        PublierFragment publier = (PublierFragment) topScreen(main);
+        publier.getView().<EditText>findViewById(R.id.et_content).setText("Brocard au gagnage");
+        tap(main, R.id.insert_photo);
+        ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listview)).performItemClick(null, 1, 1);
+        File photo = new File(main.getCacheDir(), "brocard.png");
+        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(photo));
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(photo)));
+        waitUntil("the photo", () -> publier.getView().findViewById(R.id.rl_photo_selected).getVisibility() == View.VISIBLE);
+        tap(main, R.id.btn_suivant);
+        tap(main, R.id.btn_oui); // a place
+        AutoCompleteTextView search = topScreen(main).getView().findViewById(R.id.search_editext);
+        search.setText("Pau");
+        waitUntil("the suggestions", () -> search.getAdapter() != null && search.getAdapter().getCount() == 2);
+        search.showDropDown();
+        ListView suggestions = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        suggestions.performItemClick(null, 1, 1);
+        assertEquals("Pauillac, France", search.getText().toString());
+        tap(main, R.id.btn_suivant);
+        waitUntil("the legend", () -> topScreen(main) instanceof LegendeFragment);
+        topScreen(main).getView().<EditText>findViewById(R.id.edit_legende).setText("Brocard");
+        tap(main, R.id.btn_suivant);
+        ViewGroup colors = topScreen(main).getView().findViewById(R.id.gridView1);
+        waitUntil("the colours", () -> colors.getChildCount() == 4);
+        colors.getChildAt(1).performClick();
+        tap(main, R.id.btn_suivant);
+        tap(main, R.id.btn_oui); // an observation
+        ListView kinds = topScreen(main).getView().findViewById(R.id.lst_your_observation);
+        waitUntil("the categories", () -> kinds.getCount() == 4);
+        kinds.performItemClick(null, 0, 0); // Gibier observé
+        ListView next = topScreen(main).getView().findViewById(R.id.lst_choix_spec_niv2);
+        next.performItemClick(null, 0, 0); // Grand gibier
+        next.performItemClick(null, 0, 0); // Chevreuil, with its card
+        waitUntil("the card", () -> topScreen(main) instanceof ChoixSpecCardsFragment
+                && topScreen(main).getView().<ViewGroup>findViewById(R.id.lst_choix_spec_niv5).getChildCount() == 2);
+        ViewGroup card = topScreen(main).getView().findViewById(R.id.lst_choix_spec_niv5);
+        card.getChildAt(0).findViewById(R.id.arrow_up_int).performClick();
+        card.getChildAt(0).findViewById(R.id.arrow_up_int).performClick();
+        card.getChildAt(1).<Spinner>findViewById(R.id.spinner_30).setSelection(1);
+        tap(main, R.id.btn_suivant);
+        tap(main, R.id.btn_oui); // sharing: friends and the group
+        tap(main, R.id.amis_layout);
+        ListView groups = topScreen(main).getView().findViewById(R.id.listGroup);
+        waitUntil("the groups", () -> groups.getChildCount() == 2);
+        groups.getChildAt(1).findViewById(R.id.text_layout).performClick();
+        tap(main, R.id.btn_suivant);
+        assertEquals(ValidationFragment.class, topScreen(main).getClass());
+        assertEquals(1, sync().stats.numDeletes);
+        Pub pub = backend.publications.pubs.get(0);
+        assertEquals("Brocard au gagnage", pub.content);
+        assertEquals("Brocard", pub.legend);
+        assertEquals(45.1993, pub.latitude, 1e-4);
+        assertEquals("Pauillac, France", pub.address);
+        assertEquals(1, pub.share);
+        assertEquals(111, pub.category);
+        assertEquals("Mâle", pub.observation.getJSONArray("attachments").getJSONObject(1).getString("value"));
+        assertEquals("2", pub.color); // the second colour
+        assertEquals("Chasseurs du Vercors", pub.group.getString("name"));
+        assertTrue(backend.files.get(pub.mediaPath).length > 0);
+        tap(main, R.id.btn_suivant);
+        onTheWall(main, "Brocard au gagnage");
     }
 }
