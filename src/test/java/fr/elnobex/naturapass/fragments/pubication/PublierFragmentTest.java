@@ -34,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -79,9 +80,8 @@ public class PublierFragmentTest {
 
     /** Runs a sync as the system does once the app asked for one, on a thread of its own. */
     static SyncResult sync() throws Exception {
-        ShadowContentResolver.Status status = ShadowContentResolver.getStatus(
-                GenericAccountService.GetAccount("paul@example.org"), PublishcationEntry.CONTENT_AUTHORITY);
-        assertTrue(status != null && status.syncRequests > 0);
+        waitUntil("the app's sync request", () -> ShadowContentResolver.getStatus(GenericAccountService.GetAccount(
+                "paul@example.org"), PublishcationEntry.CONTENT_AUTHORITY) != null);
         java.lang.reflect.Constructor<?> make = Class.forName("fr.elnobex.naturapass.syncadapter.SyncAdapter")
                 .getDeclaredConstructor(Context.class, boolean.class);
         make.setAccessible(true);
@@ -187,5 +187,50 @@ public class PublierFragmentTest {
         assertTrue(backend.files.get(pub.mediaPath).length > 0);
         tap(main, R.id.btn_suivant);
         onTheWall(main, "Brocard au gagnage");
+    }
+
+    /** Writes a text and validates it with no place, observation or sharing. */
+    static void publishText(MainActivity main, String text) {
+        tap(main, R.id.action_publication);
+        topScreen(main).getView().<EditText>findViewById(R.id.et_content).setText(text);
+        tap(main, R.id.btn_suivant);
+        tap(main, R.id.btn_non);
+        tap(main, R.id.btn_non);
+        tap(main, R.id.btn_non);
+    }
+
+    static int retries() {
+        Cursor c = RuntimeEnvironment.getApplication().getContentResolver()
+                .query(PublishcationEntry.Entry.CONTENT_URI, new String[]{"retryCount"}, null, null, null);
+        c.moveToFirst();
+        int count = c.getInt(0);
+        c.close();
+        return count;
+    }
+
+    @Test
+    public void aRefusedSendStaysPendingAndIsSentAtTheNextSyncAnExpiredSessionStopsTheSync() throws Exception {
+        publishText(main, "Sanglier à la souille");
+        backend.forcedCode = 503;
+        assertEquals(0, sync().stats.numDeletes);
+        assertEquals(1, pending());
+        assertEquals(1, retries());
+        backend.forcedCode = 401;
+        sync();
+        assertEquals(1, retries());
+        backend.forcedCode = 0;
+        assertEquals(1, sync().stats.numDeletes);
+        assertEquals(0, pending());
+        assertEquals("Sanglier à la souille", backend.publications.pubs.get(0).content);
+    }
+
+    @Test
+    public void anUnknownAddressShowsTheAppsMessage() {
+        tap(main, R.id.action_publication);
+        tap(main, R.id.btn_suivant);
+        tap(main, R.id.btn_oui);
+        topScreen(main).getView().<EditText>findViewById(R.id.search_editext).setText("Atlantide");
+        tap(main, R.id.imgsearch);
+        waitUntil("the message", () -> "Adresse introuvable.".equals(ShadowToast.getTextOfLatestToast()));
     }
 }
