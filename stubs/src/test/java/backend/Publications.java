@@ -99,10 +99,11 @@ public class Publications implements Backend.Area {
     /** A favourite as the cache row the app stores (the "sqlite" lists of the favourites and the sync). */
     public static String favoriteSql(User user, JSONObject fav) {
         JSONObject sharing = fav.optJSONObject("sharing");
-        return "INSERT OR REPLACE INTO tb_favorite (c_id, c_user_id, c_name, c_legend, c_sharing, c_updated) VALUES ("
+        return "INSERT OR REPLACE INTO tb_favorite (c_id, c_user_id, c_name, c_legend, c_sharing, c_color, c_groups, c_hunts, c_updated) VALUES ("
                 + fav.optInt("id") + ", " + user.id + ", " + sql(fav.optString("name")) + ", "
                 + sql(fav.optString("legend")) + ", " + (sharing == null ? 0 : sharing.optInt("share")) + ", "
-                + System.currentTimeMillis() / 1000 + ")";
+                + fav.optInt("publicationcolor") + ", " + sql(fav.optString("groups").replaceAll("[\\[\\] ]", "")) + ", "
+                + sql(fav.optString("hunts").replaceAll("[\\[\\] ]", "")) + ", " + System.currentTimeMillis() / 1000 + ")";
     }
 
     /** The user's favourites as cache rows, for the "favorites" list of the cache sync. */
