@@ -234,6 +234,16 @@ public class Publications implements Backend.Area {
         return json;
     }
 
+    /** The group (as the map's cache rows name it) among ids such as "[5]" or "5,9", or null. */
+    private JSONObject groupOf(String ids) throws JSONException {
+        for (JSONObject g : backend.maps.groups) {
+            if (("," + ids.replaceAll("[\\[\\] ]", "") + ",").contains("," + g.getInt("c_id") + ",")) {
+                return new JSONObject().put("id", g.getInt("c_id")).put("name", g.getString("c_name"));
+            }
+        }
+        return null;
+    }
+
     private Reply missing() {
         return new Reply(404, "Publication introuvable");
     }
@@ -280,7 +290,7 @@ public class Publications implements Backend.Area {
             return new Reply(200, new JSONObject());
         });
         // The owner's changes: text, legend, place.
-        backend.route("PUT", "v2/publications/(\\d+)/(content|legend|geolocation)", true, call -> {
+        backend.route("PUT", "v2/publications/(\\d+)/(content|legend|geolocation|sharing|observations|color)", true, call -> {
             Pub pub = find(Integer.parseInt(call.group(1)));
             if (pub == null || pub.owner != call.user) {
                 return missing();
@@ -293,6 +303,21 @@ public class Publications implements Backend.Area {
                     pub.address = body.optString("address");
                 } else if (call.group(2).equals("legend")) {
                     pub.legend = body.getString("legend");
+                } else if (call.group(2).equals("sharing")) {
+                    JSONObject sharing = body.getJSONObject("sharing");
+                    pub.share = sharing.getInt("share");
+                    pub.group = groupOf(sharing.get("groups").toString());
+                    pub.tagged.clear();
+                    for (User user : backend.users.values()) {
+                        if (("," + sharing.get("users").toString().replaceAll("[\\[\\] ]", "") + ",").contains("," + user.id + ",")) {
+                            pub.tagged.add(user);
+                        }
+                    }
+                } else if (call.group(2).equals("observations")) {
+                    pub.observation = body.getJSONObject("observation");
+                    pub.category = pub.observation.getInt("category");
+                } else if (call.group(2).equals("color")) {
+                    pub.color = body.optString("publicationcolor");
                 } else {
                     pub.content = body.getString("content");
                 }
@@ -416,12 +441,7 @@ public class Publications implements Backend.Area {
             pub.observation = obs;
             pub.color = form == null ? p.optString("publicationcolor") : String.valueOf(form.get("publication[publicationcolor]"));
             pub.category = obs == null ? 0 : obs.getInt("category");
-            String groups = "," + (form == null ? p.optString("groups") : String.valueOf(form.get("publication[groups]"))) + ",";
-            for (JSONObject g : backend.maps.groups) {
-                if (groups.replaceAll("[\\[\\] ]", "").contains("," + g.getInt("c_id") + ",")) {
-                    pub.group = new JSONObject().put("id", g.getInt("c_id")).put("name", g.getString("c_name"));
-                }
-            }
+            pub.group = groupOf(form == null ? p.optString("groups") : String.valueOf(form.get("publication[groups]")));
             if (form != null && form.get("publication[media][file]") instanceof byte[]) {
                 pub.mediaPath = "/uploads/" + pub.id + ".jpg";
                 pub.mediaType = "100";

@@ -16,7 +16,7 @@ public class Observation implements Serializable {
     public int category_id;
     public String iconPath;
     public int search;
-    public int cardId;
+    public int cardId = -1; // -1: no card to fill in
     public int animalId;
     public boolean isSelected;
     public ArrayList<Observation> childs = new ArrayList<>();
