@@ -59,6 +59,9 @@ public class Publications implements Backend.Area {
     public final Map<Integer, Set<Integer>> locked = new LinkedHashMap<>();
     /** Publication favourites (sharing presets), by user id, as the app posted them plus "id". */
     public final Map<Integer, List<JSONObject>> favorites = new LinkedHashMap<>();
+    /** Category trees by receiver name, and the receiver whose territory holds the places (or null). */
+    public final Map<String, JSONArray> trees = new LinkedHashMap<>();
+    public String receiver;
     /** Notification switches by user id: "emails:3" or "notifications:3" to 1 (wanted) or 0. */
     public final Map<Integer, Map<String, Integer>> wanted = new LinkedHashMap<>();
 
@@ -72,6 +75,8 @@ public class Publications implements Backend.Area {
         locked.clear();
         favorites.clear();
         wanted.clear();
+        trees.clear();
+        receiver = null;
     }
 
     /** Adds a publication of the user, shared with all members, optionally in a group or hunt. */
@@ -449,14 +454,18 @@ public class Publications implements Backend.Area {
             }
             return new Reply(200, new JSONObject().put("publication", json(pub, call.user)));
         });
-        // What the server knows of a place: the user's favourites to start from (the bundled tree serves the categories).
+        // What the server knows of a place: the user's favourites to start from, and the receiver whose category
+        // tree applies there, if any (else the app's bundled tree serves).
         backend.route("GET", "v2/categories/geolocated", true, call -> {
             JSONArray favs = new JSONArray();
             for (JSONObject fav : favorites.getOrDefault(call.user.id, new ArrayList<>())) {
                 favs.put(new JSONObject().put("id", fav.getInt("id")).put("name", fav.getString("name")));
             }
-            return new Reply(200, new JSONObject().put("favorites", favs));
+            JSONObject answer = new JSONObject().put("favorites", favs);
+            return new Reply(200, receiver == null ? answer : answer.put("model", receiver));
         });
+        backend.route("GET", "v2/categories/tocachesystem/withoutanimals", true, call -> new Reply(200,
+                new JSONObject().put("tree", new JSONObject().put(call.query.get("receivername"), trees.get(call.query.get("receivername"))))));
         // Favourites: saved at the end of a publication, removed from the settings.
         backend.route("POST", "v2/publications/favorites", true, call -> {
             JSONObject fav = favorite(call.user, call.json().getJSONObject("favorite"));

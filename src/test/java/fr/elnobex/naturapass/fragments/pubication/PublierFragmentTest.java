@@ -28,6 +28,7 @@ import fr.elnobex.naturapass.fragments.mur.MurFragment;
 import fr.elnobex.naturapass.syncadapter.accounts.GenericAccountService;
 import fr.elnobex.naturapass.syncadapter.provider.PublishcationEntry;
 
+import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -281,5 +282,24 @@ public class PublierFragmentTest {
         waitUntil("the new observation", () -> pub.category == 31);
         continueEditing(false);
         waitUntil("the wall", () -> topScreen(main) instanceof MurFragment);
+    }
+
+    @Test
+    public void theCategoriesOfTheReceiverWhereThePlaceIsAreOffered() throws Exception {
+        backend.publications.trees.put("fdc33", new JSONArray("[{\"id\": 500, \"name\": \"Bécasse\", \"children\": []}]"));
+        backend.publications.receiver = "fdc33";
+        tap(main, R.id.action_publication);
+        topScreen(main).getView().<EditText>findViewById(R.id.et_content).setText("Croule");
+        tap(main, R.id.btn_suivant);
+        tap(main, R.id.btn_oui);
+        tap(main, R.id.btn_suivant);
+        waitUntil("the legend", () -> topScreen(main) instanceof LegendeFragment);
+        tap(main, R.id.btn_suivant);
+        tap(main, R.id.btn_suivant); // no colour
+        tap(main, R.id.btn_oui);
+        choose(topScreen(main).getView().findViewById(R.id.lst_your_observation), "Bécasse");
+        tap(main, R.id.btn_non);
+        assertEquals(1, sync().stats.numDeletes);
+        assertEquals(500, backend.publications.pubs.get(0).category);
     }
 }
