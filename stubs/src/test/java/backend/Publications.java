@@ -249,6 +249,17 @@ public class Publications implements Backend.Area {
         return null;
     }
 
+    /** The users among ids such as "[5]" or "5,9". */
+    private List<User> usersOf(String ids) {
+        List<User> list = new ArrayList<>();
+        for (User user : backend.users.values()) {
+            if (("," + ids.replaceAll("[\\[\\] ]", "") + ",").contains("," + user.id + ",")) {
+                list.add(user);
+            }
+        }
+        return list;
+    }
+
     private Reply missing() {
         return new Reply(404, "Publication introuvable");
     }
@@ -313,11 +324,7 @@ public class Publications implements Backend.Area {
                     pub.share = sharing.getInt("share");
                     pub.group = groupOf(sharing.get("groups").toString());
                     pub.tagged.clear();
-                    for (User user : backend.users.values()) {
-                        if (("," + sharing.get("users").toString().replaceAll("[\\[\\] ]", "") + ",").contains("," + user.id + ",")) {
-                            pub.tagged.add(user);
-                        }
-                    }
+                    pub.tagged.addAll(usersOf(sharing.get("users").toString()));
                 } else if (call.group(2).equals("observations")) {
                     pub.observation = body.getJSONObject("observation");
                     pub.category = pub.observation.getInt("category");
@@ -447,6 +454,7 @@ public class Publications implements Backend.Area {
             pub.color = form == null ? p.optString("publicationcolor") : String.valueOf(form.get("publication[publicationcolor]"));
             pub.category = obs == null ? 0 : obs.getInt("category");
             pub.group = groupOf(form == null ? p.optString("groups") : String.valueOf(form.get("publication[groups]")));
+            pub.tagged.addAll(usersOf(form == null ? p.optString("users") : ""));
             if (form != null && form.get("publication[media][file]") instanceof byte[]) {
                 pub.mediaPath = "/uploads/" + pub.id + ".jpg";
                 pub.mediaType = "100";

@@ -42,6 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Arrays;
 
 import static fr.elnobex.naturapass.AppDriver.signIn;
 import static fr.elnobex.naturapass.AppDriver.topScreen;
@@ -301,5 +302,25 @@ public class PublierFragmentTest {
         tap(main, R.id.btn_non);
         assertEquals(1, sync().stats.numDeletes);
         assertEquals(500, backend.publications.pubs.get(0).category);
+    }
+
+    @Test
+    public void aTextSharedWithAPersonFoundByNameTagsThem() throws Exception {
+        Backend.User jean = backend.addUser("jean@example.org", "x", "Jean", "Dupont");
+        tap(main, R.id.action_publication);
+        topScreen(main).getView().<EditText>findViewById(R.id.et_content).setText("Rendez-vous au pont");
+        tap(main, R.id.btn_suivant);
+        tap(main, R.id.btn_non);
+        tap(main, R.id.btn_non);
+        tap(main, R.id.btn_oui);
+        tap(main, R.id.other_people_layout);
+        AutoCompleteTextView search = topScreen(main).getView().findViewById(R.id.search_editext);
+        search.setText("Dup");
+        tap(main, R.id.imgsearch);
+        waitUntil("the person found", () -> search.getAdapter() != null && search.getAdapter().getCount() == 1);
+        choose((ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), "Jean Dupont");
+        tap(main, R.id.btn_suivant);
+        sync();
+        assertEquals(Arrays.asList(jean), backend.publications.pubs.get(0).tagged);
     }
 }
