@@ -197,7 +197,6 @@ public class Maps implements Backend.Area {
             }
             sqlite.put("colors", sql);
         });
-        sections.put("favorite", (user, request, sqlite) -> sqlite.put("favorites", backend.publications.favoritesSql(user)));
         // The cache sync: the asked sections' statements (the app's schema is current: no upgrade).
         backend.route("PUT", "v2/user/sqliteex2?", true, call -> {
             JSONObject request = call.json();

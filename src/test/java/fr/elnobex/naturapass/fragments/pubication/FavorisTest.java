@@ -1,7 +1,6 @@
 package fr.elnobex.naturapass.fragments.pubication;
 
 import android.content.DialogInterface;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -115,7 +114,7 @@ public class FavorisTest {
         list.getChildAt(0).findViewById(R.id.rl_delete).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitUntil("the deletion", () -> backend.publications.favorites.get(backend.users.get("paul@example.org").id).isEmpty()
-                && list.getVisibility() == View.GONE);
+                && !visibleTexts(list).contains("Affût du soir"));
     }
 
     @Test
