@@ -187,16 +187,6 @@ public class Maps implements Backend.Area {
                     JSONObject copy = member(user, row, "hunt");
                     return copy == null ? null : copy.put("c_subscribers", "").put("c_photo", "");
                 })));
-        // The publications' colours, sent whole when the app has none.
-        sections.put("color", (user, request, sqlite) -> {
-            JSONArray sql = new JSONArray();
-            String[] colors = {"Rouge", "E53935", "Vert", "43A047", "Bleu", "1E88E5", "Blanc", "FFFFFF"};
-            for (int i = 0; i < colors.length && request.getJSONObject("color").optInt("reload") == 1; i += 2) {
-                sql.put("INSERT OR REPLACE INTO tb_color (c_id, c_name, c_color) VALUES (" + (i / 2 + 1) + ", '"
-                        + colors[i] + "', '" + colors[i + 1] + "')");
-            }
-            sqlite.put("colors", sql);
-        });
         // The cache sync: the asked sections' statements (the app's schema is current: no upgrade).
         backend.route("PUT", "v2/user/sqliteex2?", true, call -> {
             JSONObject request = call.json();

@@ -1,4 +1,5 @@
-// Stand-in for the app's API server: publications: the walls, comments, likes, favourites, signals, blacklist.
+// Stand-in for the app's API server: publications: the walls, new publications (the sync adapter's upload) and
+// their changes, the categories of a place, comments, likes, favourites, signals, blacklist.
 package backend;
 
 import backend.Backend.Call;
@@ -104,11 +105,10 @@ public class Publications implements Backend.Area {
     /** A favourite as the cache row the app stores (the "sqlite" lists of the favourites and the sync). */
     public static String favoriteSql(User user, JSONObject fav) {
         JSONObject sharing = fav.optJSONObject("sharing");
-        return "INSERT OR REPLACE INTO tb_favorite (c_id, c_user_id, c_name, c_legend, c_sharing, c_color, c_groups, c_hunts, c_updated) VALUES ("
+        return "INSERT OR REPLACE INTO tb_favorite (c_id, c_user_id, c_name, c_legend, c_sharing, c_updated) VALUES ("
                 + fav.optInt("id") + ", " + user.id + ", " + sql(fav.optString("name")) + ", "
                 + sql(fav.optString("legend")) + ", " + (sharing == null ? 0 : sharing.optInt("share")) + ", "
-                + fav.optInt("publicationcolor") + ", " + sql(fav.optString("groups").replaceAll("[\\[\\] ]", "")) + ", "
-                + sql(fav.optString("hunts").replaceAll("[\\[\\] ]", "")) + ", " + System.currentTimeMillis() / 1000 + ")";
+                + System.currentTimeMillis() / 1000 + ")";
     }
 
     /** The user's favourites as cache rows, for the "favorites" list of the cache sync. */
@@ -305,7 +305,7 @@ public class Publications implements Backend.Area {
             }
             return new Reply(200, new JSONObject());
         });
-        // The owner's changes: text, legend, place.
+        // The owner's changes: text, legend, place, sharing, observation, colour.
         backend.route("PUT", "v2/publications/(\\d+)/(content|legend|geolocation|sharing|observations|color)", true, call -> {
             Pub pub = find(Integer.parseInt(call.group(1)));
             if (pub == null || pub.owner != call.user) {
@@ -427,21 +427,24 @@ public class Publications implements Backend.Area {
             parametersOf(call.user).put("friend", call.json().getInt("friend"));
             return new Reply(200, new JSONObject());
         });
-        // A new publication, sent by the sync adapter: JSON (text) or a multipart form (photo, video).
+        // A new publication, sent by the sync adapter: JSON (text) or a multipart form (photo, video) whose
+        // empty fields the app writes as "null".
         backend.route("POST", "v2/publications/observations/sharings", true, call -> {
             Map<String, Object> form = call.body.length > 1 && call.body[0] == '-' ? Groups.multipart(call.body) : null;
             JSONObject json = form == null ? call.json() : new JSONObject(), p = json.optJSONObject("publication"),
                     geo = p == null ? null : p.getJSONObject("geolocation"), obs = json.optJSONObject("observation");
-            Pub pub = add(call.user, form == null ? p.getString("content") : (String) form.get("publication[content]"), null, null);
-            pub.share = Integer.parseInt(form == null ? p.getJSONObject("sharing").getString("share")
-                    : (String) form.get("publication[sharing][share]"));
-            pub.legend = form == null ? p.optString("legend") : String.valueOf(form.get("publication[legend]"));
-            String lat = form == null ? geo.optString("latitude") : (String) form.get("publication[geolocation][latitude]");
-            if (lat != null && !lat.isEmpty()) {
+            java.util.function.Function<String, String> field = key -> {
+                Object value = form.get("publication[" + key.replace(".", "][") + "]");
+                return value == null || value.equals("null") ? "" : value.toString();
+            };
+            Pub pub = add(call.user, form == null ? p.getString("content") : field.apply("content"), null, null);
+            pub.share = Integer.parseInt(form == null ? p.getJSONObject("sharing").getString("share") : field.apply("sharing.share"));
+            pub.legend = form == null ? p.optString("legend") : field.apply("legend");
+            String lat = form == null ? geo.optString("latitude") : field.apply("geolocation.latitude");
+            if (!lat.isEmpty()) {
                 pub.latitude = Double.parseDouble(lat);
-                pub.longitude = Double.parseDouble(form == null ? geo.getString("longitude")
-                        : (String) form.get("publication[geolocation][longitude]"));
-                pub.address = form == null ? geo.optString("address") : (String) form.get("publication[geolocation][address]");
+                pub.longitude = Double.parseDouble(form == null ? geo.getString("longitude") : field.apply("geolocation.longitude"));
+                pub.address = form == null ? geo.optString("address") : field.apply("geolocation.address");
             }
             if (form != null && form.containsKey("observation[category]")) {
                 obs = new JSONObject().put("category", form.get("observation[category]"));
@@ -451,13 +454,14 @@ public class Publications implements Backend.Area {
                 }
             }
             pub.observation = obs;
-            pub.color = form == null ? p.optString("publicationcolor") : String.valueOf(form.get("publication[publicationcolor]"));
             pub.category = obs == null ? 0 : obs.getInt("category");
-            pub.group = groupOf(form == null ? p.optString("groups") : String.valueOf(form.get("publication[groups]")));
+            pub.color = form == null ? p.optString("publicationcolor") : field.apply("publicationcolor");
+            pub.group = groupOf(form == null ? p.optString("groups") : field.apply("groups"));
             pub.tagged.addAll(usersOf(form == null ? p.optString("users") : ""));
             if (form != null && form.get("publication[media][file]") instanceof byte[]) {
-                pub.mediaPath = "/uploads/" + pub.id + ".jpg";
-                pub.mediaType = "100";
+                boolean video = new String(call.body, StandardCharsets.ISO_8859_1).contains(".mp4\"");
+                pub.mediaType = video ? "101" : "100";
+                pub.mediaPath = "/uploads/" + pub.id + (video ? ".mp4" : ".jpg");
                 backend.files.put(pub.mediaPath, (byte[]) form.get("publication[media][file]"));
             }
             return new Reply(200, new JSONObject().put("publication", json(pub, call.user)));

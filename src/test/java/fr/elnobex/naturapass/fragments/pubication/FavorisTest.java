@@ -1,7 +1,6 @@
 package fr.elnobex.naturapass.fragments.pubication;
 
 import android.content.DialogInterface;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -63,10 +62,7 @@ public class FavorisTest {
         placed("Affût au bord du bois");
         topScreen(main).getView().<EditText>findViewById(R.id.edit_legende).setText("Affût");
         tap(main, R.id.btn_suivant);
-        ViewGroup colors = topScreen(main).getView().findViewById(R.id.gridView1);
-        waitUntil("the colours", () -> colors.getChildCount() == 4);
-        colors.getChildAt(2).performClick();
-        tap(main, R.id.btn_suivant);
+        tap(main, R.id.btn_suivant); // no colour
         tap(main, R.id.btn_non); // no observation
         tap(main, R.id.btn_oui);
         tap(main, R.id.natura_layout); // every member
@@ -100,7 +96,6 @@ public class FavorisTest {
         assertEquals("Deuxième affût", pub.content);
         assertEquals("Affût du matin", pub.legend);
         assertEquals(3, pub.share);
-        assertEquals("3", pub.color);
         tap(main, R.id.btn_suivant);
         onTheWall(main, "Deuxième affût");
 

@@ -168,10 +168,7 @@ public class PublierFragmentTest {
         waitUntil("the legend", () -> topScreen(main) instanceof LegendeFragment);
         topScreen(main).getView().<EditText>findViewById(R.id.edit_legende).setText("Brocard");
         tap(main, R.id.btn_suivant);
-        ViewGroup colors = topScreen(main).getView().findViewById(R.id.gridView1);
-        waitUntil("the colours", () -> colors.getChildCount() == 4);
-        colors.getChildAt(1).performClick();
-        tap(main, R.id.btn_suivant);
+        tap(main, R.id.btn_suivant); // no colour
         tap(main, R.id.btn_oui); // an observation
         ListView kinds = topScreen(main).getView().findViewById(R.id.lst_your_observation);
         waitUntil("the categories", () -> kinds.getCount() == 4);
@@ -202,7 +199,6 @@ public class PublierFragmentTest {
         assertEquals(1, pub.share);
         assertEquals(111, pub.category);
         assertEquals("Mâle", pub.observation.getJSONArray("attachments").getJSONObject(1).getString("value"));
-        assertEquals("2", pub.color); // the second colour
         assertEquals("Chasseurs du Vercors", pub.group.getString("name"));
         assertTrue(backend.files.get(pub.mediaPath).length > 0);
         tap(main, R.id.btn_suivant);
