@@ -1,4 +1,5 @@
-// Stand-in for the app's API server: publications: the walls, comments, likes, favourites, signals, blacklist.
+// Stand-in for the app's API server: publications: the walls, new publications (the sync adapter's upload) and
+// their changes, the categories of a place, comments, likes, favourites, signals, blacklist.
 package backend;
 
 import backend.Backend.Call;
@@ -29,10 +30,10 @@ public class Publications implements Backend.Area {
     public static class Pub {
         public int id, share = 3, category;
         public User owner;
-        public String content = "", legend = "", mediaType, mediaPath, address;
+        public String content = "", legend = "", mediaType, mediaPath, address, color = "";
         public Double latitude, longitude;
         public long time = System.currentTimeMillis();
-        public JSONObject group, hunt;
+        public JSONObject group, hunt, observation;
         public final Set<Integer> likes = new LinkedHashSet<>();
         /** The friends tagged in it. */
         public final List<User> tagged = new ArrayList<>();
@@ -59,6 +60,9 @@ public class Publications implements Backend.Area {
     public final Map<Integer, Set<Integer>> locked = new LinkedHashMap<>();
     /** Publication favourites (sharing presets), by user id, as the app posted them plus "id". */
     public final Map<Integer, List<JSONObject>> favorites = new LinkedHashMap<>();
+    /** Category trees by receiver name, and the receiver whose territory holds the places (or null). */
+    public final Map<String, JSONArray> trees = new LinkedHashMap<>();
+    public String receiver;
     /** Notification switches by user id: "emails:3" or "notifications:3" to 1 (wanted) or 0. */
     public final Map<Integer, Map<String, Integer>> wanted = new LinkedHashMap<>();
 
@@ -73,6 +77,8 @@ public class Publications implements Backend.Area {
         locked.clear();
         favorites.clear();
         wanted.clear();
+        trees.clear();
+        receiver = null;
     }
 
     /** Adds a publication of the user, shared with all members, optionally in a group or hunt. */
@@ -225,11 +231,39 @@ public class Publications implements Backend.Area {
         if (pub.mediaPath != null) {
             json.put("media", new JSONObject().put("type", pub.mediaType).put("path", pub.mediaPath));
         }
+        if (!pub.color.isEmpty()) {
+            json.put("color", new JSONObject().put("id", Integer.parseInt(pub.color)));
+        }
+        if (pub.observation != null) {
+            json.put("observations", new JSONArray().put(new JSONObject().put("category_id", pub.category)
+                    .put("attachments", pub.observation.optJSONArray("attachments"))));
+        }
         if (pub.latitude != null) {
             json.put("geolocation", new JSONObject().put("latitude", pub.latitude).put("longitude", pub.longitude)
                     .put("address", pub.address));
         }
         return json;
+    }
+
+    /** The group (as the map's cache rows name it) among ids such as "[5]" or "5,9", or null. */
+    private JSONObject groupOf(String ids) throws JSONException {
+        for (JSONObject g : backend.maps.groups) {
+            if (("," + ids.replaceAll("[\\[\\] ]", "") + ",").contains("," + g.getInt("c_id") + ",")) {
+                return new JSONObject().put("id", g.getInt("c_id")).put("name", g.getString("c_name"));
+            }
+        }
+        return null;
+    }
+
+    /** The users among ids such as "[5]" or "5,9". */
+    private List<User> usersOf(String ids) {
+        List<User> list = new ArrayList<>();
+        for (User user : backend.users.values()) {
+            if (("," + ids.replaceAll("[\\[\\] ]", "") + ",").contains("," + user.id + ",")) {
+                list.add(user);
+            }
+        }
+        return list;
     }
 
     private Reply missing() {
@@ -282,8 +316,8 @@ public class Publications implements Backend.Area {
             }
             return new Reply(200, new JSONObject());
         });
-        // The owner's changes: text, legend, place.
-        backend.route("PUT", "v2/publications/(\\d+)/(content|legend|geolocation)", true, call -> {
+        // The owner's changes: text, legend, place, sharing, observation, colour.
+        backend.route("PUT", "v2/publications/(\\d+)/(content|legend|geolocation|sharing|observations|color)", true, call -> {
             Pub pub = find(Integer.parseInt(call.group(1)));
             if (pub == null || pub.owner != call.user) {
                 return missing();
@@ -296,6 +330,17 @@ public class Publications implements Backend.Area {
                     pub.address = body.optString("address");
                 } else if (call.group(2).equals("legend")) {
                     pub.legend = body.getString("legend");
+                } else if (call.group(2).equals("sharing")) {
+                    JSONObject sharing = body.getJSONObject("sharing");
+                    pub.share = sharing.getInt("share");
+                    pub.group = groupOf(sharing.get("groups").toString());
+                    pub.tagged.clear();
+                    pub.tagged.addAll(usersOf(sharing.get("users").toString()));
+                } else if (call.group(2).equals("observations")) {
+                    pub.observation = body.getJSONObject("observation");
+                    pub.category = pub.observation.getInt("category");
+                } else if (call.group(2).equals("color")) {
+                    pub.color = body.optString("publicationcolor");
                 } else {
                     pub.content = body.getString("content");
                 }
@@ -393,6 +438,57 @@ public class Publications implements Backend.Area {
             parametersOf(call.user).put("friend", call.json().getInt("friend"));
             return new Reply(200, new JSONObject());
         });
+        // A new publication, sent by the sync adapter: JSON (text) or a multipart form (photo, video) whose
+        // empty fields the app writes as "null".
+        backend.route("POST", "v2/publications/observations/sharings", true, call -> {
+            Map<String, Object> form = call.body.length > 1 && call.body[0] == '-' ? Groups.multipart(call.body) : null;
+            JSONObject json = form == null ? call.json() : new JSONObject(), p = json.optJSONObject("publication"),
+                    geo = p == null ? null : p.getJSONObject("geolocation"), obs = json.optJSONObject("observation");
+            java.util.function.Function<String, String> field = key -> {
+                Object value = form.get("publication[" + key.replace(".", "][") + "]");
+                return value == null || value.equals("null") ? "" : value.toString();
+            };
+            Pub pub = add(call.user, form == null ? p.getString("content") : field.apply("content"), null, null);
+            pub.share = Integer.parseInt(form == null ? p.getJSONObject("sharing").getString("share") : field.apply("sharing.share"));
+            pub.legend = form == null ? p.optString("legend") : field.apply("legend");
+            String lat = form == null ? geo.optString("latitude") : field.apply("geolocation.latitude");
+            if (!lat.isEmpty()) {
+                pub.latitude = Double.parseDouble(lat);
+                pub.longitude = Double.parseDouble(form == null ? geo.getString("longitude") : field.apply("geolocation.longitude"));
+                pub.address = form == null ? geo.optString("address") : field.apply("geolocation.address");
+            }
+            if (form != null && form.containsKey("observation[category]")) {
+                obs = new JSONObject().put("category", form.get("observation[category]"));
+                for (int i = 0; form.containsKey("observation[attachments][" + i + "][label]"); i++) {
+                    obs.append("attachments", new JSONObject().put("label", form.get("observation[attachments][" + i + "][label]"))
+                            .put("value", form.get("observation[attachments][" + i + "][value]")));
+                }
+            }
+            pub.observation = obs;
+            pub.category = obs == null ? 0 : obs.getInt("category");
+            pub.color = form == null ? p.optString("publicationcolor") : field.apply("publicationcolor");
+            pub.group = groupOf(form == null ? p.optString("groups") : field.apply("groups"));
+            pub.tagged.addAll(usersOf(form == null ? p.optString("users") : ""));
+            if (form != null && form.get("publication[media][file]") instanceof byte[]) {
+                boolean video = new String(call.body, StandardCharsets.ISO_8859_1).contains(".mp4\"");
+                pub.mediaType = video ? "101" : "100";
+                pub.mediaPath = "/uploads/" + pub.id + (video ? ".mp4" : ".jpg");
+                backend.files.put(pub.mediaPath, (byte[]) form.get("publication[media][file]"));
+            }
+            return new Reply(200, new JSONObject().put("publication", json(pub, call.user)));
+        });
+        // What the server knows of a place: the user's favourites to start from, and the receiver whose category
+        // tree applies there, if any (else the app's bundled tree serves).
+        backend.route("GET", "v2/categories/geolocated", true, call -> {
+            JSONArray favs = new JSONArray();
+            for (JSONObject fav : favorites.getOrDefault(call.user.id, new ArrayList<>())) {
+                favs.put(new JSONObject().put("id", fav.getInt("id")).put("name", fav.getString("name")));
+            }
+            JSONObject answer = new JSONObject().put("favorites", favs);
+            return new Reply(200, receiver == null ? answer : answer.put("model", receiver));
+        });
+        backend.route("GET", "v2/categories/tocachesystem/withoutanimals", true, call -> new Reply(200,
+                new JSONObject().put("tree", new JSONObject().put(call.query.get("receivername"), trees.get(call.query.get("receivername"))))));
         // Favourites: saved at the end of a publication, removed from the settings.
         backend.route("POST", "v2/publications/favorites", true, call -> {
             JSONObject fav = favorite(call.user, call.json().getJSONObject("favorite"));
