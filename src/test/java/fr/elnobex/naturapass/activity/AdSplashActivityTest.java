@@ -28,6 +28,8 @@ public class AdSplashActivityTest {
     public void theCachedSponsorPictureShowsOverTheNextScreenClosesAndOpensItsLink() throws Exception {
         Backend backend = Backend.start();
         backend.files.put("/uploads/interstice.png", picture());
+        Splash first = Robolectric.buildActivity(Splash.class).setup().get();
+        waitUntil("the sponsor cached", () -> new java.io.File(first.getExternalCacheDir(), "cachedAdJson.json").exists());
         Splash splash = Robolectric.buildActivity(Splash.class).setup().get();
         Intent toAd = nextStarted(splash);
         assertEquals(AdSplashActivity.class.getName(), toAd.getComponent().getClassName());

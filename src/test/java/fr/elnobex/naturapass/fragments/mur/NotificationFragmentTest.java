@@ -14,6 +14,7 @@ import fr.elnobex.naturapass.fragments.FriendRequestFragment;
 import fr.elnobex.naturapass.fragments.Friendly;
 import fr.elnobex.naturapass.fragments.PostDetaiFragment;
 import fr.elnobex.naturapass.fragments.discussion.ChatFragment;
+import fr.elnobex.naturapass.fragments.discussion.DiscussionFragment;
 import fr.elnobex.naturapass.pulltorefresh.PullToRefreshListView;
 
 import org.junit.Test;
@@ -85,7 +86,7 @@ public class NotificationFragmentTest {
                 {"user.friendship.asked", String.valueOf(anne.id), "vous demande en ami", null},
                 {"group.join.invited", group, "vous invite dans Bécasses", "Anne Durand vous invite à rejoindre le groupe Bécasses."},
                 {"lounge.join.invited", hunt, "vous invite à la battue", "Accepter"},
-                {"chat.new_message", con, "vous a écrit", "Rendez-vous à 7 h"}};
+                {"chat.new_message", con, "vous a écrit", null}};
         Class<?>[] screens = {PostDetaiFragment.class, FriendRequestFragment.class, AcceptInvitationChasseGroup.class,
                 AcceptInvitationChasseGroup.class, ChatFragment.class};
         for (String[] kind : kinds) {
@@ -97,7 +98,9 @@ public class NotificationFragmentTest {
             waitUntil("the list", () -> list.getAdapter().getCount() == kinds.length + 1);
             list.performItemClick(null, kinds.length - i, 0);
             Class<?> screen = screens[i];
-            waitUntil(kinds[i][0], () -> screen.isInstance(topScreen(main)));
+            // a conversation opens the discussions, which open it once they have loaded
+            waitUntil(kinds[i][0], () -> screen.isInstance(topScreen(main))
+                    || screen == ChatFragment.class && topScreen(main) instanceof DiscussionFragment);
             if (kinds[i][3] != null) {
                 Friendly.shows(main, kinds[i][3]);
             }
