@@ -14,7 +14,6 @@ import fr.elnobex.naturapass.fragments.FriendRequestFragment;
 import fr.elnobex.naturapass.fragments.Friendly;
 import fr.elnobex.naturapass.fragments.PostDetaiFragment;
 import fr.elnobex.naturapass.fragments.discussion.ChatFragment;
-import fr.elnobex.naturapass.fragments.discussion.DiscussionFragment;
 import fr.elnobex.naturapass.pulltorefresh.PullToRefreshListView;
 
 import org.junit.Test;
@@ -86,7 +85,7 @@ public class NotificationFragmentTest {
                 {"user.friendship.asked", String.valueOf(anne.id), "vous demande en ami", null},
                 {"group.join.invited", group, "vous invite dans Bécasses", "Anne Durand vous invite à rejoindre le groupe Bécasses."},
                 {"lounge.join.invited", hunt, "vous invite à la battue", "Accepter"},
-                {"chat.new_message", con, "vous a écrit", null}};
+                {"chat.new_message", con, "vous a écrit", "Rendez-vous à 7 h"}};
         Class<?>[] screens = {PostDetaiFragment.class, FriendRequestFragment.class, AcceptInvitationChasseGroup.class,
                 AcceptInvitationChasseGroup.class, ChatFragment.class};
         for (String[] kind : kinds) {
@@ -96,11 +95,13 @@ public class NotificationFragmentTest {
             ListView list = ((PullToRefreshListView) Friendly.menu(main, R.string.menu_notifications).getView()
                     .findViewById(R.id.notification_listview)).getRefreshableView();
             waitUntil("the list", () -> list.getAdapter().getCount() == kinds.length + 1);
-            list.performItemClick(null, kinds.length - i, 0);
+            int row = 1; // the row of this kind (those of the same second may come in any order from the cache)
+            while (!String.join(" ", AppDriver.visibleTexts(list.getAdapter().getView(row, null, list))).contains(kinds[i][2])) {
+                row++;
+            }
+            list.performItemClick(null, row, 0);
             Class<?> screen = screens[i];
-            // a conversation opens the discussions, which open it once they have loaded
-            waitUntil(kinds[i][0], () -> screen.isInstance(topScreen(main))
-                    || screen == ChatFragment.class && topScreen(main) instanceof DiscussionFragment);
+            waitUntil(kinds[i][0], () -> screen.isInstance(topScreen(main)));
             if (kinds[i][3] != null) {
                 Friendly.shows(main, kinds[i][3]);
             }
