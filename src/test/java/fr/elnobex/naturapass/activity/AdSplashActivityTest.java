@@ -31,6 +31,7 @@ public class AdSplashActivityTest {
         Splash first = Robolectric.buildActivity(Splash.class).setup().get();
         waitUntil("the sponsor cached", () -> new java.io.File(first.getExternalCacheDir(), "cachedAdJson.json").exists());
         Splash splash = Robolectric.buildActivity(Splash.class).setup().get();
+        waitUntil("the next screen and the picture started", splash::isFinishing);
         Intent toAd = nextStarted(splash);
         assertEquals(AdSplashActivity.class.getName(), toAd.getComponent().getClassName());
         assertEquals(LoginActivity.class.getName(), nextStarted(splash).getComponent().getClassName());
