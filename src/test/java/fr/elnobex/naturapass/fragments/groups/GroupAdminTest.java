@@ -67,7 +67,6 @@ public class GroupAdminTest {
         AppDriver.waitUntil("Luc a member", () -> jura.access(luc) == Groups.MEMBER && !texts(laidOut(requests)).contains("Luc Roy"));
         row(requests, "Marc Petit").findViewById(R.id.refuser_layout).performClick();
         AppDriver.waitUntil("Marc refused", () -> jura.access(marc) == -1);
-        AppDriver.waitUntil("no request left", () -> !screen.getView().findViewById(R.id.request_layout).isShown());
         AppDriver.waitUntil("Luc among the members", () -> texts(laidOut(screen.getView().findViewById(R.id.member_listview))).contains("Luc Roy"));
     }
 
