@@ -90,8 +90,20 @@ public class Chat implements Backend.Area {
 
     @Override
     public void register() {
-        backend.route("GET", "v2/user/(all)?conversations", true, call -> list(call.user,
-                intOf(call.query.get("limit"), 10), intOf(call.query.get("offset"), 0)));
+        backend.route("GET", "v2/user/(all)?conversations", true, call -> {
+            JSONObject reply = list(call.user, intOf(call.query.get("limit"), 10), intOf(call.query.get("offset"), 0));
+            if (call.group(1) != null) {
+                reply.put("messagesGroup", page(backend.groups.conversations(call.user),
+                        intOf(call.query.get("limit_group"), 10), intOf(call.query.get("offset_group"), 0)))
+                        .put("messagesHunt", page(backend.hunts.conversations(call.user),
+                                intOf(call.query.get("limit_hunt"), 10), intOf(call.query.get("offset_hunt"), 0)));
+            }
+            return new Reply(200, reply);
+        });
+        backend.route("GET", "v2/user/groupconversations", true, call -> new Reply(200, new JSONObject().put("messagesGroup",
+                page(backend.groups.conversations(call.user), intOf(call.query.get("limit"), 10), intOf(call.query.get("offset"), 0)))));
+        backend.route("GET", "v2/user/huntconversations", true, call -> new Reply(200, new JSONObject().put("messagesHunt",
+                page(backend.hunts.conversations(call.user), intOf(call.query.get("limit"), 10), intOf(call.query.get("offset"), 0)))));
         backend.route("GET", "v1/conversation/messages", true, call -> {
             Conversation con = conversationOf(call.user, intOf(call.query.get("conversationId"), -1));
             if (con == null) {
@@ -222,7 +234,7 @@ public class Chat implements Backend.Area {
         return false;
     }
 
-    private Reply list(User user, int limit, int offset) throws JSONException {
+    private JSONObject list(User user, int limit, int offset) throws JSONException {
         List<Conversation> mine = new ArrayList<>();
         synchronized (this) {
             for (Conversation con : conversations.values()) {
@@ -237,8 +249,16 @@ public class Chat implements Backend.Area {
                 page.put(toJson(con, con.messages.get(con.messages.size() - 1), user)
                         .put("unreadCount", con.unread.getOrDefault(user.id, 0)));
             }
-            return new Reply(200, new JSONObject().put("messages", page));
+            return new JSONObject().put("messages", page);
         }
+    }
+
+    private static JSONArray page(JSONArray all, int limit, int offset) throws JSONException {
+        JSONArray page = new JSONArray();
+        for (int i = offset; i < all.length() && i < offset + limit; i++) {
+            page.put(all.get(i));
+        }
+        return page;
     }
 
     private synchronized Conversation conversationOf(User user, int id) {

@@ -119,6 +119,17 @@ public class Groups implements Backend.Area {
         return m;
     }
 
+    /** The user's groups that have messages, each as its last message with the group (the discussions' group section). */
+    public synchronized JSONArray conversations(User viewer) throws Exception {
+        JSONArray list = new JSONArray();
+        for (Group g : groups.values()) {
+            if (g.access(viewer) >= MEMBER && !g.messages.isEmpty()) {
+                list.put(json(g.messages.get(g.messages.size() - 1), g).put("group", json(g, viewer)));
+            }
+        }
+        return list;
+    }
+
     public synchronized void join(Group g, User user, int access) {
         g.members.put(user.id, new Member(user, access));
     }

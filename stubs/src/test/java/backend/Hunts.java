@@ -114,6 +114,18 @@ public class Hunts implements Backend.Area {
         return hunt;
     }
 
+    /** The user's hunts that have messages, each as its last message with the hunt (the discussions' hunt section). */
+    public synchronized JSONArray conversations(User viewer) throws Exception {
+        JSONArray list = new JSONArray();
+        for (Hunt h : hunts.values()) {
+            Member m = h.member(viewer);
+            if (m != null && m.access >= MEMBER && !h.messages.isEmpty()) {
+                list.put(new JSONObject(h.messages.get(h.messages.size() - 1).toString()).put("hunt", json(h, viewer)));
+            }
+        }
+        return list;
+    }
+
     public synchronized Member join(Hunt hunt, User user, int access) {
         Member m = hunt.members.get(user.id);
         if (m == null) {

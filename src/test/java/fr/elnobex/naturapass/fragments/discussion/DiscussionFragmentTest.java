@@ -4,11 +4,15 @@ import android.widget.ListView;
 
 import backend.Backend;
 import backend.Chat;
+import backend.Groups;
+import backend.Hunts;
 
 import fr.elnobex.naturapass.activity.LoginActivity;
 import fr.elnobex.naturapass.activity.MainActivity;
 import fr.elnobex.naturapass.activity.MaintenanceActivity;
 import fr.elnobex.naturapass.common.PreferenceManager;
+import fr.elnobex.naturapass.fragments.chasses.ChasseDiscussionFragment;
+import fr.elnobex.naturapass.fragments.groups.GroupChatFragment;
 import fr.elnobex.naturapass.common.PreferenceUtils;
 
 import org.junit.Before;
@@ -93,6 +97,32 @@ public class DiscussionFragmentTest {
 
         rows.performItemClick(null, 6, 6);
         waitUntil("the oldest conversation", () -> visibleTexts(topScreen(main).getView()).contains("Salut 1"));
+    }
+
+    @Test
+    public void groupAndHuntDiscussionsShowTheirLastMessageAndOpenTheirChat() throws Exception {
+        Groups.Group group = backend.groups.addGroup(jean, "Les Bécasses", 0);
+        backend.groups.join(group, paul, Groups.MEMBER);
+        backend.groups.say(group, jean, "Rendez-vous à 8h");
+        Hunts.Hunt hunt = backend.hunts.add(jean, "Battue du bois", 0, 3, 4);
+        backend.hunts.join(hunt, paul, Hunts.MEMBER);
+        backend.hunts.message(hunt, jean, "Prenez vos gilets");
+
+        ListView list = discussions(7);
+        String shown = String.join("|", visibleTexts(list));
+        assertTrue(shown, shown.matches("Discussions de groupes\\|.*\\|Les Bécasses\\|Rendez-vous à 8h\\|.*"
+                + "Discussions de chasses\\|.*\\|Battue du bois\\|Prenez vos gilets\\|.*"));
+        list.performItemClick(null, 2, 2);
+        waitUntil("the group chat", () -> topScreen(main) instanceof GroupChatFragment
+                && visibleTexts(topScreen(main).getView()).contains("Rendez-vous à 8h"));
+
+        main.onBackPressed();
+        list.performItemClick(null, 6, 6);
+        ListView rows = topScreen(main).getView().findViewById(android.R.id.list);
+        waitUntil("the hunt discussions", () -> rows.getAdapter().getCount() == 2);
+        rows.performItemClick(null, 1, 1);
+        waitUntil("the hunt chat", () -> topScreen(main) instanceof ChasseDiscussionFragment
+                && visibleTexts(topScreen(main).getView()).contains("Prenez vos gilets"));
     }
 
     @Test
