@@ -315,8 +315,8 @@ public class Chat implements Backend.Area {
                     socket.joinRoom(room);
                 }
             });
-            // A live hunt (its map, wall and discussion) joins the room of its lounge tag.
-            for (String join : new String[]{"npevent-map-live:join", "npevent-lounge:join"}) {
+            // A live hunt (its map, wall and discussion) joins the room of its lounge tag, a group discussion its group tag.
+            for (String join : new String[]{"npevent-map-live:join", "npevent-lounge:join", "npevent-group:join"}) {
                 socket.on(join, data -> socket.joinRoom(String.valueOf(data[0])));
             }
             socket.on("disconnect", data -> sockets.remove(socket));

@@ -116,7 +116,24 @@ public class Groups implements Backend.Area {
         m.content = content;
         m.created = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.FRENCH).format(new Date());
         g.messages.add(m);
+        try {
+            backend.chat.broadcast("group-" + g.id, "npevent-group:message", json(m, g));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
         return m;
+    }
+
+    /** Changes who may publish and chat, and tells every connected screen (each keeps its group's). */
+    public void allow(Group g, int add, int show, int addChat, int showChat) throws Exception {
+        synchronized (this) {
+            g.allowAdd = add;
+            g.allowShow = show;
+            g.allowAddChat = addChat;
+            g.allowShowChat = showChat;
+        }
+        backend.chat.broadcast(null, "npevent-group:change-allow", new JSONObject().put("id", g.id)
+                .put("allow_add", add).put("allow_show", show).put("allow_add_chat", addChat).put("allow_show_chat", showChat));
     }
 
     public synchronized void join(Group g, User user, int access) {
@@ -181,14 +198,10 @@ public class Groups implements Backend.Area {
                 return refused(g);
             }
             JSONObject in = call.json();
-            synchronized (this) {
-                if (call.group(2) == null) {
-                    g.allowAdd = in.getInt("allow_add");
-                    g.allowShow = in.getInt("allow_show");
-                } else {
-                    g.allowAddChat = in.getInt("allow_add_chat");
-                    g.allowShowChat = in.getInt("allow_show_chat");
-                }
+            if (call.group(2) == null) {
+                allow(g, in.getInt("allow_add"), in.getInt("allow_show"), g.allowAddChat, g.allowShowChat);
+            } else {
+                allow(g, g.allowAdd, g.allowShow, in.getInt("allow_add_chat"), in.getInt("allow_show_chat"));
             }
             return success();
         });

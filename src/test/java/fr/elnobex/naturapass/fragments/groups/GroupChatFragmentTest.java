@@ -70,6 +70,19 @@ public class GroupChatFragmentTest {
     }
 
     @Test
+    public void anotherMembersMessageAndTheAdminsLockArriveLive() throws Exception {
+        GroupChatFragment chat = chat();
+        AppDriver.waitUntil("the group's room joined", () -> backend.chat.inRoom("group-" + doubs.id) > 0);
+        backend.groups.say(doubs, anne, "Les chiens sont prêts");
+        ListView list = list(chat.getView(), R.id.discussionListView);
+        AppDriver.waitUntil("Anne's message shown", () -> texts(laidOut(list)).contains("Les chiens sont prêts"));
+        backend.groups.allow(doubs, 1, 1, 0, 1);
+        EditText input = chat.getView().findViewById(R.id.comment_ediitext);
+        AppDriver.waitUntil("the input locked", () -> !input.isEnabled());
+        assertEquals(main.getString(R.string.chasses_chat_hint_limit_chat), input.getHint().toString());
+    }
+
+    @Test
     public void myMessageIsDeletedAfterConfirming() {
         GroupChatFragment chat = chat();
         ListView list = list(chat.getView(), R.id.discussionListView);
