@@ -1,5 +1,6 @@
 package fr.elnobex.naturapass.fragments.groups;
 
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -38,7 +39,9 @@ public class GroupAcceptInviteFragmentTest {
         Groups.Group bresse = backend.groups.addGroup(anne, "Sangliers de Bresse", 0);
         Groups.Group doubs = backend.groups.addGroup(anne, "Battue du Doubs", 1);
         Groups.Group jura = backend.groups.addGroup(paul, "Chasse du Jura", 1);
+        Groups.Group ain = backend.groups.addGroup(anne, "Plaine de l'Ain", 2);
         backend.groups.join(bresse, paul, Groups.INVITED);
+        backend.groups.join(ain, paul, Groups.INVITED);
         backend.groups.join(doubs, paul, Groups.ASKED);
         backend.groups.join(jura, luc, Groups.ASKED);
 
@@ -47,13 +50,17 @@ public class GroupAcceptInviteFragmentTest {
         List<String> texts = texts(screen.getView());
         assertTrue(texts.toString(), texts.contains(main.getString(R.string.group_waiting_validation))
                 && texts.contains(main.getString(R.string.group_pending_request)) && texts.contains("Chasse du Jura"));
-        assertEquals("3", ((TextView) screen.getView().findViewById(R.id.tvGroupInviteCount)).getText().toString());
+        assertEquals("4", ((TextView) screen.getView().findViewById(R.id.tvGroupInviteCount)).getText().toString());
 
         ListView list = screen.getView().findViewById(R.id.listView);
         row(list, "Luc Roy").findViewById(R.id.rl_valider).performClick();
         AppDriver.waitUntil("Luc a member", () -> jura.access(luc) == Groups.MEMBER && !texts(laidOut(list)).contains("Luc Roy"));
         row(list, "Battue du Doubs").findViewById(R.id.rl_refuser).performClick();
         AppDriver.waitUntil("my request withdrawn", () -> doubs.access(paul) == -1 && !texts(laidOut(list)).contains("Battue du Doubs"));
+        View refused = row(list, "Plaine de l'Ain");
+        assertEquals(main.getString(R.string.amis_refuser), ((TextView) refused.findViewById(R.id.tv_refuser)).getText().toString());
+        refused.findViewById(R.id.rl_refuser).performClick();
+        AppDriver.waitUntil("the invitation refused", () -> ain.access(paul) == -1 && !texts(laidOut(list)).contains("Plaine de l'Ain"));
         row(list, "Sangliers de Bresse").findViewById(R.id.rl_valider).performClick();
         AppDriver.waitUntil("the group's wall", () -> AppDriver.topScreen(main) instanceof GroupMurFragment);
         assertEquals(Groups.MEMBER, bresse.access(paul));
