@@ -58,9 +58,11 @@ public class CreateGroupTest {
     }
 
     @Test
-    public void aGroupIsCreatedWithItsPhotoOptionsAndAccessThenTheSuccessLeadsToMyGroups() throws Exception {
+    public void aGroupIsCreatedWithItsPhotoOptionsAccessAndInvitedFriendThenTheSuccessLeadsToMyGroups() throws Exception {
         Backend backend = Backend.start();
         MainActivity main = signIn(backend);
+        Backend.User anne = backend.addUser("anne@example.org", "x", "Anne", "Durand");
+        backend.friends.befriend(backend.users.get(PAUL), anne);
         shadowOf(main.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         CreateGroupFragmentStep1 step1 = firstStep(main);
@@ -93,6 +95,16 @@ public class CreateGroupTest {
         assertEquals(Groups.ADMIN, group.access(backend.users.get(PAUL)));
         assertNotNull(backend.files.get(group.photo));
 
+        click(main, R.id.amis_layout);
+        AppDriver.waitUntil("my friend listed", () -> topScreen(main) instanceof CreateGroupInviteAmisFragment
+                && texts(laidOut(topScreen(main).getView().findViewById(R.id.friends_listview))).contains("Anne Durand"));
+        row(topScreen(main).getView().findViewById(R.id.friends_listview), "Anne Durand").performClick();
+        click(main, R.id.layout_continue);
+        AppDriver.waitUntil("the invitation sent", () -> String.valueOf(AppDriver.latestDialogText())
+                .contains(main.getString(R.string.sent_invite_1_person)));
+        answer(android.content.DialogInterface.BUTTON_POSITIVE);
+        assertEquals(Groups.INVITED, group.access(anne));
+        assertTrue(topScreen(main) instanceof InviteToGroupFragment);
         click(main, R.id.btn_suivant);
         assertTrue(topScreen(main) instanceof CreateGroupSuccess);
         click(main, R.id.layout_continue);
