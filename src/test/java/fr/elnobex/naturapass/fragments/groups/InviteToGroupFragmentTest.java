@@ -20,6 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import static fr.elnobex.naturapass.AppDriver.topScreen;
 import static fr.elnobex.naturapass.fragments.groups.GroupTests.*;
@@ -80,6 +81,25 @@ public class InviteToGroupFragmentTest {
                 .contains(main.getString(R.string.send_invite_group_success)));
         assertEquals(Groups.INVITED, jura.access(luc));
         assertEquals(Groups.ADMIN, jura.access(paul));
+    }
+
+    @Test
+    public void usersFoundByNameAreInvitedOnceTheSearchHasFourLetters() {
+        inviteStep();
+        click(main, R.id.invite_member_layout);
+        EditText search = topScreen(main).getView().findViewById(R.id.search_editext);
+        search.setText("Roy");
+        click(main, R.id.btn_search);
+        assertEquals(main.getString(R.string.search_input_min_letter), ShadowToast.getTextOfLatestToast());
+        search.setText("Luc R");
+        click(main, R.id.btn_search);
+        ListView found = topScreen(main).getView().findViewById(R.id.friends_listview);
+        AppDriver.waitUntil("Luc found", () -> texts(laidOut(found)).contains("Luc Roy"));
+        row(found, "Luc Roy").performClick();
+        click(main, R.id.layout_continue);
+        AppDriver.waitUntil("the invitation sent", () -> String.valueOf(AppDriver.latestDialogText())
+                .contains(main.getString(R.string.sent_invite_1_person)));
+        assertEquals(Groups.INVITED, jura.access(luc));
     }
 
     @Test
