@@ -1,4 +1,4 @@
-// Stand-in for the app's API server: groups, their members, invitations, settings and messages.
+// Stand-in for the app's API server: groups, their members, invitations, settings and messages (sent live through Chat).
 package backend;
 
 import backend.Backend.Call;

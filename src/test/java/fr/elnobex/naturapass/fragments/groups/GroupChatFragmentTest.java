@@ -70,7 +70,7 @@ public class GroupChatFragmentTest {
     }
 
     @Test
-    public void anotherMembersMessageAndTheAdminsLockArriveLive() throws Exception {
+    public void anotherMembersMessageAndTheAdminsChangesArriveLive() throws Exception {
         GroupChatFragment chat = chat();
         AppDriver.waitUntil("the group's room joined", () -> backend.chat.inRoom("group-" + doubs.id) > 0);
         backend.groups.say(doubs, anne, "Les chiens sont prêts");
@@ -80,6 +80,13 @@ public class GroupChatFragmentTest {
         EditText input = chat.getView().findViewById(R.id.comment_ediitext);
         AppDriver.waitUntil("the input locked", () -> !input.isEnabled());
         assertEquals(main.getString(R.string.chasses_chat_hint_limit_chat), input.getHint().toString());
+
+        main.onBackPressed();
+        AppDriver.waitUntil("the wall", () -> topScreen(main) instanceof GroupMurFragment);
+        View publish = topScreen(main).getView().findViewById(R.id.action_publication);
+        assertEquals(View.VISIBLE, publish.getVisibility());
+        backend.groups.allow(doubs, 0, 1, 0, 1);
+        AppDriver.waitUntil("the wall's publish button hidden", () -> publish.getVisibility() == View.GONE);
     }
 
     @Test
