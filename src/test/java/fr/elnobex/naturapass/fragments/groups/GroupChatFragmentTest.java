@@ -70,6 +70,26 @@ public class GroupChatFragmentTest {
     }
 
     @Test
+    public void anotherMembersMessageAndTheAdminsChangesArriveLive() throws Exception {
+        GroupChatFragment chat = chat();
+        AppDriver.waitUntil("the group's room joined", () -> backend.chat.inRoom("group-" + doubs.id) > 0);
+        backend.groups.say(doubs, anne, "Les chiens sont prêts");
+        ListView list = list(chat.getView(), R.id.discussionListView);
+        AppDriver.waitUntil("Anne's message shown", () -> texts(laidOut(list)).contains("Les chiens sont prêts"));
+        backend.groups.allow(doubs, 1, 1, 0, 1);
+        EditText input = chat.getView().findViewById(R.id.comment_ediitext);
+        AppDriver.waitUntil("the input locked", () -> !input.isEnabled());
+        assertEquals(main.getString(R.string.chasses_chat_hint_limit_chat), input.getHint().toString());
+
+        main.onBackPressed();
+        AppDriver.waitUntil("the wall", () -> topScreen(main) instanceof GroupMurFragment);
+        View publish = topScreen(main).getView().findViewById(R.id.action_publication);
+        assertEquals(View.VISIBLE, publish.getVisibility());
+        backend.groups.allow(doubs, 0, 1, 0, 1);
+        AppDriver.waitUntil("the wall's publish button hidden", () -> publish.getVisibility() == View.GONE);
+    }
+
+    @Test
     public void myMessageIsDeletedAfterConfirming() {
         GroupChatFragment chat = chat();
         ListView list = list(chat.getView(), R.id.discussionListView);
