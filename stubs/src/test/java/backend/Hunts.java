@@ -37,6 +37,8 @@ public class Hunts implements Backend.Area {
         public final List<Integer> banned = new ArrayList<>();
         /** The groups whose agenda shows the hunt. */
         public final List<Integer> groups = new ArrayList<>();
+        /** The groups whose publications were imported into the hunt, with the chosen categories (none: all). */
+        public final Map<Integer, List<Integer>> imports = new LinkedHashMap<>();
         public final List<JSONObject> messages = new ArrayList<>();
         /** Invitations sent by e-mail, as "address: message". */
         public final List<String> mails = new ArrayList<>();
@@ -220,6 +222,21 @@ public class Hunts implements Backend.Area {
                 if (!h.groups.contains(ids.getInt(i))) {
                     h.groups.add(ids.getInt(i));
                 }
+            }
+            return ok("success", true);
+        });
+        route("POST", "v2/hunts/(\\d+)/publications/bygroups", call -> {
+            Hunt h = hunt(call);
+            if (h == null || !h.isAdmin(call.user)) {
+                return refused();
+            }
+            JSONObject body = call.json();
+            List<Integer> categories = new ArrayList<>();
+            for (int i = 0; body.has("categories") && i < body.getJSONArray("categories").length(); i++) {
+                categories.add(body.getJSONArray("categories").getInt(i));
+            }
+            for (int i = 0; i < body.getJSONArray("groups").length(); i++) {
+                h.imports.put(body.getJSONArray("groups").getInt(i), categories);
             }
             return ok("success", true);
         });

@@ -16,6 +16,7 @@ import fr.elnobex.naturapass.activity.MainActivity;
 import fr.elnobex.naturapass.bean.MesGroupItem;
 import fr.elnobex.naturapass.database.GroupDB;
 
+import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -93,14 +94,18 @@ public class CreateChasseTest {
         return v;
     }
 
-    @Test
-    public void aHuntCreatedFromTheWallIsSavedAndShownInMyHunts() {
+    /** A group of the user, as the cache holds it. */
+    static void addGroup() {
         MesGroupItem group = new MesGroupItem();
         group.setGroupID(77);
         group.setGroupName("Amis du marais");
         group.setSubscriberAccess(3);
         GroupDB.getInstance().add(group);
+    }
 
+    @Test
+    public void aHuntCreatedFromTheWallIsSavedAndShownInMyHunts() {
+        addGroup();
         topScreen(main).getView().findViewById(R.id.action_agenda).performClick();
         Calendar begin = inDays(10, 8), end = inDays(10, 18);
         click(firstStep("Battue de la Saint-Hubert", begin, end), R.id.btn_suivant);
@@ -161,5 +166,32 @@ public class CreateChasseTest {
         assertEquals("Battue du Vieux Chêne", hunt.name);
         assertEquals(0, hunt.access);
         assertEquals(1, hunt.allowAdd);
+    }
+
+    @Test
+    public void theAdministratorImportsAGroupsPublicationsOfChosenCategories() throws Exception {
+        addGroup();
+        backend.publications.trees.put("fdc33", new JSONArray("[{\"id\": 1, \"name\": \"Gibier observé\", \"children\": "
+                + "[{\"id\": 11, \"name\": \"Chevreuil\"}, {\"id\": 12, \"name\": \"Sanglier\"}]}, {\"id\": 2, \"name\": \"Tableau\"}]"));
+        backend.publications.receiver = "fdc33";
+        Hunt hunt = backend.hunts.add(paul, "Battue du Chêne", 2, 1, 2);
+        click(row(openHunts(main, "Battue du Chêne"), R.id.listView, "Battue du Chêne"), R.id.admin_layout_administer);
+        Fragment kinds = importFrom();
+        click(row(kinds, R.id.lst_your_observation, "Gibier observé"), R.id.rl_content);
+        Fragment game = waitFor(main, CreateChasseChoiceGroupStep3.class, "Sanglier");
+        click(row(game, R.id.lst_your_observation, "Sanglier"), R.id.rl_checkbox);
+        click(game.getView(), R.id.btn_suivant);
+        step(EditChasseMainFragment.class);
+        assertEquals(Arrays.asList(12), hunt.imports.get(77));
+        click(importFrom().getView(), R.id.btn_tous);
+        waitUntil("the whole group imported", () -> hunt.imports.get(77).isEmpty());
+    }
+
+    /** From the hunt's edition, the import of the group's publications: its categories. */
+    private Fragment importFrom() {
+        click(step(EditChasseMainFragment.class), R.id.import_layout);
+        ListView groups = step(CreateChasseChoiceGroupStep1.class).findViewById(R.id.lst_groups);
+        groups.performItemClick(groups.getChildAt(0), 0, 0);
+        return waitFor(main, CreateChasseChoiceGroupStep2.class, "Gibier observé");
     }
 }
