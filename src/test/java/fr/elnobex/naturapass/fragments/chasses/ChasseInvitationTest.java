@@ -2,10 +2,12 @@ package fr.elnobex.naturapass.fragments.chasses;
 
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import backend.Backend;
+import backend.Groups;
 import backend.Hunts;
 import backend.Hunts.Hunt;
 
@@ -17,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
@@ -26,6 +29,7 @@ import static fr.elnobex.naturapass.AppDriver.visibleTexts;
 import static fr.elnobex.naturapass.AppDriver.waitUntil;
 import static fr.elnobex.naturapass.fragments.chasses.ChasseMembersManagementTest.openMembers;
 import static fr.elnobex.naturapass.fragments.chasses.MesChasseFragmentTest.click;
+import static fr.elnobex.naturapass.fragments.chasses.MesChasseFragmentTest.confirm;
 import static fr.elnobex.naturapass.fragments.chasses.MesChasseFragmentTest.dialogShows;
 import static fr.elnobex.naturapass.fragments.chasses.MesChasseFragmentTest.openHunts;
 import static fr.elnobex.naturapass.fragments.chasses.MesChasseFragmentTest.row;
@@ -141,5 +145,64 @@ public class ChasseInvitationTest {
         dialogShows(main.getString(R.string.sent_invite_1_person));
         assertEquals(Hunts.INVITED, hunt.member(luc).access);
         assertNull(hunt.member(zoe));
+    }
+
+    /** From the hunt's members to one of the ways of inviting. */
+    private Fragment inviteBy(int way, Class<?> screen, String text) {
+        click(openMembers(main, "Battue du Chêne", "Paul Martin").getView(), R.id.btn_invite_members);
+        click(waitFor(main, ChasseInvitationFragment.class, null).getView(), way);
+        return waitFor(main, screen, text);
+    }
+
+    @Test
+    public void theAdministratorInvitesAUserFoundByNameAndAContactByEmail() {
+        Hunt hunt = backend.hunts.add(paul, "Battue du Chêne", 1, 1, 2);
+        Backend.User luc = backend.addUser("luc@example.org", "x", "Luc", "Petit");
+        Backend.User zoe = backend.addUser("zoe@example.org", "x", "Zoé", "Lenoir");
+        Fragment search = inviteBy(R.id.invite_member_layout, ChasseInviteMemberFragment.class, null);
+        View form = search.getView();
+        ((EditText) form.findViewById(R.id.search_editext)).setText("Pet");
+        click(form, R.id.btn_search);
+        assertEquals(main.getString(R.string.search_input_min_letter), ShadowToast.getTextOfLatestToast());
+        ((EditText) form.findViewById(R.id.search_editext)).setText("Petit");
+        click(form, R.id.btn_search);
+        waitFor(main, ChasseInviteMemberFragment.class, "Luc Petit");
+        click(row(search, R.id.friends_listview, "Luc Petit"), R.id.check_box);
+        click(form, R.id.layout_continue);
+        dialogShows(main.getString(R.string.sent_invite_1_person));
+        assertEquals(Hunts.INVITED, hunt.member(luc).access);
+
+        ((EditText) form.findViewById(R.id.emails_edt)).setText("zoe@example.org");
+        ((EditText) form.findViewById(R.id.message_edt)).setText("Venez samedi");
+        click(form, R.id.layout_send);
+        dialogShows(main.getString(R.string.invitation_bravo));
+        assertEquals(Arrays.asList("zoe@example.org: Venez samedi"), hunt.mails);
+        confirm();
+        main.onBackPressed();
+        Fragment members = waitFor(main, ChasseMembersManagement.class, "Zoé Lenoir");
+        assertTrue(visibleTexts(members.getView().findViewById(R.id.invite_listview)).contains("Luc Petit"));
+    }
+
+    @Test
+    public void theAdministratorInvitesAMemberOfHisGroupThenTheWholeGroup() {
+        Hunt hunt = backend.hunts.add(paul, "Battue du Chêne", 1, 1, 2);
+        Backend.User luc = backend.addUser("luc@example.org", "x", "Luc", "Petit");
+        Groups.Group group = backend.groups.addGroup(paul, "Amis du marais", 2);
+        backend.groups.join(group, luc, Groups.MEMBER);
+        backend.groups.join(group, anne, Groups.MEMBER);
+        Fragment groups = inviteBy(R.id.mes_group_layout, ChasseInviteGroupFragment.class, "Amis du marais");
+        click(row(groups, R.id.tousListView, "Amis du marais"), R.id.members_layout);
+        waitUntil("its members", () -> visibleTexts(groups.getView()).contains("Luc Petit"));
+        ViewGroup people = row(groups, R.id.tousListView, "Luc Petit").findViewById(R.id.members_dynamicview);
+        for (int i = 0; i < people.getChildCount(); i++) {
+            if (visibleTexts(people.getChildAt(i)).contains("Luc Petit")) {
+                click(people.getChildAt(i), R.id.send_layout);
+            }
+        }
+        waitUntil("Luc invited", () -> hunt.member(luc) != null);
+        assertNull(hunt.member(anne));
+        click(row(groups, R.id.tousListView, "Amis du marais"), R.id.send_invite_layout);
+        dialogShows(main.getString(R.string.send_invite_group_success));
+        assertEquals(Hunts.INVITED, hunt.member(anne).access);
     }
 }
