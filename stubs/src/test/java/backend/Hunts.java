@@ -190,10 +190,7 @@ public class Hunts implements Backend.Area {
             h.address = a.optString("address");
             h.lat = a.optDouble("latitude", 0);
             h.lon = a.optDouble("longitude", 0);
-            h.allowAdd = l.getInt("allow_add");
-            h.allowShow = l.getInt("allow_show");
-            h.allowAddChat = l.getInt("allow_add_chat");
-            h.allowShowChat = l.getInt("allow_show_chat");
+            allow(h, l.getInt("allow_add"), l.getInt("allow_show"), l.getInt("allow_add_chat"), l.getInt("allow_show_chat"));
             return ok("lounge", json(h, call.user));
         });
         route("POST", "lounges/(\\d+)/photos", call -> {
@@ -525,6 +522,16 @@ public class Hunts implements Backend.Area {
             h.notMembers.remove(m);
             return ok("success", true);
         });
+    }
+
+    /** Sets what members may do (1 every member, 0 the administrators) and sends it live to the hunt's room. */
+    public synchronized void allow(Hunt h, int add, int show, int addChat, int showChat) throws Exception {
+        h.allowAdd = add;
+        h.allowShow = show;
+        h.allowAddChat = addChat;
+        h.allowShowChat = showChat;
+        backend.chat.broadcast("lounge-" + h.id, "npevent-lounge:change-allow", new JSONObject().put("id", h.id)
+                .put("allow_add", add).put("allow_show", show).put("allow_add_chat", addChat).put("allow_show_chat", showChat));
     }
 
     private boolean mayChat(Hunt h, User user, int allowed) {

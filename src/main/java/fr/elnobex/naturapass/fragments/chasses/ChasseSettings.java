@@ -67,6 +67,12 @@ public class ChasseSettings extends BaseFragment {
                 showAdminBannirManage(true);
             }
         });
+        rootView.findViewById(R.id.bannir_layout).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showAdminBannirManage(false);
+            }
+        });
 
         if (getArguments() != null) {
 
@@ -93,6 +99,7 @@ public class ChasseSettings extends BaseFragment {
                         } else {
                             admin_layout.setVisibility(View.GONE);
                         }
+                        rootView.findViewById(R.id.bannir_layout).setVisibility(admin_layout.getVisibility());
                     }
                 }
             });

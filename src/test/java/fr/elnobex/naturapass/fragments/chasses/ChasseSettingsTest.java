@@ -31,6 +31,7 @@ import static fr.elnobex.naturapass.fragments.chasses.MesChasseFragmentTest.row;
 import static fr.elnobex.naturapass.fragments.chasses.MesChasseFragmentTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** A hunt's information and settings: a member's participation, the administrator's info, rights and notifications. */
@@ -98,6 +99,23 @@ public class ChasseSettingsTest {
         assertEquals(View.INVISIBLE, row(admins, R.id.members_listview, "Paul Martin").findViewById(R.id.check_box).getVisibility());
         click(row(admins, R.id.members_listview, "Anne Roux"), R.id.check_box);
         waitUntil("Anne administrator", () -> hunt.member(anne).access == Hunts.ADMIN);
+    }
+
+    @Test
+    public void theAdministratorBansAMemberThenLetsHimBack() {
+        Hunt hunt = backend.hunts.add(paul, "Battue du Chêne", 1, 1, 2);
+        backend.hunts.join(hunt, anne, Hunts.MEMBER);
+        View settings = tab("Battue du Chêne", R.id.admin_layout_access, R.id.btn_setting_chasse, ChasseSettings.class);
+        click(settings, R.id.bannir_layout);
+        Fragment banned = waitFor(main, ChasseAdminBannirManagement.class, "Anne Roux");
+        View box = row(banned, R.id.members_listview, "Anne Roux").findViewById(R.id.check_box);
+        box.performClick();
+        waitUntil("Anne banned", () -> box.isSelected());
+        assertTrue(hunt.banned.contains(anne.id));
+        assertNull(hunt.member(anne));
+        box.performClick();
+        waitUntil("Anne back", () -> !box.isSelected());
+        assertEquals(Hunts.MEMBER, hunt.member(anne).access);
     }
 
     @Test
