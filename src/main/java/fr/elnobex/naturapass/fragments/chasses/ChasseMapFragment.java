@@ -789,9 +789,10 @@ public class ChasseMapFragment extends BaseFragment implements View.OnClickListe
                             if (radius < 200000) {
                                 drawCircleOnMap();
                             }
-                            // Moves of 15 m or more are only logged here.
-                            if (met >= 15) {
+                            // The first fix and moves of 15 m or more are sent to the server.
+                            if (met >= 15 || isFirstTime) {
                                 Log.d(TAG, "onLocationChanged update location to server");
+                                new UpdateUserGeoLocationDoInBackround().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                             }
                         }
                     }

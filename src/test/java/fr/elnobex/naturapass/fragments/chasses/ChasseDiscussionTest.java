@@ -1,5 +1,6 @@
 package fr.elnobex.naturapass.fragments.chasses;
 
+import android.location.Location;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
@@ -8,8 +9,12 @@ import backend.Backend;
 import backend.Hunts;
 import backend.Hunts.Hunt;
 
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+
 import fr.elnobex.naturapass.R;
 import fr.elnobex.naturapass.activity.MainActivity;
+import fr.elnobex.naturapass.fragments.carte.MapDriver;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -21,6 +26,9 @@ import org.robolectric.annotation.Config;
 import static fr.elnobex.naturapass.AppDriver.signIn;
 import static fr.elnobex.naturapass.AppDriver.visibleTexts;
 import static fr.elnobex.naturapass.AppDriver.waitUntil;
+import static fr.elnobex.naturapass.fragments.carte.MapDriver.LAT;
+import static fr.elnobex.naturapass.fragments.carte.MapDriver.LON;
+import static fr.elnobex.naturapass.fragments.carte.MapDriver.snippets;
 import static fr.elnobex.naturapass.fragments.chasses.MesChasseFragmentTest.click;
 import static fr.elnobex.naturapass.fragments.chasses.MesChasseFragmentTest.confirm;
 import static fr.elnobex.naturapass.fragments.chasses.MesChasseFragmentTest.openHunts;
@@ -30,7 +38,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Inside a hunt: its wall shows its publications, its map opens; its discussion is read and written as its rights allow. */
+/** Inside a hunt: its wall shows its publications, its map those shared there; its discussion is read and written as its rights allow. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h4000dp")
 public class ChasseDiscussionTest {
@@ -41,7 +49,7 @@ public class ChasseDiscussionTest {
 
     @Before
     public void setUp() throws Exception {
-        backend = Backend.start();
+        backend = MapDriver.start();
         main = signIn(backend, "paul@example.org", "secret1");
         paul = backend.users.get("paul@example.org");
         anne = backend.addUser("anne@example.org", "x", "Anne", "Roux");
@@ -89,13 +97,39 @@ public class ChasseDiscussionTest {
     }
 
     @Test
-    public void theWallShowsTheHuntsPublicationsAndTheMapOpens() throws Exception {
+    public void theWallShowsTheHuntsPublicationsAndItsMapTheOnesSharedThereAndSharesMyPosition() throws Exception {
         backend.publications.add(anne, "Canards en vol", null, new JSONObject().put("id", hunt.id).put("name", hunt.name));
         backend.publications.add(anne, "Hors de la chasse", null, null);
+        int shared = backend.maps.touch(backend.maps.pin(anne, "", LAT, LON, "Chevreuil", 3)
+                .put("c_hunts", "[" + hunt.id + "]")).getInt("c_id");
+        int other = backend.maps.pin(anne, "", LAT, LON, "Brocard", 3).getInt("c_id");
         View wall = wall();
         waitFor(main, ChasseMurFragment.class, "Canards en vol");
         assertFalse(visibleTexts(wall).contains("Hors de la chasse"));
         click(wall, R.id.btn_chasse_map);
-        waitFor(main, ChasseMapFragment.class, null);
+        Fragment screen = waitFor(main, ChasseMapFragment.class, null);
+        GoogleMap[] map = new GoogleMap[1];
+        ((SupportMapFragment) screen.getChildFragmentManager().findFragmentById(R.id.groupMapFragment)).getMapAsync(m -> map[0] = m);
+        click(screen.getView(), R.id.btn_refresh);
+        MapDriver.waitFor("the hunt's publication", () -> snippets(map[0]).contains("message|" + shared));
+        assertFalse(snippets(map[0]).contains("message|" + other));
+
+        Location here = new Location("gps");
+        here.setLatitude(LAT);
+        here.setLongitude(LON);
+        map[0].onMyLocationChangeListener.onMyLocationChange(here);
+        waitUntil("my position shared", () -> backend.groups.positions.containsKey(paul.id));
+        assertEquals(String.valueOf(LAT), backend.groups.positions.get(paul.id).getString("latitude"));
+    }
+
+    @Test
+    public void theAdministratorsNewChoiceReachesTheOpenWall() throws Exception {
+        View wall = wall();
+        click(wall, R.id.btn_chasse_chat);
+        waitUntil("the hunt's room joined", () -> backend.chat.inRoom("lounge-" + hunt.id) > 0);
+        main.onBackPressed();
+        waitUntil("the publish button", () -> wall.findViewById(R.id.action_publication).getVisibility() == View.VISIBLE);
+        backend.hunts.allow(hunt, 0, 1, 1, 1);
+        waitUntil("the publish button hidden", () -> wall.findViewById(R.id.action_publication).getVisibility() == View.GONE);
     }
 }
