@@ -37,6 +37,8 @@ public class Hunts implements Backend.Area {
         public final List<Integer> banned = new ArrayList<>();
         /** The groups whose agenda shows the hunt. */
         public final List<Integer> groups = new ArrayList<>();
+        /** The groups whose publications were imported into the hunt, with the chosen categories (none: all). */
+        public final Map<Integer, List<Integer>> imports = new LinkedHashMap<>();
         public final List<JSONObject> messages = new ArrayList<>();
         /** Invitations sent by e-mail, as "address: message". */
         public final List<String> mails = new ArrayList<>();
@@ -200,10 +202,7 @@ public class Hunts implements Backend.Area {
             h.address = a.optString("address");
             h.lat = a.optDouble("latitude", 0);
             h.lon = a.optDouble("longitude", 0);
-            h.allowAdd = l.getInt("allow_add");
-            h.allowShow = l.getInt("allow_show");
-            h.allowAddChat = l.getInt("allow_add_chat");
-            h.allowShowChat = l.getInt("allow_show_chat");
+            allow(h, l.getInt("allow_add"), l.getInt("allow_show"), l.getInt("allow_add_chat"), l.getInt("allow_show_chat"));
             return ok("lounge", json(h, call.user));
         });
         route("POST", "lounges/(\\d+)/photos", call -> {
@@ -232,6 +231,21 @@ public class Hunts implements Backend.Area {
                 if (!h.groups.contains(ids.getInt(i))) {
                     h.groups.add(ids.getInt(i));
                 }
+            }
+            return ok("success", true);
+        });
+        route("POST", "v2/hunts/(\\d+)/publications/bygroups", call -> {
+            Hunt h = hunt(call);
+            if (h == null || !h.isAdmin(call.user)) {
+                return refused();
+            }
+            JSONObject body = call.json();
+            List<Integer> categories = new ArrayList<>();
+            for (int i = 0; body.has("categories") && i < body.getJSONArray("categories").length(); i++) {
+                categories.add(body.getJSONArray("categories").getInt(i));
+            }
+            for (int i = 0; i < body.getJSONArray("groups").length(); i++) {
+                h.imports.put(body.getJSONArray("groups").getInt(i), categories);
             }
             return ok("success", true);
         });
@@ -520,6 +534,16 @@ public class Hunts implements Backend.Area {
             h.notMembers.remove(m);
             return ok("success", true);
         });
+    }
+
+    /** Sets what members may do (1 every member, 0 the administrators) and sends it live to the hunt's room. */
+    public synchronized void allow(Hunt h, int add, int show, int addChat, int showChat) throws Exception {
+        h.allowAdd = add;
+        h.allowShow = show;
+        h.allowAddChat = addChat;
+        h.allowShowChat = showChat;
+        backend.chat.broadcast("lounge-" + h.id, "npevent-lounge:change-allow", new JSONObject().put("id", h.id)
+                .put("allow_add", add).put("allow_show", show).put("allow_add_chat", addChat).put("allow_show_chat", showChat));
     }
 
     private boolean mayChat(Hunt h, User user, int allowed) {
