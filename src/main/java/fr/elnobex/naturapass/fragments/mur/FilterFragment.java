@@ -171,10 +171,10 @@ public class FilterFragment extends BaseFragment implements OnClickListener{
 		// These saved id lists decide which rows the list task marks as selected. When a key is
 		// missing or empty the array stays null, and no row starts selected.
 		String groupIds = PreferenceUtils.getString("group_filter_value",null, mActivity);
-		if(!TextUtils.isEmpty(groupIds))groupFilter = groupIds.split(",");
+		if(!TextUtils.isEmpty(groupIds))groupFilter = getIds(groupIds).split(",");
 		
 		String huntIds = PreferenceUtils.getString("hunt_filter_value",null, mActivity);
-		if(!TextUtils.isEmpty(huntIds))huntFilter = huntIds.split(",");
+		if(!TextUtils.isEmpty(huntIds))huntFilter = getIds(huntIds).split(",");
 		
 		tvFilter.setTypeface(helevita_bold);
 		
@@ -549,6 +549,8 @@ public class FilterFragment extends BaseFragment implements OnClickListener{
 		// on. Turning the switch off clears all three keys, so reopening starts from defaults.
 		if(isFilter){
 			PreferenceUtils.saveString("displayshare",shareFilter, mActivity);
+			PreferenceUtils.saveBoolean("moi_displayshare", shareFilter.equals("0"), mActivity);
+			PreferenceUtils.saveBoolean("amis_displayshare", shareFilter.equals("1"), mActivity);
 			
 			StringBuilder builderGroup = new StringBuilder();
 			StringBuilder builderHunt = new StringBuilder();
@@ -557,11 +559,11 @@ public class FilterFragment extends BaseFragment implements OnClickListener{
 				if(item.getItemType() == 1){
 					GroupHunt gh = (GroupHunt)item;
 					if(gh.isSelected && gh.type == TYPE_GROUP){
-						builderGroup.append(gh.id);
+						builderGroup.append(gh.id + "_" + gh.name);
 						builderGroup.append(",");
 						hasGroup=true;
 					}else if(gh.isSelected && gh.type == TYPE_CHASSES){
-						builderHunt.append(gh.id);
+						builderHunt.append(gh.id + "_" + gh.name);
 						builderHunt.append(",");
 						hasHunt=true;
 					}
@@ -570,8 +572,8 @@ public class FilterFragment extends BaseFragment implements OnClickListener{
 			// drop the trailing separator before storing the id lists
 			if(hasGroup){
 				String mGroupIds = builderGroup.toString();
-				// For selected ids 12 and 7 the builder holds "12,7,", which is stored as "12,7".
-				// The read side splits on the same comma.
+				// For groups 12 and 7 the builder holds "12_A,7_B,", which is stored as "12_A,7_B":
+				// id_name entries, as the wall's filter reads them.
 				mGroupIds = mGroupIds.substring(0, mGroupIds.length()-1);
 				Logger.d(TAG, "List Group:"+mGroupIds);
 				PreferenceUtils.saveString("group_filter_value", mGroupIds, mActivity);

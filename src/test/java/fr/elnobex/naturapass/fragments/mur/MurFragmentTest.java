@@ -304,4 +304,36 @@ public class MurFragmentTest {
         assertEquals(FriendMurFragment.class, topScreen(main).getClass());
         assertEquals("Chez Luc", visibleTexts(row(rows(main, 1), 0)).get(2));
     }
+    @Test
+    public void theWallsFilterScreenKeepsTheChosenGroupAndFriendsOnTheWall() throws Exception {
+        MainActivity main = signIn(backend, "paul@example.org", "secret1");
+        Backend.User paul = backend.users.get("paul@example.org"), luc = backend.addUser("luc@example.org", "x", "Luc", "Bernard");
+        backend.friends.befriend(paul, luc);
+        int id = backend.maps.group(paul, "Les Chamois", 0).getInt("c_id");
+        backend.publications.add(jean, "Battue des Chamois", new org.json.JSONObject().put("id", id), null);
+        backend.publications.add(jean, "Hors groupe", null, null).time -= 1000;
+        backend.publications.add(luc, "Chez Luc", null, null).time -= 2000;
+        main.onOptionsItemSelected(new RoboMenuItem(4));
+        topScreen(main).getView().findViewById(R.id.btn_filter).performClick();
+        View filter = topScreen(main).getView();
+        filter.<CompoundButton>findViewById(R.id.filter_switch).setChecked(true);
+        waitUntil("the group", () -> visibleTexts(filter).contains("Les Chamois"));
+        filter.findViewById(R.id.text_layout).performClick();
+        filter.findViewById(R.id.amis_layout).performClick();
+        filter.findViewById(R.id.btn_mur).performClick();
+        waitUntil("the wall's filter", () -> ShadowDialog.getLatestDialog().isShowing()
+                && visibleTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Les Chamois"));
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_valider).performClick();
+        ListView list = rows(main, 2);
+        assertEquals("Chez Luc", visibleTexts(row(list, 1)).get(2));
+        assertTrue(backend.log.contains("GET /api/v2/publications?limit=20&offset=0&groups[]=" + id + "&sharing=6"));
+
+        main.onOptionsItemSelected(new RoboMenuItem(4));
+        topScreen(main).getView().findViewById(R.id.btn_filter).performClick();
+        View again = topScreen(main).getView();
+        waitUntil("the chosen group", () -> again.findViewById(R.id.chkState) != null && again.findViewById(R.id.chkState).isSelected());
+        again.<CompoundButton>findViewById(R.id.filter_switch).setChecked(false);
+        again.findViewById(R.id.btn_mur).performClick();
+        rows(main, 3);
+    }
 }
