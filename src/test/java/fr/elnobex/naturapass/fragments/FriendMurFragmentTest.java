@@ -13,6 +13,8 @@ import fr.elnobex.naturapass.R;
 import fr.elnobex.naturapass.activity.LoginActivity;
 import fr.elnobex.naturapass.activity.MainActivity;
 
+import java.util.Arrays;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -71,6 +73,28 @@ public class FriendMurFragmentTest {
         answer(main.getString(R.string.add_friend_alert), AlertDialog.BUTTON_POSITIVE);
         shows(main, "Supprimer");
         assertTrue(backend.friends.hasAsked(me(backend), anne));
+    }
+
+    @Test
+    public void aFriendsFriendsAndCommonFriendsAreListedAndOneIsAskedAsAFriend() {
+        Backend.User luc = person(backend, "Luc", "Bernard"), eve = person(backend, "Eve", "Petit");
+        backend.friends.befriend(anne, luc);
+        backend.friends.befriend(anne, eve);
+        backend.friends.befriend(me(backend), eve);
+        openAnnesWall();
+        tap(main, "3 amis");
+        shows(main, "Luc Bernard");
+        assertTrue(visibleTexts(topScreen(main).getView()).containsAll(Arrays.asList("Amis de ANNE DURAND", "Paul Martin", "Eve Petit")));
+        assertEquals(View.GONE, Friendly.row(main, "Eve Petit").findViewById(R.id.rl_amis).getVisibility());
+        Friendly.row(main, "Luc Bernard").findViewById(R.id.add_icon).performClick();
+        answer(main.getString(R.string.add_friend_alert), AlertDialog.BUTTON_POSITIVE);
+        assertEquals(View.GONE, Friendly.row(main, "Luc Bernard").findViewById(R.id.rl_amis).getVisibility());
+        assertTrue(backend.friends.hasAsked(me(backend), luc));
+
+        topScreen(main).getView().findViewById(R.id.btn_back).performClick();
+        tap(main, "1 amis en commun");
+        shows(main, "Eve Petit");
+        assertEquals(Arrays.asList("< Retour", "Amis en commun avec ANNE DURAND", "Eve Petit"), visibleTexts(topScreen(main).getView()));
     }
 
     @Test
