@@ -111,6 +111,8 @@ public class PostDetaiFragmentTest {
         ListView list = screen.findViewById(R.id.commentListView);
         list.getChildAt(0).findViewById(R.id.total_likes_tv).performClick();
         waitUntil("the comment's like", () -> comments(screen).contains("1 J'aime") && pub.comments.get(0).likes.size() == 1);
+        list.getChildAt(0).findViewById(R.id.total_likes_tv).performClick();
+        waitUntil("the comment's unlike", () -> !comments(screen).contains("1 J'aime") && pub.comments.get(0).likes.isEmpty());
         online(main, false);
         list.getChildAt(0).findViewById(R.id.total_likes_tv).performClick();
         assertEquals(main.getString(R.string.network_error), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
