@@ -104,6 +104,13 @@ public class Publications implements Backend.Area {
         return favorite;
     }
 
+    /** Serves the video's picture where the wall asks for it (its path with ".jpeg"): a plain frame. */
+    public void thumbnail(Pub pub) throws java.io.IOException {
+        java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(160, 90, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpeg", jpeg);
+        backend.files.put(pub.mediaPath.replaceAll("\\.[^.]*$", ".jpeg"), jpeg.toByteArray());
+    }
+
     static String sql(Object value) {
         return "'" + String.valueOf(value).replace("'", "''") + "'";
     }
@@ -474,6 +481,9 @@ public class Publications implements Backend.Area {
                 pub.mediaType = video ? "101" : "100";
                 pub.mediaPath = "/uploads/" + pub.id + (video ? ".mp4" : ".jpg");
                 backend.files.put(pub.mediaPath, (byte[]) form.get("publication[media][file]"));
+                if (video) {
+                    thumbnail(pub);
+                }
             }
             return new Reply(200, new JSONObject().put("publication", json(pub, call.user)));
         });

@@ -101,7 +101,12 @@ public class MurFragmentTest {
     }
 
     @Test
-    public void theWallShowsAuthorTextPhotoPlaceDateAndCounts() {
+    public void theWallShowsAuthorTextPhotoVideoPlaceDateAndCounts() throws Exception {
+        Pub video = backend.publications.add(jean, "Passage de sangliers", null, null);
+        video.time -= 7200000;
+        video.mediaType = "101";
+        video.mediaPath = "/uploads/sangliers.mp4";
+        backend.publications.thumbnail(video);
         Pub older = backend.publications.add(jean, "Premier brocard", null, null);
         older.time -= 3600000;
         older.mediaType = "100";
@@ -115,7 +120,7 @@ public class MurFragmentTest {
         backend.publications.comment(newer, jean, "Vraiment");
 
         MainActivity main = signIn(backend, "paul@example.org", "secret1");
-        ListView list = rows(main, 2);
+        ListView list = rows(main, 3);
         List<String> first = visibleTexts(row(list, 0)), second = visibleTexts(row(list, 1));
         assertEquals("Jean Dupont", first.get(0));
         assertTrue(first.containsAll(Arrays.asList("Belle compagnie de perdreaux", "1 J'aime", "2 commentaires")));
@@ -124,6 +129,9 @@ public class MurFragmentTest {
         assertTrue(second.get(1).matches("\\d\\d-\\d\\d-\\d{4} \\d\\d:\\d\\d"));
         assertEquals(View.VISIBLE, row(list, 1).findViewById(R.id.post_layout).getVisibility());
         assertEquals(View.GONE, row(list, 0).findViewById(R.id.post_layout).getVisibility());
+        list.setSelection(3);
+        waitUntil("the video's picture", () -> list.getLastVisiblePosition() == 3
+                && row(list, 2).findViewById(R.id.play_btn).getVisibility() == View.VISIBLE);
         assertTrue(backend.log.contains("GET /api/v2/publication/filteroff?limit=20&offset=0"));
     }
 
