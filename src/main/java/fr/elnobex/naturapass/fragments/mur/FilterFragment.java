@@ -549,8 +549,9 @@ public class FilterFragment extends BaseFragment implements OnClickListener{
 		// on. Turning the switch off clears all three keys, so reopening starts from defaults.
 		if(isFilter){
 			PreferenceUtils.saveString("displayshare",shareFilter, mActivity);
-			PreferenceUtils.saveBoolean("moi_displayshare", shareFilter.equals("0"), mActivity);
-			PreferenceUtils.saveBoolean("amis_displayshare", shareFilter.equals("1"), mActivity);
+			// The wall's filter keeps the audience as it sends it ("5" both, "6" friends) in displayshare.
+			PreferenceUtils.saveBoolean("moi_displayshare", shareFilter.matches("[05]"), mActivity);
+			PreferenceUtils.saveBoolean("amis_displayshare", shareFilter.matches("[156]"), mActivity);
 			
 			StringBuilder builderGroup = new StringBuilder();
 			StringBuilder builderHunt = new StringBuilder();

@@ -312,8 +312,18 @@ public class MurFragmentTest {
         assertEquals(FriendMurFragment.class, topScreen(main).getClass());
         assertEquals("Chez Luc", visibleTexts(row(rows(main, 1), 0)).get(2));
     }
+    /** Opens the wall's filter screen from the menu bar of the notifications, once it lists the groups. */
+    private static View filterScreen(MainActivity main) {
+        main.onOptionsItemSelected(new RoboMenuItem(4));
+        topScreen(main).getView().findViewById(R.id.btn_filter).performClick();
+        View filter = topScreen(main).getView();
+        filter.<CompoundButton>findViewById(R.id.filter_switch).setChecked(true);
+        waitUntil("the groups", () -> filter.findViewById(R.id.chkState) != null);
+        return filter;
+    }
+
     @Test
-    public void theWallsFilterScreenKeepsTheChosenGroupAndFriendsOnTheWall() throws Exception {
+    public void theWallsFilterScreenKeepsTheChosenGroupAndFriendsOnTheWallUntilSwitchedOff() throws Exception {
         MainActivity main = signIn(backend, "paul@example.org", "secret1");
         Backend.User paul = backend.users.get("paul@example.org"), luc = backend.addUser("luc@example.org", "x", "Luc", "Bernard");
         backend.friends.befriend(paul, luc);
@@ -321,11 +331,8 @@ public class MurFragmentTest {
         backend.publications.add(jean, "Battue des Chamois", new org.json.JSONObject().put("id", id), null);
         backend.publications.add(jean, "Hors groupe", null, null).time -= 1000;
         backend.publications.add(luc, "Chez Luc", null, null).time -= 2000;
-        main.onOptionsItemSelected(new RoboMenuItem(4));
-        topScreen(main).getView().findViewById(R.id.btn_filter).performClick();
-        View filter = topScreen(main).getView();
-        filter.<CompoundButton>findViewById(R.id.filter_switch).setChecked(true);
-        waitUntil("the group", () -> visibleTexts(filter).contains("Les Chamois"));
+        View filter = filterScreen(main);
+        assertTrue(visibleTexts(filter).contains("Les Chamois"));
         filter.findViewById(R.id.text_layout).performClick();
         filter.findViewById(R.id.amis_layout).performClick();
         filter.findViewById(R.id.btn_mur).performClick();
@@ -334,14 +341,19 @@ public class MurFragmentTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_valider).performClick();
         ListView list = rows(main, 2);
         assertEquals("Chez Luc", visibleTexts(row(list, 1)).get(2));
-        assertTrue(backend.log.contains("GET /api/v2/publications?limit=20&offset=0&groups[]=" + id + "&sharing=6"));
+        String query = "GET /api/v2/publications?limit=20&offset=0&groups[]=" + id + "&sharing=6";
+        assertTrue(backend.log.contains(query));
 
-        main.onOptionsItemSelected(new RoboMenuItem(4));
-        topScreen(main).getView().findViewById(R.id.btn_filter).performClick();
-        View again = topScreen(main).getView();
-        waitUntil("the chosen group", () -> again.findViewById(R.id.chkState) != null && again.findViewById(R.id.chkState).isSelected());
-        again.<CompoundButton>findViewById(R.id.filter_switch).setChecked(false);
-        again.findViewById(R.id.btn_mur).performClick();
+        filter = filterScreen(main); // seen again and left as it was: the same filter
+        assertTrue(filter.findViewById(R.id.chkState).isSelected());
+        filter.findViewById(R.id.btn_mur).performClick();
+        pull(pullView(main), true);
+        waitUntil("the same query", () -> backend.log.lastIndexOf(query) > backend.log.indexOf(query));
+        rows(main, 2);
+
+        filter = filterScreen(main);
+        filter.<CompoundButton>findViewById(R.id.filter_switch).setChecked(false);
+        filter.findViewById(R.id.btn_mur).performClick();
         rows(main, 3);
     }
 }
