@@ -101,7 +101,12 @@ public class MurFragmentTest {
     }
 
     @Test
-    public void theWallShowsAuthorTextPhotoPlaceDateAndCounts() {
+    public void theWallShowsAuthorTextPhotoVideoPlaceDateAndCounts() throws Exception {
+        Pub video = backend.publications.add(jean, "Passage de sangliers", null, null);
+        video.time -= 7200000;
+        video.mediaType = "101";
+        video.mediaPath = "/uploads/sangliers.mp4";
+        backend.publications.thumbnail(video);
         Pub older = backend.publications.add(jean, "Premier brocard", null, null);
         older.time -= 3600000;
         older.mediaType = "100";
@@ -115,7 +120,7 @@ public class MurFragmentTest {
         backend.publications.comment(newer, jean, "Vraiment");
 
         MainActivity main = signIn(backend, "paul@example.org", "secret1");
-        ListView list = rows(main, 2);
+        ListView list = rows(main, 3);
         List<String> first = visibleTexts(row(list, 0)), second = visibleTexts(row(list, 1));
         assertEquals("Jean Dupont", first.get(0));
         assertTrue(first.containsAll(Arrays.asList("Belle compagnie de perdreaux", "1 J'aime", "2 commentaires")));
@@ -124,6 +129,9 @@ public class MurFragmentTest {
         assertTrue(second.get(1).matches("\\d\\d-\\d\\d-\\d{4} \\d\\d:\\d\\d"));
         assertEquals(View.VISIBLE, row(list, 1).findViewById(R.id.post_layout).getVisibility());
         assertEquals(View.GONE, row(list, 0).findViewById(R.id.post_layout).getVisibility());
+        list.setSelection(3);
+        waitUntil("the video's picture", () -> list.getLastVisiblePosition() == 3
+                && row(list, 2).findViewById(R.id.play_btn).getVisibility() == View.VISIBLE);
         assertTrue(backend.log.contains("GET /api/v2/publication/filteroff?limit=20&offset=0"));
     }
 
@@ -303,5 +311,49 @@ public class MurFragmentTest {
         likers.getChildAt(1).findViewById(R.id.title).performClick();
         assertEquals(FriendMurFragment.class, topScreen(main).getClass());
         assertEquals("Chez Luc", visibleTexts(row(rows(main, 1), 0)).get(2));
+    }
+    /** Opens the wall's filter screen from the menu bar of the notifications, once it lists the groups. */
+    private static View filterScreen(MainActivity main) {
+        main.onOptionsItemSelected(new RoboMenuItem(4));
+        topScreen(main).getView().findViewById(R.id.btn_filter).performClick();
+        View filter = topScreen(main).getView();
+        filter.<CompoundButton>findViewById(R.id.filter_switch).setChecked(true);
+        waitUntil("the groups", () -> filter.findViewById(R.id.chkState) != null);
+        return filter;
+    }
+
+    @Test
+    public void theWallsFilterScreenKeepsTheChosenGroupAndFriendsOnTheWallUntilSwitchedOff() throws Exception {
+        MainActivity main = signIn(backend, "paul@example.org", "secret1");
+        Backend.User paul = backend.users.get("paul@example.org"), luc = backend.addUser("luc@example.org", "x", "Luc", "Bernard");
+        backend.friends.befriend(paul, luc);
+        int id = backend.maps.group(paul, "Les Chamois", 0).getInt("c_id");
+        backend.publications.add(jean, "Battue des Chamois", new org.json.JSONObject().put("id", id), null);
+        backend.publications.add(jean, "Hors groupe", null, null).time -= 1000;
+        backend.publications.add(luc, "Chez Luc", null, null).time -= 2000;
+        View filter = filterScreen(main);
+        assertTrue(visibleTexts(filter).contains("Les Chamois"));
+        filter.findViewById(R.id.text_layout).performClick();
+        filter.findViewById(R.id.amis_layout).performClick();
+        filter.findViewById(R.id.btn_mur).performClick();
+        waitUntil("the wall's filter", () -> ShadowDialog.getLatestDialog().isShowing()
+                && visibleTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Les Chamois"));
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_valider).performClick();
+        ListView list = rows(main, 2);
+        assertEquals("Chez Luc", visibleTexts(row(list, 1)).get(2));
+        String query = "GET /api/v2/publications?limit=20&offset=0&groups[]=" + id + "&sharing=6";
+        assertTrue(backend.log.contains(query));
+
+        filter = filterScreen(main); // seen again and left as it was: the same filter
+        assertTrue(filter.findViewById(R.id.chkState).isSelected());
+        filter.findViewById(R.id.btn_mur).performClick();
+        pull(pullView(main), true);
+        waitUntil("the same query", () -> backend.log.lastIndexOf(query) > backend.log.indexOf(query));
+        rows(main, 2);
+
+        filter = filterScreen(main);
+        filter.<CompoundButton>findViewById(R.id.filter_switch).setChecked(false);
+        filter.findViewById(R.id.btn_mur).performClick();
+        rows(main, 3);
     }
 }
