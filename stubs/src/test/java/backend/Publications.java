@@ -272,6 +272,14 @@ public class Publications implements Backend.Area {
 
     @Override
     public void register() {
+        // The colours a publication may take, sent in full to a device that has none.
+        backend.maps.sections.put("color", (user, request, sqlite) -> {
+            String[] colors = {"Rouge", "E53935", "Bleu", "1E88E5", "Blanc", "FFFFFF"};
+            for (int i = 0; request.getJSONObject("color").optInt("reload") == 1 && i < colors.length; i += 2) {
+                sqlite.append("colors", "INSERT OR REPLACE INTO tb_color (c_id, c_name, c_color) VALUES ("
+                        + (i / 2 + 1) + ", " + sql(colors[i]) + ", " + sql(colors[i + 1]) + ")");
+            }
+        });
         // The main wall: with the filter off, every publication the user may see (search, categories, dates).
         backend.route("GET", "v2/publication/filteroff", true, call ->
                 page(call, pub -> visible(pub, call.user) && kept(pub, call)));

@@ -35,10 +35,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 import static fr.elnobex.naturapass.AppDriver.signIn;
@@ -162,7 +164,10 @@ public class PublierFragmentTest {
         waitUntil("the legend", () -> topScreen(main) instanceof LegendeFragment);
         topScreen(main).getView().<EditText>findViewById(R.id.edit_legende).setText("Brocard");
         tap(main, R.id.btn_suivant);
-        tap(main, R.id.btn_suivant); // no colour
+        ViewGroup colors = topScreen(main).getView().findViewById(R.id.gridView1);
+        waitUntil("the colours", () -> colors.getChildCount() == 3);
+        colors.getChildAt(1).performClick(); // blue
+        tap(main, R.id.btn_suivant);
         tap(main, R.id.btn_oui); // an observation
         ListView kinds = topScreen(main).getView().findViewById(R.id.lst_your_observation);
         waitUntil("the categories", () -> kinds.getCount() == 4);
@@ -188,6 +193,7 @@ public class PublierFragmentTest {
         Pub pub = backend.publications.pubs.get(0);
         assertEquals("Brocard au gagnage", pub.content);
         assertEquals("Brocard", pub.legend);
+        assertEquals("2", pub.color);
         assertEquals(45.1993, pub.latitude, 1e-4);
         assertEquals("Pauillac, France", pub.address);
         assertEquals(1, pub.share);
@@ -197,6 +203,37 @@ public class PublierFragmentTest {
         assertTrue(backend.files.get(pub.mediaPath).length > 0);
         tap(main, R.id.btn_suivant);
         onTheWall(main, "Brocard au gagnage");
+    }
+
+    @Test
+    public void aVideoFromTheGalleryIsUploadedAndShowsOnTheWall() throws Exception {
+        shadowOf(main.getApplication()).grantPermissions("android.permission.READ_EXTERNAL_STORAGE",
+                "android.permission.WRITE_EXTERNAL_STORAGE");
+        tap(main, R.id.action_publication);
+        PublierFragment publier = (PublierFragment) topScreen(main);
+        publier.getView().<EditText>findViewById(R.id.et_content).setText("Battue au sanglier");
+        tap(main, R.id.insert_video);
+        ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listview)).performItemClick(null, 1, 1);
+        File video = new File(main.getCacheDir(), "battue.mp4");
+        Files.write(video.toPath(), new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'});
+        for (int[] data : new int[][]{{18, 40}, {19, 30}, {9, 1000}}) { // width, height, duration (ms)
+            ShadowMediaMetadataRetriever.addMetadata(video.getPath(), data[0], String.valueOf(data[1]));
+        }
+        ShadowMediaMetadataRetriever.addFrame(video.getPath(), 500000, Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888));
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(video)));
+        waitUntil("the video", () -> publier.getView().findViewById(R.id.rl_video_selected).getVisibility() == View.VISIBLE);
+        tap(main, R.id.btn_suivant);
+        tap(main, R.id.btn_non);
+        tap(main, R.id.btn_non);
+        tap(main, R.id.btn_non);
+        assertEquals(1, sync().stats.numDeletes);
+        Pub pub = backend.publications.pubs.get(0);
+        assertEquals("101", pub.mediaType);
+        assertEquals(8, backend.files.get(pub.mediaPath).length);
+        tap(main, R.id.btn_suivant);
+        onTheWall(main, "Battue au sanglier");
+        assertEquals(View.VISIBLE, row(pullView(main).getRefreshableView(), 0).findViewById(R.id.post_layout).getVisibility());
     }
 
     /** Writes a text and validates it with no place, observation or sharing. */
