@@ -1,7 +1,9 @@
 package fr.elnobex.naturapass.fragments.pubication;
 
 import android.content.AbstractThreadedSyncAdapter;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.SyncResult;
 import android.database.Cursor;
 import android.os.Bundle;
@@ -22,6 +24,7 @@ import backend.Publications.Pub;
 import fr.elnobex.naturapass.R;
 import fr.elnobex.naturapass.activity.MainActivity;
 import fr.elnobex.naturapass.fragments.carte.MapDriver;
+import fr.elnobex.naturapass.fragments.mur.EditListFragment;
 import fr.elnobex.naturapass.fragments.mur.MurFragment;
 import fr.elnobex.naturapass.syncadapter.accounts.GenericAccountService;
 import fr.elnobex.naturapass.syncadapter.provider.PublishcationEntry;
@@ -47,7 +50,10 @@ import static fr.elnobex.naturapass.AppDriver.signIn;
 import static fr.elnobex.naturapass.AppDriver.topScreen;
 import static fr.elnobex.naturapass.AppDriver.visibleTexts;
 import static fr.elnobex.naturapass.AppDriver.waitUntil;
+import static fr.elnobex.naturapass.fragments.mur.MurFragmentTest.menu;
+import static fr.elnobex.naturapass.fragments.mur.MurFragmentTest.pull;
 import static fr.elnobex.naturapass.fragments.mur.MurFragmentTest.row;
+import static fr.elnobex.naturapass.fragments.mur.MurFragmentTest.rows;
 import static fr.elnobex.naturapass.fragments.mur.MurFragmentTest.pullView;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -279,6 +285,41 @@ public class PublierFragmentTest {
         topScreen(main).getView().<EditText>findViewById(R.id.search_editext).setText("Atlantide");
         tap(main, R.id.imgsearch);
         waitUntil("the message", () -> "Adresse introuvable.".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** Answers "continue editing?" of the app: yes goes back to the list of what to change. */
+    static void continueEditing(boolean yes) {
+        AlertDialog[] question = new AlertDialog[1];
+        waitUntil("the question", () -> {
+            for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
+                question[0] = dialog.isShowing() && dialog instanceof AlertDialog ? (AlertDialog) dialog : question[0];
+            }
+            return question[0] != null;
+        });
+        question[0].getButton(yes ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE).performClick();
+    }
+
+    @Test
+    public void onesOwnPublicationGetsNewSharingAndObservationFromTheWall() {
+        Pub pub = backend.publications.add(backend.users.get("paul@example.org"), "Brocard", null, null);
+        pub.share = 0;
+        pull(pullView(main), true);
+        menu(row(rows(main, 1), 0), R.id.rl_editer);
+        ListView choices = topScreen(main).getView().findViewById(R.id.lst_setting);
+        choices.performItemClick(null, 3, 3); // Partage
+        tap(main, R.id.natura_layout);
+        tap(main, R.id.btn_suivant);
+        waitUntil("the new sharing", () -> pub.share == 3);
+        continueEditing(true);
+        waitUntil("the list of changes", () -> topScreen(main) instanceof EditListFragment);
+        choices.performItemClick(null, 2, 2); // Observation
+        ListView kinds = topScreen(main).getView().findViewById(R.id.lst_your_observation);
+        waitUntil("the categories", () -> kinds.getCount() == 4);
+        kinds.performItemClick(null, 2, 2); // Indices de présence
+        topScreen(main).getView().<ListView>findViewById(R.id.lst_choix_spec_niv2).performItemClick(null, 0, 0);
+        waitUntil("the new observation", () -> pub.category == 31);
+        continueEditing(false);
+        waitUntil("the wall", () -> topScreen(main) instanceof MurFragment);
     }
 
     @Test
