@@ -108,17 +108,57 @@ public class Publications implements Backend.Area {
         return "'" + String.valueOf(value).replace("'", "''") + "'";
     }
 
-    /** A favourite as the cache row the app stores (the "sqlite" lists of the favourites and the sync). */
-    public static String favoriteSql(User user, JSONObject fav) {
-        JSONObject sharing = fav.optJSONObject("sharing");
-        return "INSERT OR REPLACE INTO tb_favorite (c_id, c_user_id, c_name, c_legend, c_sharing, c_updated) VALUES ("
-                + fav.optInt("id") + ", " + user.id + ", " + sql(fav.optString("name")) + ", "
-                + sql(fav.optString("legend")) + ", " + (sharing == null ? 0 : sharing.optInt("share")) + ", "
-                + System.currentTimeMillis() / 1000 + ")";
+    /**
+     * A favourite as the cache row the app stores (the "sqlite" lists of the favourites and the sync), with its
+     * category's path in the tree and its card's values labelled by name, as the server keeps them.
+     */
+    public static String favoriteSql(User user, JSONObject fav) throws JSONException {
+        JSONObject sharing = fav.optJSONObject("sharing"), bundled = bundled();
+        JSONArray sent = fav.optJSONArray("attachments"), attachments = new JSONArray();
+        for (int i = 0; sent != null && i < sent.length(); i++) {
+            for (int c = 0; c < bundled.optJSONArray("cards").length(); c++) {
+                JSONArray labels = bundled.optJSONArray("cards").optJSONObject(c).optJSONArray("labels");
+                for (int l = 0; l < labels.length(); l++) {
+                    if (labels.optJSONObject(l).optInt("id") == sent.optJSONObject(i).optInt("label")) {
+                        attachments.put(new JSONObject().put("label", labels.optJSONObject(l).optString("name"))
+                                .put("value", sent.optJSONObject(i).opt("value")));
+                    }
+                }
+            }
+        }
+        return "INSERT OR REPLACE INTO tb_favorite (c_id, c_user_id, c_name, c_legend, c_sharing, c_color, c_category, c_tree, "
+                + "c_card, c_specific, c_attchments, c_updated) VALUES (" + fav.optInt("id") + ", " + user.id + ", "
+                + sql(fav.optString("name")) + ", " + sql(fav.optString("legend")) + ", "
+                + (sharing == null ? 0 : sharing.optInt("share")) + ", " + fav.optInt("publicationcolor") + ", "
+                + fav.optInt("category") + ", " + sql(path(bundled.optJSONObject("tree").optJSONArray("default"),
+                fav.optInt("category"))) + ", " + fav.optInt("card") + ", " + fav.optInt("specific") + ", "
+                + sql(attachments) + ", " + System.currentTimeMillis() / 1000 + ")";
+    }
+
+    /** The category tree and cards bundled with the app. */
+    static JSONObject bundled() {
+        try {
+            return new JSONObject(new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(
+                    "src/main/res/raw/category_pro.json")), StandardCharsets.UTF_8));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The names from the tree's root down to the category, joined by "/" as the app shows them, or "". */
+    static String path(JSONArray nodes, int id) {
+        for (int i = 0; nodes != null && i < nodes.length(); i++) {
+            JSONObject node = nodes.optJSONObject(i);
+            String below = path(node.optJSONArray("children"), id);
+            if (node.optInt("id") == id || !below.isEmpty()) {
+                return node.optString("name") + (below.isEmpty() ? "" : "/" + below);
+            }
+        }
+        return "";
     }
 
     /** The user's favourites as cache rows, for the "favorites" list of the cache sync. */
-    public synchronized JSONArray favoritesSql(User user) {
+    public synchronized JSONArray favoritesSql(User user) throws JSONException {
         JSONArray rows = new JSONArray();
         for (JSONObject fav : favorites.getOrDefault(user.id, new ArrayList<>())) {
             rows.put(favoriteSql(user, fav));

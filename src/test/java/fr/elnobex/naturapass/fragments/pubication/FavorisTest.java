@@ -1,6 +1,7 @@
 package fr.elnobex.naturapass.fragments.pubication;
 
 import android.content.DialogInterface;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -28,6 +29,7 @@ import static fr.elnobex.naturapass.AppDriver.signIn;
 import static fr.elnobex.naturapass.AppDriver.topScreen;
 import static fr.elnobex.naturapass.AppDriver.visibleTexts;
 import static fr.elnobex.naturapass.AppDriver.waitUntil;
+import static fr.elnobex.naturapass.fragments.pubication.PublierFragmentTest.choose;
 import static fr.elnobex.naturapass.fragments.pubication.PublierFragmentTest.onTheWall;
 import static fr.elnobex.naturapass.fragments.pubication.PublierFragmentTest.sync;
 import static fr.elnobex.naturapass.fragments.pubication.PublierFragmentTest.tap;
@@ -110,6 +112,47 @@ public class FavorisTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitUntil("the deletion", () -> backend.publications.favorites.get(backend.users.get("paul@example.org").id).isEmpty()
                 && !visibleTexts(list).contains("Affût du soir"));
+    }
+
+    @Test
+    public void aFavouritesCardValueChangedInTheCardEditorIsSentWithThePublication() throws Exception {
+        placed("Chevreuil au gagnage");
+        tap(main, R.id.btn_suivant); // no legend
+        tap(main, R.id.btn_suivant); // no colour
+        tap(main, R.id.btn_oui);
+        choose(topScreen(main).getView().findViewById(R.id.lst_your_observation), "Gibier observé");
+        ListView next = topScreen(main).getView().findViewById(R.id.lst_choix_spec_niv2);
+        choose(next, "Grand gibier");
+        choose(next, "Chevreuil");
+        waitUntil("the card", () -> topScreen(main) instanceof ChoixSpecCardsFragment
+                && topScreen(main).getView().<ViewGroup>findViewById(R.id.lst_choix_spec_niv5).getChildCount() == 2);
+        topScreen(main).getView().<ViewGroup>findViewById(R.id.lst_choix_spec_niv5).getChildAt(0)
+                .findViewById(R.id.arrow_up_int).performClick(); // Nombre: 1
+        tap(main, R.id.btn_suivant);
+        tap(main, R.id.btn_non); // no sharing choice
+        tap(main, R.id.add_to_favoris);
+        tap(main, R.id.btn_enregister);
+        topScreen(main).getView().<EditText>findViewById(R.id.edit_address).setText("Chevreuils");
+        tap(main, R.id.btn_suivant);
+        waitUntil("the wall", () -> topScreen(main) instanceof MurFragment);
+        sync();
+
+        placed("Deux chevreuils");
+        tap(main, R.id.btn_oui);
+        ListView favourites = topScreen(main).getView().findViewById(R.id.lst_address_favoris);
+        waitUntil("the favourite", () -> favourites.getCount() == 1);
+        favourites.performItemClick(null, 0, 0);
+        ListView card = topScreen(main).getView().findViewById(R.id.lst_fiche_value);
+        waitUntil("the favourite's card", () -> visibleTexts(card).contains("Nombre : 1"));
+        card.performItemClick(null, 0, 0);
+        tap(main, R.id.arrow_up_int);
+        tap(main, R.id.btn_suivant);
+        waitUntil("the changed value", () -> visibleTexts(card).contains("Nombre : 2"));
+        tap(main, R.id.btn_enregister);
+        sync();
+        Pub pub = backend.publications.pubs.get(1);
+        assertEquals(111, pub.category);
+        assertEquals("2", pub.observation.getJSONArray("attachments").getJSONObject(0).getString("value"));
     }
 
     @Test
