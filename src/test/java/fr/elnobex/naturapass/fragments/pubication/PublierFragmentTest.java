@@ -1,11 +1,14 @@
 package fr.elnobex.naturapass.fragments.pubication;
 
 import android.content.AbstractThreadedSyncAdapter;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SyncResult;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.os.Bundle;
 import android.app.Activity;
 import android.content.Intent;
@@ -26,6 +29,7 @@ import fr.elnobex.naturapass.activity.MainActivity;
 import fr.elnobex.naturapass.fragments.carte.MapDriver;
 import fr.elnobex.naturapass.fragments.mur.EditListFragment;
 import fr.elnobex.naturapass.fragments.mur.MurFragment;
+import fr.elnobex.naturapass.pulltorefresh.PullToRefreshListView;
 import fr.elnobex.naturapass.syncadapter.accounts.GenericAccountService;
 import fr.elnobex.naturapass.syncadapter.provider.PublishcationEntry;
 
@@ -240,6 +244,43 @@ public class PublierFragmentTest {
         tap(main, R.id.btn_suivant);
         onTheWall(main, "Battue au sanglier");
         assertEquals(View.VISIBLE, row(pullView(main).getRefreshableView(), 0).findViewById(R.id.post_layout).getVisibility());
+    }
+
+    @Test
+    public void aDocumentPickedOnTheDeviceShowsOnThePublication() {
+        ShadowContentResolver.registerProviderInternal("media", new ContentProvider() { // the device's media store
+            public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
+                MatrixCursor files = new MatrixCursor(columns);
+                files.addRow(new Object[]{7, main.getCacheDir() + "/plan.pdf", 1700000000, 0, "application/pdf", "Plan de chasse"});
+                return files;
+            }
+
+            public boolean onCreate() {
+                return true;
+            }
+
+            public String getType(Uri uri) {
+                return null;
+            }
+
+            public Uri insert(Uri uri, ContentValues values) {
+                return null;
+            }
+
+            public int delete(Uri uri, String where, String[] args) {
+                return 0;
+            }
+
+            public int update(Uri uri, ContentValues values, String where, String[] args) {
+                return 0;
+            }
+        });
+        tap(main, R.id.action_publication);
+        PublierFragment publier = (PublierFragment) topScreen(main);
+        tap(main, R.id.insert_document);
+        choose(topScreen(main).getView().<PullToRefreshListView>findViewById(R.id.gv_album).getRefreshableView(), "Plan de chasse.pdf");
+        waitUntil("the document", () -> topScreen(main) == publier
+                && visibleTexts(publier.getView().findViewById(R.id.rl_document_value)).contains("Plan de chasse.pdf"));
     }
 
     /** Writes a text and validates it with no place, observation or sharing. */
