@@ -328,12 +328,12 @@ public class PublierFragmentTest {
         waitUntil("the message", () -> "Adresse introuvable.".equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    /** Answers "continue editing?" of the app: yes goes back to the list of what to change. */
+    /** Answers "continue editing?" of the app (not its progress dialog): yes goes back to the list of what to change. */
     static void continueEditing(boolean yes) {
         AlertDialog[] question = new AlertDialog[1];
         waitUntil("the question", () -> {
             for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
-                question[0] = dialog.isShowing() && dialog instanceof AlertDialog ? (AlertDialog) dialog : question[0];
+                question[0] = dialog.isShowing() && dialog.getClass() == AlertDialog.class ? (AlertDialog) dialog : question[0];
             }
             return question[0] != null;
         });
