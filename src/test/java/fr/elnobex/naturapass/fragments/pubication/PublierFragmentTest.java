@@ -32,6 +32,7 @@ import fr.elnobex.naturapass.fragments.mur.MurFragment;
 import fr.elnobex.naturapass.pulltorefresh.PullToRefreshListView;
 import fr.elnobex.naturapass.syncadapter.accounts.GenericAccountService;
 import fr.elnobex.naturapass.syncadapter.provider.PublishcationEntry;
+import fr.jaldalia.widget.CardCompletionView;
 
 import org.json.JSONArray;
 import org.junit.Before;
@@ -281,6 +282,31 @@ public class PublierFragmentTest {
         choose(topScreen(main).getView().<PullToRefreshListView>findViewById(R.id.gv_album).getRefreshableView(), "Plan de chasse.pdf");
         waitUntil("the document", () -> topScreen(main) == publier
                 && visibleTexts(publier.getView().findViewById(R.id.rl_document_value)).contains("Plan de chasse.pdf"));
+    }
+
+    @Test
+    public void aTagPickedOnTheCardIsSent() throws Exception {
+        tap(main, R.id.action_publication);
+        topScreen(main).getView().<EditText>findViewById(R.id.et_content).setText("Chevreuil au tableau");
+        tap(main, R.id.btn_suivant);
+        tap(main, R.id.btn_non); // no place
+        tap(main, R.id.btn_oui);
+        choose(topScreen(main).getView().findViewById(R.id.lst_your_observation), "Tableau de chasse");
+        choose(topScreen(main).getView().findViewById(R.id.lst_choix_spec_niv2), "Chevreuil");
+        waitUntil("the card", () -> topScreen(main) instanceof ChoixSpecCardsFragment
+                && topScreen(main).getView().<ViewGroup>findViewById(R.id.lst_choix_spec_niv5).getChildCount() == 4);
+        CardCompletionView tags = topScreen(main).getView().<ViewGroup>findViewById(R.id.lst_choix_spec_niv5)
+                .getChildAt(3).findViewById(R.id.completionvalue_32);
+        tags.append("bat"); // typed
+        waitUntil("the tag offered", () -> tags.getAdapter().getCount() == 1);
+        tags.showDropDown();
+        choose((ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), "Battue");
+        assertEquals("Battue", ((Type32Value) tags.getObjects().get(0)).getName());
+        tap(main, R.id.btn_suivant);
+        tap(main, R.id.btn_non); // no sharing choice
+        sync();
+        String sent = backend.publications.pubs.get(0).observation.toString();
+        assertTrue(sent, sent.contains("\"value\":\"Battue\""));
     }
 
     /** Writes a text and validates it with no place, observation or sharing. */
