@@ -1,6 +1,5 @@
 package fr.elnobex.naturapass.fragments.pubication;
 
-import android.content.DialogInterface;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -20,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -109,7 +107,7 @@ public class FavorisTest {
         List<String> texts = visibleTexts(list.getChildAt(0));
         assertTrue(texts.toString(), texts.contains("Affût du soir"));
         list.getChildAt(0).findViewById(R.id.rl_delete).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        PublierFragmentTest.answer(true);
         waitUntil("the deletion", () -> backend.publications.favorites.get(backend.users.get("paul@example.org").id).isEmpty()
                 && !visibleTexts(list).contains("Affût du soir"));
     }

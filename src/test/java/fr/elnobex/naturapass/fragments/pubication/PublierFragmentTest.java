@@ -354,8 +354,8 @@ public class PublierFragmentTest {
         waitUntil("the message", () -> "Adresse introuvable.".equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    /** Answers "continue editing?" of the app (not its progress dialog): yes goes back to the list of what to change. */
-    static void continueEditing(boolean yes) {
+    /** Answers the app's question on screen (not its progress dialog, also an AlertDialog). */
+    static void answer(boolean yes) {
         AlertDialog[] question = new AlertDialog[1];
         waitUntil("the question", () -> {
             for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
@@ -377,7 +377,7 @@ public class PublierFragmentTest {
         tap(main, R.id.natura_layout);
         tap(main, R.id.btn_suivant);
         waitUntil("the new sharing", () -> pub.share == 3);
-        continueEditing(true);
+        answer(true); // continue editing: back to the list of what to change
         waitUntil("the list of changes", () -> topScreen(main) instanceof EditListFragment);
         choices.performItemClick(null, 2, 2); // Observation
         ListView kinds = topScreen(main).getView().findViewById(R.id.lst_your_observation);
@@ -385,7 +385,7 @@ public class PublierFragmentTest {
         kinds.performItemClick(null, 2, 2); // Indices de présence
         topScreen(main).getView().<ListView>findViewById(R.id.lst_choix_spec_niv2).performItemClick(null, 0, 0);
         waitUntil("the new observation", () -> pub.category == 31);
-        continueEditing(false);
+        answer(false);
         waitUntil("the wall", () -> topScreen(main) instanceof MurFragment);
     }
 
