@@ -1,9 +1,14 @@
 package fr.elnobex.naturapass.fragments.pubication;
 
 import android.content.AbstractThreadedSyncAdapter;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.SyncResult;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.os.Bundle;
 import android.app.Activity;
 import android.content.Intent;
@@ -22,9 +27,12 @@ import backend.Publications.Pub;
 import fr.elnobex.naturapass.R;
 import fr.elnobex.naturapass.activity.MainActivity;
 import fr.elnobex.naturapass.fragments.carte.MapDriver;
+import fr.elnobex.naturapass.fragments.mur.EditListFragment;
 import fr.elnobex.naturapass.fragments.mur.MurFragment;
+import fr.elnobex.naturapass.pulltorefresh.PullToRefreshListView;
 import fr.elnobex.naturapass.syncadapter.accounts.GenericAccountService;
 import fr.elnobex.naturapass.syncadapter.provider.PublishcationEntry;
+import fr.jaldalia.widget.CardCompletionView;
 
 import org.json.JSONArray;
 import org.junit.Before;
@@ -35,17 +43,22 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 import static fr.elnobex.naturapass.AppDriver.signIn;
 import static fr.elnobex.naturapass.AppDriver.topScreen;
 import static fr.elnobex.naturapass.AppDriver.visibleTexts;
 import static fr.elnobex.naturapass.AppDriver.waitUntil;
+import static fr.elnobex.naturapass.fragments.mur.MurFragmentTest.menu;
+import static fr.elnobex.naturapass.fragments.mur.MurFragmentTest.pull;
 import static fr.elnobex.naturapass.fragments.mur.MurFragmentTest.row;
+import static fr.elnobex.naturapass.fragments.mur.MurFragmentTest.rows;
 import static fr.elnobex.naturapass.fragments.mur.MurFragmentTest.pullView;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -162,7 +175,10 @@ public class PublierFragmentTest {
         waitUntil("the legend", () -> topScreen(main) instanceof LegendeFragment);
         topScreen(main).getView().<EditText>findViewById(R.id.edit_legende).setText("Brocard");
         tap(main, R.id.btn_suivant);
-        tap(main, R.id.btn_suivant); // no colour
+        ViewGroup colors = topScreen(main).getView().findViewById(R.id.gridView1);
+        waitUntil("the colours", () -> colors.getChildCount() == 3);
+        colors.getChildAt(1).performClick(); // blue
+        tap(main, R.id.btn_suivant);
         tap(main, R.id.btn_oui); // an observation
         ListView kinds = topScreen(main).getView().findViewById(R.id.lst_your_observation);
         waitUntil("the categories", () -> kinds.getCount() == 4);
@@ -188,6 +204,7 @@ public class PublierFragmentTest {
         Pub pub = backend.publications.pubs.get(0);
         assertEquals("Brocard au gagnage", pub.content);
         assertEquals("Brocard", pub.legend);
+        assertEquals("2", pub.color);
         assertEquals(45.1993, pub.latitude, 1e-4);
         assertEquals("Pauillac, France", pub.address);
         assertEquals(1, pub.share);
@@ -197,6 +214,99 @@ public class PublierFragmentTest {
         assertTrue(backend.files.get(pub.mediaPath).length > 0);
         tap(main, R.id.btn_suivant);
         onTheWall(main, "Brocard au gagnage");
+    }
+
+    @Test
+    public void aVideoFromTheGalleryIsUploadedAndShowsOnTheWall() throws Exception {
+        shadowOf(main.getApplication()).grantPermissions("android.permission.READ_EXTERNAL_STORAGE",
+                "android.permission.WRITE_EXTERNAL_STORAGE");
+        tap(main, R.id.action_publication);
+        PublierFragment publier = (PublierFragment) topScreen(main);
+        publier.getView().<EditText>findViewById(R.id.et_content).setText("Battue au sanglier");
+        tap(main, R.id.insert_video);
+        ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listview)).performItemClick(null, 1, 1);
+        File video = new File(main.getCacheDir(), "battue.mp4");
+        Files.write(video.toPath(), new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'});
+        for (int[] data : new int[][]{{18, 40}, {19, 30}, {9, 1000}}) { // width, height, duration (ms)
+            ShadowMediaMetadataRetriever.addMetadata(video.getPath(), data[0], String.valueOf(data[1]));
+        }
+        ShadowMediaMetadataRetriever.addFrame(video.getPath(), 500000, Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888));
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(video)));
+        waitUntil("the video", () -> publier.getView().findViewById(R.id.rl_video_selected).getVisibility() == View.VISIBLE);
+        tap(main, R.id.btn_suivant);
+        tap(main, R.id.btn_non);
+        tap(main, R.id.btn_non);
+        tap(main, R.id.btn_non);
+        assertEquals(1, sync().stats.numDeletes);
+        Pub pub = backend.publications.pubs.get(0);
+        assertEquals("101", pub.mediaType);
+        assertEquals(8, backend.files.get(pub.mediaPath).length);
+        tap(main, R.id.btn_suivant);
+        onTheWall(main, "Battue au sanglier");
+        assertEquals(View.VISIBLE, row(pullView(main).getRefreshableView(), 0).findViewById(R.id.post_layout).getVisibility());
+    }
+
+    @Test
+    public void aDocumentPickedOnTheDeviceShowsOnThePublication() {
+        ShadowContentResolver.registerProviderInternal("media", new ContentProvider() { // the device's media store
+            public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
+                MatrixCursor files = new MatrixCursor(columns);
+                files.addRow(new Object[]{7, main.getCacheDir() + "/plan.pdf", 1700000000, 0, "application/pdf", "Plan de chasse"});
+                return files;
+            }
+
+            public boolean onCreate() {
+                return true;
+            }
+
+            public String getType(Uri uri) {
+                return null;
+            }
+
+            public Uri insert(Uri uri, ContentValues values) {
+                return null;
+            }
+
+            public int delete(Uri uri, String where, String[] args) {
+                return 0;
+            }
+
+            public int update(Uri uri, ContentValues values, String where, String[] args) {
+                return 0;
+            }
+        });
+        tap(main, R.id.action_publication);
+        PublierFragment publier = (PublierFragment) topScreen(main);
+        tap(main, R.id.insert_document);
+        choose(topScreen(main).getView().<PullToRefreshListView>findViewById(R.id.gv_album).getRefreshableView(), "Plan de chasse.pdf");
+        waitUntil("the document", () -> topScreen(main) == publier
+                && visibleTexts(publier.getView().findViewById(R.id.rl_document_value)).contains("Plan de chasse.pdf"));
+    }
+
+    @Test
+    public void aTagPickedOnTheCardIsSent() throws Exception {
+        tap(main, R.id.action_publication);
+        topScreen(main).getView().<EditText>findViewById(R.id.et_content).setText("Chevreuil au tableau");
+        tap(main, R.id.btn_suivant);
+        tap(main, R.id.btn_non); // no place
+        tap(main, R.id.btn_oui);
+        choose(topScreen(main).getView().findViewById(R.id.lst_your_observation), "Tableau de chasse");
+        choose(topScreen(main).getView().findViewById(R.id.lst_choix_spec_niv2), "Chevreuil");
+        waitUntil("the card", () -> topScreen(main) instanceof ChoixSpecCardsFragment
+                && topScreen(main).getView().<ViewGroup>findViewById(R.id.lst_choix_spec_niv5).getChildCount() == 4);
+        CardCompletionView tags = topScreen(main).getView().<ViewGroup>findViewById(R.id.lst_choix_spec_niv5)
+                .getChildAt(3).findViewById(R.id.completionvalue_32);
+        tags.append("bat"); // typed
+        waitUntil("the tag offered", () -> tags.getAdapter().getCount() == 1);
+        tags.showDropDown();
+        choose((ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), "Battue");
+        assertEquals("Battue", ((Type32Value) tags.getObjects().get(0)).getName());
+        tap(main, R.id.btn_suivant);
+        tap(main, R.id.btn_non); // no sharing choice
+        sync();
+        String sent = backend.publications.pubs.get(0).observation.toString();
+        assertTrue(sent, sent.contains("\"value\":\"Battue\""));
     }
 
     /** Writes a text and validates it with no place, observation or sharing. */
@@ -242,6 +352,41 @@ public class PublierFragmentTest {
         topScreen(main).getView().<EditText>findViewById(R.id.search_editext).setText("Atlantide");
         tap(main, R.id.imgsearch);
         waitUntil("the message", () -> "Adresse introuvable.".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** Answers the app's question on screen (not its progress dialog, also an AlertDialog). */
+    static void answer(boolean yes) {
+        AlertDialog[] question = new AlertDialog[1];
+        waitUntil("the question", () -> {
+            for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
+                question[0] = dialog.isShowing() && dialog.getClass() == AlertDialog.class ? (AlertDialog) dialog : question[0];
+            }
+            return question[0] != null;
+        });
+        question[0].getButton(yes ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE).performClick();
+    }
+
+    @Test
+    public void onesOwnPublicationGetsNewSharingAndObservationFromTheWall() {
+        Pub pub = backend.publications.add(backend.users.get("paul@example.org"), "Brocard", null, null);
+        pub.share = 0;
+        pull(pullView(main), true);
+        menu(row(rows(main, 1), 0), R.id.rl_editer);
+        ListView choices = topScreen(main).getView().findViewById(R.id.lst_setting);
+        choices.performItemClick(null, 3, 3); // Partage
+        tap(main, R.id.natura_layout);
+        tap(main, R.id.btn_suivant);
+        waitUntil("the new sharing", () -> pub.share == 3);
+        answer(true); // continue editing: back to the list of what to change
+        waitUntil("the list of changes", () -> topScreen(main) instanceof EditListFragment);
+        choices.performItemClick(null, 2, 2); // Observation
+        ListView kinds = topScreen(main).getView().findViewById(R.id.lst_your_observation);
+        waitUntil("the categories", () -> kinds.getCount() == 4);
+        kinds.performItemClick(null, 2, 2); // Indices de présence
+        topScreen(main).getView().<ListView>findViewById(R.id.lst_choix_spec_niv2).performItemClick(null, 0, 0);
+        waitUntil("the new observation", () -> pub.category == 31);
+        answer(false);
+        waitUntil("the wall", () -> topScreen(main) instanceof MurFragment);
     }
 
     @Test
