@@ -136,9 +136,9 @@ public class MesChasseFragmentTest {
         list.performItemClick(null, item, item);
     }
 
-    /** Clicks the positive button of the dialog on top. */
+    /** Clicks the positive button of the question on screen. */
     static void confirm() {
-        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        fr.elnobex.naturapass.fragments.pubication.PublierFragmentTest.answer(true);
     }
 
     @Test

@@ -92,7 +92,7 @@ public class MurFragmentTest {
     }
 
     public static void confirm() {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        fr.elnobex.naturapass.fragments.pubication.PublierFragmentTest.answer(true);
     }
 
     public static void online(Context context, boolean on) {

@@ -355,7 +355,7 @@ public class PublierFragmentTest {
     }
 
     /** Answers the app's question on screen (not its progress dialog, also an AlertDialog). */
-    static void answer(boolean yes) {
+    public static void answer(boolean yes) {
         AlertDialog[] question = new AlertDialog[1];
         waitUntil("the question", () -> {
             for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
