@@ -2,7 +2,6 @@ package fr.elnobex.naturapass.fragments.mur;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo.DetailedState;
 import android.os.Looper;
@@ -223,9 +222,8 @@ public class MurFragmentTest {
         assertEquals("Brocard", editor.<EditText>findViewById(R.id.et_content).getText().toString());
         editor.<EditText>findViewById(R.id.et_content).setText("Brocard de six ans");
         editor.findViewById(R.id.btn_suivant).performClick();
-        waitUntil("the saved text", () -> pub.content.equals("Brocard de six ans")
-                && ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        waitUntil("the saved text", () -> pub.content.equals("Brocard de six ans"));
+        fr.elnobex.naturapass.fragments.pubication.PublierFragmentTest.answer(false);
         waitUntil("the wall's new text", () -> topScreen(main) instanceof MurFragment
                 && row(pullView(main).getRefreshableView(), 0) != null
                 && visibleTexts(row(pullView(main).getRefreshableView(), 0)).contains("Brocard de six ans"));
