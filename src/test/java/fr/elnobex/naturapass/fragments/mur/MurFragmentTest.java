@@ -262,6 +262,7 @@ public class MurFragmentTest {
         backend.publications.add(jean, "Brocard de Jean", null, null);
         backend.publications.add(jean, "Perdreaux", null, null).time -= 1000;
         MainActivity main = signIn(backend, "paul@example.org", "secret1");
+        rows(main, 2); // the first load is over: the pull's answer is the last
         backend.publications.add(backend.users.get("paul@example.org"), "Mon brocard", null, null).time -= 2000;
         pull(pullView(main), true);
         ListView list = rows(main, 3);
