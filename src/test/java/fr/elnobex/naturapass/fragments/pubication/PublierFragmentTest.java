@@ -146,16 +146,22 @@ public class PublierFragmentTest {
         onTheWall(main, "Chevreuil au bois");
     }
 
-    @Test
-    public void aPhotoWithItsPlaceObservationAndSharingIsUploadedWithThem() throws Exception {
+    /** Starts a publication with this text and opens the gallery from the photo or video insert menu. */
+    private PublierFragment fromGallery(String text, int insert) {
         shadowOf(main.getApplication()).grantPermissions("android.permission.READ_EXTERNAL_STORAGE",
                 "android.permission.WRITE_EXTERNAL_STORAGE");
-        backend.maps.group(backend.users.get("paul@example.org"), "Chasseurs du Vercors", 2);
         tap(main, R.id.action_publication);
         PublierFragment publier = (PublierFragment) topScreen(main);
-        publier.getView().<EditText>findViewById(R.id.et_content).setText("Brocard au gagnage");
-        tap(main, R.id.insert_photo);
+        publier.getView().<EditText>findViewById(R.id.et_content).setText(text);
+        tap(main, insert);
         ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listview)).performItemClick(null, 1, 1);
+        return publier;
+    }
+
+    @Test
+    public void aPhotoWithItsPlaceObservationAndSharingIsUploadedWithThem() throws Exception {
+        backend.maps.group(backend.users.get("paul@example.org"), "Chasseurs du Vercors", 2);
+        PublierFragment publier = fromGallery("Brocard au gagnage", R.id.insert_photo);
         File photo = new File(main.getCacheDir(), "brocard.png");
         Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(photo));
@@ -218,13 +224,7 @@ public class PublierFragmentTest {
 
     @Test
     public void aVideoFromTheGalleryIsUploadedAndShowsOnTheWall() throws Exception {
-        shadowOf(main.getApplication()).grantPermissions("android.permission.READ_EXTERNAL_STORAGE",
-                "android.permission.WRITE_EXTERNAL_STORAGE");
-        tap(main, R.id.action_publication);
-        PublierFragment publier = (PublierFragment) topScreen(main);
-        publier.getView().<EditText>findViewById(R.id.et_content).setText("Battue au sanglier");
-        tap(main, R.id.insert_video);
-        ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listview)).performItemClick(null, 1, 1);
+        PublierFragment publier = fromGallery("Battue au sanglier", R.id.insert_video);
         File video = new File(main.getCacheDir(), "battue.mp4");
         Files.write(video.toPath(), new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'});
         for (int[] data : new int[][]{{18, 40}, {19, 30}, {9, 1000}}) { // width, height, duration (ms)
