@@ -179,9 +179,9 @@ public class FCMMessagingService extends FirebaseMessagingService {
                                 notificationID = NOTIFCATION_ID;
                             }
                         }
-                        // Request code 0 with FLAG_UPDATE_CURRENT makes all these notifications
-                        // share one PendingIntent. The newest extras replace older ones.
-                        PendingIntent notificationIntent = PendingIntent.getActivity(this, 0, _intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                        // The notification id is the request code, so each notification keeps its
+                        // own PendingIntent and extras (1001 when notification_id is absent).
+                        PendingIntent notificationIntent = PendingIntent.getActivity(this, notificationID, _intent, PendingIntent.FLAG_UPDATE_CURRENT);
                         mBuilder.setContentIntent(notificationIntent);
 
                         // The friendship and invitation types are matched case-sensitively; the

@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 
 import backend.Backend;
+import backend.Groups;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.RemoteMessage;
@@ -18,7 +19,9 @@ import fr.elnobex.naturapass.activity.MainActivity;
 import fr.elnobex.naturapass.activity.Splash;
 import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.common.PreferenceUtils;
+import fr.elnobex.naturapass.fragments.AcceptInvitationChasseGroup;
 import fr.elnobex.naturapass.fragments.FriendRequestFragment;
+import fr.elnobex.naturapass.fragments.Friendly;
 import fr.elnobex.naturapass.fragments.PostDetaiFragment;
 
 import org.junit.After;
@@ -70,25 +73,33 @@ public class PushTest {
 
         Backend.User anne = backend.addUser("anne@example.org", "x", "Anne", "Durand");
         backend.notifications.add(paul, anne, "user.friendship.asked", String.valueOf(anne.id), "vous demande en ami");
-        Robolectric.buildService(FCMMessagingService.class).create().get().onMessageReceived(new RemoteMessage(push(backend, 0)));
+        Groups.Group group = backend.groups.addGroup(anne, "Bécasses", 1);
+        backend.groups.join(group, paul, Groups.INVITED);
+        backend.notifications.add(paul, anne, "group.join.invited", String.valueOf(group.id), "vous invite dans Bécasses");
+        FCMMessagingService service = Robolectric.buildService(FCMMessagingService.class).create().get();
+        service.onMessageReceived(new RemoteMessage(push(backend, 0)));
+        service.onMessageReceived(new RemoteMessage(push(backend, 1)));
 
         NotificationManager manager = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification shown = shadowOf(manager).getAllNotifications().get(0);
-        assertEquals("Anne Durand", shadowOf(shown).getContentTitle().toString());
-        assertEquals("vous demande en ami", shadowOf(shown).getContentText().toString());
-        waitUntil("the count", () -> PreferenceUtils.getInt("notification_count", 0, main) == 1);
+        Notification asked = shown(manager, "vous demande en ami"), invited = shown(manager, "vous invite dans Bécasses");
+        assertEquals("Anne Durand", shadowOf(asked).getContentTitle().toString());
+        waitUntil("the count", () -> PreferenceUtils.getInt("notification_count", 0, main) == 2);
         RoboMenu menu = new RoboMenu(main);
         main.onCreateOptionsMenu(menu);
-        assertEquals(main.getString(R.string.menu_notifications) + " (1)", menu.getItem(4).getTitle().toString());
+        assertEquals(main.getString(R.string.menu_notifications) + " (2)", menu.getItem(4).getTitle().toString());
 
-        Intent opened = shadowOf(shown.contentIntent).getSavedIntent();
-        MainActivity again = AppDriver.follow(opened);
+        // Each notification opens its own screen; the invitation's screen marks its notification read.
+        MainActivity again = AppDriver.follow(shadowOf(asked.contentIntent).getSavedIntent());
         assertEquals(FriendRequestFragment.class, topScreen(again).getClass());
+        MainActivity invitation = AppDriver.follow(shadowOf(invited.contentIntent).getSavedIntent());
+        assertEquals(AcceptInvitationChasseGroup.class, Friendly.shows(invitation, "Accepter").getClass());
+        waitUntil("read on the server", () -> backend.notifications.unread(paul) == 1
+                && PreferenceUtils.getInt("notification_count", 0, main) == 1);
 
         // Shown by the system while the app is in the background: the tap starts the launcher with the message's data.
         int pub = backend.publications.add(anne, "Un beau brocard", null, null).id;
         backend.notifications.add(paul, anne, "publication.commented", String.valueOf(pub), "a commenté");
-        Intent tapped = new Intent(main, Splash.class).putExtras(push(backend, 1));
+        Intent tapped = new Intent(main, Splash.class).putExtras(push(backend, 2));
         MainActivity landed = AppDriver.follow(AppDriver.nextStarted(Robolectric.buildActivity(Splash.class, tapped).setup().get()));
         waitUntil("the publication", () -> topScreen(landed) instanceof PostDetaiFragment);
         assertTrue(AppDriver.visibleTexts(topScreen(landed).getView()).contains("Un beau brocard"));
@@ -115,6 +126,15 @@ public class PushTest {
         shadowOf(getMainLooper()).idle();
         assertEquals(1, shadowOf(manager).size());
         assertEquals(1, PreferenceUtils.getInt("notification_count", 0, main));
+    }
+
+    private static Notification shown(NotificationManager manager, String text) {
+        for (Notification shown : shadowOf(manager).getAllNotifications()) {
+            if (text.equals(shadowOf(shown).getContentText().toString())) {
+                return shown;
+            }
+        }
+        throw new AssertionError("no notification " + text);
     }
 
     private static Bundle push(Backend backend, int index) {

@@ -105,10 +105,13 @@ public class MainActivity extends BaseActivity {
                 PreferenceUtils.saveBoolean(PreferenceUtils.NEED_TO_SHOW_GAME_FAIR, false, this);
                 startActivityForResult(new Intent(this, GameFairActivity.class), NPConstants.GAME_FAIR_ID);
             }
+            // A push (FCMMessagingService, or Splash when the system showed it): a confirmed friend is
+            // its userInfo, as the list's is its sender.
             Intent intent = getIntent();
-            if (!TextUtils.isEmpty(intent.getStringExtra("type"))) {
-                navigateView(intent.getStringExtra("type"), intent.getStringExtra("postId"),
-                        intent.getStringExtra("liveId"), null);
+            String type = intent.getStringExtra("type");
+            if (!TextUtils.isEmpty(type)) {
+                navigateView(type, type.equalsIgnoreCase("user.friendship.confirmed") ? intent.getStringExtra("userInfo")
+                        : intent.getStringExtra("postId"), intent.getStringExtra("liveId"), null);
             }
         }
     }
@@ -250,16 +253,26 @@ public class MainActivity extends BaseActivity {
                 args.putString("userTag", notification.getSenderUserTag());
             }
             openScreen(FriendMurFragment.getInstance(args, null, null, 100), "FriendMurFragment");
-        } else if (type.endsWith(".join.invited") && notification != null) {
+        } else if (type.endsWith(".join.invited")) {
+            // The screen marks read the notificationID it is given: a push's, or a listed one still
+            // unread (the list marks the others itself), so each is marked once.
             Bundle args = new Bundle();
             args.putString("type", type);
             args.putInt("objectID", Integer.parseInt(objectId));
-            args.putString("message", notification.getContent());
-            args.putString("notificationID", String.valueOf(notification.getId()));
-            args.putString("senderId", notification.getSenderId());
-            args.putString("senderName", notification.getSenderFirstName() + " " + notification.getSendLastName());
-            args.putString("senderPhoto", notification.getSenderProfilePicture());
-            args.putString("senderTag", notification.getSenderUserTag());
+            if (notification == null) {
+                Intent push = getIntent();
+                args.putString("message", push.getStringExtra("message"));
+                args.putString("notificationID", String.valueOf(push.getIntExtra("notificationID", 0)));
+            } else {
+                args.putString("message", notification.getContent());
+                if (!notification.getReaded()) {
+                    args.putString("notificationID", String.valueOf(notification.getId()));
+                }
+                args.putString("senderId", notification.getSenderId());
+                args.putString("senderName", notification.getSenderFirstName() + " " + notification.getSendLastName());
+                args.putString("senderPhoto", notification.getSenderProfilePicture());
+                args.putString("senderTag", notification.getSenderUserTag());
+            }
             AcceptInvitationChasseGroup fragment = new AcceptInvitationChasseGroup();
             fragment.setArguments(args);
             openScreen(fragment, "AcceptInvitationChasseGroup");

@@ -8,6 +8,7 @@ import backend.Hunts;
 
 import fr.elnobex.naturapass.R;
 import fr.elnobex.naturapass.activity.MainActivity;
+import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.elnobex.naturapass.fragments.mur.MurFragment;
 import fr.elnobex.naturapass.pulltorefresh.PullToRefreshListView;
 
@@ -44,8 +45,9 @@ public class AcceptInvitationChasseGroupTest {
         backend.notifications.add(me(backend), anne, type, String.valueOf(objectId), "Invitation");
         Friendly.menu(main, R.string.menu_notifications);
         ListView list = topScreen(main).getView().<PullToRefreshListView>findViewById(R.id.notification_listview).getRefreshableView();
-        waitUntil("the notification", () -> list.getAdapter().getCount() == 2 && list.getChildCount() > 1);
-        list.performItemClick(list.getChildAt(1), 1, 1);
+        int rows = backend.notifications.unread(me(backend)) + 1;
+        waitUntil("the notifications", () -> list.getAdapter().getCount() == rows && list.getChildCount() == rows);
+        tap(list, "Invitation");
         assertEquals(AcceptInvitationChasseGroup.class, shows(main, shown).getClass());
     }
 
@@ -53,11 +55,14 @@ public class AcceptInvitationChasseGroupTest {
     public void aGroupInvitationFromAFriendIsAccepted() throws Exception {
         Groups.Group group = backend.groups.addGroup(anne, "Bécasses", 1);
         backend.groups.join(group, me(backend), Groups.INVITED);
+        backend.notifications.add(me(backend), anne, "publication.liked", "7", "Anne aime votre publication");
         open("group.join.invited", group.id, "Anne Durand vous invite à rejoindre le groupe Bécasses.");
         tap(main, "Accepter");
         waitUntil("the wall again", () -> topScreen(main) instanceof MurFragment);
         assertEquals(Groups.MEMBER, group.access(me(backend)));
-        assertEquals(0, backend.notifications.unread(me(backend)));
+        // The invitation is read once: the menu's count is the server's.
+        assertEquals(1, backend.notifications.unread(me(backend)));
+        assertEquals(1, PreferenceUtils.getInt("notification_count", 0, main));
     }
 
     @Test
