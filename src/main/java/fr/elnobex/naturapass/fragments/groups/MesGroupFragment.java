@@ -508,7 +508,10 @@ public class MesGroupFragment extends BaseFragment implements View.OnClickListen
             if (isAdded()) {
                 showProgressDialog(false);
                 if (response.code == HttpURLConnection.HTTP_OK) {
-                    groupList.remove(item);
+                    // The row of that group: a reload meanwhile holds new items.
+                    for (int i = groupList.size() - 1; i >= 0; i--)
+                        if (groupList.get(i).getGroupID() == item.getGroupID())
+                            groupList.remove(i);
                     TotalMyGroup = groupList.size();
                     groupsAdapter.notifyDataSetChanged();
                     // The cache is rewritten at the next load.

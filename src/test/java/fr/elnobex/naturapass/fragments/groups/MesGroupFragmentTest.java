@@ -1,5 +1,6 @@
 package fr.elnobex.naturapass.fragments.groups;
 
+import android.content.DialogInterface;
 import android.widget.ListView;
 
 import backend.Backend;
@@ -71,5 +72,28 @@ public class MesGroupFragmentTest {
         main.returnToDashboard();
         ListView list = list(openMyGroups(main).getView(), R.id.listView);
         AppDriver.waitUntil("both groups", () -> texts(laidOut(list)).containsAll(java.util.Arrays.asList("Chasse du Jura", "Battue du Doubs")));
+    }
+
+    @Test
+    public void aGroupLeftFromTheCachedRowLosesItsRowOnceTheServersListCame() {
+        Backend backend = Backend.start();
+        MainActivity main = signIn(backend);
+        User paul = backend.users.get(PAUL), anne = backend.addUser("anne@example.org", "x", "Anne", "Durand");
+        Groups.Group doubs = backend.groups.addGroup(anne, "Battue du Doubs", 2);
+        backend.groups.join(doubs, paul, Groups.MEMBER);
+        openMyGroups(main);
+        waitFor(main, MesGroupFragment.class, "Battue du Doubs");
+        main.returnToDashboard();
+        ListView list;
+        synchronized (backend) { // the stand-in answers nothing meanwhile: the actions are asked on the cached row
+            list = list(openMyGroups(main).getView(), R.id.listView);
+            AppDriver.waitUntil("the cached row", () -> texts(laidOut(list)).contains("Battue du Doubs"));
+            row(list, "Battue du Doubs").findViewById(R.id.setting_button).performClick();
+            backend.groups.addGroup(paul, "Chasse du Jura", 2);
+        }
+        AppDriver.waitUntil("the server's list", () -> texts(laidOut(list)).contains("Chasse du Jura"));
+        pick(0);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        AppDriver.waitUntil("the row gone", () -> doubs.access(paul) == -1 && !texts(laidOut(list)).contains("Battue du Doubs"));
     }
 }
