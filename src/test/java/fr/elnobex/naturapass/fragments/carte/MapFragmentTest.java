@@ -86,6 +86,16 @@ public class MapFragmentTest {
     }
 
     @Test
+    public void aNewUsersMapShowsNoPublicationThatNobodyMade() throws Exception {
+        int near = pin("100", 47.3941, 0.6849, "Brocard", 3);
+        MainActivity main = signIn(backend, "paul@example.org", "secret1");
+        GoogleMap map = mapOf(openMap(main));
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(47.3941, 0.6848), 16));
+        waitFor("the marker", () -> snippets(map).contains("photo|" + near));
+        assertEquals(Arrays.asList("photo|" + near), snippets(map));
+    }
+
+    @Test
     public void severalPublicationsAtOnePlaceAreListedAndEachOpens() throws Exception {
         int first = pin("100", LAT, LON, "Chevreuil", 3);
         pin("101", LAT, LON, "Brocard", 3);
