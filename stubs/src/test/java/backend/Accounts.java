@@ -44,15 +44,11 @@ public class Accounts implements Backend.Area {
             if (user == null || !user.password.equals(call.query.get("password"))) {
                 return new Reply(403, "Identifiants incorrects");
             }
-            String device = call.query.get("identifier"); // the push token, "null" when there is none
-            if (device != null && !device.equals("null")) {
-                backend.notifications.devices.put(user.id, device);
-            }
-            return signedIn(backend, user);
+            return signedIn(backend, user, call);
         });
         backend.route("GET", "v2/users/facebook/login", false, call -> {
             Backend.User user = facebookIds.get(call.query.get("facebookid"));
-            return user == null ? new Reply(404, "Compte Facebook inconnu") : signedIn(backend, user);
+            return user == null ? new Reply(404, "Compte Facebook inconnu") : signedIn(backend, user, call);
         });
         backend.route("POST", "users|facebook/users", false, this::createAccount);
         // Joins a Facebook id to the account of the same e-mail.
@@ -140,7 +136,12 @@ public class Accounts implements Backend.Area {
         return parts;
     }
 
-    static Reply signedIn(Backend backend, Backend.User user) throws Exception {
+    /** Opens the session, keeps the device's push token ("identifier", "null" when there is none), returns the profile. */
+    static Reply signedIn(Backend backend, Backend.User user, Backend.Call call) throws Exception {
+        String device = call.query.get("identifier");
+        if (device != null && !device.equals("null")) {
+            backend.notifications.devices.put(user.id, device);
+        }
         JSONObject profile = user.toJson().put("sid", backend.openSession(user));
         JSONObject more = backend.accounts.details.get(user.id);
         for (String name : DETAILS) {

@@ -139,7 +139,14 @@ public class Chat implements Backend.Area {
                     return new Reply(404, "Discussion introuvable");
                 }
             }
-            return new Reply(200, new JSONObject().put("message", post(con, call.user, sent.getString("content"))));
+            JSONObject message = post(con, call.user, sent.getString("content"));
+            for (User member : con.members) {
+                if (member != call.user) {
+                    backend.notifications.add(member, call.user, "chat.new_message", String.valueOf(con.id),
+                            sent.getString("content"));
+                }
+            }
+            return new Reply(200, new JSONObject().put("message", message));
         });
         backend.route("PUT", "v2/conversations/(\\d+)/read", true, call -> {
             Conversation con = conversationOf(call.user, Integer.parseInt(call.group(1)));

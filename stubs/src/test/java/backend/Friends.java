@@ -121,15 +121,17 @@ public class Friends implements Backend.Area {
                 return new Reply(200, new JSONObject().put("friends", list));
             }
         });
-        // A user's profile as seen by the caller (the friend's wall header).
+        // A user's profile as seen by the caller (the friend's wall header); "friend": whether it shows its friends
+        // (the wall setting it stored, shown when never set).
         backend.route("GET", "v2/users/(\\d+)", true, call -> {
             synchronized (this) {
                 User u = user(call.group(1));
                 if (u == null) {
                     return unknown();
                 }
+                boolean shown = backend.profile.info(u).optInt("friend", 1) == 1;
                 return new Reply(200, new JSONObject().put("user", person(u, call.user)
-                        .put("friends", of(friends, u).size()).put("parameters", new JSONObject().put("friend", true))));
+                        .put("friends", of(friends, u).size()).put("parameters", new JSONObject().put("friend", shown))));
             }
         });
         // The requests the caller received.
@@ -155,6 +157,8 @@ public class Friends implements Backend.Area {
                     return new Reply(409, areFriends(call.user, u) ? "Vous êtes déjà amis." : "Une demande est déjà en cours.");
                 }
                 ask(call.user, u);
+                backend.notifications.add(u, call.user, "user.friendship.asked", String.valueOf(call.user.id),
+                        call.user.firstname + " " + call.user.lastname + " vous demande en ami");
                 return new Reply(200, new JSONObject().put("success", true));
             }
         });

@@ -507,12 +507,14 @@ public class Groups implements Backend.Area {
         return ok("group", json(g, call.user));
     }
 
-    private boolean invite(Group g, User by, User user) {
+    private boolean invite(Group g, User by, User user) throws Exception {
         if (g.access(by) < MEMBER) {
             return false;
         }
         if (g.access(user) < 0 && !g.banned.contains(user.id)) {
             join(g, user, INVITED);
+            backend.notifications.add(user, by, "group.join.invited", String.valueOf(g.id),
+                    by.firstname + " " + by.lastname + " vous invite à rejoindre le groupe " + g.name);
         }
         return true;
     }

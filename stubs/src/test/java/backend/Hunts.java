@@ -260,7 +260,7 @@ public class Hunts implements Backend.Area {
                 if (!h.isAdmin(call.user)) {
                     return refused();
                 }
-                invite(h, user);
+                invite(h, call.user, user);
             } else if (h.member(user) == null) {
                 if (h.access == 0) {
                     return refused();
@@ -313,7 +313,7 @@ public class Hunts implements Backend.Area {
             }
             JSONArray ids = call.json().getJSONObject("lounge").getJSONArray("subscribers");
             for (int i = 0; i < ids.length(); i++) {
-                invite(h, user(ids.getString(i)));
+                invite(h, call.user, user(ids.getString(i)));
             }
             return ok("success", true);
         });
@@ -323,7 +323,7 @@ public class Hunts implements Backend.Area {
                 return refused();
             }
             for (User u : groupMembers.apply(Integer.parseInt(call.group(2)))) {
-                invite(h, u);
+                invite(h, call.user, u);
             }
             return ok("success", true);
         });
@@ -335,7 +335,7 @@ public class Hunts implements Backend.Area {
             JSONObject body = call.json();
             for (String to : body.getString("to").split("[,; ]+")) {
                 h.mails.add(to + ": " + body.getString("body"));
-                invite(h, backend.users.get(to.toLowerCase()));
+                invite(h, call.user, backend.users.get(to.toLowerCase()));
             }
             return ok("success", true);
         });
@@ -571,9 +571,11 @@ public class Hunts implements Backend.Area {
         return ok("success", true);
     }
 
-    private void invite(Hunt h, User user) {
+    private void invite(Hunt h, User by, User user) throws Exception {
         if (user != null && h.member(user) == null && !h.banned.contains(user.id)) {
             join(h, user, INVITED);
+            backend.notifications.add(user, by, "lounge.join.invited", String.valueOf(h.id),
+                    by.firstname + " " + by.lastname + " vous invite à participer à la chasse " + h.name);
         }
     }
 

@@ -1,4 +1,5 @@
-// Stand-in for the app's API server: each user's notifications and their read state.
+// Stand-in for the app's API server: each user's notifications (the other areas' calls make them), their read
+// state, and the pushes sent to the user's device.
 package backend;
 
 import backend.Backend.Reply;
@@ -18,8 +19,8 @@ public class Notifications implements Backend.Area {
     private final List<Integer> owners = new ArrayList<>();
     /** Each user's registered push token. */
     public final Map<Integer, String> devices = new HashMap<>();
-    /** The push messages sent to registered devices, newest last: the data the app receives. */
-    public final List<Map<String, String>> pushes = new ArrayList<>();
+    /** The push messages sent, by device token, newest last: the data the app receives. */
+    public final Map<String, List<Map<String, String>>> pushes = new HashMap<>();
 
     Notifications(Backend backend) {
         this.backend = backend;
@@ -49,7 +50,7 @@ public class Notifications implements Backend.Area {
             push.put("message", sender.firstname + " " + sender.lastname);
             push.put("content", content);
             push.put("user", String.valueOf(sender.id));
-            pushes.add(push);
+            pushes.computeIfAbsent(devices.get(to.id), k -> new ArrayList<>()).add(push);
         }
         return id;
     }

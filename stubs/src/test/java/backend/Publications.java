@@ -320,6 +320,8 @@ public class Publications implements Backend.Area {
     @Override
     public void register() {
         // The colours a publication may take, sent in full to a device that has none.
+        // The user's favourites, all of them whatever the device holds.
+        backend.maps.sections.put("favorite", (user, request, sqlite) -> sqlite.put("favorites", favoritesSql(user)));
         backend.maps.sections.put("color", (user, request, sqlite) -> {
             String[] colors = {"Rouge", "E53935", "Bleu", "1E88E5", "Blanc", "FFFFFF"};
             for (int i = 0; request.getJSONObject("color").optInt("reload") == 1 && i < colors.length; i += 2) {
@@ -451,6 +453,10 @@ public class Publications implements Backend.Area {
             }
             if (content.isEmpty()) {
                 return new Reply(400, "Commentaire vide");
+            }
+            if (pub.owner != call.user) {
+                backend.notifications.add(pub.owner, call.user, "publication.commented", String.valueOf(pub.id),
+                        call.user.firstname + " " + call.user.lastname + " a commenté votre publication");
             }
             return new Reply(200, new JSONObject().put("comment", json(comment(pub, call.user, content), call.user)));
         });

@@ -70,7 +70,7 @@ public class PushTest {
 
         Backend.User anne = backend.addUser("anne@example.org", "x", "Anne", "Durand");
         backend.notifications.add(paul, anne, "user.friendship.asked", String.valueOf(anne.id), "vous demande en ami");
-        Robolectric.buildService(FCMMessagingService.class).create().get().onMessageReceived(new RemoteMessage(push(backend, 0)));
+        Robolectric.buildService(FCMMessagingService.class).create().get().onMessageReceived(new RemoteMessage(push(backend, "device-token-0123456789", 0)));
 
         NotificationManager manager = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification shown = shadowOf(manager).getAllNotifications().get(0);
@@ -88,7 +88,7 @@ public class PushTest {
         // Shown by the system while the app is in the background: the tap starts the launcher with the message's data.
         int pub = backend.publications.add(anne, "Un beau brocard", null, null).id;
         backend.notifications.add(paul, anne, "publication.commented", String.valueOf(pub), "a commenté");
-        Intent tapped = new Intent(main, Splash.class).putExtras(push(backend, 1));
+        Intent tapped = new Intent(main, Splash.class).putExtras(push(backend, "device-token-0123456789", 1));
         MainActivity landed = AppDriver.follow(AppDriver.nextStarted(Robolectric.buildActivity(Splash.class, tapped).setup().get()));
         waitUntil("the publication", () -> topScreen(landed) instanceof PostDetaiFragment);
         assertTrue(AppDriver.visibleTexts(topScreen(landed).getView()).contains("Un beau brocard"));
@@ -104,22 +104,23 @@ public class PushTest {
         backend.notifications.add(paul, anne, "chat.new_message", "5", "Salut Paul");
         backend.notifications.add(paul, anne, "user.friendship.asked", String.valueOf(anne.id), "vous demande en ami");
         FCMMessagingService service = Robolectric.buildService(FCMMessagingService.class).create().get();
-        service.onMessageReceived(new RemoteMessage(push(backend, 0)));
-        service.onMessageReceived(new RemoteMessage(push(backend, 0)));
+        service.onMessageReceived(new RemoteMessage(push(backend, "first-token-0123456789", 0)));
+        service.onMessageReceived(new RemoteMessage(push(backend, "first-token-0123456789", 0)));
         waitUntil("the count", () -> PreferenceUtils.getInt("notification_count", 0, main) == 1);
         NotificationManager manager = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(1, shadowOf(manager).size());
 
         main.deConnect();
-        service.onMessageReceived(new RemoteMessage(push(backend, 1)));
+        service.onMessageReceived(new RemoteMessage(push(backend, "first-token-0123456789", 1)));
         shadowOf(getMainLooper()).idle();
         assertEquals(1, shadowOf(manager).size());
         assertEquals(1, PreferenceUtils.getInt("notification_count", 0, main));
     }
 
-    private static Bundle push(Backend backend, int index) {
+    /** The device's push message of that index, as the app receives it. */
+    private static Bundle push(Backend backend, String device, int index) {
         Bundle message = new Bundle();
-        for (Map.Entry<String, String> entry : backend.notifications.pushes.get(index).entrySet()) {
+        for (Map.Entry<String, String> entry : backend.notifications.pushes.get(device).get(index).entrySet()) {
             message.putString(entry.getKey(), entry.getValue());
         }
         return message;

@@ -99,9 +99,11 @@ public class LoginActivityTest {
 
         Backend.User paul = addUser(backend, "paul@example.org", "secret1");
         PreferenceUtils.saveBoolean(PreferenceUtils.IS_DISPLAY_TUTS, true, noEmail);
+        PreferenceManager.setDeviceToken("paul-phone-0123456789", noEmail);
         LoginActivity login = facebookSignIn("paul@example.org");
         assertEquals(MainActivity.class.getName(), nextStarted(login).getComponent().getClassName());
         assertEquals(paul, backend.accounts.facebookIds.get("777"));
         assertTrue(backend.log.contains("PUT /api/facebook/email"));
+        assertEquals("paul-phone-0123456789", backend.notifications.devices.get(paul.id)); // for its pushes
     }
 }

@@ -98,6 +98,15 @@ public class FriendMurFragmentTest {
     }
 
     @Test
+    public void aFriendWhoHidesTheirFriendsShowsTheirCountButNotTheList() throws Exception {
+        backend.friends.befriend(anne, person(backend, "Luc", "Bernard"));
+        backend.profile.info(anne).put("friend", 0); // Anne's wall setting, as her app saved it
+        openAnnesWall();
+        tap(main, "2 amis");
+        assertEquals(FriendMurFragment.class, topScreen(main).getClass());
+    }
+
+    @Test
     public void onAFriendsWallTheirPublicationIsLikedThenSignaled() {
         Pub pub = backend.publications.add(anne, "Brame du cerf", null, null);
         openAnnesWall();

@@ -8,6 +8,7 @@ import backend.Backend;
 import fr.elnobex.naturapass.AppDriver;
 import fr.elnobex.naturapass.R;
 import fr.elnobex.naturapass.activity.MainActivity;
+import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.elnobex.naturapass.fragments.AcceptInvitationChasseGroup;
 import fr.elnobex.naturapass.fragments.FriendRequestFragment;
@@ -19,10 +20,12 @@ import fr.elnobex.naturapass.pulltorefresh.PullToRefreshListView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
+import java.util.Map;
 
 import static fr.elnobex.naturapass.AppDriver.topScreen;
 import static fr.elnobex.naturapass.AppDriver.waitUntil;
@@ -67,6 +70,21 @@ public class NotificationFragmentTest {
         markAll.performClick();
         waitUntil("all read", () -> backend.notifications.unread(paul) == 0
                 && PreferenceUtils.getInt("notification_count", 0, main) == 0);
+    }
+
+    @Test
+    public void anotherUsersFriendRequestIsListedAndPushedToTheSignedInDevice() throws Exception {
+        Backend backend = Backend.start();
+        PreferenceManager.setDeviceToken("paul-phone-0123456789", RuntimeEnvironment.getApplication());
+        MainActivity main = AppDriver.signIn(backend, "paul@example.org", "secret1");
+        Backend.User paul = backend.users.get("paul@example.org");
+        Backend.User anne = backend.addUser("anne@example.org", "x", "Anne", "Durand");
+        Friendly.call(backend, anne, "POST", "users/" + paul.id + "/friendship/ask");
+        ListView list = ((PullToRefreshListView) Friendly.menu(main, R.string.menu_notifications).getView()
+                .findViewById(R.id.notification_listview)).getRefreshableView();
+        waitUntil("the request", () -> AppDriver.visibleTexts(list).contains("Anne Durand vous demande en ami"));
+        Map<String, String> push = backend.notifications.pushes.get("paul-phone-0123456789").get(0);
+        assertEquals(Arrays.asList("user.friendship.asked", String.valueOf(anne.id)), Arrays.asList(push.get("type"), push.get("object_id")));
     }
 
     /** Each kind of notification, tapped in the list, opens what it is about through MainActivity.navigateView. */

@@ -10,7 +10,6 @@ import backend.Backend;
 import fr.elnobex.naturapass.R;
 import fr.elnobex.naturapass.activity.MainActivity;
 import fr.elnobex.naturapass.common.PreferenceUtils;
-import fr.elnobex.naturapass.database.CommonCacheDB;
 import fr.elnobex.naturapass.database.FavoriteDB;
 import fr.elnobex.naturapass.fragments.parametres.ParamAdressFragment;
 
@@ -111,14 +110,14 @@ public class SettingFragmentTest {
     }
 
     @Test
-    public void favouritesFromTheCacheAreListedAndOneIsRemovedOnTheServer() throws Exception {
+    public void favouritesKeptOnTheServerAreListedAndOneIsRemovedThere() throws Exception {
         Backend backend = Backend.start();
         MainActivity main = signIn(backend, "paul@example.org", "secret1");
         Backend.User paul = backend.users.get("paul@example.org");
+        // saved from another device, once the sign-in's syncs were asked (a late answer would bring back the removed one)
+        waitUntil("the sign-in's syncs", () -> backend.log.stream().filter(c -> c.startsWith("PUT /api/v2/user/sqliteex")).count() == 2);
         backend.publications.favorite(paul, new JSONObject().put("name", "Affût du soir"));
         backend.publications.favorite(paul, new JSONObject().put("name", "Battue"));
-        // what an earlier sync left in the app's cache
-        CommonCacheDB.getInstance().updateAllFavorite(backend.publications.favoritesSql(paul));
         View screen = open(main, 4);
         ListView list = screen.findViewById(R.id.lst_pub_favoris);
         waitUntil("the favourites", () -> visibleTexts(list).containsAll(Arrays.asList("Affût du soir", "Battue")));
