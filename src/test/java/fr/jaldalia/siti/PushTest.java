@@ -77,8 +77,8 @@ public class PushTest {
         backend.groups.join(group, paul, Groups.INVITED);
         backend.notifications.add(paul, anne, "group.join.invited", String.valueOf(group.id), "vous invite dans Bécasses");
         FCMMessagingService service = Robolectric.buildService(FCMMessagingService.class).create().get();
-        service.onMessageReceived(new RemoteMessage(push(backend, 0)));
-        service.onMessageReceived(new RemoteMessage(push(backend, 1)));
+        service.onMessageReceived(new RemoteMessage(push(backend, "device-token-0123456789", 0)));
+        service.onMessageReceived(new RemoteMessage(push(backend, "device-token-0123456789", 1)));
 
         NotificationManager manager = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification asked = shown(manager, "vous demande en ami"), invited = shown(manager, "vous invite dans Bécasses");
@@ -99,7 +99,7 @@ public class PushTest {
         // Shown by the system while the app is in the background: the tap starts the launcher with the message's data.
         int pub = backend.publications.add(anne, "Un beau brocard", null, null).id;
         backend.notifications.add(paul, anne, "publication.commented", String.valueOf(pub), "a commenté");
-        Intent tapped = new Intent(main, Splash.class).putExtras(push(backend, 2));
+        Intent tapped = new Intent(main, Splash.class).putExtras(push(backend, "device-token-0123456789", 2));
         MainActivity landed = AppDriver.follow(AppDriver.nextStarted(Robolectric.buildActivity(Splash.class, tapped).setup().get()));
         waitUntil("the publication", () -> topScreen(landed) instanceof PostDetaiFragment);
         assertTrue(AppDriver.visibleTexts(topScreen(landed).getView()).contains("Un beau brocard"));
@@ -115,14 +115,14 @@ public class PushTest {
         backend.notifications.add(paul, anne, "chat.new_message", "5", "Salut Paul");
         backend.notifications.add(paul, anne, "user.friendship.asked", String.valueOf(anne.id), "vous demande en ami");
         FCMMessagingService service = Robolectric.buildService(FCMMessagingService.class).create().get();
-        service.onMessageReceived(new RemoteMessage(push(backend, 0)));
-        service.onMessageReceived(new RemoteMessage(push(backend, 0)));
+        service.onMessageReceived(new RemoteMessage(push(backend, "first-token-0123456789", 0)));
+        service.onMessageReceived(new RemoteMessage(push(backend, "first-token-0123456789", 0)));
         waitUntil("the count", () -> PreferenceUtils.getInt("notification_count", 0, main) == 1);
         NotificationManager manager = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(1, shadowOf(manager).size());
 
         main.deConnect();
-        service.onMessageReceived(new RemoteMessage(push(backend, 1)));
+        service.onMessageReceived(new RemoteMessage(push(backend, "first-token-0123456789", 1)));
         shadowOf(getMainLooper()).idle();
         assertEquals(1, shadowOf(manager).size());
         assertEquals(1, PreferenceUtils.getInt("notification_count", 0, main));
@@ -137,9 +137,10 @@ public class PushTest {
         throw new AssertionError("no notification " + text);
     }
 
-    private static Bundle push(Backend backend, int index) {
+    /** The device's push message of that index, as the app receives it. */
+    private static Bundle push(Backend backend, String device, int index) {
         Bundle message = new Bundle();
-        for (Map.Entry<String, String> entry : backend.notifications.pushes.get(index).entrySet()) {
+        for (Map.Entry<String, String> entry : backend.notifications.pushes.get(device).get(index).entrySet()) {
             message.putString(entry.getKey(), entry.getValue());
         }
         return message;
