@@ -47,6 +47,8 @@ public class Groups implements Backend.Area {
         public int id, access, allowAdd = 1, allowShow = 1, allowAddChat = 1, allowShowChat = 1;
         public String name, description, photo = "";
         public User owner;
+        /** When the group or its members last changed (the cache sync's c_updated). */
+        public long updated;
         public final Map<Integer, Member> members = new LinkedHashMap<>();
         public final Set<Integer> banned = new LinkedHashSet<>();
         public final List<Message> messages = new ArrayList<>();
@@ -104,6 +106,7 @@ public class Groups implements Backend.Area {
         g.access = access;
         g.owner = owner;
         g.members.put(owner.id, new Member(owner, ADMIN));
+        g.updated = backend.maps.stamp();
         groups.put(g.id, g);
         return g;
     }
@@ -142,6 +145,7 @@ public class Groups implements Backend.Area {
             g.allowShow = show;
             g.allowAddChat = addChat;
             g.allowShowChat = showChat;
+            g.updated = backend.maps.stamp();
         }
         backend.chat.broadcast(null, "npevent-group:change-allow", new JSONObject().put("id", g.id)
                 .put("allow_add", add).put("allow_show", show).put("allow_add_chat", addChat).put("allow_show_chat", showChat));
@@ -149,6 +153,7 @@ public class Groups implements Backend.Area {
 
     public synchronized void join(Group g, User user, int access) {
         g.members.put(user.id, new Member(user, access));
+        g.updated = backend.maps.stamp();
     }
 
     @Override
@@ -182,6 +187,7 @@ public class Groups implements Backend.Area {
                 g.allowShow = in.optInt("allow_show", g.allowShow);
                 g.allowAddChat = in.optInt("allow_add_chat", g.allowAddChat);
                 g.allowShowChat = in.optInt("allow_show_chat", g.allowShowChat);
+                g.updated = backend.maps.stamp();
             }
             return ok("group", json(g, call.user));
         });

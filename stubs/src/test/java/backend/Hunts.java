@@ -31,6 +31,8 @@ public class Hunts implements Backend.Area {
         public String name, description = "", address = "", photo = "";
         public double lat, lon;
         public Date begin, end;
+        /** When the hunt or its members last changed (the cache sync's c_updated). */
+        public long updated;
         /** Subscribers by user id, and the fictitious participants (not members of the app). */
         public final Map<Integer, Member> members = new LinkedHashMap<>();
         public final List<Member> notMembers = new ArrayList<>();
@@ -137,6 +139,7 @@ public class Hunts implements Backend.Area {
             hunt.members.put(user.id, m);
         }
         m.access = access;
+        hunt.updated = backend.maps.stamp();
         return m;
     }
 
@@ -542,6 +545,7 @@ public class Hunts implements Backend.Area {
         h.allowShow = show;
         h.allowAddChat = addChat;
         h.allowShowChat = showChat;
+        h.updated = backend.maps.stamp();
         backend.chat.broadcast("lounge-" + h.id, "npevent-lounge:change-allow", new JSONObject().put("id", h.id)
                 .put("allow_add", add).put("allow_show", show).put("allow_add_chat", addChat).put("allow_show_chat", showChat));
     }

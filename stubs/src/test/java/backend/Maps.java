@@ -1,6 +1,7 @@
 // Stand-in for the app's API server and the outside map services it reaches: the cache sync
 // (publications' markers, shapes, distributors, groups, hunts and agenda, sent as the SQL
-// statements the app runs), the address search, weather, wind, altitude and map tiles.
+// statements the app runs; publications, groups and hunts are read from their areas' stores),
+// the address search, weather, wind, altitude and map tiles.
 package backend;
 
 import backend.Backend.Reply;
@@ -23,6 +24,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.concurrent.atomic.AtomicLong;
 
 import javax.imageio.ImageIO;
 
@@ -38,13 +40,8 @@ public class Maps implements Backend.Area {
     }
 
     private final Backend backend;
-    /** Rows of tb_carte (geolocated publications), without the per-user columns. */
-    public final List<JSONObject> pins = new ArrayList<>();
     public final List<JSONObject> shapes = new ArrayList<>();
     public final List<JSONObject> distributors = new ArrayList<>();
-    /** Groups and hunts (rows of tb_group, tb_hunt) as their members' caches get them; "owner" is the user id. */
-    public final List<JSONObject> groups = new ArrayList<>();
-    public final List<JSONObject> hunts = new ArrayList<>();
     /** The address search's places: description, lat, lng. */
     public final List<JSONObject> places = new ArrayList<>();
     /** Sync sections by request key; other areas may add theirs (group, hunt, address...). */
@@ -52,7 +49,7 @@ public class Maps implements Backend.Area {
     public Circles circles;
     /** While set, the weather server answers 503. */
     public volatile boolean weatherDown;
-    private long lastStamp;
+    private final AtomicLong lastStamp = new AtomicLong();
 
     Maps(Backend backend) {
         this.backend = backend;
@@ -60,11 +57,8 @@ public class Maps implements Backend.Area {
 
     @Override
     public synchronized void reset() {
-        pins.clear();
         shapes.clear();
         distributors.clear();
-        groups.clear();
-        hunts.clear();
         places.clear();
         try {
             place("Paris, France", 48.8566, 2.3522);
@@ -74,36 +68,91 @@ public class Maps implements Backend.Area {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
-        circles = (user, kind, id) -> kind.equals("friend")
-                && backend.users.values().stream().anyMatch(u -> u.id == id && backend.friends.areFriends(user, u));
+        circles = (user, kind, id) -> {
+            if (kind.equals("group")) {
+                synchronized (backend.groups) {
+                    Groups.Group g = backend.groups.groups.get(id);
+                    return g != null && g.access(user) >= Groups.MEMBER;
+                }
+            }
+            if (kind.equals("hunt")) {
+                synchronized (backend.hunts) {
+                    Hunts.Member m = backend.hunts.hunts.containsKey(id) ? backend.hunts.hunts.get(id).member(user) : null;
+                    return m != null && m.access >= Hunts.MEMBER;
+                }
+            }
+            return backend.users.values().stream().anyMatch(u -> u.id == id && backend.friends.areFriends(user, u));
+        };
         weatherDown = false;
     }
 
     /** A distinct update time in seconds, as the app compares them. */
-    synchronized long stamp() {
-        lastStamp = Math.max(System.currentTimeMillis() / 1000, lastStamp + 1);
-        return lastStamp;
+    long stamp() {
+        return lastStamp.updateAndGet(last -> Math.max(System.currentTimeMillis() / 1000, last + 1));
     }
 
-    /** A geolocated publication; type is the app's media type ("100" photo, "101" video, else text). */
-    public synchronized JSONObject pin(User owner, String type, double lat, double lon, String legend, int share)
+    /**
+     * Set-up: a geolocated publication stored by the publications area, its text the legend; type is
+     * the app's media type ("100" photo, "101" video, else text). Answers its row (see touch).
+     */
+    public JSONObject pin(User owner, String type, double lat, double lon, String legend, int share)
             throws Exception {
-        JSONObject row = new JSONObject().put("c_id", backend.newId()).put("c_owner_id", owner.id)
-                .put("c_type", type).put("c_lat", lat).put("c_lon", lon).put("c_legend", legend)
-                .put("c_marker_picto", "").put("c_sharing", share).put("c_groups", "").put("c_hunts", "")
-                .put("c_category_id", 0).put("c_owner_name", owner.firstname + " " + owner.lastname)
-                .put("c_text", legend).put("c_created", System.currentTimeMillis() / 1000).put("c_shareusers", "");
-        pins.add(row);
-        return touch(row);
+        Publications.Pub pub = backend.publications.add(owner, legend, null, null);
+        synchronized (backend.publications) {
+            pub.mediaType = type.isEmpty() ? null : type;
+            pub.legend = legend;
+            pub.latitude = lat;
+            pub.longitude = lon;
+            pub.share = share;
+        }
+        return row(pub);
     }
 
-    /** Marks a changed row so the next sync sends it again. */
+    /**
+     * Marks a changed row so the next sync sends it again; a publication's row (from pin) first gives
+     * its sharing, groups, hunt, category and creation time back to the publication.
+     */
     public JSONObject touch(JSONObject row) throws Exception {
-        if (row.has("c_text")) {
-            row.put("c_search", row.getString("c_legend") + " " + row.getString("c_text") + " "
-                    + row.getString("c_owner_name"));
+        Publications.Pub pub = row.has("c_text") ? backend.publications.find(row.getInt("c_id")) : null;
+        if (pub == null) {
+            return row.put("c_updated", stamp());
         }
-        return row.put("c_updated", stamp());
+        List<JSONObject> groups = backend.publications.groupsOf(row.getString("c_groups"));
+        JSONObject hunt = backend.publications.huntOf(row.getString("c_hunts"));
+        synchronized (backend.publications) {
+            pub.share = row.getInt("c_sharing");
+            pub.category = row.getInt("c_category_id");
+            pub.time = row.getLong("c_created") * 1000;
+            pub.groups.clear();
+            pub.groups.addAll(groups);
+            pub.hunt = hunt;
+            pub.updated = stamp();
+        }
+        return row(pub);
+    }
+
+    /** A publication's row of tb_carte, without the per-user columns. */
+    private JSONObject row(Publications.Pub pub) throws Exception {
+        synchronized (backend.publications) {
+            String name = pub.owner.firstname + " " + pub.owner.lastname;
+            return new JSONObject().put("c_id", pub.id).put("c_owner_id", pub.owner.id)
+                    .put("c_type", pub.mediaType == null ? "" : pub.mediaType).put("c_lat", pub.latitude)
+                    .put("c_lon", pub.longitude).put("c_legend", pub.legend).put("c_marker_picto", "")
+                    .put("c_sharing", pub.share).put("c_groups", ids(pub.groups))
+                    .put("c_hunts", ids(pub.hunt == null ? new ArrayList<>() : Arrays.asList(pub.hunt)))
+                    .put("c_category_id", pub.category).put("c_owner_name", name).put("c_text", pub.content)
+                    .put("c_created", pub.time / 1000).put("c_shareusers", "")
+                    .put("c_search", pub.legend + " " + pub.content + " " + name).put("c_updated", pub.updated);
+        }
+    }
+
+    /** Groups or hunts ({"id"...}) as a row names them: "[5],[9]". */
+    private static String ids(List<JSONObject> list) {
+        StringBuilder ids = new StringBuilder();
+        for (JSONObject o : list) {
+            ids.append(ids.length() > 0 ? "," : "").append("[").append(o.optInt("id")).append("]");
+        }
+        return ids.toString();
     }
 
     /** A shape; data holds its geometry as the app reads it (paths, center and radius, or bounds) and options.color. */
@@ -139,26 +188,82 @@ public class Maps implements Backend.Area {
         return touch(row);
     }
 
-    /** A group its owner manages; access 0 private, 1 semi-private, 2 public. */
-    public synchronized JSONObject group(User owner, String name, int access) throws Exception {
-        JSONObject row = new JSONObject().put("c_id", backend.newId()).put("owner", owner.id).put("c_name", name)
-                .put("c_description", "").put("c_access", access).put("c_nb_member", 1).put("c_allow_add", 1)
-                .put("c_allow_show", 1).put("c_allow_chat_add", 1).put("c_allow_chat_show", 1);
-        groups.add(row);
-        return touch(row);
+    /** Set-up: a group its owner manages (access 0 private, 1 semi-private, 2 public), stored by the groups area. */
+    public JSONObject group(User owner, String name, int access) throws Exception {
+        return row(backend.groups.addGroup(owner, name, access));
     }
 
-    /** A hunt meeting at the place, from days after today (start and end, in days; negative for past). */
-    public synchronized JSONObject hunt(User owner, String name, double lat, double lon, String address,
+    /** Set-up: a public hunt meeting at the place, from days after today (start and end, in days; negative for past). */
+    public JSONObject hunt(User owner, String name, double lat, double lon, String address,
             int startDays, int endDays) throws Exception {
-        long now = System.currentTimeMillis() / 1000;
-        JSONObject row = new JSONObject().put("c_id", backend.newId()).put("owner", owner.id).put("c_name", name)
-                .put("c_description", "").put("c_access", 2).put("c_nb_participant", 1)
-                .put("c_start_date", now + startDays * 86400L).put("c_end_date", now + endDays * 86400L)
-                .put("c_meeting_address", address).put("c_meeting_lat", lat).put("c_meeting_lon", lon)
-                .put("c_allow_add", 1).put("c_allow_show", 1).put("c_allow_chat_add", 1).put("c_allow_chat_show", 1);
-        hunts.add(row);
-        return touch(row);
+        Hunts.Hunt h = backend.hunts.add(owner, name, 2, startDays, endDays);
+        synchronized (backend.hunts) {
+            h.lat = lat;
+            h.lon = lon;
+            h.address = address;
+        }
+        return row(h);
+    }
+
+    /** A group's row of tb_group as its members' caches get it, with "owner" (the user id). */
+    private JSONObject row(Groups.Group g) throws Exception {
+        synchronized (backend.groups) {
+            return new JSONObject().put("c_id", g.id).put("owner", g.owner.id).put("c_name", g.name)
+                    .put("c_description", g.description).put("c_access", g.access)
+                    .put("c_nb_member", g.count(Groups.MEMBER) + g.count(Groups.ADMIN)).put("c_allow_add", g.allowAdd)
+                    .put("c_allow_show", g.allowShow).put("c_allow_chat_add", g.allowAddChat)
+                    .put("c_allow_chat_show", g.allowShowChat).put("c_updated", g.updated);
+        }
+    }
+
+    /** A hunt's row of tb_hunt as its members' caches get it, with "owner" (the user id). */
+    private JSONObject row(Hunts.Hunt h) throws Exception {
+        synchronized (backend.hunts) {
+            int participants = 0;
+            for (Hunts.Member m : h.members.values()) {
+                participants += m.access >= Hunts.MEMBER && m.participation == 1 ? 1 : 0;
+            }
+            return new JSONObject().put("c_id", h.id).put("owner", h.owner.id).put("c_name", h.name)
+                    .put("c_description", h.description).put("c_access", h.access).put("c_nb_participant", participants)
+                    .put("c_start_date", h.begin.getTime() / 1000).put("c_end_date", h.end.getTime() / 1000)
+                    .put("c_meeting_address", h.address).put("c_meeting_lat", h.lat).put("c_meeting_lon", h.lon)
+                    .put("c_allow_add", h.allowAdd).put("c_allow_show", h.allowShow)
+                    .put("c_allow_chat_add", h.allowAddChat).put("c_allow_chat_show", h.allowShowChat)
+                    .put("c_updated", h.updated);
+        }
+    }
+
+    /** The rows of the stores: the geolocated publications, the groups or the hunts. */
+    private List<JSONObject> pins() throws Exception {
+        List<JSONObject> rows = new ArrayList<>();
+        synchronized (backend.publications) {
+            for (Publications.Pub pub : backend.publications.pubs) {
+                if (pub.latitude != null) {
+                    rows.add(row(pub));
+                }
+            }
+        }
+        return rows;
+    }
+
+    private List<JSONObject> groups() throws Exception {
+        List<JSONObject> rows = new ArrayList<>();
+        synchronized (backend.groups) {
+            for (Groups.Group g : backend.groups.groups.values()) {
+                rows.add(row(g));
+            }
+        }
+        return rows;
+    }
+
+    private List<JSONObject> hunts() throws Exception {
+        List<JSONObject> rows = new ArrayList<>();
+        synchronized (backend.hunts) {
+            for (Hunts.Hunt h : backend.hunts.hunts.values()) {
+                rows.add(row(h));
+            }
+        }
+        return rows;
     }
 
     public synchronized void place(String description, double lat, double lng) throws Exception {
@@ -168,7 +273,7 @@ public class Maps implements Backend.Area {
     @Override
     public void register() {
         sections.put("publication", (user, request, sqlite) -> {
-            JSONArray sent = rows("tb_carte", user, request.getJSONObject("publication"), pins, row -> own(user, row));
+            JSONArray sent = rows("tb_carte", user, request.getJSONObject("publication"), pins(), row -> own(user, row));
             sqlite.put("publications", sent).put("count_publications", count(sent));
         });
         sections.put("shape", (user, request, sqlite) -> {
@@ -179,12 +284,12 @@ public class Maps implements Backend.Area {
                 sqlite.put("distributors", rows("tb_distributor", user, request.getJSONObject("distributor"),
                         distributors, row -> row)));
         sections.put("group", (user, request, sqlite) -> sqlite.put("groups",
-                rows("tb_group", user, request.getJSONObject("group"), groups, row -> member(user, row, "group"))));
+                rows("tb_group", user, request.getJSONObject("group"), groups(), row -> member(user, row, "group"))));
         sections.put("hunt", (user, request, sqlite) -> sqlite.put("hunts",
-                rows("tb_hunt", user, request.getJSONObject("hunt"), hunts, row -> member(user, row, "hunt"))));
+                rows("tb_hunt", user, request.getJSONObject("hunt"), hunts(), row -> member(user, row, "hunt"))));
         // The user's agenda: the hunts taken part in.
         sections.put("agenda", (user, request, sqlite) -> sqlite.put("agendas",
-                rows("tb_agenda", user, new JSONObject(), hunts, row -> {
+                rows("tb_agenda", user, new JSONObject(), hunts(), row -> {
                     JSONObject copy = member(user, row, "hunt");
                     return copy == null ? null : copy.put("c_subscribers", "").put("c_photo", "");
                 })));

@@ -26,14 +26,20 @@ import java.util.function.Predicate;
 public class Publications implements Backend.Area {
     private final Backend backend;
 
-    /** A publication. group and hunt are as the groups and hunts areas render them (with "id"), or null. */
+    /**
+     * A publication: the one store of them (the walls and the map's cache sync read it). groups and hunt are
+     * as the groups and hunts areas render them (with "id"), hunt or null.
+     */
     public static class Pub {
         public int id, share = 3, category;
         public User owner;
         public String content = "", legend = "", mediaType, mediaPath, address, color = "";
         public Double latitude, longitude;
         public long time = System.currentTimeMillis();
-        public JSONObject group, hunt, observation;
+        /** When it last changed (the cache sync's c_updated). */
+        public long updated;
+        public JSONObject hunt, observation;
+        public final List<JSONObject> groups = new ArrayList<>();
         public final Set<Integer> likes = new LinkedHashSet<>();
         /** The friends tagged in it. */
         public final List<User> tagged = new ArrayList<>();
@@ -87,8 +93,11 @@ public class Publications implements Backend.Area {
         pub.id = backend.newId();
         pub.owner = owner;
         pub.content = content;
-        pub.group = group;
+        if (group != null) {
+            pub.groups.add(group);
+        }
         pub.hunt = hunt;
+        pub.updated = backend.maps.stamp();
         pubs.add(pub);
         return pub;
     }
@@ -273,7 +282,7 @@ public class Publications implements Backend.Area {
                 .put("sharing", new JSONObject().put("share", pub.share))
                 .put("reported", pub.signals.containsKey(viewer.id)).put("shareusers", tagged)
                 .put("comments", new JSONObject().put("total", pub.comments.size()).put("data", comments))
-                .put("groups", new JSONArray(pub.group == null ? Arrays.asList() : Arrays.asList(pub.group)))
+                .put("groups", new JSONArray(pub.groups))
                 .put("hunts", new JSONArray(pub.hunt == null ? Arrays.asList() : Arrays.asList(pub.hunt)));
         if (pub.mediaPath != null) {
             json.put("media", new JSONObject().put("type", pub.mediaType).put("path", pub.mediaPath));
@@ -292,11 +301,26 @@ public class Publications implements Backend.Area {
         return json;
     }
 
-    /** The group (as the map's cache rows name it) among ids such as "[5]" or "5,9", or null. */
-    private JSONObject groupOf(String ids) throws JSONException {
-        for (JSONObject g : backend.maps.groups) {
-            if (("," + ids.replaceAll("[\\[\\] ]", "") + ",").contains("," + g.getInt("c_id") + ",")) {
-                return new JSONObject().put("id", g.getInt("c_id")).put("name", g.getString("c_name"));
+    /** The groups (as the groups area names them) among ids such as "[5]", "5,9" or "[5],[9]". */
+    List<JSONObject> groupsOf(String ids) throws JSONException {
+        List<JSONObject> list = new ArrayList<>();
+        synchronized (backend.groups) {
+            for (Groups.Group g : backend.groups.groups.values()) {
+                if (("," + ids.replaceAll("[\\[\\] ]", "") + ",").contains("," + g.id + ",")) {
+                    list.add(new JSONObject().put("id", g.id).put("name", g.name));
+                }
+            }
+        }
+        return list;
+    }
+
+    /** The hunt (as the hunts area names it) among ids such as "[5]" or "5", or null. */
+    JSONObject huntOf(String ids) throws JSONException {
+        synchronized (backend.hunts) {
+            for (Hunts.Hunt h : backend.hunts.hunts.values()) {
+                if (("," + ids.replaceAll("[\\[\\] ]", "") + ",").contains("," + h.id + ",")) {
+                    return new JSONObject().put("id", h.id).put("name", h.name);
+                }
             }
         }
         return null;
@@ -337,7 +361,7 @@ public class Publications implements Backend.Area {
             String sharing = call.query.getOrDefault("sharing", "");
             return page(call, pub -> visible(pub, call.user) && kept(pub, call)
                     && (users.contains(String.valueOf(pub.owner.id))
-                    || pub.group != null && groups.contains(pub.group.optString("id"))
+                    || pub.groups.stream().anyMatch(g -> groups.contains(g.optString("id")))
                     || pub.hunt != null && hunts.contains(pub.hunt.optString("id"))
                     || pub.owner == call.user && (sharing.equals("0") || sharing.equals("5"))
                     || pub.owner != call.user && friendship.friends(call.user, pub.owner)
@@ -345,8 +369,9 @@ public class Publications implements Backend.Area {
         });
         // A group's and a hunt's walls (the hunt's also its live wall): the publications shared in them.
         backend.route("GET", "v2/(groups|hunts)/(\\d+)/publications", true, call -> page(call, pub -> {
-            JSONObject in = call.group(1).equals("groups") ? pub.group : pub.hunt;
-            return visible(pub, call.user) && in != null && in.optString("id").equals(call.group(2));
+            List<JSONObject> in = call.group(1).equals("groups") ? pub.groups
+                    : pub.hunt == null ? new ArrayList<>() : Arrays.asList(pub.hunt);
+            return visible(pub, call.user) && in.stream().anyMatch(o -> o.optString("id").equals(call.group(2)));
         }));
         // A user's own wall, as others see it.
         backend.route("GET", "v2/publications/(\\d+)/user", true, call ->
@@ -388,7 +413,8 @@ public class Publications implements Backend.Area {
                 } else if (call.group(2).equals("sharing")) {
                     JSONObject sharing = body.getJSONObject("sharing");
                     pub.share = sharing.getInt("share");
-                    pub.group = groupOf(sharing.get("groups").toString());
+                    pub.groups.clear();
+                    pub.groups.addAll(groupsOf(sharing.get("groups").toString()));
                     pub.tagged.clear();
                     pub.tagged.addAll(usersOf(sharing.get("users").toString()));
                 } else if (call.group(2).equals("observations")) {
@@ -399,6 +425,7 @@ public class Publications implements Backend.Area {
                 } else {
                     pub.content = body.getString("content");
                 }
+                pub.updated = backend.maps.stamp();
             }
             return new Reply(200, new JSONObject().put("publication", json(pub, call.user)));
         });
@@ -522,7 +549,8 @@ public class Publications implements Backend.Area {
             pub.observation = obs;
             pub.category = obs == null ? 0 : obs.getInt("category");
             pub.color = form == null ? p.optString("publicationcolor") : field.apply("publicationcolor");
-            pub.group = groupOf(form == null ? p.optString("groups") : field.apply("groups"));
+            pub.groups.addAll(groupsOf(form == null ? p.optString("groups") : field.apply("groups")));
+            pub.hunt = huntOf(form == null ? p.optString("hunts") : field.apply("hunts"));
             pub.tagged.addAll(usersOf(form == null ? p.optString("users") : ""));
             if (form != null && form.get("publication[media][file]") instanceof byte[]) {
                 boolean video = new String(call.body, StandardCharsets.ISO_8859_1).contains(".mp4\"");
@@ -533,6 +561,7 @@ public class Publications implements Backend.Area {
                     thumbnail(pub);
                 }
             }
+            pub.updated = backend.maps.stamp();
             return new Reply(200, new JSONObject().put("publication", json(pub, call.user)));
         });
         // What the server knows of a place: the user's favourites to start from, and the receiver whose category

@@ -67,8 +67,8 @@ public class GroupMapFragmentTest {
         Backend backend = MapDriver.start();
         User anne = backend.addUser("anne@example.org", "x", "Anne", "Durand");
         Groups.Group jura = backend.groups.addGroup(anne, "Chasse du Jura", 2);
-        int mine = backend.maps.pin(anne, "", MapDriver.LAT, MapDriver.LON, "Chevreuil", 3)
-                .put("c_groups", "[" + jura.id + "]").getInt("c_id");
+        int mine = backend.maps.touch(backend.maps.pin(anne, "", MapDriver.LAT, MapDriver.LON, "Chevreuil", 3)
+                .put("c_groups", "[" + jura.id + "]")).getInt("c_id");
         backend.maps.pin(anne, "100", MapDriver.LAT, MapDriver.LON + 0.0002, "Hors du groupe", 3);
         MainActivity main = signIn(backend);
         backend.groups.join(jura, backend.users.get(PAUL), Groups.MEMBER);

@@ -216,7 +216,7 @@ public class PublierFragmentTest {
         assertEquals(1, pub.share);
         assertEquals(111, pub.category);
         assertEquals("Mâle", pub.observation.getJSONArray("attachments").getJSONObject(1).getString("value"));
-        assertEquals("Chasseurs du Vercors", pub.group.getString("name"));
+        assertEquals("Chasseurs du Vercors", pub.groups.get(0).getString("name"));
         assertTrue(backend.files.get(pub.mediaPath).length > 0);
         tap(main, R.id.btn_suivant);
         onTheWall(main, "Brocard au gagnage");
