@@ -10,6 +10,8 @@ import android.widget.ListView;
 
 import backend.Backend;
 import backend.Backend.User;
+import backend.Hunts;
+import backend.Publications;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -83,6 +85,36 @@ public class MapFragmentTest {
         map.onMarkerClickListener.onMarkerClick(marker(map, "photo|" + photo));
         assertEquals(PostDetaiFragment.class, topScreen(main).getClass());
         assertTrue(backend.log.contains("PUT /api/v2/user/sqliteex2"));
+    }
+
+    @Test
+    public void aFriendsPublicationWithAPlaceIsAMarkerOnMyMap() throws Exception {
+        MainActivity main = signIn(backend, "paul@example.org", "secret1");
+        User ines = backend.addUser("ines@example.org", "x", "Inès", "Martin");
+        backend.friends.befriend(backend.users.get("paul@example.org"), ines);
+        Publications.Pub pub = backend.publications.add(ines, "Chevreuil au gagnage", null, null);
+        pub.share = 1;
+        pub.latitude = LAT;
+        pub.longitude = LON;
+        MapFragment screen = openMap(main);
+        GoogleMap map = mapOf(screen);
+        MapDriver.refresh(screen);
+        waitFor("my friend's marker", () -> snippets(map).contains("message|" + pub.id));
+    }
+
+    @Test
+    public void aPublicationSharedWithAHuntIsAMarkerOnTheMapOfItsMembers() throws Exception {
+        MainActivity main = signIn(backend, "paul@example.org", "secret1");
+        Hunts.Hunt hunt = backend.hunts.add(marc, "Battue du Val", 2, 0, 1);
+        backend.hunts.join(hunt, backend.users.get("paul@example.org"), Hunts.MEMBER);
+        Publications.Pub pub = backend.publications.add(marc, "Sanglier", null, new JSONObject().put("id", hunt.id));
+        pub.share = 0;
+        pub.latitude = LAT;
+        pub.longitude = LON;
+        MapFragment screen = openMap(main);
+        GoogleMap map = mapOf(screen);
+        MapDriver.refresh(screen);
+        waitFor("the hunt's marker", () -> snippets(map).contains("message|" + pub.id));
     }
 
     @Test

@@ -12,10 +12,16 @@ import android.widget.ListView;
 
 import backend.Backend;
 import backend.Groups;
+import backend.Publications;
+
+import com.google.android.gms.maps.GoogleMap;
 
 import fr.elnobex.naturapass.AppDriver;
 import fr.elnobex.naturapass.R;
 import fr.elnobex.naturapass.activity.MainActivity;
+import fr.elnobex.naturapass.fragments.carte.MapDriver;
+import fr.elnobex.naturapass.fragments.pubication.LegendeFragment;
+import fr.elnobex.naturapass.fragments.pubication.PublierFragmentTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -110,6 +116,41 @@ public class CreateGroupTest {
         click(main, R.id.layout_continue);
         MesGroupFragment myGroups = waitFor(main, MesGroupFragment.class, "Chasse du Jura");
         assertSame(myGroups, topScreen(main));
+    }
+
+    @Test
+    public void theNewGroupIsOfferedWhenSharingAndItsPublicationKeepsItAndIsOnItsMapWhenOpened() throws Exception {
+        Backend backend = MapDriver.start();
+        MainActivity main = signIn(backend);
+        fill(firstStep(main).getView(), "Chasse du Jura", "Les battues du dimanche");
+        click(main, R.id.public_layout, R.id.publier_consulter_admin_layout, R.id.btn_suivant);
+        click(main, R.id.publier_admin_layout, R.id.public_consulter_layout, R.id.btn_suivant);
+        click(main, R.id.semi_private_layout);
+        AppDriver.waitUntil("the invitation step", () -> topScreen(main) instanceof InviteToGroupFragment);
+        click(main, R.id.btn_suivant);
+        click(main, R.id.layout_continue);
+        waitFor(main, MesGroupFragment.class, "Chasse du Jura");
+
+        click(main, R.id.action_publication);
+        ((EditText) topScreen(main).getView().findViewById(R.id.et_content)).setText("Chamois au col");
+        click(main, R.id.btn_suivant);
+        click(main, R.id.btn_oui); // a place: where I am
+        click(main, R.id.btn_suivant);
+        AppDriver.waitUntil("the legend", () -> topScreen(main) instanceof LegendeFragment);
+        click(main, R.id.btn_suivant);
+        click(main, R.id.btn_suivant); // no colour
+        click(main, R.id.btn_non); // no observation
+        ListView groups = click(main, R.id.btn_oui).findViewById(R.id.listGroup);
+        AppDriver.waitUntil("the group offered", () -> groups.getChildCount() == 2);
+        groups.getChildAt(1).findViewById(R.id.text_layout).performClick();
+        click(main, R.id.btn_suivant);
+        PublierFragmentTest.sync();
+        Publications.Pub pub = backend.publications.pubs.get(0);
+        assertEquals("Chasse du Jura", pub.groups.get(0).getString("name"));
+
+        openGroup(main, "Chasse du Jura");
+        GoogleMap map = GroupMapFragmentTest.mapOf(main);
+        MapDriver.waitFor("the publication's marker", () -> MapDriver.snippets(map).contains("message|" + pub.id));
     }
 
     @Test

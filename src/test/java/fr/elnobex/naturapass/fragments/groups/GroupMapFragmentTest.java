@@ -79,7 +79,7 @@ public class GroupMapFragmentTest {
     }
 
     /** Opens the group's map from its wall; returns the map once it is set up. */
-    private static GoogleMap mapOf(MainActivity main) {
+    static GoogleMap mapOf(MainActivity main) {
         GroupMapFragment screen = (GroupMapFragment) click(main, R.id.btn_group_map);
         GoogleMap[] map = new GoogleMap[1];
         for (Fragment child : screen.getChildFragmentManager().getFragments()) {

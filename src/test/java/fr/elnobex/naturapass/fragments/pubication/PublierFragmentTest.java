@@ -94,7 +94,7 @@ public class PublierFragmentTest {
     }
 
     /** Runs a sync as the system does once the app asked for one, on a thread of its own. */
-    static SyncResult sync() throws Exception {
+    public static SyncResult sync() throws Exception {
         waitUntil("the app's sync request", () -> ShadowContentResolver.getStatus(GenericAccountService.GetAccount(
                 "paul@example.org"), PublishcationEntry.CONTENT_AUTHORITY) != null);
         java.lang.reflect.Constructor<?> make = Class.forName("fr.elnobex.naturapass.syncadapter.SyncAdapter")
