@@ -28,7 +28,7 @@ public class Publications implements Backend.Area {
 
     /**
      * A publication: the one store of them (the walls and the map's cache sync read it). groups and hunt are
-     * as the groups and hunts areas render them (with "id"), hunt or null.
+     * as the groups and hunts areas render them (with "id"); hunt may be null.
      */
     public static class Pub {
         public int id, share = 3, category;
