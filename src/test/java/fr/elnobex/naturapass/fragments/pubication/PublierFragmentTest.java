@@ -94,7 +94,7 @@ public class PublierFragmentTest {
     }
 
     /** Runs a sync as the system does once the app asked for one, on a thread of its own. */
-    static SyncResult sync() throws Exception {
+    public static SyncResult sync() throws Exception {
         waitUntil("the app's sync request", () -> ShadowContentResolver.getStatus(GenericAccountService.GetAccount(
                 "paul@example.org"), PublishcationEntry.CONTENT_AUTHORITY) != null);
         java.lang.reflect.Constructor<?> make = Class.forName("fr.elnobex.naturapass.syncadapter.SyncAdapter")
@@ -216,7 +216,7 @@ public class PublierFragmentTest {
         assertEquals(1, pub.share);
         assertEquals(111, pub.category);
         assertEquals("Mâle", pub.observation.getJSONArray("attachments").getJSONObject(1).getString("value"));
-        assertEquals("Chasseurs du Vercors", pub.group.getString("name"));
+        assertEquals("Chasseurs du Vercors", pub.groups.get(0).getString("name"));
         assertTrue(backend.files.get(pub.mediaPath).length > 0);
         tap(main, R.id.btn_suivant);
         onTheWall(main, "Brocard au gagnage");
