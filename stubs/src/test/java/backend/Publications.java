@@ -369,12 +369,18 @@ public class Publications implements Backend.Area {
                     || pub.owner != call.user && friendship.friends(call.user, pub.owner)
                     && (sharing.equals("6") || sharing.equals("5"))));
         });
-        // A group's and a hunt's walls (the hunt's also its live wall): the publications shared in them.
-        backend.route("GET", "v2/(groups|hunts)/(\\d+)/publications", true, call -> page(call, pub -> {
-            List<JSONObject> in = call.group(1).equals("groups") ? pub.groups
-                    : pub.hunt == null ? new ArrayList<>() : Arrays.asList(pub.hunt);
-            return visible(pub, call.user) && in.stream().anyMatch(o -> o.optString("id").equals(call.group(2)));
-        }));
+        // A group's and a hunt's walls (the hunt's also its live wall): the publications shared in them,
+        // seen by their members whatever their sharing.
+        backend.route("GET", "v2/(groups|hunts)/(\\d+)/publications", true, call -> {
+            boolean member = backend.maps.circles.in(call.user, call.group(1).replaceAll("s$", ""),
+                    Integer.parseInt(call.group(2)));
+            return page(call, pub -> {
+                List<JSONObject> in = call.group(1).equals("groups") ? pub.groups
+                        : pub.hunt == null ? new ArrayList<>() : Arrays.asList(pub.hunt);
+                return (visible(pub, call.user) || member && !lockedBy(call.user).contains(pub.owner.id))
+                        && in.stream().anyMatch(o -> o.optString("id").equals(call.group(2)));
+            });
+        });
         // A user's own wall, as others see it.
         backend.route("GET", "v2/publications/(\\d+)/user", true, call ->
                 page(call, pub -> visible(pub, call.user) && String.valueOf(pub.owner.id).equals(call.group(1))));

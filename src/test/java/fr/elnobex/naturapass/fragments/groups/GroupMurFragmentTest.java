@@ -35,7 +35,8 @@ public class GroupMurFragmentTest {
                 .put(hunt(2, "Chasse du nouvel an", "Champagnole"));
 
         Backend.User anne = backend.addUser("anne@example.org", "x", "Anne", "Durand");
-        backend.publications.add(anne, "Compagnie de sangliers", groupOf(jura), null);
+        // Shared with the group only (not public): its members see it on the group's wall.
+        backend.publications.add(anne, "Compagnie de sangliers", groupOf(jura), null).share = 0;
         backend.publications.add(anne, "Hors du groupe", null, null);
         GroupMurFragment wall = (GroupMurFragment) openGroup(main, "Chasse du Jura");
         AppDriver.waitUntil("the group's publication", () -> texts(laidOut(list(wall.getView(), R.id.listView)))
