@@ -182,6 +182,7 @@ public class PostDetaiFragmentTest {
                 .time -= 1000;
         MainActivity main = signIn(backend, "paul@example.org", "secret1");
         Backend.User paul = backend.users.get("paul@example.org");
+        rows(main, 2); // the first load, whose late answer could replace the pull's
         backend.publications.add(paul, "La mienne", null, null).time += 1000;
         MurFragmentTest.pull(MurFragmentTest.pullView(main), true);
         View screen = detail(main);
