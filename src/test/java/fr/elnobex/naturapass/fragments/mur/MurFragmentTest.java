@@ -213,7 +213,15 @@ public class MurFragmentTest {
     public void editingOnesOwnTextFromTheWallSavesItAndShowsIt() {
         MainActivity main = signIn(backend, "paul@example.org", "secret1");
         Pub pub = backend.publications.add(backend.users.get("paul@example.org"), "Brocard", null, null);
-        pull(pullView(main), true);
+        // The first (empty) load can answer after a pull and replace its rows: pull until the row shows.
+        long[] pulled = {0};
+        waitUntil("the publication", () -> {
+            if (System.currentTimeMillis() - pulled[0] > 3000) {
+                pulled[0] = System.currentTimeMillis();
+                pull(pullView(main), true);
+            }
+            return pullView(main).getRefreshableView().getCount() == 2;
+        });
         ListView list = rows(main, 1);
         menu(row(list, 0), R.id.rl_editer);
         assertEquals(EditListFragment.class, topScreen(main).getClass());
