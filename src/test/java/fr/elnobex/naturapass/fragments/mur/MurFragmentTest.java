@@ -68,6 +68,22 @@ public class MurFragmentTest {
         return list;
     }
 
+    /**
+     * Pulls the wall until it shows that many publications: the first load, asked at sign-in, can answer
+     * after a pull and replace its rows.
+     */
+    public static ListView pulled(MainActivity main, int count) {
+        long[] pulled = {0};
+        waitUntil(count + " publications pulled", () -> {
+            if (System.currentTimeMillis() - pulled[0] > 3000) {
+                pulled[0] = System.currentTimeMillis();
+                pull(pullView(main), true);
+            }
+            return pullView(main).getRefreshableView().getCount() == count + 1;
+        });
+        return rows(main, count);
+    }
+
     public static View row(ListView list, int i) {
         return list.getChildAt(1 + i - list.getFirstVisiblePosition());
     }
@@ -198,8 +214,7 @@ public class MurFragmentTest {
         Backend.User paul = backend.users.get("paul@example.org");
         backend.publications.add(paul, "A effacer", null, null);
         backend.publications.add(jean, "A garder", null, null).time -= 1000;
-        pull(pullView(main), true);
-        ListView list = rows(main, 2);
+        ListView list = pulled(main, 2);
         View popup = menu(row(list, 0), R.id.rl_supprimer);
         assertEquals(View.GONE, popup.findViewById(R.id.rl_sigaler).getVisibility());
         assertEquals(main.getString(R.string.delete_publication), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
@@ -213,16 +228,7 @@ public class MurFragmentTest {
     public void editingOnesOwnTextFromTheWallSavesItAndShowsIt() {
         MainActivity main = signIn(backend, "paul@example.org", "secret1");
         Pub pub = backend.publications.add(backend.users.get("paul@example.org"), "Brocard", null, null);
-        // The first (empty) load can answer after a pull and replace its rows: pull until the row shows.
-        long[] pulled = {0};
-        waitUntil("the publication", () -> {
-            if (System.currentTimeMillis() - pulled[0] > 3000) {
-                pulled[0] = System.currentTimeMillis();
-                pull(pullView(main), true);
-            }
-            return pullView(main).getRefreshableView().getCount() == 2;
-        });
-        ListView list = rows(main, 1);
+        ListView list = pulled(main, 1);
         menu(row(list, 0), R.id.rl_editer);
         assertEquals(EditListFragment.class, topScreen(main).getClass());
         topScreen(main).getView().<ListView>findViewById(R.id.lst_setting).performItemClick(null, 0, 0);

@@ -57,6 +57,7 @@ import static fr.elnobex.naturapass.AppDriver.visibleTexts;
 import static fr.elnobex.naturapass.AppDriver.waitUntil;
 import static fr.elnobex.naturapass.fragments.mur.MurFragmentTest.menu;
 import static fr.elnobex.naturapass.fragments.mur.MurFragmentTest.pull;
+import static fr.elnobex.naturapass.fragments.mur.MurFragmentTest.pulled;
 import static fr.elnobex.naturapass.fragments.mur.MurFragmentTest.row;
 import static fr.elnobex.naturapass.fragments.mur.MurFragmentTest.rows;
 import static fr.elnobex.naturapass.fragments.mur.MurFragmentTest.pullView;
@@ -370,8 +371,7 @@ public class PublierFragmentTest {
     public void onesOwnPublicationGetsNewSharingAndObservationFromTheWall() {
         Pub pub = backend.publications.add(backend.users.get("paul@example.org"), "Brocard", null, null);
         pub.share = 0;
-        pull(pullView(main), true);
-        menu(row(rows(main, 1), 0), R.id.rl_editer);
+        menu(row(pulled(main, 1), 0), R.id.rl_editer);
         ListView choices = topScreen(main).getView().findViewById(R.id.lst_setting);
         choices.performItemClick(null, 3, 3); // Partage
         tap(main, R.id.natura_layout);
