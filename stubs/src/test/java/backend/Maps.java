@@ -398,7 +398,7 @@ public class Maps implements Backend.Area {
     /**
      * The statements bringing the user's copy of a table up to date: the rows changed since the
      * asked "updated" or missing from its "ids" (at most "limit"), and deletions of the ids it may
-     * no longer see.
+     * no longer see or that are no longer stored.
      */
     private JSONArray rows(String table, User user, JSONObject ask, List<JSONObject> all, Copy copyFor)
             throws Exception {
@@ -407,8 +407,10 @@ public class Maps implements Backend.Area {
         List<JSONObject> sorted = new ArrayList<>(all);
         sorted.sort((a, b) -> Long.compare(a.optLong("c_updated"), b.optLong("c_updated")));
         JSONArray statements = new JSONArray();
+        List<String> gone = new ArrayList<>(has);
         for (JSONObject row : sorted) {
             String id = row.getString("c_id");
+            gone.remove(id);
             JSONObject copy = copyFor.of(row);
             if (copy == null && has.contains(id)) {
                 statements.put("DELETE FROM " + table + " WHERE c_id=" + id + " AND c_user_id=" + user.id);
@@ -423,6 +425,11 @@ public class Maps implements Backend.Area {
                             : "'" + String.valueOf(value).replace("'", "''") + "'");
                 }
                 statements.put("INSERT OR REPLACE INTO " + table + " (" + names + ") VALUES (" + values + ")");
+            }
+        }
+        for (String id : gone) {
+            if (!id.isEmpty()) {
+                statements.put("DELETE FROM " + table + " WHERE c_id=" + id + " AND c_user_id=" + user.id);
             }
         }
         return statements;

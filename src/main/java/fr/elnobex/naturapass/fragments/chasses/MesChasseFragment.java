@@ -724,7 +724,10 @@ public class MesChasseFragment extends BaseFragment implements View.OnClickListe
             if (isAdded()) {
                 showProgressDialog(false);
                 if (response.code == 200) {
-                    loungesList.remove(lounge);
+                    // The row of that hunt: a reload meanwhile holds new items.
+                    for (int i = loungesList.size() - 1; i >= 0; i--)
+                        if (loungesList.get(i).getLoungeId() == lounge.getLoungeId())
+                            loungesList.remove(i);
                     loungesAdapter.notifyDataSetChanged();
                     TotalMyChasse = loungesList.size();
                 }
