@@ -128,6 +128,21 @@ public class MapFragmentTest {
     }
 
     @Test
+    public void aPublicationDeletedByItsOwnerLeavesTheMapAtTheNextRefresh() throws Exception {
+        int deleted = pin("", LAT, LON + 0.0003, "Mirador", 3); // its marker comes first when the map redraws
+        int kept = pin("100", LAT, LON, "Chevreuil", 3);
+        MainActivity main = signIn(backend, "paul@example.org", "secret1");
+        MapFragment screen = openMap(main);
+        GoogleMap map = mapOf(screen);
+        waitFor("the markers", () -> snippets(map).size() == 2);
+        synchronized (backend.publications) {
+            backend.publications.pubs.remove(backend.publications.find(deleted));
+        }
+        MapDriver.refresh(screen);
+        waitFor("the deleted one gone", () -> snippets(map).equals(Arrays.asList("photo|" + kept)));
+    }
+
+    @Test
     public void severalPublicationsAtOnePlaceAreListedAndEachOpens() throws Exception {
         int first = pin("100", LAT, LON, "Chevreuil", 3);
         pin("101", LAT, LON, "Brocard", 3);

@@ -187,6 +187,24 @@ public class MesChasseFragmentTest {
     }
 
     @Test
+    public void aHuntLeftFromTheCachedRowLosesItsRowOnceTheServersListCame() {
+        Hunt other = backend.hunts.add(anne, "Chasse aux canards", 1, 3, 4);
+        backend.hunts.join(other, paul, Hunts.MEMBER);
+        openHunts(main, "Chasse aux canards");
+        main.returnToDashboard();
+        Fragment list;
+        synchronized (backend) { // the stand-in answers nothing meanwhile: leaving is asked on the cached row
+            list = openHunts(main, "Chasse aux canards");
+            click(row(list, R.id.listView, "Chasse aux canards"), R.id.layout_exit);
+            backend.hunts.add(paul, "Battue du Chêne", 0, 1, 2);
+        }
+        waitUntil("the server's list", () -> visibleTexts(list.getView()).contains("Battue du Chêne"));
+        confirm();
+        waitUntil("the row gone", () -> other.member(paul) == null
+                && !visibleTexts(list.getView()).contains("Chasse aux canards"));
+    }
+
+    @Test
     public void aRefusedCallShowsTheServerMessageAndAnExpiredSessionSignsOut() {
         Hunt other = backend.hunts.add(anne, "Chasse aux canards", 2, 3, 4);
         backend.hunts.join(other, paul, Hunts.MEMBER);

@@ -22,10 +22,13 @@ import android.widget.Spinner;
 import android.view.ViewGroup;
 
 import backend.Backend;
+import backend.Hunts;
 import backend.Publications.Pub;
 
 import fr.elnobex.naturapass.R;
 import fr.elnobex.naturapass.activity.MainActivity;
+import fr.elnobex.naturapass.common.task.GetCacheDataInBackground;
+import fr.elnobex.naturapass.database.HuntDB;
 import fr.elnobex.naturapass.fragments.carte.MapDriver;
 import fr.elnobex.naturapass.fragments.mur.EditListFragment;
 import fr.elnobex.naturapass.fragments.mur.MurFragment;
@@ -387,6 +390,23 @@ public class PublierFragmentTest {
         waitUntil("the new observation", () -> pub.category == 31);
         answer(false);
         waitUntil("the wall", () -> topScreen(main) instanceof MurFragment);
+    }
+
+    @Test
+    public void aSharingEditThatPicksAHuntKeepsItForItsMembers() throws Exception {
+        Backend.User paul = backend.users.get("paul@example.org");
+        Hunts.Hunt hunt = backend.hunts.add(paul, "Battue du Val", 2, 0, 1);
+        Pub pub = backend.publications.add(paul, "Brocard", null, null);
+        // The hunt reaches the cache, as a new publication's first step brings it.
+        new GetCacheDataInBackground(main, GetCacheDataInBackground.CacheDataType.GROUP_HUNT, null).execute();
+        waitUntil("the cached hunt", () -> HuntDB.getInstance().get().size() == 1);
+        menu(row(pulled(main, 1), 0), R.id.rl_editer);
+        topScreen(main).getView().<ListView>findViewById(R.id.lst_setting).performItemClick(null, 3, 3); // Partage
+        ListView hunts = topScreen(main).getView().findViewById(R.id.listGroup);
+        waitUntil("the hunt", () -> hunts.getChildCount() == 2);
+        hunts.getChildAt(1).findViewById(R.id.text_layout).performClick();
+        tap(main, R.id.btn_suivant);
+        waitUntil("the hunt kept", () -> pub.hunt != null && pub.hunt.optInt("id") == hunt.id);
     }
 
     @Test
