@@ -412,8 +412,8 @@ public class Publications implements Backend.Area {
             }
             JSONObject body = call.json();
             // The hunt is looked up before this area's lock (the hunts area locks itself, then this one).
-            boolean sharing = call.group(2).equals("sharing");
-            JSONObject hunt = sharing ? huntOf(body.getJSONObject("sharing").get("hunts").toString()) : null;
+            JSONObject hunt = call.group(2).equals("sharing")
+                    ? huntOf(body.getJSONObject("sharing").get("hunts").toString()) : null;
             synchronized (this) {
                 if (call.group(2).equals("geolocation")) {
                     pub.latitude = body.getDouble("latitude");
@@ -421,14 +421,14 @@ public class Publications implements Backend.Area {
                     pub.address = body.optString("address");
                 } else if (call.group(2).equals("legend")) {
                     pub.legend = body.getString("legend");
-                } else if (sharing) {
-                    JSONObject shared = body.getJSONObject("sharing");
-                    pub.share = shared.getInt("share");
+                } else if (call.group(2).equals("sharing")) {
+                    JSONObject sharing = body.getJSONObject("sharing");
+                    pub.share = sharing.getInt("share");
                     pub.groups.clear();
-                    pub.groups.addAll(groupsOf(shared.get("groups").toString()));
+                    pub.groups.addAll(groupsOf(sharing.get("groups").toString()));
                     pub.hunt = hunt;
                     pub.tagged.clear();
-                    pub.tagged.addAll(usersOf(shared.get("users").toString()));
+                    pub.tagged.addAll(usersOf(sharing.get("users").toString()));
                 } else if (call.group(2).equals("observations")) {
                     pub.observation = body.getJSONObject("observation");
                     pub.category = pub.observation.getInt("category");
