@@ -54,6 +54,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
@@ -84,6 +85,7 @@ public class LoginActivity extends BaseActivity {
     private TextView error_alert_text;
     private ImageLoader imageLoader;
     boolean fbImage = false;
+    private boolean fbSignupDone = false;
     private Typeface helevita_bold;
     private Typeface helevita_regular;
     private Typeface robo_light;
@@ -254,7 +256,7 @@ public class LoginActivity extends BaseActivity {
 
         spannablecontent3.setSpan(new CustomTypefaceSpan("", robo_bold), 0, spannablecontent3.length(),
                 0);
-        builder1.append(spannablecontent1 + " ");
+        builder1.append(spannablecontent1).append(" ");
         builder1.append(spannablecontent2);
         builder1.append(spannablecontent3);
 
@@ -265,7 +267,7 @@ public class LoginActivity extends BaseActivity {
         SpannableString spannable2 = new SpannableString(getString(R.string.login_fb_text2));
         spannable1.setSpan(new CustomTypefaceSpan("", helevita_regular), 0, spannable1.length(), 0);
         spannable2.setSpan(new CustomTypefaceSpan("", helevita_bold), 0, spannable2.length(), 0);
-        builder2.append(spannable1 + " ");
+        builder2.append(spannable1).append(" ");
         builder2.append(spannable2);
         login_fb_btn_txt.setText(builder2);
 
@@ -332,6 +334,11 @@ public class LoginActivity extends BaseActivity {
             @Override
             public void onCompleted(JSONObject object, GraphResponse response) {
 
+                if (object == null) {
+                    showToastGetDataError();
+                    return;
+                }
+
                 try {
 
                     if (object.has("id")) {
@@ -354,6 +361,7 @@ public class LoginActivity extends BaseActivity {
                         @Override
                         public void run() {
                             fbImage = true;
+                            fbSignupDone = false;
                             new FBLoginDoInBackgrd().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
                         }
@@ -431,7 +439,10 @@ public class LoginActivity extends BaseActivity {
                 TutorialActivity.startOnFirstRun(activity);
                 finish();
 
-            } else if (result == NEED_SIGNUP || result == SIGNUP_DONE) {
+            } else if (result == SIGNUP_DONE || (result == NEED_SIGNUP && !fbSignupDone)) {
+                if (result == SIGNUP_DONE) {
+                    fbSignupDone = true;
+                }
                 new FBLoginDoInBackgrd().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             } else if (result == SIGNUP_FAILED_NO_EMAIL) {
                 LoginManager.getInstance().logOut();
@@ -446,7 +457,7 @@ public class LoginActivity extends BaseActivity {
                             }
                         });
 
-            } else if (result == SIGNUP_FAILED || result == LOGIN_FAILED) {
+            } else if (result == SIGNUP_FAILED || result == LOGIN_FAILED || result == NEED_SIGNUP) {
 
                 if (result == SIGNUP_FAILED) {
                     LoginManager.getInstance().logOut();
@@ -566,7 +577,7 @@ public class LoginActivity extends BaseActivity {
                         PreferenceUtils.saveBoolean("IS_REGISTERED_DEVICE_FCM", false, mContext);
                     }
 
-                    String url = getString(R.string.getUserFacebookLoginAction_url) + "facebookid=" + fbuser_id + "&device=" + deviceType + "&identifier=" + deviceId + "&authorized=1&name=" + deviceName;
+                    String url = getString(R.string.getUserFacebookLoginAction_url) + "facebookid=" + fbuser_id + "&device=" + deviceType + "&identifier=" + deviceId + "&authorized=1&name=" + URLEncoder.encode(String.valueOf(deviceName), "UTF-8");
                     response = BaseWebService.getInstance().getWithoutSession(url);
 
                     try {
@@ -620,8 +631,11 @@ public class LoginActivity extends BaseActivity {
                                         bm.compress(Bitmap.CompressFormat.JPEG, 100, bos);
                                         byte[] bitmapdata = bos.toByteArray();
                                         FileOutputStream fos = new FileOutputStream(file);
-                                        fos.write(bitmapdata);
-                                        fos.close();
+                                        try {
+                                            fos.write(bitmapdata);
+                                        } finally {
+                                            fos.close();
+                                        }
 
                                         fbImage = false;
                                     } catch (Exception e) {
@@ -729,7 +743,7 @@ public class LoginActivity extends BaseActivity {
                     deviceId = "null";
                     PreferenceUtils.saveBoolean("IS_REGISTERED_DEVICE_FCM", false, mContext);
                 }
-                String url = getString(R.string.login_url) + "email=" + email + "&password=" + password + "&device=" + deviceType + "&identifier=" + deviceId + "&authorized=1&name=" + deviceName;
+                String url = getString(R.string.login_url) + "email=" + URLEncoder.encode(email, "UTF-8") + "&password=" + password + "&device=" + deviceType + "&identifier=" + deviceId + "&authorized=1&name=" + URLEncoder.encode(String.valueOf(deviceName), "UTF-8");
                 response = BaseWebService.getInstance().getWithoutSession(url);
 
                 try {
@@ -758,7 +772,7 @@ public class LoginActivity extends BaseActivity {
                     }
                 } catch (Exception e) {
                     Logger.d(getClass().getName(), "", e);
-
+                    response.code = -1;
                 }
             } catch (Exception e) {
                 Logger.d(getClass().getName(), "", e);
