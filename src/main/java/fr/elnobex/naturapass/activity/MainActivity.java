@@ -59,6 +59,9 @@ public class MainActivity extends BaseActivity {
 
     private Socket mSocket;
     private String mFavoriteLat = "", mFavoriteLng = "";
+    /** A publication loaded while paused, shown once the screen is resumed. */
+    private Publications mPendingPublication;
+    private boolean mCanCommit;
     /** A push message with a new notification (FCMMessagingService) adds one to the unread count. */
     private final BroadcastReceiver newNotification = new BroadcastReceiver() {
         @Override
@@ -123,6 +126,23 @@ public class MainActivity extends BaseActivity {
             mSocket.disconnect();
         }
         super.onDestroy();
+    }
+
+    @Override
+    protected void onPostResume() {
+        super.onPostResume();
+        mCanCommit = true;
+        if (mPendingPublication != null) {
+            Publications publication = mPendingPublication;
+            mPendingPublication = null;
+            openScreen(PostDetaiFragment.getInstance(publication, null, null, 100, true), "PostDetaiFragment");
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        mCanCommit = false;
+        super.onPause();
     }
 
     public Socket getSocketIO() {
@@ -324,6 +344,10 @@ public class MainActivity extends BaseActivity {
         @Override
         protected void onPostExecute(Publications publication) {
             if (publication != null && !isFinishing()) {
+                if (!mCanCommit) {
+                    mPendingPublication = publication;
+                    return;
+                }
                 openScreen(PostDetaiFragment.getInstance(publication, null, null, 100, true), "PostDetaiFragment");
             }
         }
