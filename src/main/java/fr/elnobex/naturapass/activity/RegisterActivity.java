@@ -101,7 +101,7 @@ public class RegisterActivity extends BaseActivity {
     private static final int AVATAR_PHOTO_REQUEST = 1891;
     private File myFile = null;
     private Bitmap myBitMap = null;
-    private int statusIndex = 0;
+    private int statusIndex = -1;
     private PlacesTask placesTask;
     private ParserTask parserTask;
     private boolean isAvatar = true;
@@ -264,6 +264,7 @@ public class RegisterActivity extends BaseActivity {
                     try {
                         FileOutputStream out = new FileOutputStream(sdcardfile);
                         myBitMap.compress(CompressFormat.JPEG, 100, out);
+                        out.close();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -289,6 +290,7 @@ public class RegisterActivity extends BaseActivity {
                         try {
                             FileOutputStream out = new FileOutputStream(sdcardfile);
                             myBitMap.compress(CompressFormat.JPEG, 100, out);
+                            out.close();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -686,7 +688,7 @@ public class RegisterActivity extends BaseActivity {
 
                 response = BaseWebService.getInstance().postFile(url, values);
 
-                if (!TextUtils.isEmpty(sdcardfile)) {
+                if (response.code == 200 && !TextUtils.isEmpty(sdcardfile)) {
                     FileUtils.deleteQuietly(new File(sdcardfile));
                 }
             } catch (Exception e) {
