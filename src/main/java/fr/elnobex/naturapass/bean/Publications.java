@@ -739,6 +739,10 @@ public class Publications implements Parcelable , Comparable<Publications>{
 		out.writeLong(updatedTime);
 		out.writeFloat(zoomlevel);
 		out.writeSerializable(users);
+		out.writeString(this.legend);
+		out.writeString(this.tag);
+		out.writeInt(this.isUserLike ? 1 : 0);
+		out.writeInt(this.isUserUnlike ? 1 : 0);
 	}
 
 	public static final Parcelable.Creator<Publications> CREATOR = new Parcelable.Creator<Publications>() {
@@ -793,6 +797,10 @@ public class Publications implements Parcelable , Comparable<Publications>{
 		this.updatedTime = in.readLong();
 		this.zoomlevel = in.readFloat();
 		this.users = ((ArrayList<ShareUser>) in.readSerializable());
+		this.legend = in.readString();
+		this.tag = in.readString();
+		this.isUserLike = in.readInt() == 1;
+		this.isUserUnlike = in.readInt() == 1;
 	}
 
 	@Override
