@@ -2,6 +2,7 @@ package fr.elnobex.naturapass.common.task;
 
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.text.TextUtils;
 
@@ -82,17 +83,17 @@ public class AddBlacklistInBackround extends AsyncTask<Void, Void, Void> {
                     // Session expired: log in again with the saved credentials, then retry
                     if (PreferenceManager.isFBLogin(mActivity)) {
                         url = mActivity.getString(R.string.getUserFacebookLoginAction_url) + "facebookid="
-                                + PreferenceManager.getFBUserId(mActivity) + "&device="
+                                + Uri.encode(PreferenceManager.getFBUserId(mActivity)) + "&device="
                                 + mActivity.getString(R.string.android) + "&identifier="
-                                + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name="
-                                + PreferenceManager.getDeviceName(mActivity);
+                                + Uri.encode(PreferenceManager.getDeviceToken(mActivity)) + "&authorized=1&name="
+                                + Uri.encode(PreferenceManager.getDeviceName(mActivity));
                     } else {
                         url = mActivity.getString(R.string.login_url) + "email="
-                                + PreferenceManager.getLoginUserName(mActivity) + "&password="
-                                + PreferenceManager.getLoginPassword(mActivity) + "&device="
+                                + Uri.encode(PreferenceManager.getLoginUserName(mActivity)) + "&password="
+                                + Uri.encode(PreferenceManager.getLoginPassword(mActivity)) + "&device="
                                 + mActivity.getString(R.string.android) + "&identifier="
-                                + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name="
-                                + PreferenceManager.getDeviceName(mActivity);
+                                + Uri.encode(PreferenceManager.getDeviceToken(mActivity)) + "&authorized=1&name="
+                                + Uri.encode(PreferenceManager.getDeviceName(mActivity));
                     }
                     response1 = BaseWebService.getInstance().getWithoutSession(url);
                     if (response1.code == 503) {
