@@ -274,7 +274,8 @@ public class GetCacheDataInBackground extends AsyncTask<Void, Void, Void> {
 
                     JSONObject jsonObject = new JSONObject(response.content);
 
-                    // versionUpdate holds the result of the last upgradeDB call made in the loop.
+                    // versionUpdate turns false at the first failing upgradeDB call, and later
+                    // upgrades in the loop are then skipped.
                     // It stays true when there is no "versions" key, or when no entry has a
                     // non-empty "sqlite" array. If it ends false, no part of the "sqlite" object
                     // is applied.
@@ -288,7 +289,7 @@ public class GetCacheDataInBackground extends AsyncTask<Void, Void, Void> {
                                 if (jsonVersion.has("sqlite")) {
                                     JSONArray jsonSqlites = jsonVersion.getJSONArray("sqlite");
                                     if (jsonSqlites != null && jsonSqlites.length() > 0) {
-                                        versionUpdate = commonCacheDB.upgradeDB(jsonSqlites, jsonVersion.getString("version"));
+                                        versionUpdate = versionUpdate && commonCacheDB.upgradeDB(jsonSqlites, jsonVersion.getString("version"));
                                     }
                                 }
                             }
@@ -738,8 +739,8 @@ public class GetCacheDataInBackground extends AsyncTask<Void, Void, Void> {
 
                     JSONObject jsonObject = new JSONObject(response.content);
 
-                    // Same rule as in getAllSqlite: only the last upgradeDB result decides whether
-                    // the "sqlite" sections below are applied.
+                    // Same rule as in getAllSqlite: any failed upgradeDB call skips later upgrades
+                    // and keeps the "sqlite" sections below from being applied.
                     boolean versionUpdate = true;
                     if (jsonObject.has("versions")) {
                         JSONArray jsonVersions = jsonObject.getJSONArray("versions");
@@ -750,7 +751,7 @@ public class GetCacheDataInBackground extends AsyncTask<Void, Void, Void> {
                                 if (jsonVersion.has("sqlite")) {
                                     JSONArray jsonSqlites = jsonVersion.getJSONArray("sqlite");
                                     if (jsonSqlites != null && jsonSqlites.length() > 0) {
-                                        versionUpdate = commonCacheDB.upgradeDB(jsonSqlites, jsonVersion.getString("version"));
+                                        versionUpdate = versionUpdate && commonCacheDB.upgradeDB(jsonSqlites, jsonVersion.getString("version"));
                                     }
                                 }
                             }
