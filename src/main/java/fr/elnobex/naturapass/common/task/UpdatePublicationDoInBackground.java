@@ -2,6 +2,7 @@ package fr.elnobex.naturapass.common.task;
 
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.text.TextUtils;
 
@@ -130,11 +131,15 @@ public class UpdatePublicationDoInBackground extends AsyncTask<Void, Void, Void>
                                 addOrUpdatePublicationToDB(publication);
                             }
                             listener.finish(true, publication);
+                        } else {
+                            listener.finish(true, publication);
                         }
                     } catch (Exception ex) {
                         Logger.d(getClass().getName(), "", ex);
                         listener.finish(false, null);
                     }
+                } else {
+                    listener.finish(true, publication);
                 }
 
             } else {
@@ -155,6 +160,8 @@ public class UpdatePublicationDoInBackground extends AsyncTask<Void, Void, Void>
                                 addOrUpdatePublicationToDB(publication);
                             }
 
+                            listener.finish(true, publication);
+                        } else {
                             listener.finish(true, publication);
                         }
 
@@ -327,20 +334,20 @@ public class UpdatePublicationDoInBackground extends AsyncTask<Void, Void, Void>
                     // Session expired: log in again with the saved credentials, then retry the update
                     if (PreferenceManager.isFBLogin(mActivity)) {
                         url = mActivity.getString(R.string.getUserFacebookLoginAction_url) + "facebookid="
-                                + PreferenceManager.getFBUserId(mActivity) + "&device="
+                                + Uri.encode(PreferenceManager.getFBUserId(mActivity)) + "&device="
                                 + mActivity.getString(R.string.android) + "&identifier="
-                                + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name="
-                                + PreferenceManager.getDeviceName(mActivity);
+                                + Uri.encode(PreferenceManager.getDeviceToken(mActivity)) + "&authorized=1&name="
+                                + Uri.encode(PreferenceManager.getDeviceName(mActivity));
 
                         response1 = BaseWebService.getInstance().getWithoutSession(url);
 
                     } else {
                         url = mActivity.getString(R.string.login_url) + "email="
-                                + PreferenceManager.getLoginUserName(mActivity) + "&password="
-                                + PreferenceManager.getLoginPassword(mActivity) + "&device="
+                                + Uri.encode(PreferenceManager.getLoginUserName(mActivity)) + "&password="
+                                + Uri.encode(PreferenceManager.getLoginPassword(mActivity)) + "&device="
                                 + mActivity.getString(R.string.android) + "&identifier="
-                                + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name="
-                                + PreferenceManager.getDeviceName(mActivity);
+                                + Uri.encode(PreferenceManager.getDeviceToken(mActivity)) + "&authorized=1&name="
+                                + Uri.encode(PreferenceManager.getDeviceName(mActivity));
                         response1 = BaseWebService.getInstance().getWithoutSession(url);
                     }
                     if (response1.code == 503) {
