@@ -126,12 +126,13 @@ public class DatabaseHelper {
 		public void onUpgrade(SQLiteDatabase db, final int oldVersion, final int newVersion) {
 			Logger.d("", "onUpgrade oldVersion= " + oldVersion + " newVersion=" + newVersion);
 			// Adds the normalized-name column and then empties the animal table, so no row is left
-			// without a normalized name.
+			// without a normalized name, then creates any missing table.
 			if (oldVersion < 10) {
 				// UPDATE NORMALIZATION
 				final String ALTER_QUERY = "ALTER TABLE " + AnimalTable.TABLE_ANIMAL + " ADD COLUMN " + AnimalTable.A_NAME_NORMALIZER_COL + " TEXT ";
 				db.execSQL(ALTER_QUERY);
 				db.execSQL(SQL_DELETE_ANIMAL_TABLE);
+				onCreate(db);
 
 			} else {
 				// Recreates any missing table while leaving existing ones and their rows in place.
