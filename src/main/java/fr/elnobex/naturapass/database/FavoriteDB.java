@@ -78,7 +78,7 @@ public class FavoriteDB {
     public int update(PublicationFavorite favorite) {
         int result = -1;
         ContentValues values = new ContentValues();
-        values.put("c_user_id", favorite.userId);
+        values.put("c_user_id", provider.getCurrentUserId());
         values.put("c_name", favorite.name);
         values.put("c_legend", favorite.legend);
         values.put("c_color", favorite.color);
