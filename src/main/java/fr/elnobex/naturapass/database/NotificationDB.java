@@ -171,12 +171,12 @@ public class NotificationDB {
      */
     public ArrayList<Notifications> getByOffset(int offset) {
         ArrayList<Notifications> result = new ArrayList<Notifications>();
-        // uri is rebuilt from the base string so that a limit parameter from an earlier call is
-        // not appended a second time.
-        uri = Uri.parse("content://fr.jaldalia.siti.database/tb_notification");
-        uri = uri.buildUpon().appendQueryParameter("limit", offset + ", 20").build();
+        // The paged uri is built from the base string so that the limit parameter stays off the
+        // shared uri used by the other queries.
+        Uri pageUri = Uri.parse("content://fr.jaldalia.siti.database/tb_notification");
+        pageUri = pageUri.buildUpon().appendQueryParameter("limit", offset + ", 20").build();
         try {
-            Cursor cursor = provider.query(uri, new String[] {"c_id",
+            Cursor cursor = provider.query(pageUri, new String[] {"c_id",
                     "c_content", "c_link",
                     "c_read", "c_updated",
                     "c_type", "c_send_id",
