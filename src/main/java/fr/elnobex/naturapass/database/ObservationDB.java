@@ -69,7 +69,7 @@ public class ObservationDB {
         values.put("c_name", observation.name);
         values.put("c_name_normalizer", getNormalizerString(observation.name));
 
-        int result = 1;
+        int result = 0;
         try {
             result = provider.update(uri, values, "c_id=?",
                     new String[] {observation.animalId + ""});
@@ -91,10 +91,10 @@ public class ObservationDB {
         ArrayList<Observation> result = new ArrayList<Observation>();
         // Rebuilt from the base string so that a previous limit parameter is not stacked.
         uri = Uri.parse("content://fr.jaldalia.siti.database/tb_animal");
-        uri = uri.buildUpon().appendQueryParameter("limit", offset + ", 50").build();
+        Uri pagedUri = uri.buildUpon().appendQueryParameter("limit", offset + ", 50").build();
         try {
             // standardQuery only holds letters, digits and whitespace
-            Cursor cursor = provider.query(uri, new String[] {"c_id",
+            Cursor cursor = provider.query(pagedUri, new String[] {"c_id",
                     "c_name"}, "c_name_normalizer like '%"
                     + standardQuery + "%'", null, null);
             if (cursor.moveToFirst()) {
