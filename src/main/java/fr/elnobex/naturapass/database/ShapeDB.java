@@ -60,7 +60,7 @@ public class ShapeDB {
 	 */
 	public ArrayList<Shape> getAllShapeOnMap(double swLat, double neLat, double swLng, double neLng) {
 		ArrayList<Shape> result = new ArrayList<Shape>();
-		String selection = "(c_data BETWEEN " + swLat + " AND " + neLat + ") AND (c_data BETWEEN " + swLng
+		String selection = "(c_lat_center BETWEEN " + swLat + " AND " + neLat + ") AND (c_lng_center BETWEEN " + swLng
 				+ " AND " + neLng + ") " + " AND c_user_id = " + provider.getCurrentUserId();
 
 		Logger.i(ShapeDB.class.getCanonicalName(), selection);
@@ -204,8 +204,9 @@ public class ShapeDB {
 
 		Logger.i(ShapeDB.class.getCanonicalName(), selection.toString());
 
+		Cursor cursor = null;
 		try {
-			Cursor cursor = provider.customQuery(selection.toString());
+			cursor = provider.customQuery(selection.toString());
 			if (cursor.moveToFirst()) {
 				do {
 					// The c_type value only picks the subclass. Anything that is not circle,
@@ -251,6 +252,11 @@ public class ShapeDB {
 		catch (Exception e) {
 			e.printStackTrace();
 		}
+		finally {
+			if (cursor != null && !cursor.isClosed()) {
+				cursor.close();
+			}
+		}
 		return result;
 	}
 
@@ -274,7 +280,7 @@ public class ShapeDB {
 		ArrayList<Shape> result = new ArrayList<Shape>();
 		StringBuilder selection = new StringBuilder();
 		selection.append(
-				"(c_data BETWEEN " + swLat + " AND " + neLat + ") AND (c_data BETWEEN " + swLng + " AND " + neLng + ") ");
+				"(c_lat_center BETWEEN " + swLat + " AND " + neLat + ") AND (c_lng_center BETWEEN " + swLng + " AND " + neLng + ") ");
 		selection.append(" AND c_user_id = " + provider.getCurrentUserId());
 
 		if (!TextUtils.isEmpty(Id)) {
