@@ -224,7 +224,7 @@ public class AcceptInvitationChasseGroup  extends BaseFragment {
                             if(!TextUtils.isEmpty(response1.content)){
                                 DataParseUtils.saveUserProfileData(response1.content,mActivity);
                                 getWebserviceDetails();
-                                break;
+                                return;
                             }
                             break;
                         }else
@@ -478,6 +478,7 @@ public class AcceptInvitationChasseGroup  extends BaseFragment {
                     }
                 });
 
+                listOfClickables.add(objectNameClickable);
                 listOfClickables.add(userNameClickable);
                 text_desc_span.setTextWithClickableWords(descText, listOfClickables);
                 text_desc_span.setVisibility(View.VISIBLE);
