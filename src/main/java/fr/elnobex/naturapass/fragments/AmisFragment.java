@@ -278,7 +278,7 @@ public class AmisFragment extends BaseFragment {
                         viewHolder.user_name_tv.setText(fullName);
 
             String profileImgUrl = BaseWebService.getBaseImageUrl()+friend.getProfilepicture();
-            if(profileImgUrl.length()!=0 && profileImgUrl!=null && !profileImgUrl.equals("null")){
+            if(friend.getProfilepicture()!=null && friend.getProfilepicture().length()!=0 && !friend.getProfilepicture().equals("null")){
                 viewHolder.profile_layout.setVisibility(View.VISIBLE);
                 imageLoader.displayImage(profileImgUrl, viewHolder.prof_image);
             }else{
@@ -328,14 +328,14 @@ public class AmisFragment extends BaseFragment {
     }
 
     public void saveData() {
-        if(searchFriendsList==null)
+        if(friendsList==null)
             return;
-        if(searchFriendsList.size()==0)
+        if(friendsList.size()==0)
             return;
         String finalValue ="";
         String finalValueName ="";
         ArrayList<String> shareList = new ArrayList<String>();
-        for (FriendsList friend : searchFriendsList) {
+        for (FriendsList friend : friendsList) {
             if(friend.isSelected())
             {
                 finalValue = finalValue+friend.getId()+",";
@@ -357,6 +357,7 @@ public class AmisFragment extends BaseFragment {
 
         WebResponse response = null;
         WebResponse response1 = null;
+        boolean reloginTried = false;
         JSONObject jsonObj;
 
         @Override
@@ -391,12 +392,15 @@ public class AmisFragment extends BaseFragment {
 
                 String Webservice_url = null;
 
-                for (int i = 0; i < searchFriendsList.size(); i++) {
-                    final FriendsList friend = searchFriendsList.get(i);
+                for (int i = 0; i < friendsList.size(); i++) {
+                    final FriendsList friend = friendsList.get(i);
                     if (friend.isSelected()) {
 
                         Webservice_url = getString(R.string.lounges_url)+"/"+friend.getId()+"/"+getString(R.string.join_url)+"/"+loungeId;
                         response = BaseWebService.getInstance().post(Webservice_url, null);
+                        if (response.code != 200) {
+                            break;
+                        }
 
                     }
                 }
@@ -455,7 +459,10 @@ public class AmisFragment extends BaseFragment {
                             }
                             DataParseUtils.saveUserProfileData(
                                     response1.content, mActivity);
-                            getWebserviceDetails();
+                            if (!reloginTried) {
+                                reloginTried = true;
+                                getWebserviceDetails();
+                            }
                         } else if (response1.code == 401
                                 || response1.code == 403
                                 || response1.code == 404) {
@@ -488,7 +495,8 @@ public class AmisFragment extends BaseFragment {
                         break;
 
                     default:
-                        showToast(response.content);
+                        if (!"DoNothing".equals(response.content))
+                            showToast(response.content);
                         break;
 
                 }
