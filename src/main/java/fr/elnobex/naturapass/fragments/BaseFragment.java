@@ -72,6 +72,7 @@ import fr.elnobex.naturapass.syncadapter.provider.PendingPublication;
 import fr.elnobex.naturapass.syncadapter.provider.PublishcationEntry;
 import fr.jaldalia.widget.floatbutton.FloatingActionMenu;
 
+import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -352,12 +353,14 @@ public class BaseFragment extends Fragment {
                     endTime = DateUtils.getFranceTimeMillis(monthMaxDays, c.get(Calendar.MONTH), c.get(Calendar.YEAR), 23, 59, true);
                     break;
                 case 4:
-                    startTime = DateUtils.getFranceTimeMillis(1, 6, 2016, 0, 0, true);
-                    endTime = DateUtils.getFranceTimeMillis(30, 5, 2017, 23, 59, true);
+                    int seasonYear = c.get(Calendar.MONTH) >= 6 ? c.get(Calendar.YEAR) : c.get(Calendar.YEAR) - 1;
+                    startTime = DateUtils.getFranceTimeMillis(1, 6, seasonYear, 0, 0, true);
+                    endTime = DateUtils.getFranceTimeMillis(30, 5, seasonYear + 1, 23, 59, true);
                     break;
                 case 5:
-                    startTime = DateUtils.getFranceTimeMillis(1, 6, 2015, 0, 0, true);
-                    endTime = DateUtils.getFranceTimeMillis(30, 5, 2016, 23, 59, true);
+                    int prevSeasonYear = (c.get(Calendar.MONTH) >= 6 ? c.get(Calendar.YEAR) : c.get(Calendar.YEAR) - 1) - 1;
+                    startTime = DateUtils.getFranceTimeMillis(1, 6, prevSeasonYear, 0, 0, true);
+                    endTime = DateUtils.getFranceTimeMillis(30, 5, prevSeasonYear + 1, 23, 59, true);
                     break;
                 case 6:
                     String time = PreferenceUtils.getString("tmp_filter_time_value", "", mActivity);
@@ -1475,6 +1478,10 @@ public class BaseFragment extends Fragment {
             long elapsedHours = different / hoursInMilli;
 
             long elapsedMinutes = (long) Math.round((different % hoursInMilli) / (double) minutesInMilli);
+            if (elapsedMinutes == 60) {
+                elapsedMinutes = 0;
+                elapsedHours++;
+            }
 
             if (elapsedDays > 0) {
                 s = (elapsedDays * 24 + elapsedHours) + "h" + (elapsedMinutes < 10 ? "0" + elapsedMinutes : elapsedMinutes);
@@ -1580,8 +1587,10 @@ public class BaseFragment extends Fragment {
                                            int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         List<String> permissionsDenied = new ArrayList<String>();
+        boolean allGranted = grantResults.length > 0;
         for (int i = 0; i < permissions.length; i++) {
             if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
+                allGranted = false;
                 if (permissions[i].equalsIgnoreCase(Manifest.permission.CAMERA)) {
                     if (!permissionsDenied.contains(getString(R.string.access_camera)))
                         permissionsDenied.add(getString(R.string.access_camera));
@@ -1612,7 +1621,7 @@ public class BaseFragment extends Fragment {
                     dialog.dismiss();
                 }
             });
-        } else {
+        } else if (allGranted) {
             switch (requestCode) {
                 case PERMISSION_PHOTO_REQUEST_CODE:
                     addPhoto();
@@ -1957,8 +1966,8 @@ public class BaseFragment extends Fragment {
                                 response1 = BaseWebService.getInstance().getWithoutSession(url);
                             } else {
                                 url = getString(R.string.login_url)
-                                        + "email=" + PreferenceManager.getLoginUserName(mActivity)
-                                        + "&password=" + PreferenceManager.getLoginPassword(mActivity)
+                                        + "email=" + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8")
+                                        + "&password=" + URLEncoder.encode(PreferenceManager.getLoginPassword(mActivity), "UTF-8")
                                         + "&device=" + getString(R.string.android)
                                         + "&identifier=" + PreferenceManager.getDeviceToken(mActivity)
                                         + "&authorized=1"
