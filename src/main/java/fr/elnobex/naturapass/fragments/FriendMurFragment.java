@@ -551,7 +551,7 @@ public class FriendMurFragment extends BaseFragment {
             bundle.putParcelable("chasseObject", loungeObject);
             bundle.putBoolean("isAdmin", loungeObject != null && loungeObject.getIsAdmin() == 1);
             ChasseMapFragment currFrag = (ChasseMapFragment) mActivity.getSupportFragmentManager().findFragmentByTag(
-                    "GroupMapFragment");
+                    "ChasseMapFragment");
 
             if (currFrag != null) {
                 currFrag.clearMapInstance();
@@ -1698,6 +1698,8 @@ public class FriendMurFragment extends BaseFragment {
                         startPostDetailScreen(post);
                     }
                 });
+            } else {
+                viewHolder.desc_tv.setText("");
             }
 
             String latitude = null, logitude = null;
