@@ -32,6 +32,7 @@ import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.services.BaseWebService;
 import fr.jaldalia.widget.ExpandableHeightListView;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 
 import org.apache.http.HttpStatus;
@@ -263,20 +264,28 @@ public class FriendRequestFragment extends BaseFragment {
         public void getWebserviceDetails() {
             try {
 
-                for (int i = 0; i < friendRequestList.size(); i++) {
+                final ArrayList<FriendRequest> requests = new ArrayList<>(friendRequestList);
+                for (int i = 0; i < requests.size(); i++) {
 
-                    String url = getString(R.string.users_url) + "/" + friendRequestList.get(i).getUserId() + "/"
+                    String url = getString(R.string.users_url) + "/" + requests.get(i).getUserId() + "/"
                             + getString(R.string.putUserFriendshipConfirmAction_url);
 
                     response = BaseWebService.getInstance().put(url, null);
 
                     switch (response.code) {
                         case HttpStatus.SC_OK:
-                            FriendRequest newFriend = friendRequestList.get(i);
-                            int index = friendRequestList.indexOf(newFriend);
-                            friendRequestList.remove(index);
-                            newFriend.setAdded(true);
-                            friendRequestList.add(index, newFriend);
+                            final FriendRequest newFriend = requests.get(i);
+                            mActivity.runOnUiThread(new Runnable() {
+
+                                @Override
+                                public void run() {
+                                    int index = friendRequestList.indexOf(newFriend);
+                                    friendRequestList.remove(index);
+                                    newFriend.setAdded(true);
+                                    friendRequestList.add(index, newFriend);
+                                    friendListAdapter.notifyDataSetChanged();
+                                }
+                            });
                             break;
                         case HttpStatus.SC_UNAUTHORIZED:
                             if (!PreferenceManager.isSaveLogin(mActivity)) {
@@ -315,7 +324,7 @@ public class FriendRequestFragment extends BaseFragment {
 
                                     if (!TextUtils.isEmpty(loginResponse.content)) {
                                         DataParseUtils.saveUserProfileData(loginResponse.content, mActivity);
-                                        getWebserviceDetails();
+                                        i--;
                                     }
                                 } else if (loginResponse.code == HttpStatus.SC_UNAUTHORIZED
                                         || loginResponse.code == HttpStatus.SC_FORBIDDEN
@@ -447,9 +456,9 @@ public class FriendRequestFragment extends BaseFragment {
                                         + PreferenceManager.getDeviceName(mActivity);
                                 loginResponse = BaseWebService.getInstance().getWithoutSession(url1);
                             } else {
-                                url1 = getString(R.string.login_url) + "email=" + PreferenceManager.getLoginUserName(mActivity)
-                                        + "&password=" + PreferenceManager.getLoginPassword(mActivity) + "&device=" + getString(R.string.android) + "&identifier="
-                                        + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
+                                url1 = getString(R.string.login_url) + "email=" + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8")
+                                        + "&password=" + URLEncoder.encode(PreferenceManager.getLoginPassword(mActivity), "UTF-8") + "&device=" + getString(R.string.android) + "&identifier="
+                                        + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name=" + URLEncoder.encode(PreferenceManager.getDeviceName(mActivity), "UTF-8");
                                 loginResponse = BaseWebService.getInstance().getWithoutSession(url1);
                             }
 
@@ -529,6 +538,7 @@ public class FriendRequestFragment extends BaseFragment {
         private WebResponse response;
         private WebResponse loginResponse;
         private JSONObject jsonObj;
+        private ArrayList<FriendRequest> loadedList = new ArrayList<>();
 
         public GetFriendsDoInBackround() {
         }
@@ -576,7 +586,7 @@ public class FriendRequestFragment extends BaseFragment {
                             JSONObject currentObj = jArr.getJSONObject(i);
                             FriendRequest friendRequest = DataParseUtils.parseFriendRequest(currentObj);
                             if (friendRequest != null) {
-                                friendRequestList.add(friendRequest);
+                                loadedList.add(friendRequest);
                             }
                         }
                         break;
@@ -644,6 +654,7 @@ public class FriendRequestFragment extends BaseFragment {
                         startActivity(intent);
                         break;
                     case 1000:
+                    default:
                         showToast(response.content);
                         break;
                 }
@@ -656,6 +667,7 @@ public class FriendRequestFragment extends BaseFragment {
             try {
 
                 if (response != null && response.code == HttpStatus.SC_OK) {
+                    friendRequestList.addAll(loadedList);
                     friendListAdapter.notifyDataSetChanged();
 
                     if (friendRequestList.size() > 0) {
