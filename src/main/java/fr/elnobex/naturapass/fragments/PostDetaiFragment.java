@@ -207,6 +207,7 @@ public class PostDetaiFragment extends HMapBaseFragment {
         savedInstanceState.putParcelable(GROUP_ITEM, groupObject);
         savedInstanceState.putParcelable("chasseObject", loungeObject);
         savedInstanceState.putInt(FROM_FRAGMENT, from);
+        savedInstanceState.putBoolean("isCommentShow", isCommentShow);
         super.onSaveInstanceState(savedInstanceState);
     }
 
@@ -831,6 +832,7 @@ public class PostDetaiFragment extends HMapBaseFragment {
             Logger.i(TAG, "Display data");
             firstName = posts.getOwnerFirstName();
             String lastName = posts.getOwnerLastName();
+            fullName = "";
 
             if (!TextUtils.isEmpty(firstName)) {
                 fullName = firstName;
@@ -1294,10 +1296,11 @@ public class PostDetaiFragment extends HMapBaseFragment {
                     if (!TextUtils.isEmpty(frsComment.getContent())
                             && !TextUtils.isEmpty(frsComment.getCommentId())
                             && !TextUtils.isEmpty(frsComment.getCreated())) {
-                        Timer timer = new Timer();
+                        final Timer timer = new Timer();
                         timer.schedule(new TimerTask() {
                             @Override
                             public void run() {
+                                timer.cancel();
                                 mActivity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -1307,7 +1310,7 @@ public class PostDetaiFragment extends HMapBaseFragment {
                             }
                         }, 200);
                     } else {
-                        if (ConnectivityUtils.isConnected(mActivity)) {
+                        if (isFirstLoad && ConnectivityUtils.isConnected(mActivity)) {
                             PreferenceManager.setCommentUpdated(true, mActivity);
                             new GetPostDoInBackground()
                                     .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -1671,7 +1674,7 @@ public class PostDetaiFragment extends HMapBaseFragment {
                     content = content.replaceAll("\n", "<br/>");
                     holder.desc_tv.setText(Html.fromHtml(StringEscapeUtils.unescapeJava(content)));
                     holder.desc_tv.setMovementMethod(LinkMovementMethod.getInstance());
-                    holder.content_comment.setText(StringEscapeUtils.unescapeJava(content));
+                    holder.content_comment.setText(StringEscapeUtils.unescapeJava(comments.getContent()));
                 }
 
                 if (!TextUtils.isEmpty(profileImgUrl) && !profileImgUrl.equals("null")) {
@@ -1792,7 +1795,9 @@ public class PostDetaiFragment extends HMapBaseFragment {
                         } else {
                             comments.setIsEdit(false);
                             notifyDataSetChanged();
-                            showToastNoNetwork();
+                            if (!ConnectivityUtils.isConnected(mActivity)) {
+                                showToastNoNetwork();
+                            }
                         }
                     }
                 });
@@ -2869,7 +2874,7 @@ public class PostDetaiFragment extends HMapBaseFragment {
                         }
                         if (!isFirstLoad) {
 
-                            ArrayList<Comments> tmp = posts.getComments();
+                            ArrayList<Comments> tmp = new ArrayList<Comments>(posts.getComments());
                             tmp.addAll(tempcommentList);
                             posts.setComments(tmp);
                         } else {
@@ -2927,12 +2932,12 @@ public class PostDetaiFragment extends HMapBaseFragment {
             try {
                 if (!comments.isUserLike()) {
                     String url = "v2/" + getString(R.string.getpublications_url) + "/"
-                            + id_comment + "/" + getString(R.string.getcomments_url) + "/"
+                            + comments.getCommentId() + "/" + getString(R.string.getcomments_url) + "/"
                             + getString(R.string.v2_likes_url);
                     response = BaseWebService.getInstance().post(url, null);
                 } else {
                     String url = getString(R.string.getpublications_url) + "/"
-                            + id_comment + "/" + getString(R.string.likecomments_url) + "/"
+                            + comments.getCommentId() + "/" + getString(R.string.likecomments_url) + "/"
                             + getString(R.string.delete_like_url);
                     response = BaseWebService.getInstance().delete(url);
                 }
