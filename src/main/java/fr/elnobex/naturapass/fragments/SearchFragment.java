@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.FragmentTransaction;
@@ -189,7 +190,7 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
 
         private Void getWebserviceDetails() {
             String url = getString(R.string.users_url) + "/"
-                    + getString(R.string.search_user_url) + "q="+mKeyword;
+                    + getString(R.string.search_user_url) + "q="+Uri.encode(mKeyword);
 
 
 
@@ -241,7 +242,7 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
                                         "&device=" + getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1" + "&name=" + PreferenceManager.getDeviceName(mActivity);
                                 response1 = BaseWebService.getInstance().getWithoutSession(url);
                             } else {
-                                url = getString(R.string.login_url) + "email=" + PreferenceManager.getLoginUserName(mActivity) + "&password=" + PreferenceManager.getLoginPassword(mActivity) +
+                                url = getString(R.string.login_url) + "email=" + Uri.encode(PreferenceManager.getLoginUserName(mActivity)) + "&password=" + Uri.encode(PreferenceManager.getLoginPassword(mActivity)) +
                                         "&device=" + getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1" + "&name=" + PreferenceManager.getDeviceName(mActivity);
                                 response1 = BaseWebService.getInstance().getWithoutSession(url);
                             }
@@ -562,7 +563,7 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
                                 response1 = BaseWebService.getInstance()
                                         .getWithoutSession(url);
                             } else {
-                                url = getString(R.string.login_url) + "email=" + PreferenceManager.getLoginUserName(mActivity) + "&password=" + PreferenceManager.getLoginPassword(mActivity) +
+                                url = getString(R.string.login_url) + "email=" + Uri.encode(PreferenceManager.getLoginUserName(mActivity)) + "&password=" + Uri.encode(PreferenceManager.getLoginPassword(mActivity)) +
                                         "&device=" + getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1" + "&name=" + PreferenceManager.getDeviceName(mActivity);
                                 response1 = BaseWebService.getInstance()
                                         .getWithoutSession(url);
