@@ -26,6 +26,8 @@ import fr.elnobex.naturapass.services.BaseWebService;
 
 import org.json.JSONObject;
 
+import java.net.URLEncoder;
+
 public class UserCommentFragment extends BaseFragment {
     private EditText comment_editext;
     private LinearLayout layout_publier;
@@ -104,7 +106,7 @@ public class UserCommentFragment extends BaseFragment {
     public void onDestroyView() {
         super.onDestroyView();
         comment_editext.setCursorVisible(false);
-        imm.hideSoftInputFromWindow(mActivity.getCurrentFocus().getWindowToken(), 0);
+        imm.hideSoftInputFromWindow(comment_editext.getWindowToken(), 0);
     }
 
     private class PostCommentDoInBackround extends AsyncTask<Void, Void, Void> {
@@ -198,8 +200,8 @@ public class UserCommentFragment extends BaseFragment {
                             } else {
                                 loginUrl = getString(R.string.login_url)
                                         + "email="
-                                        + PreferenceManager
-                                        .getLoginUserName(mActivity)
+                                        + URLEncoder.encode(PreferenceManager
+                                        .getLoginUserName(mActivity), "UTF-8")
                                         + "&password="
                                         + PreferenceManager
                                         .getLoginPassword(mActivity)
