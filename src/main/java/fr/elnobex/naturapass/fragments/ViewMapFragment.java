@@ -29,6 +29,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.TileOverlay;
 import com.google.android.gms.maps.model.TileOverlayOptions;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
@@ -223,7 +224,7 @@ public class ViewMapFragment extends BaseFragment {
         // The child map fragment is removed when this fragment is destroyed.
         SupportMapFragment oldFragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.viewMapFragment);
         if (oldFragment != null) {
-            mActivity.getSupportFragmentManager().beginTransaction().remove(oldFragment).commit();
+            getChildFragmentManager().beginTransaction().remove(oldFragment).commitAllowingStateLoss();
         }
     }
 
@@ -310,6 +311,16 @@ public class ViewMapFragment extends BaseFragment {
                             map_image.setImageBitmap(loadedImage);
                             showMarker(markerLatLng, map_image, marker, params);
                         }
+
+                        @Override
+                        public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+                            showMarker(markerLatLng, map_image, marker, params);
+                        }
+
+                        @Override
+                        public void onLoadingCancelled(String imageUri, View view) {
+                            showMarker(markerLatLng, map_image, marker, params);
+                        }
                     });
                 else
                     showMarker(markerLatLng, map_image, marker, params);
@@ -387,7 +398,7 @@ public class ViewMapFragment extends BaseFragment {
                 } else if (MapTypeDialog.switchParcOn) {
                     // While the "parc" layer of type 6 is active, turning the switch on does not
                     // add the "pc" overlay; it stays off until another base type is chosen.
-                    if (!parceling && !tilingParc) {
+                    if (map != null && !parceling && !tilingParc) {
                         mTileOverlayPC = map.addTileOverlay(new TileOverlayOptions().tileProvider(new CacheTileProviderFactory("pc", mActivity)));
                         parceling = true;
                     }
