@@ -33,6 +33,7 @@ import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.elnobex.naturapass.services.BaseWebService;
 import fr.jaldalia.widget.ExpandableHeightListView;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -254,8 +255,8 @@ public class AmisAcceptInvitationFragment extends AmisBaseFragment
                             response1 = BaseWebService.getInstance().getWithoutSession(url);
                         } else
                         {
-                            url = getString(R.string.login_url) + "email=" + PreferenceManager.getLoginUserName(mActivity) + "&password="
-                                    + PreferenceManager.getLoginPassword(mActivity) + "&device=" + getString(R.string.android) + "&identifier="
+                            url = getString(R.string.login_url) + "email=" + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8") + "&password="
+                                    + URLEncoder.encode(PreferenceManager.getLoginPassword(mActivity), "UTF-8") + "&device=" + getString(R.string.android) + "&identifier="
                                     + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
 
                             response1 = BaseWebService.getInstance().getWithoutSession(url);
@@ -447,7 +448,7 @@ public class AmisAcceptInvitationFragment extends AmisBaseFragment
             if (response.code == 200)
             {
                 int index = friendRequestList.indexOf(friendRequest);
-                friendRequestList.remove(index);
+                if (index >= 0) friendRequestList.remove(index);
                 adapter.notifyDataSetChanged();
                 
                 PreferenceUtils.saveInt("friend_request_count", friendRequestList.size(), mActivity);
