@@ -28,6 +28,7 @@ import fr.elnobex.naturapass.services.BaseWebService;
 import org.json.JSONObject;
 
 import java.net.HttpURLConnection;
+import java.net.URLEncoder;
 
 public class AmisInviteByEmailFragment extends AmisBaseFragment {
 
@@ -241,11 +242,11 @@ public class AmisInviteByEmailFragment extends AmisBaseFragment {
 
                                     String url1 = getString(R.string.login_url)
                                             + "email="
-                                            + PreferenceManager
-                                            .getLoginUserName(mActivity)
+                                            + URLEncoder.encode(PreferenceManager
+                                            .getLoginUserName(mActivity), "UTF-8")
                                             + "&password="
-                                            + PreferenceManager
-                                            .getLoginPassword(mActivity)
+                                            + URLEncoder.encode(PreferenceManager
+                                            .getLoginPassword(mActivity), "UTF-8")
                                             + "&device="
                                             + getString(R.string.android)
                                             + "&identifier="
