@@ -191,6 +191,10 @@ public class AmisInvitePrepareEmailFragment extends AmisBaseFragment implements 
         boolean inviter_success = PreferenceUtils.getBoolean("refresh_inviter_amis", false, mActivity);
         if (inviter_success) {
             PreferenceUtils.saveBoolean("refresh_inviter_amis", false, mActivity);
+            for (Person p : selectedEmails) {
+                p.setSelected(false);
+            }
+            selectedEmails.clear();
             showSelectionMode();
             completionView.clear();
             contactsAdapter = new ContactsListAdapter(emaiList);
@@ -376,7 +380,9 @@ public class AmisInvitePrepareEmailFragment extends AmisBaseFragment implements 
                     if (objects != null && objects.size() > 0) {
                         for (Object o : objects) {
                             Person p = (Person) o;
-                            selectedEmails.add(p);
+                            if (!selectedEmails.contains(p)) {
+                                selectedEmails.add(p);
+                            }
                         }
                     }
                 }
@@ -797,8 +803,8 @@ public class AmisInvitePrepareEmailFragment extends AmisBaseFragment implements 
     }
 
     /**
-     * Selects or clears all contacts. The lists change in doInBackground, and the views are
-     * updated in onPostExecute.
+     * Selects or clears all contacts. Selecting changes the lists in doInBackground, clearing
+     * changes them in onPostExecute, and the views are updated in onPostExecute.
      */
     private class SelectAllContactsInBackround extends AsyncTask<Void, Void, Void> {
 
@@ -826,19 +832,6 @@ public class AmisInvitePrepareEmailFragment extends AmisBaseFragment implements 
                             selectedEmails.add(p);
                         }
                     }
-                } else {
-                    List<Object> objects = completionView.getObjects();
-                    if (objects != null && objects.size() > 0) {
-                        // Walking backwards keeps the remaining indexes valid if getObjects
-                        // returns the live token list.
-                        for (int i = objects.size() - 1; i >= 0; i--) {
-                            completionView.removeObject(objects.get(i));
-                        }
-                    }
-                    // Both lists are emptied here, and the full contact list is reloaded in
-                    // onPostExecute.
-                    emaiList.clear();
-                    selectedEmails.clear();
                 }
             } catch (Exception e) {
                 Logger.e(TAG, "", e);
@@ -873,6 +866,18 @@ public class AmisInvitePrepareEmailFragment extends AmisBaseFragment implements 
                             btn_suivant.setSelected(true);
                         }
                     } else {
+                        List<Object> objects = completionView.getObjects();
+                        if (objects != null && objects.size() > 0) {
+                            // Walking backwards keeps the remaining indexes valid if getObjects
+                            // returns the live token list.
+                            for (int i = objects.size() - 1; i >= 0; i--) {
+                                completionView.removeObject(objects.get(i));
+                            }
+                        }
+                        // Both lists are emptied here, and the full contact list is reloaded
+                        // below.
+                        emaiList.clear();
+                        selectedEmails.clear();
                         selected_contacts_tv.setVisibility(View.GONE);
                         continue_tv.setText(R.string.validate_contact_list);
                         intro_tv.setText(R.string.invite_vos_amiz_intro);
