@@ -204,8 +204,9 @@ public class AmisTagFragment extends AmisBaseFragment {
     private class GetFriendsDoInBackround extends AsyncTask<Void, Void, Void> {
         private WebResponse response;
         private WebResponse response1;
-        private ArrayList<FriendsList> tmp;
+        private volatile ArrayList<FriendsList> tmp;
         private boolean isLoadFromServer = true;
+        private boolean isRelogin = false;
         private boolean isShowLoading = true;
 
         public GetFriendsDoInBackround(boolean isShowLoading) {
@@ -244,7 +245,6 @@ public class AmisTagFragment extends AmisBaseFragment {
                 if (friendsList.size() > 0) {
                     showProgressDialog(false);
                 }
-                tmp.clear();
             }
         }
 
@@ -292,6 +292,10 @@ public class AmisTagFragment extends AmisBaseFragment {
                     parseData();
                     publishProgress();
                 }
+            } catch (Exception e) {
+                Logger.e(TAG, "", e);
+            }
+            try {
                 if (isLoadFromServer) {
                     String url = "v2/" + getString(R.string.users_url) + "/" + PreferenceManager.getUserId(mActivity) + "/" + getString(R.string.friends_url);
                     response = BaseWebService.getInstance().get(url);
@@ -304,6 +308,10 @@ public class AmisTagFragment extends AmisBaseFragment {
                             break;
                         case 401:
                             // Session expired: log in again with the saved credentials and retry
+                            if (isRelogin) {
+                                break;
+                            }
+                            isRelogin = true;
                             if (!PreferenceManager.isSaveLogin(mActivity)) {
                                 PreferenceManager.setSessionID(null, mActivity);
                                 mActivity.runOnUiThread(new Runnable() {
@@ -387,16 +395,17 @@ public class AmisTagFragment extends AmisBaseFragment {
         private void parseData() throws JSONException {
             JSONObject jObj = new JSONObject(response.content);
             JSONArray jArr = new JSONArray(jObj.getString("friends"));
+            ArrayList<FriendsList> list = new ArrayList<FriendsList>();
 
             for (int i = 0; i < jArr.length(); i++) {
                 JSONObject jObjFriends = jArr.getJSONObject(i);
                 FriendsList friend = DataParseUtils.parseFriendsList(jObjFriends);
                 if (friend != null) {
-                    tmp.add(friend);
+                    list.add(friend);
                 }
             }
 
-            if (tmp.size() > 0) {
+            if (list.size() > 0) {
                 Comparator<FriendsList> StuNameComparator = new Comparator<FriendsList>() {
                     public int compare(FriendsList s1, FriendsList s2) {
                         String StudentName1 = s1.getFirstName().toUpperCase(Locale.US) + s1.getLastName().toUpperCase(Locale.US);
@@ -406,8 +415,9 @@ public class AmisTagFragment extends AmisBaseFragment {
                         return StudentName1.compareTo(StudentName2);
                     }
                 };
-                Collections.sort(tmp, StuNameComparator);
+                Collections.sort(list, StuNameComparator);
             }
+            tmp = list;
         }
 
     }
@@ -415,7 +425,7 @@ public class AmisTagFragment extends AmisBaseFragment {
     public class MemberAdapter extends ArrayAdapter<FriendsList> {
         private Context context;
         private ArrayList<FriendsList> values;
-        private ArrayList<FriendsList> originalValues;
+        private volatile ArrayList<FriendsList> originalValues;
 
         public MemberAdapter(Context context, ArrayList<FriendsList> values) {
             super(context, -1, values);
@@ -428,8 +438,7 @@ public class AmisTagFragment extends AmisBaseFragment {
 
         public void refill(ArrayList<FriendsList> newValues) {
             values = new ArrayList<FriendsList>(newValues);
-            originalValues.clear();
-            originalValues.addAll(values);
+            originalValues = new ArrayList<FriendsList>(values);
             notifyDataSetChanged();
         }
 
@@ -504,10 +513,11 @@ public class AmisTagFragment extends AmisBaseFragment {
                     if (constraint != null && constraint.toString().length() > 0) {
                         ArrayList<FriendsList> filteredItems = new ArrayList<FriendsList>();
 
-                        int l = originalValues.size();
+                        ArrayList<FriendsList> source = originalValues;
+                        int l = source.size();
 
                         for (int i = 0; i < l; i++) {
-                            FriendsList item = originalValues.get(i);
+                            FriendsList item = source.get(i);
                             if (item.getFullname().toLowerCase().contains(constraint))
                                 filteredItems.add(item);
                         }
