@@ -38,8 +38,8 @@ public class CacheTileProviderFactory implements TileProvider {
     }
 
     /**
-     * Reads the whole response into memory. If an IOException occurs, whatever was read before it
-     * is still processed below. "geo" and "parc" bytes are cached and returned as received. "pc"
+     * Reads the whole response into memory. If an IOException occurs, nothing is cached and null
+     * is returned. "geo" and "parc" bytes are cached and returned as received. "pc"
      * bytes are recoloured and re-encoded as PNG. Any other type returns null.
      */
     public byte[] downloadData(URL url,int zoom,String key) {
@@ -48,7 +48,7 @@ public class CacheTileProviderFactory implements TileProvider {
         try {
             HttpURLConnection connect = (HttpURLConnection) url.openConnection();
             connect.setUseCaches(false);
-            connect.setDoOutput(true);
+            connect.setDoOutput(false);
             connect.setRequestProperty("User-Agent", "Android");
             connect.connect();
             Log.d("response", connect.getRequestMethod());
@@ -62,6 +62,7 @@ public class CacheTileProviderFactory implements TileProvider {
         } catch (IOException e) {
             System.err.printf("Failed while reading bytes from %s: %s", url.toExternalForm(), e.getMessage());
             e.printStackTrace();
+            return null;
         } finally {
             if (is != null) {
                 try {
@@ -99,9 +100,8 @@ public class CacheTileProviderFactory implements TileProvider {
     }
 
       /**
-       * Pixels are compared as signed ARGB ints, so the range test orders opaque colours by red,
-       * then green, then blue. For example, rgb(200,100,100) packs to 0xFFC86464, which lies
-       * between 0xFFAAAAAA and white (-1), so it turns transparent even though it is not grey.
+       * Pixels are compared channel by channel, so only pixels whose alpha, red, green and blue
+       * each lie between the minimum colour and colorToReplace turn transparent.
        */
       private Bitmap changeColor(Bitmap src, int colorToReplace, int colorThatWillReplace,int zoom) {
         int width = src.getWidth();
@@ -128,7 +128,7 @@ public class CacheTileProviderFactory implements TileProvider {
             for(int x = 0; x < width; x++) {
                 int index = y * width + x;
                 int pixel = pixels[index];
-                if(pixel <=  colorToReplace && pixel >= colorMinToReplace) {  //if pixel is near to colorToReplace then change it.
+                if(inRange(pixel, colorToReplace, colorMinToReplace)) {  //if pixel is near to colorToReplace then change it.
                     pixels[index] = colorThatWillReplace;
                 } else {
                     // Pixels outside the replaced range but above this threshold are painted dark
@@ -145,6 +145,13 @@ public class CacheTileProviderFactory implements TileProvider {
         bmOut.setPixels(pixels, 0, width, 0, 0, width, height);
 
         return bmOut;
+    }
+
+    private static boolean inRange(int pixel, int max, int min) {
+        return Color.alpha(pixel) >= Color.alpha(min) && Color.alpha(pixel) <= Color.alpha(max)
+                && Color.red(pixel) >= Color.red(min) && Color.red(pixel) <= Color.red(max)
+                && Color.green(pixel) >= Color.green(min) && Color.green(pixel) <= Color.green(max)
+                && Color.blue(pixel) >= Color.blue(min) && Color.blue(pixel) <= Color.blue(max);
     }
 
     @Override
