@@ -219,7 +219,7 @@ public class FilterByCategoryDialog extends BaseDialog implements View.OnClickLi
             case R.id.valider_layout:
 
                 // Builds a comma-separated id list, for example selected ids 3 and 7 give "3,7".
-                List<TreeNode> treeNodeList = tView.getSelected();
+                List<TreeNode> treeNodeList = tView != null ? tView.getSelected() : null;
                 StringBuilder categories = new StringBuilder();
                 if (treeNodeList != null && treeNodeList.size() > 0) {
 
