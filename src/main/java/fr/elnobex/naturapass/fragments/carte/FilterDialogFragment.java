@@ -369,7 +369,7 @@ public class FilterDialogFragment extends BaseDialog implements View.OnClickList
         if (!isShowFilterQuoiDialog) {
             isShowFilterQuoiDialog = true;
 
-            Dialog dFragment = new FilterQuoiDialogFragment(mContext, this.isFilterQui, R.style.CustomDialog, from);
+            Dialog dFragment = new FilterQuoiDialogFragment(mContext, this.isFilterQuoi, R.style.CustomDialog, from);
             dFragment.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
                 @Override
