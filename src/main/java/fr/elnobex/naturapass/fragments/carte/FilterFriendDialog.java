@@ -184,6 +184,18 @@ public class FilterFriendDialog extends BaseDialog implements View.OnClickListen
         mLiveFilter.setChecked(isFilter);
         llContent.setVisibility(isFilter ? View.VISIBLE : View.GONE);
 
+        // Ids are stored comma-separated by saveData(); a missing or empty value leaves the filter
+        // array null, meaning nothing is preselected.
+        String groupIds = PreferenceUtils.getString("group_filter_value", null, mContext);
+        if (!TextUtils.isEmpty(groupIds)) {
+            groupFilter = groupIds.split(","); // separator
+        }
+
+        String huntIds = PreferenceUtils.getString("hunt_filter_value", null, mContext);
+        if (!TextUtils.isEmpty(huntIds)) {
+            huntFilter = huntIds.split(","); // separator
+        }
+
         // Builds the list from the local tables right away. When online, the cache refresh below
         // triggers a second build, so the list may be replaced once more after fresh data arrives.
         new GetGroupesDoInBackroundOffline().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -266,18 +278,6 @@ public class FilterFriendDialog extends BaseDialog implements View.OnClickListen
             cbMoi.setImageResource(R.drawable.check);
             cbAmis.setImageResource(R.drawable.check);
             cbMembres.setImageResource(R.drawable.check);
-        }
-
-        // Ids are stored comma-separated by saveData(); a missing or empty value leaves the filter
-        // array null, meaning nothing is preselected.
-        String groupIds = PreferenceUtils.getString("group_filter_value", null, mContext);
-        if (!TextUtils.isEmpty(groupIds)) {
-            groupFilter = groupIds.split(","); // separator
-        }
-
-        String huntIds = PreferenceUtils.getString("hunt_filter_value", null, mContext);
-        if (!TextUtils.isEmpty(huntIds)) {
-            huntFilter = huntIds.split(","); // separator
         }
 
         overrideFonts(llRoot);
@@ -486,7 +486,8 @@ public class FilterFriendDialog extends BaseDialog implements View.OnClickListen
                     itemViewHolder.tvTitle.setTextColor(ContextCompat.getColor(mContext, R.color.partager_gray));
 
                     // The name is rendered as HTML. An empty name, or one stored as the text
-                    // "null", is not set as the title.
+                    // "null", leaves the title empty.
+                    itemViewHolder.tvTitle.setText("");
                     if (!TextUtils.isEmpty(gh.name)) {
                         if (!gh.name.equals("null")) {
                             itemViewHolder.tvTitle.setText(Html.fromHtml(gh.name));
