@@ -75,8 +75,8 @@ public class FilterQuiDialogFragment extends BaseDialog implements View.OnClickL
         // time the row is picked.
         boolean moiFilter = PreferenceUtils.getBoolean("tmp_moi_displayshare", false, mContext);
         moi_layout.setVisibility(moiFilter ? View.GONE : View.VISIBLE);
-        PreferenceUtils.getBoolean("tmp_amis_displayshare", false, mContext);
-        amis_layout.setVisibility(View.GONE);
+        boolean amisFilter = PreferenceUtils.getBoolean("tmp_amis_displayshare", false, mContext);
+        amis_layout.setVisibility(amisFilter ? View.GONE : View.VISIBLE);
         ll_content.setVisibility(View.VISIBLE);
 
         rlAnnuler.setBackgroundColor(ContextCompat.getColor(mContext, R.color.map_live_actionbar));
