@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -326,7 +327,7 @@ public class FilterSearchDialogFragment extends BaseDialog {
      * A null array counts as not present.
      */
     private boolean isItemInList(String[] data, String value) {
-        return data != null ? Arrays.asList(data).contains(value) : false;
+        return data != null ? ("," + TextUtils.join(",", data) + ",").contains("," + value + ",") : false;
     }
 
     public void callUserSearch(String mKeyword) {
@@ -412,6 +413,7 @@ public class FilterSearchDialogFragment extends BaseDialog {
     public class SearchAdapter extends BaseAdapter implements Filterable {
 
         private LayoutInflater inflater;
+        private Filter mFilter;
 
         public SearchAdapter() {
 
@@ -460,7 +462,7 @@ public class FilterSearchDialogFragment extends BaseDialog {
 
         @Override
         public Filter getFilter() {
-            return new Filter() {
+            if (mFilter == null) mFilter = new Filter() {
 
                 @SuppressWarnings("unchecked")
                 @Override
@@ -511,6 +513,7 @@ public class FilterSearchDialogFragment extends BaseDialog {
                     return Result;
                 }
             };
+            return mFilter;
         }
 
         @Override
@@ -575,7 +578,7 @@ public class FilterSearchDialogFragment extends BaseDialog {
         @Override
         protected ArrayList<SearchResult> doInBackground(Void... params) {
 
-            String url = mContext.getString(R.string.users_url) + "/" + mContext.getString(R.string.search_user_url) + "q=" + mKeyword;
+            String url = mContext.getString(R.string.users_url) + "/" + mContext.getString(R.string.search_user_url) + "q=" + Uri.encode(mKeyword);
 
             try {
                 WebResponse response = BaseWebService.getInstance().get(url);
