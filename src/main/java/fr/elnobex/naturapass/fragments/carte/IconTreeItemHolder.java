@@ -166,13 +166,14 @@ public class IconTreeItemHolder extends TreeNode.BaseNodeViewHolder<IconTreeItem
 				// When checking, every ancestor up to the root is revisited.
 				selectParentNode(node.getParent(), isChecked);
 			} else {
-				// When unchecking, the walk stops at the first ancestor that still has a selected
-				// child. That ancestor gets 1, and those above it keep their state.
+				// When unchecking, every ancestor up to the root is revisited too. An ancestor that
+				// still has a selected child gets 1.
 				if (unCheckedNode == sizeChild) {
 					getTreeView().selectNode(node, false, 0);
 					selectParentNode(node.getParent(), isChecked);
 				} else {
 					getTreeView().selectNode(node, false, 1);
+					selectParentNode(node.getParent(), isChecked);
 				}
 			}
 		}
