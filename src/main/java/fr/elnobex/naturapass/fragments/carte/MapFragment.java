@@ -244,7 +244,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Vie
 		SupportMapFragment existingMapFragment = (SupportMapFragment) getChildFragmentManager()
 				.findFragmentById(R.id.mapFragment);
 		if (existingMapFragment != null) {// clear old map instances
-			mActivity.getSupportFragmentManager().beginTransaction().remove(existingMapFragment).commit();
+			getChildFragmentManager().beginTransaction().remove(existingMapFragment).commitNow();
 		}
 		View rootView = inflater.inflate(R.layout.map_fragment, container, false);
 		mSensorManager = (SensorManager) mActivity.getSystemService(Context.SENSOR_SERVICE);
@@ -2168,6 +2168,14 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Vie
 					}
 					viewMode = 0;
 					ivMyLocation.setImageResource(R.drawable.carte_ic_ressentrer);
+					long radius = Utils.getRadius(map);
+					if (radius < 200000) {
+						if (mHandler != null) {
+							mHandler.removeCallbacks(mUpDateMediaTimerTask);
+						}
+						mHandler = new Handler();
+						mHandler.postDelayed(mUpDateMediaTimerTask, DELAY_UPDATE);
+					}
 
 				} else {
 
@@ -2236,12 +2244,14 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Vie
 				Toast.makeText(getContext(), R.string.location_not_found, Toast.LENGTH_SHORT).show();
 			} else {
 				if (tiling) {// current map type none
+					mTileOverlay.remove();
 					mTileOverlay = map.addTileOverlay(new TileOverlayOptions().tileProvider(new CacheTileProviderFactory(
 							"geo", mActivity)));
 					mTileOverlay.setZIndex(-1);
 				}
 
 				if (tilingParc) {// current map type 6
+					mTileOverlayParc.remove();
 					mTileOverlayParc = map.addTileOverlay(new TileOverlayOptions()
 					.tileProvider(new CacheTileProviderFactory("parc",
 							mActivity)));
@@ -2249,6 +2259,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Vie
 				}
 
 				if (parceling) {// current map type 0
+					mTileOverlayPC.remove();
 					mTileOverlayPC = map.addTileOverlay(new TileOverlayOptions().tileProvider(new CacheTileProviderFactory(
 							"pc", mActivity)));
 				}
@@ -2336,6 +2347,10 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Vie
 					new GetDistributorDoInBackground(isPrint).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 					if (isSelectedFilter)
 						new GetShapeInBackground(isPrint).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);// wait medialist finished
+					if (isPrint && !isSelectedFilter) {
+						isLoading = false;
+						drawCircle = true;
+					}
 				}
 			}
 		}
