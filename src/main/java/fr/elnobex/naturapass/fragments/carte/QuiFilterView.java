@@ -196,6 +196,7 @@ public class QuiFilterView extends LinearLayout implements View.OnClickListener 
             case R.id.personne_remove:
                 personEnabled = false;
                 personne_layout.setVisibility(View.GONE);
+                personne_content.setVisibility(View.GONE);
                 PreferenceUtils.remove("tmp_person_filter_value", mContext);
                 checkDisableFilter();
                 break;
@@ -203,6 +204,7 @@ public class QuiFilterView extends LinearLayout implements View.OnClickListener 
             case R.id.agenda_remove:
                 agendaEnabled = false;
                 agenda_layout.setVisibility(View.GONE);
+                agenda_content.setVisibility(View.GONE);
                 PreferenceUtils.remove("tmp_hunt_filter_value", mContext);
                 checkDisableFilter();
                 break;
@@ -210,6 +212,7 @@ public class QuiFilterView extends LinearLayout implements View.OnClickListener 
             case R.id.groupe_remove:
                 groupEnabled = false;
                 groupe_layout.setVisibility(View.GONE);
+                groupe_content.setVisibility(View.GONE);
                 PreferenceUtils.remove("tmp_group_filter_value", mContext);
                 checkDisableFilter();
                 break;
