@@ -110,31 +110,31 @@ public class VentDialog extends BaseDialog implements View.OnClickListener {
     }
 
     /**
-     * The sectors are 45° wide and offset by 11.25°. For example, NE covers [33.75, 78.75) and NW
-     * covers [303.75, 348.75). North takes everything else, including 0–33.75, 348.75–360 and
-     * out-of-range values.
+     * The sectors are 45° wide and centred on the compass points. For example, NE covers
+     * [22.5, 67.5) and NW covers [292.5, 337.5). North takes everything else, including 0–22.5,
+     * 337.5–360 and out-of-range values.
      */
     public String getDirection(double deg) {
 
-        if (deg >= 22.5 + 11.25 && deg < 67.5 + 11.25)
+        if (deg >= 22.5 && deg < 67.5)
             return mContext.getString(R.string.map_ne);
 
-        else if (deg >= 67.5 + 11.25 && deg < 112.5 + 11.25)
+        else if (deg >= 67.5 && deg < 112.5)
             return mContext.getString(R.string.map_e);
 
-        else if (deg >= 112.5 + 11.25 && deg < 157.5 + 11.25)
+        else if (deg >= 112.5 && deg < 157.5)
             return mContext.getString(R.string.map_se);
 
-        else if (deg >= 157.5 + 11.25 && deg < 202.5 + 11.25)
+        else if (deg >= 157.5 && deg < 202.5)
             return mContext.getString(R.string.map_s);
 
-        else if (deg >= 202.5 + 11.25 && deg < 247.5 + 11.25)
+        else if (deg >= 202.5 && deg < 247.5)
             return mContext.getString(R.string.map_sw);
 
-        else if (deg >= 247.5 + 11.25 && deg < 292.5 + 11.25)
+        else if (deg >= 247.5 && deg < 292.5)
             return mContext.getString(R.string.map_w);
 
-        else if (deg >= 292.5 + 11.25 && deg < 337.5 + 11.25)
+        else if (deg >= 292.5 && deg < 337.5)
             return mContext.getString(R.string.map_nw);
 
         else
