@@ -239,7 +239,7 @@ public class AgendaNotificationFragment extends BaseFragment implements View.OnC
         ChasseMurFragment currFrag = (ChasseMurFragment) mActivity.getSupportFragmentManager().findFragmentByTag("ChasseMurFragment");
         if (currFrag == null) {
             Bundle args = new Bundle();
-            args.putInt("chasseID", loungeObject.getLoungeId());
+            args.putInt("chasseID", loungeID);
             args.putBoolean("isAdmin", isAdmin);
             FragmentTransaction ft1 = mActivity.getSupportFragmentManager()
                     .beginTransaction();
@@ -528,9 +528,12 @@ public class AgendaNotificationFragment extends BaseFragment implements View.OnC
             }
             if (jsonObj.has("email")) {
                 JSONArray arrEmail = jsonObj.getJSONArray("email");
-                listEmailValue.clear();
+                ArrayList<EmailItem> newListEmailValue = new ArrayList<EmailItem>();
+                CharSequence[] newArrayEmailValue = arrayEmailValue;
+                int newEmailValue = emailValue;
                 if (arrEmail != null) {
                     if (jsonObj.length() > 0) {
+                        newArrayEmailValue = new CharSequence[arrEmail.length()];
                         for (int i = 0; i < arrEmail.length(); i++) {
                             JSONObject obj = arrEmail.getJSONObject(i);
                             if (obj != null) {
@@ -538,18 +541,18 @@ public class AgendaNotificationFragment extends BaseFragment implements View.OnC
                                 item.val = obj.getInt("val");
                                 item.label = obj.getString("label");
 
-                                arrayEmailValue[i] = item.label;
+                                newArrayEmailValue[i] = item.label;
 
                                 if (obj.has("active")) {
                                     item.active = obj.getBoolean("active");
                                     if (item.active) {
-                                        emailValue = i;
+                                        newEmailValue = i;
 
                                         isSaveFile = true;
                                     }
 
                                 }
-                                listEmailValue.add(item);
+                                newListEmailValue.add(item);
 
 
                             }
@@ -557,6 +560,9 @@ public class AgendaNotificationFragment extends BaseFragment implements View.OnC
                         }
                     }
                 }
+                arrayEmailValue = newArrayEmailValue;
+                listEmailValue = newListEmailValue;
+                emailValue = newEmailValue;
             }
             return isSaveFile;
         }
@@ -689,7 +695,7 @@ public class AgendaNotificationFragment extends BaseFragment implements View.OnC
                             } else if (response1.code == 200) {
                                 if (!TextUtils.isEmpty(response1.content)) {
                                     DataParseUtils.saveUserProfileData(response1.content, mActivity);
-                                    getWebserviceDetails();
+                                    isSuccess = getWebserviceDetails();
                                 }
                             } else if (response1.code == 401 || response1.code == 403 || response1.code == 404) {
                                 PreferenceManager.setSessionID(null, mActivity);
@@ -852,7 +858,7 @@ public class AgendaNotificationFragment extends BaseFragment implements View.OnC
                             } else if (response1.code == 200) {
                                 if (!TextUtils.isEmpty(response1.content)) {
                                     DataParseUtils.saveUserProfileData(response1.content, mActivity);
-                                    getWebserviceDetails();
+                                    success = getWebserviceDetails();
                                 }
                             } else if (response1.code == 401 || response1.code == 403 || response1.code == 404) {
                                 PreferenceManager.setSessionID(null, mActivity);
