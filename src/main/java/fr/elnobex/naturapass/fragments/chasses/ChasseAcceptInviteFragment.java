@@ -540,6 +540,8 @@ public class ChasseAcceptInviteFragment extends BaseFragment {
                 }
             });
 
+            viewHolder.meet_date_tv.setText("");
+            viewHolder.fin_date_tv.setText("");
             try {
                 String createdDate = lounges.getMeetingDate();
                 String endDate = lounges.getEndDate();
@@ -547,8 +549,12 @@ public class ChasseAcceptInviteFragment extends BaseFragment {
                     Date date = DateUtils.sdf_input.parse(createdDate);
                     createdDate = DateUtils.sdf_output.format(date);
 
-                    date = DateUtils.sdf_input.parse(endDate);
-                    endDate = DateUtils.sdf_output.format(date);
+                    if (!(endDate == null || endDate.length() == 0 || endDate.equals("null"))) {
+                        date = DateUtils.sdf_input.parse(endDate);
+                        endDate = DateUtils.sdf_output.format(date);
+                    } else {
+                        endDate = "";
+                    }
 
                     String date1[] = createdDate.split(" ");
                     String date2[] = endDate.split(" ");
