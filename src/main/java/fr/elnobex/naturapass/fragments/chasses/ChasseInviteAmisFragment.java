@@ -31,6 +31,7 @@ import fr.elnobex.naturapass.common.Logger;
 import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.services.BaseWebService;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -209,6 +210,7 @@ public class ChasseInviteAmisFragment extends CreateChasseBaseFragment {
         @Override
         protected Void doInBackground(Void... params) {
             try {
+                friendsList.clear();
                 getMembers();
                 getWebserviceDetails();
             } catch (Exception e) {
@@ -283,7 +285,7 @@ public class ChasseInviteAmisFragment extends CreateChasseBaseFragment {
                                 response1 = BaseWebService.getInstance().getWithoutSession(url1);
                             } else {
                                 String url1 = getString(R.string.login_url) + "email=" + PreferenceManager.getLoginUserName(mActivity)
-                                        + "&password=" + PreferenceManager.getLoginPassword(mActivity) + "&device="
+                                        + "&password=" + URLEncoder.encode(PreferenceManager.getLoginPassword(mActivity), "UTF-8") + "&device="
                                         + getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity)
                                         + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
                                 response1 = BaseWebService.getInstance().getWithoutSession(url1);
@@ -426,7 +428,7 @@ public class ChasseInviteAmisFragment extends CreateChasseBaseFragment {
                                                 + PreferenceManager.getDeviceName(mActivity);
                                     } else {
                                         url1 = getString(R.string.login_url) + "email=" + PreferenceManager.getLoginUserName(mActivity)
-                                                + "&password=" + PreferenceManager.getLoginPassword(mActivity) + "&device="
+                                                + "&password=" + URLEncoder.encode(PreferenceManager.getLoginPassword(mActivity), "UTF-8") + "&device="
                                                 + getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity)
                                                 + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
                                     }
