@@ -229,7 +229,7 @@ public class ChasseInviteGroupFragment extends CreateChasseBaseFragment {
 			}
 			// End
 
-			view.setPadding(0, 0, 0, dpToPx((int) getResources().getDimensionPixelSize(R.dimen.margin)));
+			view.setPadding(0, 0, 0, getResources().getDimensionPixelSize(R.dimen.margin));
 
 			if (position == selectedPosition) {
 				dynamic_layout.setVisibility(View.VISIBLE);
@@ -304,7 +304,7 @@ public class ChasseInviteGroupFragment extends CreateChasseBaseFragment {
 							showAlert(R.string.invite_friend_error_text, false);
 						} else {
 							if (InternetConnection.isConnected(getActivity())) {
-								new InviteFriendDoInBackground(membersList, SELECT_ALL, groupItem).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+								new InviteFriendDoInBackground(position == selectedPosition ? membersList : null, SELECT_ALL, groupItem).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 							} else {
 								showToast(R.string.no_internet);
 							}
@@ -475,6 +475,7 @@ public class ChasseInviteGroupFragment extends CreateChasseBaseFragment {
 		WebResponse response, loginResponse;
 		JSONObject jsonResponse, jsonObj;
 		int groupeID;
+		ArrayList<TousLesMembers> loadedMembers = new ArrayList<TousLesMembers>();
 
 		public GetMembersDoInBackground(int groupeID) {
 			this.groupeID = groupeID;
@@ -521,7 +522,7 @@ public class ChasseInviteGroupFragment extends CreateChasseBaseFragment {
 							TousLesMembers item = DataParseUtils.parseTousLesGroupMember(jsonObject);
 							if (item != null) {
 								checkIfAlreadyMember(item);
-								membersList.add(item);
+								loadedMembers.add(item);
 							}
 						}
 						break;
@@ -590,6 +591,7 @@ public class ChasseInviteGroupFragment extends CreateChasseBaseFragment {
 		public void showDetails() {
 			try {
 				if (response.code == 200) {
+					membersList.addAll(loadedMembers);
 					mesGroupeAdapter.notifyDataSetChanged();
 				}
 			} catch (Exception e) {
