@@ -44,6 +44,7 @@ import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.elnobex.naturapass.services.BaseWebService;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -181,7 +182,7 @@ public class ChasseInviteMemberFragment extends CreateChasseBaseFragment {
                 if (search_editext.getText().toString().trim().length() < 4) {
                     Toast.makeText(mActivity, R.string.search_input_min_letter, Toast.LENGTH_SHORT).show();
                 } else {
-                    imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
+                    imm.hideSoftInputFromWindow(search_editext.getWindowToken(), 0);
                     doSearchAction();
                 }
             }
@@ -431,13 +432,14 @@ public class ChasseInviteMemberFragment extends CreateChasseBaseFragment {
         public void getWebserviceDetails() {
             if (isAdded()) {
                 try {
-                    String url = getString(R.string.users_url) + "/search" + "?q=" + keyword + "&limit=" + postLimit + "&offset=0";
+                    String url = getString(R.string.users_url) + "/search" + "?q=" + URLEncoder.encode(keyword, "UTF-8") + "&limit=" + postLimit + "&offset=0";
                     response = BaseWebService.getInstance().get(url);
                     switch (response.code) {
                         case 200:
 
                             JSONObject jObj = new JSONObject(response.content);
                             JSONArray jArr = new JSONArray(jObj.getString("users"));
+                            friendsList.clear();
                             for (int i = 0; i < jArr.length(); i++) {
                                 JSONObject jObjFriends = jArr.getJSONObject(i);
                                 FriendsList friend = DataParseUtils.parseFriendsList(jObjFriends);
@@ -532,6 +534,14 @@ public class ChasseInviteMemberFragment extends CreateChasseBaseFragment {
             try {
                 if (response.code == 200) {
 
+                    for (FriendsList friend : friendsList) {// a longer page keeps the ticks of the rows shown
+                        for (FriendsList shown : searchFriendsList) {
+                            if (shown.isSelected() && shown.getId().equals(friend.getId())) {
+                                friend.setSelected(true);
+                            }
+                        }
+                    }
+                    searchFriendsList.clear();
                     searchFriendsList.addAll(friendsList);
 
                     if (friendsList.size() == 0) {
