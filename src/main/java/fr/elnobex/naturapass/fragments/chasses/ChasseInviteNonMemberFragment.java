@@ -22,6 +22,8 @@ import fr.elnobex.naturapass.services.BaseWebService;
 
 import org.json.JSONObject;
 
+import java.net.URLEncoder;
+
 public class ChasseInviteNonMemberFragment extends CreateChasseBaseFragment {
 
 
@@ -161,8 +163,8 @@ public class ChasseInviteNonMemberFragment extends CreateChasseBaseFragment {
                                 loginResponse = BaseWebService.getInstance().getWithoutSession(urlLogin);
                             } else {
                                 urlLogin = getString(R.string.login_url) + "email="
-                                        + PreferenceManager.getLoginUserName(mActivity) + "&password="
-                                        + PreferenceManager.getLoginPassword(mActivity) + "&device="
+                                        + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8") + "&password="
+                                        + URLEncoder.encode(PreferenceManager.getLoginPassword(mActivity), "UTF-8") + "&device="
                                         + getString(R.string.android) + "&identifier=" + did + "&authorized=1&name="
                                         + os;
                                 loginResponse = BaseWebService.getInstance().getWithoutSession(urlLogin);
