@@ -310,6 +310,7 @@ public class ChasseMapFragment extends BaseFragment implements View.OnClickListe
                         PreferenceUtils.remove("filter_quand", mActivity);
                         PreferenceUtils.remove("filter_time_value", mActivity);
                         PreferenceUtils.remove("tmp_filter_time_value", mActivity);
+                        PreferenceUtils.remove("tmp_filter_search_value", mActivity);
                         search = "";            //Clear search box
                         updateFilterStatus(true);
                         // Any running load is cancelled so its markers do not mix with the reset.
@@ -2195,8 +2196,11 @@ public class ChasseMapFragment extends BaseFragment implements View.OnClickListe
                 // added afterwards start from empty lists.
                 if (isResetMap) {
                     markerList.clear();
-                    mediaMapList.clear();
+                    synchronized (mediaMapList) {
+                        mediaMapList.clear();
+                    }
                     shapes.clear();
+                    shapeMarkerList.clear();
                     publishProgress(RESET_MAP);
                 }
 
@@ -2281,7 +2285,9 @@ public class ChasseMapFragment extends BaseFragment implements View.OnClickListe
                             if (!mediaMapList.containsKey(pub.getPostId())) {
                                 // A new publication gets the current bucket and a new marker.
                                 pub.setZoomlevel(zoom);
-                                mediaMapList.put(pub.getPostId(), pub);
+                                synchronized (mediaMapList) {
+                                    mediaMapList.put(pub.getPostId(), pub);
+                                }
                                 publishProgress(pub.getPostId());
                                 try {
                                     // The pause between posts lets the main thread draw markers in
@@ -2681,11 +2687,13 @@ public class ChasseMapFragment extends BaseFragment implements View.OnClickListe
         int i= 0;
         // The bounds are inclusive, and each entry's coordinates are parsed from strings on every
         // call.
-        for (Map.Entry<String,Publications> entry: mediaMapList.entrySet()){
-            if(Double.valueOf(entry.getValue().getLati()) <= maxLat && Double.valueOf(entry.getValue().getLati()) >= minLat
-                    && Double.valueOf(entry.getValue().getLongi()) <= maxLng && Double.valueOf(entry.getValue().getLongi()) >= minLng) {
-                markerSamePosList.add(i, entry.getValue());
-                i++;
+        synchronized (mediaMapList) {
+            for (Map.Entry<String,Publications> entry: mediaMapList.entrySet()){
+                if(Double.valueOf(entry.getValue().getLati()) <= maxLat && Double.valueOf(entry.getValue().getLati()) >= minLat
+                        && Double.valueOf(entry.getValue().getLongi()) <= maxLng && Double.valueOf(entry.getValue().getLongi()) >= minLng) {
+                    markerSamePosList.add(i, entry.getValue());
+                    i++;
+                }
             }
         }
         Log.d("multiple marker", "end");
@@ -2741,6 +2749,7 @@ public class ChasseMapFragment extends BaseFragment implements View.OnClickListe
             try {
                 mSocket = IO.socket(BaseWebService.getBaseChatUrl());
                 isNeedToReleaseSocket = true;
+                mSocket.connect();
             } catch (URISyntaxException e) {
                 e.printStackTrace();
             }
