@@ -173,7 +173,7 @@ public class ChasseMembersManagement extends BaseFragment {
 
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if (isAdmin) {
-                    TousLesMembers friend = adminMembersList.get(position);
+                    TousLesMembers friend = (TousLesMembers) parent.getItemAtPosition(position);
                     showModificationParticipant(friend);
                 } else {
                     showToast(getString(R.string.action_not_allow));
@@ -185,7 +185,7 @@ public class ChasseMembersManagement extends BaseFragment {
 
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if (isAdmin) {
-                    TousLesMembers friend = membersList.get(position);
+                    TousLesMembers friend = (TousLesMembers) parent.getItemAtPosition(position);
                     showModificationParticipant(friend);
                 } else {
                 	showToast(getString(R.string.action_not_allow));
@@ -198,7 +198,7 @@ public class ChasseMembersManagement extends BaseFragment {
 
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if (isAdmin) {
-                    TousLesMembers friend = inviteList.get(position);
+                    TousLesMembers friend = (TousLesMembers) parent.getItemAtPosition(position);
                     showModificationParticipant(friend);
                 } else {
                 	showToast(getString(R.string.action_not_allow));
@@ -210,7 +210,7 @@ public class ChasseMembersManagement extends BaseFragment {
 
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if (isAdmin) {
-                    TousLesMembers member = nonMembersList.get(position);
+                    TousLesMembers member = (TousLesMembers) parent.getItemAtPosition(position);
                     showModificationParticipantNonMember(member);
                 } else {
                     showToast(getString(R.string.action_not_allow));
@@ -950,6 +950,8 @@ public class ChasseMembersManagement extends BaseFragment {
 
             if (fullName != null && !fullName.equalsIgnoreCase("null") && fullName.length() > 0) {
                 viewHolder.user_name_tv.setText(fullName);
+            } else {
+                viewHolder.user_name_tv.setText("");
             }
 
 
@@ -1217,7 +1219,8 @@ public class ChasseMembersManagement extends BaseFragment {
 
                 //update hunt info here
                 loungeObject.setNbPending(loungeObject.getNbPending() - 1);
-                loungeObject.setNbSubscribers(loungeObject.getNbSubscribers() + 1);
+                if (isValidate)
+                    loungeObject.setNbSubscribers(loungeObject.getNbSubscribers() + 1);
                 PreferenceManager.setUpdateLoungeInfo(true, mActivity);
             } catch (Exception e) {
                 e.printStackTrace();
