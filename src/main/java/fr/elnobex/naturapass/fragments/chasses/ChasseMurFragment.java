@@ -404,6 +404,10 @@ public class ChasseMurFragment extends BaseFragment implements View.OnClickListe
 		}
 	}
 	private void parseJsonPostContents(String jsonContent) throws JSONException{
+		parseJsonPostContents(jsonContent, tmpPostList);
+	}
+
+	private void parseJsonPostContents(String jsonContent, ArrayList<Publications> target) throws JSONException{
 
 		try {
 
@@ -413,7 +417,7 @@ public class ChasseMurFragment extends BaseFragment implements View.OnClickListe
 				JSONObject jPublicationObj = jar1.getJSONObject(k);
 				Publications pub = DataParseUtils.parsePublication(jPublicationObj);
 				if (pub !=null)
-					tmpPostList.add(pub);
+					target.add(pub);
 			}
 
 		} catch (JSONException e) {
@@ -425,6 +429,7 @@ public class ChasseMurFragment extends BaseFragment implements View.OnClickListe
 	}
 
 	private class GetPostLocal extends AsyncTask<Void, Void, Void> {
+		private final ArrayList<Publications> tmpPostList = new ArrayList<Publications>();
 
 		@Override
 		protected void onPreExecute() {
@@ -440,7 +445,7 @@ public class ChasseMurFragment extends BaseFragment implements View.OnClickListe
 			try {
 				String cache = loadCommonJsonFile(mCacheFileName);
 				if (!TextUtils.isEmpty(cache)) {
-					parseJsonPostContents(cache);
+					parseJsonPostContents(cache, tmpPostList);
 				}
 			} catch (Exception e) {
 				Logger.e(getClass().getName(),"Exception",e);
@@ -480,6 +485,7 @@ public class ChasseMurFragment extends BaseFragment implements View.OnClickListe
 		private Intent intent;
 		private boolean isLoadFromServer = true;
 		private boolean isFirstLoad = true;
+		private final ArrayList<Publications> tmpPostList = new ArrayList<Publications>();
 
 		public GetPostDoInBackground(boolean isLoadFromServer, boolean isFirstLoad) {
 			this.isLoadFromServer = isLoadFromServer;
@@ -538,7 +544,7 @@ public class ChasseMurFragment extends BaseFragment implements View.OnClickListe
 					response.content = loadCommonJsonFile(mCacheFileName);
 					if (!TextUtils.isEmpty(response.content)) {
 
-						parseJsonPostContents(response.content);
+						parseJsonPostContents(response.content, tmpPostList);
 						response.code = 200;
 						publishProgress();
 					}
@@ -560,7 +566,7 @@ public class ChasseMurFragment extends BaseFragment implements View.OnClickListe
 							break;
 						case 200:
 							if (!TextUtils.isEmpty(response.content)) {
-								parseJsonPostContents(response.content);
+								parseJsonPostContents(response.content, tmpPostList);
 								if (isFirstLoad) {
 									Logger.i(TAG, "Save data from query");
 									writeCommonJsonfile(mCacheFileName, response.content);
@@ -1269,6 +1275,8 @@ public class ChasseMurFragment extends BaseFragment implements View.OnClickListe
 						startPostDetailScreen(post);
 					}
 				});
+			} else {
+				vHolder.desc_tv.setText("");
 			}
 
 			if (post.getGeoLoc() != null && !post.getGeoLoc().equals("false")) {
@@ -1400,6 +1408,7 @@ public class ChasseMurFragment extends BaseFragment implements View.OnClickListe
 			}
 			try {
 
+				vHolder.date_tv.setText("");
 				String createdDate = post.getCreated();
 				if (createdDate.length() != 0 && createdDate != null && !createdDate.equals("null")) {
 					java.util.Date parsedDate = sdf_input.parse(createdDate);// yyyy-MM-dd'T'HH:mm:ssZZZZ
@@ -1979,6 +1988,7 @@ public class ChasseMurFragment extends BaseFragment implements View.OnClickListe
             try {
                 mSocket = IO.socket(BaseWebService.getBaseChatUrl());
                 isNeedToReleaseSocket = true;
+                mSocket.connect();
             } catch (URISyntaxException e) {
                 e.printStackTrace();
             }
