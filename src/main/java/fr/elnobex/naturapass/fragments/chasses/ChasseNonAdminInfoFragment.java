@@ -495,6 +495,7 @@ public class ChasseNonAdminInfoFragment extends BaseFragment {
 			try {
 				mSocket = IO.socket(BaseWebService.getBaseChatUrl());
 				isNeedToReleaseSocket = true;
+				mSocket.connect();
 			} catch (URISyntaxException e) {
 				e.printStackTrace();
 			}
@@ -989,6 +990,8 @@ public class ChasseNonAdminInfoFragment extends BaseFragment {
 						break;
 					}
 					PreferenceManager.setSubscriberParticipationUpdated(true, mActivity);
+				} else {
+					mParticipation = loungeObject.getSubscriberparticipation();
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
