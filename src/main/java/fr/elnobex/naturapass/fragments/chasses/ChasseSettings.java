@@ -277,6 +277,9 @@ public class ChasseSettings extends BaseFragment {
 
         if (mSocket != null) {
             mSocket.on("npevent-lounge:change-allow", onHuntChangedEvent);
+            if (isNeedToReleaseSocket) {
+                mSocket.connect();
+            }
         }
     }
 
