@@ -27,6 +27,7 @@ import fr.elnobex.naturapass.database.CommonCacheDB;
 import fr.elnobex.naturapass.fragments.BaseFragment;
 import fr.elnobex.naturapass.services.BaseWebService;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -208,11 +209,11 @@ public class CreateChasseBaseFragment extends BaseFragment {
                         if (PreferenceManager.isFBLogin(mActivity)) {
                             url = getString(R.string.getUserFacebookLoginAction_url) + "facebookid=" + PreferenceManager.getFBUserId(mActivity) + "&device="
                                     + getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name="
-                                    + PreferenceManager.getDeviceName(mActivity);
+                                    + URLEncoder.encode(PreferenceManager.getDeviceName(mActivity), "UTF-8");
                         } else {
-                            url = getString(R.string.login_url) + "email=" + PreferenceManager.getLoginUserName(mActivity) + "&password="
-                                    + PreferenceManager.getLoginPassword(mActivity) + "&device=" + getString(R.string.android) + "&identifier="
-                                    + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
+                            url = getString(R.string.login_url) + "email=" + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8") + "&password="
+                                    + URLEncoder.encode(PreferenceManager.getLoginPassword(mActivity), "UTF-8") + "&device=" + getString(R.string.android) + "&identifier="
+                                    + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name=" + URLEncoder.encode(PreferenceManager.getDeviceName(mActivity), "UTF-8");
                         }
                         response1 = BaseWebService.getInstance().getWithoutSession(url);
 
