@@ -167,6 +167,7 @@ public class CreateChasseChoiceGroupStep2 extends CreateChasseBaseFragment imple
         private boolean isEnableTous;
         private Intent intent;
         private JSONObject jsonObj;
+        private boolean isRetried;
 
         public PostDataInBackground(boolean isEnableTous) {
             this.isEnableTous = isEnableTous;
@@ -286,7 +287,10 @@ public class CreateChasseChoiceGroupStep2 extends CreateChasseBaseFragment imple
 
                                     DataParseUtils.saveUserProfileData(response2.content, mActivity);
 
-                                    getWebserviceDetails();
+                                    if (!isRetried) {
+                                        isRetried = true;
+                                        getWebserviceDetails();
+                                    }
 
                                 }
 
