@@ -463,9 +463,11 @@ public class CreateChasseFragmentStep1 extends CreateChasseBaseFragment {
                 byte[] bitmapdata = bos.toByteArray();
 
                 FileOutputStream fos = new FileOutputStream(imageFile);
-                fos.write(bitmapdata);
-
-                fos.close();
+                try {
+                    fos.write(bitmapdata);
+                } finally {
+                    fos.close();
+                }
                 if (myBitMap != null) {
                     myBitMap = CommonMethods.getResizedBitmap(myBitMap, 250, 250);
                     groupImage.setImageBitmap(myBitMap);
