@@ -21,6 +21,8 @@ import fr.elnobex.naturapass.services.BaseWebService;
 
 import org.json.JSONObject;
 
+import java.net.URLEncoder;
+
 /**
  * Checkbox Yes No Maybe
  */
@@ -154,7 +156,7 @@ public class CreateParticipantFictifStep2 extends CreateChasseBaseFragment {
 								response1 = BaseWebService.getInstance().getWithoutSession(url1);
 							} else {
 								String url1;
-								url1 = getString(R.string.login_url) + "email=" + PreferenceManager.getLoginUserName(mActivity) + "&password=" + PreferenceManager.getLoginPassword(mActivity) +
+								url1 = getString(R.string.login_url) + "email=" + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8") + "&password=" + URLEncoder.encode(PreferenceManager.getLoginPassword(mActivity), "UTF-8") +
 										"&device=" + getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
 								response1 = BaseWebService.getInstance().getWithoutSession(url1);
 							}
