@@ -33,6 +33,7 @@ import fr.elnobex.naturapass.services.BaseWebService;
 import fr.jaldalia.widget.ExpandableHeightListView;
 
 import java.net.HttpURLConnection;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -135,6 +136,8 @@ public class LoungeRequestFragment extends BaseFragment {
 
         private int selectedIndex = -1;
 
+        private boolean reloginDone = false;
+
         public InviteFriendDoInBackground(ArrayList<TousLesMembers> mem, int selectedIndex) {
             this.members = mem;
             this.selectedIndex = selectedIndex;
@@ -166,6 +169,9 @@ public class LoungeRequestFragment extends BaseFragment {
             try {
 
                 if (selectedIndex == SELECT_ALL) {
+                    WebResponse failed = null;
+                    response = new WebResponse();
+                    response.code = HttpURLConnection.HTTP_OK;
                     for (int i = 0; i < members.size(); i++) {
                         if (!members.get(i).isFriend()) {
                             String url =
@@ -174,8 +180,12 @@ public class LoungeRequestFragment extends BaseFragment {
                             response = BaseWebService.getInstance().put(url, null);
                             if (response.code == 200)
                                 publishProgress(i);
+                            else if (failed == null)
+                                failed = response;
                         }
                     }
+                    if (failed != null)
+                        response = failed;
                 } else {
                     String url =
                             getString(R.string.lounges_url) + "/" + loungeId + "/" + getString(R.string.users_url) + "/"
@@ -214,7 +224,7 @@ public class LoungeRequestFragment extends BaseFragment {
                             } else {
                                 url =
                                         getString(R.string.login_url) + "email=" + PreferenceManager.getLoginUserName(mActivity) + "&" + "password="
-                                                + PreferenceManager.getLoginPassword(mActivity) + "&" + "device=" + getString(R.string.android) + "&"
+                                                + URLEncoder.encode(PreferenceManager.getLoginPassword(mActivity), "UTF-8") + "&" + "device=" + getString(R.string.android) + "&"
                                                 + "identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&" + "authorized=1" + "&"
                                                 + "name=" + PreferenceManager.getDeviceName(mActivity);
 
@@ -229,7 +239,10 @@ public class LoungeRequestFragment extends BaseFragment {
                             } else if (loginResponse.code == HttpURLConnection.HTTP_OK) {
                                 if (!TextUtils.isEmpty(loginResponse.content)) {
                                     DataParseUtils.saveUserProfileData(loginResponse.content, mActivity);
-                                    getWebserviceDetails();
+                                    if (!reloginDone) {
+                                        reloginDone = true;
+                                        getWebserviceDetails();
+                                    }
                                 }
                             } else if (loginResponse.code == HttpURLConnection.HTTP_UNAUTHORIZED || loginResponse.code == HttpURLConnection.HTTP_FORBIDDEN
                                     || loginResponse.code == HttpURLConnection.HTTP_NOT_FOUND) {
@@ -290,6 +303,10 @@ public class LoungeRequestFragment extends BaseFragment {
 
         private WebResponse loginResponse;
 
+        private boolean reloginDone = false;
+
+        private ArrayList<TousLesMembers> loadedMembers = new ArrayList<TousLesMembers>();
+
         public GetFriendsDoInBackround() {
 
         }
@@ -334,7 +351,7 @@ public class LoungeRequestFragment extends BaseFragment {
                             TousLesMembers member = DataParseUtils.parseTousLesMember(jObj);
                             if (member != null) {
                                 member.setFriend(false);
-                                membersList.add(member);
+                                loadedMembers.add(member);
                             }
                         }
 
@@ -364,7 +381,7 @@ public class LoungeRequestFragment extends BaseFragment {
                             } else {
                                 url1 =
                                         getString(R.string.login_url) + "email=" + PreferenceManager.getLoginUserName(mActivity) + "&" + "password="
-                                                + PreferenceManager.getLoginPassword(mActivity) + "&" + "device=" + getString(R.string.android) + "&"
+                                                + URLEncoder.encode(PreferenceManager.getLoginPassword(mActivity), "UTF-8") + "&" + "device=" + getString(R.string.android) + "&"
                                                 + "identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&" + "authorized=1" + "&"
                                                 + "name=" + PreferenceManager.getDeviceName(mActivity);
 
@@ -379,7 +396,10 @@ public class LoungeRequestFragment extends BaseFragment {
                             } else if (loginResponse.code == HttpURLConnection.HTTP_OK) {
                                 if (!TextUtils.isEmpty(loginResponse.content)) {
                                     DataParseUtils.saveUserProfileData(loginResponse.content, mActivity);
-                                    getWebserviceDetails();
+                                    if (!reloginDone) {
+                                        reloginDone = true;
+                                        getWebserviceDetails();
+                                    }
                                 }
                             } else if (loginResponse.code == HttpURLConnection.HTTP_UNAUTHORIZED || loginResponse.code == HttpURLConnection.HTTP_FORBIDDEN
                                     || loginResponse.code == HttpURLConnection.HTTP_NOT_FOUND) {
@@ -420,6 +440,7 @@ public class LoungeRequestFragment extends BaseFragment {
         public void runPostExecute() {
             try {
                 if (response.code == HttpURLConnection.HTTP_OK) {
+                    membersList.addAll(loadedMembers);
                     if (membersList.size() == 0) {
                         no_data_tv.setVisibility(View.VISIBLE);
                         layout_tout_accepter.setVisibility(View.GONE);
