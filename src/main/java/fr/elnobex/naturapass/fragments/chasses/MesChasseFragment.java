@@ -449,7 +449,7 @@ public class MesChasseFragment extends BaseFragment implements View.OnClickListe
                 viewHolder.members_layout.setVisibility(View.GONE);
             }
 
-            convertView.setPadding(0, 0, 0, dpToPx(getResources().getDimensionPixelSize(R.dimen.margin)));
+            convertView.setPadding(0, 0, 0, getResources().getDimensionPixelSize(R.dimen.margin));
             try {
                 String createdDate = lounges.getMeetingDate();
                 String endDate = lounges.getEndDate();
@@ -466,6 +466,9 @@ public class MesChasseFragment extends BaseFragment implements View.OnClickListe
                     }
                     viewHolder.meet_date_tv.setText(createdDate);
                     viewHolder.fin_date_tv.setText(endDate);
+                } else {
+                    viewHolder.meet_date_tv.setText("");
+                    viewHolder.fin_date_tv.setText("");
                 }
             } catch (Exception e) {
                 Logger.e(TAG, "Exception", e);
@@ -544,6 +547,7 @@ public class MesChasseFragment extends BaseFragment implements View.OnClickListe
         private boolean isFirstLoad;
         private boolean isLoadFromServer;
         private ArrayList<MesLounges> cachedList;
+        private ArrayList<MesLounges> tempLoungesList = new ArrayList<>();
 
         public GetLoungesDoInBackground(boolean isFirstLoad, boolean isLoadFromServer) {
             this.isFirstLoad = isFirstLoad;
