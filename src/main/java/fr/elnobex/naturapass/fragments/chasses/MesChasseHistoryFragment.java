@@ -531,7 +531,7 @@ public class MesChasseHistoryFragment extends BaseFragment implements View.OnCli
                 viewHolder.members_layout.setVisibility(View.GONE);
             }
 
-            convertView.setPadding(0, 0, 0, dpToPx(getResources().getDimensionPixelSize(R.dimen.margin)));
+            convertView.setPadding(0, 0, 0, getResources().getDimensionPixelSize(R.dimen.margin));
             try {
                 String createdDate = lounges.getMeetingDate();
                 String endDate = lounges.getEndDate();
@@ -674,6 +674,7 @@ public class MesChasseHistoryFragment extends BaseFragment implements View.OnCli
         private WebResponse response, response1;
         private boolean isFirstLoad;
         private boolean isLoadFromServer;
+        private boolean isRelogged = false;
 
         public GetLoungesDoInBackground(boolean isFirstLoad, boolean isLoadFromServer) {
             this.isFirstLoad = isFirstLoad;
@@ -712,11 +713,13 @@ public class MesChasseHistoryFragment extends BaseFragment implements View.OnCli
         protected void onProgressUpdate(Void... values) {
             super.onProgressUpdate(values);
             if (isAdded()) {
-                showDetails();
-                if(loungesList.size()>0)
-                    showProgressDialog(false);
-                if (tempLoungesList.size() != 0) {
-                    tempLoungesList.clear();
+                synchronized (tempLoungesList) {
+                    showDetails();
+                    if(loungesList.size()>0)
+                        showProgressDialog(false);
+                    if (tempLoungesList.size() != 0) {
+                        tempLoungesList.clear();
+                    }
                 }
             }
         }
@@ -797,7 +800,10 @@ public class MesChasseHistoryFragment extends BaseFragment implements View.OnCli
                                 } else if (response1.code == 200) {
                                     if (!TextUtils.isEmpty(response1.content)) {
                                         DataParseUtils.saveUserProfileData(response1.content, mActivity);
-                                        getWebserviceDetails();
+                                        if (!isRelogged) {
+                                            isRelogged = true;
+                                            getWebserviceDetails();
+                                        }
                                     }
 
                                 } else if (response1.code == 401 || response1.code == 403 || response1.code == 404) {
@@ -837,11 +843,14 @@ public class MesChasseHistoryFragment extends BaseFragment implements View.OnCli
         private void parseData() throws JSONException {
             jsonObj = new JSONObject(response.content);
             JSONArray jar1 = jsonObj.getJSONArray("lounges");
-            for (int k = 0; k < jar1.length(); k++) {
-                JSONObject jObj = jar1.getJSONObject(k);
-                MesLounges lounges = DataParseUtils.parseLounges(jObj);
-                if (lounges != null) {
-                    tempLoungesList.add(lounges);
+            synchronized (tempLoungesList) {
+                tempLoungesList.clear();
+                for (int k = 0; k < jar1.length(); k++) {
+                    JSONObject jObj = jar1.getJSONObject(k);
+                    MesLounges lounges = DataParseUtils.parseLounges(jObj);
+                    if (lounges != null) {
+                        tempLoungesList.add(lounges);
+                    }
                 }
             }
         }
