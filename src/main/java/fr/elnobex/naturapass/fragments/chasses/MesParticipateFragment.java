@@ -1,6 +1,7 @@
 package fr.elnobex.naturapass.fragments.chasses;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -174,14 +175,14 @@ public class MesParticipateFragment extends BaseFragment {
                             });
                         } else {
                             if (PreferenceManager.isFBLogin(mActivity)) {
-                                url = getString(R.string.getUserFacebookLoginAction_url) + "facebookid=" + PreferenceManager.getFBUserId(mActivity)
-                                        + "&device=" + getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity)
-                                        + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
+                                url = getString(R.string.getUserFacebookLoginAction_url) + "facebookid=" + Uri.encode(PreferenceManager.getFBUserId(mActivity))
+                                        + "&device=" + getString(R.string.android) + "&identifier=" + Uri.encode(PreferenceManager.getDeviceToken(mActivity))
+                                        + "&authorized=1&name=" + Uri.encode(PreferenceManager.getDeviceName(mActivity));
                             } else {
-                                url = getString(R.string.login_url) + "email=" + PreferenceManager.getLoginUserName(mActivity)
-                                        + "&password=" + PreferenceManager.getLoginPassword(mActivity) + "&device=" + getString(R.string.android)
-                                        + "&identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name="
-                                        + PreferenceManager.getDeviceName(mActivity);
+                                url = getString(R.string.login_url) + "email=" + Uri.encode(PreferenceManager.getLoginUserName(mActivity))
+                                        + "&password=" + Uri.encode(PreferenceManager.getLoginPassword(mActivity)) + "&device=" + getString(R.string.android)
+                                        + "&identifier=" + Uri.encode(PreferenceManager.getDeviceToken(mActivity)) + "&authorized=1&name="
+                                        + Uri.encode(PreferenceManager.getDeviceName(mActivity));
                             }
                             response1 = BaseWebService.getInstance().getWithoutSession(url);
                             if (response1.code == 503) {
