@@ -17,6 +17,8 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import java.net.URLEncoder;
+
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
@@ -191,7 +193,7 @@ public class ModificationParticipateStep1 extends BaseFragment {
 				}
 			});
 
-			if (!memberAdmin && memberID != lounges.getOwnerId()) {
+			if (!memberAdmin && (memberAccess == -1 || !TextUtils.equals(memberID, lounges.getOwnerId()))) {
 				delete_non_member.setVisibility(View.VISIBLE);
 				delete_non_member.setOnClickListener(new OnClickListener() {
 
@@ -313,7 +315,7 @@ public class ModificationParticipateStep1 extends BaseFragment {
 							loginResponse = BaseWebService.getInstance().getWithoutSession(url);
 						} else {// If login with password
 							url = getString(R.string.login_url) + "email=" + PreferenceManager.getLoginUserName(mActivity) + "&password="
-									+ PreferenceManager.getLoginPassword(mActivity) + "&device=" + getString(R.string.android) + "&identifier="
+									+ URLEncoder.encode(PreferenceManager.getLoginPassword(mActivity), "UTF-8") + "&device=" + getString(R.string.android) + "&identifier="
 									+ PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
 							loginResponse = BaseWebService.getInstance().getWithoutSession(url);
 						}
@@ -444,7 +446,7 @@ public class ModificationParticipateStep1 extends BaseFragment {
 							loginResponse = BaseWebService.getInstance().getWithoutSession(url);
 						} else {// If login with password
 							url = getString(R.string.login_url) + "email=" + PreferenceManager.getLoginUserName(mActivity) + "&password="
-									+ PreferenceManager.getLoginPassword(mActivity) + "&device=" + getString(R.string.android) + "&identifier="
+									+ URLEncoder.encode(PreferenceManager.getLoginPassword(mActivity), "UTF-8") + "&device=" + getString(R.string.android) + "&identifier="
 									+ PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
 							loginResponse = BaseWebService.getInstance().getWithoutSession(url);
 						}
