@@ -30,6 +30,8 @@ import fr.elnobex.naturapass.services.BaseWebService;
 
 import org.json.JSONObject;
 
+import java.net.URLEncoder;
+
 public class ModificationParticipateStep2 extends BaseFragment {
 
 	private int mParticipation;
@@ -131,6 +133,7 @@ public class ModificationParticipateStep2 extends BaseFragment {
 		private WebResponse response;
 		private WebResponse response1;
 		private Intent intent;
+		private boolean retried;
 
 		public UpdateParticipateDoInBackground() {
 		}
@@ -200,7 +203,7 @@ public class ModificationParticipateStep2 extends BaseFragment {
 								String url = getString(R.string.getUserFacebookLoginAction_url) + "facebookid=" + PreferenceManager.getFBUserId(mActivity) + "&device=" + getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
 								response1 = BaseWebService.getInstance().getWithoutSession(url);
 							} else {
-								String url = getString(R.string.login_url) + "email=" + PreferenceManager.getLoginUserName(mActivity) + "&password=" + PreferenceManager.getLoginPassword(mActivity) + "&device=" + getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
+								String url = getString(R.string.login_url) + "email=" + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8") + "&password=" + URLEncoder.encode(PreferenceManager.getLoginPassword(mActivity), "UTF-8") + "&device=" + getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
 
 								response1 = BaseWebService.getInstance().getWithoutSession(url);
 							}
@@ -214,7 +217,10 @@ public class ModificationParticipateStep2 extends BaseFragment {
 							} else if (response1.code == 200) {
 								if (!TextUtils.isEmpty(response1.content)) {
 									DataParseUtils.saveUserProfileData(response1.content, mActivity);
-									getWebserviceDetails();
+									if (!retried) {
+										retried = true;
+										getWebserviceDetails();
+									}
 								}
 							} else if (response1.code == 401 || response1.code == 403 || response1.code == 404) {
 								PreferenceManager.setSessionID(null, mActivity);
