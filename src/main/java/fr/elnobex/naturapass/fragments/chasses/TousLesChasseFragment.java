@@ -60,6 +60,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -399,6 +400,8 @@ public class TousLesChasseFragment extends BaseFragment {
             if (loungeName != null) {
                 if (!loungeName.equals("null") && loungeName.length() > 0) {
                     viewHolder.chassename_tv.setText(loungeName);
+                } else {
+                    viewHolder.chassename_tv.setText("");
                 }
             } else {
                 viewHolder.chassename_tv.setText("");
@@ -440,9 +443,11 @@ public class TousLesChasseFragment extends BaseFragment {
 
             if (profileImgUrl != null && profileImgUrl.length() != 0 && !profileImgUrl.equals("null"))
                 imageLoader.displayImage(profileImgUrl, viewHolder.profile_image, options);
+            else
+                imageLoader.displayImage(null, viewHolder.profile_image, options);
 
-            convertView.setPadding(0, 0, 0, dpToPx(getResources()
-                    .getDimensionPixelSize(R.dimen.margin)));
+            convertView.setPadding(0, 0, 0, getResources()
+                    .getDimensionPixelSize(R.dimen.margin));
 
             try {
 
@@ -451,12 +456,16 @@ public class TousLesChasseFragment extends BaseFragment {
                 if (createdDate != null && createdDate.length() != 0 && createdDate != null && !createdDate.equals("null")) {
                     createdDate = DateUtils.convertFranceToLocalTime(createdDate);
                     viewHolder.fin_date_tv.setText(createdDate);
+                } else {
+                    viewHolder.fin_date_tv.setText("");
                 }
 
                 String meetDate = lounges.getMeetingDate();
                 if (meetDate != null && meetDate.length() != 0 && meetDate != null && !meetDate.equals("null")) {
                     meetDate = DateUtils.convertFranceToLocalTime(meetDate);
                     viewHolder.meet_date_tv.setText(meetDate);
+                } else {
+                    viewHolder.meet_date_tv.setText("");
                 }
 
 
@@ -513,6 +522,7 @@ public class TousLesChasseFragment extends BaseFragment {
                 public void onClick(View v) {
                     if (holder.dynamic_layout.isShown()) {
                         holder.dynamic_layout.setVisibility(View.GONE);
+                        selectedPosition = -1;
                     } else {
                         selectedPosition = position;
                         if (InternetConnection.isConnected(getActivity())) {
@@ -586,6 +596,7 @@ public class TousLesChasseFragment extends BaseFragment {
         private Intent intent;
         private boolean isFirstLoad;
         private boolean isLoadFromServer;
+        private CountDownLatch progressShown;
 
 
         public GetTousLoungesAsyncTask(boolean isFirstLoad, boolean isLoadFromServer) {
@@ -628,6 +639,7 @@ public class TousLesChasseFragment extends BaseFragment {
                 if (allTousLoungesList.size() != 0)
                     allTousLoungesList.clear();
             }
+            progressShown.countDown();
         }
 
         public void getWebserviceDetails() {
@@ -638,7 +650,9 @@ public class TousLesChasseFragment extends BaseFragment {
                     if(!TextUtils.isEmpty(response.content))
                     {
                         parseData();
+                        progressShown = new CountDownLatch(1);
                         publishProgress();
+                        progressShown.await();
                     }
                 }
 
@@ -1024,6 +1038,7 @@ public class TousLesChasseFragment extends BaseFragment {
         private JSONObject jsonObj, jsonobj;
         private Intent intent;
         private int loungeID;
+        private ArrayList<TousLesMembers> fetchedMembers = new ArrayList<>();
         public GetMembersDoInBackground(int loungeID) {
             this.loungeID=loungeID;
         }
@@ -1063,7 +1078,7 @@ public class TousLesChasseFragment extends BaseFragment {
                             JSONObject jObj = subscribersArray.getJSONObject(k);
                             TousLesMembers member = DataParseUtils.parseTousLesMember(jObj);
                             if (member != null)
-                                membersList.add(member);
+                                fetchedMembers.add(member);
 
                         }
                         break;
@@ -1136,6 +1151,7 @@ public class TousLesChasseFragment extends BaseFragment {
 
         public void showDetails() {
             if (response.code == HttpURLConnection.HTTP_OK) {
+                membersList.addAll(fetchedMembers);
                 tousLoungesAdapter.notifyDataSetChanged();
             }
         }
