@@ -62,6 +62,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -464,8 +465,10 @@ public class HMapDiscussionFragment extends HMapBaseFragment {
                 String startDate = o1.getCreated();
                 String startDate1 = o2.getCreated();
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZZ");
-                Date startdate_new = sdf.parse(startDate);
-                Date currentdate_new = sdf.parse(startDate1);
+                Date startdate_new = parseOrNull(sdf, startDate);
+                Date currentdate_new = parseOrNull(sdf, startDate1);
+                if (startdate_new == null || currentdate_new == null)
+                    return compareTo = (startdate_new == null ? 1 : 0) - (currentdate_new == null ? 1 : 0);
 
                 return compareTo = startdate_new.compareTo(currentdate_new);
 
@@ -473,6 +476,14 @@ public class HMapDiscussionFragment extends HMapBaseFragment {
                 e.printStackTrace();
             }
             return compareTo = -1;
+        }
+
+        private static Date parseOrNull(SimpleDateFormat sdf, String date) {
+            try {
+                return sdf.parse(date);
+            } catch (Exception e) {
+                return null;
+            }
         }
     }
 
@@ -578,6 +589,8 @@ public class HMapDiscussionFragment extends HMapBaseFragment {
 
                 if (!TextUtils.isEmpty(discussion.getOwnerFullName()) && !discussion.getOwnerFullName().equals("null"))
                     viewHolder.user_name_tv.setText(discussion.getOwnerFullName());
+                else
+                    viewHolder.user_name_tv.setText("");
                 try {
                     String createdDate = discussion.getCreated();
                     if (!TextUtils.isEmpty(createdDate) && !createdDate.equals("null")) {
@@ -616,6 +629,7 @@ public class HMapDiscussionFragment extends HMapBaseFragment {
         private WebResponse response, response1;
         private boolean isFirstLoad = true;
         private boolean isLoadFromServer = true;
+        private volatile CountDownLatch progressDone;
 
         public GetDiscussionDoInBackround(boolean isFirstLoad) {
             this.isFirstLoad = isFirstLoad;
@@ -659,6 +673,8 @@ public class HMapDiscussionFragment extends HMapBaseFragment {
                     showProgressDialog(false);
                 tempDiscussionList.clear();
             }
+            if (progressDone != null)
+                progressDone.countDown();
         }
 
         public void getWebserviceDetails() {
@@ -669,7 +685,9 @@ public class HMapDiscussionFragment extends HMapBaseFragment {
                     if (!TextUtils.isEmpty(response.content)) {
                         response.code = 200;
                         parseData();
+                        progressDone = new CountDownLatch(1);
                         publishProgress();
+                        progressDone.await();
                     }
                 }
             } catch (Exception e) {
