@@ -996,6 +996,16 @@ public class HMapFragment extends HMapBaseFragment implements View.OnClickListen
         // Captured before setChecked so the code below can tell whether this call flipped the
         // switch. setChecked only fires the listener when the state actually changes.
         boolean isButtonStatus = filter_enabled.isChecked();
+        // Ignore the next switch callback when this update changes the switch state itself
+        if (updateStatus) {
+            if (isButtonStatus != (filterCount > 0)) {
+                isFirstLoadButton = true;
+            } else {
+                isFirstLoadButton = false;
+            }
+        } else {
+            isFirstLoadButton = false;
+        }
         if (filterCount > 0) {
             filter_enabled.setChecked(true);
             if (filterCount > 1) {
@@ -1031,20 +1041,11 @@ public class HMapFragment extends HMapBaseFragment implements View.OnClickListen
                 }
             }
             tvfilter_detail.setText(detail);
+            tvfilter_detail.setVisibility(View.VISIBLE);
         } else {
             filter_enabled.setChecked(false);
             tvfilter_text_status.setText(mActivity.getString(R.string.txt_map_filter_disabled));
             tvfilter_detail.setVisibility(View.GONE);
-        }
-        // Ignore the next switch callback when this update changed the switch state itself
-        if (updateStatus) {
-            if (isButtonStatus != filter_enabled.isChecked()) {
-                isFirstLoadButton = true;
-            } else {
-                isFirstLoadButton = false;
-            }
-        } else {
-            isFirstLoadButton = false;
         }
     }
 
@@ -2534,6 +2535,8 @@ public class HMapFragment extends HMapBaseFragment implements View.OnClickListen
         if (mSocket == null) {
             try {
                 mSocket = IO.socket(BaseWebService.getBaseChatUrl());
+                mSocket.on(Socket.EVENT_CONNECT_ERROR, onConnectError);
+                mSocket.connect();
                 isNeedToReleaseSocket = true;
             } catch (URISyntaxException e) {
                 e.printStackTrace();
@@ -2567,6 +2570,7 @@ public class HMapFragment extends HMapBaseFragment implements View.OnClickListen
             // detached.
             if (isNeedToReleaseSocket) {
                 mSocket.disconnect();
+                mSocket.off(Socket.EVENT_CONNECT_ERROR, onConnectError);
             }
 
             System.out.println("HMap destroySocketIO off callback");
@@ -4010,16 +4014,19 @@ public class HMapFragment extends HMapBaseFragment implements View.OnClickListen
                 Toast.makeText(mActivity, R.string.location_not_found, Toast.LENGTH_SHORT).show();
             } else {
                 if (tiling) {
+                    mTileOverlay.remove();
                     mTileOverlay = map.addTileOverlay(new TileOverlayOptions().tileProvider(new CacheTileProviderFactory("geo", mActivity)));
                     mTileOverlay.setZIndex(-1);
                 }
 
                 if (tilingParc) {
+                    mTileOverlayParc.remove();
                     mTileOverlayParc = map.addTileOverlay(new TileOverlayOptions().tileProvider(new CacheTileProviderFactory("parc", mActivity)));
                     mTileOverlayParc.setZIndex(-1);
                 }
 
                 if (parceling){
+                    mTileOverlayPC.remove();
                     mTileOverlayPC = map.addTileOverlay(new TileOverlayOptions().tileProvider(new CacheTileProviderFactory("pc", mActivity)));
                 }
 
@@ -4216,6 +4223,7 @@ public class HMapFragment extends HMapBaseFragment implements View.OnClickListen
             // be re-added. Geo and parc sit at z-index -1, below pc, which keeps the default 0.
             if (postId.equalsIgnoreCase(RESET_MAP)) {
                 map.clear();
+                shapeMarkerList.clear();
                 if (tiling) {
                     mTileOverlay = map.addTileOverlay(new TileOverlayOptions().tileProvider(new CacheTileProviderFactory("geo", mActivity)));
                     mTileOverlay.setZIndex(-1);
