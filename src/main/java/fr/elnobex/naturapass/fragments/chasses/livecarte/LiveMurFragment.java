@@ -69,6 +69,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -151,7 +152,7 @@ public class LiveMurFragment extends HMapBaseFragment {
                             showToastNoNetwork();
                             if (postList.size() == 0) {
                                 // load data cached
-                                new GetPostDoInBackground(false, false).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                                new GetPostDoInBackground(false, true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                             } else {
                                 refreshView.onRefreshComplete();
                             }
@@ -609,6 +610,8 @@ public class LiveMurFragment extends HMapBaseFragment {
                         startPostDetailScreen(post);
                     }
                 });
+            } else {
+                vHolder.desc_tv.setText("");
             }
             if ((post.getGeoLoc() != null) && (!post.getGeoLoc().equals("false"))) {
                 post.getGeoLoc();
@@ -736,7 +739,7 @@ public class LiveMurFragment extends HMapBaseFragment {
             try {
 
                 String createdDate = post.getCreated();
-                if (!(createdDate.length() == 0) && !(createdDate == null) && !(createdDate.equals("null"))) {
+                if (!(createdDate == null) && !(createdDate.length() == 0) && !(createdDate.equals("null"))) {
                     Date parsedDate = sdf_input.parse(createdDate);
                     createdDate = sdf_output.format(parsedDate);
                     vHolder.date_tv.setText(createdDate);
@@ -1513,6 +1516,7 @@ public class LiveMurFragment extends HMapBaseFragment {
         private Intent intent;
         private boolean isLoadFromServer = true;
         private boolean isFirstLoad = true;
+        private volatile CountDownLatch progressLatch;
 
         public GetPostDoInBackground(boolean isLoadFromServer, boolean isFirstLoad) {
             this.isLoadFromServer = isLoadFromServer;
@@ -1558,6 +1562,7 @@ public class LiveMurFragment extends HMapBaseFragment {
                     tmpPostList.clear();
                 }
             }
+            progressLatch.countDown();
         }
 
         public void getWebserviceDetails() {
@@ -1568,7 +1573,9 @@ public class LiveMurFragment extends HMapBaseFragment {
                     if (!TextUtils.isEmpty(response.content)) {
                         parseJsonPostContents(response.content);
                         response.code = 200;
+                        progressLatch = new CountDownLatch(1);
                         publishProgress();
+                        progressLatch.await();
                     }
                 }
                 if (isLoadFromServer) {
