@@ -3,6 +3,7 @@ package fr.elnobex.naturapass.fragments.discussion;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.FragmentTransaction;
@@ -188,8 +189,12 @@ public class AmisChatFragment extends BaseFragment implements View.OnClickListen
                 if (isSelected) {
                     try {
                         JSONArray arrayPendingParticipants = new JSONArray();
-                        for (FriendsList friends : tempSearchUserList) {
-                            if (friends.isSelected()) {
+                        ArrayList<FriendsList> candidates = new ArrayList<FriendsList>(tempSearchUserList);
+                        candidates.addAll(listFriend);
+                        ArrayList<String> addedIds = new ArrayList<String>();
+                        for (FriendsList friends : candidates) {
+                            if (friends.isSelected() && !addedIds.contains(friends.getId())) {
+                                addedIds.add(friends.getId());
                                 JSONObject object = new JSONObject();
                                 object.put("id", Integer.parseInt(friends.getId()));
                                 object.put("text", friends.getFullname());
@@ -296,6 +301,7 @@ public class AmisChatFragment extends BaseFragment implements View.OnClickListen
         private JSONObject jsonObj;
         private ArrayList<FriendsList> tmp;
         private String mKeyword;
+        private boolean failed;
 
         public SearchData(String mKeyword) {
             this.mKeyword = mKeyword;
@@ -316,7 +322,7 @@ public class AmisChatFragment extends BaseFragment implements View.OnClickListen
 
         private void getWebserviceDetails() {
             String url = getString(R.string.users_url) + "/"
-                    + getString(R.string.search_user_url) + "q=" + mKeyword;
+                    + getString(R.string.search_user_url) + "q=" + Uri.encode(mKeyword);
             try {
                 WebResponse response = BaseWebService.getInstance().get(url);
                 switch (response.code) {
@@ -396,6 +402,7 @@ public class AmisChatFragment extends BaseFragment implements View.OnClickListen
                         break;
                 }
             } catch (Exception e) {
+                failed = true;
                 Logger.e(getClass().getName(), "", e);
             }
         }
@@ -409,6 +416,8 @@ public class AmisChatFragment extends BaseFragment implements View.OnClickListen
                     tempSearchUserList.addAll(tmp);
                     mAdapter.updateList(tempSearchUserList);
                     lstAmis.setVisibility(View.VISIBLE);
+                } else if (failed) {
+                    showToastNoNetwork();
                 } else {
                     lstAmis.setVisibility(View.GONE);
                 }
@@ -547,10 +556,19 @@ public class AmisChatFragment extends BaseFragment implements View.OnClickListen
             }
         }
 
+        private boolean sameFriends(ArrayList<FriendsList> a, ArrayList<FriendsList> b) {
+            if (a.size() != b.size()) return false;
+            for (int i = 0; i < a.size(); i++) {
+                if (!TextUtils.equals(a.get(i).getId(), b.get(i).getId())
+                        || !TextUtils.equals(a.get(i).getFullname(), b.get(i).getFullname())) return false;
+            }
+            return true;
+        }
+
         public void runPostExecute() {
             if (response.code == HttpURLConnection.HTTP_OK) {
                 if (tmpFriends != null) {
-                    if (tmpFriends.size() != listFriend.size()) {
+                    if (!sameFriends(tmpFriends, listFriend)) {
                         listFriend.clear();
                         listFriend.addAll(tmpFriends);
                         tempSearchUserList.clear();
