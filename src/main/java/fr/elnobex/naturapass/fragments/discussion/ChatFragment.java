@@ -57,7 +57,9 @@ import io.socket.client.IO;
 import io.socket.client.Socket;
 import io.socket.emitter.Emitter;
 
+import java.io.UnsupportedEncodingException;
 import java.net.URISyntaxException;
+import java.net.URLEncoder;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -416,6 +418,9 @@ public class ChatFragment extends BaseDiscussionFragment {
 
 		if (mSocket != null) {
 			mSocket.on("npevent-chat-message:incoming", onNewMessage);
+			if (isNeedToReleaseSocket) {
+				mSocket.connect();
+			}
 		}
 
 	}
@@ -533,6 +538,10 @@ public class ChatFragment extends BaseDiscussionFragment {
 			Logger.e(getClass().getName(), "", ex);
 		}
 		return newCon;
+	}
+
+	private static String encodeParam(Object value) throws UnsupportedEncodingException {
+		return URLEncoder.encode(String.valueOf(value), "UTF-8");
 	}
 
 	// Save Message
@@ -813,9 +822,19 @@ public class ChatFragment extends BaseDiscussionFragment {
 				result = startdate_new.compareTo(currentdate_new);
 			} catch (Exception e) {
 				e.printStackTrace();
+				// unparsable times are treated as equal and sorted last
+				result = (parseTime(conversation1.createdTime) == null ? 1 : 0) - (parseTime(conversation2.createdTime) == null ? 1 : 0);
 			}
 
 			return result;
+		}
+
+		private static Date parseTime(String time) {
+			try {
+				return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZZ").parse(time);
+			} catch (Exception e) {
+				return null;
+			}
 		}
 
 	}
@@ -1044,20 +1063,20 @@ public class ChatFragment extends BaseDiscussionFragment {
 										.getWithoutSession(url);
 							} else {
 								url = getString(R.string.login_url) + "email="
-										+ PreferenceManager
-												.getLoginUserName(mActivity)
+										+ encodeParam(PreferenceManager
+												.getLoginUserName(mActivity))
 										+ "&password="
-										+ PreferenceManager
-												.getLoginPassword(mActivity)
+										+ encodeParam(PreferenceManager
+												.getLoginPassword(mActivity))
 										+ "&device="
 										+ getString(R.string.android)
 										+ "&identifier="
-										+ PreferenceManager
-												.getDeviceToken(mActivity)
+										+ encodeParam(PreferenceManager
+												.getDeviceToken(mActivity))
 										+ "&authorized=1"
 										+ "&name="
-										+ PreferenceManager
-												.getDeviceName(mActivity);
+										+ encodeParam(PreferenceManager
+												.getDeviceName(mActivity));
 								response1 = BaseWebService.getInstance()
 										.getWithoutSession(url);
 							}
@@ -1241,6 +1260,7 @@ public class ChatFragment extends BaseDiscussionFragment {
 						createdDate = DateUtils.sdf_output.format(date);
 
 						viewHolder.my_time_tv.setText(createdDate);
+						viewHolder.my_time_tv.setVisibility(View.VISIBLE);
 
 					} catch (ParseException e) {
 						Logger.e(getClass().getName(), "", e);
@@ -1310,6 +1330,7 @@ public class ChatFragment extends BaseDiscussionFragment {
 				if (!TextUtils.isEmpty(conversation.lastOwnerFullName)
 						&& !conversation.lastOwnerFullName.equals("null")) {
 					viewHolder.user_name_tv.setText(conversation.lastOwnerFullName);
+					viewHolder.user_name_tv.setVisibility(View.VISIBLE);
 				} else {
 					viewHolder.user_name_tv.setVisibility(View.GONE);
 				}
@@ -1323,6 +1344,7 @@ public class ChatFragment extends BaseDiscussionFragment {
 						createdDate = DateUtils.sdf_output.format(date);
 
 						viewHolder.time_tv.setText(createdDate);
+						viewHolder.time_tv.setVisibility(View.VISIBLE);
 					} catch (ParseException e) {
 						Logger.e(getClass().getName(), "", e);
 						viewHolder.time_tv.setVisibility(View.GONE);
