@@ -259,10 +259,19 @@ public class DiscussionDetailFragment extends BaseDiscussionFragment {
 					result = currentdate_new.compareTo(startdate_new);
 		 		}catch(Exception ex){
 		 			ex.printStackTrace();
-		 			result = -1;
+		 			// unparsable times are treated as equal and sorted last
+		 			result = (parseTime(o1.updatedTime) == null ? 1 : 0) - (parseTime(o2.updatedTime) == null ? 1 : 0);
 		 		}
 				return result;
 			}
+
+		 	private static Date parseTime(String time) {
+		 		try {
+		 			return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZZ").parse(time);
+		 		} catch (Exception ex) {
+		 			return null;
+		 		}
+		 	}
 	 }
 	
 	 public class EntryAdapter extends ArrayAdapter<Conversation> {
@@ -304,7 +313,11 @@ public class DiscussionDetailFragment extends BaseDiscussionFragment {
 				itemViewHolder.title.setTypeface(helevita_regular);
 				itemViewHolder.subtitle.setTypeface(helevita_regular);
 				itemViewHolder.time.setTypeface(helevita_regular);
-				itemViewHolder.subtitle.setText(StringEscapeUtils.unescapeJava(ei.lastMessage));
+				try {
+					itemViewHolder.subtitle.setText(StringEscapeUtils.unescapeJava(ei.lastMessage));
+				} catch (RuntimeException e) {
+					itemViewHolder.subtitle.setText(ei.lastMessage);
+				}
 				String updateDate = ei.updatedTime;
 				if(!TextUtils.isEmpty(updateDate) && !updateDate.equals("null")){
 					Date parsedDate;
