@@ -305,6 +305,12 @@ public class DiscussionFragment extends BaseDiscussionFragment {
 		ft.addToBackStack(null);
 		ft.commit();
 	}
+
+	private ArrayList<Parent> snapshotData() {
+		synchronized (data) {
+			return new ArrayList<Parent>(data);
+		}
+	}
 	// ////////////////
 	// CREATE ADAPTER
 	// ////////////////
@@ -484,19 +490,22 @@ public class DiscussionFragment extends BaseDiscussionFragment {
 	public static class ConversationComparator implements Comparator<Conversation> {
 		@Override
 		public int compare(Conversation o1, Conversation o2) {
+			Date startdate_new = parseDate(o1.updatedTime);
+			Date currentdate_new = parseDate(o2.updatedTime);
+			if (startdate_new == null || currentdate_new == null) {
+				return startdate_new == currentdate_new ? 0 : (startdate_new == null ? 1 : -1);
+			}
+			return currentdate_new.compareTo(startdate_new);
+		}
+
+		private static Date parseDate(String date) {
 			try {
-				String startDate = o1.updatedTime;
-				String startDate1 = o2.updatedTime;
 				SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZZ");
-				Date startdate_new = sdf.parse(startDate);
-				Date currentdate_new = sdf.parse(startDate1);
-
-				return currentdate_new.compareTo(startdate_new);
-
+				return sdf.parse(date);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			return -1;
+			return null;
 		}
 	}
 	
@@ -513,7 +522,10 @@ public class DiscussionFragment extends BaseDiscussionFragment {
 			try {
 				String content = loadJsonFile("conversation_list_cache_file.json");
 				if(!TextUtils.isEmpty(content)){
-					parserData(content);
+					synchronized (data) {
+						data.clear();
+						parserData(content);
+					}
 				}
 			} catch (Exception e) {
 				Logger.e(getClass().getName(), "", e);
@@ -613,7 +625,7 @@ public class DiscussionFragment extends BaseDiscussionFragment {
 			try {
 				if (data != null && data.size() > 0) {
 					items.clear();
-					items.addAll(buildData(data));
+					items.addAll(buildData(snapshotData()));
 					adapter.notifyDataSetChanged();
 					showProgressDialog(false);
 				}
@@ -683,7 +695,9 @@ public class DiscussionFragment extends BaseDiscussionFragment {
                 switch (response.code) {
                     case 200:
                         if (!TextUtils.isEmpty(response.content)) {
-				            parserData();
+				            synchronized (data) {
+				                parserData();
+				            }
                             writeJsonfile("conversation_list_cache_file.json", response.content);
                         }
                         break;
@@ -852,7 +866,7 @@ public class DiscussionFragment extends BaseDiscussionFragment {
 				 * Create new list item.
 				 */
 				if (data != null && data.size() > 0) {
-					items.addAll(buildData(data));
+					items.addAll(buildData(snapshotData()));
 				}
 				adapter.notifyDataSetChanged();
 				
