@@ -156,8 +156,8 @@ public class AdminGroupFragment extends BaseFragment {
                         String imageURL = groupObject
                                 .getPhoto();
 
-                        if (imageURL.length() != 0
-                                && imageURL != null
+                        if (imageURL != null
+                                && imageURL.length() != 0
                                 && !imageURL.equals("null")) {
                             imageLoader.displayImage(imageURL,
                                     groupImage, options,
@@ -462,8 +462,11 @@ public class AdminGroupFragment extends BaseFragment {
                 imageFile = new File(sdcardfile);
                 byte[] bitmapdata = bos.toByteArray();
                 FileOutputStream fos = new FileOutputStream(imageFile);
-                fos.write(bitmapdata);
-                fos.close();
+                try {
+                    fos.write(bitmapdata);
+                } finally {
+                    fos.close();
+                }
                 if (myBitMap != null) {
                     myBitMap = CommonMethods.getResizedBitmap(myBitMap, 250, 250);
                     new UpdateGroupDoInBackround(UPDATE_GROUP_PHOTO).executeOnExecutor(
@@ -472,6 +475,7 @@ public class AdminGroupFragment extends BaseFragment {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                showToast(getString(R.string.photo_upload_failed));
             }
         }
 
@@ -573,6 +577,7 @@ public class AdminGroupFragment extends BaseFragment {
         WebResponse response1;
         JSONObject jsonObj;
         int task;
+        boolean reloggedIn;
 
         public UpdateGroupDoInBackround(int task) {
             this.task = task;
@@ -700,7 +705,10 @@ public class AdminGroupFragment extends BaseFragment {
                             } else if (response1.code == 200) {
                                 if (!TextUtils.isEmpty(response1.content)) {
                                     DataParseUtils.saveUserProfileData(response1.content, mActivity);
-                                    getWebserviceDetails();
+                                    if (!reloggedIn) {
+                                        reloggedIn = true;
+                                        getWebserviceDetails();
+                                    }
                                 }
                             } else {
                                 if (response1.code == 401 || response1.code == 403
