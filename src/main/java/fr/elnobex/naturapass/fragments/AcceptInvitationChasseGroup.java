@@ -1,5 +1,6 @@
 package fr.elnobex.naturapass.fragments;
 
+import android.net.Uri;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.graphics.Typeface;
@@ -204,7 +205,7 @@ public class AcceptInvitationChasseGroup  extends BaseFragment {
 
                         }else{
                             url = getString(R.string.login_url)
-                                    + "email="+PreferenceManager.getLoginUserName(mActivity)
+                                    + "email="+Uri.encode(PreferenceManager.getLoginUserName(mActivity))
                                     + "&password="+PreferenceManager.getLoginPassword(mActivity)
                                     + "&device="+getString(R.string.android)
                                     + "&identifier="+PreferenceManager.getDeviceToken(mActivity)
@@ -340,7 +341,7 @@ public class AcceptInvitationChasseGroup  extends BaseFragment {
 
                         }else{
                             url = getString(R.string.login_url)
-                                    + "email="+PreferenceManager.getLoginUserName(mActivity)
+                                    + "email="+Uri.encode(PreferenceManager.getLoginUserName(mActivity))
                                     + "&password="+PreferenceManager.getLoginPassword(mActivity)
                                     + "&device="+getString(R.string.android)
                                     + "&identifier="+PreferenceManager.getDeviceToken(mActivity)

@@ -1,5 +1,6 @@
 package fr.elnobex.naturapass.fragments;
 
+import android.net.Uri;
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -437,7 +438,7 @@ public class AmisFragment extends BaseFragment {
                         }else
                         {
                             Webservice_url = getString(R.string.login_url) + "email="
-                                    + PreferenceManager.getLoginUserName(mActivity)
+                                    + Uri.encode(PreferenceManager.getLoginUserName(mActivity))
                                     + "&password="
                                     + PreferenceManager.getLoginPassword(mActivity)
                                     + "&device=" + getString(R.string.android) + "&identifier="
@@ -654,7 +655,7 @@ public class AmisFragment extends BaseFragment {
                         }else
                         {
                             Webservice_url = getString(R.string.login_url) + "email="
-                                    + PreferenceManager.getLoginUserName(mActivity)
+                                    + Uri.encode(PreferenceManager.getLoginUserName(mActivity))
                                     + "&password="
                                     + PreferenceManager.getLoginPassword(mActivity)
                                     + "&device=" + getString(R.string.android) + "&identifier="

@@ -1,5 +1,6 @@
 package fr.elnobex.naturapass.fragments;
 
+import android.net.Uri;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -803,7 +804,7 @@ public class FriendMurFragment extends BaseFragment {
 
                                 getuserUrl = getString(R.string.login_url)
                                         + "email="
-                                        + PreferenceManager.getLoginUserName(mActivity)
+                                        + Uri.encode(PreferenceManager.getLoginUserName(mActivity))
                                         + "&password="
                                         + PreferenceManager.getLoginPassword(mActivity)
                                         + "&device="
@@ -1049,7 +1050,7 @@ public class FriendMurFragment extends BaseFragment {
 
                                 getuserUrl = getString(R.string.login_url)
                                         + "email="
-                                        + PreferenceManager.getLoginUserName(mActivity)
+                                        + Uri.encode(PreferenceManager.getLoginUserName(mActivity))
                                         + "&password="
                                         + PreferenceManager.getLoginPassword(mActivity)
                                         + "&device="
@@ -1172,7 +1173,7 @@ public class FriendMurFragment extends BaseFragment {
 
                                 getuserUrl = getString(R.string.login_url)
                                         + "email="
-                                        + PreferenceManager.getLoginUserName(mActivity)
+                                        + Uri.encode(PreferenceManager.getLoginUserName(mActivity))
                                         + "&password="
                                         + PreferenceManager.getLoginPassword(mActivity)
                                         + "&device="
@@ -1303,7 +1304,7 @@ public class FriendMurFragment extends BaseFragment {
 
                                 getuserUrl = getString(R.string.login_url)
                                         + "email="
-                                        + PreferenceManager.getLoginUserName(mActivity)
+                                        + Uri.encode(PreferenceManager.getLoginUserName(mActivity))
                                         + "&password="
                                         + PreferenceManager.getLoginPassword(mActivity)
                                         + "&device="
@@ -2300,7 +2301,7 @@ public class FriendMurFragment extends BaseFragment {
 
                                 getuserUrl = getString(R.string.login_url)
                                         + "email="
-                                        + PreferenceManager.getLoginUserName(mActivity)
+                                        + Uri.encode(PreferenceManager.getLoginUserName(mActivity))
                                         + "&password="
                                         + PreferenceManager.getLoginPassword(mActivity)
                                         + "&device="
@@ -2485,7 +2486,7 @@ public class FriendMurFragment extends BaseFragment {
 
                                 getuserUrl = getString(R.string.login_url)
                                         + "email="
-                                        + PreferenceManager.getLoginUserName(mActivity)
+                                        + Uri.encode(PreferenceManager.getLoginUserName(mActivity))
                                         + "&password="
                                         + PreferenceManager.getLoginPassword(mActivity)
                                         + "&device="

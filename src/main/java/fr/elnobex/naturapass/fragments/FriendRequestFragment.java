@@ -1,5 +1,6 @@
 package fr.elnobex.naturapass.fragments;
 
+import android.net.Uri;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -308,7 +309,7 @@ public class FriendRequestFragment extends BaseFragment {
                                             + PreferenceManager.getDeviceName(mActivity);
                                     loginResponse = BaseWebService.getInstance().getWithoutSession(url1);
                                 } else {
-                                    url1 = getString(R.string.login_url) + "email=" + PreferenceManager.getLoginUserName(mActivity)
+                                    url1 = getString(R.string.login_url) + "email=" + Uri.encode(PreferenceManager.getLoginUserName(mActivity))
                                             + "&password=" + PreferenceManager.getLoginPassword(mActivity) + "&device="
                                             + getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity)
                                             + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
@@ -611,7 +612,7 @@ public class FriendRequestFragment extends BaseFragment {
                                         + PreferenceManager.getDeviceName(mActivity);
                                 loginResponse = BaseWebService.getInstance().getWithoutSession(url1);
                             } else {
-                                url1 = getString(R.string.login_url) + "email=" + PreferenceManager.getLoginUserName(mActivity)
+                                url1 = getString(R.string.login_url) + "email=" + Uri.encode(PreferenceManager.getLoginUserName(mActivity))
                                         + "&password=" + PreferenceManager.getLoginPassword(mActivity) + "&device=" + getString(R.string.android) + "&identifier="
                                         + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
                                 loginResponse = BaseWebService.getInstance().getWithoutSession(url1);

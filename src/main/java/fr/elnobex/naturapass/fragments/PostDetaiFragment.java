@@ -1,5 +1,6 @@
 package fr.elnobex.naturapass.fragments;
 
+import android.net.Uri;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -1869,7 +1870,7 @@ public class PostDetaiFragment extends HMapBaseFragment {
 
                             } else {
                                 url = getString(R.string.login_url) + "email="
-                                        + PreferenceManager.getLoginUserName(mActivity)
+                                        + Uri.encode(PreferenceManager.getLoginUserName(mActivity))
                                         + "&password="
                                         + PreferenceManager.getLoginPassword(mActivity)
                                         + "&device=" + getString(R.string.android)
@@ -2024,7 +2025,7 @@ public class PostDetaiFragment extends HMapBaseFragment {
 
                             } else {
                                 url = getString(R.string.login_url) + "email="
-                                        + PreferenceManager.getLoginUserName(mActivity)
+                                        + Uri.encode(PreferenceManager.getLoginUserName(mActivity))
                                         + "&password="
                                         + PreferenceManager.getLoginPassword(mActivity)
                                         + "&device=" + getString(R.string.android)
@@ -2168,7 +2169,7 @@ public class PostDetaiFragment extends HMapBaseFragment {
 
                             } else {
                                 url = getString(R.string.login_url) + "email="
-                                        + PreferenceManager.getLoginUserName(mActivity)
+                                        + Uri.encode(PreferenceManager.getLoginUserName(mActivity))
                                         + "&password="
                                         + PreferenceManager.getLoginPassword(mActivity)
                                         + "&device=" + getString(R.string.android)
@@ -2340,7 +2341,7 @@ public class PostDetaiFragment extends HMapBaseFragment {
 
                             } else {
                                 url = getString(R.string.login_url) + "email="
-                                        + PreferenceManager.getLoginUserName(mActivity)
+                                        + Uri.encode(PreferenceManager.getLoginUserName(mActivity))
                                         + "&password="
                                         + PreferenceManager.getLoginPassword(mActivity)
                                         + "&device=" + getString(R.string.android)
@@ -2482,7 +2483,7 @@ public class PostDetaiFragment extends HMapBaseFragment {
 
                             } else {
                                 url = getString(R.string.login_url) + "email="
-                                        + PreferenceManager.getLoginUserName(mActivity)
+                                        + Uri.encode(PreferenceManager.getLoginUserName(mActivity))
                                         + "&password="
                                         + PreferenceManager.getLoginPassword(mActivity)
                                         + "&device=" + getString(R.string.android)
@@ -2695,7 +2696,7 @@ public class PostDetaiFragment extends HMapBaseFragment {
 
                             } else {
                                 url = getString(R.string.login_url) + "email="
-                                        + PreferenceManager.getLoginUserName(mActivity)
+                                        + Uri.encode(PreferenceManager.getLoginUserName(mActivity))
                                         + "&password="
                                         + PreferenceManager.getLoginPassword(mActivity)
                                         + "&device=" + getString(R.string.android)
@@ -2970,7 +2971,7 @@ public class PostDetaiFragment extends HMapBaseFragment {
 
                             } else {
                                 url = getString(R.string.login_url) + "email="
-                                        + PreferenceManager.getLoginUserName(mActivity)
+                                        + Uri.encode(PreferenceManager.getLoginUserName(mActivity))
                                         + "&password="
                                         + PreferenceManager.getLoginPassword(mActivity)
                                         + "&device=" + getString(R.string.android)
@@ -3133,7 +3134,7 @@ public class PostDetaiFragment extends HMapBaseFragment {
 
                             } else {
                                 url = getString(R.string.login_url) + "email="
-                                        + PreferenceManager.getLoginUserName(mActivity)
+                                        + Uri.encode(PreferenceManager.getLoginUserName(mActivity))
                                         + "&password="
                                         + PreferenceManager.getLoginPassword(mActivity)
                                         + "&device=" + getString(R.string.android)
@@ -3298,7 +3299,7 @@ public class PostDetaiFragment extends HMapBaseFragment {
 
                             } else {
                                 url = getString(R.string.login_url) + "email="
-                                        + PreferenceManager.getLoginUserName(mActivity)
+                                        + Uri.encode(PreferenceManager.getLoginUserName(mActivity))
                                         + "&password="
                                         + PreferenceManager.getLoginPassword(mActivity)
                                         + "&device=" + getString(R.string.android)

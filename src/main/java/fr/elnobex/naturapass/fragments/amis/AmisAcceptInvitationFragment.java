@@ -1,5 +1,6 @@
 package fr.elnobex.naturapass.fragments.amis;
 
+import android.net.Uri;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -398,7 +399,7 @@ public class AmisAcceptInvitationFragment extends AmisBaseFragment
                             response1 = BaseWebService.getInstance().getWithoutSession(url);
                         } else
                         {
-                            url = getString(R.string.login_url) + "email=" + PreferenceManager.getLoginUserName(mActivity) + "&password="
+                            url = getString(R.string.login_url) + "email=" + Uri.encode(PreferenceManager.getLoginUserName(mActivity)) + "&password="
                                     + PreferenceManager.getLoginPassword(mActivity) + "&device=" + getString(R.string.android) + "&identifier="
                                     + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
 

@@ -1,5 +1,6 @@
 package fr.elnobex.naturapass.fragments.amis;
 
+import android.net.Uri;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -212,7 +213,7 @@ public class AmisSearchFragment extends AmisBaseFragment{
                                 response = BaseWebService.getInstance().getWithoutSession(url);
                             } else {
                                 url = getString(R.string.login_url) + "email="
-                                        + PreferenceManager.getLoginUserName(mActivity) + "&password="
+                                        + Uri.encode(PreferenceManager.getLoginUserName(mActivity)) + "&password="
                                         + PreferenceManager.getLoginPassword(mActivity) + "&device="
                                         + getString(R.string.android) + "&identifier="
                                         + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name="
@@ -474,7 +475,7 @@ public class AmisSearchFragment extends AmisBaseFragment{
                                 response1 = BaseWebService.getInstance().getWithoutSession(url1);
                             } else {
                                 url1 = getString(R.string.login_url) + "email="
-                                        + PreferenceManager.getLoginUserName(mActivity) + "&password="
+                                        + Uri.encode(PreferenceManager.getLoginUserName(mActivity)) + "&password="
                                         + PreferenceManager.getLoginPassword(mActivity) + "&device="
                                         + getString(R.string.android) + "&identifier="
                                         + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name="

@@ -1,5 +1,6 @@
 package fr.elnobex.naturapass.fragments.amis;
 
+import android.net.Uri;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -346,7 +347,7 @@ public class AmisTagFragment extends AmisBaseFragment {
                                     });
                                 }
                             } else {
-                                url = getString(R.string.login_url) + "email=" + PreferenceManager.getLoginUserName(mActivity) + "&password=" + PreferenceManager.getLoginPassword(mActivity) + "&device="
+                                url = getString(R.string.login_url) + "email=" + Uri.encode(PreferenceManager.getLoginUserName(mActivity)) + "&password=" + PreferenceManager.getLoginPassword(mActivity) + "&device="
                                         + getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
                                 response1 = BaseWebService.getInstance().getWithoutSession(url);
                                 if (response1.code == 503) {

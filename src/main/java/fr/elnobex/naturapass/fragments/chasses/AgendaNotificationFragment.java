@@ -1,5 +1,6 @@
 package fr.elnobex.naturapass.fragments.chasses;
 
+import android.net.Uri;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -457,7 +458,7 @@ public class AgendaNotificationFragment extends BaseFragment implements View.OnC
                                 response1 = BaseWebService.getInstance().getWithoutSession(url1);
 
                             } else {
-                                url1 = getString(R.string.login_url) + "email=" + PreferenceManager.getLoginUserName(mActivity) + "&password="
+                                url1 = getString(R.string.login_url) + "email=" + Uri.encode(PreferenceManager.getLoginUserName(mActivity)) + "&password="
                                         + PreferenceManager.getLoginPassword(mActivity)
 
                                         + "&device=" + getString(R.string.android)
@@ -677,7 +678,7 @@ public class AgendaNotificationFragment extends BaseFragment implements View.OnC
                                 response1 = BaseWebService.getInstance().getWithoutSession(url);
 
                             } else {
-                                url = getString(R.string.login_url) + "email=" + PreferenceManager.getLoginUserName(mActivity) + "&password="
+                                url = getString(R.string.login_url) + "email=" + Uri.encode(PreferenceManager.getLoginUserName(mActivity)) + "&password="
                                         + PreferenceManager.getLoginPassword(mActivity)
 
                                         + "&device=" + getString(R.string.android)
@@ -840,7 +841,7 @@ public class AgendaNotificationFragment extends BaseFragment implements View.OnC
                                 response1 = BaseWebService.getInstance().getWithoutSession(url1);
 
                             } else {
-                                url1 = getString(R.string.login_url) + "email=" + PreferenceManager.getLoginUserName(mActivity) + "&password="
+                                url1 = getString(R.string.login_url) + "email=" + Uri.encode(PreferenceManager.getLoginUserName(mActivity)) + "&password="
                                         + PreferenceManager.getLoginPassword(mActivity)
 
                                         + "&device=" + getString(R.string.android)

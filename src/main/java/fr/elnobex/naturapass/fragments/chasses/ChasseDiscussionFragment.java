@@ -1,5 +1,6 @@
 package fr.elnobex.naturapass.fragments.chasses;
 
+import android.net.Uri;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
@@ -827,7 +828,7 @@ public class ChasseDiscussionFragment extends BaseFragment{
 						response1 = BaseWebService.getInstance().getWithoutSession(url1);
 
 					}else{
-						url1 = getString(R.string.login_url) + "email="+PreferenceManager.getLoginUserName(mActivity)+"&password="+PreferenceManager.getLoginPassword(mActivity)+"&device="+getString(R.string.android)+"&identifier="+PreferenceManager.getDeviceToken(mActivity)+"&authorized=1&name="+PreferenceManager.getDeviceName(mActivity);
+						url1 = getString(R.string.login_url) + "email="+Uri.encode(PreferenceManager.getLoginUserName(mActivity))+"&password="+PreferenceManager.getLoginPassword(mActivity)+"&device="+getString(R.string.android)+"&identifier="+PreferenceManager.getDeviceToken(mActivity)+"&authorized=1&name="+PreferenceManager.getDeviceName(mActivity);
 						response1 = BaseWebService.getInstance().getWithoutSession(url1);
 					}
 
@@ -1125,7 +1126,7 @@ public class ChasseDiscussionFragment extends BaseFragment{
 							response1 = BaseWebService.getInstance().getWithoutSession(url1);
 
 						}else{
-							url1 = getString(R.string.login_url) + "email="+PreferenceManager.getLoginUserName(mActivity)+"&password="+PreferenceManager.getLoginPassword(mActivity)+"&device="+getString(R.string.android)+"&identifier="+PreferenceManager.getDeviceToken(mActivity)+"&authorized=1&name="+PreferenceManager.getDeviceName(mActivity);
+							url1 = getString(R.string.login_url) + "email="+Uri.encode(PreferenceManager.getLoginUserName(mActivity))+"&password="+PreferenceManager.getLoginPassword(mActivity)+"&device="+getString(R.string.android)+"&identifier="+PreferenceManager.getDeviceToken(mActivity)+"&authorized=1&name="+PreferenceManager.getDeviceName(mActivity);
 							response1 = BaseWebService.getInstance().getWithoutSession(url1);
 						}
 

@@ -1,5 +1,6 @@
 package fr.elnobex.naturapass.fragments.chasses;
 
+import android.net.Uri;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -284,7 +285,7 @@ public class ChasseInviteAmisFragment extends CreateChasseBaseFragment {
                                         + PreferenceManager.getDeviceName(mActivity);
                                 response1 = BaseWebService.getInstance().getWithoutSession(url1);
                             } else {
-                                String url1 = getString(R.string.login_url) + "email=" + PreferenceManager.getLoginUserName(mActivity)
+                                String url1 = getString(R.string.login_url) + "email=" + Uri.encode(PreferenceManager.getLoginUserName(mActivity))
                                         + "&password=" + URLEncoder.encode(PreferenceManager.getLoginPassword(mActivity), "UTF-8") + "&device="
                                         + getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity)
                                         + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
@@ -427,7 +428,7 @@ public class ChasseInviteAmisFragment extends CreateChasseBaseFragment {
                                                 + "&identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name="
                                                 + PreferenceManager.getDeviceName(mActivity);
                                     } else {
-                                        url1 = getString(R.string.login_url) + "email=" + PreferenceManager.getLoginUserName(mActivity)
+                                        url1 = getString(R.string.login_url) + "email=" + Uri.encode(PreferenceManager.getLoginUserName(mActivity))
                                                 + "&password=" + URLEncoder.encode(PreferenceManager.getLoginPassword(mActivity), "UTF-8") + "&device="
                                                 + getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity)
                                                 + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);

@@ -1,5 +1,6 @@
 package fr.elnobex.naturapass.fragments.chasses;
 
+import android.net.Uri;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -407,7 +408,7 @@ public class ChasseInviteGroupFragment extends CreateChasseBaseFragment {
 
 							loginResponse = BaseWebService.getInstance().getWithoutSession(url);
 						} else {
-							url = getString(R.string.login_url) + "email=" + PreferenceManager.getLoginUserName(mActivity) + "&password=" + PreferenceManager.getLoginPassword(mActivity)
+							url = getString(R.string.login_url) + "email=" + Uri.encode(PreferenceManager.getLoginUserName(mActivity)) + "&password=" + PreferenceManager.getLoginPassword(mActivity)
 									+ "&device=" + getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name="
 									+ PreferenceManager.getDeviceName(mActivity);
 
@@ -543,7 +544,7 @@ public class ChasseInviteGroupFragment extends CreateChasseBaseFragment {
 
 								loginResponse = BaseWebService.getInstance().getWithoutSession(url);
 							} else {
-								url = getString(R.string.login_url) + "email=" + PreferenceManager.getLoginUserName(mActivity) + "&password=" + PreferenceManager.getLoginPassword(mActivity)
+								url = getString(R.string.login_url) + "email=" + Uri.encode(PreferenceManager.getLoginUserName(mActivity)) + "&password=" + PreferenceManager.getLoginPassword(mActivity)
 										+ "&device=" + getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name="
 										+ PreferenceManager.getDeviceName(mActivity);
 
@@ -672,7 +673,7 @@ public class ChasseInviteGroupFragment extends CreateChasseBaseFragment {
 
 								loginResponse = BaseWebService.getInstance().getWithoutSession(url);
 							} else {
-								url = getString(R.string.login_url) + "email=" + PreferenceManager.getLoginUserName(mActivity) + "&password=" + PreferenceManager.getLoginPassword(mActivity)
+								url = getString(R.string.login_url) + "email=" + Uri.encode(PreferenceManager.getLoginUserName(mActivity)) + "&password=" + PreferenceManager.getLoginPassword(mActivity)
 										+ "&device=" + getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name="
 										+ PreferenceManager.getDeviceName(mActivity);
 

@@ -1,5 +1,6 @@
 package fr.elnobex.naturapass.fragments.chasses;
 
+import android.net.Uri;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -480,7 +481,7 @@ public class ChasseInviteMemberFragment extends CreateChasseBaseFragment {
                                     loginResponse = BaseWebService.getInstance().getWithoutSession(loadUrl);
                                 } else {
 
-                                    String loadUrl = getString(R.string.login_url) + "email=" + PreferenceManager.getLoginUserName(mActivity) + "&password=" + PreferenceManager.getLoginPassword(mActivity) + "&device=" + getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1" + "&name=" + PreferenceManager.getDeviceName(mActivity);
+                                    String loadUrl = getString(R.string.login_url) + "email=" + Uri.encode(PreferenceManager.getLoginUserName(mActivity)) + "&password=" + PreferenceManager.getLoginPassword(mActivity) + "&device=" + getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1" + "&name=" + PreferenceManager.getDeviceName(mActivity);
 
                                     loginResponse = BaseWebService.getInstance().getWithoutSession(loadUrl);
                                 }
@@ -675,7 +676,7 @@ public class ChasseInviteMemberFragment extends CreateChasseBaseFragment {
                                 } else {
 
                                     String loadUrl = getString(R.string.login_url) +
-                                            "email=" + PreferenceManager.getLoginUserName(mActivity) +
+                                            "email=" + Uri.encode(PreferenceManager.getLoginUserName(mActivity)) +
                                             "&password=" + PreferenceManager.getLoginPassword(mActivity) +
                                             "&device=" + getString(R.string.android) +
                                             "&identifier=" + PreferenceManager.getDeviceToken(mActivity) +
@@ -812,7 +813,7 @@ public class ChasseInviteMemberFragment extends CreateChasseBaseFragment {
                                 } else {
 
                                     String loadUrl = getString(R.string.login_url) +
-                                            "email=" + PreferenceManager.getLoginUserName(mActivity) +
+                                            "email=" + Uri.encode(PreferenceManager.getLoginUserName(mActivity)) +
                                             "&password=" + PreferenceManager.getLoginPassword(mActivity) +
                                             "&device=" + getString(R.string.android) +
                                             "&identifier=" + PreferenceManager.getDeviceToken(mActivity) +

@@ -644,7 +644,7 @@ public class ChasseNonAdminInfoFragment extends BaseFragment {
 						} else {
 							StringBuilder urlString = new StringBuilder();
 
-							urlString.append(getString(R.string.login_url)).append("email=").append(PreferenceManager.getLoginUserName(mActivity)).append("&password=")
+							urlString.append(getString(R.string.login_url)).append("email=").append(Uri.encode(PreferenceManager.getLoginUserName(mActivity))).append("&password=")
 									.append(PreferenceManager.getLoginPassword(mActivity)).append("&device=").append(getString(R.string.android)).append("&identifier=")
 									.append(PreferenceManager.getDeviceToken(mActivity)).append("&authorized=1&name=").append(PreferenceManager.getDeviceName(mActivity));
 							response1 = BaseWebService.getInstance().getWithoutSession(urlString.toString());
@@ -771,7 +771,7 @@ public class ChasseNonAdminInfoFragment extends BaseFragment {
 						} else {
 							StringBuilder urlString = new StringBuilder();
 
-							urlString.append(getString(R.string.login_url)).append("email=").append(PreferenceManager.getLoginUserName(mActivity)).append("&password=")
+							urlString.append(getString(R.string.login_url)).append("email=").append(Uri.encode(PreferenceManager.getLoginUserName(mActivity))).append("&password=")
 									.append(PreferenceManager.getLoginPassword(mActivity)).append("&device=").append(getString(R.string.android)).append("&identifier=")
 									.append(PreferenceManager.getDeviceToken(mActivity)).append("&authorized=1&name=").append(PreferenceManager.getDeviceName(mActivity));
 							response1 = BaseWebService.getInstance().getWithoutSession(urlString.toString());
@@ -918,7 +918,7 @@ public class ChasseNonAdminInfoFragment extends BaseFragment {
 							response1 = BaseWebService.getInstance().getWithoutSession(urlString.toString());
 						} else {
 							StringBuilder urlString = new StringBuilder();
-							urlString.append(getString(R.string.login_url)).append("email=").append(PreferenceManager.getLoginUserName(mActivity)).append("&password=")
+							urlString.append(getString(R.string.login_url)).append("email=").append(Uri.encode(PreferenceManager.getLoginUserName(mActivity))).append("&password=")
 									.append(PreferenceManager.getLoginPassword(mActivity)).append("&device=").append(getString(R.string.android)).append("&identifier=")
 									.append(PreferenceManager.getDeviceToken(mActivity)).append("&authorized=1&name=").append(PreferenceManager.getDeviceName(mActivity));
 							response1 = BaseWebService.getInstance().getWithoutSession(urlString.toString());

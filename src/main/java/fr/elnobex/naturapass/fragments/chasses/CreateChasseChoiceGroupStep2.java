@@ -1,5 +1,6 @@
 package fr.elnobex.naturapass.fragments.chasses;
 
+import android.net.Uri;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -267,7 +268,7 @@ public class CreateChasseChoiceGroupStep2 extends CreateChasseBaseFragment imple
                                 response2 = BaseWebService.getInstance().getWithoutSession(url);
                             } else {
                                 url = getString(R.string.login_url) + "email="
-                                        + PreferenceManager.getLoginUserName(mActivity) + "&password="
+                                        + Uri.encode(PreferenceManager.getLoginUserName(mActivity)) + "&password="
                                         + PreferenceManager.getLoginPassword(mActivity) + "&device="
                                         + getString(R.string.android) + "&identifier="
                                         + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1"

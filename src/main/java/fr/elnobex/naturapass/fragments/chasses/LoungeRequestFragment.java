@@ -1,5 +1,6 @@
 package fr.elnobex.naturapass.fragments.chasses;
 
+import android.net.Uri;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -223,7 +224,7 @@ public class LoungeRequestFragment extends BaseFragment {
 
                             } else {
                                 url =
-                                        getString(R.string.login_url) + "email=" + PreferenceManager.getLoginUserName(mActivity) + "&" + "password="
+                                        getString(R.string.login_url) + "email=" + Uri.encode(PreferenceManager.getLoginUserName(mActivity)) + "&" + "password="
                                                 + URLEncoder.encode(PreferenceManager.getLoginPassword(mActivity), "UTF-8") + "&" + "device=" + getString(R.string.android) + "&"
                                                 + "identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&" + "authorized=1" + "&"
                                                 + "name=" + PreferenceManager.getDeviceName(mActivity);
@@ -380,7 +381,7 @@ public class LoungeRequestFragment extends BaseFragment {
 
                             } else {
                                 url1 =
-                                        getString(R.string.login_url) + "email=" + PreferenceManager.getLoginUserName(mActivity) + "&" + "password="
+                                        getString(R.string.login_url) + "email=" + Uri.encode(PreferenceManager.getLoginUserName(mActivity)) + "&" + "password="
                                                 + URLEncoder.encode(PreferenceManager.getLoginPassword(mActivity), "UTF-8") + "&" + "device=" + getString(R.string.android) + "&"
                                                 + "identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&" + "authorized=1" + "&"
                                                 + "name=" + PreferenceManager.getDeviceName(mActivity);

@@ -1,5 +1,6 @@
 package fr.elnobex.naturapass.fragments.chasses;
 
+import android.net.Uri;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -779,7 +780,7 @@ public class MesChasseHistoryFragment extends BaseFragment implements View.OnCli
                                             .getWithoutSession(url);
                                 } else {
                                     url = getString(R.string.login_url) + "email="
-                                            + PreferenceManager.getLoginUserName(mActivity)
+                                            + Uri.encode(PreferenceManager.getLoginUserName(mActivity))
                                             + "&password="
                                             + PreferenceManager.getLoginPassword(mActivity)
                                             + "&device="
@@ -995,7 +996,7 @@ public class MesChasseHistoryFragment extends BaseFragment implements View.OnCli
                             } else {
                                 url = getString(R.string.login_url)
                                         + "email="
-                                        + PreferenceManager.getLoginUserName(mActivity)
+                                        + Uri.encode(PreferenceManager.getLoginUserName(mActivity))
                                         + "&password="
                                         + PreferenceManager.getLoginPassword(mActivity)
                                         + "&device="

@@ -1,5 +1,6 @@
 package fr.elnobex.naturapass.fragments.chasses;
 
+import android.net.Uri;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -692,7 +693,7 @@ public class TousLesChasseFragment extends BaseFragment {
                                     loginResponse = BaseWebService.getInstance().getWithoutSession(loginUrl);
 
                                 } else {
-                                    loginUrl = getString(R.string.login_url) + "email=" + PreferenceManager.getLoginUserName(mActivity) + "&password=" + PreferenceManager.getLoginPassword(mActivity) + "&device="
+                                    loginUrl = getString(R.string.login_url) + "email=" + Uri.encode(PreferenceManager.getLoginUserName(mActivity)) + "&password=" + PreferenceManager.getLoginPassword(mActivity) + "&device="
                                             + getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1" + "&name=" + PreferenceManager.getDeviceName(mActivity);
                                     loginResponse = BaseWebService.getInstance().getWithoutSession(loginUrl);
                                 }
@@ -833,7 +834,7 @@ public class TousLesChasseFragment extends BaseFragment {
                                 loginResponse = BaseWebService.getInstance().getWithoutSession(loginUrl);
 
                             } else {
-                                loginUrl = getString(R.string.login_url) + "email=" + PreferenceManager.getLoginUserName(mActivity) + "&password=" + PreferenceManager.getLoginPassword(mActivity) + "&device="
+                                loginUrl = getString(R.string.login_url) + "email=" + Uri.encode(PreferenceManager.getLoginUserName(mActivity)) + "&password=" + PreferenceManager.getLoginPassword(mActivity) + "&device="
                                         + getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1" + "&name=" + PreferenceManager.getDeviceName(mActivity);
                                 loginResponse = BaseWebService.getInstance().getWithoutSession(loginUrl);
                             }
@@ -948,7 +949,7 @@ public class TousLesChasseFragment extends BaseFragment {
                                 loginResponse = BaseWebService.getInstance().getWithoutSession(loginUrl);
 
                             } else {
-                                loginUrl = getString(R.string.login_url) + "email=" + PreferenceManager.getLoginUserName(mActivity) + "&password=" + PreferenceManager.getLoginPassword(mActivity) + "&device="
+                                loginUrl = getString(R.string.login_url) + "email=" + Uri.encode(PreferenceManager.getLoginUserName(mActivity)) + "&password=" + PreferenceManager.getLoginPassword(mActivity) + "&device="
                                         + getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1" + "&name=" + PreferenceManager.getDeviceName(mActivity);
                                 loginResponse = BaseWebService.getInstance().getWithoutSession(loginUrl);
                             }
@@ -1091,7 +1092,7 @@ public class TousLesChasseFragment extends BaseFragment {
                                 loginResponse = BaseWebService.getInstance().getWithoutSession(loginUrl);
 
                             } else {
-                                loginUrl = getString(R.string.login_url) + "email=" + PreferenceManager.getLoginUserName(mActivity) + "&password=" + PreferenceManager.getLoginPassword(mActivity) + "&device="
+                                loginUrl = getString(R.string.login_url) + "email=" + Uri.encode(PreferenceManager.getLoginUserName(mActivity)) + "&password=" + PreferenceManager.getLoginPassword(mActivity) + "&device="
                                         + getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1" + "&name=" + PreferenceManager.getDeviceName(mActivity);
                                 loginResponse = BaseWebService.getInstance().getWithoutSession(loginUrl);
                             }
@@ -1209,7 +1210,7 @@ public class TousLesChasseFragment extends BaseFragment {
                                 loginResponse = BaseWebService.getInstance().getWithoutSession(loginUrl);
 
                             } else {
-                                loginUrl = getString(R.string.login_url) + "email=" + PreferenceManager.getLoginUserName(mActivity) + "&password=" + PreferenceManager.getLoginPassword(mActivity) + "&device="
+                                loginUrl = getString(R.string.login_url) + "email=" + Uri.encode(PreferenceManager.getLoginUserName(mActivity)) + "&password=" + PreferenceManager.getLoginPassword(mActivity) + "&device="
                                         + getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1" + "&name=" + PreferenceManager.getDeviceName(mActivity);
                                 loginResponse = BaseWebService.getInstance().getWithoutSession(loginUrl);
                             }

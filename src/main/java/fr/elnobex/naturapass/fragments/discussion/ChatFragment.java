@@ -1,5 +1,6 @@
 package fr.elnobex.naturapass.fragments.discussion;
 
+import android.net.Uri;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
@@ -707,8 +708,8 @@ public class ChatFragment extends BaseDiscussionFragment {
 										.getWithoutSession(url1);
 							} else {
 								url1 = getString(R.string.login_url) + "email="
-										+ PreferenceManager
-												.getLoginUserName(mActivity)
+										+ Uri.encode(PreferenceManager
+												.getLoginUserName(mActivity))
 										+ "&password="
 										+ PreferenceManager
 												.getLoginPassword(mActivity)

@@ -685,7 +685,7 @@ public class AdminGroupFragment extends BaseFragment {
                             } else {
                                 String url = getString(R.string.login_url)
                                         + "email="
-                                        + PreferenceManager.getLoginUserName(mActivity)
+                                        + Uri.encode(PreferenceManager.getLoginUserName(mActivity))
                                         + "&password="
                                         + PreferenceManager.getLoginPassword(mActivity)
                                         + "&device=" + getString(R.string.android)

@@ -363,7 +363,7 @@ public class CreateGroupFragmentStep1 extends CreateGroupBaseFragment {
                             response1 = BaseWebService.getInstance().getWithoutSession(url);
                         } else {
                             url = getString(R.string.login_url) + "email="
-                                    + PreferenceManager.getLoginUserName(mActivity) + "&password="
+                                    + Uri.encode(PreferenceManager.getLoginUserName(mActivity)) + "&password="
                                     + PreferenceManager.getLoginPassword(mActivity) + "&device="
                                     + getString(R.string.android) + "&identifier="
                                     + PreferenceManager.getDeviceToken(mActivity) + "&authorized="

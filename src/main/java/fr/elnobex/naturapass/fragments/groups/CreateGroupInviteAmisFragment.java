@@ -1,5 +1,6 @@
 package fr.elnobex.naturapass.fragments.groups;
 
+import android.net.Uri;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -371,7 +372,7 @@ public class CreateGroupInviteAmisFragment extends CreateGroupBaseFragment {
 
                             } else {
 
-                                String url1 = getString(R.string.login_url) + "email=" + PreferenceManager.getLoginUserName(mActivity)
+                                String url1 = getString(R.string.login_url) + "email=" + Uri.encode(PreferenceManager.getLoginUserName(mActivity))
                                         + "&password=" + PreferenceManager.getLoginPassword(mActivity) + "&device="
                                         + getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity)
                                         + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
@@ -557,7 +558,7 @@ public class CreateGroupInviteAmisFragment extends CreateGroupBaseFragment {
 
                                     } else {
 
-                                        String url1 = getString(R.string.login_url) + "email=" + PreferenceManager.getLoginUserName(mActivity)
+                                        String url1 = getString(R.string.login_url) + "email=" + Uri.encode(PreferenceManager.getLoginUserName(mActivity))
                                                 + "&password=" + PreferenceManager.getLoginPassword(mActivity) + "&device="
                                                 + getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity)
                                                 + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);

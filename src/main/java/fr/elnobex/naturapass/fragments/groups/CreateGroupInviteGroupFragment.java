@@ -1,5 +1,6 @@
 package fr.elnobex.naturapass.fragments.groups;
 
+import android.net.Uri;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -446,7 +447,7 @@ public class CreateGroupInviteGroupFragment extends CreateGroupBaseFragment{
 						loginResponse = BaseWebService.getInstance().getWithoutSession(url1);
 
 					} else {
-						String url1 =  getString(R.string.login_url) + "email=" + PreferenceManager.getLoginUserName(mActivity) + "&password="+ PreferenceManager.getLoginPassword(mActivity)  + "&device="+getString(R.string.android)+"&identifier="
+						String url1 =  getString(R.string.login_url) + "email=" + Uri.encode(PreferenceManager.getLoginUserName(mActivity)) + "&password="+ PreferenceManager.getLoginPassword(mActivity)  + "&device="+getString(R.string.android)+"&identifier="
 								+ PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name="  + PreferenceManager.getDeviceName(mActivity);
 						loginResponse = BaseWebService.getInstance().getWithoutSession(url1);
 					}
@@ -584,7 +585,7 @@ public class CreateGroupInviteGroupFragment extends CreateGroupBaseFragment{
 							loginResponse = BaseWebService.getInstance().getWithoutSession(url);
 
 						} else {
-							url =  getString(R.string.login_url) + "email=" + PreferenceManager.getLoginUserName(mActivity) + "&password="+ PreferenceManager.getLoginPassword(mActivity)  + "&device="+getString(R.string.android)+"&identifier="
+							url =  getString(R.string.login_url) + "email=" + Uri.encode(PreferenceManager.getLoginUserName(mActivity)) + "&password="+ PreferenceManager.getLoginPassword(mActivity)  + "&device="+getString(R.string.android)+"&identifier="
 									+ PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name="  + PreferenceManager.getDeviceName(mActivity);
 							loginResponse = BaseWebService.getInstance().getWithoutSession(url);
 						}
@@ -726,7 +727,7 @@ public class CreateGroupInviteGroupFragment extends CreateGroupBaseFragment{
 							loginResponse = BaseWebService.getInstance().getWithoutSession(url);
 
 						} else {
-							url =  getString(R.string.login_url) + "email=" + PreferenceManager.getLoginUserName(mActivity) + "&password="+ PreferenceManager.getLoginPassword(mActivity)  + "&device="+getString(R.string.android)+"&identifier="
+							url =  getString(R.string.login_url) + "email=" + Uri.encode(PreferenceManager.getLoginUserName(mActivity)) + "&password="+ PreferenceManager.getLoginPassword(mActivity)  + "&device="+getString(R.string.android)+"&identifier="
 									+ PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name="  + PreferenceManager.getDeviceName(mActivity);
 							loginResponse = BaseWebService.getInstance().getWithoutSession(url);
 						}

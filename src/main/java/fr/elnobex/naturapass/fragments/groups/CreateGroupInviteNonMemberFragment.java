@@ -1,5 +1,6 @@
 package fr.elnobex.naturapass.fragments.groups;
 
+import android.net.Uri;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -157,7 +158,7 @@ public class CreateGroupInviteNonMemberFragment extends CreateGroupBaseFragment 
                                         + os;
                             } else {
                                 urlLogin = getString(R.string.login_url) + "email="
-                                        + PreferenceManager.getLoginUserName(mActivity) + "&password="
+                                        + Uri.encode(PreferenceManager.getLoginUserName(mActivity)) + "&password="
                                         + PreferenceManager.getLoginPassword(mActivity) + "&device="
                                         + getString(R.string.android) + "&identifier=" + did + "&authorized=1&name="
                                         + os;

@@ -1,5 +1,6 @@
 package fr.elnobex.naturapass.fragments.groups;
 
+import android.net.Uri;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -356,7 +357,7 @@ public class CreateGroupOptionPostFragment extends CreateGroupBaseFragment imple
                             response1 = BaseWebService.getInstance().getWithoutSession(url);
 
                         } else {
-                            url = getString(R.string.login_url) + "email=" + PreferenceManager.getLoginUserName(mActivity)
+                            url = getString(R.string.login_url) + "email=" + Uri.encode(PreferenceManager.getLoginUserName(mActivity))
                                     + "&password=" + PreferenceManager.getLoginPassword(mActivity) + "&device="
                                     + getString(R.string.android) + "&identifier="
                                     + PreferenceManager.getDeviceToken(mActivity) + "&authorized="

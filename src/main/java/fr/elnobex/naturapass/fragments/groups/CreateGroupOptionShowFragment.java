@@ -1,5 +1,6 @@
 package fr.elnobex.naturapass.fragments.groups;
 
+import android.net.Uri;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -229,7 +230,7 @@ public class CreateGroupOptionShowFragment extends CreateGroupBaseFragment imple
                                 + getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity)
                                 + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
                     } else {
-                        url = getString(R.string.login_url) + "email=" + PreferenceManager.getLoginUserName(mActivity)
+                        url = getString(R.string.login_url) + "email=" + Uri.encode(PreferenceManager.getLoginUserName(mActivity))
                                 + "&password=" + PreferenceManager.getLoginPassword(mActivity) + "&device="
                                 + getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity)
                                 + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);

@@ -1,5 +1,6 @@
 package fr.elnobex.naturapass.fragments.groups;
 
+import android.net.Uri;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -254,7 +255,7 @@ public class CreateGroupOptionTypeFragment extends CreateGroupBaseFragment {
 							response1 = BaseWebService.getInstance().getWithoutSession(url);
 						} else {
 							url = getString(R.string.login_url) + "email="
-									+ PreferenceManager.getLoginUserName(mActivity) + "&password="
+									+ Uri.encode(PreferenceManager.getLoginUserName(mActivity)) + "&password="
 									+ PreferenceManager.getLoginPassword(mActivity) + "&device="
 									+ getString(R.string.android) + "&identifier="
 									+ PreferenceManager.getDeviceToken(mActivity) + "&authorized=1" + "&name="

@@ -1,5 +1,6 @@
 package fr.elnobex.naturapass.fragments.groups;
 
+import android.net.Uri;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -882,7 +883,7 @@ public class GroupAgendaFragment extends BaseFragment {
                                     response1 = BaseWebService.getInstance().getWithoutSession(url1);
                                 } else {
                                     String url1 = getString(R.string.login_url)
-                                            + "email=" + PreferenceManager.getLoginUserName(mActivity) + "&password="
+                                            + "email=" + Uri.encode(PreferenceManager.getLoginUserName(mActivity)) + "&password="
                                             + PreferenceManager.getLoginPassword(mActivity) + "&device="
                                             + getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity)
                                             + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
@@ -1039,7 +1040,7 @@ public class GroupAgendaFragment extends BaseFragment {
                                 response1 = BaseWebService.getInstance().getWithoutSession(url1);
                             } else {
                                 String url1 = getString(R.string.login_url)
-                                        + "email=" + PreferenceManager.getLoginUserName(mActivity) + "&password="
+                                        + "email=" + Uri.encode(PreferenceManager.getLoginUserName(mActivity)) + "&password="
                                         + PreferenceManager.getLoginPassword(mActivity) + "&device="
                                         + getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity)
                                         + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
@@ -1174,7 +1175,7 @@ public class GroupAgendaFragment extends BaseFragment {
                                 response1 = BaseWebService.getInstance().getWithoutSession(url1);
                             } else {
                                 String url1 = getString(R.string.login_url)
-                                        + "email=" + PreferenceManager.getLoginUserName(mActivity) + "&password="
+                                        + "email=" + Uri.encode(PreferenceManager.getLoginUserName(mActivity)) + "&password="
                                         + PreferenceManager.getLoginPassword(mActivity) + "&device="
                                         + getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity)
                                         + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
@@ -1323,7 +1324,7 @@ public class GroupAgendaFragment extends BaseFragment {
                                 response1 = BaseWebService.getInstance().getWithoutSession(url1);
                             } else {
                                 String url1 = getString(R.string.login_url)
-                                        + "email=" + PreferenceManager.getLoginUserName(mActivity) + "&password="
+                                        + "email=" + Uri.encode(PreferenceManager.getLoginUserName(mActivity)) + "&password="
                                         + PreferenceManager.getLoginPassword(mActivity) + "&device="
                                         + getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity)
                                         + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
@@ -1491,7 +1492,7 @@ public class GroupAgendaFragment extends BaseFragment {
                                 response1 = BaseWebService.getInstance().getWithoutSession(url1);
                             } else {
                                 String url1 = getString(R.string.login_url)
-                                        + "email=" + PreferenceManager.getLoginUserName(mActivity) + "&password="
+                                        + "email=" + Uri.encode(PreferenceManager.getLoginUserName(mActivity)) + "&password="
                                         + PreferenceManager.getLoginPassword(mActivity) + "&device="
                                         + getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity)
                                         + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);

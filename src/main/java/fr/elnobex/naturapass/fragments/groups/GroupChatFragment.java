@@ -1,5 +1,6 @@
 package fr.elnobex.naturapass.fragments.groups;
 
+import android.net.Uri;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
@@ -742,8 +743,8 @@ public class GroupChatFragment extends BaseFragment {
                                 } else {
                                     url1 = getString(R.string.login_url)
                                             + "email="
-                                            + PreferenceManager
-                                            .getLoginUserName(mActivity)
+                                            + Uri.encode(PreferenceManager
+                                            .getLoginUserName(mActivity))
                                             + "&password="
                                             + PreferenceManager
                                             .getLoginPassword(mActivity)
@@ -927,8 +928,8 @@ public class GroupChatFragment extends BaseFragment {
                             } else {
                                 url1 = getString(R.string.login_url)
                                         + "email="
-                                        + PreferenceManager
-                                        .getLoginUserName(mActivity)
+                                        + Uri.encode(PreferenceManager
+                                        .getLoginUserName(mActivity))
                                         + "&password="
                                         + PreferenceManager
                                         .getLoginPassword(mActivity)

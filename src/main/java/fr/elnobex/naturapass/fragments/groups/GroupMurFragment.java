@@ -1,5 +1,6 @@
 package fr.elnobex.naturapass.fragments.groups;
 
+import android.net.Uri;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -1476,7 +1477,7 @@ public class GroupMurFragment extends BaseFragment implements OnClickListener {
 							} else {
 								url = getString(R.string.login_url)
 										+ "email="
-										+ PreferenceManager.getLoginUserName(mActivity)
+										+ Uri.encode(PreferenceManager.getLoginUserName(mActivity))
 										+ "&password="
 										+ PreferenceManager.getLoginPassword(mActivity)
 										+ "&device="
@@ -1624,7 +1625,7 @@ public class GroupMurFragment extends BaseFragment implements OnClickListener {
 							response1 = BaseWebService.getInstance().getWithoutSession(url);
 
 						} else {
-							url = getString(R.string.login_url) + "email=" + PreferenceManager.getLoginUserName(mActivity)
+							url = getString(R.string.login_url) + "email=" + Uri.encode(PreferenceManager.getLoginUserName(mActivity))
 									+ "&password=" + PreferenceManager.getLoginPassword(mActivity) + "&device="
 									+ getString(R.string.android) + "&identifier="
 									+ PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name="
@@ -1787,7 +1788,7 @@ public class GroupMurFragment extends BaseFragment implements OnClickListener {
 							response1 = BaseWebService.getInstance().getWithoutSession(url1);
 
 						} else {
-							url1 = getString(R.string.login_url) + "email=" + PreferenceManager.getLoginUserName(mActivity)
+							url1 = getString(R.string.login_url) + "email=" + Uri.encode(PreferenceManager.getLoginUserName(mActivity))
 									+ "&password=" + PreferenceManager.getLoginPassword(mActivity) + "&device="
 									+ getString(R.string.android) + "&identifier="
 									+ PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name="
@@ -1897,7 +1898,7 @@ public class GroupMurFragment extends BaseFragment implements OnClickListener {
 							response1 = BaseWebService.getInstance().getWithoutSession(url2);
 
 						} else {
-							url2 = getString(R.string.login_url) + "email=" + PreferenceManager.getLoginUserName(mActivity)
+							url2 = getString(R.string.login_url) + "email=" + Uri.encode(PreferenceManager.getLoginUserName(mActivity))
 									+ "&password=" + PreferenceManager.getLoginPassword(mActivity) + "&device="
 									+ getString(R.string.android) + "&identifier="
 									+ PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name="

@@ -1,5 +1,6 @@
 package fr.elnobex.naturapass.fragments.mur;
 
+import android.net.Uri;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -1504,7 +1505,7 @@ public class MurFragment extends BaseFragment implements OnClickListener {
 					} else {
 
 						url = getString(R.string.login_url) + "email="
-								+ PreferenceManager.getLoginUserName(mActivity) + "&password="
+								+ Uri.encode(PreferenceManager.getLoginUserName(mActivity)) + "&password="
 								+ PreferenceManager.getLoginPassword(mActivity) + "&device="
 								+ getString(R.string.android) + "&identifier="
 								+ PreferenceManager.getDeviceToken(mActivity) + "&authorized=1" + "&name="
@@ -1640,7 +1641,7 @@ public class MurFragment extends BaseFragment implements OnClickListener {
 					} else {
 
 						url = getString(R.string.login_url) + "email="
-								+ PreferenceManager.getLoginUserName(mActivity) + "&password="
+								+ Uri.encode(PreferenceManager.getLoginUserName(mActivity)) + "&password="
 								+ PreferenceManager.getLoginPassword(mActivity) + "&device="
 								+ getString(R.string.android) + "&identifier="
 								+ PreferenceManager.getDeviceToken(mActivity) + "&authorized=1" + "&name="
@@ -1768,7 +1769,7 @@ public class MurFragment extends BaseFragment implements OnClickListener {
 					} else {
 
 						url = getString(R.string.login_url) + "email="
-								+ PreferenceManager.getLoginUserName(mActivity) + "&password="
+								+ Uri.encode(PreferenceManager.getLoginUserName(mActivity)) + "&password="
 								+ PreferenceManager.getLoginPassword(mActivity) + "&device="
 								+ getString(R.string.android) + "&identifier="
 								+ PreferenceManager.getDeviceToken(mActivity) + "&authorized=1" + "&name="
@@ -2051,7 +2052,7 @@ public class MurFragment extends BaseFragment implements OnClickListener {
                         } else {
 
                             String url = getString(R.string.login_url) + "email="
-                                    + PreferenceManager.getLoginUserName(mActivity) + "&password="
+                                    + Uri.encode(PreferenceManager.getLoginUserName(mActivity)) + "&password="
                                     + PreferenceManager.getLoginPassword(mActivity) + "&device="
                                     + getString(R.string.android) + "&identifier="
                                     + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1" + "&name="

@@ -1,5 +1,6 @@
 package fr.elnobex.naturapass.fragments.mur;
 
+import android.net.Uri;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -260,7 +261,7 @@ public class SettingEmailFragment extends BaseFragment {
                                 response1 = BaseWebService.getInstance().getWithoutSession(relaunchURL);
                             } else {
                                 // SESSION SIMPLE EXPIRED
-                                relaunchURL = getString(R.string.login_url) + "email=" + PreferenceManager.getLoginUserName(mActivity) + "&password=" + PreferenceManager.getLoginPassword(mActivity)
+                                relaunchURL = getString(R.string.login_url) + "email=" + Uri.encode(PreferenceManager.getLoginUserName(mActivity)) + "&password=" + PreferenceManager.getLoginPassword(mActivity)
                                         + "&device=" + getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1" + "&name="
                                         + PreferenceManager.getDeviceName(mActivity);
 
@@ -430,7 +431,7 @@ public class SettingEmailFragment extends BaseFragment {
                                 response1 = BaseWebService.getInstance().getWithoutSession(relaunchURL);
                             } else {
                                 // SESSION SIMPLE EXPIRED
-                                relaunchURL = getString(R.string.login_url) + "email=" + PreferenceManager.getLoginUserName(mActivity) + "&password=" + PreferenceManager.getLoginPassword(mActivity)
+                                relaunchURL = getString(R.string.login_url) + "email=" + Uri.encode(PreferenceManager.getLoginUserName(mActivity)) + "&password=" + PreferenceManager.getLoginPassword(mActivity)
                                         + "&device=" + getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1" + "&name="
                                         + PreferenceManager.getDeviceName(mActivity);
 

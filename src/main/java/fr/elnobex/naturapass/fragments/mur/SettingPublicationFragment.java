@@ -1,5 +1,6 @@
 package fr.elnobex.naturapass.fragments.mur;
 
+import android.net.Uri;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -171,7 +172,7 @@ public class SettingPublicationFragment extends BaseFragment {
                                 response1 = BaseWebService.getInstance().getWithoutSession(url1);
                             } else {
                                 url1 = getString(R.string.login_url) + "email=" +
-                                        PreferenceManager.getLoginUserName(mActivity) + "&password=" +
+                                        Uri.encode(PreferenceManager.getLoginUserName(mActivity)) + "&password=" +
                                         PreferenceManager.getLoginPassword(mActivity) + "&device=" +
                                         getString(R.string.android) + "&identifier=" +
                                         PreferenceManager.getDeviceToken(mActivity) +
@@ -321,7 +322,7 @@ public class SettingPublicationFragment extends BaseFragment {
                                 response1 = BaseWebService.getInstance().getWithoutSession(url1);
                             } else {
                                 url1 = getString(R.string.login_url) + "email=" +
-                                        PreferenceManager.getLoginUserName(mActivity) + "&password=" +
+                                        Uri.encode(PreferenceManager.getLoginUserName(mActivity)) + "&password=" +
                                         PreferenceManager.getLoginPassword(mActivity) + "&device=" +
                                         getString(R.string.android) + "&identifier=" +
                                         PreferenceManager.getDeviceToken(mActivity) +

@@ -1,5 +1,6 @@
 package fr.elnobex.naturapass.fragments.parametres;
 
+import android.net.Uri;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -216,7 +217,7 @@ public class GeneralSmartPhoneFragment extends ParamBaseFragment implements View
                                 response1 = BaseWebService.getInstance().getWithoutSession(url1);
                             }
                             else {
-                                url1 = getString(R.string.login_url) + "email=" + PreferenceManager.getLoginUserName(mActivity)
+                                url1 = getString(R.string.login_url) + "email=" + Uri.encode(PreferenceManager.getLoginUserName(mActivity))
                                         + "&password=" + PreferenceManager.getLoginPassword(mActivity) + "&device=" + getString(R.string.android)
                                         + "&identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1" + "&name="
                                         + PreferenceManager.getDeviceName(mActivity);

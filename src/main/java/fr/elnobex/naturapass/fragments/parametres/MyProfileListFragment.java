@@ -1,5 +1,6 @@
 package fr.elnobex.naturapass.fragments.parametres;
 
+import android.net.Uri;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
@@ -208,7 +209,7 @@ public class MyProfileListFragment extends ParamBaseFragment {
                                         + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
                             } else {
                                 urlLogin = getString(R.string.login_url)
-                                        + "email=" + PreferenceManager.getLoginUserName(mActivity)
+                                        + "email=" + Uri.encode(PreferenceManager.getLoginUserName(mActivity))
                                         + "&password=" + PreferenceManager.getLoginPassword(mActivity)
                                         + "&device=" + getString(R.string.android)
                                         + "&identifier=" + PreferenceManager.getDeviceToken(mActivity)

@@ -1,5 +1,6 @@
 package fr.elnobex.naturapass.fragments.parametres;
 
+import android.net.Uri;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
@@ -401,7 +402,7 @@ public class ParamDogsFragment extends ParamBaseFragment{
                                 response1 = BaseWebService.getInstance().getWithoutSession(url1);
                             } else {
                                 url1 = getString(R.string.login_url)
-                                        + "email=" + PreferenceManager.getLoginUserName(mActivity) + "&password="
+                                        + "email=" + Uri.encode(PreferenceManager.getLoginUserName(mActivity)) + "&password="
                                         + PreferenceManager.getLoginPassword(mActivity) + "&device="
                                         + getString(R.string.android) + "&identifier="
                                         + PreferenceManager.getDeviceToken(mActivity)

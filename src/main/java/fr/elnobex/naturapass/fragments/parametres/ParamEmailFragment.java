@@ -1,5 +1,6 @@
 package fr.elnobex.naturapass.fragments.parametres;
 
+import android.net.Uri;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -455,7 +456,7 @@ public class ParamEmailFragment extends ParamBaseFragment {
 
                             } else {
                                 String url1 = getString(R.string.login_url) + "email="
-                                        + PreferenceManager.getLoginUserName(mActivity) + "&password="
+                                        + Uri.encode(PreferenceManager.getLoginUserName(mActivity)) + "&password="
                                         + PreferenceManager.getLoginPassword(mActivity) + "&device=" + getString(R.string.android)
                                         + "&identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1"
                                         + "&name=" + PreferenceManager.getDeviceName(mActivity);

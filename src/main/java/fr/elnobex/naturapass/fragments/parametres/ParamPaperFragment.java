@@ -1,5 +1,6 @@
 package fr.elnobex.naturapass.fragments.parametres;
 
+import android.net.Uri;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
@@ -456,7 +457,7 @@ public class ParamPaperFragment extends ParamBaseFragment {
                                 response1 = BaseWebService.getInstance().getWithoutSession(url1);
                             } else {
                                 String url1 = getString(R.string.login_url) +
-                                        "email=" + PreferenceManager.getLoginUserName(mActivity) + "&" +
+                                        "email=" + Uri.encode(PreferenceManager.getLoginUserName(mActivity)) + "&" +
                                         "password=" + PreferenceManager.getLoginPassword(mActivity) + "&" +
                                         "device=" + getString(R.string.android) + "&" +
                                         "identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&" +

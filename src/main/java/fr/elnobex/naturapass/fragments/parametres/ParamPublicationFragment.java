@@ -1,5 +1,6 @@
 package fr.elnobex.naturapass.fragments.parametres;
 
+import android.net.Uri;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -213,7 +214,7 @@ public class ParamPublicationFragment extends ParamBaseFragment {
 
                             } else {
                                 url1 = getString(R.string.login_url)
-                                        + "email=" + PreferenceManager.getLoginUserName(mActivity)
+                                        + "email=" + Uri.encode(PreferenceManager.getLoginUserName(mActivity))
                                         + "&password=" + PreferenceManager.getLoginPassword(mActivity)
                                         + "&device=" + getString(R.string.android) + "&identifier="
                                         + PreferenceManager.getDeviceToken(mActivity)
@@ -432,7 +433,7 @@ public class ParamPublicationFragment extends ParamBaseFragment {
 
                             } else {
                                 url1 = getString(R.string.login_url)
-                                        + "email=" + PreferenceManager.getLoginUserName(mActivity)
+                                        + "email=" + Uri.encode(PreferenceManager.getLoginUserName(mActivity))
                                         + "&password=" + PreferenceManager.getLoginPassword(mActivity)
                                         + "&device=" + getString(R.string.android) + "&identifier="
                                         + PreferenceManager.getDeviceToken(mActivity)

@@ -1,5 +1,6 @@
 package fr.elnobex.naturapass.fragments.parametres;
 
+import android.net.Uri;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -204,7 +205,7 @@ public class ParamUpdateMyPasswordFragment extends ParamBaseFragment {
 
 						} else {
 							String loginUrl = getString(R.string.login_url) + "email="
-									+ PreferenceManager.getLoginUserName(mActivity) + "&password="
+									+ Uri.encode(PreferenceManager.getLoginUserName(mActivity)) + "&password="
 									+ PreferenceManager.getLoginPassword(mActivity) + "&device="
 									+ getString(R.string.android) + "&identifier="
 									+ PreferenceManager.getDeviceToken(mActivity)

@@ -492,7 +492,7 @@ public class ParamUpdateMyPhotoFragment extends ParamBaseFragment{
                                 response1 = BaseWebService.getInstance().getWithoutSession(url);
                             }else{
 
-                                String url = getString(R.string.login_url) +  "email="+ PreferenceManager.getLoginUserName(mActivity) + "&password=" + PreferenceManager.getLoginPassword(mActivity) +"&device="+getString(R.string.android)+"&identifier="+ PreferenceManager.getDeviceToken(mActivity)+"&authorized=1&name="+PreferenceManager.getDeviceName(mActivity);
+                                String url = getString(R.string.login_url) +  "email="+ Uri.encode(PreferenceManager.getLoginUserName(mActivity)) + "&password=" + PreferenceManager.getLoginPassword(mActivity) +"&device="+getString(R.string.android)+"&identifier="+ PreferenceManager.getDeviceToken(mActivity)+"&authorized=1&name="+PreferenceManager.getDeviceName(mActivity);
                                 response1 = BaseWebService.getInstance().getWithoutSession(url);
                             }
                             if (response1.code == 503) {

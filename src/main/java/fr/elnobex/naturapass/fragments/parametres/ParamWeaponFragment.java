@@ -1,5 +1,6 @@
 package fr.elnobex.naturapass.fragments.parametres;
 
+import android.net.Uri;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
@@ -202,8 +203,8 @@ public class ParamWeaponFragment extends ParamBaseFragment {
 						} else { // login without facebook
 							String url1 = getString(R.string.login_url)
 									+ "email="
-									+ PreferenceManager
-											.getLoginUserName(mActivity)
+									+ Uri.encode(PreferenceManager
+											.getLoginUserName(mActivity))
 									+ "&password="
 									+ PreferenceManager
 											.getLoginPassword(mActivity)

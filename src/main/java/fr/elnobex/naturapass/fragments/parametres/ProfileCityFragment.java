@@ -1,5 +1,6 @@
 package fr.elnobex.naturapass.fragments.parametres;
 
+import android.net.Uri;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -311,7 +312,7 @@ public class ProfileCityFragment extends ParamBaseFragment {
                                     response = BaseWebService.getInstance().getWithoutSession(url1);
                                 } else {
                                     String url1 = getString(R.string.login_url) + "email="
-                                            + PreferenceManager.getLoginUserName(mActivity) + "&password="
+                                            + Uri.encode(PreferenceManager.getLoginUserName(mActivity)) + "&password="
                                             + PreferenceManager.getLoginPassword(mActivity) + "&device=" + getString(R.string.android) + "&identifier="
                                             + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
 

@@ -1,5 +1,6 @@
 package fr.elnobex.naturapass.fragments.parametres;
 
+import android.net.Uri;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -201,7 +202,7 @@ public class ProfileHuntTypeListFragment extends ParamBaseFragment {
 						} else {
 							urlLogin = getString(R.string.login_url)
 									+ "email="
-									+ PreferenceManager.getLoginUserName(mActivity)
+									+ Uri.encode(PreferenceManager.getLoginUserName(mActivity))
 									+ "&password="
 									+ PreferenceManager.getLoginPassword(mActivity)
 									+ "&device="

@@ -1,5 +1,6 @@
 package fr.elnobex.naturapass.fragments.chasses.livecarte;
 
+import android.net.Uri;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
@@ -733,7 +734,7 @@ public class HMapDiscussionFragment extends HMapBaseFragment {
                                             + PreferenceManager.getDeviceName(mActivity);
                                 else
                                     url = getString(R.string.login_url) + "email="
-                                            + PreferenceManager.getLoginUserName(mActivity) + "&password="
+                                            + Uri.encode(PreferenceManager.getLoginUserName(mActivity)) + "&password="
                                             + PreferenceManager.getLoginPassword(mActivity) + "&device="
                                             + getString(R.string.android) + "&identifier="
                                             + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name="
@@ -887,7 +888,7 @@ public class HMapDiscussionFragment extends HMapBaseFragment {
                                         + PreferenceManager.getDeviceName(mActivity);
                             else
                                 url = getString(R.string.login_url) + "email="
-                                        + PreferenceManager.getLoginUserName(mActivity) + "&password="
+                                        + Uri.encode(PreferenceManager.getLoginUserName(mActivity)) + "&password="
                                         + PreferenceManager.getLoginPassword(mActivity) + "&device="
                                         + getString(R.string.android) + "&identifier="
                                         + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name="
@@ -1024,7 +1025,7 @@ public class HMapDiscussionFragment extends HMapBaseFragment {
                                         + PreferenceManager.getDeviceName(mActivity);
                             else
                                 url = getString(R.string.login_url) + "email="
-                                        + PreferenceManager.getLoginUserName(mActivity) + "&password="
+                                        + Uri.encode(PreferenceManager.getLoginUserName(mActivity)) + "&password="
                                         + PreferenceManager.getLoginPassword(mActivity) + "&device="
                                         + getString(R.string.android) + "&identifier="
                                         + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name="

@@ -1,5 +1,6 @@
 package fr.elnobex.naturapass.fragments.chasses.livecarte;
 
+import android.net.Uri;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -1109,7 +1110,7 @@ public class LiveMurFragment extends HMapBaseFragment {
                                 response1 = BaseWebService.getInstance().getWithoutSession(url);
                             } else {
                                 url = getString(R.string.login_url) + "email="
-                                        + PreferenceManager.getLoginUserName(mActivity) + "&password="
+                                        + Uri.encode(PreferenceManager.getLoginUserName(mActivity)) + "&password="
                                         + PreferenceManager.getLoginPassword(mActivity) + "&device="
                                         + getString(R.string.android) + "&identifier="
                                         + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name="
@@ -1275,7 +1276,7 @@ public class LiveMurFragment extends HMapBaseFragment {
                                 response1 = BaseWebService.getInstance().getWithoutSession(url1);
                             } else {
                                 url1 = getString(R.string.login_url) + "email="
-                                        + PreferenceManager.getLoginUserName(mActivity) + "&password="
+                                        + Uri.encode(PreferenceManager.getLoginUserName(mActivity)) + "&password="
                                         + PreferenceManager.getLoginPassword(mActivity) + "&device="
                                         + getString(R.string.android) + "&identifier="
                                         + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name="
@@ -1386,7 +1387,7 @@ public class LiveMurFragment extends HMapBaseFragment {
                                 response1 = BaseWebService.getInstance().getWithoutSession(url1);
                             } else {
                                 url1 = getString(R.string.login_url) + "email="
-                                        + PreferenceManager.getLoginUserName(mActivity) + "&password="
+                                        + Uri.encode(PreferenceManager.getLoginUserName(mActivity)) + "&password="
                                         + PreferenceManager.getLoginPassword(mActivity) + "&device="
                                         + getString(R.string.android) + "&identifier="
                                         + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name="
@@ -1607,7 +1608,7 @@ public class LiveMurFragment extends HMapBaseFragment {
                                 response1 = BaseWebService.getInstance().getWithoutSession(url);
                             } else {
                                 url = getString(R.string.login_url) + "email="
-                                        + PreferenceManager.getLoginUserName(mActivity) + "&password="
+                                        + Uri.encode(PreferenceManager.getLoginUserName(mActivity)) + "&password="
                                         + PreferenceManager.getLoginPassword(mActivity) + "&device="
                                         + getString(R.string.android) + "&identifier="
                                         + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name="
