@@ -27,10 +27,10 @@ import static org.robolectric.Shadows.shadowOf;
 public class SessionRenewalTest {
 
     /** Signs in with "remember me", lets the session expire, and opens the main screen, whose wall calls the server. */
-    private static MainActivity mainWithExpiredSession(Backend backend, boolean accountGone) {
+    private static MainActivity mainWithExpiredSession(Backend backend, String email, boolean accountGone) {
         LoginActivity login = signInScreen();
         login.findViewById(R.id.check_box).performClick();
-        signIn(login, "paul@example.org", "secret1", true);
+        signIn(login, email, "secret1", true);
         Intent toMain = nextStarted(login);
         backend.sessions.clear();
         backend.log.clear();
@@ -42,9 +42,19 @@ public class SessionRenewalTest {
 
     @Test
     public void anExpiredSessionIsRenewedWithTheSavedSignInAndTheCallIsMadeAgain() {
+        renewed("paul@example.org");
+    }
+
+    /** A '+' in the address reaches the server as it was typed, at sign-in and at the renewal. */
+    @Test
+    public void anAddressWithAPlusSignsInAndItsSessionIsRenewed() {
+        renewed("paul+chasse@example.org");
+    }
+
+    private static void renewed(String email) {
         final Backend backend = Backend.start();
-        addUser(backend, "paul@example.org", "secret1");
-        final MainActivity main = mainWithExpiredSession(backend, false);
+        addUser(backend, email, "secret1");
+        final MainActivity main = mainWithExpiredSession(backend, email, false);
         waitUntil("the wall's call, the renewal, the call again", () -> {
             String log;
             synchronized (backend) {
@@ -61,7 +71,7 @@ public class SessionRenewalTest {
     public void aRefusedRenewalReturnsToTheSignInScreen() {
         Backend backend = Backend.start();
         addUser(backend, "paul@example.org", "secret1");
-        MainActivity main = mainWithExpiredSession(backend, true);
+        MainActivity main = mainWithExpiredSession(backend, "paul@example.org", true);
         assertEquals(LoginActivity.class.getName(), nextStarted(main).getComponent().getClassName());
         assertNull(PreferenceManager.getSessionID(main));
     }

@@ -1,5 +1,7 @@
 package fr.elnobex.naturapass.fragments.mur;
 
+import android.os.AsyncTask;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.ListView;
 
@@ -20,12 +22,15 @@ import fr.elnobex.naturapass.pulltorefresh.PullToRefreshListView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import static fr.elnobex.naturapass.AppDriver.topScreen;
 import static fr.elnobex.naturapass.AppDriver.waitUntil;
@@ -125,5 +130,30 @@ public class NotificationFragmentTest {
             }
         }
         assertEquals(0, backend.notifications.unread(paul));
+    }
+
+    /** A publication that loads while the app is away (its state saved) opens when the app comes back. */
+    @Test
+    public void aPublicationLoadedWhileTheAppIsAwayOpensWhenItComesBack() throws Exception {
+        Backend backend = Backend.start();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
+                AppDriver.signIn(backend, "paul@example.org", "secret1").getIntent()).setup();
+        MainActivity main = controller.get();
+        Backend.User anne = backend.addUser("anne@example.org", "x", "Anne", "Durand");
+        String pub = String.valueOf(backend.publications.add(anne, "Un beau brocard", null, null).id);
+        synchronized (backend) { // the stand-in answers once the app is away
+            main.navigateView("publication.liked", pub, null, null);
+            controller.pause().saveInstanceState(new Bundle()).stop();
+        }
+        waitUntil("the publication loaded while away", () -> {
+            synchronized (backend) {
+                return backend.log.toString().contains("GET /api/v2/publications/" + pub)
+                        && ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0;
+            }
+        });
+        AppDriver.topScreen(main); // its answer reaches the stopped screen
+        controller.start().resume();
+        waitUntil("the publication", () -> topScreen(main) instanceof PostDetaiFragment);
+        Friendly.shows(main, "Un beau brocard");
     }
 }
