@@ -1690,7 +1690,11 @@ public class FriendMurFragment extends BaseFragment {
             if (post.getContent() != null) {
                 String content = post.getContent();
                 content = content.replaceAll("\n", "<br/>");
-                viewHolder.desc_tv.setText(Html.fromHtml(StringEscapeUtils.unescapeJava(content)));
+                try {
+                    viewHolder.desc_tv.setText(Html.fromHtml(StringEscapeUtils.unescapeJava(content)));
+                } catch (RuntimeException e) {
+                    viewHolder.desc_tv.setText(Html.fromHtml(content));
+                }
                 viewHolder.desc_tv.setMovementMethod(LinkMovementMethod.getInstance());
                 viewHolder.desc_tv.setOnClickListener(new View.OnClickListener() {
 

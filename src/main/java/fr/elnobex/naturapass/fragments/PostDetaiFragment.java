@@ -618,6 +618,14 @@ public class PostDetaiFragment extends HMapBaseFragment {
         FlurryAgent.endTimedEvent(PostDetaiFragment.class.getName());
     }
 
+    private static String unescape(String text) {
+        try {
+            return StringEscapeUtils.unescapeJava(text);
+        } catch (RuntimeException e) {
+            return text;
+        }
+    }
+
     private void setupsListView() {
         LayoutInflater infalter = mActivity.getLayoutInflater();
         mHeaderView = (ViewGroup) infalter.inflate(R.layout.header_post_detail_list, commentListView, false);
@@ -871,7 +879,7 @@ public class PostDetaiFragment extends HMapBaseFragment {
                 if (posts.getContent() != null) {
                     String content = posts.getContent();
                     content = content.replaceAll("\n", "<br/>");
-                    desc_tv.setText(Html.fromHtml(StringEscapeUtils.unescapeJava(content)));
+                    desc_tv.setText(Html.fromHtml(unescape(content)));
                     desc_tv.setMovementMethod(LinkMovementMethod.getInstance());
                 }
 
@@ -1673,9 +1681,9 @@ public class PostDetaiFragment extends HMapBaseFragment {
                 if (comments.getContent() != null) {
                     String content = comments.getContent();
                     content = content.replaceAll("\n", "<br/>");
-                    holder.desc_tv.setText(Html.fromHtml(StringEscapeUtils.unescapeJava(content)));
+                    holder.desc_tv.setText(Html.fromHtml(unescape(content)));
                     holder.desc_tv.setMovementMethod(LinkMovementMethod.getInstance());
-                    holder.content_comment.setText(StringEscapeUtils.unescapeJava(comments.getContent()));
+                    holder.content_comment.setText(unescape(comments.getContent()));
                 }
 
                 if (!TextUtils.isEmpty(profileImgUrl) && !profileImgUrl.equals("null")) {

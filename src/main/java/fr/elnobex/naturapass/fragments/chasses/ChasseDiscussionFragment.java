@@ -678,7 +678,11 @@ public class ChasseDiscussionFragment extends BaseFragment{
 				viewHolder.my_layout.setVisibility(View.VISIBLE);				
 				viewHolder.friend_layout.setVisibility(View.GONE);
 
-				viewHolder.my_desc_tv.setText(StringEscapeUtils.unescapeJava(discussion.getContent()));
+				try{
+					viewHolder.my_desc_tv.setText(StringEscapeUtils.unescapeJava(discussion.getContent()));
+				}catch(RuntimeException e){
+					viewHolder.my_desc_tv.setText(discussion.getContent());
+				}
 				try{
 					String createdDate = discussion.getCreated();
 					if(!TextUtils.isEmpty(createdDate) && !createdDate.equals("null")){
@@ -713,7 +717,11 @@ public class ChasseDiscussionFragment extends BaseFragment{
 				viewHolder.my_layout.setVisibility(View.GONE);
 				viewHolder.friend_layout.setVisibility(View.VISIBLE);
 
-				viewHolder.desc_tv.setText(StringEscapeUtils.unescapeJava(discussion.getContent()));
+				try{
+					viewHolder.desc_tv.setText(StringEscapeUtils.unescapeJava(discussion.getContent()));
+				}catch(RuntimeException e){
+					viewHolder.desc_tv.setText(discussion.getContent());
+				}
 				imageLoader.displayImage(photoUrl, viewHolder.prof_image,
 						options);
 				if(!TextUtils.isEmpty(discussion.getOwnerFullName()) && !discussion.getOwnerFullName().equals("null")){

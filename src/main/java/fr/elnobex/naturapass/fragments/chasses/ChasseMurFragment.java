@@ -1267,7 +1267,11 @@ public class ChasseMurFragment extends BaseFragment implements View.OnClickListe
 			if (post.getContent() != null) {
 				String content = post.getContent();
 				content = content.replaceAll("\n", "<br/>");
-				vHolder.desc_tv.setText(Html.fromHtml(StringEscapeUtils.unescapeJava(content)));
+				try {
+					vHolder.desc_tv.setText(Html.fromHtml(StringEscapeUtils.unescapeJava(content)));
+				} catch (RuntimeException e) {
+					vHolder.desc_tv.setText(Html.fromHtml(content));
+				}
 				vHolder.desc_tv.setMovementMethod(LinkMovementMethod.getInstance());
 				vHolder.desc_tv.setOnClickListener(new OnClickListener() {
 

@@ -1249,7 +1249,11 @@ public class ChatFragment extends BaseDiscussionFragment {
 					.equalsIgnoreCase(PreferenceManager.getUserId(mActivity))) {
 				viewHolder.my_layout.setVisibility(View.VISIBLE);
 				viewHolder.friend_layout.setVisibility(View.GONE);
-				viewHolder.my_desc_tv.setText(StringEscapeUtils.unescapeJava(conversation.lastMessage));
+				try {
+					viewHolder.my_desc_tv.setText(StringEscapeUtils.unescapeJava(conversation.lastMessage));
+				} catch (RuntimeException e) {
+					viewHolder.my_desc_tv.setText(conversation.lastMessage);
+				}
 
 				String createdDate = conversation.createdTime;
 				if (!TextUtils.isEmpty(createdDate)
@@ -1298,7 +1302,11 @@ public class ChatFragment extends BaseDiscussionFragment {
 				viewHolder.my_layout.setVisibility(View.GONE);
 				viewHolder.friend_layout.setVisibility(View.VISIBLE);
 
-				viewHolder.desc_tv.setText(StringEscapeUtils.unescapeJava(conversation.lastMessage));
+				try {
+					viewHolder.desc_tv.setText(StringEscapeUtils.unescapeJava(conversation.lastMessage));
+				} catch (RuntimeException e) {
+					viewHolder.desc_tv.setText(conversation.lastMessage);
+				}
 				imageLoader.displayImage(image_url, viewHolder.prof_image, options);
 
 				viewHolder.prof_image.setOnClickListener(new View.OnClickListener() {

@@ -359,7 +359,11 @@ public class DiscussionFragment extends BaseDiscussionFragment {
 					itemViewHolder.subtitle.setTypeface(helevita_regular);
 					itemViewHolder.time.setTypeface(helevita_regular);
 
-					itemViewHolder.subtitle.setText(StringEscapeUtils.unescapeJava(ei.lastMessage));
+					try {
+						itemViewHolder.subtitle.setText(StringEscapeUtils.unescapeJava(ei.lastMessage));
+					} catch (RuntimeException e) {
+						itemViewHolder.subtitle.setText(ei.lastMessage);
+					}
 
 					String updateDate = ei.updatedTime;
 

@@ -1102,8 +1102,12 @@ public class GroupChatFragment extends BaseFragment {
                     PreferenceManager.getUserId(mActivity))) {
                 viewHolder.my_layout.setVisibility(View.VISIBLE);
                 viewHolder.friend_layout.setVisibility(View.GONE);
-                viewHolder.my_desc_tv.setText(StringEscapeUtils.unescapeJava(discussion
-                        .getContent()));
+                try {
+                    viewHolder.my_desc_tv.setText(StringEscapeUtils.unescapeJava(discussion
+                            .getContent()));
+                } catch (RuntimeException e) {
+                    viewHolder.my_desc_tv.setText(discussion.getContent());
+                }
                 try {
                     String createdDate = discussion.getCreated();
                     if (!TextUtils.isEmpty(createdDate)

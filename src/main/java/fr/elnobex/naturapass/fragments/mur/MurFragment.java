@@ -951,7 +951,11 @@ public class MurFragment extends BaseFragment implements OnClickListener {
 			if (post.getContent() != null) {
 				String content = post.getContent();
 				content = content.replaceAll("\n", "<br/>");
-				holder.desc_tv.setText(Html.fromHtml(StringEscapeUtils.unescapeJava(content)));
+				try {
+					holder.desc_tv.setText(Html.fromHtml(StringEscapeUtils.unescapeJava(content)));
+				} catch (RuntimeException e) {
+					holder.desc_tv.setText(Html.fromHtml(content));
+				}
 				holder.desc_tv.setMovementMethod(LinkMovementMethod.getInstance());
 
 				holder.desc_tv.setOnClickListener(new OnClickListener() {
