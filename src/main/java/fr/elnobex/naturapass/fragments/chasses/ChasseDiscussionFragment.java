@@ -1232,8 +1232,20 @@ public class ChasseDiscussionFragment extends BaseFragment{
 				Date startdate_new = sdf.parse(startDate);
 				Date currentdate_new = sdf.parse(startDate1);
 				flag= startdate_new.compareTo(currentdate_new);
-			}catch(Exception e){e.printStackTrace();}
+			}catch(Exception e){
+				e.printStackTrace();
+				// unparsable times are treated as equal and sorted last
+				flag = (parseTime(o1.getCreated()) == null ? 1 : 0) - (parseTime(o2.getCreated()) == null ? 1 : 0);
+			}
 			return flag;  
+		}
+
+		private static Date parseTime(String time){
+			try{
+				return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZZ").parse(time);
+			}catch(Exception e){
+				return null;
+			}
 		}
 	}
 

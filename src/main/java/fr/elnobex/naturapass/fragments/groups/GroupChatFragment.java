@@ -520,7 +520,16 @@ public class GroupChatFragment extends BaseFragment {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            return -1;
+            // unparsable times are treated as equal and sorted last
+            return (parseTime(o1.getCreated()) == null ? 1 : 0) - (parseTime(o2.getCreated()) == null ? 1 : 0);
+        }
+
+        private static Date parseTime(String time) {
+            try {
+                return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZZ").parse(time);
+            } catch (Exception e) {
+                return null;
+            }
         }
     }
 
