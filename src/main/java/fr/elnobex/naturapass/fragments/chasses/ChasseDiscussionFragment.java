@@ -726,6 +726,8 @@ public class ChasseDiscussionFragment extends BaseFragment{
 						options);
 				if(!TextUtils.isEmpty(discussion.getOwnerFullName()) && !discussion.getOwnerFullName().equals("null")){
 					viewHolder.user_name_tv.setText(discussion.getOwnerFullName());
+				}else{
+					viewHolder.user_name_tv.setText("");
 				}
 				try{
 					String createdDate = discussion.getCreated();

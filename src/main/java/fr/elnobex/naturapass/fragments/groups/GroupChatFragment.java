@@ -1152,6 +1152,8 @@ public class GroupChatFragment extends BaseFragment {
                 if (!TextUtils.isEmpty(discussion.getOwnerFullName())
                         && !discussion.getOwnerFullName().equals("null")) {
                     viewHolder.user_name_tv.setText(discussion.getOwnerFullName());
+                } else {
+                    viewHolder.user_name_tv.setText("");
                 }
                 try {
                     String createdDate = discussion.getCreated();

@@ -929,6 +929,8 @@ public class GroupMurFragment extends BaseFragment implements OnClickListener {
 						startPostDetailScreen(post);
 					}
 				});
+			} else {
+				vHolder.desc_tv.setText("");
 			}
 			if (post.getGeoLoc() != null && !post.getGeoLoc().equals("false")) {
 				post.getGeoLoc();

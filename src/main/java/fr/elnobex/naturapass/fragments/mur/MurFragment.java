@@ -965,6 +965,8 @@ public class MurFragment extends BaseFragment implements OnClickListener {
 						startPostDetailScreen(post);
 					}
 				});
+			} else {
+				holder.desc_tv.setText("");
 			}
 
 			if (!TextUtils.isEmpty(profileImgUrl) && !profileImgUrl.equals("null")) {
