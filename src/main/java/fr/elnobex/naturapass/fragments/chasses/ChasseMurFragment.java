@@ -1415,7 +1415,7 @@ public class ChasseMurFragment extends BaseFragment implements View.OnClickListe
 
 				vHolder.date_tv.setText("");
 				String createdDate = post.getCreated();
-				if (createdDate.length() != 0 && createdDate != null && !createdDate.equals("null")) {
+				if (createdDate != null && createdDate.length() != 0 && !createdDate.equals("null")) {
 					java.util.Date parsedDate = sdf_input.parse(createdDate);// yyyy-MM-dd'T'HH:mm:ssZZZZ
 					String printDate = sdf_output.format(parsedDate);
 					vHolder.date_tv.setText(printDate);

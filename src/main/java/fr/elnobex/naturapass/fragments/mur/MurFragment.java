@@ -1093,7 +1093,7 @@ public class MurFragment extends BaseFragment implements OnClickListener {
 
 			try {
 				String createdDate = post.getCreated();
-				if (createdDate.length() != 0 && createdDate != null && !createdDate.equals("null")) {
+				if (createdDate != null && createdDate.length() != 0 && !createdDate.equals("null")) {
 					Date parsedDate = DateUtils.sdf_input.parse(createdDate);
 					createdDate = DateUtils.sdf_output.format(parsedDate);
 					holder.date_tv.setText(createdDate);
