@@ -302,6 +302,7 @@ public class AmisChatFragment extends BaseFragment implements View.OnClickListen
         private ArrayList<FriendsList> tmp;
         private String mKeyword;
         private boolean failed;
+        private boolean retried;
 
         public SearchData(String mKeyword) {
             this.mKeyword = mKeyword;
@@ -377,7 +378,10 @@ public class AmisChatFragment extends BaseFragment implements View.OnClickListen
                             if (response1.code == HttpURLConnection.HTTP_OK) {
                                 if (!TextUtils.isEmpty(response1.content)) {
                                     DataParseUtils.saveUserProfileData(response1.content, mActivity);
-                                    getWebserviceDetails();
+                                    if (!retried) {
+                                        retried = true;
+                                        getWebserviceDetails();
+                                    }
                                 }
                             } else if (response1.code == HttpURLConnection.HTTP_UNAUTHORIZED
                                     || response1.code == HttpURLConnection.HTTP_FORBIDDEN || response1.code == HttpURLConnection.HTTP_NOT_FOUND) {
@@ -434,6 +438,7 @@ public class AmisChatFragment extends BaseFragment implements View.OnClickListen
         private boolean showLoading;
         private Intent intent;
         private WebResponse response1;
+        private boolean retried;
 
         public GetAmisDoInBackround(boolean showLoading) {
             this.showLoading = showLoading;
@@ -523,7 +528,10 @@ public class AmisChatFragment extends BaseFragment implements View.OnClickListen
                                 // Save user data after login
                                 if (!TextUtils.isEmpty(response1.content)) {
                                     DataParseUtils.saveUserProfileData(response1.content, mActivity);
-                                    getWebserviceDetails();
+                                    if (!retried) {
+                                        retried = true;
+                                        getWebserviceDetails();
+                                    }
                                 }
                             } else if (response1.code == HttpURLConnection.HTTP_UNAUTHORIZED
                                     || response1.code == HttpURLConnection.HTTP_FORBIDDEN

@@ -661,6 +661,7 @@ public class DiscussionFragment extends BaseDiscussionFragment {
 		private Intent intent;
 		private ArrayList<Conversation> tmp;
 		private ChatDB db;
+		private boolean retried;
 
         @Override
         protected void onPreExecute() {
@@ -735,7 +736,10 @@ public class DiscussionFragment extends BaseDiscussionFragment {
                             } else if (response1.code == 200) {
                                 if (!TextUtils.isEmpty(response1.content)) {
                                     DataParseUtils.saveUserProfileData(response1.content, mActivity);
-                                    getWebserviceDetails();
+                                    if (!retried) {
+                                        retried = true;
+                                        getWebserviceDetails();
+                                    }
                                 }
                             } else if ((response1.code == 401) || (response1.code == 403) || (response1.code == 404)) {
                                 PreferenceManager.setSessionID(null, mActivity);

@@ -631,6 +631,7 @@ public class HMapDiscussionFragment extends HMapBaseFragment {
         private boolean isFirstLoad = true;
         private boolean isLoadFromServer = true;
         private volatile CountDownLatch progressDone;
+        private boolean retried;
 
         public GetDiscussionDoInBackround(boolean isFirstLoad) {
             this.isFirstLoad = isFirstLoad;
@@ -748,7 +749,10 @@ public class HMapDiscussionFragment extends HMapBaseFragment {
                                 } else if (response1.code == 200) {
                                     if (!TextUtils.isEmpty(response1.content)) {
                                         DataParseUtils.saveUserProfileData(response1.content, mActivity);
-                                        getWebserviceDetails();
+                                        if (!retried) {
+                                            retried = true;
+                                            getWebserviceDetails();
+                                        }
                                     }
                                 } else if (response1.code == 401 || response1.code == 403
                                         || response1.code == 404) {
@@ -824,6 +828,7 @@ public class HMapDiscussionFragment extends HMapBaseFragment {
         private WebResponse response, response1;
         private Discussion discussion;
         private Intent intent;
+        private boolean retried;
 
         public SendMessageDoInBackround() {
         }
@@ -902,7 +907,10 @@ public class HMapDiscussionFragment extends HMapBaseFragment {
                             } else if (response1.code == 200) {
                                 if (!TextUtils.isEmpty(response1.content)) {
                                     DataParseUtils.saveUserProfileData(response1.content, mActivity);
-                                    getWebserviceDetails();
+                                    if (!retried) {
+                                        retried = true;
+                                        getWebserviceDetails();
+                                    }
                                 }
                             } else if (response1.code == 401 || response1.code == 403
                                     || response1.code == 404) {
@@ -972,6 +980,7 @@ public class HMapDiscussionFragment extends HMapBaseFragment {
     private class GetLoungeTagInBackround extends AsyncTask<Void, Void, Void> {
         private WebResponse response;
         private JSONObject jsonObj;
+        private boolean retried;
 
         public GetLoungeTagInBackround() {
         }
@@ -1039,7 +1048,10 @@ public class HMapDiscussionFragment extends HMapBaseFragment {
                             } else if (response.code == 200) {
                                 if (!TextUtils.isEmpty(response.content)) {
                                     DataParseUtils.saveUserProfileData(response.content, mActivity);
-                                    getWebserviceDetails();
+                                    if (!retried) {
+                                        retried = true;
+                                        getWebserviceDetails();
+                                    }
                                 }
                             } else if (response.code == 401 || response.code == 403
                                     || response.code == 404) {

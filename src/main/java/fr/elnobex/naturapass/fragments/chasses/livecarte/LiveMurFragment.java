@@ -1047,6 +1047,7 @@ public class LiveMurFragment extends HMapBaseFragment {
         private JSONObject jsonobj;
         private Intent intent;
         private Publications post;
+        private boolean retried;
 
         public LikeDoInBackround(Publications post) {
             this.post = post;
@@ -1126,7 +1127,10 @@ public class LiveMurFragment extends HMapBaseFragment {
                             } else if (response1.code == 200) {
                                 if (!TextUtils.isEmpty(response1.content)) {
                                     DataParseUtils.saveUserProfileData(response1.content, mActivity);
-                                    getWebserviceDetails();
+                                    if (!retried) {
+                                        retried = true;
+                                        getWebserviceDetails();
+                                    }
                                 }
                             } else if (response1.code == 401 || response1.code == 403 || response1.code == 404) {
                                 // 401: session lost
@@ -1211,6 +1215,7 @@ public class LiveMurFragment extends HMapBaseFragment {
         private WebResponse response1;
         private String content;
         private Publications post;
+        private boolean retried;
 
         public SignalPostDoInBackround(Publications post, String content) {
             this.post = post;
@@ -1292,7 +1297,10 @@ public class LiveMurFragment extends HMapBaseFragment {
                             } else if (response1.code == 200) {
                                 if (!TextUtils.isEmpty(response1.content)) {
                                     DataParseUtils.saveUserProfileData(response1.content, mActivity);
-                                    getWebserviceDetails();
+                                    if (!retried) {
+                                        retried = true;
+                                        getWebserviceDetails();
+                                    }
                                 }
                             } else if (response1.code == 401 || response1.code == 403 || response1.code == 404) {
                                 // 401: session lost
@@ -1338,6 +1346,7 @@ public class LiveMurFragment extends HMapBaseFragment {
     class DeletePublication extends AsyncTask<Void, Void, Void> {
         private WebResponse response;
         private Publications publications;
+        private boolean retried;
 
         public DeletePublication(Publications publications) {
             this.publications = publications;
@@ -1403,7 +1412,10 @@ public class LiveMurFragment extends HMapBaseFragment {
                             } else if (response1.code == 200) {
                                 if (!TextUtils.isEmpty(response1.content)) {
                                     DataParseUtils.saveUserProfileData(response1.content, mActivity);
-                                    getWebserviceDetails();
+                                    if (!retried) {
+                                        retried = true;
+                                        getWebserviceDetails();
+                                    }
                                 }
                             } else if (response1.code == 401 || response1.code == 403 || response1.code == 404) {
                                 // 401: session lost
@@ -1518,6 +1530,7 @@ public class LiveMurFragment extends HMapBaseFragment {
         private boolean isLoadFromServer = true;
         private boolean isFirstLoad = true;
         private volatile CountDownLatch progressLatch;
+        private boolean retried;
 
         public GetPostDoInBackground(boolean isLoadFromServer, boolean isFirstLoad) {
             this.isLoadFromServer = isLoadFromServer;
@@ -1624,7 +1637,10 @@ public class LiveMurFragment extends HMapBaseFragment {
                             } else if (response1.code == 200) {
                                 if (!TextUtils.isEmpty(response1.content)) {
                                     DataParseUtils.saveUserProfileData(response1.content, mActivity);
-                                    getWebserviceDetails();
+                                    if (!retried) {
+                                        retried = true;
+                                        getWebserviceDetails();
+                                    }
                                 }
                             } else if (response1.code == 401 || response1.code == 403 || response1.code == 404) {
                                 // 401: session lost
