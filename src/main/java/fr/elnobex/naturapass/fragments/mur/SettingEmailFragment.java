@@ -444,7 +444,7 @@ public class SettingEmailFragment extends BaseFragment {
                                     if (!TextUtils.isEmpty(response1.content)) {
 
                                         DataParseUtils.saveUserProfileData(response1.content, mActivity);
-                                        getWebserviceDetails();
+                                        done = getWebserviceDetails();
 
                                     }
                                     break;
