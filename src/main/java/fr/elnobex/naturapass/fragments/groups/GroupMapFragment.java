@@ -415,6 +415,7 @@ public class GroupMapFragment extends BaseFragment implements View.OnClickListen
                         PreferenceUtils.remove("filter_quand", mActivity);
                         PreferenceUtils.remove("filter_time_value", mActivity);
                         PreferenceUtils.remove("tmp_filter_time_value", mActivity);
+                        PreferenceUtils.remove("tmp_filter_search_value", mActivity);
                         search = "";
                         updateFilterStatus(true);
                         // The running load is cancelled before the filtered reset load starts, so

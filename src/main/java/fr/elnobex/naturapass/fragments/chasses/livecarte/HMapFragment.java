@@ -646,6 +646,7 @@ public class HMapFragment extends HMapBaseFragment implements View.OnClickListen
                         PreferenceUtils.remove("filter_quand", mActivity);
                         PreferenceUtils.remove("filter_time_value", mActivity);
                         PreferenceUtils.remove("tmp_filter_time_value", mActivity);
+                        PreferenceUtils.remove("tmp_filter_search_value", mActivity);
                         search = "";
                         updateFilterStatus(true);
                         tvNoFilterSelected.setVisibility(View.GONE);
