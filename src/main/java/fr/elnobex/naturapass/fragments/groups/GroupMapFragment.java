@@ -2449,6 +2449,7 @@ public class GroupMapFragment extends BaseFragment implements View.OnClickListen
                     markerList.clear();
                     mediaMapList.clear();
                     shapes.clear();
+                    shapeMarkerList.clear();
 
                     publishProgress(RESET_MAP);
                 }
