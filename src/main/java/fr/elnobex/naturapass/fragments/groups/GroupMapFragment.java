@@ -1980,14 +1980,17 @@ public class GroupMapFragment extends BaseFragment implements View.OnClickListen
                 Toast.makeText(mActivity, R.string.location_not_found, Toast.LENGTH_SHORT).show();
             } else {
                 if (tiling) {
+                    mTileOverlay.remove();
                     mTileOverlay = map.addTileOverlay(new TileOverlayOptions().tileProvider(new CacheTileProviderFactory("geo", mActivity)));
                     mTileOverlay.setZIndex(-1);
                 }
                 if (tilingParc) {
+                    mTileOverlayParc.remove();
                     mTileOverlayParc = map.addTileOverlay(new TileOverlayOptions().tileProvider(new CacheTileProviderFactory("parc", mActivity)));
                     mTileOverlayParc.setZIndex(-1);
                 }
                 if (parceling) {
+                    mTileOverlayPC.remove();
                     mTileOverlayPC = map.addTileOverlay(new TileOverlayOptions().tileProvider(new CacheTileProviderFactory("pc", mActivity)));
                 }
                 Address address = addresses.get(0);
