@@ -2549,8 +2549,8 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Vie
 						cal.setTimeZone(TimeZone.getTimeZone("Europe/Paris"));
 
 						// Time filter positions: 0 since midnight today, 1 all of yesterday, 2
-						// since the first of this month, 3 all of last month, 4 and 5 fixed
-						// year-long ranges that do not move with the current date, 6 a custom
+						// since the first of this month, 3 all of last month, 4 and 5 this and
+						// last season (July to June) counted from today, 6 a custom
 						// range, 7 the last 30 days from midnight. end_time stays 0 wherever no
 						// end is set.
 						switch (position) {
@@ -2570,7 +2570,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Vie
 						}
 						break;
 						case 2: {
-							// Months are passed 0-based, as Calendar.MONTH gives them; the fixed
+							// Months are passed 0-based, as Calendar.MONTH gives them; the season
 							// ranges below use the same numbering.
 							start_time = DateUtils.getFranceTimeMillis(1, cal.get(Calendar.MONTH), cal.get(Calendar.YEAR), 0,
 									0, true);
@@ -2589,13 +2589,15 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Vie
 						}
 						break;
 						case 4: {
-							start_time = DateUtils.getFranceTimeMillis(1, 6, 2016, 0, 0, true);
-							end_time = DateUtils.getFranceTimeMillis(30, 5, 2017, 23, 59, true);
+							int seasonYear = cal.get(Calendar.MONTH) >= 6 ? cal.get(Calendar.YEAR) : cal.get(Calendar.YEAR) - 1;
+							start_time = DateUtils.getFranceTimeMillis(1, 6, seasonYear, 0, 0, true);
+							end_time = DateUtils.getFranceTimeMillis(30, 5, seasonYear + 1, 23, 59, true);
 						}
 						break;
 						case 5: {
-							start_time = DateUtils.getFranceTimeMillis(1, 6, 2015, 0, 0, true);
-							end_time = DateUtils.getFranceTimeMillis(30, 5, 2016, 23, 59, true);
+							int prevSeasonYear = (cal.get(Calendar.MONTH) >= 6 ? cal.get(Calendar.YEAR) : cal.get(Calendar.YEAR) - 1) - 1;
+							start_time = DateUtils.getFranceTimeMillis(1, 6, prevSeasonYear, 0, 0, true);
+							end_time = DateUtils.getFranceTimeMillis(30, 5, prevSeasonYear + 1, 23, 59, true);
 						}
 						break;
 						case 6: {

@@ -2242,12 +2242,14 @@ public class ChasseMapFragment extends BaseFragment implements View.OnClickListe
                             endTime = DateUtils.getFranceTimeMillis(monthMaxDays, c.get(Calendar.MONTH), c.get(Calendar.YEAR), 23, 59, true);
                             break;
                         case 4:
-                            startTime = DateUtils.getFranceTimeMillis(1, 6, 2016, 0, 0, true);
-                            endTime = DateUtils.getFranceTimeMillis(30, 5, 2017, 23, 59, true);
+                            int seasonYear = c.get(Calendar.MONTH) >= 6 ? c.get(Calendar.YEAR) : c.get(Calendar.YEAR) - 1;
+                            startTime = DateUtils.getFranceTimeMillis(1, 6, seasonYear, 0, 0, true);
+                            endTime = DateUtils.getFranceTimeMillis(30, 5, seasonYear + 1, 23, 59, true);
                             break;
                         case 5:
-                            startTime = DateUtils.getFranceTimeMillis(1, 6, 2015, 0, 0, true);
-                            endTime = DateUtils.getFranceTimeMillis(30, 5, 2016, 23, 59, true);
+                            int prevSeasonYear = (c.get(Calendar.MONTH) >= 6 ? c.get(Calendar.YEAR) : c.get(Calendar.YEAR) - 1) - 1;
+                            startTime = DateUtils.getFranceTimeMillis(1, 6, prevSeasonYear, 0, 0, true);
+                            endTime = DateUtils.getFranceTimeMillis(30, 5, prevSeasonYear + 1, 23, 59, true);
                             break;
                         case 6:      // custom range "start_end"
                             String time = PreferenceUtils.getString("tmp_filter_time_value", "", mActivity);

@@ -4351,14 +4351,16 @@ public class HMapFragment extends HMapBaseFragment implements View.OnClickListen
                                 mFilterEnddate = DateUtils.getFranceTimeMillis(lastDay, c.get(Calendar.MONTH), c.get(Calendar.YEAR), 23, 59, true);
                                 break;
                             case 4:
-                                // Cases 4 and 5 are fixed ranges running from the first of July to
-                                // the thirtieth of June of the next year.
-                                mFilterBegindate = DateUtils.getFranceTimeMillis(1, Calendar.JULY, 2016, 0, 0, true);
-                                mFilterEnddate = DateUtils.getFranceTimeMillis(30, Calendar.JUNE, 2017, 23, 59, true);
+                                // Cases 4 and 5 are this and last season, running from the first
+                                // of July to the thirtieth of June of the next year.
+                                int seasonYear = c.get(Calendar.MONTH) >= Calendar.JULY ? c.get(Calendar.YEAR) : c.get(Calendar.YEAR) - 1;
+                                mFilterBegindate = DateUtils.getFranceTimeMillis(1, Calendar.JULY, seasonYear, 0, 0, true);
+                                mFilterEnddate = DateUtils.getFranceTimeMillis(30, Calendar.JUNE, seasonYear + 1, 23, 59, true);
                                 break;
                             case 5:
-                                mFilterBegindate = DateUtils.getFranceTimeMillis(1, Calendar.JULY, 2015, 0, 0, true);
-                                mFilterEnddate = DateUtils.getFranceTimeMillis(30, Calendar.JUNE, 2016, 23, 59, true);
+                                int prevSeasonYear = (c.get(Calendar.MONTH) >= Calendar.JULY ? c.get(Calendar.YEAR) : c.get(Calendar.YEAR) - 1) - 1;
+                                mFilterBegindate = DateUtils.getFranceTimeMillis(1, Calendar.JULY, prevSeasonYear, 0, 0, true);
+                                mFilterEnddate = DateUtils.getFranceTimeMillis(30, Calendar.JUNE, prevSeasonYear + 1, 23, 59, true);
                                 break;
                             case 6:
                                 // Custom range stored as "<start>_<end>"
