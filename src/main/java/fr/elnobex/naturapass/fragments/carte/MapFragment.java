@@ -1326,7 +1326,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Vie
 			SupportMapFragment mapFragment = (SupportMapFragment) getChildFragmentManager()
 					.findFragmentById(R.id.mapFragment);
 			if (mapFragment != null) {
-				getActivity().getSupportFragmentManager().beginTransaction().remove(mapFragment).commit();
+				getChildFragmentManager().beginTransaction().remove(mapFragment).commitAllowingStateLoss();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1340,7 +1340,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Vie
 					.findFragmentById(R.id.mapFragment);
 
 			if (mapFragment != null) {
-				getActivity().getSupportFragmentManager().beginTransaction().remove(mapFragment).commit();
+				getChildFragmentManager().beginTransaction().remove(mapFragment).commit();
 				mapFragment.getMapAsync(new OnMapReadyCallback() {
 					@Override
 					public void onMapReady(GoogleMap googleMap) {

@@ -232,7 +232,7 @@ public class ChasseMapFragment extends BaseFragment implements View.OnClickListe
         // A map fragment left from a previous view is removed before the layout is inflated again.
         SupportMapFragment f = ((SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.groupMapFragment));
         if (f != null)
-            mActivity.getSupportFragmentManager().beginTransaction().remove(f).commit();
+            getChildFragmentManager().beginTransaction().remove(f).commitNow();
 
         db = PublicationDB.getInstance();
 
@@ -1265,7 +1265,7 @@ public class ChasseMapFragment extends BaseFragment implements View.OnClickListe
                 mHandler.removeCallbacks(mUpDateMediaTimerTask);
             SupportMapFragment f = ((SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.groupMapFragment));
             if (f != null)
-                mActivity.getSupportFragmentManager().beginTransaction().remove(f).commit();
+                getChildFragmentManager().beginTransaction().remove(f).commitAllowingStateLoss();
             destroySocketIO();
         } catch (Exception e) {
             e.printStackTrace();
@@ -1276,7 +1276,7 @@ public class ChasseMapFragment extends BaseFragment implements View.OnClickListe
         try {
             SupportMapFragment f = ((SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.groupMapFragment));
             if (f != null) {
-                mActivity.getSupportFragmentManager().beginTransaction().remove(f).commit();
+                getChildFragmentManager().beginTransaction().remove(f).commit();
                 f.getMapAsync(new OnMapReadyCallback() {
                     @Override
                     public void onMapReady(GoogleMap googleMap) {

@@ -340,7 +340,7 @@ public class CreateChasseFragmentStep4 extends CreateChasseBaseFragment {
         try {
             SupportMapFragment f = ((SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.groupMapFragment));
             if (f != null)
-                mActivity.getSupportFragmentManager().beginTransaction().remove(f).commit();
+                getChildFragmentManager().beginTransaction().remove(f).commitAllowingStateLoss();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -334,7 +334,7 @@ public class GroupMapFragment extends BaseFragment implements View.OnClickListen
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         SupportMapFragment f = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.groupMapFragment);
         if (f != null) {
-            mActivity.getSupportFragmentManager().beginTransaction().remove(f).commit();
+            getChildFragmentManager().beginTransaction().remove(f).commitNow();
         }
         rootView = inflater.inflate(R.layout.group_carte_fragment, container, false);
         db = PublicationDB.getInstance();
@@ -1342,7 +1342,7 @@ public class GroupMapFragment extends BaseFragment implements View.OnClickListen
         try {
             SupportMapFragment f = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.groupMapFragment);
             if (f != null) {
-                mActivity.getSupportFragmentManager().beginTransaction().remove(f).commit();
+                getChildFragmentManager().beginTransaction().remove(f).commitAllowingStateLoss();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1356,7 +1356,7 @@ public class GroupMapFragment extends BaseFragment implements View.OnClickListen
         try {
             SupportMapFragment f = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.groupMapFragment);
             if (f != null) {
-                mActivity.getSupportFragmentManager().beginTransaction().remove(f).commit();
+                getChildFragmentManager().beginTransaction().remove(f).commit();
                 f.getMapAsync(new OnMapReadyCallback() {
                     @Override
                     public void onMapReady(GoogleMap googleMap) {

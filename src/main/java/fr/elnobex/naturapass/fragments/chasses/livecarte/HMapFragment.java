@@ -592,8 +592,8 @@ public class HMapFragment extends HMapBaseFragment implements View.OnClickListen
         SupportMapFragment f = (SupportMapFragment) this
                 .getChildFragmentManager().findFragmentById(R.id.mapFragment);
         if (f != null)
-            mActivity.getSupportFragmentManager().beginTransaction().remove(f)
-                    .commit();
+            getChildFragmentManager().beginTransaction().remove(f)
+                    .commitNow();
 
 
         final View rootView = inflater.inflate(R.layout.live_map_fragment,
@@ -2147,7 +2147,7 @@ public class HMapFragment extends HMapBaseFragment implements View.OnClickListen
             // logged.
             SupportMapFragment f = ((SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.mapFragment));
             if (f != null) {
-                getActivity().getSupportFragmentManager().beginTransaction().remove(f).commit();
+                getChildFragmentManager().beginTransaction().remove(f).commitAllowingStateLoss();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -2158,7 +2158,7 @@ public class HMapFragment extends HMapBaseFragment implements View.OnClickListen
         try {
             SupportMapFragment f = ((SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.mapFragment));
             if (f != null) {
-                getActivity().getSupportFragmentManager().beginTransaction().remove(f).commit();
+                getChildFragmentManager().beginTransaction().remove(f).commit();
                 // After removal, map is reassigned whenever this map fragment reports ready.
                 f.getMapAsync(new OnMapReadyCallback() {
                     @Override
