@@ -327,7 +327,7 @@ public class EditListFragment extends BaseFragment {
             // showMembers.
             bundle.putBoolean("isAdmin", PreferenceManager.getUserId(mActivity).equalsIgnoreCase(mesItem.getOwnerId() + "") ? true : false);
 
-            ChasseMapFragment currFrag = (ChasseMapFragment) mActivity.getSupportFragmentManager().findFragmentByTag("GroupMapFragment");
+            ChasseMapFragment currFrag = (ChasseMapFragment) mActivity.getSupportFragmentManager().findFragmentByTag("ChasseMapFragment");
             if (currFrag != null) {
                 currFrag.clearMapInstance();
             }
