@@ -232,7 +232,7 @@ public class CreateGroupInviteGroupFragment extends CreateGroupBaseFragment{
 			if (profileImgUrl.length() != 0 && profileImgUrl != null && !profileImgUrl.equals("null")) {
 				imageLoader.displayImage(profileImgUrl, profile_image, options);
 			}
-			view.setPadding(0, 0, 0, dpToPx(getResources().getDimensionPixelSize(R.dimen.margin)));
+			view.setPadding(0, 0, 0, getResources().getDimensionPixelSize(R.dimen.margin));
 
 			if(position==selectedPosition){
 				view6Layout.setVisibility(View.VISIBLE);

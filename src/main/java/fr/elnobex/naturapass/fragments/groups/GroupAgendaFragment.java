@@ -621,7 +621,7 @@ public class GroupAgendaFragment extends BaseFragment {
             }
 
             convertView.setPadding(0, 0, 0,
-                    dpToPx(getResources().getDimensionPixelSize(R.dimen.margin)));
+                    getResources().getDimensionPixelSize(R.dimen.margin));
 
 
             try {
