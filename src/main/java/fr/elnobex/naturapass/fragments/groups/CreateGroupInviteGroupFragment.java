@@ -310,7 +310,7 @@ public class CreateGroupInviteGroupFragment extends CreateGroupBaseFragment{
 						if (groupID == 0)
 							showAlert(R.string.invite_friend_error_text, false);
 						else if (InternetConnection.isConnected(getActivity()))
-							new InviteFriendDoInBackground(membersList, -1, groupItem).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+							new InviteFriendDoInBackground(position==selectedPosition ? membersList : null, -1, groupItem).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 						else
 							showToast(R.string.no_internet);
 					}
@@ -656,6 +656,7 @@ public class CreateGroupInviteGroupFragment extends CreateGroupBaseFragment{
 		JSONObject jsonObj,jsonobj;
 		WebResponse response,loginResponse;
 		int groupeID;
+		ArrayList<TousLesMembers> loadedMembers=new ArrayList<TousLesMembers>();
 
 		public GetMembersDoInBackground(int groupeID){
 			this.groupeID=groupeID;
@@ -705,7 +706,7 @@ public class CreateGroupInviteGroupFragment extends CreateGroupBaseFragment{
 							member=DataParseUtils.parseTousLesGroupMember(jObj);
 							if (member != null){
 								checkIfAlreadyMember(member);
-								membersList.add(member);
+								loadedMembers.add(member);
 							}
 						}
 						break;
@@ -775,6 +776,7 @@ public class CreateGroupInviteGroupFragment extends CreateGroupBaseFragment{
 		public void showDetails(){
 			try{
 				if(response.code==200){
+					membersList.addAll(loadedMembers);
 					mesGroupeAdapter.notifyDataSetChanged();
 				}
 			}catch (Exception e) {
