@@ -205,7 +205,7 @@ public class CreateGroupInviteMemberFragment extends CreateGroupBaseFragment imp
                 if (search_editext.getText().toString().trim().length() < 4) {
                     Toast.makeText(mActivity, R.string.search_input_min_letter, Toast.LENGTH_SHORT).show();
                 } else {
-                    imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
+                    imm.hideSoftInputFromWindow(search_editext.getWindowToken(), 0);
                     doSearchAction();
                 }
             }
