@@ -161,7 +161,7 @@ public class AmisSearchFragment extends AmisBaseFragment{
 
         private void getWebserviceDetails() {
 
-            String url = getString(R.string.users_url) + "/" + getString(R.string.search_user_url) + "q=" + mKeyword;
+            String url = getString(R.string.users_url) + "/" + getString(R.string.search_user_url) + "q=" + Uri.encode(mKeyword);
             try {
                 WebResponse restResponse = BaseWebService.getInstance().get(url);
                 switch (restResponse.code) {

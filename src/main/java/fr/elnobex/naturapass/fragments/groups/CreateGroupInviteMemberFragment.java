@@ -691,7 +691,7 @@ public class CreateGroupInviteMemberFragment extends CreateGroupBaseFragment imp
         public void getWebserviceDetails() {
             if (isAdded()) {
                 try {
-                    String url = getString(R.string.users_url) + "/search?q=" + keyword + "&limit=" + postLimit + "&offset=0";
+                    String url = getString(R.string.users_url) + "/search?q=" + Uri.encode(keyword) + "&limit=" + postLimit + "&offset=0";
                     response = BaseWebService.getInstance().get(url);
 
                     switch (response.code) {

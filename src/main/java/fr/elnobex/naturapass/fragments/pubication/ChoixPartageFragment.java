@@ -1,6 +1,7 @@
 package fr.elnobex.naturapass.fragments.pubication;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Parcel;
@@ -1034,7 +1035,7 @@ public class ChoixPartageFragment extends BaseFragment implements OnClickListene
 			// A non-200 code or an exception leaves "", which ParserTask fails to parse, so the
 			// dropdown shows an empty list.
 			String result = "";
-			String url = mActivity.getString(R.string.users_url) + "/" + mActivity.getString(R.string.search_user_url) + "q=" + place[0];
+			String url = mActivity.getString(R.string.users_url) + "/" + mActivity.getString(R.string.search_user_url) + "q=" + Uri.encode(place[0]);
 			try {
 				WebResponse response = BaseWebService.getInstance().get(url);
 				switch (response.code) {
