@@ -700,6 +700,7 @@ public class CreateGroupInviteMemberFragment extends CreateGroupBaseFragment imp
                             JSONObject jObj = new JSONObject(response.content);
                             JSONArray jArr = new JSONArray(jObj.getString("users"));
 
+                            friendsList.clear();
                             for (int i = 0; i < jArr.length(); i++) {
                                 final JSONObject jObjFriends = jArr.getJSONObject(i);
                                 FriendsList friend = DataParseUtils.parseFriendsList(jObjFriends);
@@ -798,6 +799,14 @@ public class CreateGroupInviteMemberFragment extends CreateGroupBaseFragment imp
         public void runPostExecute() {
             try {
                 if (response.code == 200) {
+                    for (FriendsList friend : friendsList) {// a longer page keeps the ticks of the rows shown
+                        for (FriendsList shown : searchFriendsList) {
+                            if (shown.isSelected() && shown.getId().equals(friend.getId())) {
+                                friend.setSelected(true);
+                            }
+                        }
+                    }
+                    searchFriendsList.clear();
                     searchFriendsList.addAll(friendsList);
 
                     if (friendsList.size() == 0) {
