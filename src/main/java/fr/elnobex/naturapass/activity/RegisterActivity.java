@@ -253,8 +253,11 @@ public class RegisterActivity extends BaseActivity {
                 imageFile = new File(sdcardfile);
                 byte[] bitmapdata = bos.toByteArray();
                 FileOutputStream fos = new FileOutputStream(imageFile);
-                fos.write(bitmapdata);
-                fos.close();
+                try {
+                    fos.write(bitmapdata);
+                } finally {
+                    fos.close();
+                }
 
 
                 if (myBitMap != null) {

@@ -499,8 +499,11 @@ public class CreateGroupFragmentStep1 extends CreateGroupBaseFragment {
                 imageFile = new File(sdcardfile);
                 byte[] bitmapdata = bos.toByteArray();
                 FileOutputStream fos = new FileOutputStream(imageFile);
-                fos.write(bitmapdata);
-                fos.close();
+                try {
+                    fos.write(bitmapdata);
+                } finally {
+                    fos.close();
+                }
                 if (myBitMap != null) {
                     myBitMap = CommonMethods.getResizedBitmap(myBitMap, 250, 250);
                     groupImage.setImageBitmap(myBitMap);

@@ -130,8 +130,11 @@ public class ParamUpdateMyPhotoFragment extends ParamBaseFragment{
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
                     byte[] bitmapdata = bos.toByteArray();
                     FileOutputStream fos = new FileOutputStream(imageFile);
-                    fos.write(bitmapdata);
-                    fos.close();
+                    try {
+                        fos.write(bitmapdata);
+                    } finally {
+                        fos.close();
+                    }
                     myBitMap = BitmapFactory.decodeFile(sdcardfile);
                     myBitMap= CommonMethods.getResizedandCropBitmap(myBitMap, 300);
                     if (myBitMap != null) {
@@ -335,8 +338,11 @@ public class ParamUpdateMyPhotoFragment extends ParamBaseFragment{
                 imageFile = new File(sdcardfile);
                 byte[] bitmapdata = bos.toByteArray();
                 FileOutputStream fos = new FileOutputStream(imageFile);
-                fos.write(bitmapdata);
-                fos.close();
+                try {
+                    fos.write(bitmapdata);
+                } finally {
+                    fos.close();
+                }
                 if (myBitMap != null) {
                     myBitMap = CommonMethods.getResizedandCropBitmap(myBitMap, 300);
                     profile_image.setImageBitmap(myBitMap);

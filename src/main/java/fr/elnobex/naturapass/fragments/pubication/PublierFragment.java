@@ -373,8 +373,11 @@ public class PublierFragment extends BaseFragment implements View.OnClickListene
 					bmp.compress(Bitmap.CompressFormat.JPEG, 100, bos);
 					byte[] bitmapdata = bos.toByteArray();
 					FileOutputStream fos = new FileOutputStream(imageFile);
-					fos.write(bitmapdata);
-					fos.close();
+					try {
+						fos.write(bitmapdata);
+					} finally {
+						fos.close();
+					}
 
 					ExifInterface exifReader = new ExifInterface(selectedMediaPath);
 					ShowExif(exifReader);
@@ -815,8 +818,11 @@ public class PublierFragment extends BaseFragment implements View.OnClickListene
 				byte[] bitmapdata = bos.toByteArray();
 				FileOutputStream fos = new FileOutputStream(imageFile);
 				Logger.d(TAG, "CAMERA_PHOTO_REQUEST >> " + selectedMediaPath);
-				fos.write(bitmapdata);
-				fos.close();
+				try {
+					fos.write(bitmapdata);
+				} finally {
+					fos.close();
+				}
 
 				ExifInterface exifReader1 = new ExifInterface(selectedMediaPath);
 
