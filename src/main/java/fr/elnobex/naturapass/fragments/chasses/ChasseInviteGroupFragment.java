@@ -249,7 +249,7 @@ public class ChasseInviteGroupFragment extends CreateChasseBaseFragment {
 					username_tv.setText(member.getUserFullName());
 
 					String userImageUrl = BaseWebService.getBaseImageUrl() + member.getUserPhoto();
-					if (userImageUrl.length() != 0 && userImageUrl != null && !userImageUrl.equals("null")) {
+					if (member.getUserPhoto() != null && member.getUserPhoto().length() != 0 && !member.getUserPhoto().equals("null")) {
 						imageLoader.displayImage(userImageUrl, userImage, avatarOptions);
 					}
 

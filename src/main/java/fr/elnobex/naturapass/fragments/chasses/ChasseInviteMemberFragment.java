@@ -357,7 +357,7 @@ public class ChasseInviteMemberFragment extends CreateChasseBaseFragment {
             mViewHolder.username_tv.setText(friend.getFullname());
 
             String userImageUrl = BaseWebService.getBaseImageUrl() + friend.getProfilepicture();
-            if (userImageUrl.length() != 0 && userImageUrl != null && !userImageUrl.equals("null")) {
+            if (friend.getProfilepicture() != null && friend.getProfilepicture().length() != 0 && !friend.getProfilepicture().equals("null")) {
                 imageLoader.displayImage(userImageUrl, mViewHolder.userImage, avatarOptions);
             }
 
