@@ -533,6 +533,8 @@ public class MesChasseHistoryFragment extends BaseFragment implements View.OnCli
             }
 
             convertView.setPadding(0, 0, 0, getResources().getDimensionPixelSize(R.dimen.margin));
+            viewHolder.meet_date_tv.setText("");
+            viewHolder.fin_date_tv.setText("");
             try {
                 String createdDate = lounges.getMeetingDate();
                 String endDate = lounges.getEndDate();
