@@ -499,6 +499,7 @@ public class AdminGroupFragment extends BaseFragment {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                showToast(getString(R.string.photo_upload_failed));
             }
         }
 
