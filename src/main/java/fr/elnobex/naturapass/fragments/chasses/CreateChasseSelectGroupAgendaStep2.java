@@ -101,6 +101,7 @@ public class CreateChasseSelectGroupAgendaStep2 extends CreateChasseBaseFragment
 
     private class PostGroupsInBackground extends AsyncTask<Void, Void, Void> {
         private WebResponse response, response1;
+        private boolean retried;
 
         @Override
         protected void onPreExecute() {
@@ -170,7 +171,10 @@ public class CreateChasseSelectGroupAgendaStep2 extends CreateChasseBaseFragment
                         } else if (response1.code == HttpURLConnection.HTTP_OK) {
                             if (!TextUtils.isEmpty(response1.content)) {
                                 DataParseUtils.saveUserProfileData(response1.content, mActivity);
-                                getWebserviceDetails();
+                                if (!retried) {
+                                    retried = true;
+                                    getWebserviceDetails();
+                                }
                             }
                         } else if (response1.code == 401 || response1.code == 403 || response1.code == 404) {
                             PreferenceManager.setSessionID(null, mActivity);

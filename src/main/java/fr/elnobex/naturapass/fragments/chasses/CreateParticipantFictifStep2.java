@@ -97,6 +97,7 @@ public class CreateParticipantFictifStep2 extends CreateChasseBaseFragment {
 		private WebResponse response;
 		private Intent intent;
 		private WebResponse response1;
+		private boolean retried;
 
 		@Override
 		protected void onPreExecute() {
@@ -168,7 +169,10 @@ public class CreateParticipantFictifStep2 extends CreateChasseBaseFragment {
 							} else if (response1.code == 200) {
 								if (!TextUtils.isEmpty(response1.content)) {
 									DataParseUtils.saveUserProfileData(response1.content, mActivity);
-									getWebserviceDetails();
+									if (!retried) {
+										retried = true;
+										getWebserviceDetails();
+									}
 								}
 							} else {
 								if (response1.code == 401 || response1.code == 403 || response1.code == 404) {

@@ -549,6 +549,7 @@ public class MesChasseFragment extends BaseFragment implements View.OnClickListe
         private boolean isLoadFromServer;
         private ArrayList<MesLounges> cachedList;
         private ArrayList<MesLounges> tempLoungesList = new ArrayList<>();
+        private boolean retried;
 
         public GetLoungesDoInBackground(boolean isFirstLoad, boolean isLoadFromServer) {
             this.isFirstLoad = isFirstLoad;
@@ -643,7 +644,10 @@ public class MesChasseFragment extends BaseFragment implements View.OnClickListe
                             } else if (response1.code == 200) {
                                 if (!TextUtils.isEmpty(response1.content)) {
                                     DataParseUtils.saveUserProfileData(response1.content, mActivity);
-                                    getWebserviceDetails();
+                                    if (!retried) {
+                                        retried = true;
+                                        getWebserviceDetails();
+                                    }
                                 }
                             } else if (response1.code == 401 || response1.code == 403 || response1.code == 404) {
                                 PreferenceManager.setSessionID(null, mActivity);
@@ -705,6 +709,7 @@ public class MesChasseFragment extends BaseFragment implements View.OnClickListe
         private Intent intent;
         private MesLounges lounge;
         private boolean isDelete;
+        private boolean retried;
 
         public DeleteLoungeDoInBackround(MesLounges lounge, boolean isDelete) {
             this.lounge = lounge;
@@ -788,7 +793,10 @@ public class MesChasseFragment extends BaseFragment implements View.OnClickListe
                             } else if (response1.code == 200) {
                                 if (!TextUtils.isEmpty(response1.content)) {
                                     DataParseUtils.saveUserProfileData(response1.content, mActivity);
-                                    getWebserviceDetails();
+                                    if (!retried) {
+                                        retried = true;
+                                        getWebserviceDetails();
+                                    }
                                 }
                             } else if (response1.code == 401 || response1.code == 403 || response1.code == 404) {
                                 PreferenceManager.setSessionID(null, mActivity);

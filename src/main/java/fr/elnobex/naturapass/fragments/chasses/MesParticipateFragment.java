@@ -123,6 +123,7 @@ public class MesParticipateFragment extends BaseFragment {
         private WebResponse response, response1;
         private Intent intent;
         private String comment;
+        private boolean retried;
 
         @Override
         protected void onPreExecute() {
@@ -193,7 +194,10 @@ public class MesParticipateFragment extends BaseFragment {
                             } else if (response1.code == 200) {
                                 if (!TextUtils.isEmpty(response1.content)) {
                                     DataParseUtils.saveUserProfileData(response1.content, mActivity);
-                                    getWebserviceDetails();
+                                    if (!retried) {
+                                        retried = true;
+                                        getWebserviceDetails();
+                                    }
                                 }
                             } else if (response1.code == 401 || response1.code == 403 || response1.code == 404) {
                                 PreferenceManager.setSessionID(null, mActivity);

@@ -257,6 +257,7 @@ public class ModificationParticipateStep1 extends BaseFragment {
 
 		private WebResponse response;
 		private WebResponse loginResponse;
+		private boolean retried;
 
 		@Override
 		protected void onPreExecute() {
@@ -331,7 +332,10 @@ public class ModificationParticipateStep1 extends BaseFragment {
 
 								if (!TextUtils.isEmpty(loginResponse.content)) {
 									DataParseUtils.saveUserProfileData(loginResponse.content, mActivity);
-									getWebserviceDetails();
+									if (!retried) {
+										retried = true;
+										getWebserviceDetails();
+									}
 								}
 
 							} else if (loginResponse.code == 401 || loginResponse.code == 403 || loginResponse.code == 404) {// Invalid login
@@ -381,6 +385,7 @@ public class ModificationParticipateStep1 extends BaseFragment {
 
 		private WebResponse response;
 		private WebResponse loginResponse;
+		private boolean retried;
 
 		@Override
 		protected void onPreExecute() {
@@ -462,7 +467,10 @@ public class ModificationParticipateStep1 extends BaseFragment {
 
 								if (!TextUtils.isEmpty(loginResponse.content)) {
 									DataParseUtils.saveUserProfileData(loginResponse.content, mActivity);
-									getWebserviceDetails();
+									if (!retried) {
+										retried = true;
+										getWebserviceDetails();
+									}
 								}
 
 							} else if (loginResponse.code == 401 || loginResponse.code == 403 || loginResponse.code == 404) {// Invalid login

@@ -598,6 +598,7 @@ public class TousLesChasseFragment extends BaseFragment {
         private boolean isFirstLoad;
         private boolean isLoadFromServer;
         private CountDownLatch progressShown;
+        private boolean retried;
 
 
         public GetTousLoungesAsyncTask(boolean isFirstLoad, boolean isLoadFromServer) {
@@ -709,7 +710,10 @@ public class TousLesChasseFragment extends BaseFragment {
                                 if (loginResponse.code == HttpURLConnection.HTTP_OK) {
                                     if (!TextUtils.isEmpty(loginResponse.content)) {
                                         DataParseUtils.saveUserProfileData(loginResponse.content, mActivity);
-                                        getWebserviceDetails();
+                                        if (!retried) {
+                                            retried = true;
+                                            getWebserviceDetails();
+                                        }
                                     }
                                 } else if (loginResponse.code == HttpURLConnection.HTTP_UNAUTHORIZED || loginResponse.code == HttpURLConnection.HTTP_FORBIDDEN || loginResponse.code == HttpURLConnection.HTTP_NOT_FOUND) {
                                     PreferenceManager.setSessionID(null, mActivity);
@@ -788,6 +792,7 @@ public class TousLesChasseFragment extends BaseFragment {
         private MesLounges lounges;
         private JSONObject jsonObj;
         private Intent intent;
+        private boolean retried;
 
 
         public ValidateInvitationToLounge(MesLounges lounges) {
@@ -850,7 +855,10 @@ public class TousLesChasseFragment extends BaseFragment {
                             if (loginResponse.code == HttpURLConnection.HTTP_OK) {
                                 if (!TextUtils.isEmpty(loginResponse.content)) {
                                     DataParseUtils.saveUserProfileData(loginResponse.content, mActivity);
-                                    getWebserviceDetails();
+                                    if (!retried) {
+                                        retried = true;
+                                        getWebserviceDetails();
+                                    }
                                 }
                             } else if (loginResponse.code == HttpURLConnection.HTTP_UNAUTHORIZED || loginResponse.code == HttpURLConnection.HTTP_FORBIDDEN || loginResponse.code == HttpURLConnection.HTTP_NOT_FOUND) {
                                 PreferenceManager.setSessionID(null, mActivity);
@@ -907,6 +915,7 @@ public class TousLesChasseFragment extends BaseFragment {
         private MesLounges lounges;
         private JSONObject jsonObj;
         private Intent intent;
+        private boolean retried;
 
         public AskToJoinLoungeAsyncTask(MesLounges lounges) {
             this.lounges = lounges;
@@ -965,7 +974,10 @@ public class TousLesChasseFragment extends BaseFragment {
                             if (loginResponse.code == HttpURLConnection.HTTP_OK) {
                                 if (!TextUtils.isEmpty(loginResponse.content)) {
                                     DataParseUtils.saveUserProfileData(loginResponse.content, mActivity);
-                                    getWebserviceDetails();
+                                    if (!retried) {
+                                        retried = true;
+                                        getWebserviceDetails();
+                                    }
                                 }
                             } else if (loginResponse.code == HttpURLConnection.HTTP_UNAUTHORIZED || loginResponse.code == HttpURLConnection.HTTP_FORBIDDEN || loginResponse.code == HttpURLConnection.HTTP_NOT_FOUND) {
                                 PreferenceManager.setSessionID(null, mActivity);
@@ -1040,6 +1052,7 @@ public class TousLesChasseFragment extends BaseFragment {
         private Intent intent;
         private int loungeID;
         private ArrayList<TousLesMembers> fetchedMembers = new ArrayList<>();
+        private boolean retried;
         public GetMembersDoInBackground(int loungeID) {
             this.loungeID=loungeID;
         }
@@ -1108,7 +1121,10 @@ public class TousLesChasseFragment extends BaseFragment {
                             if (loginResponse.code == HttpURLConnection.HTTP_OK) {
                                 if (!TextUtils.isEmpty(loginResponse.content)) {
                                     DataParseUtils.saveUserProfileData(loginResponse.content, mActivity);
-                                    getWebserviceDetails();
+                                    if (!retried) {
+                                        retried = true;
+                                        getWebserviceDetails();
+                                    }
                                 }
                             } else if (loginResponse.code == HttpURLConnection.HTTP_UNAUTHORIZED || loginResponse.code == HttpURLConnection.HTTP_FORBIDDEN || loginResponse.code == HttpURLConnection.HTTP_NOT_FOUND) {
                                 PreferenceManager.setSessionID(null, mActivity);
@@ -1165,6 +1181,7 @@ public class TousLesChasseFragment extends BaseFragment {
         private Intent intent;
         private String userID;
         private TousLesMembers members;
+        private boolean retried;
 
         public AddFriendDoInBackground(String userID, TousLesMembers member) {
             this.userID = userID;
@@ -1226,7 +1243,10 @@ public class TousLesChasseFragment extends BaseFragment {
                             if (loginResponse.code == HttpURLConnection.HTTP_OK) {
                                 if (!TextUtils.isEmpty(loginResponse.content)) {
                                     DataParseUtils.saveUserProfileData(loginResponse.content, mActivity);
-                                    getWebserviceDetails();
+                                    if (!retried) {
+                                        retried = true;
+                                        getWebserviceDetails();
+                                    }
                                 }
                             } else if (loginResponse.code == HttpURLConnection.HTTP_UNAUTHORIZED || loginResponse.code == HttpURLConnection.HTTP_FORBIDDEN || loginResponse.code == HttpURLConnection.HTTP_NOT_FOUND) {
                                 PreferenceManager.setSessionID(null, mActivity);
