@@ -91,6 +91,21 @@ public class ChasseMembersManagementTest {
         assertEquals("J'amène les chiens", hunt.member(anne).publicComment);
     }
 
+    /** After filtering the members who participate, tapping the one row left opens that member, not another. */
+    @Test
+    public void aMemberTappedInTheFilteredListIsTheOneOpened() {
+        Backend.User zoe = backend.addUser("zoe@example.org", "x", "Zoé", "Lenoir");
+        backend.hunts.join(hunt, zoe, Hunts.MEMBER).participation = 1;
+        Fragment members = openMembers(main, "Battue du Chêne", "Zoé Lenoir");
+        click(members.getView(), R.id.ll_participe);
+        waitUntil("only Zoé among the members", () -> !visibleTexts(members.getView().findViewById(R.id.member_listview))
+                .contains("Anne Roux"));
+
+        tap(members, R.id.member_listview, "Zoé Lenoir");
+        Fragment step = waitFor(main, ModificationParticipateStep1.class, null);
+        assertEquals("Zoé Lenoir", ((TextView) step.getView().findViewById(R.id.owner_name)).getText().toString());
+    }
+
     @Test
     public void requestsAreValidatedOrRefusedAndAnInviteeIsValidated() {
         Backend.User zoe = backend.addUser("zoe@example.org", "x", "Zoé", "Lenoir");
