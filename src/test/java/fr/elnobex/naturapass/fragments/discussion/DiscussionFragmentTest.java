@@ -82,6 +82,19 @@ public class DiscussionFragmentTest {
         assertEquals(1, (int) three.unread.get(paul.id));
     }
 
+    /** A message with a backslash not starting an escape (a Windows path) shows as written, in the list and in the chat. */
+    @Test
+    public void aMessageWithAWindowsPathShowsAsWritten() throws Exception {
+        String path = "Le plan est dans C:\\users\\jean";
+        backend.chat.post(backend.chat.conversationWith(Arrays.asList(jean, paul)), jean, path);
+
+        ListView list = discussions(4);
+        assertTrue(visibleTexts(list).toString(), visibleTexts(list).contains(path));
+        list.performItemClick(null, 2, 2);
+        waitUntil("the chat", () -> topScreen(main) instanceof ChatFragment
+                && visibleTexts(topScreen(main).getView()).contains(path));
+    }
+
     @Test
     public void seeAllListsEveryConversationWithItsMembers() throws Exception {
         for (int i = 1; i <= 6; i++) {
