@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import static fr.elnobex.naturapass.AppDriver.follow;
@@ -126,6 +127,26 @@ public class PostDetaiFragmentTest {
         main.onBackPressed();
         waitUntil("the wall's count", () -> visibleTexts(row(MurFragmentTest.pullView(main).getRefreshableView(), 0))
                 .contains("1 commentaire"));
+    }
+
+    /** A publication whose comment was emptied opens without fetching itself again and again. */
+    @Test
+    public void aPublicationWithAnEmptiedCommentIsNotFetchedOverAndOver() {
+        Pub pub = backend.publications.add(jean, "Affût du soir", null, null);
+        backend.publications.comment(pub, jean, "");
+        MainActivity main = signIn(backend, "paul@example.org", "secret1");
+        View screen = detail(main);
+        String fetch = "GET /api/v2/publications/" + pub.id;
+        long end = System.currentTimeMillis() + 2000;
+        waitUntil("more fetches or two seconds", () -> fetches(fetch) > 3 || System.currentTimeMillis() > end);
+        assertTrue(fetches(fetch) + " fetches", fetches(fetch) <= 2);
+        assertTrue(visibleTexts(screen).contains("Affût du soir"));
+    }
+
+    private int fetches(String call) {
+        synchronized (backend) {
+            return Collections.frequency(backend.log, call);
+        }
     }
 
     @Test
