@@ -36,6 +36,15 @@ public class DateUtils {
 
     public static final String DATE_GMT_FORMAT = "yyyy-MM-dd'T'HH:mm:ss";
 
+    /** A server time (DATE_INPUT_FORMAT), or null when it doesn't parse. */
+    public static Date parseInputOrNull(String time) {
+        try {
+            return new SimpleDateFormat(DATE_INPUT_FORMAT, Locale.FRENCH).parse(time);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
     /**
      * Converts a given date to an user-readable string
      *

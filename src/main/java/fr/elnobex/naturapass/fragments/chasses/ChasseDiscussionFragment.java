@@ -1237,17 +1237,9 @@ public class ChasseDiscussionFragment extends BaseFragment{
 			}catch(Exception e){
 				e.printStackTrace();
 				// unparsable times are treated as equal and sorted last
-				flag = (parseTime(o1.getCreated()) == null ? 1 : 0) - (parseTime(o2.getCreated()) == null ? 1 : 0);
+				flag = (DateUtils.parseInputOrNull(o1.getCreated()) == null ? 1 : 0) - (DateUtils.parseInputOrNull(o2.getCreated()) == null ? 1 : 0);
 			}
 			return flag;  
-		}
-
-		private static Date parseTime(String time){
-			try{
-				return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZZ").parse(time);
-			}catch(Exception e){
-				return null;
-			}
 		}
 	}
 

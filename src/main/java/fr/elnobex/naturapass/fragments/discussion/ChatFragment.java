@@ -824,18 +824,10 @@ public class ChatFragment extends BaseDiscussionFragment {
 			} catch (Exception e) {
 				e.printStackTrace();
 				// unparsable times are treated as equal and sorted last
-				result = (parseTime(conversation1.createdTime) == null ? 1 : 0) - (parseTime(conversation2.createdTime) == null ? 1 : 0);
+				result = (DateUtils.parseInputOrNull(conversation1.createdTime) == null ? 1 : 0) - (DateUtils.parseInputOrNull(conversation2.createdTime) == null ? 1 : 0);
 			}
 
 			return result;
-		}
-
-		private static Date parseTime(String time) {
-			try {
-				return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZZ").parse(time);
-			} catch (Exception e) {
-				return null;
-			}
 		}
 
 	}

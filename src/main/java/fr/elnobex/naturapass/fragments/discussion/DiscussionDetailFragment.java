@@ -260,18 +260,10 @@ public class DiscussionDetailFragment extends BaseDiscussionFragment {
 		 		}catch(Exception ex){
 		 			ex.printStackTrace();
 		 			// unparsable times are treated as equal and sorted last
-		 			result = (parseTime(o1.updatedTime) == null ? 1 : 0) - (parseTime(o2.updatedTime) == null ? 1 : 0);
+		 			result = (DateUtils.parseInputOrNull(o1.updatedTime) == null ? 1 : 0) - (DateUtils.parseInputOrNull(o2.updatedTime) == null ? 1 : 0);
 		 		}
 				return result;
 			}
-
-		 	private static Date parseTime(String time) {
-		 		try {
-		 			return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZZ").parse(time);
-		 		} catch (Exception ex) {
-		 			return null;
-		 		}
-		 	}
 	 }
 	
 	 public class EntryAdapter extends ArrayAdapter<Conversation> {

@@ -521,15 +521,7 @@ public class GroupChatFragment extends BaseFragment {
                 e.printStackTrace();
             }
             // unparsable times are treated as equal and sorted last
-            return (parseTime(o1.getCreated()) == null ? 1 : 0) - (parseTime(o2.getCreated()) == null ? 1 : 0);
-        }
-
-        private static Date parseTime(String time) {
-            try {
-                return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZZ").parse(time);
-            } catch (Exception e) {
-                return null;
-            }
+            return (DateUtils.parseInputOrNull(o1.getCreated()) == null ? 1 : 0) - (DateUtils.parseInputOrNull(o2.getCreated()) == null ? 1 : 0);
         }
     }
 

@@ -465,9 +465,8 @@ public class HMapDiscussionFragment extends HMapBaseFragment {
 
                 String startDate = o1.getCreated();
                 String startDate1 = o2.getCreated();
-                SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZZ");
-                Date startdate_new = parseOrNull(sdf, startDate);
-                Date currentdate_new = parseOrNull(sdf, startDate1);
+                Date startdate_new = DateUtils.parseInputOrNull(startDate);
+                Date currentdate_new = DateUtils.parseInputOrNull(startDate1);
                 if (startdate_new == null || currentdate_new == null)
                     return compareTo = (startdate_new == null ? 1 : 0) - (currentdate_new == null ? 1 : 0);
 
@@ -477,14 +476,6 @@ public class HMapDiscussionFragment extends HMapBaseFragment {
                 e.printStackTrace();
             }
             return compareTo = -1;
-        }
-
-        private static Date parseOrNull(SimpleDateFormat sdf, String date) {
-            try {
-                return sdf.parse(date);
-            } catch (Exception e) {
-                return null;
-            }
         }
     }
 
