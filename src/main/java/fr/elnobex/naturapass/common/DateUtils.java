@@ -36,6 +36,11 @@ public class DateUtils {
 
     public static final String DATE_GMT_FORMAT = "yyyy-MM-dd'T'HH:mm:ss";
 
+    /** The year in which the hunting season of the date began: seasons run from July to June. */
+    public static int seasonYear(Calendar c) {
+        return c.get(Calendar.MONTH) >= Calendar.JULY ? c.get(Calendar.YEAR) : c.get(Calendar.YEAR) - 1;
+    }
+
     /** A server time (DATE_INPUT_FORMAT), or null when it doesn't parse. */
     public static Date parseInputOrNull(String time) {
         try {

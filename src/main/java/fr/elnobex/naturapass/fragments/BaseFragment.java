@@ -353,12 +353,12 @@ public class BaseFragment extends Fragment {
                     endTime = DateUtils.getFranceTimeMillis(monthMaxDays, c.get(Calendar.MONTH), c.get(Calendar.YEAR), 23, 59, true);
                     break;
                 case 4:
-                    int seasonYear = c.get(Calendar.MONTH) >= 6 ? c.get(Calendar.YEAR) : c.get(Calendar.YEAR) - 1;
+                    int seasonYear = DateUtils.seasonYear(c);
                     startTime = DateUtils.getFranceTimeMillis(1, 6, seasonYear, 0, 0, true);
                     endTime = DateUtils.getFranceTimeMillis(30, 5, seasonYear + 1, 23, 59, true);
                     break;
                 case 5:
-                    int prevSeasonYear = (c.get(Calendar.MONTH) >= 6 ? c.get(Calendar.YEAR) : c.get(Calendar.YEAR) - 1) - 1;
+                    int prevSeasonYear = DateUtils.seasonYear(c) - 1;
                     startTime = DateUtils.getFranceTimeMillis(1, 6, prevSeasonYear, 0, 0, true);
                     endTime = DateUtils.getFranceTimeMillis(30, 5, prevSeasonYear + 1, 23, 59, true);
                     break;

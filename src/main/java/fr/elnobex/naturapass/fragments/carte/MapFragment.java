@@ -2589,13 +2589,13 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Vie
 						}
 						break;
 						case 4: {
-							int seasonYear = cal.get(Calendar.MONTH) >= 6 ? cal.get(Calendar.YEAR) : cal.get(Calendar.YEAR) - 1;
+							int seasonYear = DateUtils.seasonYear(cal);
 							start_time = DateUtils.getFranceTimeMillis(1, 6, seasonYear, 0, 0, true);
 							end_time = DateUtils.getFranceTimeMillis(30, 5, seasonYear + 1, 23, 59, true);
 						}
 						break;
 						case 5: {
-							int prevSeasonYear = (cal.get(Calendar.MONTH) >= 6 ? cal.get(Calendar.YEAR) : cal.get(Calendar.YEAR) - 1) - 1;
+							int prevSeasonYear = DateUtils.seasonYear(cal) - 1;
 							start_time = DateUtils.getFranceTimeMillis(1, 6, prevSeasonYear, 0, 0, true);
 							end_time = DateUtils.getFranceTimeMillis(30, 5, prevSeasonYear + 1, 23, 59, true);
 						}

@@ -2504,12 +2504,12 @@ public class GroupMapFragment extends BaseFragment implements View.OnClickListen
                             endTime = DateUtils.getFranceTimeMillis(monthMaxDays, c.get(Calendar.MONTH), c.get(Calendar.YEAR), 23, 59, true);
                             break;
                         case 4:
-                            int seasonYear = c.get(Calendar.MONTH) >= Calendar.JULY ? c.get(Calendar.YEAR) : c.get(Calendar.YEAR) - 1;
+                            int seasonYear = DateUtils.seasonYear(c);
                             startTime = DateUtils.getFranceTimeMillis(1, Calendar.JULY, seasonYear, 0, 0, true);
                             endTime = DateUtils.getFranceTimeMillis(30, Calendar.JUNE, seasonYear + 1, 23, 59, true);
                             break;
                         case 5:
-                            int prevSeasonYear = (c.get(Calendar.MONTH) >= Calendar.JULY ? c.get(Calendar.YEAR) : c.get(Calendar.YEAR) - 1) - 1;
+                            int prevSeasonYear = DateUtils.seasonYear(c) - 1;
                             startTime = DateUtils.getFranceTimeMillis(1, Calendar.JULY, prevSeasonYear, 0, 0, true);
                             endTime = DateUtils.getFranceTimeMillis(30, Calendar.JUNE, prevSeasonYear + 1, 23, 59, true);
                             break;

@@ -4353,12 +4353,12 @@ public class HMapFragment extends HMapBaseFragment implements View.OnClickListen
                             case 4:
                                 // Cases 4 and 5 are this and last season, running from the first
                                 // of July to the thirtieth of June of the next year.
-                                int seasonYear = c.get(Calendar.MONTH) >= Calendar.JULY ? c.get(Calendar.YEAR) : c.get(Calendar.YEAR) - 1;
+                                int seasonYear = DateUtils.seasonYear(c);
                                 mFilterBegindate = DateUtils.getFranceTimeMillis(1, Calendar.JULY, seasonYear, 0, 0, true);
                                 mFilterEnddate = DateUtils.getFranceTimeMillis(30, Calendar.JUNE, seasonYear + 1, 23, 59, true);
                                 break;
                             case 5:
-                                int prevSeasonYear = (c.get(Calendar.MONTH) >= Calendar.JULY ? c.get(Calendar.YEAR) : c.get(Calendar.YEAR) - 1) - 1;
+                                int prevSeasonYear = DateUtils.seasonYear(c) - 1;
                                 mFilterBegindate = DateUtils.getFranceTimeMillis(1, Calendar.JULY, prevSeasonYear, 0, 0, true);
                                 mFilterEnddate = DateUtils.getFranceTimeMillis(30, Calendar.JUNE, prevSeasonYear + 1, 23, 59, true);
                                 break;
