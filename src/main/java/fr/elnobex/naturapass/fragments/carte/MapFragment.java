@@ -2168,14 +2168,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Vie
 					}
 					viewMode = 0;
 					ivMyLocation.setImageResource(R.drawable.carte_ic_ressentrer);
-					long radius = Utils.getRadius(map);
-					if (radius < 200000) {
-						if (mHandler != null) {
-							mHandler.removeCallbacks(mUpDateMediaTimerTask);
-						}
-						mHandler = new Handler();
-						mHandler.postDelayed(mUpDateMediaTimerTask, DELAY_UPDATE);
-					}
+					scheduleMediaUpdate();
 
 				} else {
 
@@ -2197,14 +2190,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Vie
 						}
 
 						// Load data
-						long radius = Utils.getRadius(map);
-						if (radius < 200000) {
-							if (mHandler != null) {
-								mHandler.removeCallbacks(mUpDateMediaTimerTask);
-							}
-							mHandler = new Handler();
-							mHandler.postDelayed(mUpDateMediaTimerTask, DELAY_UPDATE);
-						}
+						scheduleMediaUpdate();
 					}
 				}
 				mMapIsMoving = false;
@@ -2222,6 +2208,17 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Vie
 
 	private float	startX	= 0;
 	private float	startY	= 0;
+
+	/** Reloads the map's data after DELAY_UPDATE, unless the radius is 200 km or more. */
+	private void scheduleMediaUpdate() {
+		if (Utils.getRadius(map) < 200000) {
+			if (mHandler != null) {
+				mHandler.removeCallbacks(mUpDateMediaTimerTask);
+			}
+			mHandler = new Handler();
+			mHandler.postDelayed(mUpDateMediaTimerTask, DELAY_UPDATE);
+		}
+	}
 
 	private class GeocoderTask extends AsyncTask<String, Void, List<Address>> {
 		@Override
