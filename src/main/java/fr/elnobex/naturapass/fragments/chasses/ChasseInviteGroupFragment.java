@@ -140,10 +140,6 @@ public class ChasseInviteGroupFragment extends CreateChasseBaseFragment {
 
 	}
 
-	private int dpToPx(int dp) {
-		float density = getActivity().getResources().getDisplayMetrics().density;
-		return Math.round((float) dp * density);
-	}
 
 	public class MesGroupesAdapter extends BaseAdapter {
 		private LayoutInflater inflater;

@@ -65,7 +65,6 @@ public class MesChasseFragment extends BaseFragment implements View.OnClickListe
     private LoungesAdapter loungesAdapter;
     private DisplayImageOptions options;
     private ArrayList<MesLounges> loungesList = new ArrayList<>();
-    private ArrayList<MesLounges> tempLoungesList = new ArrayList<>();
     private View rootView;
     private FloatingActionMenu fabMenuMain;
 
@@ -197,10 +196,6 @@ public class MesChasseFragment extends BaseFragment implements View.OnClickListe
         ft.commit();
     }
 
-    private int dpToPx(int dp) {
-        float density = mActivity.getResources().getDisplayMetrics().density;
-        return Math.round(dp * density);
-    }
 
     public void refreshView() {
         loadData();

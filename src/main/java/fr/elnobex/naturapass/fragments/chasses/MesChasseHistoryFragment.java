@@ -213,10 +213,6 @@ public class MesChasseHistoryFragment extends BaseFragment implements View.OnCli
 
     }
 
-    private int dpToPx(int dp) {
-        float density = mActivity.getResources().getDisplayMetrics().density;
-        return Math.round(dp * density);
-    }
 
     public void refreshView() {
         loadData();

@@ -232,10 +232,6 @@ public class TousLesChasseFragment extends BaseFragment {
         showChasseRequestCount(count, false);
     }
 
-    private int dpToPx(int dp) {
-        float density = mActivity.getResources().getDisplayMetrics().density;
-        return Math.round(dp * density);
-    }
 
 
     private void loadData(String query) {

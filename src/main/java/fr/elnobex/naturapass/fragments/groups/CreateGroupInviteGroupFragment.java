@@ -144,10 +144,6 @@ public class CreateGroupInviteGroupFragment extends CreateGroupBaseFragment{
 		return rootView;
 	}
 
-	private int dpToPx(int dp) {
-		float density = getActivity().getResources().getDisplayMetrics().density;
-		return Math.round((float) dp * density);
-	}
 
 	public class MesGroupesAdapter extends BaseAdapter {
 

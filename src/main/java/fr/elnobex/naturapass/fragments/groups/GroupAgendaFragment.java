@@ -309,11 +309,6 @@ public class GroupAgendaFragment extends BaseFragment {
     }
 
 
-    private int dpToPx(int dip) {
-        float scale = mActivity.getResources().getDisplayMetrics().density;
-        int dpAsPixels = Math.round(dip * scale);
-        return dpAsPixels;
-    }
 
     public void refreshView() {
         loadData();
