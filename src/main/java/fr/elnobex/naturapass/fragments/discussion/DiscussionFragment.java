@@ -47,7 +47,6 @@ import fr.elnobex.naturapass.pulltorefresh.PullToRefreshListView;
 import fr.elnobex.naturapass.services.BaseWebService;
 
 import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -495,22 +494,12 @@ public class DiscussionFragment extends BaseDiscussionFragment {
 	public static class ConversationComparator implements Comparator<Conversation> {
 		@Override
 		public int compare(Conversation o1, Conversation o2) {
-			Date startdate_new = parseDate(o1.updatedTime);
-			Date currentdate_new = parseDate(o2.updatedTime);
+			Date startdate_new = DateUtils.parseInputOrNull(o1.updatedTime);
+			Date currentdate_new = DateUtils.parseInputOrNull(o2.updatedTime);
 			if (startdate_new == null || currentdate_new == null) {
 				return startdate_new == currentdate_new ? 0 : (startdate_new == null ? 1 : -1);
 			}
 			return currentdate_new.compareTo(startdate_new);
-		}
-
-		private static Date parseDate(String date) {
-			try {
-				SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZZ");
-				return sdf.parse(date);
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
-			return null;
 		}
 	}
 	
