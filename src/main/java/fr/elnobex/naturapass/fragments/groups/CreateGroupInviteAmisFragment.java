@@ -220,11 +220,11 @@ public class CreateGroupInviteAmisFragment extends CreateGroupBaseFragment {
 
             String userImageUrl = BaseWebService.getBaseImageUrl() + friend.getProfilepicture();
 
-            if (!TextUtils.isEmpty(friend.getProfilepicture())) {
-                if (!friend.getProfilepicture().equals("null")) {
+            if (!TextUtils.isEmpty(friend.getProfilepicture()) && !friend.getProfilepicture().equals("null")) {
 
-                    imageLoader.displayImage(userImageUrl, mViewHolder.userImage, avatarOptions);
-                }
+                imageLoader.displayImage(userImageUrl, mViewHolder.userImage, avatarOptions);
+            } else {
+                imageLoader.displayImage(null, mViewHolder.userImage, avatarOptions);
             }
 
             return convertView;
@@ -239,6 +239,7 @@ public class CreateGroupInviteAmisFragment extends CreateGroupBaseFragment {
 
     private class GetFriendsDoInBackround extends AsyncTask<Void, Void, Void> {
         WebResponse response, response1;
+        boolean reloginDone = false;
         JSONObject jsonObj;
 
         public GetFriendsDoInBackround() {
@@ -247,6 +248,9 @@ public class CreateGroupInviteAmisFragment extends CreateGroupBaseFragment {
         @Override
         protected void onPreExecute() {
             response = new WebResponse();
+            friendsList.clear();
+            searchFriendsList.clear();
+            listAdapter.notifyDataSetChanged();
             showProgressDialog(true);
         }
 
@@ -387,7 +391,8 @@ public class CreateGroupInviteAmisFragment extends CreateGroupBaseFragment {
 
                             } else if (response1.code == 200) {
 
-                                if (!TextUtils.isEmpty(response1.content)) {
+                                if (!TextUtils.isEmpty(response1.content) && !reloginDone) {
+                                    reloginDone = true;
                                     DataParseUtils.saveUserProfileData(response1.content, mActivity);
                                     getWebserviceDetails();
                                 }
@@ -464,6 +469,7 @@ public class CreateGroupInviteAmisFragment extends CreateGroupBaseFragment {
         private final int DO_NOTHING = -100;
 
         WebResponse response;
+        boolean reloginDone = false;
         WebResponse response1;
         JSONObject jsonobj;
 
@@ -573,7 +579,8 @@ public class CreateGroupInviteAmisFragment extends CreateGroupBaseFragment {
 
                                     } else if (response1.code == 200) {
 
-                                        if (!TextUtils.isEmpty(response1.content)) {
+                                        if (!TextUtils.isEmpty(response1.content) && !reloginDone) {
+                                            reloginDone = true;
                                             DataParseUtils.saveUserProfileData(response1.content, mActivity);
                                             getWebserviceDetails();
                                         }
