@@ -176,6 +176,8 @@ public class CreateGroupOptionShowFragment extends CreateGroupBaseFragment imple
     private class UpdateGroupDoInBackround extends AsyncTask<Void, Void, Void> {
 
         WebResponse response, response1;
+        boolean reloginDone = false;
+        boolean isSaved = false;
 
         @Override
         protected void onPreExecute() {
@@ -193,7 +195,7 @@ public class CreateGroupOptionShowFragment extends CreateGroupBaseFragment imple
         protected void onPostExecute(Void result) {
             if (isAdded()) {
                 showProgressDialog(false);
-                if (response.code == 200)
+                if (isSaved)
                     onBackPress();
                 else if (response.code != 401 && response.code != 503)
                     showToast(response.content);
@@ -211,6 +213,7 @@ public class CreateGroupOptionShowFragment extends CreateGroupBaseFragment imple
                 if (response.code == 200) {
                     JSONObject jsonObj = new JSONObject(response.content);
                     if (jsonObj.has("success") && jsonObj.getBoolean("success")) {
+                        isSaved = true;
                         PreferenceManager.setUpdateGroupInfo(true, mActivity);
                         groupObject.setAllowAddChat(isAdminCanAdd ? 0 : 1);
                         groupObject.setAllowshowChat(isAdminCanShow ? 0 : 1);
@@ -239,7 +242,8 @@ public class CreateGroupOptionShowFragment extends CreateGroupBaseFragment imple
                     if (response1.code == 503) {
                         showMaintenance();
                     } else if (response1.code == 200) {
-                        if (!TextUtils.isEmpty(response1.content)) {
+                        if (!TextUtils.isEmpty(response1.content) && !reloginDone) {
+                            reloginDone = true;
                             DataParseUtils.saveUserProfileData(response1.content, mActivity);
                             getWebserviceDetails();
                         }
