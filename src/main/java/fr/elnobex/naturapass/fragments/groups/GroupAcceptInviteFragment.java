@@ -228,6 +228,8 @@ public class GroupAcceptInviteFragment extends BaseFragment {
 
 			try {
 				sectionCount = 0;
+				validationCount = 0;
+				penddingCount = 0;
 				JSONObject jsonobj = new JSONObject(response.content);
 				if (jsonobj.has("validations")) {
 					JSONArray jar1 = jsonobj.getJSONArray("validations");
@@ -264,6 +266,7 @@ public class GroupAcceptInviteFragment extends BaseFragment {
 				}
 
 			} catch (Exception e) {
+				Logger.e(getClass().getName(), "", e);
 			}
 		}
 
@@ -580,6 +583,7 @@ public class GroupAcceptInviteFragment extends BaseFragment {
 					if (i instanceof MesGroupItem) {
 						final MesGroupItem groupItem = (MesGroupItem) i;
 						viewHolder.tv_group_title.setVisibility(View.GONE);
+						viewHolder.user_name_tv.setVisibility(View.VISIBLE);
 						String groupName = groupItem.getGroupName();
 						String groupDesc = groupItem.getDesc();
 						if (!TextUtils.isEmpty(groupName) && !groupName.equals("null"))
@@ -588,6 +592,8 @@ public class GroupAcceptInviteFragment extends BaseFragment {
 						if (groupDesc != null) {
 							viewHolder.desc_tv.setText(groupDesc);
 							viewHolder.desc_tv.setVisibility(View.VISIBLE);
+						} else {
+							viewHolder.desc_tv.setVisibility(View.GONE);
 						}
 						if (groupItem.getAccess() == 0) {
 							viewHolder.share_tv.setText(getString(R.string.mes_private));
@@ -640,9 +646,10 @@ public class GroupAcceptInviteFragment extends BaseFragment {
 						viewHolder.tv_group_title.setVisibility(View.VISIBLE);
 						final GroupValidation validation = (GroupValidation) i;
 						String groupName = validation.userFullname;
-						if (!TextUtils.isEmpty(groupName) && !groupName.equals("null"))
+						if (!TextUtils.isEmpty(groupName) && !groupName.equals("null")) {
 							viewHolder.user_name_tv.setText(validation.userFullname);
-						else
+							viewHolder.user_name_tv.setVisibility(View.VISIBLE);
+						} else
 							viewHolder.user_name_tv.setVisibility(View.GONE);
 
 						if (!TextUtils.isEmpty(validation.groupName) && !validation.groupName.equals("null"))
