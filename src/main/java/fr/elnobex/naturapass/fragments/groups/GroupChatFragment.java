@@ -422,6 +422,7 @@ public class GroupChatFragment extends BaseFragment {
             try {
                 mSocket = IO.socket(BaseWebService.getBaseChatUrl());
                 isNeedToReleaseSocket = true;
+                mSocket.connect();
             } catch (URISyntaxException e) {
                 e.printStackTrace();
             }
@@ -648,6 +649,13 @@ public class GroupChatFragment extends BaseFragment {
         @Override
         protected void onPostExecute(Void result) {
             if (GroupChatFragment.this.isAdded()) {
+                if (isLoadFromServer && response.code == 200 && !TextUtils.isEmpty(response.content)) {
+                    try {
+                        parseData();
+                    } catch (JSONException e) {
+                        Logger.e(getClass().getName(), "", e);
+                    }
+                }
                 runPostExecute();
                 showProgressDialog(false);
             }
@@ -695,7 +703,7 @@ public class GroupChatFragment extends BaseFragment {
                     switch (response.code) {
                         case 200:
                             if (!TextUtils.isEmpty(response.content)) {
-                                parseData();
+                                new JSONObject(response.content).getJSONArray("messages");
                                 if (isLoadFromServer) {
                                     if (isFirstLoad) {
                                         writeCommonJsonfile(mCacheFileName, response.content);
@@ -1116,6 +1124,7 @@ public class GroupChatFragment extends BaseFragment {
                         Date parsedDate = DateUtils.sdf_input.parse(createdDate);
                         createdDate = DateUtils.sdf_output.format(parsedDate);
                         viewHolder.my_time_tv.setText(createdDate);
+                        viewHolder.my_time_tv.setVisibility(View.VISIBLE);
                     }
                 } catch (Exception e) {
                     viewHolder.my_time_tv.setVisibility(View.GONE);
@@ -1154,6 +1163,7 @@ public class GroupChatFragment extends BaseFragment {
                         Date parsedDate = DateUtils.sdf_input.parse(createdDate);
                         createdDate = DateUtils.sdf_output.format(parsedDate);
                         viewHolder.time_tv.setText(createdDate);
+                        viewHolder.time_tv.setVisibility(View.VISIBLE);
                     }
                 } catch (Exception e) {
                     viewHolder.time_tv.setVisibility(View.GONE);
@@ -1264,7 +1274,7 @@ public class GroupChatFragment extends BaseFragment {
                             if (array != null && array.length() > 0) {
                                 for (int i = 0; i < array.length(); i++) {
                                     JSONObject jsObject = array.getJSONObject(i);
-                                    if (!jsObject.getString("id").equalsIgnoreCase(mDiscussion.getMessageId())) {
+                                    if (!jsObject.optString("id").equalsIgnoreCase(mDiscussion.getMessageId())) {
                                         newArray.put(jsObject);
                                     }
                                 }
