@@ -427,6 +427,10 @@ public class GroupMurFragment extends BaseFragment implements OnClickListener {
 	}
 
 	private void parseJsonPostContents(String jsonContent) throws JSONException {
+		parseJsonPostContents(jsonContent, tmpPostList);
+	}
+
+	private void parseJsonPostContents(String jsonContent, ArrayList<Publications> list) throws JSONException {
 		try {
 			JSONObject json = new JSONObject(jsonContent);
 
@@ -437,7 +441,7 @@ public class GroupMurFragment extends BaseFragment implements OnClickListener {
 
 				Publications pub = DataParseUtils.parsePublication(jPublicationObj);
 				if (pub != null)
-					tmpPostList.add(pub);
+					list.add(pub);
 			}
 		} catch (JSONException e) {
 			Logger.e(TAG, "", e);
@@ -1386,6 +1390,9 @@ public class GroupMurFragment extends BaseFragment implements OnClickListener {
 		private WebResponse response, response1;
 		private Intent intent;
 		private boolean isLoadFromServer = true, isFirstLoad = true;
+		private final ArrayList<Publications> cachePostList = new ArrayList<Publications>();
+		private final ArrayList<Publications> serverPostList = new ArrayList<Publications>();
+		private ArrayList<Publications> shownPostList = serverPostList;
 
 		public GetPostDoInBackground(boolean isLoadFromServer, boolean isFirstLoad) {
 			this.isLoadFromServer = isLoadFromServer;
@@ -1394,8 +1401,8 @@ public class GroupMurFragment extends BaseFragment implements OnClickListener {
 
 		@Override
 		protected void onPreExecute() {
-			if (tmpPostList.size() != 0)
-				tmpPostList.clear();
+			if (serverPostList.size() != 0)
+				serverPostList.clear();
 			if (isFirstLoad)
 				showProgressDialog(true);
 			response = new WebResponse();
@@ -1411,6 +1418,7 @@ public class GroupMurFragment extends BaseFragment implements OnClickListener {
 		@Override
 		protected void onPostExecute(Void unused) {
 			if (isAdded()) {
+				shownPostList = serverPostList;
 				showDetails();
 				showProgressDialog(false);
 			}
@@ -1421,11 +1429,14 @@ public class GroupMurFragment extends BaseFragment implements OnClickListener {
 		protected void onProgressUpdate(Void... values) {
 			super.onProgressUpdate(values);
 			if (isAdded()) {
-				showDetails();
-				if (postList.size() > 0)
-					showProgressDialog(false);
-				if (tmpPostList.size() != 0)
-					tmpPostList.clear();
+				synchronized (cachePostList) {
+					shownPostList = cachePostList;
+					showDetails();
+					if (postList.size() > 0)
+						showProgressDialog(false);
+					if (cachePostList.size() != 0)
+						cachePostList.clear();
+				}
 			}
 		}
 
@@ -1434,7 +1445,9 @@ public class GroupMurFragment extends BaseFragment implements OnClickListener {
 				if (isFirstLoad) {
 					response.content = loadCommonJsonFile(mCacheFileName);
 					if (!TextUtils.isEmpty(response.content)) {
-						parseJsonPostContents(response.content);
+						synchronized (cachePostList) {
+							parseJsonPostContents(response.content, cachePostList);
+						}
 						response.code = 200;
 						publishProgress();
 					}
@@ -1453,7 +1466,7 @@ public class GroupMurFragment extends BaseFragment implements OnClickListener {
 					switch (response.code) {
 					case 200:
 						if (!TextUtils.isEmpty(response.content)) {
-							parseJsonPostContents(response.content);
+							parseJsonPostContents(response.content, serverPostList);
 							if (isFirstLoad) {
 								Logger.i(TAG, "Save data from query");
 								writeCommonJsonfile(mCacheFileName, response.content);
@@ -1538,19 +1551,19 @@ public class GroupMurFragment extends BaseFragment implements OnClickListener {
 		}
 
 		public void showDetails() {
-			if (tmpPostList != null && tmpPostList.size() > 0) {
+			if (shownPostList != null && shownPostList.size() > 0) {
 				tv_nodata.setVisibility(View.GONE);
 				pull_to_refresh_publication_lv.setVisibility(View.VISIBLE);
 				if (isPulldown || isFirstLoad) {
 					if (postList != null)
 						postList.clear();
 				}
-				postList.addAll(tmpPostList);
+				postList.addAll(shownPostList);
 				publicationAdapter.notifyDataSetChanged();
 				if (isFirstLoad)
 					publicationListView.setSelectionAfterHeaderView();
 			} else {
-				if (isFirstLoad) {
+				if (isFirstLoad && (postList.size() == 0 || response.code == 200)) {
 					tv_nodata.setVisibility(View.VISIBLE);
 					pull_to_refresh_publication_lv.setVisibility(View.GONE);
 				}
@@ -1984,6 +1997,8 @@ public class GroupMurFragment extends BaseFragment implements OnClickListener {
 		}
 		if (mSocket != null) {
 			mSocket.on("npevent-group:change-allow", onGroupChangedEvent);
+			if (isNeedToReleaseSocket)
+				mSocket.connect();
 		}
 	}
 
