@@ -329,6 +329,9 @@ public class GroupSettings extends BaseFragment {
 
         if (mSocket != null) {
             mSocket.on("npevent-group:change-allow", onGroupChangedEvent);
+            if (isNeedToReleaseSocket) {
+                mSocket.connect();
+            }
         }
     }
 
