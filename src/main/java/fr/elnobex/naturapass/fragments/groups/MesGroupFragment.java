@@ -64,7 +64,6 @@ public class MesGroupFragment extends BaseFragment implements View.OnClickListen
     private GroupsAdapter groupsAdapter;
     private DisplayImageOptions options;
     private ArrayList<MesGroupItem> groupList = new ArrayList<>();
-    private ArrayList<MesGroupItem> tempGroupList = new ArrayList<>();
     private FloatingActionMenu fabMenuMain;
 
     @Override
@@ -375,6 +374,7 @@ public class MesGroupFragment extends BaseFragment implements View.OnClickListen
         private WebResponse response;
         private boolean isFirstLoad;
         private boolean isLoadFromServer;
+        private ArrayList<MesGroupItem> tempGroupList = new ArrayList<>();
 
         public GetGroupsDoInBackground(boolean isFirstLoad, boolean isLoadFromServer) {
             this.isFirstLoad = isFirstLoad;
