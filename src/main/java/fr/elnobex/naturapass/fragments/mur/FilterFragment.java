@@ -57,6 +57,7 @@ public class FilterFragment extends BaseFragment implements OnClickListener{
 	private TextView tvFilter;
 	
 	private boolean isDataChange = false;
+	private boolean isListLoaded = false;
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -409,6 +410,7 @@ public class FilterFragment extends BaseFragment implements OnClickListener{
 		}
 
 		public void runPostExecute() {
+			isListLoaded = true;
 			if(tmp!=null && tmp.size() > 0){
 				// The shown list is replaced only when the new one has rows. An empty result keeps
 				// the previous rows but hides the whole section.
@@ -496,6 +498,7 @@ public class FilterFragment extends BaseFragment implements OnClickListener{
 				// A name that is empty or the literal text "null" is not written to the title.
 				// Names are parsed as HTML.
 				if(!TextUtils.isEmpty(gh.name) && !gh.name.equals("null"))itemViewHolder.tvTitle.setText(Html.fromHtml(gh.name));
+				else itemViewHolder.tvTitle.setText("");
 				itemViewHolder.cbState.setSelected(gh.isSelected);
 				
 				itemViewHolder.mRelativeLayoutMain.setOnClickListener(new OnClickListener() {
@@ -578,7 +581,7 @@ public class FilterFragment extends BaseFragment implements OnClickListener{
 				mGroupIds = mGroupIds.substring(0, mGroupIds.length()-1);
 				Logger.d(TAG, "List Group:"+mGroupIds);
 				PreferenceUtils.saveString("group_filter_value", mGroupIds, mActivity);
-			}else{
+			}else if(isListLoaded){
 				PreferenceUtils.remove("group_filter_value", mActivity);
 			}
 			if(hasHunt){
@@ -586,7 +589,7 @@ public class FilterFragment extends BaseFragment implements OnClickListener{
 				mHuntIds = mHuntIds.substring(0, mHuntIds.length()-1);
 				Logger.d(TAG, "List Hunt:"+mHuntIds);
 				PreferenceUtils.saveString("hunt_filter_value", mHuntIds, mActivity);
-			}else{
+			}else if(isListLoaded){
 				PreferenceUtils.remove("hunt_filter_value", mActivity);
 			}
 		}else{
