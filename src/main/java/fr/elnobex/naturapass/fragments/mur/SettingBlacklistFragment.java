@@ -276,7 +276,7 @@ public class SettingBlacklistFragment extends BaseFragment {
                 ex.printStackTrace();
             }
             // Reached when offline or after an exception.
-            return null;
+            return tmp;
         }
 
         @Override
@@ -286,6 +286,8 @@ public class SettingBlacklistFragment extends BaseFragment {
                 settings.clear();
                 settings.addAll(tmp);
                 settingAdapter.refill(settings);
+                rlContent.setVisibility(View.VISIBLE);
+                rlNodata.setVisibility(View.GONE);
             }
         }
 
