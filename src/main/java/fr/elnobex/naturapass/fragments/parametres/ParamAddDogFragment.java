@@ -129,6 +129,8 @@ public class ParamAddDogFragment extends ParamBaseFragment implements View.OnCli
 	private static final int GALLERY_PHOTO_REQUEST = 2889;
 	private static final int CAMERA_DOCUMENT_REQUEST = 3889;
 	private String selectedMediaPath;
+	private String pendingMediaPath;
+	private final Object cacheLock = new Object();
 	private final String file_path = "file:///";
 
 	@Override
@@ -395,8 +397,8 @@ public class ParamAddDogFragment extends ParamBaseFragment implements View.OnCli
 								}
 							}
 							// PostDogMedia also sends name, breed, type, sex and birthday with
-							// each document, so EditDog only runs when no document needed
-							// uploading.
+							// each document, but not the photo, so EditDog runs here when no
+							// document needed uploading, else once the uploads are done.
 							if(!isPostMedia){
 								new EditDog().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 							}
@@ -512,10 +514,10 @@ public class ParamAddDogFragment extends ParamBaseFragment implements View.OnCli
 				switch (pos) {
 					case 0:
 						File imageFile = CommonMethods.getOutputMediaFile();
-						// selectedMediaPath is set before the camera starts because
+						// pendingMediaPath is set before the camera starts because
 						// onActivityResult reads it when CAMERA_PHOTO_REQUEST returns. The camera
 						// result carries no path.
-						selectedMediaPath = imageFile.getAbsolutePath();
+						pendingMediaPath = imageFile.getAbsolutePath();
 						mImageCaptureUri = Uri.fromFile(CommonMethods.getOutputMediaFile());
 
 						Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -546,7 +548,8 @@ public class ParamAddDogFragment extends ParamBaseFragment implements View.OnCli
 
 				// 0 is Activity.RESULT_CANCELED, so any other result is accepted.
 				if (resultCode != 0) {
-					if(CommonMethods.checkMediaSizeBeforeUpload(mActivity, selectedMediaPath)){
+					if(CommonMethods.checkMediaSizeBeforeUpload(mActivity, pendingMediaPath)){
+						selectedMediaPath = pendingMediaPath;
 						displayPhoto(true);
 					}
 
@@ -559,35 +562,40 @@ public class ParamAddDogFragment extends ParamBaseFragment implements View.OnCli
 		try {
 			if (requestCode == CAMERA_DOCUMENT_REQUEST) {
 				if (resultCode != 0) {
-					if(CommonMethods.checkMediaSizeBeforeUpload(mActivity, mImageCaptureUriDocument.getPath())){
-						// The column order must match the getString indexes 0 to 3 below.
-						String[] projection = {MediaStore.Images.Media._ID,
-								MediaStore.Images.Media.DATA,
-								MediaStore.Images.Media.DATE_ADDED,
-								MediaStore.Images.Media.TITLE};
-						Cursor cursor = mActivity.getContentResolver().query(mImageCaptureUriDocument, projection, null, null, null);
+					// The column order must match the getString indexes 0 to 3 below.
+					String[] projection = {MediaStore.Images.Media._ID,
+							MediaStore.Images.Media.DATA,
+							MediaStore.Images.Media.DATE_ADDED,
+							MediaStore.Images.Media.TITLE};
+					Cursor cursor = mActivity.getContentResolver().query(mImageCaptureUriDocument, projection, null, null, null);
+					try {
 						if (cursor != null && cursor.moveToFirst()) {
-							WeaponAlbum document = new WeaponAlbum();
+							String dataPath = cursor.getString(1);
+							if(CommonMethods.checkMediaSizeBeforeUpload(mActivity, dataPath)){
+								WeaponAlbum document = new WeaponAlbum();
 
-							document.id = cursor.getString(0);
-							document.data = cursor.getString(1);
-							document.dateAdd = cursor.getString(2);
-							document.title = cursor.getString(3);
-							// "1" marks an image, matching the adapter's mediaType checks.
-							document.mediaType = "1";
+								document.id = cursor.getString(0);
+								document.data = dataPath;
+								document.dateAdd = cursor.getString(2);
+								document.title = cursor.getString(3);
+								// "1" marks an image, matching the adapter's mediaType checks.
+								document.mediaType = "1";
 
-							listDocuments.add(document);
-							adapter.refill(listDocuments);
+								listDocuments.add(document);
+								adapter.refill(listDocuments);
+							}else{
+								// Discard the captured file when it is too large
+								try {
+									File file = new File(dataPath);
+									file.delete();
+								}catch (Exception e){
 
-							cursor.close();
+								}
+							}
 						}
-					}else{
-						// Discard the captured file when it is too large
-						try {
-							File file = new File(mImageCaptureUriDocument.getPath());
-							file.delete();
-						}catch (Exception e){
-
+					} finally {
+						if (cursor != null) {
+							cursor.close();
 						}
 					}
 
@@ -728,7 +736,7 @@ public class ParamAddDogFragment extends ParamBaseFragment implements View.OnCli
 					String path = album.data;
 					// Thumbnail name is the file stem plus "_thumb.jpeg", e.g. ".../photo.jpg"
 					// gives "photo_thumb.jpeg". This matches the names PostDogMedia writes.
-					String name_thumb = path.substring(path.lastIndexOf("/") + 1, path.lastIndexOf(".")) + "_thumb.jpeg";
+					String name_thumb = path.substring(path.lastIndexOf("/") + 1, path.lastIndexOf(".") > path.lastIndexOf("/") ? path.lastIndexOf(".") : path.length()) + "_thumb.jpeg";
 					if (album.mediaType.equalsIgnoreCase("1")) {
 						viewHolder.title.setText(album.title + link.substring(link.lastIndexOf("."), link.length()));
 						final String photoPath = Utils.ROOT_PATH + "/images/" + name_thumb;
@@ -785,10 +793,10 @@ public class ParamAddDogFragment extends ParamBaseFragment implements View.OnCli
 				viewHolder.rlDetele.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						// A dog not yet created has no server copy, so the row is only removed
-						// locally. An existing dog asks for confirmation and deletes on the server
-						// first.
-						if (etDog == null) {
+						// A dog not yet created, or a document not yet uploaded, has no server
+						// copy, so the row is only removed locally. Otherwise the user is asked for
+						// confirmation and the document is deleted on the server first.
+						if (etDog == null || !album.data.contains("/uploads/")) {
 							removeDocument(position);
 						} else {
 							CommonMethods.showConfirmMessage(mActivity, 0, mActivity.getString(R.string.param_delete_media),
@@ -1041,7 +1049,7 @@ public class ParamAddDogFragment extends ParamBaseFragment implements View.OnCli
 				}
 
 			} catch (Exception e) {
-
+				Logger.e(TAG, "Exception", e);
 			}
 			return null;
 		}
@@ -1051,7 +1059,7 @@ public class ParamAddDogFragment extends ParamBaseFragment implements View.OnCli
 			super.onPostExecute(result);
 			// Documents can only be posted after the dog exists, because their URL needs the
 			// returned id. An id of 0 means no dog was parsed and nothing more is posted.
-			if (response.code == 200 && id != 0) {
+			if (response != null && response.code == 200 && id != 0) {
 				PreferenceUtils.saveBoolean("param_dog_added", true, mActivity);
 				int size = listDocuments.size();
 				if (size > 0) {
@@ -1064,6 +1072,8 @@ public class ParamAddDogFragment extends ParamBaseFragment implements View.OnCli
 				} else {
 					onBackPress();
 				}
+			} else {
+				showProgressDialog(false);
 			}
 		}
 	}
@@ -1123,9 +1133,9 @@ public class ParamAddDogFragment extends ParamBaseFragment implements View.OnCli
 									if (lastpic.has("path")) {
 										String path = lastpic.getString("path");
 										// Name stem without extension, e.g. ".../abc123.jpg" gives
-										// "abc123". The path needs a '.' after its last '/', or
-										// substring throws and the cache update below is skipped.
-										String name = path.substring(path.lastIndexOf("/") + 1, path.lastIndexOf("."));
+										// "abc123". A path with no '.' after its last '/' keeps
+										// its whole last segment.
+										String name = path.substring(path.lastIndexOf("/") + 1, path.lastIndexOf(".") > path.lastIndexOf("/") ? path.lastIndexOf(".") : path.length());
 										File dic = null;
 										File dic_thumb = null;
 										String pathThumb = "content://media/external/";
@@ -1161,6 +1171,7 @@ public class ParamAddDogFragment extends ParamBaseFragment implements View.OnCli
 											});
 										}
 
+										synchronized (cacheLock) {
 										String content = loadJsonFile("dog_cache");
 										// Needs a non-empty cache. An empty one makes this throw,
 										// and the exception is caught below after the media file
@@ -1181,6 +1192,7 @@ public class ParamAddDogFragment extends ParamBaseFragment implements View.OnCli
 											}
 										}
 										writeJsonfile("dog_cache", arrDogs.toString());
+										}
 									}
 								}
 							}
@@ -1202,15 +1214,19 @@ public class ParamAddDogFragment extends ParamBaseFragment implements View.OnCli
 			super.onPostExecute(result);
 			// The screen closes only once every upload started from the same click has succeeded.
 			// Each success removes its album id from task, and the last removal calls
-			// onBackPress(). With no pending ids it closes right away. A failed upload leaves its
-			// id in task, so the screen stays open.
-			if (response.code == 200) {
+			// onBackPress(), or EditDog first when editing. With no pending ids it closes right
+			// away. A failed upload leaves its id in task, so the screen stays open.
+			if (response != null && response.code == 200) {
 				if (task != null && task.size() > 0) {
 					System.out.println("Remove Id file: " + album.id);
 					task.remove(album.id);
 
 					if (task.size() == 0) {
-						onBackPress();
+						if (etDog != null) {
+							new EditDog().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+						} else {
+							onBackPress();
+						}
 					}
 				} else {
 					onBackPress();
@@ -1347,12 +1363,12 @@ public class ParamAddDogFragment extends ParamBaseFragment implements View.OnCli
 			// mActivity unless it is still added.
 			if (isAdded()) {
 				showProgressDialog(false);
-				if (response.code == 200) {
+				if (response != null && response.code == 200) {
 					// position was captured when the row was bound. The list is not changed
 					// between the confirm dialog and this call except by this removal.
 					removeDocument(position);
 					String path = weapon.data;
-					String name = path.substring(path.lastIndexOf("/") + 1, path.lastIndexOf("."));
+					String name = path.substring(path.lastIndexOf("/") + 1, path.lastIndexOf(".") > path.lastIndexOf("/") ? path.lastIndexOf(".") : path.length());
 					File dic = null, dic_thumb = null;
 					if (weapon.mediaType.equalsIgnoreCase("1")) {
 						dic = new File(Utils.ROOT_PATH + "/images", name + ".jpeg");
