@@ -57,6 +57,7 @@ public class ParamAddPaperFragment extends ParamBaseFragment
     private LinearLayout btnInsertPhoto, rlPhoto;
 
     private String selectedMediaPath;
+    private String pendingMediaPath;
     private static final int CAMERA_PHOTO_REQUEST = 1889;
     /**
      * Request codes must be distinct and, for fragment calls through the support library, below
@@ -262,7 +263,7 @@ public class ParamAddPaperFragment extends ParamBaseFragment
                     case 0:
                         /*Create media file*/
                         File imageFile = CommonMethods.getOutputMediaFile();
-                        selectedMediaPath = imageFile.getAbsolutePath();
+                        pendingMediaPath = imageFile.getAbsolutePath();
 
                         mImageCaptureUri = Uri
                                 .fromFile(CommonMethods.getOutputMediaFile());
@@ -299,9 +300,10 @@ public class ParamAddPaperFragment extends ParamBaseFragment
             if (requestCode == CAMERA_PHOTO_REQUEST) {
                 // Any result other than 0 (canceled) is taken as success, RESULT_OK included.
                 if (resultCode != 0) {
-                    // selectedMediaPath was set before the camera started; the photo is shown only
-                    // if it passes the upload size check.
-                    if (CommonMethods.checkMediaSizeBeforeUpload(mActivity, selectedMediaPath)) {
+                    // pendingMediaPath was set before the camera started; the photo is selected and
+                    // shown only if it passes the upload size check.
+                    if (CommonMethods.checkMediaSizeBeforeUpload(mActivity, pendingMediaPath)) {
+                        selectedMediaPath = pendingMediaPath;
                         displayPhoto(true);
                     }
                 }
@@ -610,6 +612,7 @@ public class ParamAddPaperFragment extends ParamBaseFragment
                     showToast(R.string.common_request_error);
                 }
             } catch (Exception ex) {
+                Logger.e(TAG, "Exception", ex);
             }
 
             return null;
@@ -654,9 +657,9 @@ public class ParamAddPaperFragment extends ParamBaseFragment
             String url = "v2/users/" + paper.id + "/profiles/papers/media";
             try {
                 HashMap<String, String> values = new LinkedHashMap<>();
-                // Only a type 0 paper sends the typed name; every other type resends the stored
-                // paper.name, whatever the name field shows.
-                if(paper.type==0)
+                // Types whose name field is editable (all but 1 and 3) send the typed name; types
+                // 1 and 3 resend the stored paper.name, whatever the name field shows.
+                if(paper.type!=1 && paper.type!=3)
                     values.put("paper[name]", name);
                 else
                     values.put("paper[name]", paper.name);
@@ -669,7 +672,7 @@ public class ParamAddPaperFragment extends ParamBaseFragment
                     // the first stored document path, so an unchanged photo is not uploaded again.
                     if (!TextUtils.isEmpty(selectedMediaPath)) {
 
-                        if(!path.equalsIgnoreCase(selectedMediaPath))
+                        if(!selectedMediaPath.equalsIgnoreCase(path))
                         values.put("paper[medias][" + 1000 + "][file]", getFileName() + "--" + selectedMediaPath);
                     }
 
