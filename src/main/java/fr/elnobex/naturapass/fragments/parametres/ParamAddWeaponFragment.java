@@ -72,6 +72,7 @@ public class ParamAddWeaponFragment extends ParamBaseFragment implements View.On
     private LinearLayout btnInsertPhoto, rlPhoto;
     private Uri mImageCaptureUri, mImageCaptureUriDocument;
     private String selectedMediaPath;
+    private String pendingMediaPath;
     private RelativeLayout rlPhotoSelected, rlEditPhoto;
     private final String file_path = "file:///";
     /**
@@ -114,9 +115,10 @@ public class ParamAddWeaponFragment extends ParamBaseFragment implements View.On
 
         try {
             if (requestCode == CAMERA_PHOTO_REQUEST && resultCode != Activity.RESULT_CANCELED) {
-                // selectedMediaPath was set before the camera was launched, so the check applies
-                // to the captured file.
-                if (CommonMethods.checkMediaSizeBeforeUpload(mActivity, selectedMediaPath)) {
+                // pendingMediaPath was set before the camera was launched, so the check applies
+                // to the captured file, which only then becomes the selected photo.
+                if (CommonMethods.checkMediaSizeBeforeUpload(mActivity, pendingMediaPath)) {
+                    selectedMediaPath = pendingMediaPath;
                     displayPhoto(true);
                 }
             }
@@ -126,36 +128,43 @@ public class ParamAddWeaponFragment extends ParamBaseFragment implements View.On
 
         if (requestCode == CAMERA_DOCUMENT_REQUEST && resultCode != Activity.RESULT_CANCELED) {
             try {
-                // A document that is too large is deleted instead of being listed.
-                if (CommonMethods.checkMediaSizeBeforeUpload(mActivity, mImageCaptureUriDocument.getPath())) {
+                WeaponAlbum document;
 
-                    WeaponAlbum document;
+                String[] projection = {MediaStore.Images.Media._ID, MediaStore.Images.Media.DATA,
+                        MediaStore.Images.Media.DATE_ADDED, MediaStore.Images.Media.TITLE};
 
-                    String[] projection = {MediaStore.Images.Media._ID, MediaStore.Images.Media.DATA,
-                            MediaStore.Images.Media.DATE_ADDED, MediaStore.Images.Media.TITLE};
+                Cursor cursor = mActivity.getContentResolver().query(mImageCaptureUriDocument, projection, null, null, null);
 
-                    Cursor cursor = mActivity.getContentResolver().query(mImageCaptureUriDocument, projection, null, null, null);
-
+                try {
                     if (cursor != null && cursor.moveToFirst()) {
+                        // The size check and the delete use the file path (DATA), not the
+                        // content Uri. A document that is too large is deleted instead of being
+                        // listed.
+                        String dataPath = cursor.getString(1);
+                        if (CommonMethods.checkMediaSizeBeforeUpload(mActivity, dataPath)) {
 
-                        document = new WeaponAlbum();
+                            document = new WeaponAlbum();
 
-                        document.id = cursor.getString(0);
-                        document.data = cursor.getString(1);
-                        document.dateAdd = cursor.getString(2);
-                        document.title = cursor.getString(3);
-                        // Camera documents are always images, type "1".
-                        document.mediaType = "1";
-                        listDocuments.add(document);
-                        adapter.refill(listDocuments);
-                        cursor.close();
+                            document.id = cursor.getString(0);
+                            document.data = dataPath;
+                            document.dateAdd = cursor.getString(2);
+                            document.title = cursor.getString(3);
+                            // Camera documents are always images, type "1".
+                            document.mediaType = "1";
+                            listDocuments.add(document);
+                            adapter.refill(listDocuments);
 
+                        } else {
+                            // Too large to upload: drop the captured file
+                            try {
+                                new File(dataPath).delete();
+                            } catch (Exception e2) {
+                            }
+                        }
                     }
-                } else {
-                    // Too large to upload: drop the captured file
-                    try {
-                        new File(mImageCaptureUriDocument.getPath()).delete();
-                    } catch (Exception e2) {
+                } finally {
+                    if (cursor != null) {
+                        cursor.close();
                     }
                 }
 
@@ -548,7 +557,7 @@ public class ParamAddWeaponFragment extends ParamBaseFragment implements View.On
                         File imageFile = CommonMethods.getOutputMediaFile();
                         // The path is stored before launch because a camera given EXTRA_OUTPUT may
                         // return no data; onActivityResult reads it back from this field.
-                        selectedMediaPath = imageFile.getAbsolutePath();
+                        pendingMediaPath = imageFile.getAbsolutePath();
 
                         mImageCaptureUri = Uri.fromFile(CommonMethods.getOutputMediaFile());
 
@@ -703,8 +712,8 @@ public class ParamAddWeaponFragment extends ParamBaseFragment implements View.On
                         final String path = album.data;
                         // The thumbnail name is the file name of the server path with its
                         // extension replaced. For example, "/uploads/x/pic12.jpg" becomes
-                        // "pic12_thumb.jpeg". The path must contain a "." after its last "/".
-                        String name_thumb = path.substring(path.lastIndexOf("/") + 1, path.lastIndexOf("."));
+                        // "pic12_thumb.jpeg". A path with no "." after its last "/" keeps its name.
+                        String name_thumb = path.substring(path.lastIndexOf("/") + 1, path.lastIndexOf(".") > path.lastIndexOf("/") ? path.lastIndexOf(".") : path.length());
                         name_thumb += "_thumb.jpeg";
                         if (album.mediaType.equalsIgnoreCase("1")) {
                             viewHolder.title.setText(album.title + link.substring(link.lastIndexOf("."), link.length()));
@@ -749,12 +758,12 @@ public class ParamAddWeaponFragment extends ParamBaseFragment implements View.On
                 }
 
                 // The listener is replaced on every bind so it captures this row's current
-                // position and album. A weapon that is not saved yet drops the document locally; a
-                // saved one confirms first and then deletes it on the server.
+                // position and album. A document not yet on the server is dropped locally; one on
+                // the server is confirmed first and then deleted there.
                 viewHolder.rlDetele.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (etWeapon == null) {
+                        if (etWeapon == null || !album.data.contains("/uploads/")) {
                             removeDocument(position);
                         } else {
                             CommonMethods.showConfirmMessage(mActivity, 0, mActivity.getString(R.string.param_delete_media),
@@ -965,7 +974,7 @@ public class ParamAddWeaponFragment extends ParamBaseFragment implements View.On
                                         // example, ".../abc.png" gives "abc". Local copies always
                                         // get a fixed extension (.jpeg, .mp4 or .pdf), and the
                                         // delete task builds the same names.
-                                        String name = path.substring(path.lastIndexOf("/") + 1, path.lastIndexOf("."));
+                                        String name = path.substring(path.lastIndexOf("/") + 1, path.lastIndexOf(".") > path.lastIndexOf("/") ? path.lastIndexOf(".") : path.length());
 
                                         String pathThumb = "content://media/external/";
 
@@ -998,26 +1007,28 @@ public class ParamAddWeaponFragment extends ParamBaseFragment implements View.On
                                             });
                                         }
 
-                                        String content = loadJsonFile("weapons_cache");
-                                        // An empty or missing cache makes this parse throw. The
-                                        // outer catch then also skips the "param_weapon_added"
-                                        // flag below.
-                                        JSONArray arrWeapons = new JSONArray(content);
+                                        synchronized (ParamAddWeaponFragment.class) {
+                                            String content = loadJsonFile("weapons_cache");
+                                            // An empty or missing cache makes this parse throw. The
+                                            // outer catch then also skips the "param_weapon_added"
+                                            // flag below.
+                                            JSONArray arrWeapons = new JSONArray(content);
 
-                                        for (int i = 0; i < arrWeapons.length(); i++) {
-                                            JSONObject jsWeapon = arrWeapons.getJSONObject(i);
-                                            if (jsWeapon.has("id")) {
-                                                int dogId = jsWeapon.getInt("id");
-                                                // The new media is appended only when the cached
-                                                // weapon already has a "medias" array. Otherwise the
-                                                // cache is written back unchanged.
-                                                if (id == dogId && jsWeapon.has("medias")) {
-                                                    jsWeapon.getJSONArray("medias").put(lastpic);
+                                            for (int i = 0; i < arrWeapons.length(); i++) {
+                                                JSONObject jsWeapon = arrWeapons.getJSONObject(i);
+                                                if (jsWeapon.has("id")) {
+                                                    int dogId = jsWeapon.getInt("id");
+                                                    // The new media is appended only when the cached
+                                                    // weapon already has a "medias" array. Otherwise the
+                                                    // cache is written back unchanged.
+                                                    if (id == dogId && jsWeapon.has("medias")) {
+                                                        jsWeapon.getJSONArray("medias").put(lastpic);
+                                                    }
                                                 }
                                             }
-                                        }
 
-                                        writeJsonfile("weapons_cache", arrWeapons.toString());
+                                            writeJsonfile("weapons_cache", arrWeapons.toString());
+                                        }
 
                                     }
                                 }
@@ -1038,8 +1049,9 @@ public class ParamAddWeaponFragment extends ParamBaseFragment implements View.On
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
-            if (response.code == 200) {
-                // Leave the screen once every pending upload has finished
+            if (response != null && response.code == 200) {
+                // Once every pending upload has finished, save the other edits when editing,
+                // else leave the screen
                 if (task != null && task.size() > 0) {
                     System.out.println("Remove Id file: " + album.id);
                     // album.id is a String, so this calls remove(Object) and removes only the
@@ -1047,7 +1059,11 @@ public class ParamAddWeaponFragment extends ParamBaseFragment implements View.On
                     // successful upload.
                     task.remove(album.id);
                     if (task.size() == 0) {
-                        onBackPress();
+                        if (etWeapon != null) {
+                            new EditWeapon().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                        } else {
+                            onBackPress();
+                        }
                     }
                 } else {
                     onBackPress();
@@ -1142,7 +1158,9 @@ public class ParamAddWeaponFragment extends ParamBaseFragment implements View.On
                 } else {
                     showToast(R.string.common_request_error);
                 }
-            } catch (Exception ex) {}
+            } catch (Exception ex) {
+                Logger.e(TAG, "Exception", ex);
+            }
             return null;
         }
 
@@ -1166,6 +1184,8 @@ public class ParamAddWeaponFragment extends ParamBaseFragment implements View.On
                 } else {
                     onBackPress();
                 }
+            } else {
+                showProgressDialog(false);
             }
         }
     }
@@ -1292,12 +1312,12 @@ public class ParamAddWeaponFragment extends ParamBaseFragment implements View.On
             if (isAdded()) {
                 showProgressDialog(false);
 
-                if (response.code == 200) {
+                if (response != null && response.code == 200) {
                     removeDocument(position);
                     String path = weapon.data;
                     // These names match those written by PostWeaponMedia, so the same local copy
-                    // and thumbnail are deleted. data must contain a "." after its last "/".
-                    String name = path.substring(path.lastIndexOf("/") + 1, path.lastIndexOf("."));
+                    // and thumbnail are deleted. data with no "." after its last "/" keeps its name.
+                    String name = path.substring(path.lastIndexOf("/") + 1, path.lastIndexOf(".") > path.lastIndexOf("/") ? path.lastIndexOf(".") : path.length());
 
                     File dic = null, dic_thumb = null;
 
