@@ -249,7 +249,7 @@ public class ParamDogsFragment extends ParamBaseFragment{
                             for (int i = 0; i < size; i++) {
                                 WeaponAlbum album = dog.documents.get(i);
                                 String path = album.data;
-                                String name = path.substring(path.lastIndexOf("/") + 1, path.lastIndexOf("."));
+                                String name = path.substring(path.lastIndexOf("/") + 1, path.lastIndexOf(".") > path.lastIndexOf("/") ? path.lastIndexOf(".") : path.length());
                                 File dic = null;
                                 File dic_thumb = null;
                                 if (album.mediaType.equalsIgnoreCase("1")) {
@@ -343,6 +343,7 @@ public class ParamDogsFragment extends ParamBaseFragment{
 
         JSONObject jsonObj;
         WebResponse response;
+        boolean retried;
 
         public GetMyDogDoInBackround() {
             super();
@@ -374,8 +375,8 @@ public class ParamDogsFragment extends ParamBaseFragment{
                                     Dog dog = DataParseUtils.parseDog(jsObject);
                                     tmp.add(dog);
                                 }
-                                writeJsonfile(FILE_CACHE, array.toString());
                             }
+                            writeJsonfile(FILE_CACHE, array.toString());
                         }
                         break;
                     case HttpURLConnection.HTTP_UNAUTHORIZED:
@@ -419,7 +420,10 @@ public class ParamDogsFragment extends ParamBaseFragment{
                             } else if (response1.code == HttpURLConnection.HTTP_OK) {
                                 if (!TextUtils.isEmpty(response1.content)) {
                                     DataParseUtils.saveUserProfileData(response1.content, mActivity);
-                                    tmp = getWebservice();
+                                    if (!retried) {
+                                        retried = true;
+                                        tmp = getWebservice();
+                                    }
                                 }
                             } else if (response1.code == HttpURLConnection.HTTP_UNAUTHORIZED || response1.code == HttpURLConnection.HTTP_FORBIDDEN) {
 
@@ -459,12 +463,12 @@ public class ParamDogsFragment extends ParamBaseFragment{
             super.onPostExecute(result);
             if (isAdded()) {
                 showProgressDialog(false);
-                if (result != null && result.size() > 0) {
+                if (result != null && (result.size() > 0 || (response != null && response.code == HttpURLConnection.HTTP_OK))) {
                     dogs.clear();
                     dogs.addAll(result);
                     adapter.refill(dogs);
 
-                    lstWeapon.setVisibility(View.VISIBLE);
+                    lstWeapon.setVisibility(dogs.size() > 0 ? View.VISIBLE : View.GONE);
                 }
             }
         }
