@@ -340,6 +340,7 @@ public class ParamEmailFragment extends ParamBaseFragment {
         Setting setting;
         SwitchButton toggleButton;
         JSONObject jsonObj;
+        boolean retried;
 
         public PutSettingDoInBackround(Setting setting, SwitchButton toggleButton) {
             this.setting = setting;
@@ -367,18 +368,21 @@ public class ParamEmailFragment extends ParamBaseFragment {
         protected void onPostExecute(Boolean result) {
             if (isAdded()) {
                 if (!result) {
-                    isErrorPut = true;
+                    isErrorPut = false;
                     if (setting.isEnable) {
                         setting.isEnable = false;
                     } else {
                         setting.isEnable = true;
                     }
-                    toggleButton.setChecked(setting.isEnable);
+                    adapter.notifyDataSetChanged();
                 }else {
                     isErrorPut = false;
                     try {
 
                         String cache = loadJsonFile("email_setting_value");
+                        if (TextUtils.isEmpty(cache)) {
+                            cache = Utils.loadJsonFromResource(mActivity, R.raw.setting_emails);
+                        }
                         JSONObject jsonObject = new JSONObject(cache);
                         if (jsonObject.has("emails")) {
                             JSONObject jsEmails = jsonObject.getJSONObject("emails");
@@ -473,7 +477,10 @@ public class ParamEmailFragment extends ParamBaseFragment {
                                 if (response1.code == 200 && !TextUtils.isEmpty(response1.content)) {
                                     DataParseUtils.saveUserProfileData(response1.content, mActivity);
 
-                                    result = getWebserviceDetails();
+                                    if (!retried) {
+                                        retried = true;
+                                        result = getWebserviceDetails();
+                                    }
                                 }
 
                             }
