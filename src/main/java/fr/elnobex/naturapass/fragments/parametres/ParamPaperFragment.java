@@ -32,6 +32,7 @@ import fr.elnobex.naturapass.services.BaseWebService;
 import fr.jaldalia.widget.ExpandableHeightListView;
 
 import java.net.HttpURLConnection;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -403,6 +404,8 @@ public class ParamPaperFragment extends ParamBaseFragment {
     private class GetMyPaperDoInBackround extends AsyncTask<Void, Void, ArrayList<Paper>> {
         WebResponse response;
         JSONObject jsonObj;
+        boolean papersLoaded;
+        boolean retried;
 
         protected void onPreExecute() {
             super.onPreExecute();
@@ -431,8 +434,9 @@ public class ParamPaperFragment extends ParamBaseFragment {
                                     Paper paper = DataParseUtils.parsePaperData(jsObject);
                                     tmp.add(paper);
                                 }
-                                writeJsonfile(FILE_CACHE, array.toString());
                             }
+                            writeJsonfile(FILE_CACHE, array.toString());
+                            papersLoaded = true;
                         }
                         break;
                     case HttpURLConnection.HTTP_UNAUTHORIZED:
@@ -458,7 +462,7 @@ public class ParamPaperFragment extends ParamBaseFragment {
                             } else {
                                 String url1 = getString(R.string.login_url) +
                                         "email=" + Uri.encode(PreferenceManager.getLoginUserName(mActivity)) + "&" +
-                                        "password=" + PreferenceManager.getLoginPassword(mActivity) + "&" +
+                                        "password=" + URLEncoder.encode(PreferenceManager.getLoginPassword(mActivity), "UTF-8") + "&" +
                                         "device=" + getString(R.string.android) + "&" +
                                         "identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&" +
                                         "authorized=1&" +
@@ -474,7 +478,10 @@ public class ParamPaperFragment extends ParamBaseFragment {
                                 // Get Profile data
                                 if (!TextUtils.isEmpty(response1.content)) {
                                     DataParseUtils.saveUserProfileData(response1.content, mActivity);
-                                    tmp = getWebservice();
+                                    if (!retried) {
+                                        retried = true;
+                                        tmp = getWebservice();
+                                    }
                                 }
                             } else if (response1.code == HttpURLConnection.HTTP_UNAUTHORIZED || response1.code == HttpURLConnection.HTTP_FORBIDDEN) {
                                 PreferenceManager.setSessionID(null, mActivity);
@@ -508,7 +515,7 @@ public class ParamPaperFragment extends ParamBaseFragment {
             super.onPostExecute(result);
             if (ParamPaperFragment.this.isAdded()) {
                 showProgressDialog(false);
-                if (result != null && result.size() > 0) {
+                if (result != null && (result.size() > 0 || papersLoaded)) {
                     pagers.clear();
                     pagers.addAll(result);
                     adapter.refill(pagers);
