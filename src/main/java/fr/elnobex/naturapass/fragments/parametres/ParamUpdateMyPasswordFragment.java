@@ -20,6 +20,7 @@ import fr.elnobex.naturapass.R;
 import fr.elnobex.naturapass.activity.LoginActivity;
 import fr.elnobex.naturapass.activity.MaintenanceActivity;
 import fr.elnobex.naturapass.bean.WebResponse;
+import fr.elnobex.naturapass.common.DataParseUtils;
 import fr.elnobex.naturapass.common.InternetConnection;
 import fr.elnobex.naturapass.common.Logger;
 import fr.elnobex.naturapass.common.PreferenceManager;
@@ -101,6 +102,7 @@ public class ParamUpdateMyPasswordFragment extends ParamBaseFragment {
 	class UpdateProfileDoInBackgrd extends AsyncTask<Void, Void, Void>
 	{
 		WebResponse response,loginResponse;
+		boolean reloggedIn = false;
 		
 		@Override
   		protected void onPreExecute() 
@@ -143,26 +145,30 @@ public class ParamUpdateMyPasswordFragment extends ParamBaseFragment {
 					isPasswordChanged = true;
 					
 
+					String encOldPassword = old_password;
+					String encNewPassword = new_password;
+					String encConformPassword = conform_password;
+
 					if (old_password.length()!=0) {
-						old_password = getString(R.string.password_key) + old_password;
-						old_password = LoginActivity.encryptPassword(old_password);
+						encOldPassword = getString(R.string.password_key) + old_password;
+						encOldPassword = LoginActivity.encryptPassword(encOldPassword);
 					}
 
 					if (new_password.length()!=0) {
-						new_password = getString(R.string.password_key) + new_password;
-						new_password = LoginActivity.encryptPassword(new_password);
+						encNewPassword = getString(R.string.password_key) + new_password;
+						encNewPassword = LoginActivity.encryptPassword(encNewPassword);
 					}
 
 					if (conform_password.length()!=0) {
-						conform_password = getString(R.string.password_key) + conform_password;
-						conform_password = LoginActivity.encryptPassword(conform_password);
+						encConformPassword = getString(R.string.password_key) + conform_password;
+						encConformPassword = LoginActivity.encryptPassword(encConformPassword);
 					}
 					
-					password.put("first", new_password);
-					password.put("second", conform_password);
+					password.put("first", encNewPassword);
+					password.put("second", encConformPassword);
 					
 					userParam.put("new", password);
-					userParam.put("current_password", old_password);
+					userParam.put("current_password", encOldPassword);
 					
 					jsonPut.put("user", userParam);
 				}
@@ -221,7 +227,11 @@ public class ParamUpdateMyPasswordFragment extends ParamBaseFragment {
 							intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 							startActivity(intent2);
 						} else if (loginResponse.code == 200) {
-							postData();
+							if (!reloggedIn) {
+								reloggedIn = true;
+								DataParseUtils.saveUserProfileData(loginResponse.content, mActivity);
+								postData();
+							}
 						}else{
 							PreferenceManager.setSessionID(null,mActivity);
 							mActivity.runOnUiThread(new Runnable() {
