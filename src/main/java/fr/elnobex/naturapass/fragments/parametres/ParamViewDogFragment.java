@@ -418,8 +418,7 @@ public class ParamViewDogFragment extends ParamBaseFragment {
                             } else {
 
                                 final String url = BaseWebService.getBaseImageUrl()
-                                        + path.substring(0, path.lastIndexOf("."))
-                                        + ".mp4";
+                                        + path;
 
                                 try {
                                     // The empty target file is created before the download starts.
