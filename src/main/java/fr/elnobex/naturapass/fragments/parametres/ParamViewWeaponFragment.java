@@ -348,7 +348,7 @@ public class ParamViewWeaponFragment extends ParamBaseFragment {
                                 intent.putExtra("postImgUrl", file_path + imageUrl);
                                 startActivity(intent);
                             } else {
-                                String url = BaseWebService.getBaseImageUrl() + path.substring(0, path.lastIndexOf(".")) + ".mp4";
+                                String url = BaseWebService.getBaseImageUrl() + path;
                                 try {
                                     fileDic.createNewFile();
                                     new Downloader(mActivity, url, fileDic, new Downloader.Listener() {
