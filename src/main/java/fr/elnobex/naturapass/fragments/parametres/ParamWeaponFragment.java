@@ -107,6 +107,7 @@ public class ParamWeaponFragment extends ParamBaseFragment {
 
 		JSONObject jsonObj;
 		WebResponse response;
+		boolean reloggedIn = false;
 
 		@Override
 		protected void onPreExecute() {
@@ -137,8 +138,8 @@ public class ParamWeaponFragment extends ParamBaseFragment {
 										.parseWeapon(jsObject);
 								tmp.add(weapon);
 							}
-							writeJsonfile(FILE_CACHE, array.toString());
 						}
+						writeJsonfile(FILE_CACHE, array.toString());
 					}
 					break;
 				case 401:
@@ -179,7 +180,8 @@ public class ParamWeaponFragment extends ParamBaseFragment {
 								return tmp;
 							}
 							if (response1.code == 200) {
-								if (!TextUtils.isEmpty(response1.content)) {
+								if (!TextUtils.isEmpty(response1.content) && !reloggedIn) {
+									reloggedIn = true;
 									DataParseUtils.saveUserProfileData(
 											response1.content, mActivity);
 									tmp = getWebservice();
@@ -229,7 +231,8 @@ public class ParamWeaponFragment extends ParamBaseFragment {
 								return tmp;
 							}
 							if (response1.code == 200) {
-								if (!TextUtils.isEmpty(response1.content)) {
+								if (!TextUtils.isEmpty(response1.content) && !reloggedIn) {
+									reloggedIn = true;
 									DataParseUtils.saveUserProfileData(
 											response1.content, mActivity);
 									tmp = getWebservice();
@@ -278,7 +281,8 @@ public class ParamWeaponFragment extends ParamBaseFragment {
 				return;
 			}
 			showProgressDialog(false);
-			if (result != null && result.size() > 0) {
+			if (result != null && (result.size() > 0
+					|| (response != null && response.code == 200))) {
 				weapons.clear();
 				weapons.addAll(result);
 				adapter.refill(weapons);
