@@ -61,6 +61,7 @@ public class ProfileAddCityFragment extends ParamBaseFragment{
     private String query;
     private TextView cancel_tv;
     private InputMethodManager imm;
+    private GetCityInBackground cityTask;
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -264,6 +265,8 @@ public class ProfileAddCityFragment extends ParamBaseFragment{
 
         WebResponse response;
 		boolean isFirstLoad = false;
+		int offset;
+		String filter;
 		GetCityInBackground(boolean isFirstLoad){
 			this.isFirstLoad =isFirstLoad;
 		}
@@ -271,6 +274,12 @@ public class ProfileAddCityFragment extends ParamBaseFragment{
         protected void onPreExecute() {
             super.onPreExecute();
             response = new WebResponse();
+            if (cityTask != null) {
+                cityTask.cancel(false);
+            }
+            cityTask = this;
+            offset = values.size();
+            filter = query;
             // The progress dialog appears only when nothing is listed yet, so paging by pull does
             // not block the screen.
             if ((values == null || values.size() == 0)) {
@@ -286,9 +295,9 @@ public class ProfileAddCityFragment extends ParamBaseFragment{
                 // The offset is the number of rows already held, so each call fetches the next
                 // page of 10. After two pages it sends offset=20. Any new search must clear values
                 // first or it would start mid-list.
-                String queryUrl = "v2/user/profile/city?limit=10&offset=" + values.size();
-                if (!TextUtils.isEmpty(query)) {
-                    queryUrl += "&filter=" + query;
+                String queryUrl = "v2/user/profile/city?limit=10&offset=" + offset;
+                if (!TextUtils.isEmpty(filter)) {
+                    queryUrl += "&filter=" + filter;
                 }
                 response = BaseWebService.getInstance().get(queryUrl);
                 switch (response.code) {
