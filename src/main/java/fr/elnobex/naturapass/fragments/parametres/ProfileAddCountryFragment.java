@@ -60,6 +60,7 @@ public class ProfileAddCountryFragment extends ParamBaseFragment {
     private InputMethodManager imm;
     private EditText search_editext;
     private String query;
+    private GetCountryInBackground loadTask;
 
     public ProfileAddCountryFragment() {
 
@@ -292,6 +293,8 @@ public class ProfileAddCountryFragment extends ParamBaseFragment {
     private class GetCountryInBackground extends AsyncTask<Void, Void, ArrayList<ProfileCountry>> {
         WebResponse response;
         boolean isFirstLoad = false;
+        int offset;
+        String filter;
 
         GetCountryInBackground(boolean isFirstLoad) {
             this.isFirstLoad = isFirstLoad;
@@ -301,6 +304,12 @@ public class ProfileAddCountryFragment extends ParamBaseFragment {
         protected void onPreExecute() {
             super.onPreExecute();
             response = new WebResponse();
+            if (loadTask != null) {
+                loadTask.cancel(false);
+            }
+            loadTask = this;
+            offset = values.size();
+            filter = query;
             // The progress dialog shows only when nothing is listed yet, that is on first load or
             // a new search; a paging pull relies on the pull-to-refresh indicator instead.
             if (values == null || values.size() == 0) {
@@ -317,9 +326,9 @@ public class ProfileAddCountryFragment extends ParamBaseFragment {
                 // The offset is the number of rows already shown, so the next page follows them:
                 // with 20 rows loaded this asks for rows 20 to 29. A new search must clear values
                 // first or the offset skips rows.
-                String queryUrl = "v2/user/profile/country?limit=10&offset=" + values.size();
-                if (!TextUtils.isEmpty(query)) {
-                    queryUrl = queryUrl + "&filter=" + query;
+                String queryUrl = "v2/user/profile/country?limit=10&offset=" + offset;
+                if (!TextUtils.isEmpty(filter)) {
+                    queryUrl = queryUrl + "&filter=" + filter;
                 }
 
                 response = BaseWebService.getInstance().get(queryUrl);
@@ -516,7 +525,7 @@ public class ProfileAddCountryFragment extends ParamBaseFragment {
                 return;
             }
             showProgressDialog(false);
-            if (response.code == 200) {
+            if (response != null && response.code == 200) {
                 // Setting added to 1 hides the add button when the row is redrawn.
                 country.added = 1;
                 adapter.notifyDataSetChanged();
