@@ -108,6 +108,16 @@ public class WeaponAlbumFragment extends ParamBaseFragment {
 						isRefreshDocument = true;
 					}
 				}
+				for (WeaponAlbum album : albums) {
+					if (!album.selected && selectedIds.contains(album.id)) {
+						for (int i = selected.size() - 1; i >= 0; i--) {
+							if (album.id.equals(selected.get(i).id)) {
+								selected.remove(i);
+								isRefreshDocument = true;
+							}
+						}
+					}
+				}
 
 				PreferenceUtils.saveBoolean("param_album_change", isRefreshDocument, mActivity);
 				
@@ -327,6 +337,8 @@ public class WeaponAlbumFragment extends ParamBaseFragment {
 					tmp.add(album);
 				} while (cursor.moveToNext());
 
+			}
+			if (cursor != null) {
 				cursor.close();
 			}
 			return tmp;
