@@ -178,6 +178,7 @@ public class AjoutFavorisFragment extends BaseFragment implements OnClickListene
 
         rl_share_value = (RelativeLayout) rootView.findViewById(R.id.rl_share_value);
         ll_fiche.setVisibility(View.VISIBLE);
+        isCardOpen = true;
         btnBack.setOnClickListener(this);
         btnSuivant.setOnClickListener(this);
         rl_legender.setOnClickListener(this);
@@ -760,11 +761,10 @@ public class AjoutFavorisFragment extends BaseFragment implements OnClickListene
                         JSONArray selectedAttachments = new JSONArray();
                         for (int i = 0; i < attachments.length(); i++) {
                             JSONObject data = attachments.getJSONObject(i);
-                            // Attachments are matched to card lines by position, not by label:
-                            // attachment i is sent only when listCard has an entry at index i and
-                            // that entry is checked. This relies on displayData having added the
-                            // card lines in the same order as the attachments array.
-                            if (listCard.size() > i && listCard.get(i).isChecked) {
+                            // Attachments are matched to card lines by the attachment index that
+                            // displayData stored in each line's id: attachment i is sent only when
+                            // a card line with id i is checked.
+                            if (isAttachmentChecked(i)) {
                                 selectedAttachments.put(data);
                             }
                         }
@@ -787,6 +787,15 @@ public class AjoutFavorisFragment extends BaseFragment implements OnClickListene
             e.printStackTrace();
         }
         return content;
+    }
+
+    private boolean isAttachmentChecked(int index) {
+        for (ObservationCardDetail detail : listCard) {
+            if (detail.id == index && detail.isChecked) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**
@@ -845,6 +854,7 @@ public class AjoutFavorisFragment extends BaseFragment implements OnClickListene
             }
 
             // Check select all button
+            isSelectedFiche = isSelectAll;
             if (isSelectAll) {
                 cb_fiche.setImageResource(R.drawable.check_active);
             } else {
@@ -884,6 +894,8 @@ public class AjoutFavorisFragment extends BaseFragment implements OnClickListene
                 // The divider is hidden on the last row.
                 if (position == getCount() - 1) {
                     viewHolder.line.setVisibility(View.GONE);
+                } else {
+                    viewHolder.line.setVisibility(View.VISIBLE);
                 }
                 // The card name and value are put into an HTML string resource and rendered as
                 // styled text.
@@ -909,6 +921,7 @@ public class AjoutFavorisFragment extends BaseFragment implements OnClickListene
                         }
 
                         // Check select all button
+                        isSelectedFiche = isSelectAll;
                         if (isSelectAll) {
                             cb_fiche.setImageResource(R.drawable.check_active);
                         } else {
@@ -979,6 +992,8 @@ public class AjoutFavorisFragment extends BaseFragment implements OnClickListene
             if (groupItem != null) {
                 if (position == getCount() - 1) {
                     viewHolder.line.setVisibility(View.GONE);
+                } else {
+                    viewHolder.line.setVisibility(View.VISIBLE);
                 }
                 viewHolder.content.setText(groupItem.getGroupName());
                 viewHolder.check.setSelected(groupItem.isSelected());
@@ -1077,6 +1092,8 @@ public class AjoutFavorisFragment extends BaseFragment implements OnClickListene
             if (mesLounges != null) {
                 if (position == getCount() - 1) {
                     viewHolder.line.setVisibility(View.GONE);
+                } else {
+                    viewHolder.line.setVisibility(View.VISIBLE);
                 }
                 viewHolder.content.setText(mesLounges.getLoungeName());
                 viewHolder.check.setSelected(mesLounges.isConnected());
