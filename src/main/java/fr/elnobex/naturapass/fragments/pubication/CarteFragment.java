@@ -427,10 +427,14 @@ public class CarteFragment extends BaseFragment implements OnClickListener {
                 }
             });
 
-            // Throws SecurityException without location permission, and initMap's catch then shows
-            // the permission request. Any exception here also skips the camera-change and
+            // Throws SecurityException without location permission, and the catch here then shows
+            // the permission request. Any other exception here skips the camera-change and
             // my-location listeners below.
-            setupMyLocation();
+            try {
+                setupMyLocation();
+            } catch (SecurityException e) {
+                showPermissionDialog();
+            }
 
             map.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener() {
 
@@ -613,8 +617,12 @@ public class CarteFragment extends BaseFragment implements OnClickListener {
         } catch (Exception e) {
             Log.d("Exception", e.toString());
         } finally {
-            iStream.close();
-            urlConnection.disconnect();
+            if (iStream != null) {
+                iStream.close();
+            }
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
         }
         return data;
     }
