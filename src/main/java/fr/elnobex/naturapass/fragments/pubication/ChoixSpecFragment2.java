@@ -128,8 +128,8 @@ public class ChoixSpecFragment2 extends BaseFragment implements View.OnClickList
 				// list is a separate object, so clearing values does not empty it.
 				Observation obs = values.get(position);
 				ArrayList<Observation> list = getCheckedObservation(obs.childs);
-				// The name is added on both branches. For a leaf it is removed again in onResume
-				// when this fragment comes back.
+				// The name is added on both branches. For a leaf it is removed again once the
+				// breadcrumb has been saved.
 				trees.add(obs.name);
 				if((list != null) && (list.size() > 0))
 				{
@@ -158,6 +158,7 @@ public class ChoixSpecFragment2 extends BaseFragment implements View.OnClickList
 					}
 					Logger.d(getClass().getName(), strTrees.toString());
 					PreferenceUtils.saveString("obser_selected_parent", strTrees.toString(), mActivity);
+					trees.remove(trees.size() - 1);
 					
 					noChildCase(obs);
 				}
@@ -310,18 +311,13 @@ public class ChoixSpecFragment2 extends BaseFragment implements View.OnClickList
 		super.onResume();
 		Logger.d(getClass().getName(), "search:" + observationChild.search);
 		showHideSearchView(observationChild.search == 1);
-		// First resume seeds the path with the root name. Later resumes drop the leaf name added
-		// before the next screen was pushed.
+		// First resume seeds the path with the root name. Later resumes keep the path as it is.
 		if(trees == null)
 		{
 			trees = new ArrayList<String>();
 			trees.add(observationParrent.name);
 		}
-		else if(trees.size() > 0)
-		{
-			trees.remove(trees.size() - 1);
-		}
-		else
+		else if(trees.size() == 0)
 		{
 			trees.add(observationParrent.name);
 		}
