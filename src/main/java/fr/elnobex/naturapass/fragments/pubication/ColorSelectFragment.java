@@ -121,6 +121,7 @@ public class ColorSelectFragment extends BaseFragment implements View.OnClickLis
             color = db.get(publicationFavorite.color);
         }
 
+        final ColorItem currentColor = color;
         // Preselect the current color
         if (color != null) {
             for (ColorItem item : listColor) {
@@ -143,6 +144,14 @@ public class ColorSelectFragment extends BaseFragment implements View.OnClickLis
                 public void onCompleted(int pubCount, int shapeCount) {
                     showProgressDialog(false);
                     listColor = db.get();
+                    if (currentColor != null) {
+                        for (ColorItem item : listColor) {
+                            if (currentColor.id == item.id) {
+                                item.selected = true;
+                                break;
+                            }
+                        }
+                    }
                     adapter = new ColorAdapter(mActivity, listColor);
                     gridView.setAdapter(adapter);
                 }
@@ -242,7 +251,7 @@ public class ColorSelectFragment extends BaseFragment implements View.OnClickLis
                         ft.add(R.id.content_frame, SpecificationsFragment.createInstance(from), "SpecificationsFragment").commit();
                     } else {
                         // Update the favorite's color
-                        publicationFavorite.color = coloritem.id;
+                        publicationFavorite.color = coloritem != null ? coloritem.id : 0;
                         PreferenceUtils.saveBoolean("fav_color_change", true, mActivity);
 
                         onBackPress();
