@@ -216,7 +216,8 @@ public class EditCardFragment extends BaseFragment implements View.OnClickListen
                 etValue0.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                     @Override
                     public void onFocusChange(View v, boolean hasFocus) {
-                        // Typed text is committed to the copy only when the field loses focus.
+                        // Typed text is committed to the copy when the field loses focus and on
+                        // validation.
                         if (!hasFocus)
                             cardDetail.valueText = etValue0.getText().toString();
                     }
@@ -554,6 +555,7 @@ public class EditCardFragment extends BaseFragment implements View.OnClickListen
                         if (value != null && value.isSeleced()) {
                             value.setIsSeleced(false);
                         }
+                        updateTokenConfirmation();
                         // The token is already removed and unflagged at this point. The second
                         // listener passed here puts the same object back, undoing the removal when
                         // that choice is made.
@@ -692,6 +694,17 @@ public class EditCardFragment extends BaseFragment implements View.OnClickListen
                 // must be set (greater than 0), and every other type needs non-empty text. On
                 // failure the break leaves the outer switch, so the screen stays open and nothing
                 // is copied.
+                if (cardDetail.type == 0)
+                    cardDetail.valueText = etValue0.getText().toString();
+                if (cardDetail.type == 1)
+                    cardDetail.valueText = etValue1.getText().toString();
+                if (cardDetail.type == 10) {
+                    try {
+                        cardDetail.valueInt = Integer.parseInt(etValue10.getText().toString());
+                    } catch (Exception e) {
+                        cardDetail.valueInt = 0;
+                    }
+                }
                 if (cardDetail.required == 1) {
                     boolean showError = false;
                     switch (cardDetail.type) {
