@@ -373,6 +373,8 @@ public class EditFavorisFragment extends BaseFragment implements View.OnClickLis
                 // The last row hides its divider line.
                 if (position == getCount() - 1) {
                     viewHolder.line.setVisibility(View.GONE);
+                } else {
+                    viewHolder.line.setVisibility(View.VISIBLE);
                 }
                 String value = "";
                 // Numbers and dates show only when greater than 0. A 0, such as an unparsed
@@ -589,21 +591,23 @@ public class EditFavorisFragment extends BaseFragment implements View.OnClickLis
             JSONObject real = null;
             for (int i = 0; i < jsonArray.length(); i++) {
                 real = jsonArray.getJSONObject(i);
-                // The search follows one path only. A node whose id matches is returned. A
-                // non-matching node without "children" ends the scan of its level. A non-matching
-                // node whose "children" is an array sends the search into those children, and its
-                // later siblings are never checked. The result is null when nothing matches or the
-                // JSON does not parse.
+                // The search covers the whole tree. A node whose id matches is returned. A
+                // non-matching node whose "children" is an array has those children searched
+                // before its later siblings are checked. The result is null when nothing matches
+                // or the JSON does not parse.
                 if (real.has("id") && real.getInt("id") == (publicationFavorite.category_id)) {
                     jsonObject = real;
                     break;
                 }
                 if (!real.has("children")) {
-                    break;
+                    continue;
                 }
                 Object jsArr = real.get("children");
                 if (jsArr instanceof JSONArray) {
-                    return findCategory(jsArr.toString());
+                    JSONObject found = findCategory(jsArr.toString());
+                    if (found != null) {
+                        return found;
+                    }
                 }
             }
         } catch (JSONException e) {
@@ -1043,6 +1047,7 @@ public class EditFavorisFragment extends BaseFragment implements View.OnClickLis
                                     }
 
                                     jsonObservation.put("receivers", arr);
+                                    data = jsonObject.toString();
                                 }
                             }
                             PreferenceUtils.saveString("obser_value", data, mActivity);
