@@ -283,6 +283,8 @@ public class SelectDocumentFragment extends ParamBaseFragment {
                     }
                     tmp.add(album);
                 } while (cursor.moveToNext());
+            }
+            if (cursor != null) {
                 cursor.close();
             }
             return tmp;
