@@ -54,6 +54,7 @@ public class ValidationFragment extends BaseFragment implements View.OnClickList
 		if (savedInstanceState != null){
 			publication = (Publications) savedInstanceState.getParcelable("post");
 			from = savedInstanceState.getInt("from", 100);
+			isCahcedPending = savedInstanceState.getBoolean("isCahcedPending", false);
 		}else{
 			publication = (getArguments() != null) ? (Publications) getArguments().getParcelable("post") : null;
 			from = (getArguments() != null) ? getArguments().getInt("from", 100) : 100;
@@ -64,6 +65,7 @@ public class ValidationFragment extends BaseFragment implements View.OnClickList
 	public void onSaveInstanceState(Bundle outState) {
 		outState.putParcelable("post", publication);
 		outState.putInt("from", from);
+		outState.putBoolean("isCahcedPending", isCahcedPending);
 		super.onSaveInstanceState(outState);
 	}
 
