@@ -251,6 +251,9 @@ class SyncAdapter extends AbstractThreadedSyncAdapter {
 			c.close();
 		}else
 		{
+			if (c != null) {
+				c.close();
+			}
 			Log.i(TAG, "Nothing Found c = null");
 		}
 	}
