@@ -148,10 +148,20 @@ public class CacheDatabaseProvider extends DatabaseContentProvider {
 
     /** Distributors are shared by every user. */
     public boolean updateAllDistributors(JSONArray insertSql, boolean isReset) {
-        if (isReset) {
-            deleteAllDistributors();
+        SQLiteDatabase db = db();
+        db.beginTransaction();
+        try {
+            if (isReset) {
+                deleteAllDistributors();
+            }
+            if (!runAll(insertSql, null)) {
+                return false;
+            }
+            db.setTransactionSuccessful();
+            return true;
+        } finally {
+            db.endTransaction();
         }
-        return runAll(insertSql, null);
     }
 
     public long getLastUpdatedTimeDistributor() {
