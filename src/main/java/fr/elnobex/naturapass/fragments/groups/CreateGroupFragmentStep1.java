@@ -268,6 +268,7 @@ public class CreateGroupFragmentStep1 extends CreateGroupBaseFragment {
 
         JSONObject jsonObj;
         WebResponse response;
+        boolean reloginDone = false;
         WebResponse response1;
 
         @Override
@@ -314,6 +315,7 @@ public class CreateGroupFragmentStep1 extends CreateGroupBaseFragment {
                         this.publishProgress(getString(R.string.photo_upload_failed));
                     }
                 }
+                response = new WebResponse();
                 String url = getString(R.string.groupes_url) + "/" + groupID;
                 JSONObject group = new JSONObject();
                 JSONObject groupParam = new JSONObject();
@@ -378,7 +380,8 @@ public class CreateGroupFragmentStep1 extends CreateGroupBaseFragment {
                                     | Intent.FLAG_ACTIVITY_NEW_TASK);
                             startActivity(intent);
                         } else if (response1.code == 200) {
-                            if (!TextUtils.isEmpty(response1.content)) {
+                            if (!TextUtils.isEmpty(response1.content) && !reloginDone) {
+                                reloginDone = true;
                                 // Save User Profile Data
                                 DataParseUtils.saveUserProfileData(response1.content, mActivity);
                                 getWebserviceDetails();
@@ -488,6 +491,9 @@ public class CreateGroupFragmentStep1 extends CreateGroupBaseFragment {
                     rotateMatrix.postRotate(270);
                 }
                 myBitMap = CommonMethods.decodeSampledBitmapFromFile(sdcardfile, 600,600);
+                if (myBitMap == null) {
+                    return;
+                }
 
                 myBitMap = Bitmap.createBitmap(myBitMap, 0, 0, myBitMap.getWidth(),
                         myBitMap.getHeight(), rotateMatrix, false);
