@@ -260,7 +260,9 @@ public class CreateGroupInviteGroupFragment extends CreateGroupBaseFragment{
 
 								@Override
 								public void onClick(View v) {
-									if(InternetConnection.isConnected(mActivity))
+									if (groupID == 0)
+										showAlert(R.string.invite_friend_error_text, false);
+									else if(InternetConnection.isConnected(mActivity))
 										new InviteFriendDoInBackground(membersList,pos,groupItem).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 									else{
 										showAlert(R.string.network_error, false);
@@ -367,6 +369,7 @@ public class CreateGroupInviteGroupFragment extends CreateGroupBaseFragment{
 		ProgressDialog mProgressDialog;
 		JSONObject jsonObj,jsonobj;
 		WebResponse response,loginResponse;
+		boolean reloginDone = false;
 		boolean isFirstLoad;
 
 		public GetTousGroupesAsyncTask(boolean isFirstLoad){
@@ -453,7 +456,8 @@ public class CreateGroupInviteGroupFragment extends CreateGroupBaseFragment{
 						intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK|Intent.FLAG_ACTIVITY_NEW_TASK);
 						startActivity(intent);
 					} else if(loginResponse.code == 200){
-						if(!TextUtils.isEmpty(loginResponse.content)){
+						if(!TextUtils.isEmpty(loginResponse.content) && !reloginDone){
+							reloginDone = true;
 							DataParseUtils.saveUserProfileData(loginResponse.content, mActivity);
 							getWebserviceDetails();
 						}
@@ -511,6 +515,7 @@ public class CreateGroupInviteGroupFragment extends CreateGroupBaseFragment{
 
 		JSONObject jsonObj,jsonobj;
 		WebResponse response,loginResponse;
+		boolean reloginDone = false;
 		ArrayList<TousLesMembers> members;
 		int selectedIndex=-1;
 		MesGroupItem item;
@@ -591,7 +596,8 @@ public class CreateGroupInviteGroupFragment extends CreateGroupBaseFragment{
 							intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK|Intent.FLAG_ACTIVITY_NEW_TASK);
 							startActivity(intent);
 						} else if(loginResponse.code == 200){
-							if(!TextUtils.isEmpty(loginResponse.content)){
+							if(!TextUtils.isEmpty(loginResponse.content) && !reloginDone){
+								reloginDone = true;
 								DataParseUtils.saveUserProfileData(loginResponse.content, mActivity);
 								getWebserviceDetails();
 							}
@@ -651,6 +657,7 @@ public class CreateGroupInviteGroupFragment extends CreateGroupBaseFragment{
 
 		JSONObject jsonObj,jsonobj;
 		WebResponse response,loginResponse;
+		boolean reloginDone = false;
 		int groupeID;
 		ArrayList<TousLesMembers> loadedMembers=new ArrayList<TousLesMembers>();
 
@@ -734,7 +741,8 @@ public class CreateGroupInviteGroupFragment extends CreateGroupBaseFragment{
 							intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK|Intent.FLAG_ACTIVITY_NEW_TASK);
 							startActivity(intent);
 						} else if(loginResponse.code == 200){
-							if(!TextUtils.isEmpty(loginResponse.content)){
+							if(!TextUtils.isEmpty(loginResponse.content) && !reloginDone){
+								reloginDone = true;
 								DataParseUtils.saveUserProfileData(loginResponse.content, mActivity);
 								getWebserviceDetails();
 							}
