@@ -83,6 +83,7 @@ public class CreateGroupInviteMemberFragment extends CreateGroupBaseFragment imp
     private String membersJSONString="";
     private ArrayList<TousLesMembers> membersList = new ArrayList<TousLesMembers>();
     private boolean isLoadedMember = false;
+    private GetMembersDoInBackround currentMembersTask;
 
     private ContactsCompletionView completionView;
     private ArrayAdapter<Person> adapter;
@@ -492,6 +493,7 @@ public class CreateGroupInviteMemberFragment extends CreateGroupBaseFragment imp
 
     public class InviteFriendDoInBackground extends AsyncTask<Void, Integer, Void> {
         WebResponse response, response1;
+        boolean reloginDone = false;
         JSONObject jsonObj, jsonobj;
         ArrayList<FriendsList> friends;
         private final int DO_NOTHING = -100;
@@ -553,6 +555,7 @@ public class CreateGroupInviteMemberFragment extends CreateGroupBaseFragment imp
                 JSONObject groupe = new JSONObject();
                 JSONObject groupe2 = new JSONObject();
                 JSONArray jsonArray = new JSONArray();
+                sentNum = 0;
                 for (int i = 0; i < friends.size(); i++) {
                     if (friends.get(i).isSelected()) {
                         sentNum++;
@@ -595,7 +598,8 @@ public class CreateGroupInviteMemberFragment extends CreateGroupBaseFragment imp
                                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                     startActivity(intent);
                                 } else if (response1.code == 200) {
-                                    if (!TextUtils.isEmpty(response1.content)) {
+                                    if (!TextUtils.isEmpty(response1.content) && !reloginDone) {
+                                        reloginDone = true;
                                         // save login user information
                                         DataParseUtils.saveUserProfileData(response1.content, mActivity);
 
@@ -652,8 +656,10 @@ public class CreateGroupInviteMemberFragment extends CreateGroupBaseFragment imp
 
     private class GetMembersDoInBackround extends AsyncTask<Void, Void, Void> {
         WebResponse response, response1;
+        boolean reloginDone = false;
         JSONObject jsonObj;
         String keyword = "";
+        ArrayList<FriendsList> results = new ArrayList<FriendsList>();
 
         public GetMembersDoInBackround(String keyword) {
             this.keyword = keyword;
@@ -662,6 +668,7 @@ public class CreateGroupInviteMemberFragment extends CreateGroupBaseFragment imp
         @Override
         protected void onPreExecute() {
             response = new WebResponse();
+            currentMembersTask = this;
             showProgressDialog(true);
         }
 
@@ -700,16 +707,15 @@ public class CreateGroupInviteMemberFragment extends CreateGroupBaseFragment imp
                             JSONObject jObj = new JSONObject(response.content);
                             JSONArray jArr = new JSONArray(jObj.getString("users"));
 
-                            friendsList.clear();
                             for (int i = 0; i < jArr.length(); i++) {
                                 final JSONObject jObjFriends = jArr.getJSONObject(i);
                                 FriendsList friend = DataParseUtils.parseFriendsList(jObjFriends);
                                 if (friend != null) {
-                                    friendsList.add(friend);
+                                    results.add(friend);
                                 }
                             }
 
-                            if (friendsList.size() > 0) {
+                            if (results.size() > 0) {
 
                                 Comparator<FriendsList> StuNameComparator = new Comparator<FriendsList>() {
 
@@ -725,7 +731,7 @@ public class CreateGroupInviteMemberFragment extends CreateGroupBaseFragment imp
 
                                 };
 
-                                Collections.sort(friendsList, StuNameComparator);
+                                Collections.sort(results, StuNameComparator);
                             }
 
                             break;
@@ -755,7 +761,8 @@ public class CreateGroupInviteMemberFragment extends CreateGroupBaseFragment imp
                                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                     startActivity(intent);
                                 } else if (response1.code == 200) {
-                                    if (!TextUtils.isEmpty(response1.content)) {
+                                    if (!TextUtils.isEmpty(response1.content) && !reloginDone) {
+                                        reloginDone = true;
                                         // save login user information
                                         DataParseUtils.saveUserProfileData(response1.content, mActivity);
 
@@ -798,7 +805,9 @@ public class CreateGroupInviteMemberFragment extends CreateGroupBaseFragment imp
 
         public void runPostExecute() {
             try {
-                if (response.code == 200) {
+                if (response.code == 200 && currentMembersTask == this) {
+                    friendsList.clear();
+                    friendsList.addAll(results);
                     for (FriendsList friend : friendsList) {// a longer page keeps the ticks of the rows shown
                         for (FriendsList shown : searchFriendsList) {
                             if (shown.isSelected() && shown.getId().equals(friend.getId())) {
@@ -830,6 +839,7 @@ public class CreateGroupInviteMemberFragment extends CreateGroupBaseFragment imp
 
     private class InviteToGroupByMailDoInBackround extends AsyncTask<Void, Void, Void> {
         WebResponse response, response1;
+        boolean reloginDone = false;
         JSONObject jsonObj;
 
         public InviteToGroupByMailDoInBackround() {
@@ -919,7 +929,8 @@ public class CreateGroupInviteMemberFragment extends CreateGroupBaseFragment imp
                                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                     startActivity(intent);
                                 } else if (response1.code == 200) {
-                                    if (!TextUtils.isEmpty(response1.content)) {
+                                    if (!TextUtils.isEmpty(response1.content) && !reloginDone) {
+                                        reloginDone = true;
                                         // save login user information
                                         DataParseUtils.saveUserProfileData(response1.content, mActivity);
 
