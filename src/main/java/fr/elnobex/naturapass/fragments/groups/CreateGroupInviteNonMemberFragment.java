@@ -90,6 +90,7 @@ public class CreateGroupInviteNonMemberFragment extends CreateGroupBaseFragment 
 
     private class InviteToGroupByMailDoInBackround extends AsyncTask<Void, Void, Void> {
         WebResponse response;
+        boolean reloginDone = false;
         WebResponse loginResponse;
 
         @Override
@@ -168,7 +169,8 @@ public class CreateGroupInviteNonMemberFragment extends CreateGroupBaseFragment 
                             if (loginResponse.code == 503) {
                                 showMaintenance();
                             } else if (loginResponse.code == 200) {
-                                if (!TextUtils.isEmpty(loginResponse.content)) {
+                                if (!TextUtils.isEmpty(loginResponse.content) && !reloginDone) {
+                                    reloginDone = true;
                                     DataParseUtils.saveUserProfileData(loginResponse.content, mActivity);
                                     getWebserviceDetails();
                                 }
