@@ -265,6 +265,7 @@ public class CreateGroupOptionPostFragment extends CreateGroupBaseFragment imple
 
         WebResponse response, response1;
         JSONObject jsonObj;
+        boolean reloginDone = false;
 
         public UpdateLoungeDoInBackround() {
         }
@@ -371,7 +372,8 @@ public class CreateGroupOptionPostFragment extends CreateGroupBaseFragment imple
                             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
                             startActivity(intent);
                         } else if (response1.code == 200) {
-                            if (!TextUtils.isEmpty(response1.content)) {
+                            if (!TextUtils.isEmpty(response1.content) && !reloginDone) {
+                                reloginDone = true;
                                 DataParseUtils.saveUserProfileData(response1.content, mActivity);
                                 getWebserviceDetails();
                             }
@@ -403,7 +405,7 @@ public class CreateGroupOptionPostFragment extends CreateGroupBaseFragment imple
         public void runPostExecute() {
             try {
 
-                if (response.code == 200) {
+                if (response.code == 200 && (jsonObj == null || jsonObj.optBoolean("success", true))) {
                     onBackPress();
                 } else {
                     showToast(response.content);
