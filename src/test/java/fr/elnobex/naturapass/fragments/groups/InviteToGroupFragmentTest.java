@@ -12,8 +12,10 @@ import backend.Groups;
 
 import fr.elnobex.naturapass.AppDriver;
 import fr.elnobex.naturapass.R;
+import fr.elnobex.naturapass.activity.LoginActivity;
 import fr.elnobex.naturapass.activity.MainActivity;
 import fr.elnobex.naturapass.bean.Person;
+import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.jaldalia.widget.ContactsCompletionView;
 
 import org.junit.Before;
@@ -100,6 +102,26 @@ public class InviteToGroupFragmentTest {
         AppDriver.waitUntil("the invitation sent", () -> String.valueOf(AppDriver.latestDialogText())
                 .contains(main.getString(R.string.sent_invite_1_person)));
         assertEquals(Groups.INVITED, jura.access(luc));
+    }
+
+    @Test
+    public void anInvitationSentAgainAfterTheSessionRenewalCountsTheUserOnce() {
+        PreferenceManager.saveLogin(true, main);
+        PreferenceManager.setLoginPassword(LoginActivity.encryptPassword(main.getString(R.string.password_key) + "secret1"), main);
+        inviteStep();
+        click(main, R.id.invite_member_layout);
+        ((EditText) topScreen(main).getView().findViewById(R.id.search_editext)).setText("Luc R");
+        click(main, R.id.btn_search);
+        ListView found = topScreen(main).getView().findViewById(R.id.friends_listview);
+        AppDriver.waitUntil("Luc found", () -> texts(laidOut(found)).contains("Luc Roy"));
+        row(found, "Luc Roy").performClick();
+
+        backend.sessions.clear();
+        click(main, R.id.layout_continue);
+        AppDriver.waitUntil("the invitation sent", () -> String.valueOf(AppDriver.latestDialogText()).contains("envoy"));
+        assertTrue(AppDriver.latestDialogText(), AppDriver.latestDialogText().contains(main.getString(R.string.sent_invite_1_person)));
+        assertEquals(Groups.INVITED, jura.access(luc));
+        assertEquals(1, backend.sessions.size());
     }
 
     @Test
