@@ -28,6 +28,7 @@ import android.widget.TextView;
 import fr.elnobex.naturapass.R;
 import fr.elnobex.naturapass.activity.MaintenanceActivity;
 import fr.elnobex.naturapass.bean.WebResponse;
+import fr.elnobex.naturapass.common.DataParseUtils;
 import fr.elnobex.naturapass.common.DateUtils;
 import fr.elnobex.naturapass.common.InternetConnection;
 import fr.elnobex.naturapass.common.Logger;
@@ -457,6 +458,7 @@ public class ParamProfileFragment extends ParamBaseFragment {
 		// Executed after the complete execution of doInBackground() method
 		@Override
 		protected void onPostExecute(List<HashMap<String, String>> result) {
+			if (this != parserTask) return;
 			String[] from = new String[] { "description" };
 			int[] to = new int[] { android.R.id.text1 };
 
@@ -519,6 +521,7 @@ public class ParamProfileFragment extends ParamBaseFragment {
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
+			if (this != placesTask) return;
 			parserTask = new ParserTask();
 			// Start parsing the Google places in JSON format
 			parserTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, result);
@@ -572,6 +575,7 @@ public class ParamProfileFragment extends ParamBaseFragment {
 
         WebResponse response;
         WebResponse response1;
+        boolean retried;
 
         @Override
         protected void onPreExecute() {
@@ -650,8 +654,11 @@ public class ParamProfileFragment extends ParamBaseFragment {
                                     startActivity(intent);
                                 } else {
                                     if (response1.code == HttpURLConnection.HTTP_OK) {
-                                        displayData();
-                                        postData();
+                                        if (!retried) {
+                                            retried = true;
+                                            DataParseUtils.saveUserProfileData(response1.content, mActivity);
+                                            postData();
+                                        }
                                     } else {
                                         PreferenceManager.setSessionID(null, mActivity);
                                         mActivity.runOnUiThread(new Runnable() {
@@ -687,6 +694,12 @@ public class ParamProfileFragment extends ParamBaseFragment {
                     PreferenceManager.setFirstName(first_name, mActivity);
                     PreferenceManager.setLastName(last_name, mActivity);
                     PreferenceManager.setEmail(email, mActivity);
+                    PreferenceManager.setBirthday(birthDay, mActivity);
+                    PreferenceManager.setCourtesy(Integer.toString(index), mActivity);
+                    PreferenceManager.setStatut(Integer.toString(statusIndex), mActivity);
+                    PreferenceManager.setPhoneNumber(phone, mActivity);
+                    PreferenceManager.setAddress(address, mActivity);
+                    PreferenceManager.setOrganization(nameoforag, mActivity);
                     AlertDialog.Builder builder;
                     builder = new AlertDialog.Builder(mActivity);
                     builder.setTitle(mActivity.getResources().getString(R.string.app_name));
@@ -697,14 +710,6 @@ public class ParamProfileFragment extends ParamBaseFragment {
                                 public void onClick(
                                         DialogInterface dialog,
                                         int id) {
-                                    PreferenceManager.setFirstName(first_name, mActivity);
-                                    PreferenceManager.setLastName(last_name, mActivity);
-                                    PreferenceManager.setBirthday(birthDay, mActivity);
-                                    PreferenceManager.setCourtesy(Integer.toString(index), mActivity);
-                                    PreferenceManager.setStatut(Integer.toString(statusIndex), mActivity);
-                                    PreferenceManager.setPhoneNumber(phone, mActivity);
-                                    PreferenceManager.setAddress(address, mActivity);
-                                    PreferenceManager.setOrganization(nameoforag, mActivity);
                                     dialog.dismiss();
                                     onBackPress();
                                 }
