@@ -158,6 +158,7 @@ public class GeneralSmartPhoneFragment extends ParamBaseFragment implements View
         WebResponse response, response1;
         JSONObject jsonObj;
         boolean showLoading;
+        boolean retried;
 
         public GettSettingDoInBackround(boolean showLoading) {
             this.showLoading = showLoading;
@@ -232,7 +233,10 @@ public class GeneralSmartPhoneFragment extends ParamBaseFragment implements View
                             else if (response1.code == HttpURLConnection.HTTP_OK) {
                                 if (!TextUtils.isEmpty(response1.content)) {
                                     DataParseUtils.saveUserProfileData(response1.content, mActivity);
-                                    result = getWebserviceDetails();
+                                    if (!retried) {
+                                        retried = true;
+                                        result = getWebserviceDetails();
+                                    }
                                 }
                             }
                             else {
