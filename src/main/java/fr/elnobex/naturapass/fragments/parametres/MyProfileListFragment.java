@@ -164,6 +164,7 @@ public class MyProfileListFragment extends ParamBaseFragment {
     private class GetUserInfoDoInBackground extends AsyncTask<Void, Void, Void> {
         WebResponse response = new WebResponse();
         WebResponse response1;
+        boolean retried;
 
         @Override
         protected Void doInBackground(Void... params) {
@@ -225,7 +226,10 @@ public class MyProfileListFragment extends ParamBaseFragment {
                             } else if (response1.code == 200) {
                                 if (!TextUtils.isEmpty(response1.content)) {
                                     DataParseUtils.saveUserProfileData(response1.content, mActivity);
-                                    getWebserviceDetails();
+                                    if (!retried) {
+                                        retried = true;
+                                        getWebserviceDetails();
+                                    }
                                 }
                             } else if (response1.code == 401 || response1.code == 403 || response1.code == 404) {
                                 PreferenceManager.setSessionID(null, mActivity);
