@@ -2,6 +2,7 @@ package fr.elnobex.naturapass.fragments.parametres;
 
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
+import android.os.AsyncTask;
 import android.widget.Spinner;
 
 import backend.Backend;
@@ -20,6 +21,7 @@ import java.io.File;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import static fr.elnobex.naturapass.AppDriver.signIn;
 import static fr.elnobex.naturapass.AppDriver.topScreen;
@@ -117,5 +119,21 @@ public class DogsTest {
         waitUntil("the error", () -> main.getString(R.string.common_request_error).equals(toast()));
         assertEquals(form, topScreen(main));
         assertTrue(backend.profile.items("dog", backend.users.get("paul@example.org")).isEmpty());
+    }
+
+    @Test
+    public void aDogRemovedOnAnotherDeviceLeavesTheList() throws Exception {
+        Backend backend = Backend.start();
+        MainActivity main = signIn(backend, "paul@example.org", "secret1");
+        Map<Integer, JSONObject> dogs = stored(backend);
+        ParamDogsFragment first = (ParamDogsFragment) openRow(main, 4);
+        waitUntil("the stored dog", () -> rows(first, R.id.lst_vos_armes).equals(Collections.singletonList("Rex")));
+        synchronized (backend) {
+            dogs.clear();
+        }
+        ParamDogsFragment list = (ParamDogsFragment) openRow(main, 4);
+        waitUntil("the list asked again", () -> backend.log.stream().filter(call -> call.contains("v2/user/profile/dogs")).count() == 2
+                && ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
+        assertEquals(Collections.emptyList(), rows(list, R.id.lst_vos_armes));
     }
 }
