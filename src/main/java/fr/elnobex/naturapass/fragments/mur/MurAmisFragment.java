@@ -220,6 +220,7 @@ public class MurAmisFragment extends BaseFragment {
 		private WebResponse response, response1;
 		private JSONObject jsonObj;
 		private Intent intent;
+		private boolean retried;
 
 		public GetAmisDoInBackround(boolean showLoading) {
 			this.showLoading = showLoading;
@@ -302,7 +303,10 @@ public class MurAmisFragment extends BaseFragment {
 						} else if (response1.code == 200) {
 							if (!TextUtils.isEmpty(response1.content)) {
 								DataParseUtils.saveUserProfileData(response1.content, mActivity);
-								getWebserviceDetails();
+								if (!retried) {
+									retried = true;
+									getWebserviceDetails();
+								}
 							}
 						} else if (response1.code == 401 || response1.code == 403 || response1.code == 404) {
 							PreferenceManager.setSessionID(null, mActivity);
@@ -350,6 +354,7 @@ public class MurAmisFragment extends BaseFragment {
 		WebResponse response, response1;
 		JSONObject jsonObj, jsonobj;
 		FriendsList friend;
+		private boolean retried;
 
 		public AddFriendDoInBackground(FriendsList friend) {
 			this.friend = friend;
@@ -420,7 +425,10 @@ public class MurAmisFragment extends BaseFragment {
 						} else if (response1.code == 200) {
 							if (!TextUtils.isEmpty(response1.content)) {
 								DataParseUtils.saveUserProfileData(response1.content, mActivity);
-								getWebserviceDetails();
+								if (!retried) {
+									retried = true;
+									getWebserviceDetails();
+								}
 							}
 						} else if (response1.code == 401 || response1.code == 403 || response1.code == 404) {
 							PreferenceManager.setSessionID(null, mActivity);
@@ -454,7 +462,7 @@ public class MurAmisFragment extends BaseFragment {
 					AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
 					builder.setTitle(getResources().getString(R.string.app_name));
 					builder.setMessage(getResources().getString(R.string.add_friend_alert));
-					builder.setCancelable(true);
+					builder.setCancelable(false);
 					builder.setPositiveButton(getResources().getString(R.string.ok).toUpperCase(), new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							friend.setIsfriendship(true);
