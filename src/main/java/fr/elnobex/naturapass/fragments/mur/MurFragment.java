@@ -102,7 +102,6 @@ public class MurFragment extends BaseFragment implements OnClickListener {
 	private  PublicationAdapater publicationAdapter;
 
 	private  ArrayList<Publications> postList = new ArrayList<>();
-	private  ArrayList<Publications> tmpPostList = new ArrayList<>();
 	private final String TAG = MurFragment.class.getName();
 
 	private  String POSTS_JSON_CACHE_FILE = "POSTS_JSON_CACHE_FILE.json";
@@ -576,7 +575,7 @@ public class MurFragment extends BaseFragment implements OnClickListener {
 			break;
 		}
 	}
-	private void parseJsonPost(String jsonContent) {
+	private void parseJsonPost(String jsonContent, ArrayList<Publications> tmpPostList) {
 		try {
 			JSONObject jobj = new JSONObject(jsonContent);
 			JSONArray jar1 = jobj.getJSONArray("publications");
@@ -1459,6 +1458,7 @@ public class MurFragment extends BaseFragment implements OnClickListener {
 	class DeletePublication extends AsyncTask<Void, Void, Void> {
 		private WebResponse response;
 		private Publications publications;
+		private boolean retried;
 
 		public DeletePublication(Publications publications) {
 			this.publications = publications;
@@ -1527,7 +1527,10 @@ public class MurFragment extends BaseFragment implements OnClickListener {
 					} else if (response1.code == 200) {
 						if (!TextUtils.isEmpty(response1.content)) {
 							DataParseUtils.saveUserProfileData(response1.content, mActivity);
-							getWebserviceDetails();
+							if (!retried) {
+								retried = true;
+								getWebserviceDetails();
+							}
 						}
 					} else if ((response1.code == 401 || response1.code == 403 || response1.code == 404)) {
 						PreferenceManager.setSessionID(null, mActivity);
@@ -1578,6 +1581,7 @@ public class MurFragment extends BaseFragment implements OnClickListener {
 		JSONObject jsonObj;
 		Publications post;
 		String content;
+		private boolean retried;
 
 		public SignalPostDoInBackround(Publications post, String content) {
 			this.post = post;
@@ -1663,7 +1667,10 @@ public class MurFragment extends BaseFragment implements OnClickListener {
 					} else if (response1.code == 200) {
 						if (!TextUtils.isEmpty(response1.content)) {
 							DataParseUtils.saveUserProfileData(response1.content, mActivity);
-							getWebserviceDetails();
+							if (!retried) {
+								retried = true;
+								getWebserviceDetails();
+							}
 						}
 					} else if ((response1.code == 401 || response1.code == 403 || response1.code == 404)) {
 						PreferenceManager.setSessionID(null, mActivity);
@@ -1705,6 +1712,7 @@ public class MurFragment extends BaseFragment implements OnClickListener {
 	private class LikeDoInBackround extends AsyncTask<Void, Void, Void> {
 		WebResponse response, response1;
 		JSONObject jsonObj, jsonobj;
+		private boolean retried;
 		Publications post;
 
 		public LikeDoInBackround(Publications post) {
@@ -1791,7 +1799,10 @@ public class MurFragment extends BaseFragment implements OnClickListener {
 					} else if (response1.code == 200) {
 						if (!TextUtils.isEmpty(response1.content)) {
 							DataParseUtils.saveUserProfileData(response1.content, mActivity);
-							getWebserviceDetails();
+							if (!retried) {
+								retried = true;
+								getWebserviceDetails();
+							}
 						}
 					} else if ((response1.code == 401 || response1.code == 403 || response1.code == 404)) {
 						PreferenceManager.setSessionID(null, mActivity);
@@ -1871,7 +1882,6 @@ public class MurFragment extends BaseFragment implements OnClickListener {
 		if (pub != null) {
 			try {
 
-				tmpPostList.clear();
 				JSONObject jsonObject = new JSONObject(pub);
 				final JSONObject pubJson = jsonObject.getJSONObject("publication");
 
@@ -1910,6 +1920,8 @@ public class MurFragment extends BaseFragment implements OnClickListener {
 		private boolean isShowLoading = true;
 		private boolean isHasFilterValue = true;
 		private boolean isFirstLoad;
+		private final ArrayList<Publications> tmpPostList = new ArrayList<>();
+		private boolean retried;
 
 		public GetPostDoInBackground(boolean isFirstLoad, boolean isShowLoading) {
 			this.isShowLoading = isShowLoading;
@@ -2007,12 +2019,12 @@ public class MurFragment extends BaseFragment implements OnClickListener {
 				}
 
 				WebResponse response = BaseWebService.getInstance().get(
-						query + (!TextUtils.isEmpty(search) ? "&filter=" + search : ""));
+						query + (!TextUtils.isEmpty(search) ? "&filter=" + Uri.encode(search) : ""));
 				switch (response.code) {
 
                     case 200:
                         if (!TextUtils.isEmpty(response.content)) {
-                            parseJsonPost(response.content);
+                            parseJsonPost(response.content, tmpPostList);
                             if (isFirstLoad) {
                                 Logger.i(TAG, "Save data from query");
                                 if (!isFilterOn) {
@@ -2074,7 +2086,10 @@ public class MurFragment extends BaseFragment implements OnClickListener {
                         } else if (response1.code == 200) {
                             if (!TextUtils.isEmpty(response1.content)) {
                                 DataParseUtils.saveUserProfileData(response1.content, mActivity);
-                                getWebserviceDetails();
+                                if (!retried) {
+                                    retried = true;
+                                    getWebserviceDetails();
+                                }
                             }
                         } else if ((response1.code == 401 || response1.code == 403 || response1.code == 404)) {
                             PreferenceManager.setSessionID(null, mActivity);
@@ -2108,6 +2123,7 @@ public class MurFragment extends BaseFragment implements OnClickListener {
 	}
 
 	private class GetPostLocal extends AsyncTask<Void, Void, Void> {
+		private final ArrayList<Publications> tmpPostList = new ArrayList<>();
 
 		@Override
 		protected void onPreExecute() {
@@ -2139,7 +2155,7 @@ public class MurFragment extends BaseFragment implements OnClickListener {
 					}
 				}
 				if (!TextUtils.isEmpty(cache)) {
-					parseJsonPost(cache);
+					parseJsonPost(cache, tmpPostList);
 				}
 			} catch (Exception e) {
 				Logger.e(getClass().getName(), "Exception", e);
