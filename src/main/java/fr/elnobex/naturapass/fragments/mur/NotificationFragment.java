@@ -276,6 +276,7 @@ public class NotificationFragment extends BaseFragment {
         private WebResponse response = null, response1 = null;
         private Intent intent;
         private boolean redirect = false;
+        private boolean retried;
 
         public PutUserNotificationDoInBackround(Notifications notification, boolean redirect) {
             this.notification = notification;
@@ -357,7 +358,10 @@ public class NotificationFragment extends BaseFragment {
                             } else if (response1.code == 200) {
                                 if (!TextUtils.isEmpty(response1.content)) {
                                     DataParseUtils.saveUserProfileData(response1.content, mActivity);
-                                    getWebserviceDetails();
+                                    if (!retried) {
+                                        retried = true;
+                                        getWebserviceDetails();
+                                    }
                                 }
                             } else if (response1.code == 401 || response1.code == 403 || response1.code == 404) {
                                 PreferenceManager.setSessionID(null, mActivity);
@@ -400,6 +404,7 @@ public class NotificationFragment extends BaseFragment {
 
         private Intent intent;
         private WebResponse response = null, response1 = null;
+        private boolean retried;
 
         @Override
         protected void onPreExecute() {
@@ -470,7 +475,10 @@ public class NotificationFragment extends BaseFragment {
                             } else if (response1.code == 200) {
                                 if (!TextUtils.isEmpty(response1.content)) {
                                     DataParseUtils.saveUserProfileData(response1.content, mActivity);
-                                    getWebserviceDetails();
+                                    if (!retried) {
+                                        retried = true;
+                                        getWebserviceDetails();
+                                    }
                                 }
                             } else if (response1.code == 401 || response1.code == 403 || response1.code == 404) {
                                 PreferenceManager.setSessionID(null, mActivity);
@@ -556,6 +564,7 @@ public class NotificationFragment extends BaseFragment {
         private Intent intent;
         private ArrayList<Notifications> tmp;
         private boolean isShowLoading;
+        private boolean retried;
 
         public GetNotificationCountDoInBackround(boolean isShowLoading) {
             this.isShowLoading = isShowLoading;
@@ -661,7 +670,10 @@ public class NotificationFragment extends BaseFragment {
                             } else if (response1.code == 200) {
                                 if (!TextUtils.isEmpty(response1.content)) {
                                     DataParseUtils.saveUserProfileData(response1.content, mActivity);
-                                    getWebserviceDetails();
+                                    if (!retried) {
+                                        retried = true;
+                                        getWebserviceDetails();
+                                    }
                                 }
                             } else if (response1.code == 401 || response1.code == 403 || response1.code == 404) {
                                 PreferenceManager.setSessionID(null, mActivity);
@@ -766,11 +778,12 @@ public class NotificationFragment extends BaseFragment {
                     viewHolder.content_tv.setText(Html.fromHtml(content));
 
                 String updatedDate = notification.getUpdated();
-                if (updatedDate.length() != 0 && updatedDate != null && !updatedDate.equals("null")) {
+                if (updatedDate != null && updatedDate.length() != 0 && !updatedDate.equals("null")) {
                     Date parsedDate = sdf_input.parse(updatedDate);
                     updatedDate = sdf_output.format(parsedDate);
                     viewHolder.date_tv.setText(updatedDate);
-                }
+                } else
+                    viewHolder.date_tv.setText("");
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -779,7 +792,8 @@ public class NotificationFragment extends BaseFragment {
             if (!TextUtils.isEmpty(profileImgUrl) && !profileImgUrl.equals("null")) {
                 profileImgUrl = BaseWebService.getBaseImageUrl() + profileImgUrl;
                 imageLoader.displayImage(profileImgUrl, viewHolder.prof_image, avatarOptions);
-            }
+            } else
+                imageLoader.displayImage(null, viewHolder.prof_image, avatarOptions);
 
             return convertView;
         }
