@@ -168,6 +168,7 @@ public class SettingEmailFragment extends BaseFragment {
         JSONObject jsonObj;
         WebResponse response;
         WebResponse response1;
+        private boolean retried;
 
         @Override
         protected void onPreExecute() {
@@ -274,7 +275,10 @@ public class SettingEmailFragment extends BaseFragment {
                                     if (!TextUtils.isEmpty(response1.content)) {
 
                                         DataParseUtils.saveUserProfileData(response1.content, mActivity);
-                                        getWebserviceDetails();
+                                        if (!retried) {
+                                            retried = true;
+                                            getWebserviceDetails();
+                                        }
 
                                     }
                                     break;
@@ -332,6 +336,7 @@ public class SettingEmailFragment extends BaseFragment {
         WebResponse response1;
         Setting setting;
         SwitchButton toggleButton;
+        private boolean retried;
 
         public PutSettingDoInBackround(Setting setting, SwitchButton toggleButton) {
             this.setting = setting;
@@ -365,7 +370,7 @@ public class SettingEmailFragment extends BaseFragment {
                     } else {
                         setting.isEnable = true;
                     }
-                    toggleButton.setChecked(setting.isEnable);
+                    adapter.notifyDataSetChanged();
                 } else {
                     try {
                         String content = loadJsonFile(EMAIL_SETTING);
@@ -444,7 +449,10 @@ public class SettingEmailFragment extends BaseFragment {
                                     if (!TextUtils.isEmpty(response1.content)) {
 
                                         DataParseUtils.saveUserProfileData(response1.content, mActivity);
-                                        done = getWebserviceDetails();
+                                        if (!retried) {
+                                            retried = true;
+                                            done = getWebserviceDetails();
+                                        }
 
                                     }
                                     break;
