@@ -113,6 +113,7 @@ public class SettingPhoneFragment extends BaseFragment {
         JSONObject jsonObj;
         Setting mSetting;
         SwitchButton toggleButton;
+        private boolean retried;
 
         String id;
 
@@ -147,7 +148,7 @@ public class SettingPhoneFragment extends BaseFragment {
                     else
                         mSetting.isEnable = true;
 
-                    toggleButton.setChecked(mSetting.isEnable);
+                    adapter.notifyDataSetChanged();
                 } else {
 
                     try {
@@ -232,7 +233,10 @@ public class SettingPhoneFragment extends BaseFragment {
                             } else if (response1.code == HttpURLConnection.HTTP_OK) {
                                 if (!TextUtils.isEmpty(response1.content)) {
                                     DataParseUtils.saveUserProfileData(response1.content, mActivity);
-                                    isSucess = getWebserviceDetails();
+                                    if (!retried) {
+                                        retried = true;
+                                        isSucess = getWebserviceDetails();
+                                    }
                                 }
                             } else if (response1.code == HttpURLConnection.HTTP_UNAUTHORIZED || response1.code == HttpURLConnection.HTTP_FORBIDDEN
                                     || response1.code == HttpURLConnection.HTTP_NOT_FOUND) {
@@ -353,6 +357,7 @@ public class SettingPhoneFragment extends BaseFragment {
 
         WebResponse response, response1;
         JSONObject jsonObj;
+        private boolean retried;
 
         Vector<Setting> tmp;
 
@@ -458,7 +463,10 @@ public class SettingPhoneFragment extends BaseFragment {
                             } else if (response1.code == HttpURLConnection.HTTP_OK) {
                                 if (!TextUtils.isEmpty(response1.content)) {
                                     DataParseUtils.saveUserProfileData(response1.content, mActivity);
-                                    getWebserviceDetails();
+                                    if (!retried) {
+                                        retried = true;
+                                        getWebserviceDetails();
+                                    }
                                 }
                             } else if (response1.code == HttpURLConnection.HTTP_UNAUTHORIZED || response1.code == HttpURLConnection.HTTP_FORBIDDEN
                                     || response1.code == HttpURLConnection.HTTP_NOT_FOUND) {
