@@ -91,6 +91,7 @@ public class SettingPublicationFragment extends BaseFragment {
         tgVisibleFriend.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                if (isChecked == isVisibleFriend) return;
                 new VisibleAmisDoInBackground().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
         });
@@ -105,6 +106,7 @@ public class SettingPublicationFragment extends BaseFragment {
         private WebResponse response1;
         private JSONObject jsonObj;
         private Intent intent;
+        private boolean retried;
 
         @Override
         protected void onPreExecute() {
@@ -190,7 +192,10 @@ public class SettingPublicationFragment extends BaseFragment {
 
                                 if (!TextUtils.isEmpty(response1.content)) {
                                     DataParseUtils.saveUserProfileData(response1.content, mActivity);
-                                    getWebserviceDetails();
+                                    if (!retried) {
+                                        retried = true;
+                                        getWebserviceDetails();
+                                    }
                                 }
                             } else if (response1.code == 401 || response1.code == 403 || response1.code == 404) {
                                 PreferenceManager.setSessionID(null, mActivity);
@@ -261,6 +266,7 @@ public class SettingPublicationFragment extends BaseFragment {
         private WebResponse response1;
         private JSONObject jsonObj;
         private Intent intent;
+        private boolean retried;
 
         @Override
         protected void onPreExecute() {
@@ -340,7 +346,10 @@ public class SettingPublicationFragment extends BaseFragment {
 
                                 if (!TextUtils.isEmpty(response1.content)) {
                                     DataParseUtils.saveUserProfileData(response1.content, mActivity);
-                                    getWebserviceDetails();
+                                    if (!retried) {
+                                        retried = true;
+                                        getWebserviceDetails();
+                                    }
                                 }
                             } else if (response1.code == 401 || response1.code == 403 || response1.code == 404) {
                                 PreferenceManager.setSessionID(null, mActivity);
