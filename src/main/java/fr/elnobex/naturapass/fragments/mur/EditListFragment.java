@@ -149,7 +149,7 @@ public class EditListFragment extends BaseFragment {
         // The list depends on the geolocation flag. Unless the publication's geoLoc is exactly
         // "true", entries 2 and 3 of R.array.edit_pub (legend and colour) are left out. For
         // example, six entries become indices 0, 1, 4, 5.
-        if (TextUtils.isEmpty(publication.getGeoLoc()) || !publication.getGeoLoc().equals("true")) {
+        if (publication == null || TextUtils.isEmpty(publication.getGeoLoc()) || !publication.getGeoLoc().equals("true")) {
             data = new ArrayList<>();
             for (int i = 0; i < listItems.length; i++) {
                 if (i == 2 || i == 3)
@@ -222,7 +222,7 @@ public class EditListFragment extends BaseFragment {
             // Restore the full list only when the publication seen at the previous resume had a
             // non-empty geoLoc other than "true" and the current one is now "true". An empty
             // earlier geoLoc never triggers this. The list is never shortened again here.
-            if (!TextUtils.isEmpty(oldGeoLoc) && !oldGeoLoc.equals("true")) {
+            if (!TextUtils.isEmpty(oldGeoLoc) && !oldGeoLoc.equals("true") && publication != null) {
                 String newGeoLoc = publication.getGeoLoc();
                 if (!TextUtils.isEmpty(newGeoLoc) && newGeoLoc.equals("true")) {
                     data = new ArrayList<>(Arrays.asList(listItems));
@@ -315,9 +315,9 @@ public class EditListFragment extends BaseFragment {
 
     @Override
     protected void showCarteTab() {
-        // Only 102 opens the chasse map. 107 and every other value take the group branch, which
+        // 102 and 107 open the chasse map. Every other value takes the group branch, which
         // reads groupItem.
-        if (from == 102) {
+        if (from == 102 || from == 107) {
             Bundle bundle = new Bundle();
             bundle.putInt("chasseID", mesItem.getLoungeId());
             bundle.putString("from", "GroupMur");
