@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo.DetailedState;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -34,6 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import static fr.elnobex.naturapass.AppDriver.signIn;
 import static fr.elnobex.naturapass.AppDriver.topScreen;
@@ -368,5 +370,27 @@ public class MurFragmentTest {
         filter.<CompoundButton>findViewById(R.id.filter_switch).setChecked(false);
         filter.findViewById(R.id.btn_mur).performClick();
         rows(main, 3);
+    }
+
+    @Test
+    public void leavingTheFilterScreenBeforeItListsTheGroupsKeepsTheChosenGroup() throws Exception {
+        MainActivity main = signIn(backend, "paul@example.org", "secret1");
+        backend.maps.group(backend.users.get("paul@example.org"), "Les Chamois", 0);
+        View filter = filterScreen(main);
+        waitUntil("the groups refreshed", () -> ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0
+                && shadowOf(Looper.getMainLooper()).isIdle());
+        filter.findViewById(R.id.text_layout).performClick();
+        filter.findViewById(R.id.btn_mur).performClick();
+        waitUntil("the wall's filter", () -> ShadowDialog.getLatestDialog().isShowing()
+                && visibleTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Les Chamois"));
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_valider).performClick();
+
+        main.onOptionsItemSelected(new RoboMenuItem(4));
+        topScreen(main).getView().findViewById(R.id.btn_filter).performClick();
+        main.getSupportFragmentManager().executePendingTransactions(); // shown, its list not loaded yet
+        main.getSupportFragmentManager().findFragmentById(R.id.content_frame).getView().findViewById(R.id.btn_mur).performClick();
+        main.getSupportFragmentManager().executePendingTransactions();
+
+        assertTrue(filterScreen(main).findViewById(R.id.chkState).isSelected());
     }
 }
