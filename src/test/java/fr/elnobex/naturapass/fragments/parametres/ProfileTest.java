@@ -120,6 +120,21 @@ public class ProfileTest {
     }
 
     @Test
+    public void changesThePasswordWhenTheExpiredSessionIsRenewed() {
+        Backend backend = Backend.start();
+        MainActivity main = signIn(backend, "paul@example.org", "secret1", true);
+        ParamUpdateMyPasswordFragment screen = (ParamUpdateMyPasswordFragment) openRow(main, 2);
+        backend.sessions.clear();
+        type(screen, R.id.old_password_ediText, "secret1");
+        type(screen, R.id.new_password_ediText, "secret2");
+        type(screen, R.id.confirm_password_ediText, "secret2");
+        click(screen, R.id.btn_suivant);
+        waitUntil("the confirmation", () -> String.valueOf(latestDialogText()).contains(main.getString(R.string.info_update_success)));
+        assertEquals(LoginActivity.encryptPassword(main.getString(R.string.password_key) + "secret2"),
+                backend.users.get("paul@example.org").password);
+    }
+
+    @Test
     public void aWrongCurrentPasswordOrAMismatchIsRefused() {
         Backend backend = Backend.start();
         MainActivity main = signIn(backend, "paul@example.org", "secret1");
