@@ -118,6 +118,9 @@ public class ParamPublicationFragment extends ParamBaseFragment {
         tgVisibleFriend.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                if (isChecked == isVisibleFriend) {
+                    return;
+                }
                 final VisibleAmisDoInBackground v = new VisibleAmisDoInBackground();
                 v.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
@@ -134,6 +137,7 @@ public class ParamPublicationFragment extends ParamBaseFragment {
         private JSONObject jsonObj;
         private Intent intent;
         private WebResponse response1;
+        private boolean reloggedIn = false;
 
         @Override
         protected void onPreExecute() {
@@ -233,7 +237,8 @@ public class ParamPublicationFragment extends ParamBaseFragment {
                                         | Intent.FLAG_ACTIVITY_NEW_TASK);
                                 startActivity(intent);
                             } else if (response1.code == 200) {
-                                if (!TextUtils.isEmpty(response1.content)) {
+                                if (!TextUtils.isEmpty(response1.content) && !reloggedIn) {
+                                    reloggedIn = true;
                                     DataParseUtils.saveUserProfileData(
                                             response1.content, mActivity);
                                     getWebserviceDetails();
@@ -281,6 +286,12 @@ public class ParamPublicationFragment extends ParamBaseFragment {
                 if (response.code == 200) {
                     PreferenceManager.setDefaultSharing(
                             share, mActivity);
+                } else {
+                    share = PreferenceManager.getDefaultSharing(mActivity);
+                    if (mSpinner.getSelectedItemPosition() != (share == 3 ? 1 : 0)) {
+                        isInit = true;
+                        mSpinner.setSelection(share == 3 ? 1 : 0);
+                    }
                 }
             } catch (Exception e) {
                 Logger.e(getClass().getName(), "", e);
@@ -362,6 +373,7 @@ public class ParamPublicationFragment extends ParamBaseFragment {
         private JSONObject jsonObj;
         private Intent intent;
         private WebResponse response1;
+        private boolean reloggedIn = false;
 
         @Override
         protected void onPreExecute() {
@@ -451,7 +463,8 @@ public class ParamPublicationFragment extends ParamBaseFragment {
                                         | Intent.FLAG_ACTIVITY_NEW_TASK);
                                 startActivity(intent);
                             } else if (response1.code == 200
-                                    && !TextUtils.isEmpty(response1.content)) {
+                                    && !TextUtils.isEmpty(response1.content) && !reloggedIn) {
+                                reloggedIn = true;
                                 DataParseUtils.saveUserProfileData(
                                         response1.content, mActivity);
                                 getWebserviceDetails();
