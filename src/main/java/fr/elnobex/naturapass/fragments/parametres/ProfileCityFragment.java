@@ -255,6 +255,7 @@ public class ProfileCityFragment extends ParamBaseFragment {
 
     private class GetCityInBackground extends AsyncTask<Void, Void, ArrayList<ProfileCity>> {
         WebResponse response;
+        private boolean reloggedIn = false;
 
         @Override
         protected void onPreExecute() {
@@ -326,7 +327,8 @@ public class ProfileCityFragment extends ParamBaseFragment {
                                             Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                     startActivity(intent);
                                 } else if (response.code == 200) {
-                                    if (!TextUtils.isEmpty(response.content)) {
+                                    if (!TextUtils.isEmpty(response.content) && !reloggedIn) {
+                                        reloggedIn = true;
                                         DataParseUtils.saveUserProfileData(response.content, mActivity);
                                         result = getWebservice();
                                     }
