@@ -140,6 +140,7 @@ public class ProfileHuntTypeListFragment extends ParamBaseFragment {
 	
 	private class GetUserInfoDoInBackground extends AsyncTask<Void, Void, Void> {
 		WebResponse response, response1;
+		boolean reloggedIn = false;
 
 		@Override
 		protected void onPreExecute() {
@@ -225,7 +226,8 @@ public class ProfileHuntTypeListFragment extends ParamBaseFragment {
 
 							return;
 						} else if (response1.code == 200) {
-							if (!TextUtils.isEmpty(response1.content)) {
+							if (!TextUtils.isEmpty(response1.content) && !reloggedIn) {
+								reloggedIn = true;
 								DataParseUtils.saveUserProfileData(response1.content, mActivity);
 								getWebserviceDetails();
 							}
