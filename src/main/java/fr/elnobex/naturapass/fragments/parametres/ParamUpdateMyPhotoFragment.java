@@ -40,6 +40,7 @@ import fr.elnobex.naturapass.activity.RegisterActivity;
 import fr.elnobex.naturapass.bean.WebResponse;
 import fr.elnobex.naturapass.common.CommonMethods;
 import fr.elnobex.naturapass.common.ConnectivityUtils;
+import fr.elnobex.naturapass.common.DataParseUtils;
 import fr.elnobex.naturapass.common.Logger;
 import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.common.PreferenceUtils;
@@ -430,6 +431,7 @@ public class ParamUpdateMyPhotoFragment extends ParamBaseFragment{
     class UpdateProfileDoInBackgrd extends AsyncTask<Void, Void, Void> {
 
         WebResponse response,response1;
+        boolean reloggedIn = false;
 
         @Override
         protected void onPreExecute() {
@@ -507,8 +509,12 @@ public class ParamUpdateMyPhotoFragment extends ParamBaseFragment{
                                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                 startActivity(intent);
                             } else if (response1.code == 200) {
-                                displayData();
-                                postData();
+                                if (!reloggedIn) {
+                                    reloggedIn = true;
+                                    DataParseUtils.saveUserProfileData(response1.content, mActivity);
+                                    displayData();
+                                    postData();
+                                }
                             } else {
                                 PreferenceManager.setSessionID(null, mActivity);
                                 mActivity.runOnUiThread(new Runnable() {
