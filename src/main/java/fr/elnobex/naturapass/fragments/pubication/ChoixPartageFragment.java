@@ -382,6 +382,10 @@ public class ChoixPartageFragment extends BaseFragment implements OnClickListene
 			
 		} else {
 			PreferenceUtils.saveString("publication_person_ids", "", mActivity);
+			if (publicationFavorite != null)
+				publicationFavorite.shareUsers = "";
+			if (publication != null)
+				publication.setUsers(new ArrayList<ShareUser>());
 		}
 		
 		ArrayList<MesGroupItem> mesGroupItems = new ArrayList<MesGroupItem>();
@@ -445,6 +449,10 @@ public class ChoixPartageFragment extends BaseFragment implements OnClickListene
 			Logger.d(TAG, "List Group:" + groups);
 			PreferenceUtils.saveString("publication_group_ids", groups, mActivity);
 		} else {
+			if (publication != null)
+				publication.setGroupes(mesGroupItems);
+			if (publicationFavorite != null)
+				publicationFavorite.groups = "";
 			PreferenceUtils.saveString("publication_group_ids", "", mActivity);
 		}
 
@@ -467,6 +475,10 @@ public class ChoixPartageFragment extends BaseFragment implements OnClickListene
 			Logger.d(TAG, "List Hunt:" + hunts);
 			PreferenceUtils.saveString("publication_hunt_ids", hunts, mActivity);
 		} else {
+			if (publication != null)
+				publication.setHunts(mesLounges);
+			if (publicationFavorite != null)
+				publicationFavorite.hunts = "";
 			PreferenceUtils.saveString("publication_hunt_ids", "", mActivity);
 		}
 
@@ -864,6 +876,8 @@ public class ChoixPartageFragment extends BaseFragment implements OnClickListene
 											federation.type = TYPE_FEDERATION;
 											if (currentObj.has("id"))
 												federation.id = currentObj.getString("id");
+											else if (currentObj.has("receiver"))
+												federation.id = currentObj.getString("receiver");
 
 											if (currentObj.has("name"))
 												federation.name = currentObj.getString("name");
