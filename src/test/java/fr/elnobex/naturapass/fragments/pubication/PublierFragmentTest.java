@@ -27,6 +27,7 @@ import backend.Publications.Pub;
 
 import fr.elnobex.naturapass.R;
 import fr.elnobex.naturapass.activity.MainActivity;
+import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.elnobex.naturapass.common.task.GetCacheDataInBackground;
 import fr.elnobex.naturapass.database.HuntDB;
 import fr.elnobex.naturapass.fragments.carte.MapDriver;
@@ -426,6 +427,39 @@ public class PublierFragmentTest {
         tap(main, R.id.btn_non);
         assertEquals(1, sync().stats.numDeletes);
         assertEquals(500, backend.publications.pubs.get(0).category);
+    }
+
+    @Test
+    public void aFederationTickedAtTheSharingStepStaysTickedWhenTheStepIsTakenAgain() throws Exception {
+        backend.publications.trees.put("fdc33", new JSONArray("[{\"id\": 500, \"name\": \"Bécasse\", \"children\": [],"
+                + " \"receivers\": [{\"id\": 33, \"name\": \"FDC 33\"}]}]"));
+        backend.publications.receiver = "fdc33";
+        backend.maps.group(backend.users.get("paul@example.org"), "Chasseurs du Vercors", 2); // the sharing list needs one
+        tap(main, R.id.action_publication);
+        topScreen(main).getView().<EditText>findViewById(R.id.et_content).setText("Croule");
+        tap(main, R.id.btn_suivant);
+        tap(main, R.id.btn_oui);
+        tap(main, R.id.btn_suivant);
+        waitUntil("the legend", () -> topScreen(main) instanceof LegendeFragment);
+        tap(main, R.id.btn_suivant);
+        tap(main, R.id.btn_suivant); // no colour
+        tap(main, R.id.btn_oui);
+        choose(topScreen(main).getView().findViewById(R.id.lst_your_observation), "Bécasse");
+        tap(main, R.id.btn_oui); // sharing: the federation comes ticked
+        ListView rows = topScreen(main).getView().findViewById(R.id.listGroup);
+        waitUntil("the federation", () -> visibleTexts(rows).contains("FDC 33"));
+        int count = rows.getChildCount();
+        tap(main, R.id.btn_suivant);
+        assertEquals(ValidationFragment.class, topScreen(main).getClass());
+        main.onBackPressed();
+        main.onBackPressed(); // back to the sharing question
+        tap(main, R.id.btn_oui);
+        ListView again = topScreen(main).getView().findViewById(R.id.listGroup);
+        waitUntil("the federation again", () -> again.getChildCount() == count);
+        tap(main, R.id.btn_suivant);
+        assertEquals(ValidationFragment.class, topScreen(main).getClass());
+        String observation = PreferenceUtils.getString("obser_value", "", main);
+        assertTrue(observation, observation.contains("\"receiver\":33"));
     }
 
     @Test
