@@ -27,6 +27,7 @@ public class AddBlacklistInBackround extends AsyncTask<Void, Void, Void> {
     private MainActivity mActivity;
     private String userId;
     private AddBlacklistListener listener;
+    private boolean retried;
 
     public AddBlacklistInBackround(String userId, MainActivity activity, AddBlacklistListener listener) {
         this.userId = userId;
@@ -101,7 +102,10 @@ public class AddBlacklistInBackround extends AsyncTask<Void, Void, Void> {
                     } else if (response1.code == 200) {
                         if (!TextUtils.isEmpty(response1.content)) {
                             DataParseUtils.saveUserProfileData(response1.content, mActivity);
-                            getWebserviceDetails();
+                            if (!retried) {
+                                retried = true;
+                                getWebserviceDetails();
+                            }
                         }
                     } else if (response1.code == 401 || response1.code == 403 || response1.code == 404) {
                         PreferenceManager.setSessionID(null, mActivity);

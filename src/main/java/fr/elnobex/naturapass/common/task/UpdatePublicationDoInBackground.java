@@ -43,6 +43,7 @@ public class UpdatePublicationDoInBackground extends AsyncTask<Void, Void, Void>
     private Publications publication;
     private UpdateListener listener;
     private int type;
+    private boolean retried;
 
     public UpdatePublicationDoInBackground(MainActivity activity, Publications loadZoomPublication, UpdateListener listener, int type) {
         this.mActivity = activity;
@@ -361,7 +362,10 @@ public class UpdatePublicationDoInBackground extends AsyncTask<Void, Void, Void>
                     if (response1.code == 200) {
                         if (!TextUtils.isEmpty(response1.content)) {
                             DataParseUtils.saveUserProfileData(response1.content, mActivity);
-                            getWebserviceDetails();
+                            if (!retried) {
+                                retried = true;
+                                getWebserviceDetails();
+                            }
                         }
                     } else if (response1.code == 401 || response1.code == 403
                             || response1.code == 404) {
