@@ -122,6 +122,7 @@ public class AcceptInvitationChasseGroup  extends BaseFragment {
         WebResponse response,response1;
         JSONObject jsonObj;
         boolean isAccept;
+        private boolean retried;
 
         public AcceptInvitationInBackround(boolean isAccept) {
             this.isAccept = isAccept;
@@ -224,7 +225,10 @@ public class AcceptInvitationChasseGroup  extends BaseFragment {
                         else if(response1.code == 200 ){
                             if(!TextUtils.isEmpty(response1.content)){
                                 DataParseUtils.saveUserProfileData(response1.content,mActivity);
-                                getWebserviceDetails();
+                                if (!retried) {
+                                    retried = true;
+                                    getWebserviceDetails();
+                                }
                                 return;
                             }
                             break;
@@ -271,6 +275,7 @@ public class AcceptInvitationChasseGroup  extends BaseFragment {
 
         WebResponse response,response1;
         JSONObject jsonObj;
+        private boolean retried;
 
         @Override
         protected void onPreExecute() {
@@ -360,7 +365,10 @@ public class AcceptInvitationChasseGroup  extends BaseFragment {
                         else if(response1.code == 200 ){
                             if(!TextUtils.isEmpty(response1.content)){
                                 DataParseUtils.saveUserProfileData(response1.content,mActivity);
-                                getWebserviceDetails();
+                                if (!retried) {
+                                    retried = true;
+                                    getWebserviceDetails();
+                                }
                                 break;
                             }
                             break;

@@ -549,6 +549,7 @@ public class AmisFragment extends BaseFragment {
 
         WebResponse response = null;WebResponse response1 = null;
         JSONObject jsonObj;
+        private boolean retried;
 
         @Override
         protected void onPreExecute() {
@@ -677,7 +678,10 @@ public class AmisFragment extends BaseFragment {
                             }
                             DataParseUtils.saveUserProfileData(
                                     response1.content, mActivity);
-                            getWebserviceDetails();
+                            if (!retried) {
+                                retried = true;
+                                getWebserviceDetails();
+                            }
                         }
 
 

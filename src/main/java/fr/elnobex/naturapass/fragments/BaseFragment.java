@@ -1906,6 +1906,7 @@ public class BaseFragment extends Fragment {
         WebResponse response;
         JSONObject jsonObj;
         WebResponse response1;
+        private boolean retried;
 
         public GetObjectInfoInBackground(int objectType, int objectId, GetObjectListener listener) {
             this.objectId = objectId;
@@ -1985,7 +1986,10 @@ public class BaseFragment extends Fragment {
                             } else if (response1.code == 200) {
                                 if (!TextUtils.isEmpty(response1.content)) {
                                     DataParseUtils.saveUserProfileData(response1.content, mActivity);
-                                    getWebserviceDetails();
+                                    if (!retried) {
+                                        retried = true;
+                                        getWebserviceDetails();
+                                    }
                                 }
                             } else if (response1.code == 401 || response1.code == 403 || response1.code == 404) {
 

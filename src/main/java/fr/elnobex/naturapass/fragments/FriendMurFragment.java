@@ -718,6 +718,7 @@ public class FriendMurFragment extends BaseFragment {
         private JSONObject jsonObj, jsonobj;
 
         private boolean isFirstLoad = true;
+        private boolean retried;
 
         public GetPostDoInBackground(boolean isFirstLoad) {
             this.isFirstLoad = isFirstLoad;
@@ -828,7 +829,10 @@ public class FriendMurFragment extends BaseFragment {
                                 if (!TextUtils.isEmpty(response1.content)) {
                                     DataParseUtils.saveUserProfileData(response1.content, mActivity);
 
-                                    getWebserviceDetails();
+                                    if (!retried) {
+                                        retried = true;
+                                        getWebserviceDetails();
+                                    }
                                 }
                             } else if (response1.code == HttpURLConnection.HTTP_UNAUTHORIZED || response1.code == HttpURLConnection.HTTP_FORBIDDEN || response1.code == HttpURLConnection.HTTP_NOT_FOUND) {
                                 PreferenceManager.setSessionID(null, mActivity);
@@ -986,6 +990,7 @@ public class FriendMurFragment extends BaseFragment {
             AsyncTask<Void, Void, Void> {
         WebResponse response;
         WebResponse response1;
+        private boolean retried;
 
         @Override
         protected void onPreExecute() {
@@ -1074,7 +1079,10 @@ public class FriendMurFragment extends BaseFragment {
                                 if (!TextUtils.isEmpty(response1.content)) {
                                     DataParseUtils.saveUserProfileData(response1.content, mActivity);
 
-                                    getWebserviceDetails();
+                                    if (!retried) {
+                                        retried = true;
+                                        getWebserviceDetails();
+                                    }
                                 }
                             } else if (response1.code == HttpURLConnection.HTTP_UNAUTHORIZED || response1.code == HttpURLConnection.HTTP_FORBIDDEN || response1.code == HttpURLConnection.HTTP_NOT_FOUND) {
                                 PreferenceManager.setSessionID(null, mActivity);
@@ -1121,6 +1129,7 @@ public class FriendMurFragment extends BaseFragment {
 
     class DeleteFriend extends AsyncTask<Void, Void, Void> {
         private WebResponse response, response1;
+        private boolean retried;
 
         @Override
         protected void onPreExecute() {
@@ -1197,7 +1206,10 @@ public class FriendMurFragment extends BaseFragment {
                                 if (!TextUtils.isEmpty(response1.content)) {
                                     DataParseUtils.saveUserProfileData(response1.content, mActivity);
 
-                                    getWebserviceDetails();
+                                    if (!retried) {
+                                        retried = true;
+                                        getWebserviceDetails();
+                                    }
                                 }
                             } else if (response1.code == HttpURLConnection.HTTP_UNAUTHORIZED || response1.code == HttpURLConnection.HTTP_FORBIDDEN || response1.code == HttpURLConnection.HTTP_NOT_FOUND) {
                                 PreferenceManager.setSessionID(null, mActivity);
@@ -1245,6 +1257,7 @@ public class FriendMurFragment extends BaseFragment {
     class DeletePublication extends AsyncTask<Void, Void, Void> {
         private WebResponse response, response1;
         private Publications publications;
+        private boolean retried;
 
         public DeletePublication(Publications publications) {
             this.publications = publications;
@@ -1328,7 +1341,10 @@ public class FriendMurFragment extends BaseFragment {
                                 if (!TextUtils.isEmpty(response1.content)) {
                                     DataParseUtils.saveUserProfileData(response1.content, mActivity);
 
-                                    getWebserviceDetails();
+                                    if (!retried) {
+                                        retried = true;
+                                        getWebserviceDetails();
+                                    }
                                 }
                             } else if (response1.code == HttpURLConnection.HTTP_UNAUTHORIZED || response1.code == HttpURLConnection.HTTP_FORBIDDEN || response1.code == HttpURLConnection.HTTP_NOT_FOUND) {
                                 PreferenceManager.setSessionID(null, mActivity);
@@ -2232,6 +2248,7 @@ public class FriendMurFragment extends BaseFragment {
         WebResponse response, response1;
         Publications post;
         JSONObject jsonobj;
+        private boolean retried;
 
         public LikeDoInBackround(Publications post) {
             this.post = post;
@@ -2329,7 +2346,10 @@ public class FriendMurFragment extends BaseFragment {
                                 if (!TextUtils.isEmpty(response1.content)) {
                                     DataParseUtils.saveUserProfileData(response1.content, mActivity);
 
-                                    getWebserviceDetails();
+                                    if (!retried) {
+                                        retried = true;
+                                        getWebserviceDetails();
+                                    }
                                 }
                             } else if (response1.code == HttpURLConnection.HTTP_UNAUTHORIZED || response1.code == HttpURLConnection.HTTP_FORBIDDEN || response1.code == HttpURLConnection.HTTP_NOT_FOUND) {
                                 PreferenceManager.setSessionID(null, mActivity);
@@ -2412,6 +2432,7 @@ public class FriendMurFragment extends BaseFragment {
         WebResponse response1;
         Publications post;
         String content;
+        private boolean retried;
 
         public SignalPostDoInBackround(Publications post, String content) {
             this.post = post;
@@ -2514,7 +2535,10 @@ public class FriendMurFragment extends BaseFragment {
                                 if (!TextUtils.isEmpty(response1.content)) {
                                     DataParseUtils.saveUserProfileData(response1.content, mActivity);
 
-                                    getWebserviceDetails();
+                                    if (!retried) {
+                                        retried = true;
+                                        getWebserviceDetails();
+                                    }
                                 }
                             } else if (response1.code == HttpURLConnection.HTTP_UNAUTHORIZED || response1.code == HttpURLConnection.HTTP_FORBIDDEN || response1.code == HttpURLConnection.HTTP_NOT_FOUND) {
                                 PreferenceManager.setSessionID(null, mActivity);

@@ -234,6 +234,7 @@ public class FriendRequestFragment extends BaseFragment {
         private WebResponse response;
         private WebResponse loginResponse;
         private JSONObject jsonObj;
+        private boolean retried;
 
         @Override
         protected void onPreExecute() {
@@ -325,7 +326,10 @@ public class FriendRequestFragment extends BaseFragment {
 
                                     if (!TextUtils.isEmpty(loginResponse.content)) {
                                         DataParseUtils.saveUserProfileData(loginResponse.content, mActivity);
-                                        i--;
+                                        if (!retried) {
+                                            retried = true;
+                                            i--;
+                                        }
                                     }
                                 } else if (loginResponse.code == HttpStatus.SC_UNAUTHORIZED
                                         || loginResponse.code == HttpStatus.SC_FORBIDDEN
@@ -391,6 +395,7 @@ public class FriendRequestFragment extends BaseFragment {
         private JSONObject jsonObj;
         private FriendRequest friendRequest;
         private LinearLayout valider_layout, acceptor_layout;
+        private boolean retried;
 
         public AddFriendDoInBackground(String UserID, FriendRequest frequest, LinearLayout validerLayout, LinearLayout accepterLinear) {
             this.userID = UserID;
@@ -472,7 +477,10 @@ public class FriendRequestFragment extends BaseFragment {
 
                                 if (!TextUtils.isEmpty(loginResponse.content)) {
                                     DataParseUtils.saveUserProfileData(loginResponse.content, mActivity);
-                                    getWebserviceDetails();
+                                    if (!retried) {
+                                        retried = true;
+                                        getWebserviceDetails();
+                                    }
                                 }
                             } else if (loginResponse.code == HttpStatus.SC_UNAUTHORIZED
                                     || loginResponse.code == HttpStatus.SC_FORBIDDEN
@@ -540,6 +548,7 @@ public class FriendRequestFragment extends BaseFragment {
         private WebResponse loginResponse;
         private JSONObject jsonObj;
         private ArrayList<FriendRequest> loadedList = new ArrayList<>();
+        private boolean retried;
 
         public GetFriendsDoInBackround() {
         }
@@ -627,7 +636,10 @@ public class FriendRequestFragment extends BaseFragment {
 
                                 if (!TextUtils.isEmpty(loginResponse.content)) {
                                     DataParseUtils.saveUserProfileData(loginResponse.content, mActivity);
-                                    getWebserviceDetails();
+                                    if (!retried) {
+                                        retried = true;
+                                        getWebserviceDetails();
+                                    }
                                 }
                             } else if (loginResponse.code == HttpStatus.SC_UNAUTHORIZED
                                     || loginResponse.code == HttpStatus.SC_FORBIDDEN

@@ -1821,6 +1821,7 @@ public class PostDetaiFragment extends HMapBaseFragment {
         private WebResponse response;
         private Publications publications;
         private WebResponse response2;
+        private boolean retried;
 
         public DeletePublication(Publications publications) {
             this.publications = publications;
@@ -1901,7 +1902,10 @@ public class PostDetaiFragment extends HMapBaseFragment {
                                 if (!TextUtils.isEmpty(response2.content)) {
                                     DataParseUtils.saveUserProfileData(response2.content,
                                             mActivity);
-                                    getWebserviceDetails();
+                                    if (!retried) {
+                                        retried = true;
+                                        getWebserviceDetails();
+                                    }
                                 }
 
                             } else if (response2.code == 401 || response2.code == 403
@@ -1963,6 +1967,7 @@ public class PostDetaiFragment extends HMapBaseFragment {
         WebResponse response1;
         String content;
         Publications post;
+        private boolean retried;
 
         public SignalPostDoInBackround(Publications post, String content) {
             this.post = post;
@@ -2057,7 +2062,10 @@ public class PostDetaiFragment extends HMapBaseFragment {
                                     DataParseUtils.saveUserProfileData(response1.content,
                                             mActivity);
 
-                                    getWebserviceDetails();
+                                    if (!retried) {
+                                        retried = true;
+                                        getWebserviceDetails();
+                                    }
                                 }
 
                             } else if (response1.code == 401 || response1.code == 403
@@ -2110,6 +2118,7 @@ public class PostDetaiFragment extends HMapBaseFragment {
         WebResponse response1;
         String content;
         Publications post;
+        private boolean retried;
 
         public AddBlacklistInBackround(Publications post) {
             this.post = post;
@@ -2201,7 +2210,10 @@ public class PostDetaiFragment extends HMapBaseFragment {
                                     DataParseUtils.saveUserProfileData(response1.content,
                                             mActivity);
 
-                                    getWebserviceDetails();
+                                    if (!retried) {
+                                        retried = true;
+                                        getWebserviceDetails();
+                                    }
                                 }
 
                             } else if (response1.code == 401 || response1.code == 403
@@ -2248,6 +2260,7 @@ public class PostDetaiFragment extends HMapBaseFragment {
         private WebResponse response;
         private Intent intent;
         private WebResponse response2;
+        private boolean retried;
 
         public GetPostDoInBackground() {
 
@@ -2373,7 +2386,10 @@ public class PostDetaiFragment extends HMapBaseFragment {
                                     DataParseUtils.saveUserProfileData(response2.content,
                                             mActivity);
 
-                                    getWebserviceDetails();
+                                    if (!retried) {
+                                        retried = true;
+                                        getWebserviceDetails();
+                                    }
                                 }
 
                             } else if (response2.code == 401 || response2.code == 403
@@ -2420,6 +2436,7 @@ public class PostDetaiFragment extends HMapBaseFragment {
         private WebResponse response;
         private WebResponse response1;
         private Intent intent;
+        private boolean retried;
 
         public LikePostDoInBackround() {
 
@@ -2515,7 +2532,10 @@ public class PostDetaiFragment extends HMapBaseFragment {
                                     DataParseUtils.saveUserProfileData(response1.content,
                                             mActivity);
 
-                                    getWebserviceDetails();
+                                    if (!retried) {
+                                        retried = true;
+                                        getWebserviceDetails();
+                                    }
                                 }
 
                             } else if (response1.code == 401 || response1.code == 403
@@ -2621,6 +2641,7 @@ public class PostDetaiFragment extends HMapBaseFragment {
         private Comments comments;
         private WebResponse response2;
         private Intent intent;
+        private boolean retried;
 
         public AddCommentDoInBackround() {
 
@@ -2728,7 +2749,10 @@ public class PostDetaiFragment extends HMapBaseFragment {
                                     DataParseUtils.saveUserProfileData(response2.content,
                                             mActivity);
 
-                                    getWebserviceDetails();
+                                    if (!retried) {
+                                        retried = true;
+                                        getWebserviceDetails();
+                                    }
                                 }
 
                             } else if (response2.code == 401 || response2.code == 403
@@ -2906,6 +2930,7 @@ public class PostDetaiFragment extends HMapBaseFragment {
         private WebResponse response1;
         private Intent intent;
         private Comments comments;
+        private boolean retried;
 
         public LikeCommentDoInBackround(Comments comments) {
             this.comments = comments;
@@ -3003,7 +3028,10 @@ public class PostDetaiFragment extends HMapBaseFragment {
                                     DataParseUtils.saveUserProfileData(response1.content,
                                             mActivity);
 
-                                    getWebserviceDetails();
+                                    if (!retried) {
+                                        retried = true;
+                                        getWebserviceDetails();
+                                    }
                                 }
 
                             } else if (response1.code == 401 || response1.code == 403
@@ -3086,6 +3114,7 @@ public class PostDetaiFragment extends HMapBaseFragment {
         private WebResponse response;
         private Comments comments;
         private WebResponse response2;
+        private boolean retried;
 
         public DeleteComment(Comments comments) {
             this.comments = comments;
@@ -3165,7 +3194,10 @@ public class PostDetaiFragment extends HMapBaseFragment {
                                 if (!TextUtils.isEmpty(response2.content)) {
                                     DataParseUtils.saveUserProfileData(response2.content,
                                             mActivity);
-                                    getWebserviceDetails();
+                                    if (!retried) {
+                                        retried = true;
+                                        getWebserviceDetails();
+                                    }
                                 }
 
                             } else if (response2.code == 401 || response2.code == 403
@@ -3230,6 +3262,7 @@ public class PostDetaiFragment extends HMapBaseFragment {
         private String content;
         private WebResponse response2;
         private Intent intent;
+        private boolean retried;
 
         public EditCommentDoInBackround(Comments comments, String content) {
             this.comments = comments;
@@ -3330,7 +3363,10 @@ public class PostDetaiFragment extends HMapBaseFragment {
                                 if (!TextUtils.isEmpty(response2.content)) {
                                     DataParseUtils.saveUserProfileData(response2.content,
                                             mActivity);
-                                    getWebserviceDetails();
+                                    if (!retried) {
+                                        retried = true;
+                                        getWebserviceDetails();
+                                    }
                                 }
 
                             } else if (response2.code == 401 || response2.code == 403

@@ -169,6 +169,7 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
     private class SearchData extends AsyncTask<Void, Void, Void> {
         private JSONObject jsonObj;
         private String mKeyword;
+        private boolean retried;
         public SearchData(String keyword) {
             mKeyword = keyword;
 
@@ -258,7 +259,10 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
                                 if (response1.code == 200) {
                                     if (!TextUtils.isEmpty(response1.content)) {
                                         DataParseUtils.saveUserProfileData(response1.content, mActivity);
-                                        getWebserviceDetails();
+                                        if (!retried) {
+                                            retried = true;
+                                            getWebserviceDetails();
+                                        }
                                     }
                                 } else if (response1.code == 401 ||
                                         response1.code == 403 || response1.code == 404) {
@@ -495,6 +499,7 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
         JSONObject jsonobj,jsonObj;
         String userID;
         SearchUsers searchusers;
+        private boolean retried;
 
         public AddFriendDoInBackground(String userId, SearchUsers searchuser) {
             super();
@@ -577,7 +582,10 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
                             if (response1.code == 200) {
                                 if (!TextUtils.isEmpty(response1.content)) {
                                     DataParseUtils.saveUserProfileData(response1.content, mActivity);
-                                    getWebserviceDetails();
+                                    if (!retried) {
+                                        retried = true;
+                                        getWebserviceDetails();
+                                    }
                                 }
                             } else if (response1.code == 401 || response1.code == 403 || response1.code == 404) {
                                 PreferenceManager.setSessionID(null, mActivity);

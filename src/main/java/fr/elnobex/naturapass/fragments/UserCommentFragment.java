@@ -117,6 +117,7 @@ public class UserCommentFragment extends BaseFragment {
         private WebResponse loginResponse;
         private JSONObject jsonObj;
         private Intent intent;
+        private boolean retried;
 
         @Override
         protected void onPreExecute() {
@@ -227,7 +228,10 @@ public class UserCommentFragment extends BaseFragment {
                                     // save User profile data
                                     DataParseUtils.saveUserProfileData(
                                             loginResponse.content, mActivity);
-                                    getWebserviceDetails();
+                                    if (!retried) {
+                                        retried = true;
+                                        getWebserviceDetails();
+                                    }
                                 }
                             } else if (loginResponse.code == 401
                                     || loginResponse.code == 403 || loginResponse.code == 404) {
