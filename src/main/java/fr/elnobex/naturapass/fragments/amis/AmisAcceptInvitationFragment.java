@@ -142,6 +142,7 @@ public class AmisAcceptInvitationFragment extends AmisBaseFragment
         private JSONObject jsonObj;
         private Intent intent;
         private ArrayList<FriendRequest> tmp;
+        private boolean retried;
 
         @Override
         protected void onPreExecute() 
@@ -274,7 +275,10 @@ public class AmisAcceptInvitationFragment extends AmisBaseFragment
                             if (!TextUtils.isEmpty(response1.content))
                             {
                                 DataParseUtils.saveUserProfileData(response1.content, mActivity);
-                                getWebserviceDetails();
+                                if (!retried) {
+                                    retried = true;
+                                    getWebserviceDetails();
+                                }
                             }
                         } else if (response1.code == 401 || response1.code == 403 || response1.code == 404)
                         {
@@ -311,6 +315,7 @@ public class AmisAcceptInvitationFragment extends AmisBaseFragment
         private Intent intent;
         private FriendRequest friendRequest;
         private boolean isConfirm;
+        private boolean retried;
         
         public AddFriendDoInBackground(FriendRequest friendRequest, boolean isConfirm)
         {
@@ -417,7 +422,10 @@ public class AmisAcceptInvitationFragment extends AmisBaseFragment
                             if (!TextUtils.isEmpty(response1.content))
                             {
                                 DataParseUtils.saveUserProfileData(response1.content, mActivity);
-                                getWebserviceDetails();
+                                if (!retried) {
+                                    retried = true;
+                                    getWebserviceDetails();
+                                }
                             }
                         } else if (response1.code == 401 || response1.code == 403 || response1.code == 404)
                         {

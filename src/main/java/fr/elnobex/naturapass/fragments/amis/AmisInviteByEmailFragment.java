@@ -162,6 +162,7 @@ public class AmisInviteByEmailFragment extends AmisBaseFragment {
             AsyncTask<Void, Void, Void> {
 
         WebResponse response, response1;
+        private boolean retried;
 
         @Override
         protected void onPreExecute() {
@@ -273,7 +274,10 @@ public class AmisInviteByEmailFragment extends AmisBaseFragment {
                                                 .saveUserProfileData(
                                                         response1.content,
                                                         mActivity);
-                                        getWebserviceDetails();
+                                        if (!retried) {
+                                            retried = true;
+                                            getWebserviceDetails();
+                                        }
                                     }
                                 } else if (response1.code == 401
                                         || response1.code == 403

@@ -141,6 +141,7 @@ public class AmisSearchFragment extends AmisBaseFragment{
 
         private JSONObject jsonObj;
         private String mKeyword;
+        private boolean retried;
 
         public SearchData(String keyword) {
             this.mKeyword = keyword;
@@ -230,7 +231,10 @@ public class AmisSearchFragment extends AmisBaseFragment{
                             } else if (response.code == 200) {
                                 if (!TextUtils.isEmpty(restResponse.content)) {
                                     DataParseUtils.saveUserProfileData(response.content, mActivity);
-                                    getWebserviceDetails();
+                                    if (!retried) {
+                                        retried = true;
+                                        getWebserviceDetails();
+                                    }
                                 }
                             } else if (response.code == 401 || response.code == 403 || response.code == 404) {
                                 PreferenceManager.setSessionID(null, mActivity);
@@ -405,6 +409,7 @@ public class AmisSearchFragment extends AmisBaseFragment{
         WebResponse response, response1;
         SearchUsers searchusers;
         String userID;
+        private boolean retried;
 
 
         public AddFriendDoInBackground(String userID, SearchUsers searchusers) {
@@ -492,7 +497,10 @@ public class AmisSearchFragment extends AmisBaseFragment{
                             } else if (response1.code == 200) {
                                 if (!TextUtils.isEmpty(response.content)) {
                                     DataParseUtils.saveUserProfileData(response1.content, mActivity);
-                                    getWebserviceDetails();
+                                    if (!retried) {
+                                        retried = true;
+                                        getWebserviceDetails();
+                                    }
                                 }
                             } else if (response1.code == 401 || response1.code == 403 || response1.code == 404) {
                                 PreferenceManager.setSessionID(null, mActivity);
