@@ -335,6 +335,7 @@ public class AgendaNotificationFragment extends BaseFragment implements View.OnC
         WebResponse response1;
         JSONObject jsonObj;
         boolean showLoading = true;
+        private boolean retried;
 
         public GetSettingDoInBackround(boolean show) {
 
@@ -476,7 +477,10 @@ public class AgendaNotificationFragment extends BaseFragment implements View.OnC
                             } else if (response1.code == 200) {
                                 if (!TextUtils.isEmpty(response1.content)) {
                                     DataParseUtils.saveUserProfileData(response1.content, mActivity);
-                                    getWebserviceDetails();
+                                    if (!retried) {
+                                        retried = true;
+                                        getWebserviceDetails();
+                                    }
                                 }
                             } else {
                                 PreferenceManager.setSessionID(null, mActivity);
@@ -576,6 +580,7 @@ public class AgendaNotificationFragment extends BaseFragment implements View.OnC
         JSONObject jsonObj;
         String id;
         int mSetting = 1;
+        private boolean retried;
 
         public PutSettingDoInBackround(String id, int setting) {
             this.id = id;
@@ -696,7 +701,10 @@ public class AgendaNotificationFragment extends BaseFragment implements View.OnC
                             } else if (response1.code == 200) {
                                 if (!TextUtils.isEmpty(response1.content)) {
                                     DataParseUtils.saveUserProfileData(response1.content, mActivity);
-                                    isSuccess = getWebserviceDetails();
+                                    if (!retried) {
+                                        retried = true;
+                                        isSuccess = getWebserviceDetails();
+                                    }
                                 }
                             } else if (response1.code == 401 || response1.code == 403 || response1.code == 404) {
                                 PreferenceManager.setSessionID(null, mActivity);
@@ -739,6 +747,7 @@ public class AgendaNotificationFragment extends BaseFragment implements View.OnC
         WebResponse response1;
         JSONObject jsonObj;
         EmailItem itemSelected;
+        private boolean retried;
 
         public PutSettingEmailDoInBackround(int selecteditem) {
             this.selected = selecteditem;
@@ -859,7 +868,10 @@ public class AgendaNotificationFragment extends BaseFragment implements View.OnC
                             } else if (response1.code == 200) {
                                 if (!TextUtils.isEmpty(response1.content)) {
                                     DataParseUtils.saveUserProfileData(response1.content, mActivity);
-                                    success = getWebserviceDetails();
+                                    if (!retried) {
+                                        retried = true;
+                                        success = getWebserviceDetails();
+                                    }
                                 }
                             } else if (response1.code == 401 || response1.code == 403 || response1.code == 404) {
                                 PreferenceManager.setSessionID(null, mActivity);

@@ -287,6 +287,7 @@ public class ChasseAcceptInviteFragment extends BaseFragment {
         private ArrayList<MesLounges> tempList;
         private JSONObject jsonObj;
         private Intent intent;
+        private boolean retried;
 
         public GetPenddingChasseDoInBackground(boolean isFirstLoad) {
             super();
@@ -364,7 +365,10 @@ public class ChasseAcceptInviteFragment extends BaseFragment {
                         } else if (response1.code == HttpURLConnection.HTTP_OK) {
                             if (!TextUtils.isEmpty(response1.content)) {
                                 DataParseUtils.saveUserProfileData(response1.content, mActivity);
-                                getWebserviceDetails();
+                                if (!retried) {
+                                    retried = true;
+                                    getWebserviceDetails();
+                                }
                             }
                         } else if (response1.code == HttpURLConnection.HTTP_UNAUTHORIZED || response1.code == HttpURLConnection.HTTP_FORBIDDEN || response1.code == HttpURLConnection.HTTP_NOT_FOUND) {
                             PreferenceManager.setSessionID(null, mActivity);

@@ -117,6 +117,7 @@ public class ChasseAdminBannirManagement extends BaseFragment {
         private Intent intent;
         private ArrayList<TousLesMembers> tmpList = new ArrayList<TousLesMembers>();
         private HashSet<String> tmpBanned = new HashSet<String>();
+        private boolean retried;
 
         @Override
         protected void onPreExecute() {
@@ -206,7 +207,10 @@ public class ChasseAdminBannirManagement extends BaseFragment {
                             } else if (response1.code == 200) {
                                 if (!TextUtils.isEmpty(response1.content)) {
                                     DataParseUtils.saveUserProfileData(response1.content, mActivity);
-                                    getWebserviceDetails();
+                                    if (!retried) {
+                                        retried = true;
+                                        getWebserviceDetails();
+                                    }
                                 }
                             } else if (response1.code == 401 || response1.code == 403 || response1.code == 404) {
                                 PreferenceManager.setSessionID(null, mActivity);
@@ -254,6 +258,7 @@ public class ChasseAdminBannirManagement extends BaseFragment {
         private Intent intent;
         private TousLesMembers member;
         private boolean value;
+        private boolean retried;
 
         public ChangeMemberDoInBackground(TousLesMembers member, boolean value) {
             this.member = member;
@@ -337,7 +342,10 @@ public class ChasseAdminBannirManagement extends BaseFragment {
                             } else if (response1.code == 200) {
                                 if (!TextUtils.isEmpty(response1.content)) {
                                     DataParseUtils.saveUserProfileData(response1.content, mActivity);
-                                    getWebserviceDetails();
+                                    if (!retried) {
+                                        retried = true;
+                                        getWebserviceDetails();
+                                    }
                                 }
                             } else if (response1.code == 401 || response1.code == 403 || response1.code == 404) {
                                 PreferenceManager.setSessionID(null, mActivity);

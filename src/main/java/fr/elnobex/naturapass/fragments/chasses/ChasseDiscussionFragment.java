@@ -765,6 +765,7 @@ public class ChasseDiscussionFragment extends BaseFragment{
 		private WebResponse response,response1;
 
 		private Discussion discussion ;
+		private boolean retried;
 
 		public SendMessageDoInBackround() {
 
@@ -854,7 +855,10 @@ public class ChasseDiscussionFragment extends BaseFragment{
 					else if (response1.code==200) {
 						if (!TextUtils.isEmpty(response1.content)) {
 							DataParseUtils.saveUserProfileData(response1.content, mActivity);		
-							getWebserviceDetails();
+							if (!retried) {
+								retried = true;
+								getWebserviceDetails();
+							}
 						}
 					}
 					else if (response1.code==401 || response1.code==403 || response1.code==404) {								
@@ -1024,6 +1028,7 @@ public class ChasseDiscussionFragment extends BaseFragment{
 
 		private boolean isFirstLoad=true;
 		private boolean isLoadFromServer=true;
+		private boolean retried;
 
 		public GetDiscussionDoInBackround(boolean isFirstLoad) {
 			this.isFirstLoad=isFirstLoad;
@@ -1152,7 +1157,10 @@ public class ChasseDiscussionFragment extends BaseFragment{
 						else if (response1.code==200) {
 							if (!TextUtils.isEmpty(response1.content)) {
 								DataParseUtils.saveUserProfileData(response1.content, mActivity);		
-								getWebserviceDetails();
+								if (!retried) {
+									retried = true;
+									getWebserviceDetails();
+								}
 							}
 						}
 						else if (response1.code==401 || response1.code==403 || response1.code==404) {								

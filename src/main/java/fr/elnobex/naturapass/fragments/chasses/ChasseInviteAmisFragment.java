@@ -201,6 +201,7 @@ public class ChasseInviteAmisFragment extends CreateChasseBaseFragment {
 
     private class GetFriendsDoInBackround extends AsyncTask<Void, Void, Void> {
         WebResponse response, response1;
+        private boolean retried;
 
         @Override
         protected void onPreExecute() {
@@ -300,7 +301,10 @@ public class ChasseInviteAmisFragment extends CreateChasseBaseFragment {
                             } else if (response1.code == 200) {
                                 if (!TextUtils.isEmpty(response1.content)) {
                                     DataParseUtils.saveUserProfileData(response1.content, mActivity);
-                                    getWebserviceDetails();
+                                    if (!retried) {
+                                        retried = true;
+                                        getWebserviceDetails();
+                                    }
                                 }
                             } else if (response1.code == 401 || response1.code == 403 || response1.code == 404) {
                                 PreferenceManager.setSessionID(null, mActivity);
@@ -357,6 +361,7 @@ public class ChasseInviteAmisFragment extends CreateChasseBaseFragment {
         ArrayList<FriendsList> members;
 
         int sentNum = 0;
+        private boolean retried;
 
         public InviteFriendDoInBackground(ArrayList<FriendsList> member) {
             this.members = member;
@@ -443,7 +448,10 @@ public class ChasseInviteAmisFragment extends CreateChasseBaseFragment {
                                     } else if (response1.code == 200) {
                                         if (!TextUtils.isEmpty(response1.content)) {
                                             DataParseUtils.saveUserProfileData(response1.content, mActivity);
-                                            getWebserviceDetails();
+                                            if (!retried) {
+                                                retried = true;
+                                                getWebserviceDetails();
+                                            }
                                         }
                                     }
                                 }

@@ -331,6 +331,7 @@ public class ChasseInviteGroupFragment extends CreateChasseBaseFragment {
 		ProgressDialog mProgressDialog;
 		JSONObject jsonResponse, jsonObj;
 		boolean isFirstLoad;
+		private boolean retried;
 
 		public GetTousGroupesAsyncTask(boolean isFirstLoad) {
 			this.isFirstLoad = isFirstLoad;
@@ -419,7 +420,10 @@ public class ChasseInviteGroupFragment extends CreateChasseBaseFragment {
 						} else if (loginResponse.code == 200) {
 							if (!TextUtils.isEmpty(loginResponse.content)) {
 								DataParseUtils.saveUserProfileData(loginResponse.content, mActivity);
-								getWebserviceDetails();
+								if (!retried) {
+									retried = true;
+									getWebserviceDetails();
+								}
 							}
 						} else if (loginResponse.code == 401 || loginResponse.code == 403 || loginResponse.code == 404) {
 							PreferenceManager.setSessionID(null, mActivity);
@@ -473,6 +477,7 @@ public class ChasseInviteGroupFragment extends CreateChasseBaseFragment {
 		JSONObject jsonResponse, jsonObj;
 		int groupeID;
 		ArrayList<TousLesMembers> loadedMembers = new ArrayList<TousLesMembers>();
+		private boolean retried;
 
 		public GetMembersDoInBackground(int groupeID) {
 			this.groupeID = groupeID;
@@ -555,7 +560,10 @@ public class ChasseInviteGroupFragment extends CreateChasseBaseFragment {
 							} else if (loginResponse.code == 200) {
 								if (!TextUtils.isEmpty(loginResponse.content)) {
 									DataParseUtils.saveUserProfileData(loginResponse.content, mActivity);
-									getWebserviceDetails();
+									if (!retried) {
+										retried = true;
+										getWebserviceDetails();
+									}
 								}
 							} else if (loginResponse.code == 401 || loginResponse.code == 403 || loginResponse.code == 404) {
 								PreferenceManager.setSessionID(null, mActivity);
@@ -604,6 +612,7 @@ public class ChasseInviteGroupFragment extends CreateChasseBaseFragment {
 		int selectedIndex = -1;
 		ArrayList<TousLesMembers> members;
 		MesGroupItem item;
+		private boolean retried;
 
 		public InviteFriendDoInBackground(ArrayList<TousLesMembers> member, int selectedIndex, MesGroupItem item) {
 			this.members = member;
@@ -684,7 +693,10 @@ public class ChasseInviteGroupFragment extends CreateChasseBaseFragment {
 							} else if (loginResponse.code == 200) {
 								if (!TextUtils.isEmpty(loginResponse.content)) {
 									DataParseUtils.saveUserProfileData(loginResponse.content, mActivity);
-									getWebserviceDetails();
+									if (!retried) {
+										retried = true;
+										getWebserviceDetails();
+									}
 								}
 							} else if (loginResponse.code == 401 || loginResponse.code == 403 || loginResponse.code == 404) {
 								PreferenceManager.setSessionID(null, mActivity);

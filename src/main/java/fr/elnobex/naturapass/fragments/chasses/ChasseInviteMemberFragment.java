@@ -397,6 +397,7 @@ public class ChasseInviteMemberFragment extends CreateChasseBaseFragment {
         WebResponse response;
         WebResponse loginResponse;
         String keyword = "";
+        private boolean retried;
 
         public GetMembersDoInBackround(String keyword) {
             this.keyword = keyword;
@@ -494,7 +495,10 @@ public class ChasseInviteMemberFragment extends CreateChasseBaseFragment {
                                     if (!TextUtils.isEmpty(loginResponse.content)) {
                                         DataParseUtils.saveUserProfileData(loginResponse.content, mActivity);
                                         // Retry the search with the renewed session
-                                        getWebserviceDetails();
+                                        if (!retried) {
+                                            retried = true;
+                                            getWebserviceDetails();
+                                        }
                                     }
 
                                 } else if (loginResponse.code == 401 || loginResponse.code == 403 || loginResponse.code == 404) {
@@ -575,6 +579,7 @@ public class ChasseInviteMemberFragment extends CreateChasseBaseFragment {
 
         private final int DO_NOTHING = -100;
         int sentNum = 0;
+        private boolean retried;
 
         public InviteFriendDoInBackground(ArrayList<FriendsList> friends) {
             this.friends = friends;
@@ -693,7 +698,10 @@ public class ChasseInviteMemberFragment extends CreateChasseBaseFragment {
                                 } else if (loginResponse.code == 200) {
                                     if (!TextUtils.isEmpty(loginResponse.content)) {
                                         DataParseUtils.saveUserProfileData(loginResponse.content, mActivity);
-                                        getWebserviceDetails();
+                                        if (!retried) {
+                                            retried = true;
+                                            getWebserviceDetails();
+                                        }
                                     }
                                 } else if (loginResponse.code == 401 || loginResponse.code == 403 || loginResponse.code == 404) {
                                     PreferenceManager.setSessionID(null, mActivity);
@@ -753,6 +761,7 @@ public class ChasseInviteMemberFragment extends CreateChasseBaseFragment {
         WebResponse response;
         WebResponse loginResponse;
         JSONObject jsonObj;
+        private boolean retried;
 
         public InviteToGroupByMailDoInBackround() {
         }
@@ -830,7 +839,10 @@ public class ChasseInviteMemberFragment extends CreateChasseBaseFragment {
                                     if (!TextUtils.isEmpty(loginResponse.content)) {
                                         DataParseUtils.saveUserProfileData(loginResponse.content, mActivity);
                                         // Retry the invitation with the renewed session
-                                        getWebserviceDetails();
+                                        if (!retried) {
+                                            retried = true;
+                                            getWebserviceDetails();
+                                        }
                                     }
                                 } else if (loginResponse.code == 401 || loginResponse.code == 403 || loginResponse.code == 404) {
                                     // Delete Session When Not getting Success Response from Server

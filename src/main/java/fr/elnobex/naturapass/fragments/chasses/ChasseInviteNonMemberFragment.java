@@ -94,6 +94,7 @@ public class ChasseInviteNonMemberFragment extends CreateChasseBaseFragment {
         JSONObject jsonObj;
         WebResponse response;
         WebResponse loginResponse;
+        private boolean retried;
 
         public InviteToGroupByMailDoInBackround() {
 
@@ -180,7 +181,10 @@ public class ChasseInviteNonMemberFragment extends CreateChasseBaseFragment {
                                 if (!TextUtils.isEmpty(loginResponse.content)) {
                                     DataParseUtils.saveUserProfileData(loginResponse.content,
                                             ChasseInviteNonMemberFragment.this.mActivity);
-                                    getWebserviceDetails();
+                                    if (!retried) {
+                                        retried = true;
+                                        getWebserviceDetails();
+                                    }
                                 }
                             } else if (loginResponse.code == 401 || loginResponse.code == 403
                                     || loginResponse.code == 404) {

@@ -440,6 +440,7 @@ public class ChasseMembersManagement extends BaseFragment {
         private ArrayList<TousLesMembers> tmpInviteList = new ArrayList<TousLesMembers>();
         private ArrayList<TousLesMembers> tmpNonMembersList = new ArrayList<TousLesMembers>();
         private int tmpparticipateNum = 0, tmpperhapParticipateNum = 0, tmpnonParticipateNum = 0;
+        private boolean retried;
 
         public GetMembersDoInBackround() {
 
@@ -623,7 +624,10 @@ public class ChasseMembersManagement extends BaseFragment {
                             } else if (response1.code == 200) {
                                 if (!TextUtils.isEmpty(response1.content)) {
                                     DataParseUtils.saveUserProfileData(response1.content, mActivity);
-                                    getAllMembers();
+                                    if (!retried) {
+                                        retried = true;
+                                        getAllMembers();
+                                    }
                                 }
                             } else if (response1.code == 401 || response1.code == 403 || response1.code == 404) {
                                 PreferenceManager.setSessionID(null, mActivity);
@@ -761,6 +765,7 @@ public class ChasseMembersManagement extends BaseFragment {
         private WebResponse response, response1;
         private Intent intent;
         private TousLesMembers members;
+        private boolean retried;
 
         public AddFriendDoInBackground(TousLesMembers member) {
             members = member;
@@ -822,7 +827,10 @@ public class ChasseMembersManagement extends BaseFragment {
                             } else if (response1.code == 200) {
                                 if (!TextUtils.isEmpty(response1.content)) {
                                     DataParseUtils.saveUserProfileData(response1.content, mActivity);
-                                    getWebserviceDetails();
+                                    if (!retried) {
+                                        retried = true;
+                                        getWebserviceDetails();
+                                    }
                                 }
                             } else if (response1.code == 401 || response1.code == 403 || response1.code == 404) {
                                 PreferenceManager.setSessionID(null, mActivity);
@@ -1090,6 +1098,7 @@ public class ChasseMembersManagement extends BaseFragment {
         private ArrayList<TousLesMembers> members;
         private int selectedIndex = SELECT_ALL;
         private boolean isValidate;
+        private boolean retried;
 
         public ValidateRefuserDoInBackground(ArrayList<TousLesMembers> member, int index, boolean validateRefuser) {
             members = member;
@@ -1180,7 +1189,10 @@ public class ChasseMembersManagement extends BaseFragment {
                             } else if (response1.code == 200) {
                                 if (!TextUtils.isEmpty(response1.content)) {
                                     DataParseUtils.saveUserProfileData(response1.content, mActivity);
-                                    getWebserviceDetails();
+                                    if (!retried) {
+                                        retried = true;
+                                        getWebserviceDetails();
+                                    }
                                 }
                             } else if (response1.code == 401 || response1.code == 403 || response1.code == 404) {
                                 PreferenceManager.setSessionID(null, mActivity);

@@ -487,6 +487,7 @@ public class ChasseMurFragment extends BaseFragment implements View.OnClickListe
 		private boolean isLoadFromServer = true;
 		private boolean isFirstLoad = true;
 		private final ArrayList<Publications> tmpPostList = new ArrayList<Publications>();
+		private boolean retried;
 
 		public GetPostDoInBackground(boolean isLoadFromServer, boolean isFirstLoad) {
 			this.isLoadFromServer = isLoadFromServer;
@@ -610,7 +611,10 @@ public class ChasseMurFragment extends BaseFragment implements View.OnClickListe
 								} else if (response1.code == 200) {
 									if (!TextUtils.isEmpty(response1.content)) {
 										DataParseUtils.saveUserProfileData(response1.content, mActivity);
-										getWebserviceDetails();
+										if (!retried) {
+											retried = true;
+											getWebserviceDetails();
+										}
 									}
 								} else if (response1.code == 401 || response1.code == 403 || response1.code == 404) {
 									PreferenceManager.setSessionID(null, mActivity);
@@ -660,6 +664,7 @@ public class ChasseMurFragment extends BaseFragment implements View.OnClickListe
 		private WebResponse response1;
 		private JSONObject jsonobj;
 		private Intent intent;
+		private boolean retried;
 		public LikeDoInBackround(Publications post) {
 			this.post = post;
 		}
@@ -741,7 +746,10 @@ public class ChasseMurFragment extends BaseFragment implements View.OnClickListe
                             } else if (response1.code == 200) {
                                 if (!TextUtils.isEmpty(response1.content)) {
                                     DataParseUtils.saveUserProfileData(response1.content, mActivity);
-                                    getWebserviceDetails();
+                                    if (!retried) {
+                                        retried = true;
+                                        getWebserviceDetails();
+                                    }
                                 }
                             } else if (response1.code == 401 || response1.code == 403 || response1.code == 404) {
                                 PreferenceManager.setSessionID(null, mActivity);
@@ -812,6 +820,7 @@ public class ChasseMurFragment extends BaseFragment implements View.OnClickListe
 		private JSONObject jsonObj;
 		private String content;
 		private WebResponse response1;
+		private boolean retried;
 
 		public SignalPostDoInBackround(Publications post, String content) {
 			this.post = post;
@@ -897,7 +906,10 @@ public class ChasseMurFragment extends BaseFragment implements View.OnClickListe
 						} else if (response1.code == 200) {
 							if (!TextUtils.isEmpty(response1.content)) {
 								DataParseUtils.saveUserProfileData(response1.content, mActivity);
-								getWebserviceDetails();
+								if (!retried) {
+									retried = true;
+									getWebserviceDetails();
+								}
 							}
 						} else if (response1.code == 401 || response1.code == 403 || response1.code == 404) {
 							PreferenceManager.setSessionID(null, mActivity);
@@ -1742,6 +1754,7 @@ public class ChasseMurFragment extends BaseFragment implements View.OnClickListe
 
 		private Publications publications;
 		private WebResponse response;
+		private boolean retried;
 
 		public DeletePublication(Publications publications) {
 			this.publications=publications;
@@ -1811,7 +1824,10 @@ public class ChasseMurFragment extends BaseFragment implements View.OnClickListe
 							} else if (response1.code == 200) {
 								if (!TextUtils.isEmpty(response1.content)) {
 									DataParseUtils.saveUserProfileData(response1.content, mActivity);
-									getWebserviceDetails();
+									if (!retried) {
+										retried = true;
+										getWebserviceDetails();
+									}
 								}
 							} else if (response1.code == 401 || response1.code == 403 || response1.code == 404) {
 								PreferenceManager.setSessionID(null, mActivity);

@@ -585,6 +585,7 @@ public class ChasseNonAdminInfoFragment extends BaseFragment {
 		JSONObject jsonObj;
 		private MesLounges lounges;
 		private Intent intent;
+		private boolean retried;
 
 		public ValidateInvitationToLounge(MesLounges lounges) {
 			this.lounges = lounges;
@@ -658,7 +659,10 @@ public class ChasseNonAdminInfoFragment extends BaseFragment {
 						} else if (response1.code == 200) {
 							if (!TextUtils.isEmpty(response1.content)) {
 								DataParseUtils.saveUserProfileData(response1.content, mActivity);
-								getWebserviceDetails();
+								if (!retried) {
+									retried = true;
+									getWebserviceDetails();
+								}
 							}
 							break;
 						}
@@ -711,6 +715,7 @@ public class ChasseNonAdminInfoFragment extends BaseFragment {
 		JSONObject jsonObj;
 
 		private MesLounges lounges;
+		private boolean retried;
 
 		public AskToJoinLoungeAsyncTask(MesLounges lounges) {
 			this.lounges = lounges;
@@ -785,7 +790,10 @@ public class ChasseNonAdminInfoFragment extends BaseFragment {
 						} else if (response1.code == 200) {
 							if (!TextUtils.isEmpty(response1.content)) {
 								DataParseUtils.saveUserProfileData(response1.content, mActivity);
-								getWebserviceDetails();
+								if (!retried) {
+									retried = true;
+									getWebserviceDetails();
+								}
 
 							}
 							break;
@@ -860,6 +868,7 @@ public class ChasseNonAdminInfoFragment extends BaseFragment {
 		WebResponse response, response1;
 		JSONObject jsonObj;
 		private Intent intent;
+		private boolean retried;
 
 		@Override
 		protected void onPreExecute() {
@@ -932,7 +941,10 @@ public class ChasseNonAdminInfoFragment extends BaseFragment {
 						} else if (response1.code == 200) {
 							if (!TextUtils.isEmpty(response1.content)) {
 								DataParseUtils.saveUserProfileData(response1.content, mActivity);
-								getWebserviceDetails();
+								if (!retried) {
+									retried = true;
+									getWebserviceDetails();
+								}
 
 							}
 							break;

@@ -281,6 +281,7 @@ public class ChassseInfoFragment extends BaseFragment {
     private class DeleteLoungeDoInBackground extends AsyncTask<Void, Void, Void> {
         private WebResponse response, response1;
         private Intent intent;
+        private boolean retried;
 
         @Override
         protected void onPreExecute() {
@@ -343,7 +344,10 @@ public class ChassseInfoFragment extends BaseFragment {
                             } else if (response1.code == 200) {
                                 if (!TextUtils.isEmpty(response1.content)) {
                                     DataParseUtils.saveUserProfileData(response1.content, mActivity);
-                                    getWebserviceDetails();
+                                    if (!retried) {
+                                        retried = true;
+                                        getWebserviceDetails();
+                                    }
                                 }
                             } else if (response1.code == 401 || response1.code == 403 || response1.code == 404) {
                                 PreferenceManager.setSessionID(null, mActivity);

@@ -113,6 +113,7 @@ public class CreateChasseBaseFragment extends BaseFragment {
     private class PutLoungeTask extends AsyncTask<Void, Void, Void> {
         private final int[] v;
         private WebResponse response, response1;
+        private boolean retried;
 
         PutLoungeTask(int[] values) {
             v = values;
@@ -225,7 +226,10 @@ public class CreateChasseBaseFragment extends BaseFragment {
                         } else if (response1.code == 200) {
                             if (!TextUtils.isEmpty(response1.content)) {
                                 DataParseUtils.saveUserProfileData(response1.content, mActivity);
-                                getWebserviceDetails();
+                                if (!retried) {
+                                    retried = true;
+                                    getWebserviceDetails();
+                                }
                             }
                         } else if (response1.code == 401 || response1.code == 403 || response1.code == 404) {
                             PreferenceManager.setSessionID(null, mActivity);

@@ -175,6 +175,7 @@ public class CreateChasseChoiceGroupStep3 extends CreateChasseBaseFragment imple
     private class PostDataInBackground extends AsyncTask<Void, Void, Void> {
         private WebResponse response, response2;
         private final boolean isEnableTous;
+        private boolean retried;
 
         PostDataInBackground(boolean isEnableTous) {
             this.isEnableTous = isEnableTous;
@@ -266,7 +267,10 @@ public class CreateChasseChoiceGroupStep3 extends CreateChasseBaseFragment imple
                         } else if (response2.code == HttpURLConnection.HTTP_OK) {
                             if (!TextUtils.isEmpty(response2.content)) {
                                 DataParseUtils.saveUserProfileData(response2.content, mActivity);
-                                getWebserviceDetails();
+                                if (!retried) {
+                                    retried = true;
+                                    getWebserviceDetails();
+                                }
                             }
                         } else if (response2.code == 401 || response2.code == 403 || response2.code == 404) {
                             PreferenceManager.setSessionID(null, mActivity);

@@ -692,6 +692,7 @@ public class CreateChasseFragmentStep1 extends CreateChasseBaseFragment {
         WebResponse response1;
         JSONObject jsonObj;
         JSONObject jsonObj1;
+        private boolean retried;
 
         public PutLoungeDoInBackround() {
 
@@ -880,7 +881,10 @@ public class CreateChasseFragmentStep1 extends CreateChasseBaseFragment {
                         } else if (response1.code == 200) {
                             if (!TextUtils.isEmpty(response1.content)) {
                                 DataParseUtils.saveUserProfileData(response1.content, mActivity);
-                                getWebserviceDetails();
+                                if (!retried) {
+                                    retried = true;
+                                    getWebserviceDetails();
+                                }
                             }
                         } else if ((response1.code == 401) || (response1.code == 403) || (response1.code == 404)) {
                             PreferenceManager.setSessionID(null, mActivity);

@@ -580,6 +580,7 @@ public class CreateChasseFragmentStep4 extends CreateChasseBaseFragment {
         WebResponse response;
         WebResponse response1;
         JSONObject jsonObj, jsonObj1;
+        private boolean retried;
 
         public PostLoungeDoInBackround() {
         }
@@ -748,7 +749,10 @@ public class CreateChasseFragmentStep4 extends CreateChasseBaseFragment {
                         } else if (response1.code == HttpURLConnection.HTTP_OK) {
                             if (!TextUtils.isEmpty(response1.content)) {
                                 DataParseUtils.saveUserProfileData(response1.content, mActivity);
-                                getWebserviceDetails();
+                                if (!retried) {
+                                    retried = true;
+                                    getWebserviceDetails();
+                                }
                             }
                         } else if (response1.code == HttpURLConnection.HTTP_UNAUTHORIZED || response1.code == HttpURLConnection.HTTP_FORBIDDEN || response1.code == HttpURLConnection.HTTP_NOT_FOUND) {
                             PreferenceManager.setSessionID(null, (mActivity));

@@ -875,6 +875,7 @@ public class MesChasseHistoryFragment extends BaseFragment implements View.OnCli
         private WebResponse response, response1;
         private Intent intent;
         private MesLounges lounge;
+        private boolean retried;
 
         public DeleteLoungeDoInBackround(MesLounges lounge) {
             this.lounge = lounge;
@@ -1015,7 +1016,10 @@ public class MesChasseHistoryFragment extends BaseFragment implements View.OnCli
                             } else if (response1.code == 200) {
                                 if (!TextUtils.isEmpty(response1.content)) {
                                     DataParseUtils.saveUserProfileData(response1.content, mActivity);
-                                    getWebserviceDetails();
+                                    if (!retried) {
+                                        retried = true;
+                                        getWebserviceDetails();
+                                    }
                                 }
 
                             } else if (response1.code == 401 || response1.code == 403 || response1.code == 404) {

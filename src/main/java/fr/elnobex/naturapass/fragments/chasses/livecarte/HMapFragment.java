@@ -3160,6 +3160,7 @@ public class HMapFragment extends HMapBaseFragment implements View.OnClickListen
         private Discussion discussion;
         private Intent intent;
         private WebResponse response1;
+        private boolean retried;
 
         public SendMessageDoInBackround(String postCommentText) {
             this.postCommentText = postCommentText;
@@ -3247,7 +3248,10 @@ public class HMapFragment extends HMapBaseFragment implements View.OnClickListen
                                 DataParseUtils.saveUserProfileData(response1.content, mActivity);
 
                                 // Retry the post once the session has been renewed
-                                getWebserviceDetails();
+                                if (!retried) {
+                                    retried = true;
+                                    getWebserviceDetails();
+                                }
 
                             }
                         } else if (response1.code == 401 || response1.code == 403 || response1.code == 404) {
