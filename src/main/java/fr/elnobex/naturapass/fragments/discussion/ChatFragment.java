@@ -579,6 +579,7 @@ public class ChatFragment extends BaseDiscussionFragment {
 		private ArrayList<Conversation> tempConversionList;
 		private boolean isFirstLoad = true;
 		private boolean isShowLoading = false;
+		private boolean retried;
 
 		public GetDiscussionDoInBackround(boolean isFirstLoad, boolean isShowLoading) {
 			this.isFirstLoad = isFirstLoad;
@@ -738,7 +739,10 @@ public class ChatFragment extends BaseDiscussionFragment {
 								if (!TextUtils.isEmpty(response1.content)) {
 									DataParseUtils.saveUserProfileData(
 											response1.content, mActivity);
-									getWebserviceDetails();
+									if (!retried) {
+										retried = true;
+										getWebserviceDetails();
+									}
 								}
 							} else if (response1.code == 401
 									|| response1.code == 403
@@ -938,6 +942,7 @@ public class ChatFragment extends BaseDiscussionFragment {
 		private WebResponse response1;
 		private Conversation newMessage;
 		private Intent intent;
+		private boolean retried;
 
 		@Override
 		protected void onPreExecute() {
@@ -1086,7 +1091,10 @@ public class ChatFragment extends BaseDiscussionFragment {
 								if (!TextUtils.isEmpty(response1.content)) {
 									DataParseUtils.saveUserProfileData(
 											response1.content, mActivity);
-									getWebserviceDetails();
+									if (!retried) {
+										retried = true;
+										getWebserviceDetails();
+									}
 								}
 							} else if (response1.code == 401
 									|| response1.code == 403

@@ -444,6 +444,7 @@ public class DiscussionDetailFragment extends BaseDiscussionFragment {
 		private WebResponse response1;
 		private ArrayList<Conversation> tmp;
 		private Intent intent;
+		private boolean retried;
 		@Override
 		protected void onPreExecute() {
 			tmp = new ArrayList<Conversation>();
@@ -559,7 +560,10 @@ public class DiscussionDetailFragment extends BaseDiscussionFragment {
 							if (!TextUtils.isEmpty(response1.content)) {
 								DataParseUtils.saveUserProfileData(
 										response1.content, mActivity);
-								getWebserviceDetails();
+								if (!retried) {
+									retried = true;
+									getWebserviceDetails();
+								}
 							}
 
 						} else if (response1.code == 401
