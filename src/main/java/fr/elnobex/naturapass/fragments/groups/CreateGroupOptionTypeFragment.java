@@ -120,6 +120,7 @@ public class CreateGroupOptionTypeFragment extends CreateGroupBaseFragment {
 	private class UpdateLoungeDoInBackround extends AsyncTask<Void, String, Void> {
 		WebResponse response, response1;
 		JSONObject jsonObj;
+		private boolean retried;
 
 		@Override
 		protected void onPreExecute() {
@@ -274,7 +275,10 @@ public class CreateGroupOptionTypeFragment extends CreateGroupBaseFragment {
 							if (response1.code == 200) {
 								if (!TextUtils.isEmpty(response1.content)) {
 									DataParseUtils.saveUserProfileData(response1.content, mActivity);
-									getWebserviceDetails();
+									if (!retried) {
+										retried = true;
+										getWebserviceDetails();
+									}
 								}
 
 							} else if ((response1.code == 401) || (response1.code == 403) || (response1.code == 404)) {

@@ -272,6 +272,7 @@ public class GroupInfoFragment extends BaseFragment {
         private Intent intent;
         private JSONObject jsonObj;
         private int groupID = 0;
+        private boolean retried;
 
         public DeleteGroupDoInBackround(int groupID) {
             this.groupID = groupID;
@@ -345,7 +346,10 @@ public class GroupInfoFragment extends BaseFragment {
 
                                 if (!TextUtils.isEmpty(loginResponse.content)) {
                                     DataParseUtils.saveUserProfileData(loginResponse.content, mActivity);
-                                    getWebserviceDetails();
+                                    if (!retried) {
+                                        retried = true;
+                                        getWebserviceDetails();
+                                    }
                                 }
 
                             } else if (loginResponse.code == 401 || loginResponse.code == 403 || loginResponse.code == 404) {
@@ -383,6 +387,7 @@ public class GroupInfoFragment extends BaseFragment {
         private JSONObject jsonObj;
         private MesGroupItem group;
         private int mailable = 1;
+        private boolean retried;
 
         public ToggleMailableDoInBackround(MesGroupItem g) {
             this.group = g;
@@ -455,7 +460,10 @@ public class GroupInfoFragment extends BaseFragment {
 
                                     if (!TextUtils.isEmpty(loginResponse.content)) {
                                         DataParseUtils.saveUserProfileData(loginResponse.content, mActivity);
-                                        getWebserviceDetails();
+                                        if (!retried) {
+                                            retried = true;
+                                            getWebserviceDetails();
+                                        }
                                     }
 
                                 } else if (loginResponse.code == 401 || loginResponse.code == 403 || loginResponse.code == 404) {
