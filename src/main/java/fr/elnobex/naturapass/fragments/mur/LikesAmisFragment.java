@@ -134,6 +134,7 @@ public class LikesAmisFragment extends BaseFragment {
         private ArrayList<FriendsList> tmpFriends;
         private boolean showLoading;
         private Intent intent;
+        private boolean retried;
 
         public GetAmisDoInBackround(boolean showLoading) {
             this.showLoading = showLoading;
@@ -212,7 +213,10 @@ public class LikesAmisFragment extends BaseFragment {
                             } else if (response1.code == HttpURLConnection.HTTP_OK) {
                                 if (!TextUtils.isEmpty(response1.content)) {
                                     DataParseUtils.saveUserProfileData(response1.content, mActivity);
-                                    getWebserviceDetails();
+                                    if (!retried) {
+                                        retried = true;
+                                        getWebserviceDetails();
+                                    }
                                 }
                             } else if (response1.code == HttpURLConnection.HTTP_UNAUTHORIZED || response1.code == HttpURLConnection.HTTP_FORBIDDEN || response1.code == HttpURLConnection.HTTP_NOT_FOUND) {
                                 PreferenceManager.setSessionID(null,mActivity);
@@ -394,6 +398,7 @@ public class LikesAmisFragment extends BaseFragment {
         WebResponse response, response1;
         JSONObject jsonObj, jsonobj;
         FriendsList friend;
+        private boolean retried;
 
         public AddFriendDoInBackground(FriendsList fl) {
             friend = fl;
@@ -455,7 +460,10 @@ public class LikesAmisFragment extends BaseFragment {
                             } else if (response1.code == HttpURLConnection.HTTP_OK) {
                                 if (!TextUtils.isEmpty(response1.content)) {
                                     DataParseUtils.saveUserProfileData(response1.content, mActivity);
-                                    getWebserviceDetails();
+                                    if (!retried) {
+                                        retried = true;
+                                        getWebserviceDetails();
+                                    }
                                 }
                             } else if (response1.code == HttpURLConnection.HTTP_UNAUTHORIZED || response1.code == HttpURLConnection.HTTP_FORBIDDEN || response1.code == HttpURLConnection.HTTP_NOT_FOUND) {
                                 PreferenceManager.setSessionID(null, mActivity);
