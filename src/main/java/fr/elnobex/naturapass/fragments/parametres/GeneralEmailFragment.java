@@ -151,6 +151,7 @@ public class GeneralEmailFragment extends ParamBaseFragment implements View.OnCl
         WebResponse response, response1;
         JSONObject jsonObj;
         boolean showLoading;
+        private boolean retried;
 
         public GettSettingDoInBackround(boolean showLoading) {
             this.showLoading = showLoading;
@@ -225,7 +226,10 @@ public class GeneralEmailFragment extends ParamBaseFragment implements View.OnCl
                             else if (response1.code == HttpURLConnection.HTTP_OK) {
                                 if (!TextUtils.isEmpty(response1.content)) {
                                     DataParseUtils.saveUserProfileData(response1.content, mActivity);
-                                    result = getWebserviceDetails();
+                                    if (!retried) {
+                                        retried = true;
+                                        result = getWebserviceDetails();
+                                    }
                                 }
                             }
                             else {

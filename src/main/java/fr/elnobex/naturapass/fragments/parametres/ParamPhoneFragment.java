@@ -163,6 +163,7 @@ public class ParamPhoneFragment extends ParamBaseFragment {
         Setting mSetting;
         JSONObject jsonObj;
         SwitchButton toggleButton;
+        private boolean retried;
 
         public PutSettingDoInBackround(String id, Setting mSetting, SwitchButton button) {
             this.id = id;
@@ -291,7 +292,10 @@ public class ParamPhoneFragment extends ParamBaseFragment {
                                 if (!TextUtils.isEmpty(response1.content)) {
                                     DataParseUtils.saveUserProfileData(response1.content, mActivity);
                                     // Retry the request with the renewed session
-                                    result = getWebserviceDetails();
+                                    if (!retried) {
+                                        retried = true;
+                                        result = getWebserviceDetails();
+                                    }
                                 }
                             } else if (response1.code == 401 || response1.code == 403 || response1.code == 404) {
                                 PreferenceManager.setSessionID(null, mActivity);
