@@ -194,12 +194,11 @@ public class ParamPhoneFragment extends ParamBaseFragment {
                 return;
             }
             if (!result) {
-                isErrorPut = true;
                 if (mSetting.isEnable)
                     mSetting.isEnable = false;
                 else
                     mSetting.isEnable = true;
-                toggleButton.setChecked(mSetting.isEnable);
+                adapter.notifyDataSetChanged();
             } else {
                 isErrorPut = false;
                 try {
