@@ -665,7 +665,7 @@ public class TousLesChasseFragment extends BaseFragment {
                     }
 
                     if (!TextUtils.isEmpty(query))
-                        url += "&filter=" + query;
+                        url += "&filter=" + Uri.encode(query);
 
                     response = BaseWebService.getInstance().get(url);
 
