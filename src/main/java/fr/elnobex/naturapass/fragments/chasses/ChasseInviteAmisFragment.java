@@ -186,7 +186,7 @@ public class ChasseInviteAmisFragment extends CreateChasseBaseFragment {
             if (!TextUtils.isEmpty(friend.getProfilepicture()) && !friend.getProfilepicture().equals("null")) {
                 imageLoader.displayImage(BaseWebService.getBaseImageUrl() + friend.getProfilepicture(), mViewHolder.userImage, avatarOptions);
             } else {
-                mViewHolder.userImage.setImageResource(R.drawable.profile_noimg_new);
+                imageLoader.displayImage(null, mViewHolder.userImage, avatarOptions);
             }
 
             return convertView;
