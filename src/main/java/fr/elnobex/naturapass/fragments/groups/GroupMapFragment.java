@@ -527,7 +527,7 @@ public class GroupMapFragment extends BaseFragment implements View.OnClickListen
 
                 @Override
                 public void onFailed(String message) {
-
+                    getMapAsync();
                 }
             });
 
@@ -907,7 +907,7 @@ public class GroupMapFragment extends BaseFragment implements View.OnClickListen
                             }
                             if (mRadiusBottom != null) {
                                 mRadiusBottom.remove();
-                                mRadiusTop = null;
+                                mRadiusBottom = null;
                             }
                             if (scaleBarView != null) {
                                 scaleBarView.setVisibility(View.GONE);
@@ -2379,6 +2379,14 @@ public class GroupMapFragment extends BaseFragment implements View.OnClickListen
             if (isNeedLoadingIndicator) {
                 progressBar.setVisibility(View.VISIBLE);
             }
+            // On reset the lists are emptied here on the UI thread, before the background work
+            // starts.
+            if (isResetMap) {
+                markerList.clear();
+                mediaMapList.clear();
+                shapes.clear();
+                shapeMarkerList.clear();
+            }
         }
 
         @Override
@@ -2445,15 +2453,10 @@ public class GroupMapFragment extends BaseFragment implements View.OnClickListen
 
         public void getWebserviceDetails() {
             try {
-                // On reset the lists are emptied here on the background thread, but the map itself
-                // is cleared on the UI thread when RESET_MAP arrives. Posts published after it are
-                // drawn on the fresh map.
+                // On reset the lists were emptied in onPreExecute, and the map itself is cleared
+                // on the UI thread when RESET_MAP arrives. Posts published after it are drawn on
+                // the fresh map.
                 if (isResetMap) {
-                    markerList.clear();
-                    mediaMapList.clear();
-                    shapes.clear();
-                    shapeMarkerList.clear();
-
                     publishProgress(RESET_MAP);
                 }
 
@@ -2556,6 +2559,7 @@ public class GroupMapFragment extends BaseFragment implements View.OnClickListen
                                     Thread.sleep(80);
                                 } catch (InterruptedException e) {
                                     e.printStackTrace();
+                                    return;
                                 }
                             } else {
                                 Publications mediaPost = mediaMapList.get(pub.getPostId());
@@ -2568,6 +2572,7 @@ public class GroupMapFragment extends BaseFragment implements View.OnClickListen
                                         Thread.sleep(60);
                                     } catch (InterruptedException e) {
                                         e.printStackTrace();
+                                        return;
                                     }
                                 }
                             }
@@ -2839,6 +2844,9 @@ public class GroupMapFragment extends BaseFragment implements View.OnClickListen
 
         if (mSocket != null) {
             mSocket.on("npevent-group:change-allow", onGroupChangedEvent);
+            if (isNeedToReleaseSocket) {
+                mSocket.connect();
+            }
         }
     }
 
