@@ -222,6 +222,7 @@ public class GroupAgendaFragment extends BaseFragment {
 
         if (mSocket != null) {
             mSocket.on("npevent-group:change-allow", onGroupChangedEvent);
+            if (isNeedToReleaseSocket) mSocket.connect();
         }
     }
 
@@ -566,7 +567,7 @@ public class GroupAgendaFragment extends BaseFragment {
             if (loungeName != null) {
                 if (!loungeName.equals("null") && loungeName.length() > 0) {
                     viewHolder.chassename_tv.setText(loungeName);
-                }
+                } else viewHolder.chassename_tv.setText("");
             } else viewHolder.chassename_tv.setText("");
 
 
@@ -613,13 +614,15 @@ public class GroupAgendaFragment extends BaseFragment {
             if (!TextUtils.isEmpty(profileImgUrl) && !profileImgUrl.equals("null")) {
                 imageLoader.displayImage(BaseWebService.getBaseImageUrl() + profileImgUrl, viewHolder.profile_image, options);
 
-            }
+            } else imageLoader.displayImage(null, viewHolder.profile_image, options);
 
             convertView.setPadding(0, 0, 0,
                     getResources().getDimensionPixelSize(R.dimen.margin));
 
 
             try {
+                viewHolder.fin_date_tv.setText("");
+                viewHolder.meet_date_tv.setText("");
                 String createdDate = lounges.getEndDate();
                 if (createdDate == null || createdDate.length() == 0
                         || createdDate == null || createdDate.equals("null")) {
@@ -1416,6 +1419,7 @@ public class GroupAgendaFragment extends BaseFragment {
         private JSONObject jsonObj;
         private JSONObject jsonobj;
         private int loungeID;
+        private ArrayList<TousLesMembers> loadedMembers = new ArrayList<>();
 
         public GetMembersDoInBackground(int loungeID) {
             this.loungeID = loungeID;
@@ -1462,7 +1466,7 @@ public class GroupAgendaFragment extends BaseFragment {
                             JSONObject jObj = subscribersArray.getJSONObject(k);
 
                             TousLesMembers member = DataParseUtils.parseTousLesMember(jObj);
-                            if (member != null) membersList.add(member);
+                            if (member != null) loadedMembers.add(member);
                         }
 
                         break;
@@ -1545,8 +1549,10 @@ public class GroupAgendaFragment extends BaseFragment {
 
 
         public void showDetails() {
-            if (response.code == 200)
+            if (response.code == 200) {
+                membersList.addAll(loadedMembers);
                 loungesAdapter.notifyDataSetChanged();
+            }
         }
     }
 }
