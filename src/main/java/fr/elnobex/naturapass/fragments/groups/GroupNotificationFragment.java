@@ -121,8 +121,9 @@ public class GroupNotificationFragment extends BaseFragment implements View.OnCl
     }
 
     private void parseEmailValues(JSONArray arrEmail) throws JSONException {
-        listEmailValue.clear();
-        arrayEmailValue = new CharSequence[arrEmail.length()];
+        ArrayList<EmailItem> list = new ArrayList<EmailItem>();
+        CharSequence[] labels = new CharSequence[arrEmail.length()];
+        int active = emailValue;
         for (int i = 0; i < arrEmail.length(); i++) {
             JSONObject obj = arrEmail.getJSONObject(i);
             EmailItem item = new EmailItem();
@@ -130,10 +131,13 @@ public class GroupNotificationFragment extends BaseFragment implements View.OnCl
             item.label = obj.getString("label");
             item.active = obj.optBoolean("active");
             if (item.active)
-                emailValue = i;
-            arrayEmailValue[i] = item.label;
-            listEmailValue.add(item);
+                active = i;
+            labels[i] = item.label;
+            list.add(item);
         }
+        listEmailValue = list;
+        arrayEmailValue = labels;
+        emailValue = active;
     }
 
     private void showValues() {
