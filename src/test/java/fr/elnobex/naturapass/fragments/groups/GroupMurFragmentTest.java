@@ -1,5 +1,8 @@
 package fr.elnobex.naturapass.fragments.groups;
 
+import android.os.AsyncTask;
+import android.view.View;
+
 import backend.Backend;
 import backend.Groups;
 
@@ -16,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import static fr.elnobex.naturapass.fragments.groups.GroupTests.*;
 import static org.junit.Assert.assertEquals;
@@ -50,6 +54,42 @@ public class GroupMurFragmentTest {
 
         assertTrue(click(main, R.id.btn_add_new_chasse) instanceof CreateChasseFragmentStep1);
         assertEquals(jura.id, PreferenceUtils.getInt("group_id", 0, main));
+    }
+
+    @Test
+    public void thePostsShownFromTheCacheStayWhenTheServerThenFails() {
+        Backend backend = Backend.start();
+        MainActivity main = signIn(backend);
+        Groups.Group jura = backend.groups.addGroup(backend.users.get(PAUL), "Chasse du Jura", 2);
+        Backend.User anne = backend.addUser("anne@example.org", "x", "Anne", "Durand");
+        backend.publications.add(anne, "Compagnie de sangliers", groupOf(jura), null).share = 0;
+        GroupMurFragment wall = (GroupMurFragment) openGroup(main, "Chasse du Jura");
+        AppDriver.waitUntil("the group's publication kept", () -> texts(laidOut(list(wall.getView(), R.id.listView)))
+                .contains("Compagnie de sangliers") && ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
+        main.onBackPressed();
+
+        backend.forcedCode = 500;
+        String feed = "/groups/" + jura.id + "/publications";
+        int asked = feedCalls(backend, feed);
+        GroupMurFragment again = (GroupMurFragment) openGroup(main, "Chasse du Jura");
+        AppDriver.waitUntil("the feed asked again and refused", () -> feedCalls(backend, feed) > asked
+                && ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
+        AppDriver.waitUntil("the loads over", () -> ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
+        assertEquals(View.VISIBLE, again.getView().findViewById(R.id.listView).getVisibility());
+        assertFalse(again.getView().findViewById(R.id.no_data).isShown());
+        assertTrue(texts(laidOut(list(again.getView(), R.id.listView))).contains("Compagnie de sangliers"));
+    }
+
+    private static int feedCalls(Backend backend, String feed) {
+        synchronized (backend) {
+            int n = 0;
+            for (String call : backend.log) {
+                if (call.contains(feed)) {
+                    n++;
+                }
+            }
+            return n;
+        }
     }
 
     private static JSONObject groupOf(Groups.Group g) {
