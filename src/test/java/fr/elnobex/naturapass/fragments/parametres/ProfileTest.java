@@ -68,6 +68,20 @@ public class ProfileTest {
         assertEquals(place, PreferenceManager.getAddress(main));
     }
     @Test
+    public void savesTheProfileWhenTheExpiredSessionIsRenewed() {
+        Backend backend = Backend.start();
+        MainActivity main = signIn(backend, "paul@example.org", "secret1", true);
+        ParamProfileFragment screen = (ParamProfileFragment) openRow(main, 0);
+        backend.sessions.clear();
+        click(screen, R.id.sex_select_tv);
+        choose(0);
+        type(screen, R.id.first_name_ediText, "Pierre");
+        click(screen, R.id.btn_suivant);
+        waitUntil("the confirmation", () -> String.valueOf(latestDialogText()).contains(main.getString(R.string.info_update_success)));
+        assertEquals("Pierre", backend.users.get("paul@example.org").firstname);
+    }
+
+    @Test
     public void aMissingNameOrCivilityIsRefusedBeforeAnyCall() {
         Backend backend = Backend.start();
         MainActivity main = signIn(backend, "paul@example.org", "secret1");
