@@ -358,7 +358,7 @@ public class TousLesGroupFragment extends BaseFragment {
 
                 String url = getString(R.string.groupes_url) + "?limit=20&offset=" + (isFirstLoad ? 0 : tousGroupsList.size());
                 if (!TextUtils.isEmpty(query))
-                    url += "&filter=" + query;
+                    url += "&filter=" + Uri.encode(query);
                 response = BaseWebService.getInstance().get(url);
                 switch (response.code) {
                     case HttpURLConnection.HTTP_OK:

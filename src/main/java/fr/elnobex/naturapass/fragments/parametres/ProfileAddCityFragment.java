@@ -3,6 +3,7 @@ package fr.elnobex.naturapass.fragments.parametres;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.FragmentTransaction;
@@ -297,7 +298,7 @@ public class ProfileAddCityFragment extends ParamBaseFragment{
                 // first or it would start mid-list.
                 String queryUrl = "v2/user/profile/city?limit=10&offset=" + offset;
                 if (!TextUtils.isEmpty(filter)) {
-                    queryUrl += "&filter=" + filter;
+                    queryUrl += "&filter=" + Uri.encode(filter);
                 }
                 response = BaseWebService.getInstance().get(queryUrl);
                 switch (response.code) {

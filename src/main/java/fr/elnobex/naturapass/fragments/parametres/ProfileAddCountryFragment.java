@@ -3,6 +3,7 @@ package fr.elnobex.naturapass.fragments.parametres;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.FragmentTransaction;
@@ -328,7 +329,7 @@ public class ProfileAddCountryFragment extends ParamBaseFragment {
                 // first or the offset skips rows.
                 String queryUrl = "v2/user/profile/country?limit=10&offset=" + offset;
                 if (!TextUtils.isEmpty(filter)) {
-                    queryUrl = queryUrl + "&filter=" + filter;
+                    queryUrl = queryUrl + "&filter=" + Uri.encode(filter);
                 }
 
                 response = BaseWebService.getInstance().get(queryUrl);
