@@ -2310,6 +2310,17 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Vie
 			if (isNeedLoadingIndicator) {
 				progressBar.setVisibility(View.VISIBLE);
 			}
+			// A reset empties the data maps here on the UI thread, before the background work
+			// starts.
+			if (isResetMap) {
+				if(!isPrint) {
+					markerList.clear();
+					distributorMarkerList.clear();
+				}
+				mediaMapList.clear();
+				distributorList.clear();
+				shapes.clear();
+			}
 		}
 
 		@Override
@@ -2388,7 +2399,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Vie
 						// For printing, the map is not cleared. Only the tracked publication,
 						// distributor and shape-legend markers are removed one by one, so tile
 						// overlays and shape outlines stay in the snapshot. The marker maps are
-						// emptied here because getWebserviceDetails leaves them alone when
+						// emptied here because onPreExecute leaves them alone when
 						// printing.
 						for (Map.Entry<String, Marker> marker : markerList.entrySet()) {
 							marker.getValue().remove();
@@ -2485,17 +2496,10 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Vie
 
 		public void getWebserviceDetails() {
 			try {
-				// A reset empties the data maps on the worker thread and then posts RESET_MAP.
+				// A reset emptied the data maps in onPreExecute and now posts RESET_MAP.
 				// Progress updates run in order on the UI thread, so the map is cleared before any
 				// marker of the new pass is drawn.
 				if (isResetMap) {
-					if(!isPrint) {
-						markerList.clear();
-						distributorMarkerList.clear();
-					}
-					mediaMapList.clear();
-					distributorList.clear();
-					shapes.clear();
 					// reset map
 					publishProgress(RESET_MAP);
 				}

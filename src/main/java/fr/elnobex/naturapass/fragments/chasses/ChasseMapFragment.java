@@ -2141,6 +2141,16 @@ public class ChasseMapFragment extends BaseFragment implements View.OnClickListe
                 freeMemory(false);
             if (isNeedLoadingIndicator)
                 progressBar.setVisibility(View.VISIBLE);
+            // On a reset the caches are emptied here on the UI thread, before the background work
+            // starts.
+            if (isResetMap) {
+                markerList.clear();
+                synchronized (mediaMapList) {
+                    mediaMapList.clear();
+                }
+                shapes.clear();
+                shapeMarkerList.clear();
+            }
         }
 
         @Override
@@ -2192,15 +2202,9 @@ public class ChasseMapFragment extends BaseFragment implements View.OnClickListe
 
         public void getWebserviceDetails() {
             try {
-                // On a reset the caches are emptied before the clear is published, so markers
-                // added afterwards start from empty lists.
+                // On a reset the caches were emptied in onPreExecute, before the clear is
+                // published, so markers added afterwards start from empty lists.
                 if (isResetMap) {
-                    markerList.clear();
-                    synchronized (mediaMapList) {
-                        mediaMapList.clear();
-                    }
-                    shapes.clear();
-                    shapeMarkerList.clear();
                     publishProgress(RESET_MAP);
                 }
 

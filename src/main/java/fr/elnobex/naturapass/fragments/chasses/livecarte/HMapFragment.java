@@ -4169,6 +4169,13 @@ public class HMapFragment extends HMapBaseFragment implements View.OnClickListen
             }
             if (isNeedLoadingIndicator)
                 progressBar.setVisibility(View.VISIBLE);
+            // On a reset the collections are cleared here on the UI thread, before the background
+            // work starts.
+            if (isResetMap) {
+                markerList.clear();
+                mediaMapList.clear();
+                shapes.clear();
+            }
         }
 
         @Override
@@ -4259,10 +4266,7 @@ public class HMapFragment extends HMapBaseFragment implements View.OnClickListen
         public void getWebserviceDetails() {
             try {
                 if (isResetMap) {
-                    markerList.clear();
-                    mediaMapList.clear();
-                    shapes.clear();
-                    // The collections are cleared here on the worker thread before the reset is
+                    // The collections were cleared in onPreExecute before the reset is
                     // published. Any marker published after this point is drawn on the freshly
                     // cleared map, never under the old one.
                     publishProgress(RESET_MAP);
