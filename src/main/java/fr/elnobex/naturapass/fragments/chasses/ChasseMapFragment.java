@@ -2302,6 +2302,7 @@ public class ChasseMapFragment extends BaseFragment implements View.OnClickListe
                                     Thread.sleep(80);
                                 } catch (InterruptedException e) {
                                     e.printStackTrace();
+                                    return;
                                 }
                             }
                             // update
@@ -2316,6 +2317,7 @@ public class ChasseMapFragment extends BaseFragment implements View.OnClickListe
                                         Thread.sleep(60);
                                     } catch (InterruptedException e) {
                                         e.printStackTrace();
+                                        return;
                                     }
                                 }
                             }
