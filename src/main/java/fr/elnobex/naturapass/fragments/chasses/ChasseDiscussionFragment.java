@@ -362,6 +362,8 @@ public class ChasseDiscussionFragment extends BaseFragment{
 			System.out.println("ChasseDiscussion initSocketIO on callbcak");
 			mSocket.on("npevent-lounge:message", onNewMessage);
 			mSocket.on("npevent-lounge:change-allow", onHuntChangedEvent);
+			if (isNeedToReleaseSocket)
+				mSocket.connect();
 			Logger.i("initSocketIO  ", "loungeTag = " + loungeTag);
 			if (!TextUtils.isEmpty(loungeTag)) {
 				attemptLogin();
