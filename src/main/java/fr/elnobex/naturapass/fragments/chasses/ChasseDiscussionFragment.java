@@ -981,7 +981,7 @@ public class ChasseDiscussionFragment extends BaseFragment{
 						if (array!=null && array.length()>0) {
 							for (int i = 0; i < array.length(); i++) {
 								JSONObject jsObject = array.getJSONObject(i);
-								if (!jsObject.getString("id").equalsIgnoreCase(mDiscussion.getMessageId())) {
+								if (!jsObject.optString("id").equalsIgnoreCase(mDiscussion.getMessageId())) {
 									newArray.put(jsObject);
 								}
 							}
