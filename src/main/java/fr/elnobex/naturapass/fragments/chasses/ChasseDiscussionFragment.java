@@ -91,7 +91,6 @@ public class ChasseDiscussionFragment extends BaseFragment{
 	private String postCommentText="";
 
 	private String from="";
-	private ArrayList<Discussion> tempDiscussionList = new ArrayList<Discussion>();
 
 	private ArrayList<Discussion> discussionList = new ArrayList<Discussion>();
 	private boolean isAdmin = false;
@@ -1031,6 +1030,10 @@ public class ChasseDiscussionFragment extends BaseFragment{
 		private boolean isFirstLoad=true;
 		private boolean isLoadFromServer=true;
 		private boolean retried;
+		// The task's own lists: cached messages shown by onProgressUpdate, server messages
+		// shown by onPostExecute.
+		private final ArrayList<Discussion> cacheDiscussionList = new ArrayList<Discussion>();
+		private final ArrayList<Discussion> tempDiscussionList = new ArrayList<Discussion>();
 
 		public GetDiscussionDoInBackround(boolean isFirstLoad) {
 			this.isFirstLoad=isFirstLoad;
@@ -1058,7 +1061,7 @@ public class ChasseDiscussionFragment extends BaseFragment{
 			if(!isAdded()){
 				return;
 			}
-			runPostExecute();
+			runPostExecute(tempDiscussionList);
 			showProgressDialog(false);
 			super.onPostExecute(result);
 		}
@@ -1069,12 +1072,14 @@ public class ChasseDiscussionFragment extends BaseFragment{
 			if(!isAdded()){
 				return;
 			}
-			runPostExecute();
-			if(discussionList.size()>0)
-			{
-				showProgressDialog(false);
+			synchronized (cacheDiscussionList) {
+				runPostExecute(cacheDiscussionList);
+				if(discussionList.size()>0)
+				{
+					showProgressDialog(false);
+				}
+				cacheDiscussionList.clear();
 			}
-			tempDiscussionList.clear();
 		}
 
 		public void getWebserviceDetails() {
@@ -1083,7 +1088,9 @@ public class ChasseDiscussionFragment extends BaseFragment{
 					response.content = loadCommonJsonFile(mCacheFileName);	
 					if(!TextUtils.isEmpty(response.content)){	
 						response.code=200;
-						parseData();
+						synchronized (cacheDiscussionList) {
+							parseData(cacheDiscussionList);
+						}
 						publishProgress();
 					}
 
@@ -1108,7 +1115,7 @@ public class ChasseDiscussionFragment extends BaseFragment{
 					switch (response.code) {
 					case 200:
 						if(!TextUtils.isEmpty(response.content)){
-							parseData();
+							parseData(tempDiscussionList);
 							if(isLoadFromServer){
 								if(isFirstLoad){
 									writeCommonJsonfile(mCacheFileName, response.content);
@@ -1186,7 +1193,7 @@ public class ChasseDiscussionFragment extends BaseFragment{
 			}
 		}
 
-		private void parseData() throws JSONException {
+		private void parseData(ArrayList<Discussion> list) throws JSONException {
 			JSONObject json = new JSONObject(response.content);
 			JSONArray jar1 =json.getJSONArray("messages");
 			for (int k = 0; k < jar1.length(); k++) {
@@ -1194,20 +1201,20 @@ public class ChasseDiscussionFragment extends BaseFragment{
 
 				Discussion discussion = DataParseUtils.parseLoungeMessage(jObj);
 				if(discussion!=null){
-					tempDiscussionList.add(discussion);
+					list.add(discussion);
 				}
 			}
 		}
 
-		public void runPostExecute(){
-			if(tempDiscussionList!=null && tempDiscussionList.size() > 0){
+		public void runPostExecute(ArrayList<Discussion> list){
+			if(list!=null && list.size() > 0){
 
 				if(!isPulldown || isFirstLoad){
 					if(discussionList!=null)
 						discussionList.clear();
 				}
 
-				discussionList.addAll(tempDiscussionList);
+				discussionList.addAll(list);
 				
 				Collections.sort(discussionList, new CategoryComparator());
 				discussionListAdapter.notifyDataSetChanged();
