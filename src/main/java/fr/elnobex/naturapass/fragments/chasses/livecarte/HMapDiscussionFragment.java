@@ -86,7 +86,6 @@ public class HMapDiscussionFragment extends HMapBaseFragment {
     private String postCommentText = "";
     private String from = "";
 
-    private ArrayList<Discussion> tempDiscussionList = new ArrayList<Discussion>();
     private ArrayList<Discussion> discussionList = new ArrayList<Discussion>();
 
     private boolean isAdmin = false;
@@ -623,6 +622,9 @@ public class HMapDiscussionFragment extends HMapBaseFragment {
         private boolean isLoadFromServer = true;
         private volatile CountDownLatch progressDone;
         private boolean retried;
+        // The task's own list, so a second load (pull to refresh) does not clear it while this
+        // task's worker adds to it.
+        private final ArrayList<Discussion> tempDiscussionList = new ArrayList<Discussion>();
 
         public GetDiscussionDoInBackround(boolean isFirstLoad) {
             this.isFirstLoad = isFirstLoad;
