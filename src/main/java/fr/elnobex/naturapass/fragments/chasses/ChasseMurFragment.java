@@ -487,6 +487,8 @@ public class ChasseMurFragment extends BaseFragment implements View.OnClickListe
 		private boolean isLoadFromServer = true;
 		private boolean isFirstLoad = true;
 		private final ArrayList<Publications> tmpPostList = new ArrayList<Publications>();
+		private final ArrayList<Publications> cachePostList = new ArrayList<Publications>();
+		private ArrayList<Publications> shownPostList = tmpPostList;
 		private boolean retried;
 
 		public GetPostDoInBackground(boolean isLoadFromServer, boolean isFirstLoad) {
@@ -518,6 +520,7 @@ public class ChasseMurFragment extends BaseFragment implements View.OnClickListe
 		@Override
 		protected void onPostExecute(Void result) {
 			if (isAdded()) {
+				shownPostList = tmpPostList;
 				showDetails();
 				showProgressDialog(false);
 			}
@@ -528,11 +531,14 @@ public class ChasseMurFragment extends BaseFragment implements View.OnClickListe
 		protected void onProgressUpdate(Void... values) {
 			super.onProgressUpdate(values);
 			if (isAdded()) {
-				showDetails();
-				if (postList.size() > 0)
-					showProgressDialog(false);
-				if (tmpPostList.size() != 0) {
-					tmpPostList.clear();
+				synchronized (cachePostList) {
+					shownPostList = cachePostList;
+					showDetails();
+					if (postList.size() > 0)
+						showProgressDialog(false);
+					if (cachePostList.size() != 0) {
+						cachePostList.clear();
+					}
 				}
 			}
 		}
@@ -546,7 +552,9 @@ public class ChasseMurFragment extends BaseFragment implements View.OnClickListe
 					response.content = loadCommonJsonFile(mCacheFileName);
 					if (!TextUtils.isEmpty(response.content)) {
 
-						parseJsonPostContents(response.content, tmpPostList);
+						synchronized (cachePostList) {
+							parseJsonPostContents(response.content, cachePostList);
+						}
 						response.code = 200;
 						publishProgress();
 					}
@@ -635,19 +643,19 @@ public class ChasseMurFragment extends BaseFragment implements View.OnClickListe
         }
 
 		public void showDetails() {
-			if (tmpPostList != null && tmpPostList.size() > 0) {
+			if (shownPostList != null && shownPostList.size() > 0) {
 				if (isPulldown || isFirstLoad) {
 					if (postList != null)
 						postList.clear();
 				}
 				no_data_tv.setVisibility(View.GONE);
 				pull_to_refresh_publication_lv.setVisibility(View.VISIBLE);
-				postList.addAll(tmpPostList);
+				postList.addAll(shownPostList);
 				publicationAdapter.notifyDataSetChanged();
 				if(isFirstLoad)
 					publicationListView.setSelectionAfterHeaderView();
 			} else {
-				if (isFirstLoad) {
+				if (isFirstLoad && (postList.size() == 0 || response.code == 200)) {
 					no_data_tv.setVisibility(View.VISIBLE);
 					pull_to_refresh_publication_lv.setVisibility(View.GONE);
 				}
