@@ -1690,7 +1690,8 @@ public class LiveMurFragment extends HMapBaseFragment {
                     publicationListView.setSelectionAfterHeaderView();
                 }
             } else {
-                if (isFirstLoad) {
+                // Posts already shown from the cache stay unless the server answered with none.
+                if (isFirstLoad && (postList.size() == 0 || (isLoadFromServer && response.code == 200))) {
                     no_data_tv.setVisibility(View.VISIBLE);
                     pull_to_refresh_publication_lv.setVisibility(View.GONE);
                 }
