@@ -410,10 +410,8 @@ public class PublierFragmentTest {
         waitUntil("the hunt kept", () -> pub.hunt != null && pub.hunt.optInt("id") == hunt.id);
     }
 
-    @Test
-    public void theCategoriesOfTheReceiverWhereThePlaceIsAreOffered() throws Exception {
-        backend.publications.trees.put("fdc33", new JSONArray("[{\"id\": 500, \"name\": \"Bécasse\", \"children\": []}]"));
-        backend.publications.receiver = "fdc33";
+    /** Starts a publication "Croule" with the place, no legend and no colour, and picks the receiver's "Bécasse". */
+    private void croulePickingTheReceiversBecasse() {
         tap(main, R.id.action_publication);
         topScreen(main).getView().<EditText>findViewById(R.id.et_content).setText("Croule");
         tap(main, R.id.btn_suivant);
@@ -424,6 +422,13 @@ public class PublierFragmentTest {
         tap(main, R.id.btn_suivant); // no colour
         tap(main, R.id.btn_oui);
         choose(topScreen(main).getView().findViewById(R.id.lst_your_observation), "Bécasse");
+    }
+
+    @Test
+    public void theCategoriesOfTheReceiverWhereThePlaceIsAreOffered() throws Exception {
+        backend.publications.trees.put("fdc33", new JSONArray("[{\"id\": 500, \"name\": \"Bécasse\", \"children\": []}]"));
+        backend.publications.receiver = "fdc33";
+        croulePickingTheReceiversBecasse();
         tap(main, R.id.btn_non);
         assertEquals(1, sync().stats.numDeletes);
         assertEquals(500, backend.publications.pubs.get(0).category);
@@ -435,16 +440,7 @@ public class PublierFragmentTest {
                 + " \"receivers\": [{\"id\": 33, \"name\": \"FDC 33\"}]}]"));
         backend.publications.receiver = "fdc33";
         backend.maps.group(backend.users.get("paul@example.org"), "Chasseurs du Vercors", 2); // the sharing list needs one
-        tap(main, R.id.action_publication);
-        topScreen(main).getView().<EditText>findViewById(R.id.et_content).setText("Croule");
-        tap(main, R.id.btn_suivant);
-        tap(main, R.id.btn_oui);
-        tap(main, R.id.btn_suivant);
-        waitUntil("the legend", () -> topScreen(main) instanceof LegendeFragment);
-        tap(main, R.id.btn_suivant);
-        tap(main, R.id.btn_suivant); // no colour
-        tap(main, R.id.btn_oui);
-        choose(topScreen(main).getView().findViewById(R.id.lst_your_observation), "Bécasse");
+        croulePickingTheReceiversBecasse();
         tap(main, R.id.btn_oui); // sharing: the federation comes ticked
         ListView rows = topScreen(main).getView().findViewById(R.id.listGroup);
         waitUntil("the federation", () -> visibleTexts(rows).contains("FDC 33"));
