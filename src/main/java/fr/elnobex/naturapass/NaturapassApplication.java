@@ -17,6 +17,7 @@ import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 import fr.elnobex.naturapass.bean.MesLounges;
 import fr.elnobex.naturapass.bean.Publications;
 import fr.elnobex.naturapass.common.CommonUtilities;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.Utils;
 
 import java.io.File;
@@ -27,7 +28,7 @@ import java.io.File;
  */
 public class NaturapassApplication extends MultiDexApplication {
     private Publications mPublications;
-    private int currentScreen = 100;
+    private int currentScreen = NPConstants.FROM_MUR;
     private int showAlertExist = -1;
     private Publications mEditPublications;
     private LatLng currentLocation;

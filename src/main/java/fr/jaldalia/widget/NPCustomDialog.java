@@ -16,9 +16,9 @@ public class NPCustomDialog {
 
     /**
      * This field is shared by every filter dialog, and each showFilterOnGroupDialog call resets it
-     * from defaultOption. The initial 3 equals SELECT_MEMBER_GROUP.
+     * from defaultOption. It starts as SELECT_MEMBER_GROUP.
      */
-    private static int mFilterOption = 3;
+    private static int mFilterOption = FilterOnGroupListener.SELECT_MEMBER_GROUP;
 
     public static void showPublishOptionDialog(Context context, final PublishOptionDialogListener listener) {
         final Dialog myDialog = new Dialog(context);

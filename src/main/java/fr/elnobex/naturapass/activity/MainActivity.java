@@ -135,7 +135,7 @@ public class MainActivity extends BaseActivity {
         if (mPendingPublication != null) {
             Publications publication = mPendingPublication;
             mPendingPublication = null;
-            openScreen(PostDetaiFragment.getInstance(publication, null, null, 100, true), "PostDetaiFragment");
+            openScreen(PostDetaiFragment.getInstance(publication, null, null, NPConstants.FROM_MUR, true), "PostDetaiFragment");
         }
     }
 
@@ -272,7 +272,7 @@ public class MainActivity extends BaseActivity {
                 args.putString("userPhoto", notification.getSenderProfilePicture());
                 args.putString("userTag", notification.getSenderUserTag());
             }
-            openScreen(FriendMurFragment.getInstance(args, null, null, 100), "FriendMurFragment");
+            openScreen(FriendMurFragment.getInstance(args, null, null, NPConstants.FROM_MUR), "FriendMurFragment");
         } else if (type.endsWith(".join.invited")) {
             // The screen marks read the notificationID it is given: a push's, or a listed one still
             // unread (the list marks the others itself), so each is marked once.
@@ -348,7 +348,7 @@ public class MainActivity extends BaseActivity {
                     mPendingPublication = publication;
                     return;
                 }
-                openScreen(PostDetaiFragment.getInstance(publication, null, null, 100, true), "PostDetaiFragment");
+                openScreen(PostDetaiFragment.getInstance(publication, null, null, NPConstants.FROM_MUR, true), "PostDetaiFragment");
             }
         }
     }

@@ -8,6 +8,7 @@ import android.text.TextUtils;
 
 import fr.elnobex.naturapass.bean.CarteLocal;
 import fr.elnobex.naturapass.common.Logger;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.jaldalia.siti.providers.CacheDatabaseProvider;
 
 import java.util.ArrayList;
@@ -400,9 +401,9 @@ public class PublicationDB {
         selection.append(" AND c_user_id = " + provider.getCurrentUserId());
         if (!TextUtils.isEmpty(Id)) {
             // 107: hunt map, 106: group map
-            if (mapType == 107) {
+            if (mapType == NPConstants.FROM_CHASSE_MAP) {
                 selection.append(" AND c_hunts LIKE '%[" + Id.replace("'", "''") + "]%'");
-            } else if (mapType == 106) {
+            } else if (mapType == NPConstants.FROM_GROUP_MAP) {
                 selection.append(" AND c_groups LIKE '%[" + Id.replace("'", "''") + "]%'");
             }
             if (!TextUtils.isEmpty(categories)) {

@@ -12,6 +12,7 @@ import fr.elnobex.naturapass.bean.RectangleShape;
 import fr.elnobex.naturapass.bean.Shape;
 import fr.elnobex.naturapass.common.DataParseUtils;
 import fr.elnobex.naturapass.common.Logger;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.jaldalia.siti.providers.CacheDatabaseProvider;
 
 import java.util.ArrayList;
@@ -286,13 +287,13 @@ public class ShapeDB {
 		if (!TextUtils.isEmpty(Id)) {
 			// 107: hunt map, 106: group map
 			String[] selectionArgs = null;
-			if (mapType == 107) {
+			if (mapType == NPConstants.FROM_CHASSE_MAP) {
 				selection.append(" AND c_hunts " + "LIKE ?");
 				// Id is bound as an argument, not concatenated. For example, Id "5" gives the
 				// pattern "%[5]%".
 				selectionArgs = new String[] { "%[" + Id + "]%" };
 			}
-			else if (mapType == 106) {
+			else if (mapType == NPConstants.FROM_GROUP_MAP) {
 				selection.append(" AND c_groups " + "LIKE ?");
 				selectionArgs = new String[] { "%[" + Id + "]%" };
 			}
