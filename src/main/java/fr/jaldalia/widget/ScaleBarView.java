@@ -87,11 +87,11 @@ public class ScaleBarView extends View {
 
         // This centers the bar: (1080 - 270) / 2 = 405 px.
         float startPoint = (this.screenWidth - this.widthinPx) / 2;
-        float startx = (float) startPoint;
+        float startx = startPoint;
         float starty =0;
         float endy = 0;
         // Five segments of subWidth each, alternating colors and starting and ending with black.
-        float endx = (float) startPoint + subWidth;
+        float endx = startPoint + subWidth;
         paint = new Paint();
         paint.setColor(Color.BLACK);
         paint.setStrokeWidth(strokeSize);
