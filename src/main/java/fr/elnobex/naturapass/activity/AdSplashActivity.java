@@ -125,8 +125,7 @@ public final class AdSplashActivity extends Activity {
 		// Without a link, a tap on the image does nothing. With one, the link opens and the splash
 		// closes.
 		if (mSplashLink != null && mSplashLink.length() > 0) {
-			Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(mSplashLink));
-			startActivity(i);
+			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(mSplashLink)));
 			finish();
 		}
 	}

@@ -48,8 +48,7 @@ public class BaseActivity extends AppCompatActivity {
      * To start LoginActivity.
      */
     public void startLoginActivity() {
-        Intent i = new Intent(this, LoginActivity.class);
-        startActivity(i);
+        startActivity(new Intent(this, LoginActivity.class));
         // The login screen replaces this one.
         this.finish();
     }

@@ -177,8 +177,7 @@ public class LoginActivity extends BaseActivity {
 
             @Override
             public void onClick(View v) {
-                Intent i = new Intent(activity, RegisterActivity.class);
-                startActivity(i);
+                startActivity(new Intent(activity, RegisterActivity.class));
                 finish();
 
             }
@@ -188,8 +187,7 @@ public class LoginActivity extends BaseActivity {
 
             @Override
             public void onClick(View v) {
-                Intent i = new Intent(activity, ForgetPasswordActivity.class);
-                startActivity(i);
+                startActivity(new Intent(activity, ForgetPasswordActivity.class));
                 finish();
 
             }
@@ -434,8 +432,7 @@ public class LoginActivity extends BaseActivity {
 
             if (result == LOGIN_DONE) {
 
-                Intent i = new Intent(activity, MainActivity.class);
-                startActivity(i);
+                startActivity(new Intent(activity, MainActivity.class));
                 TutorialActivity.startOnFirstRun(activity);
                 finish();
 
@@ -451,8 +448,7 @@ public class LoginActivity extends BaseActivity {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                Intent i = new Intent(activity, RegisterActivity.class);
-                                startActivity(i);
+                                startActivity(new Intent(activity, RegisterActivity.class));
                                 finish();
                             }
                         });
@@ -689,8 +685,7 @@ public class LoginActivity extends BaseActivity {
                 case 200:
                     if (!TextUtils.isEmpty(response.content)) {
                         error_alert_text.setVisibility(View.GONE);
-                        Intent i = new Intent(activity, MainActivity.class);
-                        startActivity(i);
+                        startActivity(new Intent(activity, MainActivity.class));
                         TutorialActivity.startOnFirstRun(activity);
                         finish();
                     }

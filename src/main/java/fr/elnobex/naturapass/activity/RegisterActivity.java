@@ -779,8 +779,7 @@ public class RegisterActivity extends BaseActivity {
             switch (response.code) {
                 case 200:
                     if (!TextUtils.isEmpty(response.content)) {
-                        Intent i = new Intent(activity, MainActivity.class);
-                        startActivity(i);
+                        startActivity(new Intent(activity, MainActivity.class));
                         TutorialActivity.startOnFirstRun(activity);
                         finish();
                     }

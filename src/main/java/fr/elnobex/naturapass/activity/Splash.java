@@ -145,8 +145,7 @@ public class Splash extends Activity {
 					showCachedAd();
 					finish();
 				} else {
-					Intent i = new Intent(activity, LoginActivity.class);
-					startActivity(i);
+					startActivity(new Intent(activity, LoginActivity.class));
 					showCachedAd();
 					finish();
 				}

@@ -564,8 +564,7 @@ public class DataParseUtils {
                     else if (val == 0)
                         lounges.setGeoLocation(false);
                 } else if (aObj instanceof Boolean) {
-                    boolean val = jObj.getBoolean("geolocation");
-                    lounges.setGeoLocation(val);
+                    lounges.setGeoLocation(jObj.getBoolean("geolocation"));
                 }
 
 
@@ -655,8 +654,7 @@ public class DataParseUtils {
                                 lounges.setSubscriberQuiet(false);
 
                         } else if (aObj instanceof Boolean) {
-                            boolean val = jConnObj.getBoolean("quiet");
-                            lounges.setSubscriberQuiet(val);
+                            lounges.setSubscriberQuiet(jConnObj.getBoolean("quiet"));
                         }
 
                     }
@@ -673,8 +671,7 @@ public class DataParseUtils {
                                 lounges.setSubscriberGeoLocation(false);
 
                         } else if (aObj instanceof Boolean) {
-                            boolean val = jConnObj.getBoolean("geolocation");
-                            lounges.setSubscriberGeoLocation(val);
+                            lounges.setSubscriberGeoLocation(jConnObj.getBoolean("geolocation"));
                         }
 
                     }
@@ -859,8 +856,7 @@ public class DataParseUtils {
                                 lounges.setSubscriberQuiet(false);
 
                         } else if (aObj instanceof Boolean) {
-                            boolean val = jConnObj.getBoolean("quiet");
-                            lounges.setSubscriberQuiet(val);
+                            lounges.setSubscriberQuiet(jConnObj.getBoolean("quiet"));
                         }
 
                     }
@@ -877,8 +873,7 @@ public class DataParseUtils {
                                 lounges.setSubscriberGeoLocation(false);
 
                         } else if (aObj instanceof Boolean) {
-                            boolean val = jConnObj.getBoolean("geolocation");
-                            lounges.setSubscriberGeoLocation(val);
+                            lounges.setSubscriberGeoLocation(jConnObj.getBoolean("geolocation"));
                         }
 
                     }
@@ -1409,8 +1404,7 @@ public class DataParseUtils {
                         discussion.setUserAdmin(false);
 
                 } else if (aObj instanceof Boolean) {
-                    boolean val = jObj.getBoolean("isUserAdmin");
-                    discussion.setUserAdmin(val);
+                    discussion.setUserAdmin(jObj.getBoolean("isUserAdmin"));
                 }
             }
 
@@ -1434,8 +1428,7 @@ public class DataParseUtils {
                                 discussion.setUserAdmin(false);
 
                         } else if (aObj instanceof Boolean) {
-                            boolean val = jOwnerObj.getBoolean("isAdmin");
-                            discussion.setUserAdmin(val);
+                            discussion.setUserAdmin(jOwnerObj.getBoolean("isAdmin"));
                         }
 
                     }

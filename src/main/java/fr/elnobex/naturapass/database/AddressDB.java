@@ -174,9 +174,7 @@ public class AddressDB {
 	 * No selection, so every user's favorites are removed.
 	 */
 	public int delete() {
-		int result = provider.delete(uri, null, null);
-
-		return result;
+		return provider.delete(uri, null, null);
 	}
 
 	public int delete(int id) {

@@ -143,7 +143,6 @@ public class ChatDB {
 	 * Removes every conversation for every current id.
 	 */
 	public int delete() {
-		int result = provider.delete(uri, null, null);
-		return result;
+		return provider.delete(uri, null, null);
 	}
 }

@@ -139,7 +139,6 @@ public class ColorDB {
 	}
 
 	public int delete() {
-		int result = provider.delete(uri, null, null);
-		return result;
+		return provider.delete(uri, null, null);
 	}
 }

@@ -179,7 +179,6 @@ public class DistributorDB {
      * Removes every cached distributor and returns the count the provider reports.
      */
     public int delete() {
-        int result = provider.delete(uri, null, null);
-        return result;
+        return provider.delete(uri, null, null);
     }
 }

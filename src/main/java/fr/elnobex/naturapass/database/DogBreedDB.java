@@ -128,7 +128,6 @@ public class DogBreedDB {
      * Clears the whole breed table and returns the number of rows removed.
      */
     public int delete() {
-        int result = provider.delete(uri, null, null);
-        return result;
+        return provider.delete(uri, null, null);
     }
 }

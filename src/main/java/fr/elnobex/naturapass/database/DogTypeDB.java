@@ -127,7 +127,6 @@ public class DogTypeDB {
      * Clears the whole dog type table and returns the number of rows removed.
      */
     public int delete() {
-        int result = provider.delete(uri, null, null);
-        return result;
+        return provider.delete(uri, null, null);
     }
 }

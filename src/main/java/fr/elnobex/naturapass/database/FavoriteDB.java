@@ -258,8 +258,7 @@ public class FavoriteDB {
      * user only.
      */
     public int delete() {
-        int result = provider.delete(uri, null, null);
-        return result;
+        return provider.delete(uri, null, null);
     }
 
     /**

@@ -378,9 +378,7 @@ public class HuntDB {
 	 */
 	public int deleteAll() {
 		
-		int rowID= provider.delete(uri, null, null);
-		
-		return rowID;
+		return provider.delete(uri, null, null);
 	}
 	
 	/**
@@ -390,8 +388,7 @@ public class HuntDB {
 	public int delete(int idHunt) {
 		//Delete it from the table agenda
 		deleteAgenda(idHunt);
-		int rowID = provider.delete(uri, "c_id=? AND c_user_id=?", new String[]{idHunt + "", provider.getCurrentUserId() + ""});
-		return rowID;
+		return provider.delete(uri, "c_id=? AND c_user_id=?", new String[]{idHunt + "", provider.getCurrentUserId() + ""});
 	}
 	
 	
@@ -636,8 +633,7 @@ public class HuntDB {
 	 */
 	public int deleteAgenda(int id) {
 		Uri uri = Uri.parse("content://fr.jaldalia.siti.cache.database/tb_agenda");
-		int rowID = provider.delete(uri, "c_id=? AND c_user_id=?", new String[]{id + "", provider.getCurrentUserId()+""});
-		return rowID;
+		return provider.delete(uri, "c_id=? AND c_user_id=?", new String[]{id + "", provider.getCurrentUserId()+""});
 	}
 	
 }

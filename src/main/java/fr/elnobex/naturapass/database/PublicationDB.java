@@ -343,18 +343,14 @@ public class PublicationDB {
      * Returns the number of rows removed, 0 when the post is not cached for this user.
      */
     public int delete(int postId) {
-        int result = provider.delete(uri, "c_id=? AND c_user_id =? ", new String[]{"" + postId, "" + provider.getCurrentUserId()});
-
-        return result;
+        return provider.delete(uri, "c_id=? AND c_user_id =? ", new String[]{"" + postId, "" + provider.getCurrentUserId()});
     }
 
     /**
      * No selection means every row of every user is removed, not only the current user's.
      */
     public int delete() {
-        int result = provider.delete(uri, null, null);
-
-        return result;
+        return provider.delete(uri, null, null);
     }
 
     /**

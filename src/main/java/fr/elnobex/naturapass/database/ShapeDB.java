@@ -263,14 +263,12 @@ public class ShapeDB {
 
 	public int delete(int postId) {
 		// Deletes only the current user's row with that id and returns the number of rows removed.
-		int result = provider.delete(uri, "c_id=? AND c_user_id =? ", new String[] { postId + "", provider.getCurrentUserId() + "" });
-		return result;
+		return provider.delete(uri, "c_id=? AND c_user_id =? ", new String[] { postId + "", provider.getCurrentUserId() + "" });
 	}
 
 	public int delete() {
 		// Removes every row in tb_shape, whatever the user.
-		int result = provider.delete(uri, null, null);
-		return result;
+		return provider.delete(uri, null, null);
 	}
 
 	/**

@@ -141,7 +141,6 @@ public class WeaponBrandDB {
 
 	public int delete() {
 		// Removes all brands.
-		int result = provider.delete(uri, null, null);
-		return result;
+		return provider.delete(uri, null, null);
 	}
 }

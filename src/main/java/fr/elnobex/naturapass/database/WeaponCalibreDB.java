@@ -140,7 +140,6 @@ public class WeaponCalibreDB {
 
 	public int delete() {
 		// Removes all calibres.
-		int result = provider.delete(uri, null, null);
-		return result;
+		return provider.delete(uri, null, null);
 	}
 }
