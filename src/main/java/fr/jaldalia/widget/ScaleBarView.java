@@ -59,11 +59,11 @@ public class ScaleBarView extends View {
 
         LatLng p1 = curScreen.nearLeft;
         LatLng p2 = curScreen.nearRight;
-        Point x = map.getProjection().toScreenLocation(p1);
-        Point y = map.getProjection().toScreenLocation(p2);
+        Point leftPoint = map.getProjection().toScreenLocation(p1);
+        Point rightPoint = map.getProjection().toScreenLocation(p2);
 
         // The pixel length of the bottom edge of the visible region.
-        this.screenWidth = (float) Math.sqrt(Math.pow(x.x - y.x, 2) + Math.pow(x.y - y.y, 2));
+        this.screenWidth = (float) Math.sqrt(Math.pow(leftPoint.x - rightPoint.x, 2) + Math.pow(leftPoint.y - rightPoint.y, 2));
 
         // The bar takes a smaller share of the screen as the visible distance grows
         double centerDistance = SphericalUtil.computeDistanceBetween(curScreen.nearLeft, curScreen.nearRight)/2;

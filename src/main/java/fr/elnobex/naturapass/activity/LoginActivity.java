@@ -93,8 +93,8 @@ public class LoginActivity extends BaseActivity {
     private String email;
     private String password;
     private String fbuser_id, fbuser_firstname, fbuser_lastname, fbuser_mail, filePath;
-    private SpannableStringBuilder builder1;
-    private SpannableStringBuilder builder2;
+    private SpannableStringBuilder loginTopTextBuilder;
+    private SpannableStringBuilder fbButtonTextBuilder;
 
     public static final String[] PERMISSIONS = {"public_profile", "email"};
     private CallbackManager callbackManager;
@@ -243,7 +243,7 @@ public class LoginActivity extends BaseActivity {
             }
         });
 
-        builder1 = new SpannableStringBuilder();
+        loginTopTextBuilder = new SpannableStringBuilder();
         SpannableString spannablecontent1 = new SpannableString(getString(R.string.login_top_text1));
         SpannableString spannablecontent2 = new SpannableString(getString(R.string.login_top_text2));
         SpannableString spannablecontent3 = new SpannableString(getString(R.string.login_top_text3));
@@ -254,20 +254,20 @@ public class LoginActivity extends BaseActivity {
 
         spannablecontent3.setSpan(new CustomTypefaceSpan("", robo_bold), 0, spannablecontent3.length(),
                 0);
-        builder1.append(spannablecontent1).append(" ");
-        builder1.append(spannablecontent2);
-        builder1.append(spannablecontent3);
+        loginTopTextBuilder.append(spannablecontent1).append(" ");
+        loginTopTextBuilder.append(spannablecontent2);
+        loginTopTextBuilder.append(spannablecontent3);
 
-        login_top_txt.setText(builder1, TextView.BufferType.SPANNABLE);
+        login_top_txt.setText(loginTopTextBuilder, TextView.BufferType.SPANNABLE);
 
-        builder2 = new SpannableStringBuilder();
+        fbButtonTextBuilder = new SpannableStringBuilder();
         SpannableString spannable1 = new SpannableString(getString(R.string.login_fb_text1));
         SpannableString spannable2 = new SpannableString(getString(R.string.login_fb_text2));
         spannable1.setSpan(new CustomTypefaceSpan("", helevita_regular), 0, spannable1.length(), 0);
         spannable2.setSpan(new CustomTypefaceSpan("", helevita_bold), 0, spannable2.length(), 0);
-        builder2.append(spannable1).append(" ");
-        builder2.append(spannable2);
-        login_fb_btn_txt.setText(builder2);
+        fbButtonTextBuilder.append(spannable1).append(" ");
+        fbButtonTextBuilder.append(spannable2);
+        login_fb_btn_txt.setText(fbButtonTextBuilder);
 
     }
 

@@ -52,7 +52,7 @@ public class ViewPhotoActivity extends Activity {
         date_dialog_tv.setTypeface(helevita_regular);
 
         // Options for the full-size photo
-        final DisplayImageOptions options2 = new DisplayImageOptions.Builder()
+        final DisplayImageOptions options = new DisplayImageOptions.Builder()
                 .showImageOnLoading(R.drawable.empty_photo)
                 .showImageForEmptyUri(R.drawable.empty_photo)
                 .showImageOnFail(R.drawable.empty_photo)
@@ -95,7 +95,7 @@ public class ViewPhotoActivity extends Activity {
         }
         // The full-size bitmap is kept out of the memory cache. RGB_565 uses 2 bytes per pixel
         // instead of 4.
-        imageLoader.displayImage(orignalUrl, detail_image, options2, new ImageLoadingListener() {
+        imageLoader.displayImage(orignalUrl, detail_image, options, new ImageLoadingListener() {
             @Override
             public void onLoadingStarted(String s, View view) {
 
@@ -106,7 +106,7 @@ public class ViewPhotoActivity extends Activity {
             @Override
             public void onLoadingFailed(String s, View view, FailReason failReason) {
                 // Fall back to the given url when the original can't be loaded
-                imageLoader.displayImage(postImgUrl, detail_image, options2);
+                imageLoader.displayImage(postImgUrl, detail_image, options);
             }
 
             @Override

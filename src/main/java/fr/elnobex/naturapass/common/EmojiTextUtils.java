@@ -15,20 +15,20 @@ public class EmojiTextUtils {
         if (TextUtils.isEmpty(str)) {
             return "";
         }
-        StringBuilder ok = new StringBuilder();
+        StringBuilder encoded = new StringBuilder();
         String[] sub = str.split(" ");
         if (sub == null || sub.length == 0)
             return str;
         for (int i = 0; i < sub.length; i++) {
-            String tmp = sub[i];
-            if (isEmoji(tmp)) {
-                ok.append(StringEscapeUtils.escapeJava(tmp));
+            String word = sub[i];
+            if (isEmoji(word)) {
+                encoded.append(StringEscapeUtils.escapeJava(word));
             } else {
-                ok.append(tmp);
+                encoded.append(word);
             }
-            ok.append(" ");
+            encoded.append(" ");
         }
-        return ok.toString().trim();
+        return encoded.toString().trim();
 
     }
 

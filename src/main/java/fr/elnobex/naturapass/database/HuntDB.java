@@ -77,11 +77,11 @@ public class HuntDB {
 		
 		// This lookup filters by the current user, so the same c_id belonging to another user does
 		// not count as existing.
-		MesLounges me = get(mesLounges.getLoungeId());
+		MesLounges existing = get(mesLounges.getLoungeId());
 
 		int rowID=-1;
 		try {
-		if(me==null){
+		if(existing==null){
 			Uri rsUri = provider.insert(uri, values);
 			// The provider's insert URI ends with the new row id. parseInt throws if it does not,
 			// and the catch below then leaves -1.
@@ -569,11 +569,11 @@ public class HuntDB {
 		
 		values.put("c_photo", 	 mesLounges.getPhoto());
 		
-		MesLounges me = getAgenda(mesLounges.getLoungeId());
+		MesLounges existing = getAgenda(mesLounges.getLoungeId());
 
 		int rowID=-1;
 		try {
-		if(me == null){
+		if(existing == null){
 			Uri rsUri = provider.insert(uri, values);
 			String id = rsUri.getLastPathSegment();
 			rowID = Integer.parseInt(id);

@@ -45,10 +45,10 @@ public class ObservationDB {
         // The stripped copy must be rewritten whenever the name changes, or search() will miss the
         // row.
         values.put("c_name_normalizer", getNormalizerString(observation.name));
-        Observation tmp = get(observation.animalId);
+        Observation existing = get(observation.animalId);
 
         int result = -1;
-        if (tmp == null) {
+        if (existing == null) {
             Uri rsUri = provider.insert(uri, values);
             String id = rsUri.getLastPathSegment();
             try {

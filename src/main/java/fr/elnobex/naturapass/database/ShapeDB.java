@@ -128,7 +128,7 @@ public class ShapeDB {
 		// false term, so each clause can start with OR. If no ids are given, nothing is added and
 		// every shape in the box is returned.
 		if (!moiFilter && !amisFilter && TextUtils.isEmpty(personIds)) {
-			StringBuilder sb1 = new StringBuilder();
+			StringBuilder orClauses = new StringBuilder();
 			if (!TextUtils.isEmpty(groupIDs)) {
 				String[] groups = groupIDs.split(",");
 				if (groups.length > 0) {
@@ -136,7 +136,7 @@ public class ShapeDB {
 						// Ids are not trimmed here, so "1, 2" yields '%[ 2]%'. Wrapping an id in
 						// brackets makes 2 match "[2]" but not "[12]", which assumes c_groups
 						// stores each id that way.
-						sb1.append(" OR c_groups LIKE " + DatabaseUtils.sqlEscapeString("%[" + groups[i] + "]%"));
+						orClauses.append(" OR c_groups LIKE " + DatabaseUtils.sqlEscapeString("%[" + groups[i] + "]%"));
 					}
 				}
 			}
@@ -145,13 +145,13 @@ public class ShapeDB {
 				String[] hunts = huntIDs.split(",");
 				if (hunts.length > 0) {
 					for (int i = 0; i < hunts.length; i++) {
-						sb1.append(" OR c_hunts LIKE " + DatabaseUtils.sqlEscapeString("%[" + hunts[i] + "]%"));
+						orClauses.append(" OR c_hunts LIKE " + DatabaseUtils.sqlEscapeString("%[" + hunts[i] + "]%"));
 					}
 				}
 			}
 
-			if (sb1.length() > 0) {
-				selection.append(" AND ( 0 ").append(sb1).append(" ) ");
+			if (orClauses.length() > 0) {
+				selection.append(" AND ( 0 ").append(orClauses).append(" ) ");
 			}
 		}
 		else {

@@ -441,14 +441,14 @@ class SyncAdapter extends AbstractThreadedSyncAdapter {
 				// a prebuilt JSON body, so its geolocation object is replaced to include the
 				// looked-up address.
 				if (isNeedUpdateAddress) {
-					JSONObject json1 = json.getJSONObject("publication");
-					JSONObject json4 = new JSONObject();
-					json4.put("longitude", post.getLon());
-					json4.put("latitude", post.getLat());
-					json4.put("altitude", post.getAltitude());
-					json4.put("address", post.getAddress());
-					json1.remove("geolocation");
-					json1.put("geolocation", json4);
+					JSONObject jsonPublication = json.getJSONObject("publication");
+					JSONObject jsonGeolocation = new JSONObject();
+					jsonGeolocation.put("longitude", post.getLon());
+					jsonGeolocation.put("latitude", post.getLat());
+					jsonGeolocation.put("altitude", post.getAltitude());
+					jsonGeolocation.put("address", post.getAddress());
+					jsonPublication.remove("geolocation");
+					jsonPublication.put("geolocation", jsonGeolocation);
 				}
 
 				if (!TextUtils.isEmpty(post.getObservation())) {
