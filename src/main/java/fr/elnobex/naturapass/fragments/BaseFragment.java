@@ -50,6 +50,7 @@ import fr.elnobex.naturapass.common.CommonMethods;
 import fr.elnobex.naturapass.common.DataParseUtils;
 import fr.elnobex.naturapass.common.DateUtils;
 import fr.elnobex.naturapass.common.Logger;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.elnobex.naturapass.common.Utils;
@@ -697,18 +698,18 @@ public class BaseFragment extends Fragment {
                 if (from != -1) {
                     Logger.d(getClass().getName(), "from: " + from);
                     switch (from) {
-                        case 100:
-                        case 105:
+                        case NPConstants.FROM_MUR:
+                        case NPConstants.FROM_MAP:
                             mActivity.returnToLevel(2);
                             break;
-                        case 106:
-                        case 107:
+                        case NPConstants.FROM_GROUP_MAP:
+                        case NPConstants.FROM_CHASSE_MAP:
                             mActivity.returnToLevel(4);
                             break;
-                        case 109:
+                        case NPConstants.FROM_MAP_LIVE:
                             mActivity.returnFragmentByName("HMapFragment");
                             break;
-                        case 99:
+                        case NPConstants.FROM_DASHBOARD:
                             mActivity.returnToDashboard();
                             break;
                         default:
@@ -760,16 +761,16 @@ public class BaseFragment extends Fragment {
     public void showAlertChasseGroup(final int from, final boolean isUpdate) {
         int existFrom = ((NaturapassApplication) mActivity.getApplicationContext()).getShowAlertExist();
         String title = mActivity.getString(R.string.pub_alert_title, mActivity.getString(R.string.alert_from_chasse));
-        if (from == 101)
+        if (from == NPConstants.FROM_GROUP)
             title = mActivity.getString(R.string.pub_alert_title, mActivity.getString(R.string.alert_from_group));
 
         String content = mActivity.getString(R.string.pub_alert_contennt);
         if (existFrom == -1 && !isUpdate) {
             switch (from) {
-                case 101:
+                case NPConstants.FROM_GROUP:
                     content = mActivity.getString(R.string.group_cancel_step);
                     break;
-                case 102:
+                case NPConstants.FROM_CHASSE:
                     content = mActivity.getString(R.string.chasse_cancel_step);
                     break;
             }
@@ -792,13 +793,13 @@ public class BaseFragment extends Fragment {
                 if (finalExistFrom == -1 && !isUpdate) {
                     FragmentTransaction ft = mActivity.getSupportFragmentManager().beginTransaction();
                     switch (from) {
-                        case 101:
+                        case NPConstants.FROM_GROUP:
                             CreateGroupSuccess gf = new CreateGroupSuccess();
                             ft.add(R.id.content_frame, gf, "CreateGroupSuccess");
                             ft.addToBackStack(null);
                             ft.commit();
                             break;
-                        case 102:
+                        case NPConstants.FROM_CHASSE:
                             CreateChasseSuccess cf = new CreateChasseSuccess();
                             ft.add(R.id.content_frame, cf, "CreateChasseSuccess");
                             ft.addToBackStack(null);
@@ -806,10 +807,10 @@ public class BaseFragment extends Fragment {
                             break;
                     }
                 } else {
-                    if (((NaturapassApplication) mActivity.getApplicationContext()).getCurrentScreen() == 101 && from == 102) {
+                    if (((NaturapassApplication) mActivity.getApplicationContext()).getCurrentScreen() == NPConstants.FROM_GROUP && from == NPConstants.FROM_CHASSE) {
                         mActivity.returnFragmentByName("GroupAgendaFragment");
                     } else if (isUpdate) {
-                        if (from == 102)
+                        if (from == NPConstants.FROM_CHASSE)
                             mActivity.returnFragmentByName("EditChasseMainFragment");
                         else
                             mActivity.returnFragmentByName("EditGroupListFragment");
@@ -1855,7 +1856,7 @@ public class BaseFragment extends Fragment {
 
         FragmentTransaction ft = manager.beginTransaction();
         Bundle args = new Bundle();
-        args.putInt("from", 113);
+        args.putInt("from", NPConstants.FROM_FLOAT_MENU);
         ParamCarteAddressFragment fragment = new ParamCarteAddressFragment();
         fragment.setArguments(args);
         ft.add(R.id.content_frame, fragment, "ParamCarteAddressFragment");

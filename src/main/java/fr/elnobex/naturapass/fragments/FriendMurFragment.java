@@ -52,6 +52,7 @@ import fr.elnobex.naturapass.common.DataParseUtils;
 import fr.elnobex.naturapass.common.DateUtils;
 import fr.elnobex.naturapass.common.InternetConnection;
 import fr.elnobex.naturapass.common.Logger;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.elnobex.naturapass.common.task.AddBlacklistInBackround;
@@ -139,7 +140,7 @@ public class FriendMurFragment extends BaseFragment {
     private boolean isNeedUpdate = true;
     private boolean isPulldown = false;
 
-    private int from = 100;
+    private int from = NPConstants.FROM_MUR;
 
 
     public static FriendMurFragment getInstance(Bundle bundle, MesGroupItem ref_groupObj, MesLounges ref_chasseObj,int _from_fragment) {
@@ -158,7 +159,7 @@ public class FriendMurFragment extends BaseFragment {
         Bundle bundle = getArguments();
         groupObject = bundle != null ? (MesGroupItem) getArguments().getParcelable(GROUP_ITEM) : null;
         loungeObject = bundle != null ? (MesLounges) getArguments().getParcelable("chasseObject") : null;
-        from = getArguments() != null ? (int) bundle.getInt(FROM_FRAGMENT, 100) : 100;
+        from = getArguments() != null ? (int) bundle.getInt(FROM_FRAGMENT, NPConstants.FROM_MUR) : NPConstants.FROM_MUR;
 
         friendId = bundle != null ? bundle.getString("userId") : null;
         friendName = bundle != null ? bundle.getString("userName") : null;
@@ -178,7 +179,7 @@ public class FriendMurFragment extends BaseFragment {
         View rootView;
 
         switch (from) {
-            case 101:
+            case NPConstants.FROM_GROUP:
                 rootView = inflater.inflate(R.layout.friend_group_mur_fragment, container, false);
                 rl_back = (RelativeLayout) rootView.findViewById(R.id.rl_back);
                 rl_back.setOnClickListener(new View.OnClickListener() {
@@ -188,7 +189,7 @@ public class FriendMurFragment extends BaseFragment {
                     }
                 });
                 break;
-            case 102:
+            case NPConstants.FROM_CHASSE:
                 rootView = inflater.inflate(R.layout.friend_chasse_mur_fragment, container, false);
                 rl_back = (RelativeLayout) rootView.findViewById(R.id.rl_back);
                 rl_back.setOnClickListener(new View.OnClickListener() {
@@ -207,11 +208,11 @@ public class FriendMurFragment extends BaseFragment {
                         onBackPress();
                     }
                 });
-                if (from == 104) {
+                if (from == NPConstants.FROM_AMIS) {
                     setToolbarColorTitle(R.color.amis_actionbar,R.string.dashboard_amis);
-                    ((NaturapassApplication) mActivity.getApplicationContext()).setCurrentScreen(104);
+                    ((NaturapassApplication) mActivity.getApplicationContext()).setCurrentScreen(NPConstants.FROM_AMIS);
                 } else {
-                    ((NaturapassApplication) mActivity.getApplicationContext()).setCurrentScreen(100);
+                    ((NaturapassApplication) mActivity.getApplicationContext()).setCurrentScreen(NPConstants.FROM_MUR);
                 }
                 break;
         }
@@ -544,7 +545,7 @@ public class FriendMurFragment extends BaseFragment {
     @Override
     protected void showCarteTab() {
 
-        if (from == 102) {
+        if (from == NPConstants.FROM_CHASSE) {
 
             Bundle bundle = new Bundle();
             bundle.putInt("chasseID", loungeObject.getLoungeId());
@@ -696,7 +697,7 @@ public class FriendMurFragment extends BaseFragment {
     public void onDetach() {
         super.onDetach();
 
-        if (from == 104) {
+        if (from == NPConstants.FROM_AMIS) {
             setToolbarColorTitle(R.color.amis_actionbar,R.string.dashboard_amis);
         }
     }
@@ -1422,12 +1423,12 @@ public class FriendMurFragment extends BaseFragment {
             final View view = layoutInflater.inflate(R.layout.mur_popup_window, null);
 
             switch (from) {
-                case 101:
+                case NPConstants.FROM_GROUP:
                     anchorView.setImageResource(R.drawable.mur_ic_action_setting_post_active);
                     parent.setBackgroundResource(R.drawable.group_ic_bg_setting);
                     view.setBackgroundResource(R.drawable.group_ic_bg_popup);
                     break;
-                case 102:
+                case NPConstants.FROM_CHASSE:
                     anchorView.setImageResource(R.drawable.mur_ic_action_setting_post_active);
                     parent.setBackgroundResource(R.drawable.chasse_bg_setting);
                     view.setBackgroundResource(R.drawable.chasse_bg_popup);
@@ -1542,10 +1543,10 @@ public class FriendMurFragment extends BaseFragment {
                 public void onDismiss() {
                     parent.setBackgroundColor(mActivity.getResources().getColor(android.R.color.transparent));
                     switch (from) {
-                        case 101:
+                        case NPConstants.FROM_GROUP:
                             anchorView.setImageResource(R.drawable.group_ic_setting);
                             break;
-                        case 102:
+                        case NPConstants.FROM_CHASSE:
                             anchorView.setImageResource(R.drawable.chasse_ic_setting);
                             break;
                         default:
@@ -1620,11 +1621,11 @@ public class FriendMurFragment extends BaseFragment {
 
                 int backgroundColor = R.color.mur_actionbar_background;
                 switch (from) {
-                    case 101:
+                    case NPConstants.FROM_GROUP:
                         backgroundColor = R.color.group_actionbar;
                         viewHolder.btn_aller.setBackgroundResource(R.drawable.aller_group_bg);
                         break;
-                    case 102:
+                    case NPConstants.FROM_CHASSE:
                         backgroundColor = R.color.chasse_actionbar;
                         viewHolder.btn_aller.setBackgroundResource(R.drawable.aller_agenda_bg);
                         break;
@@ -1658,10 +1659,10 @@ public class FriendMurFragment extends BaseFragment {
             viewHolder.comment_bottom_tv.setTypeface(helevita_bold);
 
             switch (from) {
-                case 101:
+                case NPConstants.FROM_GROUP:
                     viewHolder.setting_button.setImageResource(R.drawable.group_ic_setting);
                     break;
-                case 102:
+                case NPConstants.FROM_CHASSE:
                     viewHolder.setting_button.setImageResource(R.drawable.chasse_ic_setting);
                     break;
                 default:
@@ -1753,11 +1754,11 @@ public class FriendMurFragment extends BaseFragment {
 
             if (post.isUserLike()) {
                 switch (from) {
-                    case 101:
+                    case NPConstants.FROM_GROUP:
                         viewHolder.like_image.setImageResource(R.drawable.group_ic_like);
                         viewHolder.like_bottom_tv.setTextColor(ContextCompat.getColor(mActivity, R.color.group_blue));
                         break;
-                    case 102:
+                    case NPConstants.FROM_CHASSE:
                         viewHolder.like_image.setImageResource(R.drawable.chasse_ic_like);
                         viewHolder.like_bottom_tv.setTextColor(ContextCompat.getColor(mActivity, R.color.chasse_actionbar));
                         break;
@@ -1863,7 +1864,7 @@ public class FriendMurFragment extends BaseFragment {
                         @Override
                         public void onClick(View v) {
                             FragmentTransaction ft = mActivity.getSupportFragmentManager().beginTransaction();
-                            ViewMapFragment mapFrag = ViewMapFragment.createInstance(post, 100);
+                            ViewMapFragment mapFrag = ViewMapFragment.createInstance(post, NPConstants.FROM_MUR);
                             ft.addToBackStack(null);
                             ft.add(R.id.content_frame, mapFrag, "ViewMapFragment").commit();
 
@@ -2085,10 +2086,10 @@ public class FriendMurFragment extends BaseFragment {
                             TextView tv = new TextView(mActivity);
                             Spanned sp;
                             switch (from){
-                                case 101:
+                                case NPConstants.FROM_GROUP:
                                     sp  = Html.fromHtml(mActivity.getString(R.string.obs_group,key,value));
                                     break;
-                                case 102:
+                                case NPConstants.FROM_CHASSE:
                                     sp  = Html.fromHtml(mActivity.getString(R.string.obs_chasse,key,value));
                                     break;
                                 default:
@@ -2186,7 +2187,7 @@ public class FriendMurFragment extends BaseFragment {
                 viewHolder.btn_aller.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        showAllerDialog(post, 100);
+                        showAllerDialog(post, NPConstants.FROM_MUR);
                     }
                 });
             } else {

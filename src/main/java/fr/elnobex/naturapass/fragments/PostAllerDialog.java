@@ -21,6 +21,7 @@ import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import fr.elnobex.naturapass.R;
 import fr.elnobex.naturapass.bean.Publications;
 import fr.elnobex.naturapass.common.DateUtils;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.fragments.carte.BaseDialog;
 import fr.elnobex.naturapass.services.BaseWebService;
 
@@ -115,13 +116,13 @@ public class PostAllerDialog extends BaseDialog implements View.OnClickListener 
 
         // Colour scheme depends on the screen the dialog was opened from
         switch (from) {
-            case 101:
+            case NPConstants.FROM_GROUP:
                 firstNameTv.setTextColor(ContextCompat.getColor(mContext, R.color.group_actionbar));
                 addressTv.setTextColor(ContextCompat.getColor(mContext, R.color.group_actionbar));
                 btnViewNatura.setBackgroundResource(R.drawable.btn_view_location_group_bg);
                 btnViewGPS.setBackgroundResource(R.drawable.btn_view_location_group_bg);
                 break;
-            case 102:
+            case NPConstants.FROM_CHASSE:
                 firstNameTv.setTextColor(ContextCompat.getColor(mContext, R.color.chasse_actionbar));
                 addressTv.setTextColor(ContextCompat.getColor(mContext, R.color.chasse_actionbar));
                 btnViewNatura.setBackgroundResource(R.drawable.btn_view_rendez_vous_bg);

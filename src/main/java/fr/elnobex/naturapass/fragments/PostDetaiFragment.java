@@ -61,6 +61,7 @@ import fr.elnobex.naturapass.common.DateUtils;
 import fr.elnobex.naturapass.common.EmojiTextUtils;
 import fr.elnobex.naturapass.common.InternetConnection;
 import fr.elnobex.naturapass.common.Logger;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.elnobex.naturapass.common.Utils;
@@ -143,7 +144,7 @@ public class PostDetaiFragment extends HMapBaseFragment {
     private String postCommentText = "";
     private RelativeLayout top_content, rl_back, publication_comment_layout;
     private AddressLoader addressloader = null;
-    private int from = 100;
+    private int from = NPConstants.FROM_MUR;
     private boolean isAdmin = false;
     private boolean isCommentShow = true;
     private Publications posts;
@@ -180,7 +181,7 @@ public class PostDetaiFragment extends HMapBaseFragment {
             posts = savedInstanceState.getParcelable("post");
             groupObject = savedInstanceState.getParcelable(GROUP_ITEM);
             loungeObject = savedInstanceState.getParcelable("chasseObject");
-            from = savedInstanceState.getInt(FROM_FRAGMENT, 100);
+            from = savedInstanceState.getInt(FROM_FRAGMENT, NPConstants.FROM_MUR);
             isCommentShow = savedInstanceState.getBoolean("isCommentShow", false);
         } else {
             posts = getArguments() != null ? (Publications) getArguments().getParcelable("post") : null;
@@ -188,7 +189,7 @@ public class PostDetaiFragment extends HMapBaseFragment {
 
             loungeObject = getArguments() != null ? (MesLounges) getArguments().getParcelable("chasseObject") : null;
 
-            from = getArguments() != null ? getArguments().getInt(FROM_FRAGMENT, 100) : 100;
+            from = getArguments() != null ? getArguments().getInt(FROM_FRAGMENT, NPConstants.FROM_MUR) : NPConstants.FROM_MUR;
             isCommentShow = getArguments() != null ? getArguments().getBoolean("isCommentShow", false) : false;
         }
 
@@ -297,8 +298,8 @@ public class PostDetaiFragment extends HMapBaseFragment {
         agenda_bar.setVisibility(View.GONE);
 
         switch (from) {
-            case 101:
-            case 106:
+            case NPConstants.FROM_GROUP:
+            case NPConstants.FROM_GROUP_MAP:
                 rl_back = (RelativeLayout) rootView.findViewById(R.id.rl_back);
                 rl_back.setOnClickListener(new OnClickListener() {
 
@@ -317,8 +318,8 @@ public class PostDetaiFragment extends HMapBaseFragment {
                 tv_obs.setTextColor(ContextCompat.getColor(mActivity, R.color.group_actionbar));
                 comment_editext.setTextColor(ContextCompat.getColor(mActivity, R.color.group_actionbar));
                 break;
-            case 102:
-            case 107:
+            case NPConstants.FROM_CHASSE:
+            case NPConstants.FROM_CHASSE_MAP:
                 rl_back = (RelativeLayout) rootView.findViewById(R.id.rl_back);
                 rl_back.setOnClickListener(new OnClickListener() {
 
@@ -337,8 +338,8 @@ public class PostDetaiFragment extends HMapBaseFragment {
                 tv_obs.setTextColor(ContextCompat.getColor(mActivity, R.color.chasse_actionbar));
                 comment_editext.setTextColor(ContextCompat.getColor(mActivity, R.color.chasse_actionbar));
                 break;
-            case 109:
-            case 110:
+            case NPConstants.FROM_MAP_LIVE:
+            case NPConstants.FROM_MUR_LIVE:
                 rl_back = (RelativeLayout) rootView.findViewById(R.id.rl_back);
                 rl_back.setOnClickListener(new OnClickListener() {
 
@@ -674,18 +675,18 @@ public class PostDetaiFragment extends HMapBaseFragment {
         View view = layoutInflater.inflate(R.layout.mur_popup_window, null);
         anchorView.setImageResource(R.drawable.mur_ic_action_setting_post_active);
         switch (from) {
-            case 101:
-            case 106:
+            case NPConstants.FROM_GROUP:
+            case NPConstants.FROM_GROUP_MAP:
                 view.setBackgroundResource(R.drawable.group_ic_bg_popup);
                 parent.setBackgroundResource(R.drawable.group_ic_bg_setting);
                 break;
-            case 102:
-            case 107:
+            case NPConstants.FROM_CHASSE:
+            case NPConstants.FROM_CHASSE_MAP:
                 view.setBackgroundResource(R.drawable.chasse_bg_popup);
                 parent.setBackgroundResource(R.drawable.chasse_bg_setting);
                 break;
-            case 109:
-            case 110:
+            case NPConstants.FROM_MAP_LIVE:
+            case NPConstants.FROM_MUR_LIVE:
                 view.setBackgroundResource(R.drawable.live_bg_popup);
                 parent.setBackgroundResource(R.drawable.live_bg_setting);
                 break;
@@ -803,16 +804,16 @@ public class PostDetaiFragment extends HMapBaseFragment {
             public void onDismiss() {
                 parent.setBackgroundColor(mActivity.getResources().getColor(android.R.color.transparent));
                 switch (from) {
-                    case 101:
-                    case 106:
+                    case NPConstants.FROM_GROUP:
+                    case NPConstants.FROM_GROUP_MAP:
                         anchorView.setImageResource(R.drawable.group_ic_setting);
                         break;
-                    case 102:
-                    case 107:
+                    case NPConstants.FROM_CHASSE:
+                    case NPConstants.FROM_CHASSE_MAP:
                         anchorView.setImageResource(R.drawable.chasse_ic_setting);
                         break;
-                    case 109:
-                    case 110:
+                    case NPConstants.FROM_MAP_LIVE:
+                    case NPConstants.FROM_MUR_LIVE:
                         anchorView.setImageResource(R.drawable.live_ic_setting);
                         break;
                     default:
@@ -833,7 +834,7 @@ public class PostDetaiFragment extends HMapBaseFragment {
                 ll_setting_button.setVisibility(View.VISIBLE);
             }
             if (posts.getGeoLoc().equalsIgnoreCase("true")
-                    && (from == 100 || from == 102 || from == 101)) {
+                    && (from == NPConstants.FROM_MUR || from == NPConstants.FROM_CHASSE || from == NPConstants.FROM_GROUP)) {
                 btn_aller.setVisibility(View.VISIBLE);
             } else {
                 btn_aller.setVisibility(View.GONE);
@@ -1047,18 +1048,18 @@ public class PostDetaiFragment extends HMapBaseFragment {
                 }
                 if (posts.isUserLike()) {
                     switch (from) {
-                        case 101:
-                        case 106:
+                        case NPConstants.FROM_GROUP:
+                        case NPConstants.FROM_GROUP_MAP:
                             like_image.setImageResource(R.drawable.group_ic_like);
                             like_bottom_tv.setTextColor(ContextCompat.getColor(mActivity, R.color.group_blue));
                             break;
-                        case 102:
-                        case 107:
+                        case NPConstants.FROM_CHASSE:
+                        case NPConstants.FROM_CHASSE_MAP:
                             like_image.setImageResource(R.drawable.chasse_ic_like);
                             like_bottom_tv.setTextColor(ContextCompat.getColor(mActivity, R.color.chasse_actionbar));
                             break;
-                        case 109:
-                        case 110:
+                        case NPConstants.FROM_MAP_LIVE:
+                        case NPConstants.FROM_MUR_LIVE:
                             like_image.setImageResource(R.drawable.live_ic_like);
                             like_bottom_tv.setTextColor(ContextCompat.getColor(mActivity, R.color.map_live_actionbar));
                             break;
@@ -1260,18 +1261,18 @@ public class PostDetaiFragment extends HMapBaseFragment {
                                 TextView tv = new TextView(mActivity);
                                 Spanned sp;
                                 switch (from) {
-                                    case 101:
-                                    case 106:
+                                    case NPConstants.FROM_GROUP:
+                                    case NPConstants.FROM_GROUP_MAP:
                                         sp = Html.fromHtml(mActivity.getString(
                                                 R.string.obs_group, key, value));
                                         break;
-                                    case 102:
-                                    case 107:
+                                    case NPConstants.FROM_CHASSE:
+                                    case NPConstants.FROM_CHASSE_MAP:
                                         sp = Html.fromHtml(mActivity.getString(
                                                 R.string.obs_chasse, key, value));
                                         break;
-                                    case 109:
-                                    case 110:
+                                    case NPConstants.FROM_MAP_LIVE:
+                                    case NPConstants.FROM_MUR_LIVE:
                                         sp = Html.fromHtml(mActivity.getString(
                                                 R.string.obs_live_hunt, key, value));
                                         break;
@@ -1442,18 +1443,18 @@ public class PostDetaiFragment extends HMapBaseFragment {
             View view = layoutInflater.inflate(R.layout.mur_popup_window, null);
             holder.setting_button.setImageResource(R.drawable.mur_ic_action_setting_post_active);
             switch (from) {
-                case 101:
-                case 106:
+                case NPConstants.FROM_GROUP:
+                case NPConstants.FROM_GROUP_MAP:
                     view.setBackgroundResource(R.drawable.group_ic_bg_popup);
                     holder.rl_setting_button.setBackgroundResource(R.drawable.group_ic_bg_setting);
                     break;
-                case 102:
-                case 107:
+                case NPConstants.FROM_CHASSE:
+                case NPConstants.FROM_CHASSE_MAP:
                     view.setBackgroundResource(R.drawable.chasse_bg_popup);
                     holder.rl_setting_button.setBackgroundResource(R.drawable.chasse_bg_setting);
                     break;
-                case 109:
-                case 110:
+                case NPConstants.FROM_MAP_LIVE:
+                case NPConstants.FROM_MUR_LIVE:
                     view.setBackgroundResource(R.drawable.live_bg_popup);
                     holder.rl_setting_button.setBackgroundResource(R.drawable.live_bg_setting);
                     break;
@@ -1533,16 +1534,16 @@ public class PostDetaiFragment extends HMapBaseFragment {
                 public void onDismiss() {
                     holder.rl_setting_button.setBackgroundColor(mActivity.getResources().getColor(android.R.color.transparent));
                     switch (from) {
-                        case 101:
-                        case 106:
+                        case NPConstants.FROM_GROUP:
+                        case NPConstants.FROM_GROUP_MAP:
                             holder.setting_button.setImageResource(R.drawable.group_ic_setting);
                             break;
-                        case 102:
-                        case 107:
+                        case NPConstants.FROM_CHASSE:
+                        case NPConstants.FROM_CHASSE_MAP:
                             holder.setting_button.setImageResource(R.drawable.chasse_ic_setting);
                             break;
-                        case 109:
-                        case 110:
+                        case NPConstants.FROM_MAP_LIVE:
+                        case NPConstants.FROM_MUR_LIVE:
                             holder.setting_button.setImageResource(R.drawable.live_ic_setting);
                             break;
                         default:
@@ -1588,20 +1589,20 @@ public class PostDetaiFragment extends HMapBaseFragment {
                 holder.btn_cancel = (Button) convertView.findViewById(R.id.btn_cancel);
                 holder.btn_update = (Button) convertView.findViewById(R.id.btn_update);
                 switch (from) {
-                    case 101:
-                    case 106:
+                    case NPConstants.FROM_GROUP:
+                    case NPConstants.FROM_GROUP_MAP:
                         holder.setting_button.setImageResource(R.drawable.group_ic_setting);
                         holder.user_name_tv.setTextColor(ContextCompat.getColor(mActivity, R.color.group_actionbar));
                         holder.btn_update.setBackgroundColor(ContextCompat.getColor(mActivity, R.color.group_actionbar));
                         break;
-                    case 102:
-                    case 107:
+                    case NPConstants.FROM_CHASSE:
+                    case NPConstants.FROM_CHASSE_MAP:
                         holder.setting_button.setImageResource(R.drawable.chasse_ic_setting);
                         holder.user_name_tv.setTextColor(ContextCompat.getColor(mActivity, R.color.chasse_actionbar));
                         holder.btn_update.setBackgroundColor(ContextCompat.getColor(mActivity, R.color.chasse_actionbar));
                         break;
-                    case 109:
-                    case 110:
+                    case NPConstants.FROM_MAP_LIVE:
+                    case NPConstants.FROM_MUR_LIVE:
                         holder.setting_button.setImageResource(R.drawable.live_ic_setting);
                         holder.user_name_tv.setTextColor(ContextCompat.getColor(mActivity, R.color.map_live_actionbar));
                         holder.btn_update.setBackgroundColor(ContextCompat.getColor(mActivity, R.color.map_live_actionbar));
@@ -1729,18 +1730,18 @@ public class PostDetaiFragment extends HMapBaseFragment {
                 }
                 if (comments.isUserLike()) {
                     switch (from) {
-                        case 101:
-                        case 106:
+                        case NPConstants.FROM_GROUP:
+                        case NPConstants.FROM_GROUP_MAP:
                             holder.like_image.setImageResource(R.drawable.group_ic_like);
                             holder.total_likes_tv.setTextColor(ContextCompat.getColor(mActivity, R.color.group_actionbar));
                             break;
-                        case 102:
-                        case 107:
+                        case NPConstants.FROM_CHASSE:
+                        case NPConstants.FROM_CHASSE_MAP:
                             holder.like_image.setImageResource(R.drawable.chasse_ic_like);
                             holder.total_likes_tv.setTextColor(ContextCompat.getColor(mActivity, R.color.chasse_actionbar));
                             break;
-                        case 109:
-                        case 110:
+                        case NPConstants.FROM_MAP_LIVE:
+                        case NPConstants.FROM_MUR_LIVE:
                             holder.like_image.setImageResource(R.drawable.live_ic_like);
                             holder.total_likes_tv.setTextColor(ContextCompat.getColor(mActivity, R.color.map_live_actionbar));
                             break;
@@ -2599,18 +2600,18 @@ public class PostDetaiFragment extends HMapBaseFragment {
 
                     if (posts.isUserLike()) {
                         switch (from) {
-                            case 101:
-                            case 106:
+                            case NPConstants.FROM_GROUP:
+                            case NPConstants.FROM_GROUP_MAP:
                                 like_image.setImageResource(R.drawable.group_ic_like);
                                 like_bottom_tv.setTextColor(ContextCompat.getColor(mActivity, R.color.group_blue));
                                 break;
-                            case 102:
-                            case 107:
+                            case NPConstants.FROM_CHASSE:
+                            case NPConstants.FROM_CHASSE_MAP:
                                 like_image.setImageResource(R.drawable.chasse_ic_like);
                                 like_bottom_tv.setTextColor(ContextCompat.getColor(mActivity, R.color.chasse_actionbar));
                                 break;
-                            case 109:
-                            case 110:
+                            case NPConstants.FROM_MAP_LIVE:
+                            case NPConstants.FROM_MUR_LIVE:
                                 like_image.setImageResource(R.drawable.live_ic_like);
                                 like_bottom_tv.setTextColor(ContextCompat.getColor(mActivity, R.color.map_live_actionbar));
                                 break;
@@ -3452,9 +3453,9 @@ public class PostDetaiFragment extends HMapBaseFragment {
 
     @Override
     protected void showCarteTab() {
-        if (from == 101) {
+        if (from == NPConstants.FROM_GROUP) {
             showGroupCarteTab();
-        } else if (from == 102) {
+        } else if (from == NPConstants.FROM_CHASSE) {
             showChasseCarteTab();
         }
     }
@@ -3591,7 +3592,7 @@ public class PostDetaiFragment extends HMapBaseFragment {
 
     @Override
     protected void callLiveDiscussionFragment() {
-        if (from == 110) {
+        if (from == NPConstants.FROM_MUR_LIVE) {
             onBackPress();
         }
         onBackPress();
@@ -3611,7 +3612,7 @@ public class PostDetaiFragment extends HMapBaseFragment {
     @Override
     protected void callLiveMapFragment() {
         super.callLiveMapFragment();
-        if (from == 109) {
+        if (from == NPConstants.FROM_MAP_LIVE) {
             onBackPress();
         } else {
             onBackPress();
@@ -3622,7 +3623,7 @@ public class PostDetaiFragment extends HMapBaseFragment {
     @Override
     public void callLiveMurFragment() {
         super.callLiveMurFragment();
-        if (from == 110) {
+        if (from == NPConstants.FROM_MUR_LIVE) {
             onBackPress();
         } else {
             onBackPress();

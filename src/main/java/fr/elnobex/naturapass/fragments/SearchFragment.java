@@ -38,6 +38,7 @@ import fr.elnobex.naturapass.bean.WebResponse;
 import fr.elnobex.naturapass.common.DataParseUtils;
 import fr.elnobex.naturapass.common.InternetConnection;
 import fr.elnobex.naturapass.common.Logger;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.services.BaseWebService;
 
@@ -443,7 +444,7 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
                                         args.putBoolean("isNeedUpdate", false);
                                         args.putString("userTag", searchuser.getUserTag());
                                         FriendMurFragment frag = FriendMurFragment
-                                                .getInstance(args, null, null, 100);
+                                                .getInstance(args, null, null, NPConstants.FROM_MUR);
                                         ft.addToBackStack(null);
                                         ft.add(R.id.content_frame, frag, "FriendMurFragment").commit();
                                         mActivity.getSupportActionBar().show();

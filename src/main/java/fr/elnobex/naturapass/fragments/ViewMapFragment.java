@@ -36,6 +36,7 @@ import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListene
 import fr.elnobex.naturapass.R;
 import fr.elnobex.naturapass.bean.Publications;
 import fr.elnobex.naturapass.common.Logger;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.elnobex.naturapass.common.Utils;
@@ -60,7 +61,7 @@ public class ViewMapFragment extends BaseFragment {
     private boolean tiling = false;
     private boolean parceling = false;
     private boolean tilingParc = false;
-    private int from = 100;
+    private int from = NPConstants.FROM_MUR;
 
     public static ViewMapFragment createInstance(Publications publications, int from) {
         Bundle args = new Bundle();
@@ -77,7 +78,7 @@ public class ViewMapFragment extends BaseFragment {
         super.onCreate(savedInstanceState);
         publications = getArguments() != null ? getArguments().getParcelable("post") : null;
         // When arguments exist but lack "from", getInt returns 0, not 100.
-        from = (getArguments() != null) ? getArguments().getInt("from") : 100;
+        from = (getArguments() != null) ? getArguments().getInt("from") : NPConstants.FROM_MUR;
 
     }
 
@@ -112,11 +113,11 @@ public class ViewMapFragment extends BaseFragment {
 
         // Each caller code picks a header colour; any other value, including the default 100,
         // keeps the layout colour.
-        if (from == 107 || from == 102) {
+        if (from == NPConstants.FROM_CHASSE_MAP || from == NPConstants.FROM_CHASSE) {
             top_content.setBackgroundColor(ContextCompat.getColor(mActivity, R.color.chasse_actionbar));
-        } else if (from == 101 || from == 106) {
+        } else if (from == NPConstants.FROM_GROUP || from == NPConstants.FROM_GROUP_MAP) {
             top_content.setBackgroundColor(ContextCompat.getColor(mActivity, R.color.group_actionbar));
-        } else if (from == 110 || from == 109) {
+        } else if (from == NPConstants.FROM_MUR_LIVE || from == NPConstants.FROM_MAP_LIVE) {
             top_content.setBackgroundColor(ContextCompat.getColor(mActivity, R.color.map_live_actionbar));
         }
 

@@ -42,6 +42,7 @@ import fr.elnobex.naturapass.common.DateUtils;
 import fr.elnobex.naturapass.common.EmojiTextUtils;
 import fr.elnobex.naturapass.common.InternetConnection;
 import fr.elnobex.naturapass.common.Logger;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.elnobex.naturapass.common.task.PutReadMessageDoInBackground;
@@ -129,7 +130,7 @@ public class ChatFragment extends BaseDiscussionFragment {
 		super.onResume();
 		mActivity.getSupportActionBar().show();
 		((NaturapassApplication) mActivity.getApplicationContext())
-				.setCurrentScreen(103);
+				.setCurrentScreen(NPConstants.FROM_CHAT);
 		setToolbarColorTitle(R.color.discussion_actionbar, R.string.discussion);
 	}
 
@@ -237,7 +238,7 @@ public class ChatFragment extends BaseDiscussionFragment {
 			}
 		});
 
-		setupMenuBar(rootView, 1);
+		setupMenuBar(rootView, CHAT);
 		setupViews(rootView, true);
 		return rootView;
 	}
@@ -1329,7 +1330,7 @@ public class ChatFragment extends BaseDiscussionFragment {
 						bundle.putBoolean("isNeedUpdate", true);
 						bundle.putString("userTag",
 								conversation.lastOwnerUserTag);
-						FriendMurFragment friendMurFragment = FriendMurFragment.getInstance(bundle, null, null, 100);
+						FriendMurFragment friendMurFragment = FriendMurFragment.getInstance(bundle, null, null, NPConstants.FROM_MUR);
 						ft.addToBackStack(null);
 						ft.add(R.id.content_frame, friendMurFragment, "FriendMurFragment").commit();
 

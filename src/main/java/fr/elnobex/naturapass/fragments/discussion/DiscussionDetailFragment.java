@@ -102,7 +102,7 @@ public class DiscussionDetailFragment extends BaseDiscussionFragment {
 			}
 		});
 		// only the private conversations list allows starting a new chat
-		btn_add_new_publication.setVisibility(type == 0 ? View.VISIBLE : View.GONE);
+		btn_add_new_publication.setVisibility(type == TYPE_DISCUSSIONS ? View.VISIBLE : View.GONE);
 		options = new DisplayImageOptions.Builder()
 		.displayer(
 				new RoundedBitmapDisplayer((int) mActivity.getResources()
@@ -160,7 +160,7 @@ public class DiscussionDetailFragment extends BaseDiscussionFragment {
 					FragmentTransaction ft = manager.beginTransaction();
 					Bundle args = new Bundle();
 					switch (type) {
-						case 0:{
+						case TYPE_DISCUSSIONS:{
 							if(!con.isRead && ConnectivityUtils.isConnected(mActivity)) {
 								new PutReadMessageDoInBackground(con, mActivity, new PutReadMessageDoInBackground.PutReadMessageListener() {
 									
@@ -178,7 +178,7 @@ public class DiscussionDetailFragment extends BaseDiscussionFragment {
 							ft.commit();
 							break;
 						}
-						case 1:{
+						case TYPE_DISCUSSIONS_GROUP:{
 							args.putInt("groupID", con.groupItem.getGroupID());
 							args.putString("from", "DiscussionDetailFragment");
 							args.putParcelable("groupObject", con.groupItem);
@@ -195,7 +195,7 @@ public class DiscussionDetailFragment extends BaseDiscussionFragment {
 							setToolbarColorTitle(R.color.group_actionbar, R.string.group);
 							break;
 						}
-						case 2:{
+						case TYPE_DISCUSSIONS_HUNT:{
 							args.putInt("chasseID", con.mesLounges.getLoungeId());
 							args.putString("from","DiscussionDetailFragment");
 							args.putParcelable("chasseObject", con.mesLounges);
@@ -221,12 +221,12 @@ public class DiscussionDetailFragment extends BaseDiscussionFragment {
 		items = new ArrayList<Conversation>();
 		adapter = new EntryAdapter(mActivity, items);
 		lsDiscussion.setAdapter(adapter);
-		setupMenuBar(rootView, 1);
+		setupMenuBar(rootView, CHAT);
 		switch (type) {
-		case 1:
+		case TYPE_DISCUSSIONS_GROUP:
 			tvTitle.setText(mActivity.getString(R.string.chat_title_discussions_groups));
 			break;
-		case 2:
+		case TYPE_DISCUSSIONS_HUNT:
 			tvTitle.setText(mActivity.getString(R.string.chat_title_discussions_chasses));
 			break;
 		default:
@@ -474,10 +474,10 @@ public class DiscussionDetailFragment extends BaseDiscussionFragment {
 			try {
 				String url = "v2/user/";
 				switch (type) {
-				case 1:
+				case TYPE_DISCUSSIONS_GROUP:
 					url = url + "groupconversations";	
 					break;
-				case 2:
+				case TYPE_DISCUSSIONS_HUNT:
 					url = url + "huntconversations";
 					break;
 				default:
@@ -666,7 +666,7 @@ public class DiscussionDetailFragment extends BaseDiscussionFragment {
 	public void onResume() {
 		super.onResume();
 		String newConversion = PreferenceUtils.getString("conversion_new", null,mActivity);
-		if(!TextUtils.isEmpty(newConversion) && type == 0){
+		if(!TextUtils.isEmpty(newConversion) && type == TYPE_DISCUSSIONS){
 			try {
 				Conversation newConversation = DataParseUtils.parserDiscussion(new JSONObject(newConversion));
 				newConversation.isRead = true;

@@ -36,6 +36,7 @@ import fr.elnobex.naturapass.common.DataParseUtils;
 import fr.elnobex.naturapass.common.DateUtils;
 import fr.elnobex.naturapass.common.InternetConnection;
 import fr.elnobex.naturapass.common.Logger;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.elnobex.naturapass.common.task.PutReadMessageDoInBackground;
@@ -130,10 +131,10 @@ public class DiscussionFragment extends BaseDiscussionFragment {
 						Conversation con = (Conversation)item;
 						Bundle args = new Bundle();
 						switch (con.type) {
-						case 0:
+						case TYPE_DISCUSSIONS:
 							openConversation(con);
 							break;
-						case 1:
+						case TYPE_DISCUSSIONS_GROUP:
 							args.putInt("groupID", con.groupItem.getGroupID());
 							args.putString("from", "DiscussionFragment");
 							args.putParcelable("groupObject", con.groupItem);
@@ -150,7 +151,7 @@ public class DiscussionFragment extends BaseDiscussionFragment {
 							
 							setToolbarColorTitle(R.color.group_actionbar, R.string.group);
 							break;
-						case 2:
+						case TYPE_DISCUSSIONS_HUNT:
 							args.putInt("chasseID", con.mesLounges.getLoungeId());
 							args.putString("from", "DiscussionFragment");
 							
@@ -191,7 +192,7 @@ public class DiscussionFragment extends BaseDiscussionFragment {
 		adapter = new EntryAdapter(mActivity, items);
 		lsDiscussion.setAdapter(adapter);
 		
-		setupMenuBar(rootView, 1);
+		setupMenuBar(rootView, CHAT);
 		
 		if (getArguments() != null) {
 			conversionID = getArguments().getInt("discussionID", 0);
@@ -223,7 +224,7 @@ public class DiscussionFragment extends BaseDiscussionFragment {
         }
 
         mActivity.getSupportActionBar().show();
-        ((NaturapassApplication) mActivity.getApplicationContext()).setCurrentScreen(103);
+        ((NaturapassApplication) mActivity.getApplicationContext()).setCurrentScreen(NPConstants.FROM_CHAT);
         
         setToolbarColorTitle(R.color.discussion_actionbar, R.string.discussion);
     }
@@ -242,17 +243,17 @@ public class DiscussionFragment extends BaseDiscussionFragment {
 		for (Parent parent : temp) {
 			SectionBottomItem bottomItem = null;
 			switch (parent.id) {
-			case 0:
+			case TYPE_DISCUSSIONS:
 				list.add(new SectionItem(mActivity.getString(R.string.chat_title_discussions)));
-				bottomItem = new SectionBottomItem(0, mActivity.getString(R.string.chat_all_discussion));
+				bottomItem = new SectionBottomItem(TYPE_DISCUSSIONS, mActivity.getString(R.string.chat_all_discussion));
 				break;
-			case 1:
+			case TYPE_DISCUSSIONS_GROUP:
 				list.add(new SectionItem(mActivity.getString(R.string.chat_title_discussions_groups)));
-				bottomItem = new SectionBottomItem(1, mActivity.getString(R.string.chat_all_discussion_group));
+				bottomItem = new SectionBottomItem(TYPE_DISCUSSIONS_GROUP, mActivity.getString(R.string.chat_all_discussion_group));
 				break;
-			case 2:
+			case TYPE_DISCUSSIONS_HUNT:
 				list.add(new SectionItem(mActivity.getString(R.string.chat_title_discussions_chasses)));
-				bottomItem = new SectionBottomItem(2, mActivity.getString(R.string.chat_all_discussion_hunt));
+				bottomItem = new SectionBottomItem(TYPE_DISCUSSIONS_HUNT, mActivity.getString(R.string.chat_all_discussion_hunt));
 				break;
 			default:
 				break;
@@ -552,7 +553,7 @@ public class DiscussionFragment extends BaseDiscussionFragment {
                     *	Create new Parent object Item.
                     */
 					Parent parent = new Parent();
-					parent.id = 0;
+					parent.id = TYPE_DISCUSSIONS;
 					parent.items.addAll(tmp);
 					
 					/*
@@ -585,7 +586,7 @@ public class DiscussionFragment extends BaseDiscussionFragment {
 					 *	Create new Parent object Item.
 					 */
 					Parent parent = new Parent();
-					parent.id = 1;
+					parent.id = TYPE_DISCUSSIONS_GROUP;
 					parent.items.addAll(tmp);
 					
 					data.add(parent);
@@ -607,7 +608,7 @@ public class DiscussionFragment extends BaseDiscussionFragment {
 					 *	Create new Parent object Item.
 					 */
 					Parent parent = new Parent();
-					parent.id = 2;
+					parent.id = TYPE_DISCUSSIONS_HUNT;
 					parent.items.addAll(tmp);
 					
 					data.add(parent);
@@ -779,7 +780,7 @@ public class DiscussionFragment extends BaseDiscussionFragment {
                      *	Create new Parent object Item.
                      */
                 	Parent parent = new Parent();
-            		parent.id = 0;
+            		parent.id = TYPE_DISCUSSIONS;
             		parent.items.addAll(tmp);
             		
             		/*
@@ -827,7 +828,7 @@ public class DiscussionFragment extends BaseDiscussionFragment {
 					 *	Create new Parent object Item.
 					 */
 					Parent parent = new Parent();
-					parent.id = 1;
+					parent.id = TYPE_DISCUSSIONS_GROUP;
 					parent.items.addAll(tmp);
 					
 					data.add(parent);
@@ -847,7 +848,7 @@ public class DiscussionFragment extends BaseDiscussionFragment {
 					 *	Create new Parent object Item.
 					 */
 					Parent parent = new Parent();
-					parent.id = 2;
+					parent.id = TYPE_DISCUSSIONS_HUNT;
 					parent.items.addAll(tmp);
 					
 					data.add(parent);
