@@ -246,7 +246,7 @@ public class AmisFragment extends BaseFragment {
         public View getView(int position, View convertView, ViewGroup parent) {
             final ViewHolder viewHolder;
             if (convertView == null) {
-                convertView = (View) inflater.inflate(
+                convertView = inflater.inflate(
                         R.layout.friends_list_item, parent, false);
                 viewHolder = new ViewHolder();
                 viewHolder.user_name_tv = (TextView) convertView.findViewById(R.id.username_tv);

@@ -1478,7 +1478,7 @@ public class BaseFragment extends Fragment {
 
             long elapsedHours = different / hoursInMilli;
 
-            long elapsedMinutes = (long) Math.round((different % hoursInMilli) / (double) minutesInMilli);
+            long elapsedMinutes = Math.round((different % hoursInMilli) / (double) minutesInMilli);
             if (elapsedMinutes == 60) {
                 elapsedMinutes = 0;
                 elapsedHours++;

@@ -159,7 +159,7 @@ public class FriendMurFragment extends BaseFragment {
         Bundle bundle = getArguments();
         groupObject = bundle != null ? (MesGroupItem) getArguments().getParcelable(GROUP_ITEM) : null;
         loungeObject = bundle != null ? (MesLounges) getArguments().getParcelable("chasseObject") : null;
-        from = getArguments() != null ? (int) bundle.getInt(FROM_FRAGMENT, NPConstants.FROM_MUR) : NPConstants.FROM_MUR;
+        from = getArguments() != null ? bundle.getInt(FROM_FRAGMENT, NPConstants.FROM_MUR) : NPConstants.FROM_MUR;
 
         friendId = bundle != null ? bundle.getString("userId") : null;
         friendName = bundle != null ? bundle.getString("userName") : null;

@@ -694,8 +694,8 @@ public class DiscussionDetailFragment extends BaseDiscussionFragment {
 				}
 				if(notifyData){
 					adapter.notifyDataSetChanged();
-					((ListView) lsDiscussion.getRefreshableView()).setSelection(0);
-					((ListView) lsDiscussion.getRefreshableView()).setSelectionAfterHeaderView();
+					lsDiscussion.getRefreshableView().setSelection(0);
+					lsDiscussion.getRefreshableView().setSelectionAfterHeaderView();
 				}
 			} catch (Exception ex) {
 				Logger.d(getClass().getName(), "", ex);

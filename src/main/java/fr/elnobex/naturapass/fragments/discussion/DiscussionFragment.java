@@ -560,7 +560,7 @@ public class DiscussionFragment extends BaseDiscussionFragment {
 					 * When click to notification, open conversation.
 					 */
 					for (int j = 0; j < parent.items.size(); j++) {
-						Conversation con = (Conversation) parent.items.get(j);
+						Conversation con = parent.items.get(j);
 						if (conversionID > 0 && con.id == conversionID) {
 							conversation = con;
 						}
@@ -787,7 +787,7 @@ public class DiscussionFragment extends BaseDiscussionFragment {
 					 * When click to notification, open conversation.
 					 */
             		for (int j = 0; j < parent.items.size(); j++) {
-						Conversation con = (Conversation) parent.items.get(j);
+						Conversation con = parent.items.get(j);
 						if (conversionID > 0 && con.id == conversionID) {
 							conversation = con;
 						} else if (conversation != null && conversation.id == con.id) {
