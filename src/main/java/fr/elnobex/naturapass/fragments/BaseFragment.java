@@ -1559,8 +1559,7 @@ public class BaseFragment extends Fragment {
     }
 
     public String getFileNameNoExtension() {
-        String timeStamp = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(new Date());
-        return timeStamp;
+        return new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(new Date());
     }
 
     public void freeMemory(boolean isclearCache) {

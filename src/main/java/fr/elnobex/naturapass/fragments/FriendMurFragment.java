@@ -1880,8 +1880,7 @@ public class FriendMurFragment extends BaseFragment {
                         latLon = latLon + "  Long. " + (post.getLongi().length() > 8 ? post.getLongi().substring(0, 8) : post.getLongi());
                     }
 
-                    String fLatLon = latLon;
-                    if (!TextUtils.isEmpty(fLatLon)) {
+                    if (!TextUtils.isEmpty(latLon)) {
                         viewHolder.latLon_tv.setText(latLon);
                         viewHolder.geo_layout_lat_lon.setVisibility(View.VISIBLE);
                         viewHolder.geo_layout_lat_lon.setOnClickListener(l);

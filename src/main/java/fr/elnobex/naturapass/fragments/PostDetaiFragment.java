@@ -1011,8 +1011,7 @@ public class PostDetaiFragment extends HMapBaseFragment {
                                 latLon += "  Lng. " + (posts.getLongi().length() > 8 ? posts.getLongi().substring(0, 8) : posts.getLongi());
                             }
                         }
-                        final String fLatLon = latLon;
-                        if (!TextUtils.isEmpty(fLatLon)) {
+                        if (!TextUtils.isEmpty(latLon)) {
                             latLon_tv.setText(latLon);
                             geo_layout_lat_lon.setVisibility(View.VISIBLE);
                             geo_layout_lat_lon.setOnClickListener(l);
