@@ -592,7 +592,7 @@ public class BaseFragment extends Fragment {
         mActivity.setToolbarColorTitle(toolbarColor, title);
     }
 
-    protected Comparator<Publications> c = new Comparator<Publications>() {
+    protected Comparator<Publications> postIdComparator = new Comparator<Publications>() {
         @Override
         public int compare(Publications p1, Publications p2) {
             Logger.d(getClass().getName(), "p1.getPostId()=" + p1.getPostId() + ", p2.getPostId()=" + p2.getPostId());
@@ -1431,23 +1431,23 @@ public class BaseFragment extends Fragment {
             PublicationDB db = PublicationDB.getInstance();
             CarteLocal local = db.getCarteLocal(Integer.parseInt(pub.getPostId()));
             if (local == null) {
-                CarteLocal local1 = new CarteLocal();
-                local1.postId = Integer.parseInt(pub.getPostId());
-                local1.ownerId = Integer.parseInt(pub.getOwnerId());
-                local1.type = pub.getMediaType();
-                local1.lat = Double.parseDouble(pub.getLati());
-                local1.lon = Double.parseDouble(pub.getLongi());
-                local1.legend = pub.getLegend();
-                local1.picto = pub.getMarkerPicto();
-                local1.sharing = Integer.valueOf(pub.getShare());
-                local1.groups = pub.getStringGroupIDsWithQuote();
-                local1.hunts = pub.getStringHuntIDsWithQuote();
-                local1.isSharingFriend = 1;
-                local1.isSharingMember = 1;
-                local1.updateTime = pub.getUpdatedTime();
+                CarteLocal newLocal = new CarteLocal();
+                newLocal.postId = Integer.parseInt(pub.getPostId());
+                newLocal.ownerId = Integer.parseInt(pub.getOwnerId());
+                newLocal.type = pub.getMediaType();
+                newLocal.lat = Double.parseDouble(pub.getLati());
+                newLocal.lon = Double.parseDouble(pub.getLongi());
+                newLocal.legend = pub.getLegend();
+                newLocal.picto = pub.getMarkerPicto();
+                newLocal.sharing = Integer.valueOf(pub.getShare());
+                newLocal.groups = pub.getStringGroupIDsWithQuote();
+                newLocal.hunts = pub.getStringHuntIDsWithQuote();
+                newLocal.isSharingFriend = 1;
+                newLocal.isSharingMember = 1;
+                newLocal.updateTime = pub.getUpdatedTime();
                 if (pub.getObservation() != null && pub.getObservation().size() > 0)
-                    local1.category_id = pub.getObservation().get(0).category_id;
-                db.add(local1);
+                    newLocal.category_id = pub.getObservation().get(0).category_id;
+                db.add(newLocal);
             }
         }
     }
