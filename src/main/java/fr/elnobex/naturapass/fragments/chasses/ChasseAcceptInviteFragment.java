@@ -33,6 +33,7 @@ import fr.elnobex.naturapass.common.DataParseUtils;
 import fr.elnobex.naturapass.common.DateUtils;
 import fr.elnobex.naturapass.common.InternetConnection;
 import fr.elnobex.naturapass.common.Logger;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.elnobex.naturapass.database.HuntDB;
@@ -179,7 +180,7 @@ public class ChasseAcceptInviteFragment extends BaseFragment {
         pubs.setLati(Lat);
         pubs.setLongi(Lng);
         pubs.setAddress(name);
-        ViewMapFragment mapFrag = ViewMapFragment.createInstance(pubs, 102);
+        ViewMapFragment mapFrag = ViewMapFragment.createInstance(pubs, NPConstants.FROM_CHASSE);
         ft.addToBackStack(null);
         ft.add(R.id.content_frame, mapFrag, "ViewMapFragment").commit();
     }

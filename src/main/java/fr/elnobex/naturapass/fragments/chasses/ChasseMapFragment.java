@@ -84,6 +84,7 @@ import fr.elnobex.naturapass.common.ConnectivityUtils;
 import fr.elnobex.naturapass.common.DataParseUtils;
 import fr.elnobex.naturapass.common.DateUtils;
 import fr.elnobex.naturapass.common.Logger;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.elnobex.naturapass.common.Utils;
@@ -420,7 +421,7 @@ public class ChasseMapFragment extends BaseFragment implements View.OnClickListe
             public void onClick(View v) {
                 CameraPosition cp = map.getCameraPosition();
                 LatLng center = cp.target;
-                VentDialog ventDialog = new VentDialog(mActivity, center.latitude, center.longitude, 107);
+                VentDialog ventDialog = new VentDialog(mActivity, center.latitude, center.longitude, NPConstants.FROM_CHASSE_MAP);
                 ventDialog.show();
             }
         });
@@ -430,7 +431,7 @@ public class ChasseMapFragment extends BaseFragment implements View.OnClickListe
             public void onClick(View v) {
                 CameraPosition cp = map.getCameraPosition();
                 LatLng center1 = cp.target;
-                MeteoDialog meteoDialog = new MeteoDialog(mActivity, center1.latitude, center1.longitude, 107);
+                MeteoDialog meteoDialog = new MeteoDialog(mActivity, center1.latitude, center1.longitude, NPConstants.FROM_CHASSE_MAP);
                 meteoDialog.show();
             }
 
@@ -500,7 +501,7 @@ public class ChasseMapFragment extends BaseFragment implements View.OnClickListe
                             new GetMediaLocal(true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                         }
                     }
-                }, 107);
+                }, NPConstants.FROM_CHASSE_MAP);
                 filterByCategoryDialog.show();
             }
         });
@@ -529,7 +530,7 @@ public class ChasseMapFragment extends BaseFragment implements View.OnClickListe
                         getMediaLocalTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     }
                 }
-            }, R.style.CustomDialog, 107, search);
+            }, R.style.CustomDialog, NPConstants.FROM_CHASSE_MAP, search);
 
             dFragment.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
@@ -871,7 +872,7 @@ public class ChasseMapFragment extends BaseFragment implements View.OnClickListe
                         // Same rule as the publication button: adding is allowed only when the
                         // lounge allows it or the user is admin. The new publication takes the
                         // camera centre and is tagged with this lounge's id.
-                        addNewPublicationOnMap(map.getCameraPosition().target.latitude, map.getCameraPosition().target.longitude, 107);
+                        addNewPublicationOnMap(map.getCameraPosition().target.latitude, map.getCameraPosition().target.longitude, NPConstants.FROM_CHASSE_MAP);
                         PreferenceUtils.saveString("publication_hunt_ids", String.valueOf(loungeID), mActivity);
                     }
                 }
@@ -1346,7 +1347,7 @@ public class ChasseMapFragment extends BaseFragment implements View.OnClickListe
                             // show publication detail
                             else {
                                 Publications post = mediaMapList.get(val[1]);
-                                PostDetaiFragment frag = PostDetaiFragment.getInstance(post, null, loungeObject, 107, false);
+                                PostDetaiFragment frag = PostDetaiFragment.getInstance(post, null, loungeObject, NPConstants.FROM_CHASSE_MAP, false);
                                 FragmentTransaction ft = mActivity.getSupportFragmentManager().beginTransaction();
                                 ft.addToBackStack(null);
                                 ft.add(R.id.content_frame, frag, "DetailFragment").commit();
@@ -1619,9 +1620,9 @@ public class ChasseMapFragment extends BaseFragment implements View.OnClickListe
                 break;
             case R.id.action_publication:
                 if (map != null)
-                    addNewPublicationOnMap(map.getCameraPosition().target.latitude, map.getCameraPosition().target.longitude, 107);
+                    addNewPublicationOnMap(map.getCameraPosition().target.latitude, map.getCameraPosition().target.longitude, NPConstants.FROM_CHASSE_MAP);
                 else
-                    addNewPublication(107);
+                    addNewPublication(NPConstants.FROM_CHASSE_MAP);
                 PreferenceUtils.saveString("publication_hunt_ids", String.valueOf(loungeID), mActivity);
                 fabMenuMain.close(true);
                 break;
@@ -1657,7 +1658,7 @@ public class ChasseMapFragment extends BaseFragment implements View.OnClickListe
                 ft.setCustomAnimations(R.anim.slide_in, R.anim.slide_out);
                 Bundle args = new Bundle();
                 args.putBoolean("isSelectAddress", true);
-                args.putInt("from", 107);
+                args.putInt("from", NPConstants.FROM_CHASSE_MAP);
                 CarteAdressFavoriteFragment fg = new CarteAdressFavoriteFragment();
                 fg.setArguments(args);
                 ft.add(R.id.content_frame, fg, "CarteAdressFavoriteFragment");
@@ -1675,19 +1676,19 @@ public class ChasseMapFragment extends BaseFragment implements View.OnClickListe
             case R.id.action_vent:
                 CameraPosition cp1 = map.getCameraPosition();
                 LatLng center = cp1.target;
-                VentDialog ventDialog = new VentDialog(mActivity, center.latitude, center.longitude, 107);
+                VentDialog ventDialog = new VentDialog(mActivity, center.latitude, center.longitude, NPConstants.FROM_CHASSE_MAP);
                 ventDialog.show();
                 fabMenu.close(true);
                 break;
             case R.id.action_meteo:
                 CameraPosition cp2 = map.getCameraPosition();
                 LatLng center1 = cp2.target;
-                MeteoDialog meteoDialog = new MeteoDialog(mActivity, center1.latitude, center1.longitude, 107);
+                MeteoDialog meteoDialog = new MeteoDialog(mActivity, center1.latitude, center1.longitude, NPConstants.FROM_CHASSE_MAP);
                 meteoDialog.show();
                 fabMenu.close(true);
                 break;
             case R.id.action_search:
-                SearchAddressDialog searchAddressDialog = new SearchAddressDialog(mActivity, 107, new SearchAddressDialog.SearchAddressListener() {
+                SearchAddressDialog searchAddressDialog = new SearchAddressDialog(mActivity, NPConstants.FROM_CHASSE_MAP, new SearchAddressDialog.SearchAddressListener() {
                     @Override
                     public void onSearchAddress(String address) {
                         doSearchLocation(address);
@@ -1700,7 +1701,7 @@ public class ChasseMapFragment extends BaseFragment implements View.OnClickListe
                 ft.setCustomAnimations(R.anim.slide_in, R.anim.slide_out);
                 Bundle arg = new Bundle();
                 arg.putBoolean("isSelectAddress", true);
-                arg.putInt("from", 107);
+                arg.putInt("from", NPConstants.FROM_CHASSE_MAP);
                 CarteAdressFavoriteFragment cf = new CarteAdressFavoriteFragment();
                 cf.setArguments(arg);
                 ft.add(R.id.content_frame, cf, "CarteAdressFavoriteFragment");
@@ -2112,7 +2113,7 @@ public class ChasseMapFragment extends BaseFragment implements View.OnClickListe
             public void onSelected(int mapType) {
                 setupMapType(mapType);
             }
-        }, 107, parceling, PreferenceUtils.getInt("MAP_TYPE", -1, mActivity));
+        }, NPConstants.FROM_CHASSE_MAP, parceling, PreferenceUtils.getInt("MAP_TYPE", -1, mActivity));
         typeDialog.show();
     }
 

@@ -59,6 +59,7 @@ import fr.elnobex.naturapass.common.DataParseUtils;
 import fr.elnobex.naturapass.common.GPSUtility;
 import fr.elnobex.naturapass.common.InternetConnection;
 import fr.elnobex.naturapass.common.Logger;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.elnobex.naturapass.common.task.AddBlacklistInBackround;
@@ -352,14 +353,14 @@ public class ChasseMurFragment extends BaseFragment implements View.OnClickListe
 		PublierFragment gf;
 		switch (v.getId()) {
 		case R.id.btn_add_photo:
-			gf = PublierFragment.getInstance(null, 102, 100);
+			gf = PublierFragment.getInstance(null, NPConstants.FROM_CHASSE, PublierFragment.ADD_PHOTO);
 			ft.add(R.id.content_frame, gf, "PublierFragment");
 			ft.addToBackStack(null);
 			ft.commit();
 			mActivity.getSupportActionBar().show();
 			break;
 		case R.id.btn_add_video:
-			gf = PublierFragment.getInstance(null, 102, 101);
+			gf = PublierFragment.getInstance(null, NPConstants.FROM_CHASSE, PublierFragment.ADD_VIDEO);
 			ft.add(R.id.content_frame, gf, "PublierFragment");
 			ft.addToBackStack(null);
 			ft.commit();
@@ -396,7 +397,7 @@ public class ChasseMurFragment extends BaseFragment implements View.OnClickListe
 			break;
 
 		case R.id.action_publication:
-			addNewPublication(102);
+			addNewPublication(NPConstants.FROM_CHASSE);
 			PreferenceUtils.saveString("publication_hunt_ids", String.valueOf(loungeID), mActivity);
 			fabMenuMain.close(true);
 			break;
@@ -951,7 +952,7 @@ public class ChasseMurFragment extends BaseFragment implements View.OnClickListe
 
 	private void startPostDetailScreen(Publications post) {
 		if (this.isSearch == false) {
-			PostDetaiFragment frag = PostDetaiFragment.getInstance(post, null, loungeObject, 102, false);
+			PostDetaiFragment frag = PostDetaiFragment.getInstance(post, null, loungeObject, NPConstants.FROM_CHASSE, false);
 			FragmentTransaction ft = mActivity.getSupportFragmentManager().beginTransaction();
 			ft.addToBackStack(null);
 			ft.add(R.id.content_frame, frag, "DetailFragment").commit();
@@ -1049,7 +1050,7 @@ public class ChasseMurFragment extends BaseFragment implements View.OnClickListe
 					switch (v.getId()) {
 						case R.id.rl_editer:
 							FragmentTransaction ft = mActivity.getSupportFragmentManager().beginTransaction();
-							EditListFragment fg = EditListFragment.getInstance(pubs, null, loungeObject, 102);
+							EditListFragment fg = EditListFragment.getInstance(pubs, null, loungeObject, NPConstants.FROM_CHASSE);
 							ft.addToBackStack("EditListFragment");
 							ft.add(R.id.content_frame, fg, "EditListFragment").commit();
 							break;
@@ -1081,7 +1082,7 @@ public class ChasseMurFragment extends BaseFragment implements View.OnClickListe
 								public void postData(String data) {
 									new SignalPostDoInBackround(pubs, data).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 								}
-							}, 102);
+							}, NPConstants.FROM_CHASSE);
 							signalezDialog.show();
 							break;
 
@@ -1241,7 +1242,7 @@ public class ChasseMurFragment extends BaseFragment implements View.OnClickListe
 				public void onClick(View arg0) {
 					if (post.getLikesCount() > 0) {
 						FragmentTransaction ft = mActivity.getSupportFragmentManager().beginTransaction();
-						LikesAmisFragment frag = LikesAmisFragment.getInstance(post.getPostId(), null, loungeObject, 102);
+						LikesAmisFragment frag = LikesAmisFragment.getInstance(post.getPostId(), null, loungeObject, NPConstants.FROM_CHASSE);
 						ft.addToBackStack(null);
 						ft.add(R.id.content_frame, frag, "LikesAmisFragment").commit();
 					}
@@ -1278,7 +1279,7 @@ public class ChasseMurFragment extends BaseFragment implements View.OnClickListe
 					args.putBoolean("isNeedUpdate", true);
 					args.putString("userTag", post.getOwnerUserTag());
 					FragmentTransaction ft = mActivity.getSupportFragmentManager().beginTransaction();
-					FriendMurFragment frag = FriendMurFragment.getInstance(args, null, loungeObject, 102);
+					FriendMurFragment frag = FriendMurFragment.getInstance(args, null, loungeObject, NPConstants.FROM_CHASSE);
 					ft.addToBackStack(null);
 					ft.add(R.id.content_frame, frag, "FriendMurFragment").commit();
 
@@ -1324,7 +1325,7 @@ public class ChasseMurFragment extends BaseFragment implements View.OnClickListe
 					args.putBoolean("isNeedUpdate", true);
 					args.putString("userTag", post.getOwnerUserTag());
 					FragmentTransaction ft = mActivity.getSupportFragmentManager().beginTransaction();
-					FriendMurFragment frag = FriendMurFragment.getInstance(args, null, loungeObject, 102);
+					FriendMurFragment frag = FriendMurFragment.getInstance(args, null, loungeObject, NPConstants.FROM_CHASSE);
 					ft.addToBackStack(null);
 					ft.add(R.id.content_frame, frag, "FriendMurFragment").commit();
 				}
@@ -1448,7 +1449,7 @@ public class ChasseMurFragment extends BaseFragment implements View.OnClickListe
 						public void onClick(View view) {
 
 							FragmentTransaction ft = mActivity.getSupportFragmentManager().beginTransaction();
-							ViewMapFragment mapFrag = ViewMapFragment.createInstance(post, 102);
+							ViewMapFragment mapFrag = ViewMapFragment.createInstance(post, NPConstants.FROM_CHASSE);
 							ft.addToBackStack(null);
 							ft.add(R.id.content_frame, mapFrag, "ViewMapFragment").commit();
 
@@ -1685,7 +1686,7 @@ public class ChasseMurFragment extends BaseFragment implements View.OnClickListe
 
 				@Override
 				public void onClick(View v) {
-					PostDetaiFragment frag = PostDetaiFragment.getInstance(post, null, loungeObject, 102, true);
+					PostDetaiFragment frag = PostDetaiFragment.getInstance(post, null, loungeObject, NPConstants.FROM_CHASSE, true);
 					FragmentTransaction ft = mActivity.getSupportFragmentManager().beginTransaction();
 					ft.addToBackStack(null);
 					ft.add(R.id.content_frame, frag, "DetailFragment").commit();
@@ -1746,7 +1747,7 @@ public class ChasseMurFragment extends BaseFragment implements View.OnClickListe
 
 					@Override
 					public void onClick(View v) {
-						showAllerDialog(post, 102);
+						showAllerDialog(post, NPConstants.FROM_CHASSE);
 
 					}
 				});

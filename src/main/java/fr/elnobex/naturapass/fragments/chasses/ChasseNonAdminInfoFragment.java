@@ -37,6 +37,7 @@ import fr.elnobex.naturapass.common.DataParseUtils;
 import fr.elnobex.naturapass.common.DateUtils;
 import fr.elnobex.naturapass.common.InternetConnection;
 import fr.elnobex.naturapass.common.Logger;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.database.HuntDB;
 import fr.elnobex.naturapass.fragments.BaseFragment;
@@ -115,7 +116,7 @@ public class ChasseNonAdminInfoFragment extends BaseFragment {
 			isAdmin = getArguments().getBoolean("isAdmin");
 			from = getArguments().getInt("from");
 
-			if (from == 105) {
+			if (from == NPConstants.FROM_MAP) {
 
 				participant_layout.setVisibility(View.GONE);
 				btn_view_by_natura.setVisibility(View.GONE);
@@ -169,7 +170,7 @@ public class ChasseNonAdminInfoFragment extends BaseFragment {
 
 						try {
 
-							if (from == 105) {
+							if (from == NPConstants.FROM_MAP) {
 								updateRejoinButton();
 
 								join_lounge_layout.setOnClickListener(new View.OnClickListener() {
@@ -393,7 +394,7 @@ public class ChasseNonAdminInfoFragment extends BaseFragment {
 			pubs.setLongi(Lng);
 			pubs.setAddress(name);
 
-			mapFrag = ViewMapFragment.createInstance(pubs, 102);
+			mapFrag = ViewMapFragment.createInstance(pubs, NPConstants.FROM_CHASSE);
 			ft.addToBackStack(null);
 			ft.add(R.id.content_frame, mapFrag, "ViewMapFragment").commit();
 		} else {

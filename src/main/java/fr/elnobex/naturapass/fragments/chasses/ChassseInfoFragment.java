@@ -29,6 +29,7 @@ import fr.elnobex.naturapass.common.DataParseUtils;
 import fr.elnobex.naturapass.common.DateUtils;
 import fr.elnobex.naturapass.common.InternetConnection;
 import fr.elnobex.naturapass.common.Logger;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.database.HuntDB;
 import fr.elnobex.naturapass.fragments.BaseFragment;
@@ -217,7 +218,7 @@ public class ChassseInfoFragment extends BaseFragment {
         pubs.setLongi(loungeObject.getMeetingLon());
         pubs.setAddress(loungeObject.getLoungeName());
         ft.addToBackStack(null);
-        ft.add(R.id.content_frame, ViewMapFragment.createInstance(pubs, 102), "ViewMapFragment").commit();
+        ft.add(R.id.content_frame, ViewMapFragment.createInstance(pubs, NPConstants.FROM_CHASSE), "ViewMapFragment").commit();
     }
 
     /**

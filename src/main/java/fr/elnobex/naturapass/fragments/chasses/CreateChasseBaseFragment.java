@@ -22,6 +22,7 @@ import fr.elnobex.naturapass.common.DataParseUtils;
 import fr.elnobex.naturapass.common.DateUtils;
 import fr.elnobex.naturapass.common.InternetConnection;
 import fr.elnobex.naturapass.common.Logger;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.database.CommonCacheDB;
 import fr.elnobex.naturapass.fragments.BaseFragment;
@@ -70,7 +71,7 @@ public class CreateChasseBaseFragment extends BaseFragment {
     }
 
     protected void onCancelClick() {
-        showAlertChasseGroup(102, fromEdit);
+        showAlertChasseGroup(NPConstants.FROM_CHASSE, fromEdit);
     }
 
     /**

@@ -49,6 +49,7 @@ import fr.elnobex.naturapass.common.CommonMethods;
 import fr.elnobex.naturapass.common.DataParseUtils;
 import fr.elnobex.naturapass.common.DateUtils;
 import fr.elnobex.naturapass.common.Logger;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.database.CommonCacheDB;
 import fr.elnobex.naturapass.services.BaseWebService;
@@ -108,7 +109,7 @@ public class CreateChasseFragmentStep1 extends CreateChasseBaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View rootView = inflater.inflate(R.layout.create_chasse_step1_layout, container, false);
-        ((NaturapassApplication)mActivity.getApplicationContext()).setShowAlertExist(102);
+        ((NaturapassApplication)mActivity.getApplicationContext()).setShowAlertExist(NPConstants.FROM_CHASSE);
         ((NaturapassApplication)mActivity.getApplicationContext()).setCurrentLocation(null);
 
         chasse_name_tv = (EditText) rootView.findViewById(R.id.lounge_name_tv);

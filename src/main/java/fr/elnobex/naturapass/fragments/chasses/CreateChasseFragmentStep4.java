@@ -51,6 +51,7 @@ import fr.elnobex.naturapass.common.DataParseUtils;
 import fr.elnobex.naturapass.common.DateUtils;
 import fr.elnobex.naturapass.common.InternetConnection;
 import fr.elnobex.naturapass.common.Logger;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PlaceJSONParser;
 import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.common.Utils;
@@ -237,7 +238,7 @@ public class CreateChasseFragmentStep4 extends CreateChasseBaseFragment {
                                 break;
                         }
                     }
-                }, 107);
+                }, NPConstants.FROM_CHASSE_MAP);
                 typeDialog.show();
             }
         });
@@ -301,7 +302,7 @@ public class CreateChasseFragmentStep4 extends CreateChasseBaseFragment {
                 ft.setCustomAnimations(R.anim.slide_in, R.anim.slide_out);
                 Bundle args = new Bundle();
                 args.putBoolean("isSelectAddress", true);
-                args.putInt("from", 107);
+                args.putInt("from", NPConstants.FROM_CHASSE_MAP);
                 CarteAdressFavoriteFragment fg = new CarteAdressFavoriteFragment();
                 fg.setArguments(args);
                 ft.add(R.id.content_frame, fg, "CarteAdressFavoriteFragment");

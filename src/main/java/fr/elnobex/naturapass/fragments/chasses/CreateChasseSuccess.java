@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import fr.elnobex.naturapass.NaturapassApplication;
 import fr.elnobex.naturapass.R;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceManager;
 
 /**
@@ -51,8 +52,8 @@ public class CreateChasseSuccess extends CreateChasseBaseFragment {
 	
 	public void getLoungeView()	{
 		int currentScreen = ((NaturapassApplication) mActivity.getApplicationContext()).getCurrentScreen();
-		// 101: the flow was started from the group agenda
-		if(currentScreen==101)	{
+		// the flow was started from the group agenda
+		if(currentScreen==NPConstants.FROM_GROUP)	{
 			mActivity.returnFragmentByName("GroupAgendaFragment");
 		}else{
 			mActivity.returnToLevel(2);

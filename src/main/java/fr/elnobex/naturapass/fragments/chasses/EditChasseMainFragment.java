@@ -11,6 +11,7 @@ import android.widget.TextView;
 import fr.elnobex.naturapass.NaturapassApplication;
 import fr.elnobex.naturapass.R;
 import fr.elnobex.naturapass.bean.MesLounges;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.Utils;
 
 /**
@@ -48,7 +49,7 @@ public class EditChasseMainFragment extends CreateChasseBaseFragment {
 	 */
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		((NaturapassApplication) mActivity.getApplicationContext()).setShowAlertExist(102);
+		((NaturapassApplication) mActivity.getApplicationContext()).setShowAlertExist(NPConstants.FROM_CHASSE);
 
 		rootView = inflater.inflate(R.layout.edit_chasse_main_layout, container, false);
 		etape_title_tv = (TextView) rootView.findViewById(R.id.etape_title_tv);

@@ -38,6 +38,7 @@ import fr.elnobex.naturapass.common.DataParseUtils;
 import fr.elnobex.naturapass.common.DateUtils;
 import fr.elnobex.naturapass.common.InternetConnection;
 import fr.elnobex.naturapass.common.Logger;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.elnobex.naturapass.database.HuntDB;
@@ -318,7 +319,7 @@ public class MesChasseHistoryFragment extends BaseFragment implements View.OnCli
         pubs.setLati(Lat);
         pubs.setLongi(Lng);
         pubs.setAddress(name);
-        ViewMapFragment mapFrag = ViewMapFragment.createInstance(pubs, 102);
+        ViewMapFragment mapFrag = ViewMapFragment.createInstance(pubs, NPConstants.FROM_CHASSE);
         ft.addToBackStack(null);
         ft.add(R.id.content_frame, mapFrag, "ViewMapFragment").commit();
     }

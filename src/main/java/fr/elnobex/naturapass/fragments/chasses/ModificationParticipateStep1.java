@@ -31,6 +31,7 @@ import fr.elnobex.naturapass.bean.WebResponse;
 import fr.elnobex.naturapass.common.CommonMethods;
 import fr.elnobex.naturapass.common.DataParseUtils;
 import fr.elnobex.naturapass.common.Logger;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.elnobex.naturapass.fragments.BaseFragment;
@@ -135,7 +136,7 @@ public class ModificationParticipateStep1 extends BaseFragment {
 						args.putBoolean("isNeedUpdate", true);
 						args.putString("userTag", userTag);
 						FragmentTransaction ft = mActivity.getSupportFragmentManager().beginTransaction();
-						FriendMurFragment frag = FriendMurFragment.getInstance(args, null, loungeObject, 102);
+						FriendMurFragment frag = FriendMurFragment.getInstance(args, null, loungeObject, NPConstants.FROM_CHASSE);
 						ft.addToBackStack(null);
 						ft.add(R.id.content_frame, frag, "FriendMurFragment").commit();
 					}
