@@ -381,7 +381,7 @@ public class ChasseAcceptInviteFragment extends BaseFragment {
                             });
                         }
                         break;
-                    case 1000:
+                    case BaseWebService.NO_CONNECTION:
                         showToast(response.content);
                         break;
                     case 503:

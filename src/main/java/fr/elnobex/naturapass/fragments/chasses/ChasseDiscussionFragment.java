@@ -1183,7 +1183,7 @@ public class ChasseDiscussionFragment extends BaseFragment{
 						}
 						break;
 
-					case 1000:
+					case BaseWebService.NO_CONNECTION:
 						showToast(response.content);
 						break;
 					}

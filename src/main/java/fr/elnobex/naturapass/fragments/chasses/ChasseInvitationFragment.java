@@ -300,7 +300,7 @@ public class ChasseInvitationFragment extends CreateChasseBaseFragment {
 
                         TotalFriend = jArr.length();
 
-                    } else if (response.code == 1000) {
+                    } else if (response.code == BaseWebService.NO_CONNECTION) {
                         showToast(response.content);
                     }
                 } catch (Exception e) {

@@ -937,7 +937,7 @@ public class ChasseMapFragment extends BaseFragment implements View.OnClickListe
             ActivityCompat.requestPermissions(mActivity,
                     new String[]{Manifest.permission.ACCESS_COARSE_LOCATION,
                             Manifest.permission.ACCESS_FINE_LOCATION},
-                    fromMain ? 1008 : 1007);
+                    fromMain ? PERMISSION_LOCATION_MAP_REQUEST_CODE : PERMISSION_LOCATION_BUTTON_REQUEST_CODE);
         }
     }
 
@@ -1825,7 +1825,7 @@ public class ChasseMapFragment extends BaseFragment implements View.OnClickListe
                 // A batch of 1000 or more publications triggers another fetch, for publications
                 // only. The map reloads with a reset only after a smaller batch, and only under
                 // 200 km.
-                if (pubCount >= 1000) {
+                if (pubCount >= GetCacheDataInBackground.LIMIT_REQUEST) {
                     getCachePublications(context, GetCacheDataInBackground.CacheDataType.PUBLICATION);
                 } else {
                     if (isAdded()) {
@@ -2555,7 +2555,7 @@ public class ChasseMapFragment extends BaseFragment implements View.OnClickListe
                                     height = jArr.getJSONObject(i).getString("elevation");
                             }
                         }
-                    } else if (altitudeResponse.code == 1000) {
+                    } else if (altitudeResponse.code == BaseWebService.NO_CONNECTION) {
                         showToast(altitudeResponse.content);
                     }
                     url = getString(R.string.postUserGeolocationAction_url);

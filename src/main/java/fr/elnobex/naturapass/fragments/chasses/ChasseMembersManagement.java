@@ -648,7 +648,7 @@ public class ChasseMembersManagement extends BaseFragment {
                         startActivity(intent);
                         break;
 
-                    case 1000:
+                    case BaseWebService.NO_CONNECTION:
                         showToast(response.content);
                         break;
 
@@ -724,7 +724,7 @@ public class ChasseMembersManagement extends BaseFragment {
                         startActivity(intent);
                         break;
 
-                    case 1000:
+                    case BaseWebService.NO_CONNECTION:
                         showToast(response.content);
                         break;
 

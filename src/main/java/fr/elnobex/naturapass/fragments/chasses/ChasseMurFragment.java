@@ -373,7 +373,7 @@ public class ChasseMurFragment extends BaseFragment implements View.OnClickListe
 				} else {
 					ActivityCompat.requestPermissions(
 							mActivity,
-							new String[] { Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION }, 1001);
+							new String[] { Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION }, PERMISSION_LOCATION_REQUEST_CODE);
 				}
 			} else {
 				CommonMethods.showAlert(mActivity, getString(R.string.error_gps_off));
@@ -572,7 +572,7 @@ public class ChasseMurFragment extends BaseFragment implements View.OnClickListe
 
 					response = BaseWebService.getInstance().get(url);
 					switch (response.code) {
-						case 1000:
+						case BaseWebService.NO_CONNECTION:
 							showToast(response.content);
 							break;
 						case 200:

@@ -400,7 +400,7 @@ public class CreateChasseFragmentStep1 extends CreateChasseBaseFragment {
             startActivityForResult(photoPickerIntent, galleryRequest);
         } else {
             ActivityCompat.requestPermissions(mActivity, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                    1006);
+                    PERMISSION_PHOTO_GALLERY_REQUEST_CODE);
         }
     }
 
@@ -417,11 +417,11 @@ public class CreateChasseFragmentStep1 extends CreateChasseBaseFragment {
                 cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, mImageCaptureUri);
                 startActivityForResult(cameraIntent, CAMERA_PHOTO_REQUEST);
             } catch (SecurityException e) {
-                ActivityCompat.requestPermissions(mActivity, new String[]{Manifest.permission.CAMERA}, 1002);
+                ActivityCompat.requestPermissions(mActivity, new String[]{Manifest.permission.CAMERA}, PERMISSION_PHOTO_REQUEST_CODE);
             }
         } else {
             ActivityCompat.requestPermissions(mActivity, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                    1002);
+                    PERMISSION_PHOTO_REQUEST_CODE);
         }
     }
 

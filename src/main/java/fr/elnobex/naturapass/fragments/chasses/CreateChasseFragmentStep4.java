@@ -446,7 +446,7 @@ public class CreateChasseFragmentStep4 extends CreateChasseBaseFragment {
 
     private void showPermissionDialog() {
         if (!checkPermission(mActivity, Manifest.permission.ACCESS_FINE_LOCATION)) {
-            ActivityCompat.requestPermissions(mActivity, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION}, 1008);
+            ActivityCompat.requestPermissions(mActivity, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION}, PERMISSION_LOCATION_MAP_REQUEST_CODE);
         }
     }
 

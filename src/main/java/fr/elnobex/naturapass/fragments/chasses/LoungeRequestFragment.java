@@ -419,7 +419,7 @@ public class LoungeRequestFragment extends BaseFragment {
 
                         break;
 
-                    case 1000:
+                    case BaseWebService.NO_CONNECTION:
                         showToast(response.content);
 
                         break;

@@ -830,7 +830,7 @@ public class MesChasseHistoryFragment extends BaseFragment implements View.OnCli
                             startActivity(intent);
                             break;
 
-                        case 1000:
+                        case BaseWebService.NO_CONNECTION:
                             showToast(response.content);
                             break;
                     }

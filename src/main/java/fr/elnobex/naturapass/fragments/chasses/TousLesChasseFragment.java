@@ -739,7 +739,7 @@ public class TousLesChasseFragment extends BaseFragment {
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             startActivity(intent);
                             break;
-                        case 1000:
+                        case BaseWebService.NO_CONNECTION:
                             showToast(response.content);
                             break;
                         default:
@@ -1152,7 +1152,7 @@ public class TousLesChasseFragment extends BaseFragment {
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         startActivity(intent);
                         break;
-                    case 1000:
+                    case BaseWebService.NO_CONNECTION:
                         showToast(response.content);
                         break;
                     default:
