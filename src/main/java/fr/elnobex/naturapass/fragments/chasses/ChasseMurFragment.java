@@ -1469,9 +1469,7 @@ public class ChasseMurFragment extends BaseFragment implements View.OnClickListe
 						latLon += "  " + "Lng. " + (post.getLongi().length() > 8 ? post.getLongi().substring(0, 8) : post.getLongi());
 					}
 
-					String fLatLon = latLon;
-
-					if (!TextUtils.isEmpty(fLatLon)) {
+					if (!TextUtils.isEmpty(latLon)) {
 						vHolder.latLon_tv.setText(latLon);
 						vHolder.geo_layout_lat_lon.setVisibility(View.VISIBLE);
 						vHolder.geo_layout_lat_lon.setOnClickListener(l);

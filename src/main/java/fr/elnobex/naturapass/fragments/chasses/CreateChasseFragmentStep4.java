@@ -689,8 +689,7 @@ public class CreateChasseFragmentStep4 extends CreateChasseBaseFragment {
                     CommonCacheDB db = CommonCacheDB.getInstance();
                     if (isUpdateChasse) {
                         if (jsonObj.has("lounge")) {
-                            MesLounges tmp = DataParseUtils.parseLounges(jsonObj.getJSONObject("lounge"));
-                            loungeObject.copy(tmp);
+                            loungeObject.copy(DataParseUtils.parseLounges(jsonObj.getJSONObject("lounge")));
                             PreferenceManager.setLoungeUpdated(true, mActivity);
                         }
                     } else {
