@@ -237,9 +237,9 @@ public class ChasseAcceptInviteFragment extends BaseFragment {
                         PreferenceManager.setSubscriberParticipationUpdated(false, mActivity);
                         FragmentTransaction ft = mActivity.getSupportFragmentManager().beginTransaction();
                         ft.addToBackStack(null);
-                        MesParticipateFragment tl = new MesParticipateFragment();
-                        tl.setArguments(args);
-                        ft.add(R.id.content_frame, tl).commit();
+                        MesParticipateFragment fg = new MesParticipateFragment();
+                        fg.setArguments(args);
+                        ft.add(R.id.content_frame, fg).commit();
                     }
 
                 }

@@ -180,7 +180,7 @@ public class ChasseInviteGroupFragment extends CreateChasseBaseFragment {
 			// Layout
 			RelativeLayout send_invite_layout = (RelativeLayout) view.findViewById(R.id.send_invite_layout), members_layout = (RelativeLayout) view
 					.findViewById(R.id.members_layout);
-			RelativeLayout view12 = (RelativeLayout) view.findViewById(R.id.view6);
+			RelativeLayout view6Layout = (RelativeLayout) view.findViewById(R.id.view6);
 			final RelativeLayout dynamic_layout = (RelativeLayout) view.findViewById(R.id.dynamic_layout);
 			LinearLayout members_dynamicview = (LinearLayout) view.findViewById(R.id.members_dynamicview);
 			// end
@@ -231,7 +231,7 @@ public class ChasseInviteGroupFragment extends CreateChasseBaseFragment {
 			if (position == selectedPosition) {
 				dynamic_layout.setVisibility(View.VISIBLE);
 				dynamic_layout.setTag("visible");
-				view12.setVisibility(View.VISIBLE);
+				view6Layout.setVisibility(View.VISIBLE);
 
 				for (int i = 0; i < membersList.size(); i++) {
 					final int pos = i;
@@ -274,7 +274,7 @@ public class ChasseInviteGroupFragment extends CreateChasseBaseFragment {
 					members_dynamicview.addView(inflate_view);
 				}
 			} else {
-				view12.setVisibility(View.GONE);
+				view6Layout.setVisibility(View.GONE);
 			}
 
 			members_layout.setOnClickListener(new View.OnClickListener() {

@@ -451,14 +451,14 @@ public class ChasseInviteMemberFragment extends CreateChasseBaseFragment {
                             }
 
                             if (friendsList.size() > 0) {
-                                Comparator<FriendsList> StuNameComparator = new Comparator<FriendsList>() {
+                                Comparator<FriendsList> nameComparator = new Comparator<FriendsList>() {
                                     public int compare(FriendsList s1, FriendsList s2) {
-                                        String StudentName1 = s1.getFirstName().toUpperCase(Locale.US) + s1.getLastName().toUpperCase(Locale.US);
-                                        String StudentName2 = s2.getFirstName().toUpperCase(Locale.US) + s2.getLastName().toUpperCase(Locale.US);
-                                        return StudentName1.compareTo(StudentName2);
+                                        String name1 = s1.getFirstName().toUpperCase(Locale.US) + s1.getLastName().toUpperCase(Locale.US);
+                                        String name2 = s2.getFirstName().toUpperCase(Locale.US) + s2.getLastName().toUpperCase(Locale.US);
+                                        return name1.compareTo(name2);
                                     }
                                 };
-                                Collections.sort(friendsList, StuNameComparator);
+                                Collections.sort(friendsList, nameComparator);
                             }
 
                             break;

@@ -153,21 +153,21 @@ public class ChasseInviteNonMemberFragment extends CreateChasseBaseFragment {
                                 }
                             });
                         } else {
-                            String did = PreferenceManager.getDeviceToken(mActivity);
-                            String os = PreferenceManager.getDeviceName(mActivity);
+                            String deviceToken = PreferenceManager.getDeviceToken(mActivity);
+                            String deviceName = PreferenceManager.getDeviceName(mActivity);
                             String urlLogin = "";
                             if (PreferenceManager.isFBLogin(mActivity)) {
                                 urlLogin = getString(R.string.getUserFacebookLoginAction_url)
                                         + "facebookid=" + PreferenceManager.getFBUserId(mActivity) + "&device="
-                                        + getString(R.string.android) + "&identifier=" + did + "&authorized=1&name="
-                                        + os;
+                                        + getString(R.string.android) + "&identifier=" + deviceToken + "&authorized=1&name="
+                                        + deviceName;
                                 loginResponse = BaseWebService.getInstance().getWithoutSession(urlLogin);
                             } else {
                                 urlLogin = getString(R.string.login_url) + "email="
                                         + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8") + "&password="
                                         + URLEncoder.encode(PreferenceManager.getLoginPassword(mActivity), "UTF-8") + "&device="
-                                        + getString(R.string.android) + "&identifier=" + did + "&authorized=1&name="
-                                        + os;
+                                        + getString(R.string.android) + "&identifier=" + deviceToken + "&authorized=1&name="
+                                        + deviceName;
                                 loginResponse = BaseWebService.getInstance().getWithoutSession(urlLogin);
                             }
 

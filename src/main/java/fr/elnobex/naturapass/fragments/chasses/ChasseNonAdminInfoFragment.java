@@ -267,9 +267,9 @@ public class ChasseNonAdminInfoFragment extends BaseFragment {
 						else
 							lat = loungeObject.getMeetingLat();
 
-						String s = loungeObject.getMeetingLon().length() > 10 ? loungeObject.getMeetingLon().substring(0, 10) : loungeObject.getMeetingLon();
+						String lng = loungeObject.getMeetingLon().length() > 10 ? loungeObject.getMeetingLon().substring(0, 10) : loungeObject.getMeetingLon();
 						
-						geo_tv.setText("Lat. " + lat + " Lng. " + s);
+						geo_tv.setText("Lat. " + lat + " Lng. " + lng);
 
 						mParticipation = loungeObject.getSubscriberparticipation();
 						non_participate_layout.setOnClickListener(new View.OnClickListener() {

@@ -345,7 +345,7 @@ public class TousLesChasseFragment extends BaseFragment {
                 viewHolder.dynamic_layout = (RelativeLayout) convertView.findViewById(R.id.dynamic_layout);
                 viewHolder.members_dynamicview = (LinearLayout) convertView.findViewById(R.id.members_dynamicview);
                 viewHolder.map_layout = (LinearLayout) convertView.findViewById(R.id.map_layout);
-                viewHolder.view12 = (RelativeLayout) convertView.findViewById(R.id.view6);
+                viewHolder.view6Layout = (RelativeLayout) convertView.findViewById(R.id.view6);
 
                 viewHolder.chassename_tv.setTypeface(helevita_bold);
                 viewHolder.meet_date_title_tv.setTypeface(helevita_bold);
@@ -471,7 +471,7 @@ public class TousLesChasseFragment extends BaseFragment {
                 Logger.e(TAG, "", e);
             }
             if (position == selectedPosition) {
-                viewHolder.view12.setVisibility(View.VISIBLE);
+                viewHolder.view6Layout.setVisibility(View.VISIBLE);
                 viewHolder.dynamic_layout.setVisibility(View.VISIBLE);
                 viewHolder.members_dynamicview.removeAllViews();
                 Logger.i(TAG, "Members size:" + membersList.size());
@@ -511,7 +511,7 @@ public class TousLesChasseFragment extends BaseFragment {
                     viewHolder.members_dynamicview.addView(inflate_view);
                 }
             } else {
-                viewHolder.view12.setVisibility(View.GONE);
+                viewHolder.view6Layout.setVisibility(View.GONE);
                 viewHolder.dynamic_layout.setVisibility(View.GONE);
             }
             final ViewHolder holder = viewHolder;
@@ -582,7 +582,7 @@ public class TousLesChasseFragment extends BaseFragment {
                     location_title_tv, meet_date_tv, fin_date_tv, map_tv, participant_tv, rejoin_tv, members_tv;
             ImageView profile_image, join_icon;
             LinearLayout members_layout, members_dynamicview, map_layout;
-            RelativeLayout join_lounge_layout, participant_layout, dynamic_layout, view12;
+            RelativeLayout join_lounge_layout, participant_layout, dynamic_layout, view6Layout;
         }
     }
 
