@@ -4,6 +4,7 @@ import android.view.View;
 import android.widget.RelativeLayout;
 
 import fr.elnobex.naturapass.R;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.fragments.BaseFragment;
 
 public class CreateGroupBaseFragment extends BaseFragment {
@@ -40,6 +41,6 @@ public class CreateGroupBaseFragment extends BaseFragment {
      * Reads fromEdit at click time, so it uses the value stored by handleHeaderBotton.
      */
     protected void onCancelClick() {
-        showAlertChasseGroup(101, fromEdit);
+        showAlertChasseGroup(NPConstants.FROM_GROUP, fromEdit);
     }
 }

@@ -16,6 +16,7 @@ import fr.elnobex.naturapass.NaturapassApplication;
 import fr.elnobex.naturapass.R;
 import fr.elnobex.naturapass.bean.MesGroupItem;
 import fr.elnobex.naturapass.common.Logger;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.jaldalia.widget.ExpandableHeightListView;
 
 import java.util.ArrayList;
@@ -62,7 +63,7 @@ public class EditGroupListFragment extends CreateGroupBaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        ((NaturapassApplication) mActivity.getApplicationContext()).setShowAlertExist(101);
+        ((NaturapassApplication) mActivity.getApplicationContext()).setShowAlertExist(NPConstants.FROM_GROUP);
         fromEdit = true;
         View rootView = inflater.inflate(R.layout.group_admin_list_fragment, container, false);
 

@@ -40,6 +40,7 @@ import fr.elnobex.naturapass.common.DataParseUtils;
 import fr.elnobex.naturapass.common.DateUtils;
 import fr.elnobex.naturapass.common.InternetConnection;
 import fr.elnobex.naturapass.common.Logger;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.elnobex.naturapass.fragments.BaseFragment;
@@ -134,7 +135,7 @@ public class GroupAgendaFragment extends BaseFragment {
             public void onClick(View v) {
                 PreferenceUtils.saveInt("group_id", groupID, mActivity);
                 Bundle args = new Bundle();
-                args.putInt("from", 101);
+                args.putInt("from", NPConstants.FROM_GROUP);
                 FragmentTransaction ft = mActivity.getSupportFragmentManager().beginTransaction();
                 CreateChasseFragmentStep1 fg = new CreateChasseFragmentStep1();
                 fg.setArguments(args);
@@ -400,7 +401,7 @@ public class GroupAgendaFragment extends BaseFragment {
         pubs.setLati(Lat);
         pubs.setLongi(Lng);
 
-        ViewMapFragment mapFrag = ViewMapFragment.createInstance(pubs, 101);
+        ViewMapFragment mapFrag = ViewMapFragment.createInstance(pubs, NPConstants.FROM_GROUP);
         ft.addToBackStack(null);
         ft.add(R.id.content_frame, mapFrag, ViewMapFragment.class.getSimpleName())
                 .commit();

@@ -84,6 +84,7 @@ import fr.elnobex.naturapass.common.ConnectivityUtils;
 import fr.elnobex.naturapass.common.DataParseUtils;
 import fr.elnobex.naturapass.common.DateUtils;
 import fr.elnobex.naturapass.common.Logger;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.elnobex.naturapass.common.Utils;
@@ -472,7 +473,7 @@ public class GroupMapFragment extends BaseFragment implements View.OnClickListen
             @Override
             public void onClick(View v) {
                 LatLng center = map.getCameraPosition().target;
-                VentDialog ventDialog = new VentDialog(mActivity, center.latitude, center.longitude, 106);
+                VentDialog ventDialog = new VentDialog(mActivity, center.latitude, center.longitude, NPConstants.FROM_GROUP_MAP);
                 ventDialog.show();
             }
         });
@@ -480,7 +481,7 @@ public class GroupMapFragment extends BaseFragment implements View.OnClickListen
             @Override
             public void onClick(View v) {
                 LatLng center = map.getCameraPosition().target;
-                MeteoDialog meteoDialog = new MeteoDialog(mActivity, center.latitude, center.longitude, 106);
+                MeteoDialog meteoDialog = new MeteoDialog(mActivity, center.latitude, center.longitude, NPConstants.FROM_GROUP_MAP);
                 meteoDialog.show();
             }
         });
@@ -578,7 +579,7 @@ public class GroupMapFragment extends BaseFragment implements View.OnClickListen
                         getMediaLocalTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     }
                 }
-            }, R.style.CustomDialog, 106, search);
+            }, R.style.CustomDialog, NPConstants.FROM_GROUP_MAP, search);
             // Drops the values staged in the dialog so they do not carry over to the next opening,
             // then resyncs the switch without arming the skip flag.
             dFragment.setOnDismissListener(new android.content.DialogInterface.OnDismissListener() {
@@ -933,7 +934,7 @@ public class GroupMapFragment extends BaseFragment implements View.OnClickListen
                     if ((groupObject != null && groupObject.getAllowAdd() == 1) || isAdmin) {
                         double geoLati = map.getCameraPosition().target.latitude;
                         double geoLongi = map.getCameraPosition().target.longitude;
-                        addNewPublicationOnMap(geoLati, geoLongi, 106);
+                        addNewPublicationOnMap(geoLati, geoLongi, NPConstants.FROM_GROUP_MAP);
                         // The publication screen reads the target group from this preference.
                         PreferenceUtils.saveString("publication_group_ids", "" + groupID, mActivity);
                     }
@@ -1446,7 +1447,7 @@ public class GroupMapFragment extends BaseFragment implements View.OnClickListen
                                 }
                             } else {
                                 Publications post = mediaMapList.get(val[1]);
-                                PostDetaiFragment frag = PostDetaiFragment.getInstance(post, groupObject, null, 106, false);
+                                PostDetaiFragment frag = PostDetaiFragment.getInstance(post, groupObject, null, NPConstants.FROM_GROUP_MAP, false);
                                 FragmentTransaction ft = mActivity.getSupportFragmentManager().beginTransaction();
                                 ft.addToBackStack(null);
                                 ft.add(R.id.content_frame, frag, "DetailFragment").commit();
@@ -1491,9 +1492,9 @@ public class GroupMapFragment extends BaseFragment implements View.OnClickListen
             case R.id.action_publication:
                 // create Publications group_map_publication
                 if (map != null) {
-                    addNewPublicationOnMap(map.getCameraPosition().target.latitude, map.getCameraPosition().target.longitude, 106);
+                    addNewPublicationOnMap(map.getCameraPosition().target.latitude, map.getCameraPosition().target.longitude, NPConstants.FROM_GROUP_MAP);
                 } else {
-                    addNewPublication(106);
+                    addNewPublication(NPConstants.FROM_GROUP_MAP);
                 }
                 PreferenceUtils.saveString("publication_group_ids", groupID + "", mActivity);
                 fabMenuMain.close(true);
@@ -1536,7 +1537,7 @@ public class GroupMapFragment extends BaseFragment implements View.OnClickListen
                 ft.setCustomAnimations(R.anim.slide_in, R.anim.slide_out);
                 Bundle args = new Bundle();
                 args.putBoolean("isSelectAddress", true);
-                args.putInt("from", 106);
+                args.putInt("from", NPConstants.FROM_GROUP_MAP);
                 CarteAdressFavoriteFragment fg = new CarteAdressFavoriteFragment();
                 fg.setArguments(args);
                 ft.add(R.id.content_frame, fg, "CarteAdressFavoriteFragment");
@@ -1554,20 +1555,20 @@ public class GroupMapFragment extends BaseFragment implements View.OnClickListen
                 break;
             case R.id.action_vent:
                 LatLng center = map.getCameraPosition().target;
-                VentDialog ventDialog = new VentDialog(mActivity, center.latitude, center.longitude, 106);
+                VentDialog ventDialog = new VentDialog(mActivity, center.latitude, center.longitude, NPConstants.FROM_GROUP_MAP);
                 ventDialog.show();
                 fabMenu.close(true);
                 break;
             case R.id.action_meteo:
                 LatLng centermeteo = map.getCameraPosition().target;
-                MeteoDialog meteoDialog = new MeteoDialog(mActivity, centermeteo.latitude, centermeteo.longitude, 106);
+                MeteoDialog meteoDialog = new MeteoDialog(mActivity, centermeteo.latitude, centermeteo.longitude, NPConstants.FROM_GROUP_MAP);
                 meteoDialog.show();
                 fabMenu.close(true);
                 break;
 
             case R.id.action_search:
 
-                SearchAddressDialog searchAddressDialog = new SearchAddressDialog(mActivity, 106, new SearchAddressDialog.SearchAddressListener() {
+                SearchAddressDialog searchAddressDialog = new SearchAddressDialog(mActivity, NPConstants.FROM_GROUP_MAP, new SearchAddressDialog.SearchAddressListener() {
 
                     @Override
                     public void onSearchAddress(String address) {
@@ -1583,7 +1584,7 @@ public class GroupMapFragment extends BaseFragment implements View.OnClickListen
                 ft.setCustomAnimations(R.anim.slide_in, R.anim.slide_out);
                 Bundle args1 = new Bundle();
                 args1.putBoolean("isSelectAddress", true);
-                args1.putInt("from", 106);
+                args1.putInt("from", NPConstants.FROM_GROUP_MAP);
                 CarteAdressFavoriteFragment cf = new CarteAdressFavoriteFragment();
                 cf.setArguments(args1);
                 ft.add(R.id.content_frame, cf, "CarteAdressFavoriteFragment");
@@ -2594,7 +2595,7 @@ public class GroupMapFragment extends BaseFragment implements View.OnClickListen
                     // The dialog's choice is applied and saved as the new MAP_TYPE code.
                     setupMapType(mapType);
                 }
-            }, 106, parceling, PreferenceUtils.getInt("MAP_TYPE", -1, mActivity));
+            }, NPConstants.FROM_GROUP_MAP, parceling, PreferenceUtils.getInt("MAP_TYPE", -1, mActivity));
             typeDialog.show();
         } catch (Exception ex) {
             ex.printStackTrace();

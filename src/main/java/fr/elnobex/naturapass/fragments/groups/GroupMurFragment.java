@@ -55,6 +55,7 @@ import fr.elnobex.naturapass.common.DataParseUtils;
 import fr.elnobex.naturapass.common.GPSUtility;
 import fr.elnobex.naturapass.common.InternetConnection;
 import fr.elnobex.naturapass.common.Logger;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.elnobex.naturapass.common.task.AddBlacklistInBackround;
@@ -371,13 +372,13 @@ public class GroupMurFragment extends BaseFragment implements OnClickListener {
 
 		switch (v.getId()) {
 		case R.id.btn_add_photo:
-			PublierFragment gf = PublierFragment.getInstance(null, 101, 100);
+			PublierFragment gf = PublierFragment.getInstance(null, NPConstants.FROM_GROUP, PublierFragment.ADD_PHOTO);
 			ft.add(R.id.content_frame, gf, "PublierFragment");
 			ft.addToBackStack(null);
 			ft.commit();
 			break;
 		case R.id.btn_add_video:
-			PublierFragment gf2 = PublierFragment.getInstance(null, 101, 101);
+			PublierFragment gf2 = PublierFragment.getInstance(null, NPConstants.FROM_GROUP, PublierFragment.ADD_VIDEO);
 			ft.add(R.id.content_frame, gf2, "PublierFragment");
 			ft.addToBackStack(null);
 			ft.commit();
@@ -415,7 +416,7 @@ public class GroupMurFragment extends BaseFragment implements OnClickListener {
 			break;
 
 		case R.id.action_publication:
-			addNewPublication(101);
+			addNewPublication(NPConstants.FROM_GROUP);
 			PreferenceUtils.saveString("publication_group_ids", String.valueOf(groupID), mActivity);
 			fabMenuMain.close(true);
 
@@ -501,7 +502,7 @@ public class GroupMurFragment extends BaseFragment implements OnClickListener {
 
 	private void startPostDetailScreen(Publications post) {
 		if (!isSearch) {
-			PostDetaiFragment frag = PostDetaiFragment.getInstance(post, groupObject, null, 101, false);
+			PostDetaiFragment frag = PostDetaiFragment.getInstance(post, groupObject, null, NPConstants.FROM_GROUP, false);
 			FragmentTransaction ft = mActivity.getSupportFragmentManager().beginTransaction();
 			ft.addToBackStack(null);
 			ft.add(R.id.content_frame, frag, "DetailFragment").commit();
@@ -669,7 +670,7 @@ public class GroupMurFragment extends BaseFragment implements OnClickListener {
 					switch (v.getId()) {
 					case R.id.rl_editer:
 						FragmentTransaction ft = mActivity.getSupportFragmentManager().beginTransaction();
-						EditListFragment fg = EditListFragment.getInstance(pubs, groupObject, null, 101);
+						EditListFragment fg = EditListFragment.getInstance(pubs, groupObject, null, NPConstants.FROM_GROUP);
 						ft.addToBackStack("EditListFragment");
 						ft.add(R.id.content_frame, fg, "EditListFragment").commit();
 						break;
@@ -701,7 +702,7 @@ public class GroupMurFragment extends BaseFragment implements OnClickListener {
 										new SignalPostDoInBackround(pubs, data).executeOnExecutor(
 												AsyncTask.THREAD_POOL_EXECUTOR);
 									}
-								}, 101);
+								}, NPConstants.FROM_GROUP);
 						signalezDialog.show();
 						break;
 
@@ -880,7 +881,7 @@ public class GroupMurFragment extends BaseFragment implements OnClickListener {
 					if (post.getLikesCount() > 0) {
 						FragmentTransaction ft = mActivity.getSupportFragmentManager().beginTransaction();
 						LikesAmisFragment frag = LikesAmisFragment.getInstance(post.getPostId(), groupObject, null,
-								101);
+								NPConstants.FROM_GROUP);
 						ft.addToBackStack(null);
 						ft.add(R.id.content_frame, frag, "LikesAmisFragment").commit();
 					}
@@ -913,7 +914,7 @@ public class GroupMurFragment extends BaseFragment implements OnClickListener {
 					args.putString("userTag", post.getOwnerUserTag());
 
 					FragmentTransaction ft = mActivity.getSupportFragmentManager().beginTransaction();
-					FriendMurFragment frag = FriendMurFragment.getInstance(args, groupObject, null, 101);
+					FriendMurFragment frag = FriendMurFragment.getInstance(args, groupObject, null, NPConstants.FROM_GROUP);
 					ft.addToBackStack(null);
 					ft.add(R.id.content_frame, frag, "FriendMurFragment").commit();
 				}
@@ -958,7 +959,7 @@ public class GroupMurFragment extends BaseFragment implements OnClickListener {
 					args.putString("userTag", post.getOwnerUserTag());
 
 					FragmentTransaction ft = mActivity.getSupportFragmentManager().beginTransaction();
-					FriendMurFragment frag = FriendMurFragment.getInstance(args, groupObject, null, 101);
+					FriendMurFragment frag = FriendMurFragment.getInstance(args, groupObject, null, NPConstants.FROM_GROUP);
 					ft.addToBackStack(null);
 					ft.add(R.id.content_frame, frag, "FriendMurFragment").commit();
 				}
@@ -1074,7 +1075,7 @@ public class GroupMurFragment extends BaseFragment implements OnClickListener {
 						@Override
 						public void onClick(View arg0) {
 							FragmentTransaction ft = mActivity.getSupportFragmentManager().beginTransaction();
-							ViewMapFragment mapFrag = ViewMapFragment.createInstance(post, 101);
+							ViewMapFragment mapFrag = ViewMapFragment.createInstance(post, NPConstants.FROM_GROUP);
 							ft.addToBackStack(null);
 							ft.add(R.id.content_frame, mapFrag, "ViewMapFragment").commit();
 						}
@@ -1317,7 +1318,7 @@ public class GroupMurFragment extends BaseFragment implements OnClickListener {
 			vHolder.publication_comment_layout.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					PostDetaiFragment frag = PostDetaiFragment.getInstance(post, groupObject, null, 101, true);
+					PostDetaiFragment frag = PostDetaiFragment.getInstance(post, groupObject, null, NPConstants.FROM_GROUP, true);
 					FragmentTransaction ft = mActivity.getSupportFragmentManager().beginTransaction();
 					ft.addToBackStack(null);
 					ft.add(R.id.content_frame, frag, "DetailFragment").commit();
@@ -1373,7 +1374,7 @@ public class GroupMurFragment extends BaseFragment implements OnClickListener {
 
 					@Override
 					public void onClick(View v) {
-						showAllerDialog(post, 101);
+						showAllerDialog(post, NPConstants.FROM_GROUP);
 
 					}
 				});
