@@ -276,8 +276,7 @@ public class GroupMapFragment extends BaseFragment implements View.OnClickListen
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             int status = getArguments().getInt(ARG_STATUS);
-            Dialog errorDialog = GooglePlayServicesUtil.getErrorDialog(status, getActivity(), 0);
-            return errorDialog;
+            return GooglePlayServicesUtil.getErrorDialog(status, getActivity(), 0);
         }
     }
 

@@ -1096,8 +1096,7 @@ public class GroupMurFragment extends BaseFragment implements OnClickListener {
 						latLon += "  Lng. ";
 						latLon += ((post.getLongi().length() > 8) ? post.getLongi().substring(0, 8) : post.getLongi());
 					}
-					String fLatLon = latLon;
-					if (!TextUtils.isEmpty(fLatLon)) {
+					if (!TextUtils.isEmpty(latLon)) {
 						vHolder.latLon_tv.setText(latLon);
 						vHolder.geo_layout_lat_lon.setVisibility(View.VISIBLE);
 						vHolder.geo_layout_lat_lon.setOnClickListener(l);
