@@ -330,10 +330,10 @@ public class CreateGroupFragmentStep1 extends CreateGroupBaseFragment {
                     jsonObj = new JSONObject(response.content);
                     if (jsonObj.has("group")) {
                         PreferenceManager.setUpdateGroupInfo(true, mActivity);
-                        MesGroupItem tmp = DataParseUtils.parseGroupItem(jsonObj.getJSONObject("group"));
+                        MesGroupItem updatedGroup = DataParseUtils.parseGroupItem(jsonObj.getJSONObject("group"));
                         groupObject.setGroupName(groupe_name_tv.getText().toString().trim());
                         groupObject.setDesc(groupe_desc_tv.getText().toString().trim());
-                        groupObject.setPhoto(tmp.getPhoto());
+                        groupObject.setPhoto(updatedGroup.getPhoto());
                     }
                     if (jsonObj.has("sqlite")) {
                         JSONArray sqlite = jsonObj.getJSONArray("sqlite");

@@ -282,10 +282,10 @@ public class CreateGroupInviteAmisFragment extends CreateGroupBaseFragment {
 
                 try {
                     JSONObject jObj = new JSONObject(membersJSONString);
-                    JSONArray jar1 = jObj.getJSONArray("subscribers");
+                    JSONArray subscribersArray = jObj.getJSONArray("subscribers");
 
-                    for (int k = 0; k < jar1.length(); k++) {
-                        jObj = jar1.getJSONObject(k);
+                    for (int k = 0; k < subscribersArray.length(); k++) {
+                        jObj = subscribersArray.getJSONObject(k);
 
                         TousLesMembers member = DataParseUtils.parseTousLesGroupMember(jObj);
 
@@ -421,10 +421,10 @@ public class CreateGroupInviteAmisFragment extends CreateGroupBaseFragment {
                 if (friendsList.size() > 0) {
                     Comparator<FriendsList> StuNameComparator = new Comparator<FriendsList>() {
                         public int compare(FriendsList s1, FriendsList s2) {
-                            String StudentName1 = s1.getFirstName().toUpperCase(Locale.US) + s1.getLastName().toUpperCase(Locale.US);
-                            String StudentName2 = s2.getFirstName().toUpperCase(Locale.US) + s2.getLastName().toUpperCase(Locale.US);
+                            String name1 = s1.getFirstName().toUpperCase(Locale.US) + s1.getLastName().toUpperCase(Locale.US);
+                            String name2 = s2.getFirstName().toUpperCase(Locale.US) + s2.getLastName().toUpperCase(Locale.US);
 
-                            return StudentName1.compareTo(StudentName2);
+                            return name1.compareTo(name2);
                         }
                     };
 

@@ -279,9 +279,9 @@ public class CreateGroupInviteMemberFragment extends CreateGroupBaseFragment imp
         if (!TextUtils.isEmpty(membersJSONString)) {
             try {
                 JSONObject jb = new JSONObject(membersJSONString);
-                JSONArray jar1 = jb.getJSONArray("subscribers");
-                for (int k = 0; k < jar1.length(); k++) {
-                    JSONObject jObj = jar1.getJSONObject(k);
+                JSONArray subscribersArray = jb.getJSONArray("subscribers");
+                for (int k = 0; k < subscribersArray.length(); k++) {
+                    JSONObject jObj = subscribersArray.getJSONObject(k);
                     TousLesMembers member = DataParseUtils.parseTousLesGroupMember(jObj);
                     if (member != null) {
                         membersList.add(member);
@@ -396,8 +396,8 @@ public class CreateGroupInviteMemberFragment extends CreateGroupBaseFragment imp
             if (isAdded()) {
                 try {
                     emaiList = getNameEmailDetails();
-                } catch (Exception sx) {
-                    sx.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
         }
@@ -721,12 +721,12 @@ public class CreateGroupInviteMemberFragment extends CreateGroupBaseFragment imp
 
                                     @Override
                                     public int compare(FriendsList s1, FriendsList s2) {
-                                        String StudentName1 = s1.getFirstName().toUpperCase(
+                                        String name1 = s1.getFirstName().toUpperCase(
                                                 Locale.US) + s1.getLastName().toUpperCase(Locale.US);
-                                        String StudentName2 = s2.getFirstName().toUpperCase(
+                                        String name2 = s2.getFirstName().toUpperCase(
                                                 Locale.US) + s2.getLastName().toUpperCase(Locale.US);
 
-                                        return StudentName1.compareTo(StudentName2);
+                                        return name1.compareTo(name2);
                                     }
 
                                 };

@@ -211,12 +211,12 @@ public class CreateGroupOptionTypeFragment extends CreateGroupBaseFragment {
 					if (isUpdateGroup) {
 						if (jsonObj.has("group")) {
 							PreferenceManager.setUpdateGroupInfo(true, mActivity);
-							MesGroupItem tmp = DataParseUtils.parseGroupItem(jsonObj.getJSONObject("group"));
+							MesGroupItem updatedGroup = DataParseUtils.parseGroupItem(jsonObj.getJSONObject("group"));
 
 							groupObject.setGroupName(name);
 							groupObject.setDesc(description);
 							groupObject.setAccess(access);
-							groupObject.setPhoto(tmp.getPhoto());
+							groupObject.setPhoto(updatedGroup.getPhoto());
 						}
 					} else {
 						PreferenceManager.setUpdateGroupes(true, mActivity);

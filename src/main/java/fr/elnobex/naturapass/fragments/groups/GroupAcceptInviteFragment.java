@@ -232,13 +232,13 @@ public class GroupAcceptInviteFragment extends BaseFragment {
 				penddingCount = 0;
 				JSONObject jsonobj = new JSONObject(response.content);
 				if (jsonobj.has("validations")) {
-					JSONArray jar1 = jsonobj.getJSONArray("validations");
-					int size = jar1.length();
+					JSONArray validationsArray = jsonobj.getJSONArray("validations");
+					int size = validationsArray.length();
 					if (size > 0) {
 						sectionCount++;
 						tempGroupsList.add(new SectionItem(mActivity.getString(R.string.group_waiting_validation)));
 						for (int i = 0; i < size; i++) {
-							JSONObject jObj = jar1.getJSONObject(i);
+							JSONObject jObj = validationsArray.getJSONObject(i);
 							GroupValidation validation = DataParseUtils.parseGroupValidation(jObj);
 							if (validation != null) {
 								validationCount++;
@@ -249,13 +249,13 @@ public class GroupAcceptInviteFragment extends BaseFragment {
 				}
 
 				if (jsonobj.has("access")) {
-					JSONArray jar2 = jsonobj.getJSONArray("access");
-					int size = jar2.length();
+					JSONArray accessArray = jsonobj.getJSONArray("access");
+					int size = accessArray.length();
 					if (size > 0) {
 						sectionCount++;
 						tempGroupsList.add(new SectionItem(mActivity.getString(R.string.group_pending_request)));
 						for (int k = 0; k < size; k++) {
-							JSONObject jObj = jar2.getJSONObject(k);
+							JSONObject jObj = accessArray.getJSONObject(k);
 							MesGroupItem group = DataParseUtils.parseGroupItem(jObj);
 							if (group != null) {
 								penddingCount++;

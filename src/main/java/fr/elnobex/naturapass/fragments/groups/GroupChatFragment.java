@@ -506,18 +506,18 @@ public class GroupChatFragment extends BaseFragment {
         @Override
         public int compare(Discussion o1, Discussion o2) {
             try {
-                String startDate = o1.getCreated();
+                String created1 = o1.getCreated();
 
-                String startDate1 = o2.getCreated();
+                String created2 = o2.getCreated();
 
                 SimpleDateFormat sdf = new SimpleDateFormat(
                         "yyyy-MM-dd'T'HH:mm:ssZZZZ");
 
-                Date startdate_new = sdf.parse(startDate);
+                Date date1 = sdf.parse(created1);
 
-                Date currentdate_new = sdf.parse(startDate1);
+                Date date2 = sdf.parse(created2);
 
-                return startdate_new.compareTo(currentdate_new);
+                return date1.compareTo(date2);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -812,10 +812,10 @@ public class GroupChatFragment extends BaseFragment {
         }
 
         private void parseData() throws JSONException {
-            JSONArray jar1 = new JSONObject(response.content)
+            JSONArray messagesArray = new JSONObject(response.content)
                     .getJSONArray("messages");
-            for (int k = 0; k < jar1.length(); k++) {
-                JSONObject jObj = jar1.getJSONObject(k);
+            for (int k = 0; k < messagesArray.length(); k++) {
+                JSONObject jObj = messagesArray.getJSONObject(k);
                 Discussion discussion = DataParseUtils.parseLoungeMessage(jObj);
                 if (discussion != null) tempDiscussionList.add(discussion);
             }

@@ -435,10 +435,10 @@ public class GroupMurFragment extends BaseFragment implements OnClickListener {
 		try {
 			JSONObject json = new JSONObject(jsonContent);
 
-			JSONArray jar1 = json.getJSONArray("publications");
-			for (int k = 0; k < jar1.length(); k++) {
+			JSONArray publicationsArray = json.getJSONArray("publications");
+			for (int k = 0; k < publicationsArray.length(); k++) {
 
-				JSONObject jPublicationObj = jar1.getJSONObject(k);
+				JSONObject jPublicationObj = publicationsArray.getJSONObject(k);
 
 				Publications pub = DataParseUtils.parsePublication(jPublicationObj);
 				if (pub != null)
