@@ -769,7 +769,7 @@ public class GroupMapFragment extends BaseFragment implements View.OnClickListen
             }
         }
         // onPause unregisters the sensor, so compass mode has to register it again here.
-        if (viewMode == 2) {
+        if (viewMode == NPConstants.MAP_MODE_COMPASS) {
             registerSensor();
         }
 
@@ -796,11 +796,11 @@ public class GroupMapFragment extends BaseFragment implements View.OnClickListen
             int mapType = PreferenceUtils.getInt("MAP_TYPE", -1, mActivity);
 
             if (mapType == -1) {
-                PreferenceUtils.saveInt("MAP_TYPE", 2, mActivity);
-                mapType = 2;
+                PreferenceUtils.saveInt("MAP_TYPE", MapTypeDialog.SATELLITE, mActivity);
+                mapType = MapTypeDialog.SATELLITE;
             }
 
-            int googleMapType = PreferenceUtils.getInt("GOOGLE_MAP_TYPE", 2, mActivity);
+            int googleMapType = PreferenceUtils.getInt("GOOGLE_MAP_TYPE", GoogleMap.MAP_TYPE_SATELLITE, mActivity);
             parceling = PreferenceUtils.getBoolean("MAP_PARACELING", true, mActivity);
             MapTypeDialog.switchParcOn = parceling;
             map.setMapType(googleMapType);
@@ -843,8 +843,8 @@ public class GroupMapFragment extends BaseFragment implements View.OnClickListen
                             // scale bar appear only below 200000, the same limit used to allow
                             // reloads.
                             long radius = Utils.getRadius(map);
-                            isShowLegend = radius <= 550.0F;
-                            if (radius < 200000.0F) {
+                            isShowLegend = radius <= NPConstants.MAX_LEVEL_SHOW_LEGEND;
+                            if (radius < NPConstants.MAX_LEVEL_SHOW_POINT) {
                                 drawCircleOnMap();
                             }
 
@@ -885,8 +885,8 @@ public class GroupMapFragment extends BaseFragment implements View.OnClickListen
                         zoomLevelCompass = zoomLevel;
                         Log.d(TAG, "onCameraChange >> zoomLevel = " + zoomLevel);
                         long radius = Utils.getRadius(map);
-                        isShowLegend = radius <= 550.0F;
-                        if (radius < 200000.0F) {
+                        isShowLegend = radius <= NPConstants.MAX_LEVEL_SHOW_LEGEND;
+                        if (radius < NPConstants.MAX_LEVEL_SHOW_POINT) {
                             // Debounce: any pending reload is dropped and a new one runs
                             // DELAY_UPDATE ms after the last camera change. Zooming in several
                             // steps therefore loads once.
@@ -980,8 +980,8 @@ public class GroupMapFragment extends BaseFragment implements View.OnClickListen
                 PreferenceUtils.saveString("Last_Lng", "" + currentlongitude, mActivity);
             } else {
                 // Default Locaton = Paris
-                currentlatitude = 48.8588589;
-                currentlongitude = 2.3470599;
+                currentlatitude = NPConstants.LAT_DEFAULT;
+                currentlongitude = NPConstants.LON_DEFAULT;
             }
         }
         Log.i("Latitude", "" + currentlatitude);
@@ -1506,18 +1506,18 @@ public class GroupMapFragment extends BaseFragment implements View.OnClickListen
                 // The location button cycles viewMode: 0 (free) centres on the user and enters
                 // follow mode 1 through setupMyLocationButton; 1 starts compass mode 2; 2 stops
                 // the sensor and returns north-up to 0.
-                if (viewMode == 2) {
+                if (viewMode == NPConstants.MAP_MODE_COMPASS) {
                     unregisterSensor();
-                    viewMode = 0;
+                    viewMode = NPConstants.MAP_MODE_NORMAL;
                     ivMyLocation.setImageResource(R.drawable.carte_ic_ressentrer);
                     // Bearing 0 and tilt 0 undo the compass view around the user's position.
                     updateCamera(0, 0, zoomLevel);
 
-                } else if (viewMode == 0) {
+                } else if (viewMode == NPConstants.MAP_MODE_NORMAL) {
                     showMyLocation();
-                } else if (viewMode == 1) {
+                } else if (viewMode == NPConstants.MAP_MODE_MY_LOCATION) {
                     registerSensor();
-                    viewMode = 2;
+                    viewMode = NPConstants.MAP_MODE_COMPASS;
                     ivMyLocation.setImageResource(R.drawable.ic_compass_group);
                 }
                 break;
@@ -1782,7 +1782,7 @@ public class GroupMapFragment extends BaseFragment implements View.OnClickListen
             isForceLoadData = true;
             Logger.d(TAG, "showMyLocation >> isForceLoadData = " + isForceLoadData);
             // Follow mode. A drag in TouchableWrapper or a tap in compass mode leaves it.
-            viewMode = 1;
+            viewMode = NPConstants.MAP_MODE_MY_LOCATION;
             ivMyLocation.setImageResource(R.drawable.ic_my_location_group);
 
             map.animateCamera(CameraUpdateFactory.newLatLngZoom(curVal, zoomLevel));
@@ -1891,7 +1891,7 @@ public class GroupMapFragment extends BaseFragment implements View.OnClickListen
                     if (isAdded()) {
                         progressBar.setVisibility(View.GONE);
                         long radius = Utils.getRadius(map);
-                        if (radius < 200000.0F) {
+                        if (radius < NPConstants.MAX_LEVEL_SHOW_POINT) {
                             loadMapData(true);
                         }
                     }
@@ -1998,7 +1998,7 @@ public class GroupMapFragment extends BaseFragment implements View.OnClickListen
 
                 map.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, zoomLevel));
                 long radius = Utils.getRadius(map);
-                if (radius < 200000.0F) {
+                if (radius < NPConstants.MAX_LEVEL_SHOW_POINT) {
                     // A search always shows the spinner on the reload it schedules.
                     isNeedLoadingIndicator = true;
                     if (mHandler != null) {
@@ -2215,16 +2215,16 @@ public class GroupMapFragment extends BaseFragment implements View.OnClickListen
                     deltaY = Math.abs(ev.getY() - startY);
                     // In follow (1) or compass (2) mode, a drag of 30 px or more leaves the mode.
                     // Compass mode also stops the sensor and resets bearing and tilt.
-                    if ((viewMode == 1 || viewMode == 2) && mMapIsMoving && (deltaX >= 30 || deltaY >= 30)) {
+                    if ((viewMode == NPConstants.MAP_MODE_MY_LOCATION || viewMode == NPConstants.MAP_MODE_COMPASS) && mMapIsMoving && (deltaX >= 30 || deltaY >= 30)) {
                         // the map was dragged away from the followed location
                         Logger.d(TAG, "MotionEvent.ACTION_UP  deltaX = " + deltaX + "  deltaY = " + deltaY + " viewMode = " + viewMode);
                         mMapIsMoving = false;
                         Logger.i(TAG, "updateCamera");
-                        if (viewMode == 2) {
+                        if (viewMode == NPConstants.MAP_MODE_COMPASS) {
                             unregisterSensor();
                             updateCamera(map.getCameraPosition().target.latitude, map.getCameraPosition().target.longitude, 0, 0);
                         }
-                        viewMode = 0;
+                        viewMode = NPConstants.MAP_MODE_NORMAL;
                         ivMyLocation.setImageResource(R.drawable.carte_ic_ressentrer);
                     } else {
                         // Outside those modes, a drag over 90 px horizontally or 100 px vertically
@@ -2234,7 +2234,7 @@ public class GroupMapFragment extends BaseFragment implements View.OnClickListen
                         Log.d(TAG, "MotionEvent.ACTION_UP  deltaX = " + deltaX + "  deltaY = " + deltaY + " mMapIsMoved = " + mMapIsMoved);
                         if (mMapIsMoved) {
                             long radius = Utils.getRadius(map);
-                            if (radius < 200000.0F) {
+                            if (radius < NPConstants.MAX_LEVEL_SHOW_POINT) {
                                 isNeedLoadingIndicator = deltaX > 120 || deltaY > 150;
                                 if (mHandler != null) {
                                     mHandler.removeCallbacks(mUpDateMediaTimerTask);
@@ -2441,8 +2441,8 @@ public class GroupMapFragment extends BaseFragment implements View.OnClickListen
                 }
 
                 long radius = Utils.getRadius(map);
-                isShowLegend = radius <= 550.0F;
-                if (radius < 200000.0F) {
+                isShowLegend = radius <= NPConstants.MAX_LEVEL_SHOW_LEGEND;
+                if (radius < NPConstants.MAX_LEVEL_SHOW_POINT) {
                     drawCircleOnMap();
                 }
             } else {
@@ -2614,7 +2614,7 @@ public class GroupMapFragment extends BaseFragment implements View.OnClickListen
         int oldType = PreferenceUtils.getInt("MAP_TYPE", -1, mActivity);
         PreferenceUtils.saveInt("MAP_TYPE", mapType, mActivity);
         switch (mapType) {
-            case 0:
+            case MapTypeDialog.VALIDATE:
                 if (!MapTypeDialog.switchParcOn) {
                     if (parceling) {
                         mTileOverlayPC.remove();
@@ -2631,7 +2631,7 @@ public class GroupMapFragment extends BaseFragment implements View.OnClickListen
                 }
                 PreferenceUtils.saveInt("MAP_TYPE", oldType, mActivity);
                 break;
-            case 1:
+            case MapTypeDialog.PLAN:
 
                 if (map != null) {
                     if (tiling) {
@@ -2662,7 +2662,7 @@ public class GroupMapFragment extends BaseFragment implements View.OnClickListen
                 }
                 break;
 
-            case 2:
+            case MapTypeDialog.SATELLITE:
                 if (map != null) {
                     if (tiling) {
                         mTileOverlay.remove();
@@ -2692,7 +2692,7 @@ public class GroupMapFragment extends BaseFragment implements View.OnClickListen
                 }
                 break;
 
-            case 3:
+            case MapTypeDialog.HYBRIDE:
                 if (map != null) {
                     if (tiling) {
                         mTileOverlay.remove();
@@ -2721,7 +2721,7 @@ public class GroupMapFragment extends BaseFragment implements View.OnClickListen
                 }
                 break;
 
-            case 4:
+            case MapTypeDialog.RELIEF:
                 if (map != null) {
                     if (tiling) {
                         mTileOverlay.remove();
@@ -2750,7 +2750,7 @@ public class GroupMapFragment extends BaseFragment implements View.OnClickListen
                     map.setMapType(GoogleMap.MAP_TYPE_TERRAIN);
                 }
                 break;
-            case 5:
+            case MapTypeDialog.IGN:
                 if (map != null) {
                     if (tiling) {
                         mTileOverlay.remove();
@@ -2786,7 +2786,7 @@ public class GroupMapFragment extends BaseFragment implements View.OnClickListen
                     tiling = true;
                 }
                 break;
-            case 6:
+            case MapTypeDialog.PARCELLES:
                 if (map != null) {
                     if (tiling) {
                         mTileOverlay.remove();
