@@ -57,7 +57,7 @@ public class AmisAcceptInvitationFragment extends AmisBaseFragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.amis_validate_fragment, container, false);
 
-        setupMenuBar(rootView, 2);
+        setupMenuBar(rootView, AMIS_ACCEPT);
 
         lstMurAmis = (ExpandableHeightListView) rootView.findViewById(R.id.lst_amis);
         tvTitle = (TextView) rootView.findViewById(R.id.amis_count);
@@ -294,7 +294,7 @@ public class AmisAcceptInvitationFragment extends AmisBaseFragment
                             showToast(response1.content);
                         }
                         break;
-                    case 1000:
+                    case BaseWebService.NO_CONNECTION:
                         showToast(response.content);
                         break;
 

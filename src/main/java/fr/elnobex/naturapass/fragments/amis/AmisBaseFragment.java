@@ -9,6 +9,7 @@ import android.widget.TextView;
 import fr.elnobex.naturapass.R;
 import fr.elnobex.naturapass.bean.FriendRequest;
 import fr.elnobex.naturapass.bean.FriendsList;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.elnobex.naturapass.fragments.BaseFragment;
 import fr.elnobex.naturapass.fragments.FriendMurFragment;
@@ -127,7 +128,7 @@ public class AmisBaseFragment extends BaseFragment {
         args.putString("userTag", tag);
 
         FragmentTransaction ft = mActivity.getSupportFragmentManager().beginTransaction();
-        ft.add(R.id.content_frame, FriendMurFragment.getInstance(args, null, null, 104), "FriendMurFragment");
+        ft.add(R.id.content_frame, FriendMurFragment.getInstance(args, null, null, NPConstants.FROM_AMIS), "FriendMurFragment");
         ft.addToBackStack(null);
         ft.commit();
     }

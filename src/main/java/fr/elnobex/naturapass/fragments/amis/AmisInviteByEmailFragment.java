@@ -46,7 +46,7 @@ public class AmisInviteByEmailFragment extends AmisBaseFragment {
 
         rootView = inflater.inflate(R.layout.invitebyemail_layout, null);
 
-        setupMenuBar(rootView, 1);
+        setupMenuBar(rootView, AMIS_ADD);
 
         invite_text_ediitext = (EditText) rootView.findViewById(R.id.invite_text_ediitext);
         intro_tv = (TextView) rootView.findViewById(R.id.intro_tv);

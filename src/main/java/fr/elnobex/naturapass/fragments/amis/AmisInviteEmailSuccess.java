@@ -22,7 +22,7 @@ public class AmisInviteEmailSuccess extends AmisBaseFragment {
 
 		rootView = inflater.inflate(R.layout.invite_email_result_layout, null);
 		
-		setupMenuBar(rootView, 1);
+		setupMenuBar(rootView, AMIS_ADD);
 		intro_tv = (TextView) rootView.findViewById(R.id.intro_tv);
 		intro_tv.setText(getArguments().getString("emails").replace(";", "\n"));
 		title_tv = (TextView) rootView.findViewById(R.id.title_tv);

@@ -33,6 +33,7 @@ import fr.elnobex.naturapass.R;
 import fr.elnobex.naturapass.bean.Person;
 import fr.elnobex.naturapass.common.ConnectivityUtils;
 import fr.elnobex.naturapass.common.Logger;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.jaldalia.widget.ContactsCompletionView;
 
@@ -104,7 +105,7 @@ public class AmisInvitePrepareEmailFragment extends AmisBaseFragment implements 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.prepare_invite_email_layout, null);
-        setupMenuBar(rootView, 1);
+        setupMenuBar(rootView, AMIS_ADD);
 
         completionView = (ContactsCompletionView) rootView.findViewById(R.id.receiver_ediitext);
         contactsListView = (ListView) rootView.findViewById(R.id.contacts_listview);
@@ -183,7 +184,7 @@ public class AmisInvitePrepareEmailFragment extends AmisBaseFragment implements 
     public void onResume() {
         super.onResume();
         mActivity.getSupportActionBar().show();
-        ((NaturapassApplication) mActivity.getApplicationContext()).setCurrentScreen(104);
+        ((NaturapassApplication) mActivity.getApplicationContext()).setCurrentScreen(NPConstants.FROM_AMIS);
 
         setToolbarColorTitle(R.color.amis_actionbar, R.string.dashboard_amis);
         // When the flag is set, the screen goes back to selection over the full list and all

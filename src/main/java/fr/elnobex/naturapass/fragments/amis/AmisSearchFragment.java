@@ -102,7 +102,7 @@ public class AmisSearchFragment extends AmisBaseFragment{
         searchListAdapter = new SearchUsersListAdapter();
         searchUserListView.setAdapter(searchListAdapter);
 
-        setupMenuBar(rootView, 3);
+        setupMenuBar(rootView, AMIS_SEARCH);
         setupViews(rootView, true);
 
 
@@ -258,7 +258,7 @@ public class AmisSearchFragment extends AmisBaseFragment{
                         break;
                     }
 
-                    case 1000: {
+                    case BaseWebService.NO_CONNECTION: {
                         showToast(restResponse.content);
                         break;
                     }

@@ -35,6 +35,7 @@ import fr.elnobex.naturapass.bean.WebResponse;
 import fr.elnobex.naturapass.common.DataParseUtils;
 import fr.elnobex.naturapass.common.InternetConnection;
 import fr.elnobex.naturapass.common.Logger;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.elnobex.naturapass.fragments.FriendMurFragment;
@@ -65,7 +66,7 @@ public class AmisTagFragment extends AmisBaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.amis_fragment, container, false);
-        setupMenuBar(rootView, 4);
+        setupMenuBar(rootView, AMIS_LIST);
         lstMurAmis = (ExpandableHeightListView) rootView.findViewById(R.id.lst_amis);
         tvTitle = (TextView) rootView.findViewById(R.id.amis_count);
         llContent = (LinearLayout) rootView.findViewById(R.id.ll_content);
@@ -99,7 +100,7 @@ public class AmisTagFragment extends AmisBaseFragment {
                 args.putBoolean("isNeedUpdate", true);
                 args.putString("userTag", friend.getUserTag());
 
-                FriendMurFragment frag = FriendMurFragment.getInstance(args, null, null, 104);
+                FriendMurFragment frag = FriendMurFragment.getInstance(args, null, null, NPConstants.FROM_AMIS);
                 ft.addToBackStack(null);
                 ft.add(R.id.content_frame, frag, "FriendMurFragment").commit();
             }
@@ -141,7 +142,7 @@ public class AmisTagFragment extends AmisBaseFragment {
         super.onResume();
 
         mActivity.getSupportActionBar().show();
-        ((NaturapassApplication) mActivity.getApplicationContext()).setCurrentScreen(104);
+        ((NaturapassApplication) mActivity.getApplicationContext()).setCurrentScreen(NPConstants.FROM_AMIS);
         setToolbarColorTitle(R.color.amis_actionbar, R.string.dashboard_amis);
 
         boolean update = PreferenceUtils.getBoolean("update_amis_value", false, mActivity);
@@ -374,7 +375,7 @@ public class AmisTagFragment extends AmisBaseFragment {
                             }
                             break;
 
-                        case 1000:
+                        case BaseWebService.NO_CONNECTION:
                             showToast(response.content);
                             break;
                         case 503:

@@ -18,6 +18,7 @@ import fr.elnobex.naturapass.bean.WebResponse;
 import fr.elnobex.naturapass.common.ConnectivityUtils;
 import fr.elnobex.naturapass.common.DataParseUtils;
 import fr.elnobex.naturapass.common.Logger;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.services.BaseWebService;
 
@@ -68,21 +69,21 @@ public class GeneralEmailFragment extends ParamBaseFragment implements View.OnCl
         ParamEmailFragment fragment = null;
         switch (v.getId()) {
         case R.id.noti_publication_layout: {
-            fragment = ParamEmailFragment.getInstance(100);
+            fragment = ParamEmailFragment.getInstance(NPConstants.FROM_MUR);
         }
             break;
         case R.id.noti_amis_layout: {
-            fragment = ParamEmailFragment.getInstance(104);
+            fragment = ParamEmailFragment.getInstance(NPConstants.FROM_AMIS);
         }
             break;
 
         case R.id.noti_agenda_layout: {
-            fragment = ParamEmailFragment.getInstance(102);
+            fragment = ParamEmailFragment.getInstance(NPConstants.FROM_CHASSE);
         }
             break;
 
         case R.id.noti_groupe_layout: {
-            fragment = ParamEmailFragment.getInstance(101);
+            fragment = ParamEmailFragment.getInstance(NPConstants.FROM_GROUP);
         }
             break;
 

@@ -1,5 +1,6 @@
 package fr.elnobex.naturapass.fragments.parametres;
 
+import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.ContentValues;
@@ -546,8 +547,8 @@ public class ParamAddDogFragment extends ParamBaseFragment implements View.OnCli
 		try {
 			if (requestCode == CAMERA_PHOTO_REQUEST) {
 
-				// 0 is Activity.RESULT_CANCELED, so any other result is accepted.
-				if (resultCode != 0) {
+				// Any result other than RESULT_CANCELED is accepted.
+				if (resultCode != Activity.RESULT_CANCELED) {
 					if(CommonMethods.checkMediaSizeBeforeUpload(mActivity, pendingMediaPath)){
 						selectedMediaPath = pendingMediaPath;
 						displayPhoto(true);
@@ -561,7 +562,7 @@ public class ParamAddDogFragment extends ParamBaseFragment implements View.OnCli
 
 		try {
 			if (requestCode == CAMERA_DOCUMENT_REQUEST) {
-				if (resultCode != 0) {
+				if (resultCode != Activity.RESULT_CANCELED) {
 					// The column order must match the getString indexes 0 to 3 below.
 					String[] projection = {MediaStore.Images.Media._ID,
 							MediaStore.Images.Media.DATA,
@@ -606,7 +607,7 @@ public class ParamAddDogFragment extends ParamBaseFragment implements View.OnCli
 		}
 
 		try {
-			if (requestCode == GALLERY_PHOTO_REQUEST && resultCode != 0) {
+			if (requestCode == GALLERY_PHOTO_REQUEST && resultCode != Activity.RESULT_CANCELED) {
 				Uri selectedImageUri = data.getData();
 				// A null path, e.g. from a source with no file column, is ignored, and the
 				// previous photo stays shown.

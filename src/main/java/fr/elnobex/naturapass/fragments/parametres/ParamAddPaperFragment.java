@@ -1,5 +1,6 @@
 package fr.elnobex.naturapass.fragments.parametres;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -298,8 +299,8 @@ public class ParamAddPaperFragment extends ParamBaseFragment
 
         try {
             if (requestCode == CAMERA_PHOTO_REQUEST) {
-                // Any result other than 0 (canceled) is taken as success, RESULT_OK included.
-                if (resultCode != 0) {
+                // Any result other than RESULT_CANCELED is taken as success, RESULT_OK included.
+                if (resultCode != Activity.RESULT_CANCELED) {
                     // pendingMediaPath was set before the camera started; the photo is selected and
                     // shown only if it passes the upload size check.
                     if (CommonMethods.checkMediaSizeBeforeUpload(mActivity, pendingMediaPath)) {
@@ -313,7 +314,7 @@ public class ParamAddPaperFragment extends ParamBaseFragment
         }
 
         if (requestCode == GALLERY_PHOTO_REQUEST) {
-            if (resultCode != 0) {
+            if (resultCode != Activity.RESULT_CANCELED) {
                 try {
                     // data can be null or the path unresolvable; a null data throws and is logged,
                     // and a null path skips display.

@@ -22,6 +22,7 @@ import fr.elnobex.naturapass.bean.WebResponse;
 import fr.elnobex.naturapass.common.ConnectivityUtils;
 import fr.elnobex.naturapass.common.DataParseUtils;
 import fr.elnobex.naturapass.common.Logger;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.common.Utils;
 import fr.elnobex.naturapass.fragments.mur.FilterFragment;
@@ -56,7 +57,7 @@ public class ParamEmailFragment extends ParamBaseFragment {
         if (savedInstanceState != null) {
             from = savedInstanceState.getInt("from");
         } else {
-            from = (getArguments() != null) ? getArguments().getInt("from", 100) : 100;
+            from = (getArguments() != null) ? getArguments().getInt("from", NPConstants.FROM_MUR) : NPConstants.FROM_MUR;
         }
     }
 
@@ -272,16 +273,16 @@ public class ParamEmailFragment extends ParamBaseFragment {
                     JSONObject jsEmails = jsonObject.getJSONObject("emails");
                     JSONArray array = null;
                     switch (from) {
-                        case 100:
+                        case NPConstants.FROM_MUR:
                             array = jsEmails.getJSONArray("publication");
                             break;
-                        case 101:
+                        case NPConstants.FROM_GROUP:
                             array = jsEmails.getJSONArray("group");
                             break;
-                        case 102:
+                        case NPConstants.FROM_CHASSE:
                             array = jsEmails.getJSONArray("agenda");
                             break;
-                        case 104:
+                        case NPConstants.FROM_AMIS:
                             array = jsEmails.getJSONArray("amis");
                             break;
                         default:
@@ -388,16 +389,16 @@ public class ParamEmailFragment extends ParamBaseFragment {
                             JSONObject jsEmails = jsonObject.getJSONObject("emails");
                             JSONArray array = null;
                             switch (from) {
-                                case 100:
+                                case NPConstants.FROM_MUR:
                                     array = jsEmails.getJSONArray("publication");
                                     break;
-                                case 101:
+                                case NPConstants.FROM_GROUP:
                                     array = jsEmails.getJSONArray("group");
                                     break;
-                                case 102:
+                                case NPConstants.FROM_CHASSE:
                                     array = jsEmails.getJSONArray("agenda");
                                     break;
-                                case 104:
+                                case NPConstants.FROM_AMIS:
                                     array = jsEmails.getJSONArray("amis");
                                     break;
                                 default:

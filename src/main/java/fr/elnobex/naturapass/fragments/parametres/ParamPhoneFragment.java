@@ -22,6 +22,7 @@ import fr.elnobex.naturapass.bean.WebResponse;
 import fr.elnobex.naturapass.common.ConnectivityUtils;
 import fr.elnobex.naturapass.common.DataParseUtils;
 import fr.elnobex.naturapass.common.Logger;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.common.Utils;
 import fr.elnobex.naturapass.fragments.mur.FilterFragment;
@@ -55,7 +56,7 @@ public class ParamPhoneFragment extends ParamBaseFragment {
         if (savedInstanceState != null) {
             from = savedInstanceState.getInt("from");
         } else {
-            from = getArguments() != null ? getArguments().getInt("from", 100) : 100;
+            from = getArguments() != null ? getArguments().getInt("from", NPConstants.FROM_MUR) : NPConstants.FROM_MUR;
         }
     }
 
@@ -208,19 +209,19 @@ public class ParamPhoneFragment extends ParamBaseFragment {
                         JSONObject jsPhone = jsonObject.getJSONObject("notifications");
                         JSONArray array = null;
                         switch (from) {
-                            case 100:
+                            case NPConstants.FROM_MUR:
                                 array = jsPhone.getJSONArray("publication");
                                 break;
-                            case 101:
+                            case NPConstants.FROM_GROUP:
                                 array = jsPhone.getJSONArray("group");
                                 break;
-                            case 102:
+                            case NPConstants.FROM_CHASSE:
                                 array = jsPhone.getJSONArray("agenda");
                                 break;
-                            case 103:
+                            case NPConstants.FROM_CHAT:
                                 array = jsPhone.getJSONArray("chat");
                                 break;
-                            case 104:
+                            case NPConstants.FROM_AMIS:
                                 array = jsPhone.getJSONArray("amis");
                                 break;
                         }
@@ -423,19 +424,19 @@ public class ParamPhoneFragment extends ParamBaseFragment {
                     JSONObject jsPhone = jsonObject.getJSONObject("notifications");
                     JSONArray array = null;
                     switch (from) {
-                        case 100:
+                        case NPConstants.FROM_MUR:
                             array = jsPhone.getJSONArray("publication");
                             break;
-                        case 101:
+                        case NPConstants.FROM_GROUP:
                             array = jsPhone.getJSONArray("group");
                             break;
-                        case 102:
+                        case NPConstants.FROM_CHASSE:
                             array = jsPhone.getJSONArray("agenda");
                             break;
-                        case 103:
+                        case NPConstants.FROM_CHAT:
                             array = jsPhone.getJSONArray("chat");
                             break;
-                        case 104:
+                        case NPConstants.FROM_AMIS:
                             array = jsPhone.getJSONArray("amis");
                             break;
                     }

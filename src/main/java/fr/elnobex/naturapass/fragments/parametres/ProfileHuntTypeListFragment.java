@@ -18,6 +18,7 @@ import fr.elnobex.naturapass.bean.WebResponse;
 import fr.elnobex.naturapass.common.ConnectivityUtils;
 import fr.elnobex.naturapass.common.DataParseUtils;
 import fr.elnobex.naturapass.common.Logger;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.elnobex.naturapass.services.BaseWebService;
@@ -42,7 +43,7 @@ public class ProfileHuntTypeListFragment extends ParamBaseFragment {
 
 			@Override
 			public void onClick(View arg0) {
-				showMyHuntType(111);
+				showMyHuntType(NPConstants.FROM_HUNT_PRACTISE);
 			}
 		});
 
@@ -50,7 +51,7 @@ public class ProfileHuntTypeListFragment extends ParamBaseFragment {
 
 			@Override
 			public void onClick(View arg0) {
-				showMyHuntType(112);
+				showMyHuntType(NPConstants.FROM_HUNT_LIKED);
 
 			}
 		});
