@@ -72,7 +72,7 @@ public class ParamViewWeaponFragment extends ParamBaseFragment {
         } else {
             // Without arguments etWeapon stays null, and display() dereferences it. Create this
             // fragment through getInstance.
-            etWeapon = getArguments() != null ? (Weapon) getArguments().<Weapon>getParcelable("weapon") : (Weapon) null;
+            etWeapon = getArguments() != null ? getArguments().<Weapon>getParcelable("weapon") : null;
         }
     }
 
