@@ -265,8 +265,7 @@ public class AmisInvitePrepareEmailFragment extends AmisBaseFragment implements 
                 if (emlAddr.length() < 5) {
                     continue;
                 }
-                Person p = new Person(name, emlAddr, photo);
-                emlRecs.add(p);
+                emlRecs.add(new Person(name, emlAddr, photo));
             }
             while (cur.moveToNext());
         }
@@ -410,8 +409,7 @@ public class AmisInvitePrepareEmailFragment extends AmisBaseFragment implements 
                     List<Object> objects = completionView.getObjects();
                     if (objects != null && objects.size() > 0) {
                         for (Object o : objects) {
-                            Person p = (Person) o;
-                            selectedEmails.add(p);
+                            selectedEmails.add((Person) o);
                         }
                     }
                 }

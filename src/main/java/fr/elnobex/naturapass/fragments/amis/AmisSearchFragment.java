@@ -375,8 +375,7 @@ public class AmisSearchFragment extends AmisBaseFragment{
                     public void onClick(View v) {
 
                         if (InternetConnection.isConnected(mActivity)) {
-                            AddFriendDoInBackground mAddFriendDoInBackground = new AddFriendDoInBackground(searchuser.getUserId(), searchuser);
-                            mAddFriendDoInBackground.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                            new AddFriendDoInBackground(searchuser.getUserId(), searchuser).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                         } else {
                             showToastNoNetwork();
                         }

@@ -694,8 +694,7 @@ public class ParamAddWeaponFragment extends ParamBaseFragment implements View.On
                     viewHolder.image.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
                     viewHolder.title.setText(album.title + ".pdf");
                     // PDF entries always show this one fixed image instead of a preview.
-                    String uri = "drawable://2130838228";
-                    imageLoader.displayImage(uri, viewHolder.image);
+                    imageLoader.displayImage("drawable://2130838228", viewHolder.image);
                 } else {
                     // A non-empty id means the entry came from the local media store; server
                     // entries carry an empty id and are looked up by their server path instead.

@@ -305,8 +305,7 @@ public class ParamPaperFragment extends ParamBaseFragment {
 
                 if (isLoadFromInternet) {
                     if (ConnectivityUtils.isConnected(mActivity)) {
-                        GetMyPaperDoInBackround task = new GetMyPaperDoInBackround();
-                        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                        new GetMyPaperDoInBackround().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     } else {
                         showProgressDialog(false);
                         showToastNoNetwork();

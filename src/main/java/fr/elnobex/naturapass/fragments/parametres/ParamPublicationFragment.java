@@ -91,8 +91,7 @@ public class ParamPublicationFragment extends ParamBaseFragment {
                     } else if (position == 1) {
                         share = 3;
                     }
-                    final ShareDoInBackground s = new ShareDoInBackground();
-                    s.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                    new ShareDoInBackground().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 }
             }
 
@@ -121,8 +120,7 @@ public class ParamPublicationFragment extends ParamBaseFragment {
                 if (isChecked == isVisibleFriend) {
                     return;
                 }
-                final VisibleAmisDoInBackground v = new VisibleAmisDoInBackground();
-                v.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                new VisibleAmisDoInBackground().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
         });
         tvTitle.setTypeface(helevita_bold);
