@@ -60,7 +60,7 @@ public class AmisTagFragment extends AmisBaseFragment {
     private MemberAdapter adapter;
     private LinearLayout llContent;
     private RelativeLayout rlNodata;
-    private EditText mEditText;
+    private EditText etSearch;
     private DisplayImageOptions options;
 
     @Override
@@ -71,7 +71,7 @@ public class AmisTagFragment extends AmisBaseFragment {
         tvTitle = (TextView) rootView.findViewById(R.id.amis_count);
         llContent = (LinearLayout) rootView.findViewById(R.id.ll_content);
         rlNodata = (RelativeLayout) rootView.findViewById(R.id.rl_no_data);
-        mEditText = (EditText) rootView.findViewById(R.id.search_editext);
+        etSearch = (EditText) rootView.findViewById(R.id.search_editext);
 
         llContent.setVisibility(View.GONE);
         rlNodata.setVisibility(View.GONE);
@@ -118,7 +118,7 @@ public class AmisTagFragment extends AmisBaseFragment {
 
         FlurryAgent.logEvent(AmisTagFragment.class.getName(), true);
 
-        mEditText.addTextChangedListener(new TextWatcher() {
+        etSearch.addTextChangedListener(new TextWatcher() {
             public void afterTextChanged(Editable s) {
             }
 

@@ -100,7 +100,7 @@ public class ParamAddDogFragment extends ParamBaseFragment implements View.OnCli
 	private int selectedSex = -1;
 	private int selectedBreed = -1, selectedType = -1;
 	private long birthDay = 0;
-	private ArrayList<String> task;
+	private ArrayList<String> pendingUploadIds;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -383,18 +383,18 @@ public class ParamAddDogFragment extends ParamBaseFragment implements View.OnCli
 						// Only documents not yet uploaded are posted
 						int size = listDocuments.size();
 						if (size > 0) {
-							task = new ArrayList<String>();
+							pendingUploadIds = new ArrayList<String>();
 							boolean isPostMedia = false;
 							for (int i = 0; i < size; i++) {
 								WeaponAlbum album = listDocuments.get(i);
 
 								// Documents whose data path contains "/uploads/" count as already
 								// on the server and are not posted again. Their ids are not added
-								// to task.
+								// to pendingUploadIds.
 								if(!album.data.contains("/uploads/")){
 									isPostMedia = true;
 									new PostDogMedia(etDog.id, album).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-									task.add(album.id);
+									pendingUploadIds.add(album.id);
 								}
 							}
 							// PostDogMedia also sends name, breed, type, sex and birthday with
@@ -1064,11 +1064,11 @@ public class ParamAddDogFragment extends ParamBaseFragment implements View.OnCli
 				PreferenceUtils.saveBoolean("param_dog_added", true, mActivity);
 				int size = listDocuments.size();
 				if (size > 0) {
-					task = new ArrayList<String>();
+					pendingUploadIds = new ArrayList<String>();
 					for (int i = 0; i < size; i++) {
 						WeaponAlbum album = listDocuments.get(i);
 						new PostDogMedia(id, album).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-						task.add(album.id);
+						pendingUploadIds.add(album.id);
 					}
 				} else {
 					onBackPress();
@@ -1214,15 +1214,15 @@ public class ParamAddDogFragment extends ParamBaseFragment implements View.OnCli
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
 			// The screen closes only once every upload started from the same click has succeeded.
-			// Each success removes its album id from task, and the last removal calls
+			// Each success removes its album id from pendingUploadIds, and the last removal calls
 			// onBackPress(), or EditDog first when editing. With no pending ids it closes right
-			// away. A failed upload leaves its id in task, so the screen stays open.
+			// away. A failed upload leaves its id in pendingUploadIds, so the screen stays open.
 			if (response != null && response.code == 200) {
-				if (task != null && task.size() > 0) {
+				if (pendingUploadIds != null && pendingUploadIds.size() > 0) {
 					System.out.println("Remove Id file: " + album.id);
-					task.remove(album.id);
+					pendingUploadIds.remove(album.id);
 
-					if (task.size() == 0) {
+					if (pendingUploadIds.size() == 0) {
 						if (etDog != null) {
 							new EditDog().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 						} else {
@@ -1331,12 +1331,12 @@ public class ParamAddDogFragment extends ParamBaseFragment implements View.OnCli
 	private class DeleteMediaDoInBackground extends AsyncTask<Void, Void, Void> {
 
 		WebResponse response;
-		WeaponAlbum weapon;
+		WeaponAlbum album;
 		int position;
 
 
 		public DeleteMediaDoInBackground(int position, WeaponAlbum album) {
-			this.weapon = album;
+			this.album = album;
 			this.position = position;
 		}
 
@@ -1368,16 +1368,16 @@ public class ParamAddDogFragment extends ParamBaseFragment implements View.OnCli
 					// position was captured when the row was bound. The list is not changed
 					// between the confirm dialog and this call except by this removal.
 					removeDocument(position);
-					String path = weapon.data;
+					String path = album.data;
 					String name = path.substring(path.lastIndexOf("/") + 1, path.lastIndexOf(".") > path.lastIndexOf("/") ? path.lastIndexOf(".") : path.length());
 					File dic = null, dic_thumb = null;
-					if (weapon.mediaType.equalsIgnoreCase("1")) {
+					if (album.mediaType.equalsIgnoreCase("1")) {
 						dic = new File(Utils.ROOT_PATH + "/images", name + ".jpeg");
 						dic_thumb = new File(Utils.ROOT_PATH + "/images", name + "_thumb.jpeg");
-					} else if (weapon.mediaType.equalsIgnoreCase("3")) {
+					} else if (album.mediaType.equalsIgnoreCase("3")) {
 						dic = new File(Utils.ROOT_PATH + "/videos", name + ".mp4");
 						dic_thumb = new File(Utils.ROOT_PATH + "/videos", name + "_thumb.jpeg");
-					} else if (weapon.mediaType.equalsIgnoreCase("0")) {
+					} else if (album.mediaType.equalsIgnoreCase("0")) {
 						dic = new File(Utils.ROOT_PATH + "/pdfs", name + ".pdf");
 					}
 
@@ -1404,8 +1404,8 @@ public class ParamAddDogFragment extends ParamBaseFragment implements View.OnCli
 											JSONObject jsMedia  = medias.getJSONObject(j);
 											// Cached medias are matched by their server id
 											// (id_server), not by the MediaStore id held in
-											// weapon.id.
-											if(!jsMedia.getString("id").equalsIgnoreCase(weapon.id_server)){
+											// album.id.
+											if(!jsMedia.getString("id").equalsIgnoreCase(album.id_server)){
 												newMedias.put(jsMedia);
 											}
 										}
@@ -1427,7 +1427,7 @@ public class ParamAddDogFragment extends ParamBaseFragment implements View.OnCli
 		public void getWebserviceDetails() {
 			try {
 				// This URL is built from the media's server id, not the user or dog id.
-				String queryUrl = "v2/users/" + weapon.id_server + "/profile/dog/media";
+				String queryUrl = "v2/users/" + album.id_server + "/profile/dog/media";
 				response = BaseWebService.getInstance().delete(queryUrl);
 
 				switch (response.code) {

@@ -100,7 +100,7 @@ public class ParamAddWeaponFragment extends ParamBaseFragment implements View.On
     /**
      * Ids of document uploads still running; emptied one by one in PostWeaponMedia.onPostExecute.
      */
-    private ArrayList<String> task;
+    private ArrayList<String> pendingUploadIds;
 
     public static ParamAddWeaponFragment getInstance(Weapon weapon) {
         Bundle args = new Bundle();
@@ -441,7 +441,7 @@ public class ParamAddWeaponFragment extends ParamBaseFragment implements View.On
                         } else {
                             int size = listDocuments.size();
                             if (size > 0) {
-                                task = new ArrayList<String>();
+                                pendingUploadIds = new ArrayList<String>();
                                 boolean isPostMedia = false;
                                 for (int i = 0; i < size; i++) {
                                     WeaponAlbum album = listDocuments.get(i);
@@ -451,7 +451,7 @@ public class ParamAddWeaponFragment extends ParamBaseFragment implements View.On
                                         new PostWeaponMedia(etWeapon.id, album).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                                         // The id is recorded when the upload is started, so
                                         // onPostExecute can tick it off when that upload finishes.
-                                        task.add(album.id);
+                                        pendingUploadIds.add(album.id);
                                     }
                                 }
                                 if (!isPostMedia) {
@@ -1051,13 +1051,13 @@ public class ParamAddWeaponFragment extends ParamBaseFragment implements View.On
             if (response != null && response.code == 200) {
                 // Once every pending upload has finished, save the other edits when editing,
                 // else leave the screen
-                if (task != null && task.size() > 0) {
+                if (pendingUploadIds != null && pendingUploadIds.size() > 0) {
                     System.out.println("Remove Id file: " + album.id);
                     // album.id is a String, so this calls remove(Object) and removes only the
                     // first equal id, not the entry at an index. Duplicate ids each need their own
                     // successful upload.
-                    task.remove(album.id);
-                    if (task.size() == 0) {
+                    pendingUploadIds.remove(album.id);
+                    if (pendingUploadIds.size() == 0) {
                         if (etWeapon != null) {
                             new EditWeapon().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                         } else {
@@ -1172,13 +1172,13 @@ public class ParamAddWeaponFragment extends ParamBaseFragment implements View.On
                 PreferenceUtils.saveBoolean("param_weapon_added", true, mActivity);
                 int size = listDocuments.size();
                 if (size > 0) {
-                    task = new ArrayList<String>();
+                    pendingUploadIds = new ArrayList<String>();
                     for (int i = 0; i < size; i++) {
                         WeaponAlbum album = listDocuments.get(i);
                         // A new weapon has nothing on the server yet, so every document is
-                        // uploaded, each tracked in task.
+                        // uploaded, each tracked in pendingUploadIds.
                         new PostWeaponMedia(id, album).executeOnExecutor(THREAD_POOL_EXECUTOR);
-                        task.add(album.id);
+                        pendingUploadIds.add(album.id);
                     }
                 } else {
                     onBackPress();
@@ -1279,10 +1279,10 @@ public class ParamAddWeaponFragment extends ParamBaseFragment implements View.On
 
         WebResponse response;
         int position;
-        WeaponAlbum weapon;
+        WeaponAlbum album;
 
-        public DeleteMediaDoInBackground(int position, WeaponAlbum weapon) {
-            this.weapon = weapon;
+        public DeleteMediaDoInBackground(int position, WeaponAlbum album) {
+            this.album = album;
             this.position = position;
         }
 
@@ -1313,7 +1313,7 @@ public class ParamAddWeaponFragment extends ParamBaseFragment implements View.On
 
                 if (response != null && response.code == 200) {
                     removeDocument(position);
-                    String path = weapon.data;
+                    String path = album.data;
                     // These names match those written by PostWeaponMedia, so the same local copy
                     // and thumbnail are deleted. data with no "." after its last "/" keeps its name.
                     String name = path.substring(path.lastIndexOf("/") + 1, path.lastIndexOf(".") > path.lastIndexOf("/") ? path.lastIndexOf(".") : path.length());
@@ -1321,13 +1321,13 @@ public class ParamAddWeaponFragment extends ParamBaseFragment implements View.On
                     File dic = null, dic_thumb = null;
 
                     // Remove the locally cached copies of the deleted media
-                    if (weapon.mediaType.equalsIgnoreCase("1")) {
+                    if (album.mediaType.equalsIgnoreCase("1")) {
                         dic = new File(Utils.ROOT_PATH + "/images", name + ".jpeg");
                         dic_thumb = new File(Utils.ROOT_PATH + "/images", name + "_thumb.jpeg");
-                    } else if (weapon.mediaType.equalsIgnoreCase("3")) {
+                    } else if (album.mediaType.equalsIgnoreCase("3")) {
                         dic = new File(Utils.ROOT_PATH + "/videos", name + ".mp4");
                         dic_thumb = new File(Utils.ROOT_PATH + "/videos", name + "_thumb.jpeg");
-                    } else if (weapon.mediaType.equalsIgnoreCase("0")) {
+                    } else if (album.mediaType.equalsIgnoreCase("0")) {
                         dic = new File(Utils.ROOT_PATH + "/pdfs", name + ".pdf");
                     }
 
@@ -1359,7 +1359,7 @@ public class ParamAddWeaponFragment extends ParamBaseFragment implements View.On
                                             // Cached media are matched by server id, compared as
                                             // strings; every other media and every other weapon is
                                             // kept in its original order.
-                                            if (!jsMedia.getString("id").equalsIgnoreCase(weapon.id_server)) {
+                                            if (!jsMedia.getString("id").equalsIgnoreCase(album.id_server)) {
                                                 newMedias.put(jsMedia);
                                             }
 
@@ -1387,7 +1387,7 @@ public class ParamAddWeaponFragment extends ParamBaseFragment implements View.On
         public void getWebserviceDetails() {
 
             try {
-                String queryUrl = "v2/users/" + weapon.id_server + "/profile/weapon/media";
+                String queryUrl = "v2/users/" + album.id_server + "/profile/weapon/media";
 
                 response = BaseWebService.getInstance().delete(queryUrl);
 

@@ -44,7 +44,7 @@ public class ParamDogsFragment extends ParamBaseFragment{
 
     public static final String FILE_CACHE = "dog_cache";
     private TextView title;
-    private ExpandableHeightListView lstWeapon;
+    private ExpandableHeightListView lstDogs;
     private WeaponAdapter adapter;
     private ArrayList<Dog> dogs;
     private FloatingActionButton btn_add_new_weapon;
@@ -57,12 +57,12 @@ public class ParamDogsFragment extends ParamBaseFragment{
         View rootView = inflater.inflate(R.layout.param_weapon_fragment, container, false);
         setupMenuBar(rootView, 5);
         title = (TextView) rootView.findViewById(R.id.edit_title_tv);
-        lstWeapon = (ExpandableHeightListView) rootView.findViewById(R.id.lst_vos_armes);
+        lstDogs = (ExpandableHeightListView) rootView.findViewById(R.id.lst_vos_armes);
         btn_add_new_weapon = (FloatingActionButton) rootView.findViewById(R.id.btn_add_new_weapon);
         dogs = new ArrayList<>();
         adapter = new WeaponAdapter(mActivity, dogs);
-        lstWeapon.setAdapter(adapter);
-        lstWeapon.setExpanded(true);
+        lstDogs.setAdapter(adapter);
+        lstDogs.setExpanded(true);
 
         new GetMyDogOffline(true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         btn_add_new_weapon.setOnClickListener(new View.OnClickListener() {
@@ -239,7 +239,7 @@ public class ParamDogsFragment extends ParamBaseFragment{
                     dogs.remove(dog);
                     adapter.refill(dogs);
                     if (dogs.size() == 0)
-                        lstWeapon.setVisibility(View.GONE);
+                        lstDogs.setVisibility(View.GONE);
                     try {
 
                         //delete the dog's local media files
@@ -468,7 +468,7 @@ public class ParamDogsFragment extends ParamBaseFragment{
                     dogs.addAll(result);
                     adapter.refill(dogs);
 
-                    lstWeapon.setVisibility(dogs.size() > 0 ? View.VISIBLE : View.GONE);
+                    lstDogs.setVisibility(dogs.size() > 0 ? View.VISIBLE : View.GONE);
                 }
             }
         }
@@ -520,7 +520,7 @@ public class ParamDogsFragment extends ParamBaseFragment{
                     dogs.clear();
                     dogs.addAll(result);
                     adapter.refill(dogs);
-                    lstWeapon.setVisibility(View.VISIBLE);
+                    lstDogs.setVisibility(View.VISIBLE);
                 }
                 if (isLoadFromInternet) {
                     if (ConnectivityUtils.isConnected(mActivity)) {

@@ -42,7 +42,7 @@ public class ParamPaperFragment extends ParamBaseFragment {
     public static final String FILE_CACHE = "paper_cache";
     private PaperAdapter adapter;
     private ArrayList<Paper> pagers;
-    private ExpandableHeightListView lstWeapon;
+    private ExpandableHeightListView lstPapers;
     private TextView title;
     private FloatingActionButton btn_add_new_weapon;
 
@@ -54,13 +54,13 @@ public class ParamPaperFragment extends ParamBaseFragment {
         View rootView = inflater.inflate(R.layout.param_weapon_fragment, container, false);
         setupMenuBar(rootView, 5);
         title = (TextView) rootView.findViewById(R.id.edit_title_tv);
-        lstWeapon = (ExpandableHeightListView) rootView.findViewById(R.id.lst_vos_armes);
+        lstPapers = (ExpandableHeightListView) rootView.findViewById(R.id.lst_vos_armes);
         btn_add_new_weapon = (FloatingActionButton) rootView.findViewById(R.id.btn_add_new_weapon);
 
         pagers = new ArrayList<>();
         adapter = new PaperAdapter(mActivity, pagers);
-        lstWeapon.setAdapter(adapter);
-        lstWeapon.setExpanded(true);
+        lstPapers.setAdapter(adapter);
+        lstPapers.setExpanded(true);
 
         new GetMyDogOffline(true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 

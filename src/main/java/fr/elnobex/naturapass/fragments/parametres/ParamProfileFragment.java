@@ -66,7 +66,7 @@ public class ParamProfileFragment extends ParamBaseFragment {
 	String key;
 	private String email, first_name, last_name, courtesy, birthDay, address, nameoforag, phone, password;
 
-	private int index, statusIndex;
+	private int courtesyIndex, statusIndex;
 
 	private String[] sexStrArray, statutArray;
 
@@ -275,15 +275,15 @@ public class ParamProfileFragment extends ParamBaseFragment {
 		if(!TextUtils.isEmpty(courtesy) && !courtesy.equals("null")){
 			if (courtesy.equals("0")) {
 				sex_spinner.setText(getString(R.string.sex0));
-				index = 0;
+				courtesyIndex = 0;
 			} else 
 				if (courtesy.equals("1")) {
 				sex_spinner.setText(getString(R.string.sex1));
-				index = 1;
+				courtesyIndex = 1;
 			} else
 				if(courtesy.equals("2")){
 				sex_spinner.setText(getString(R.string.sex2));
-				index = 2;
+				courtesyIndex = 2;
 			}		
 		}
 		
@@ -329,15 +329,15 @@ public class ParamProfileFragment extends ParamBaseFragment {
 				String text = "";
 				switch (item.getItemId()) {
 				case R.id.sex0:
-					index = 0;
+					courtesyIndex = 0;
 					text = sexStrArray[0];
 					break;
 				case R.id.sex1:
-					index = 1;
+					courtesyIndex = 1;
 					text = sexStrArray[1];
 					break;
 				case R.id.sex2:
-					index = 2;
+					courtesyIndex = 2;
 					text = sexStrArray[2];
 					break;
 				default:
@@ -604,7 +604,7 @@ public class ParamProfileFragment extends ParamBaseFragment {
                 String url = "users";
                 JSONObject user = new JSONObject();
                 JSONObject userParam = new JSONObject();
-                userParam.put("courtesy", Integer.toString(index));
+                userParam.put("courtesy", Integer.toString(courtesyIndex));
                 userParam.put("firstname", first_name);
                 userParam.put("lastname", last_name);
                 userParam.put("email", email);
@@ -695,7 +695,7 @@ public class ParamProfileFragment extends ParamBaseFragment {
                     PreferenceManager.setLastName(last_name, mActivity);
                     PreferenceManager.setEmail(email, mActivity);
                     PreferenceManager.setBirthday(birthDay, mActivity);
-                    PreferenceManager.setCourtesy(Integer.toString(index), mActivity);
+                    PreferenceManager.setCourtesy(Integer.toString(courtesyIndex), mActivity);
                     PreferenceManager.setStatut(Integer.toString(statusIndex), mActivity);
                     PreferenceManager.setPhoneNumber(phone, mActivity);
                     PreferenceManager.setAddress(address, mActivity);

@@ -355,9 +355,9 @@ public class ParamViewDogFragment extends ParamBaseFragment {
                 viewHolder = (ViewHolder) convertView.getTag();
             }
 
-            final WeaponAlbum weapon = values.get(position);
+            final WeaponAlbum album = values.get(position);
 
-            if (weapon != null) {
+            if (album != null) {
 
                 // Views are recycled, so both badges are hidden before each bind and only the
                 // matching branch shows one.
@@ -366,9 +366,9 @@ public class ParamViewDogFragment extends ParamBaseFragment {
 
                 // mediaType "1" is an image and "3" a video; any other value is treated as a PDF.
                 // A null mediaType throws here.
-                if (weapon.mediaType.equalsIgnoreCase("1")) {
+                if (album.mediaType.equalsIgnoreCase("1")) {
 
-                    final String path = weapon.data;
+                    final String path = album.data;
 
                     // data must have a dot after its last slash, or substring throws. For example,
                     // "a/b/pic.jpg" gives "pic_thumb.jpeg".
@@ -453,9 +453,9 @@ public class ParamViewDogFragment extends ParamBaseFragment {
                         }
                     });
 
-                } else if (weapon.mediaType.equalsIgnoreCase("3")) {
+                } else if (album.mediaType.equalsIgnoreCase("3")) {
 
-                    final String path = weapon.data;
+                    final String path = album.data;
 
                     final String name_thumb = path.substring(path.lastIndexOf("/") + 1,
                             path.lastIndexOf(".")) + "_thumb.jpeg";
@@ -485,7 +485,7 @@ public class ParamViewDogFragment extends ParamBaseFragment {
                         public void onClick(View v) {
 
 
-                            String path = weapon.data;
+                            String path = album.data;
 
                             String name = path.substring(path.lastIndexOf("/") + 1,
                                     path.lastIndexOf(".")) + ".mp4";
@@ -554,7 +554,7 @@ public class ParamViewDogFragment extends ParamBaseFragment {
 
                         @Override
                         public void onClick(View v) {
-                            String path = weapon.data;
+                            String path = album.data;
                             String name = path.substring(path.lastIndexOf("/") + 1,
                                     path.lastIndexOf(".")) + ".pdf";
                             final String filePath = Utils.ROOT_PATH
@@ -602,9 +602,9 @@ public class ParamViewDogFragment extends ParamBaseFragment {
                     });
                 }
 
-                // Selection marker follows weapon.selected on every bind, since the view may be
+                // Selection marker follows album.selected on every bind, since the view may be
                 // recycled.
-                viewHolder.selectedView.setVisibility(weapon.selected ? View.VISIBLE : View.GONE);
+                viewHolder.selectedView.setVisibility(album.selected ? View.VISIBLE : View.GONE);
 
             }
 

@@ -311,8 +311,8 @@ public class ParamViewWeaponFragment extends ParamBaseFragment {
             } else {
                 viewHolder = (ViewHolder) convertView.getTag();
             }
-            final WeaponAlbum weapon = values.get(position);
-            if (weapon != null) {
+            final WeaponAlbum album = values.get(position);
+            if (album != null) {
                 // Convert views are recycled, so both badges are cleared on every bind and only
                 // the matching branch shows one again. The click listener is likewise replaced
                 // each time.
@@ -320,8 +320,8 @@ public class ParamViewWeaponFragment extends ParamBaseFragment {
                 viewHolder.icon_pdf.setVisibility(View.GONE);
                 // mediaType must be non-null. Any value other than "1" or "3" falls through to the
                 // document branch.
-                if (weapon.mediaType.equalsIgnoreCase("1")) {
-                    final String path = weapon.data;
+                if (album.mediaType.equalsIgnoreCase("1")) {
+                    final String path = album.data;
 
                     // The thumbnail name drops the directory and the extension, then appends
                     // "_thumb.jpeg". For example, "a/b/12.jpg" gives "12_thumb.jpeg". data must be
@@ -369,8 +369,8 @@ public class ParamViewWeaponFragment extends ParamBaseFragment {
                             }
                         }
                     });
-                } else if (weapon.mediaType.equalsIgnoreCase("3")) {
-                    final String path = weapon.data;
+                } else if (album.mediaType.equalsIgnoreCase("3")) {
+                    final String path = album.data;
                     String name_thumb = path.substring(path.lastIndexOf("/") + 1, path.lastIndexOf(".")) + "_thumb" + ".jpeg";
                     File dic = new File(Utils.ROOT_PATH + "/videos/" + name_thumb);
                     if (dic.exists()) {
@@ -421,7 +421,7 @@ public class ParamViewWeaponFragment extends ParamBaseFragment {
                         public void onClick(View v) {
                             // The document path is read at click time from the bound item, not
                             // captured at bind time.
-                            String path = weapon.data;
+                            String path = album.data;
                             String name = path.substring(path.lastIndexOf("/") + 1, path.lastIndexOf(".")) + ".pdf";
                             final String filePath = Utils.ROOT_PATH + "/pdfs/" + name;
                             final File fileDic = new File(filePath);
@@ -448,7 +448,7 @@ public class ParamViewWeaponFragment extends ParamBaseFragment {
                 }
                 // selectedView is set on every bind so that a recycled view does not keep the
                 // previous item's selection.
-                viewHolder.selectedView.setVisibility((weapon.selected) ? View.VISIBLE : View.GONE);
+                viewHolder.selectedView.setVisibility((album.selected) ? View.VISIBLE : View.GONE);
             }
             return convertView;
         }

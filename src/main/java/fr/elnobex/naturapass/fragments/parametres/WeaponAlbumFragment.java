@@ -233,34 +233,34 @@ public class WeaponAlbumFragment extends ParamBaseFragment {
 			}
 			
 			
-			final WeaponAlbum weapon = values.get(position);
+			final WeaponAlbum album = values.get(position);
 			
-			if (weapon != null) {
+			if (album != null) {
 				final String path = "content://media/external/";
 				viewHolder.icon_video.setVisibility(View.GONE);
 				viewHolder.icon_pdf.setVisibility(View.GONE);
 
-				if (weapon.mediaType.equalsIgnoreCase("1")) { // image
-					imageLoader.displayImage(path+"images/media/" + weapon.id, viewHolder.image,imageOptions);
-				} else if (weapon.mediaType.equalsIgnoreCase("3")) {
-					imageLoader.displayImage(path+"video/media/" + weapon.id, viewHolder.image,imageOptions);
+				if (album.mediaType.equalsIgnoreCase("1")) { // image
+					imageLoader.displayImage(path+"images/media/" + album.id, viewHolder.image,imageOptions);
+				} else if (album.mediaType.equalsIgnoreCase("3")) {
+					imageLoader.displayImage(path+"video/media/" + album.id, viewHolder.image,imageOptions);
 					viewHolder.icon_video.setVisibility(View.VISIBLE);
 				} else {
 					imageLoader.displayImage("drawable://" + R.drawable.pdf, viewHolder.image);
 					viewHolder.icon_pdf.setVisibility(View.VISIBLE);
 				}
 				
-				viewHolder.selectedView.setVisibility(weapon.selected ? View.VISIBLE : View.GONE);
+				viewHolder.selectedView.setVisibility(album.selected ? View.VISIBLE : View.GONE);
 
 				convertView.setOnClickListener(new View.OnClickListener() {
 
 					@Override
 					public void onClick(final View v) {
-						if (weapon.selected) {
-							weapon.selected = false;
+						if (album.selected) {
+							album.selected = false;
 							viewHolder.selectedView.setVisibility(View.GONE);
 						} else {
-							weapon.selected = true;
+							album.selected = true;
 							viewHolder.selectedView.setVisibility(View.VISIBLE);
 						}
 					}
