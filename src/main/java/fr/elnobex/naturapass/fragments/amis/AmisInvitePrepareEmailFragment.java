@@ -164,14 +164,14 @@ public class AmisInvitePrepareEmailFragment extends AmisBaseFragment implements 
 
         PreferenceUtils.getBoolean("update_amis_value", false, mActivity);
         // Contacts load here only when READ_CONTACTS is already granted. Otherwise this only
-        // issues the permission request, with request code 1004.
+        // issues the permission request, with PERMISSION_CONTACT_REQUEST_CODE.
         if (checkPermission(mActivity, Manifest.permission.READ_CONTACTS)) {
             new GetContactsInBackround(true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
 
 
             ActivityCompat.requestPermissions(mActivity, new String[]{Manifest.permission.READ_CONTACTS},
-                    1004);
+                    PERMISSION_CONTACT_REQUEST_CODE);
         }
         // Clearing the flag when the view is built means onResume resets the selection only for a
         // flag set after this point.

@@ -227,7 +227,7 @@ public class ParamUpdateMyPhotoFragment extends ParamBaseFragment{
         } else {
             ActivityCompat.requestPermissions(mActivity,
                     new String[]{"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"},
-                    1006);
+                    PERMISSION_PHOTO_GALLERY_REQUEST_CODE);
         }
     }
 
@@ -245,12 +245,12 @@ public class ParamUpdateMyPhotoFragment extends ParamBaseFragment{
                 cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, mImageCaptureUri);
                 startActivityForResult(cameraIntent, CAMERA_PHOTO_REQUEST);
             } catch (SecurityException e) {
-                showPermissionDialog(1002);
+                showPermissionDialog(PERMISSION_PHOTO_REQUEST_CODE);
             }
         } else {
             ActivityCompat.requestPermissions(mActivity,
                     new String[]{"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"},
-                    1002);
+                    PERMISSION_PHOTO_REQUEST_CODE);
         }
     }
 
