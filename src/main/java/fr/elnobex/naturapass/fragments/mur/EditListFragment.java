@@ -20,6 +20,7 @@ import fr.elnobex.naturapass.bean.MesGroupItem;
 import fr.elnobex.naturapass.bean.MesLounges;
 import fr.elnobex.naturapass.bean.Publications;
 import fr.elnobex.naturapass.common.Logger;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.elnobex.naturapass.common.Utils;
@@ -51,7 +52,7 @@ public class EditListFragment extends BaseFragment {
     private MesLounges mesItem;
     private MesGroupItem groupItem;
     private Publications publication;
-    private int from = 100;
+    private int from = NPConstants.FROM_MUR;
     private TextView tvTitle;
     private String listItems[];
     private ArrayList<String> data;
@@ -84,7 +85,7 @@ public class EditListFragment extends BaseFragment {
                 "mesgroup") : null;
         mesItem = getArguments() != null ? (MesLounges) getArguments().getParcelable("mesloung")
                 : null;
-        from = getArguments() != null ? getArguments().getInt("from", 100) : 100;
+        from = getArguments() != null ? getArguments().getInt("from", NPConstants.FROM_MUR) : NPConstants.FROM_MUR;
         // groupObject mirrors groupItem so the inherited tab code and the bundles below pass the
         // same group.
         groupObject = groupItem;
@@ -97,14 +98,14 @@ public class EditListFragment extends BaseFragment {
         // from decides the header bar. 101 and 106 use the group bar, 102 and 107 the chasse bar,
         // and any other value, including the default 100, gets the plain mur layout.
         switch (from) {
-            case 101:
-            case 106:
+            case NPConstants.FROM_GROUP:
+            case NPConstants.FROM_GROUP_MAP:
                 rootView = inflater.inflate(R.layout.g_edit_publication_list_fragment, container, false);
                 handleInsideGroupHeaderBar(rootView);
                 setActiveInsideGroupBar(1);
                 break;
-            case 102:
-            case 107:
+            case NPConstants.FROM_CHASSE:
+            case NPConstants.FROM_CHASSE_MAP:
                 rootView = inflater.inflate(R.layout.c_edit_publication_list_fragment, container, false);
 
                 if (mesItem != null) {
@@ -317,7 +318,7 @@ public class EditListFragment extends BaseFragment {
     protected void showCarteTab() {
         // 102 and 107 open the chasse map. Every other value takes the group branch, which
         // reads groupItem.
-        if (from == 102 || from == 107) {
+        if (from == NPConstants.FROM_CHASSE || from == NPConstants.FROM_CHASSE_MAP) {
             Bundle bundle = new Bundle();
             bundle.putInt("chasseID", mesItem.getLoungeId());
             bundle.putString("from", "GroupMur");

@@ -33,6 +33,7 @@ import fr.elnobex.naturapass.common.CommonMethods;
 import fr.elnobex.naturapass.common.ConnectivityUtils;
 import fr.elnobex.naturapass.common.DataParseUtils;
 import fr.elnobex.naturapass.common.Logger;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.fragments.BaseFragment;
 import fr.elnobex.naturapass.fragments.FriendMurFragment;
@@ -90,10 +91,10 @@ public class LikesAmisFragment extends BaseFragment {
         rl_content.setVisibility(View.GONE);
         tvTitle.setText(mActivity.getString(R.string.like_friends));
         switch (from) {
-            case 101:
+            case NPConstants.FROM_GROUP:
                 btnBack.setBackgroundColor(ContextCompat.getColor(mActivity, R.color.group_blue));
                 break;
-            case 102:
+            case NPConstants.FROM_CHASSE:
                 btnBack.setBackgroundColor(ContextCompat.getColor(mActivity, R.color.chasse_actionbar));
                 break;
             default:
@@ -310,10 +311,10 @@ public class LikesAmisFragment extends BaseFragment {
                 viewHolder.rlAmis.setVisibility(View.GONE);
             }
             switch (from) {
-                case 101:
+                case NPConstants.FROM_GROUP:
                     viewHolder.ivAdd.setImageResource(R.drawable.group_ic_add_friend);
                     break;
-                case 102:
+                case NPConstants.FROM_CHASSE:
                     viewHolder.ivAdd.setImageResource(R.drawable.chasse_ic_add_friend);
                     break;
                 default:
@@ -343,11 +344,11 @@ public class LikesAmisFragment extends BaseFragment {
                     bundle.putString("state", "0");
                     bundle.putBoolean("isNeedUpdate", true);
                     bundle.putString("userTag", friend.getUserTag());
-                    FriendMurFragment fd = FriendMurFragment.getInstance(bundle, null, null, 100);
-                    if (from == 101 && groupObject != null) {
-                        fd = FriendMurFragment.getInstance(bundle, groupObject, null, 101);
-                    } else if (from == 102 && loungeObject != null) {
-                        fd = FriendMurFragment.getInstance(bundle, null, loungeObject, 102);
+                    FriendMurFragment fd = FriendMurFragment.getInstance(bundle, null, null, NPConstants.FROM_MUR);
+                    if (from == NPConstants.FROM_GROUP && groupObject != null) {
+                        fd = FriendMurFragment.getInstance(bundle, groupObject, null, NPConstants.FROM_GROUP);
+                    } else if (from == NPConstants.FROM_CHASSE && loungeObject != null) {
+                        fd = FriendMurFragment.getInstance(bundle, null, loungeObject, NPConstants.FROM_CHASSE);
                     }
 
                     ft.addToBackStack(null);
@@ -370,11 +371,11 @@ public class LikesAmisFragment extends BaseFragment {
                     bundle.putString("state", "0");
                     bundle.putBoolean("isNeedUpdate", true);
                     bundle.putString("userTag", friend.getUserTag());
-                    FriendMurFragment fd = FriendMurFragment.getInstance(bundle, null, null, 100);
-                    if (from == 101 && groupObject != null) {
-                        fd = FriendMurFragment.getInstance(bundle, groupObject, null, 101);
-                    } else if (from == 102 && loungeObject != null) {
-                        fd = FriendMurFragment.getInstance(bundle, null, loungeObject, 102);
+                    FriendMurFragment fd = FriendMurFragment.getInstance(bundle, null, null, NPConstants.FROM_MUR);
+                    if (from == NPConstants.FROM_GROUP && groupObject != null) {
+                        fd = FriendMurFragment.getInstance(bundle, groupObject, null, NPConstants.FROM_GROUP);
+                    } else if (from == NPConstants.FROM_CHASSE && loungeObject != null) {
+                        fd = FriendMurFragment.getInstance(bundle, null, loungeObject, NPConstants.FROM_CHASSE);
                     }
                     ft.addToBackStack(null);
                     ft.add(R.id.content_frame, fd, "FriendMurFragment").commit();

@@ -28,6 +28,7 @@ import fr.elnobex.naturapass.bean.WebResponse;
 import fr.elnobex.naturapass.common.ConnectivityUtils;
 import fr.elnobex.naturapass.common.DataParseUtils;
 import fr.elnobex.naturapass.common.Logger;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.fragments.BaseFragment;
 import fr.elnobex.naturapass.services.BaseWebService;
@@ -94,10 +95,10 @@ public class MurAmisFragment extends BaseFragment {
 
 		// 101: opened from groups, 102: opened from chasse
 		switch (from) {
-			case 101:
+			case NPConstants.FROM_GROUP:
 				btnBack.setBackgroundColor(mActivity.getResources().getColor(R.color.group_blue));
 				break;
-			case 102:
+			case NPConstants.FROM_CHASSE:
 				btnBack.setBackgroundColor(mActivity.getResources().getColor(R.color.chasse_actionbar));
 				break;
 			default:
@@ -183,10 +184,10 @@ public class MurAmisFragment extends BaseFragment {
 			}
 
 			switch (from) {
-				case 101:
+				case NPConstants.FROM_GROUP:
 					viewHolder.ivAdd.setImageResource(R.drawable.group_ic_add_friend);
 					break;
-				case 102:
+				case NPConstants.FROM_CHASSE:
 					viewHolder.ivAdd.setImageResource(R.drawable.chasse_ic_add_friend);
 					break;
 				default:

@@ -61,6 +61,7 @@ import fr.elnobex.naturapass.common.DateUtils;
 import fr.elnobex.naturapass.common.GPSUtility;
 import fr.elnobex.naturapass.common.InternetConnection;
 import fr.elnobex.naturapass.common.Logger;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.elnobex.naturapass.common.task.AddBlacklistInBackround;
@@ -482,7 +483,7 @@ public class MurFragment extends BaseFragment implements OnClickListener {
 						}
 					}
 				}
-			}, R.style.CustomDialog, 100, search);
+			}, R.style.CustomDialog, NPConstants.FROM_MUR, search);
 			dFragment.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
 				@Override
@@ -511,14 +512,14 @@ public class MurFragment extends BaseFragment implements OnClickListener {
 		switch (v.getId()) {
 
 		case R.id.btn_add_photo:
-			Fragment gf = PublierFragment.getInstance(null, 100, 100);
+			Fragment gf = PublierFragment.getInstance(null, NPConstants.FROM_MUR, 100);
 			ft.add(R.id.content_frame, gf, "PublierFragment");
 			ft.addToBackStack(null);
 			ft.commit();
 			break;
 
 		case R.id.btn_add_video:
-			gf = PublierFragment.getInstance(null, 100, 101);
+			gf = PublierFragment.getInstance(null, NPConstants.FROM_MUR, 101);
 			ft.add(R.id.content_frame, gf, "PublierFragment");
 			ft.addToBackStack(null);
 			ft.commit();
@@ -563,7 +564,7 @@ public class MurFragment extends BaseFragment implements OnClickListener {
 			break;
 
 		case R.id.action_publication:
-			addNewPublication(99); // the flow ends back on the wall
+			addNewPublication(NPConstants.FROM_DASHBOARD); // the flow ends back on the wall
 			fabMenu.close(true);
 			break;
 
@@ -595,7 +596,7 @@ public class MurFragment extends BaseFragment implements OnClickListener {
 	}
 
 	private void startPostDetailScreen(Publications post) {
-		PostDetaiFragment frag = PostDetaiFragment.getInstance(post, null, null, 100, false);
+		PostDetaiFragment frag = PostDetaiFragment.getInstance(post, null, null, NPConstants.FROM_MUR, false);
 		FragmentTransaction ft = mActivity.getSupportFragmentManager().beginTransaction();
 		ft.addToBackStack(null);
 		ft.add(R.id.content_frame, frag, "DetailFragment").commit();
@@ -684,7 +685,7 @@ public class MurFragment extends BaseFragment implements OnClickListener {
 					switch (v.getId()) {
 					case R.id.rl_editer:
 						FragmentTransaction ft = mActivity.getSupportFragmentManager().beginTransaction();
-						EditListFragment fg = EditListFragment.getInstance(pubs, null, null, 100);
+						EditListFragment fg = EditListFragment.getInstance(pubs, null, null, NPConstants.FROM_MUR);
 						ft.addToBackStack("EditListFragment");
 						ft.add(R.id.content_frame, fg, "EditListFragment").commit();
 						break;
@@ -717,7 +718,7 @@ public class MurFragment extends BaseFragment implements OnClickListener {
 								new SignalPostDoInBackround(pubs, data)
 										.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[]) null);
 							}
-						}, 100);
+						}, NPConstants.FROM_MUR);
 						signalezDialog.show();
 						break;
 
@@ -904,7 +905,7 @@ public class MurFragment extends BaseFragment implements OnClickListener {
 				public void onClick(View v) {
 					if (post.getLikesCount() > 0) {
 						FragmentTransaction ft = mActivity.getSupportFragmentManager().beginTransaction();
-						LikesAmisFragment frag = LikesAmisFragment.getInstance(post.getPostId(), null, null, 100);
+						LikesAmisFragment frag = LikesAmisFragment.getInstance(post.getPostId(), null, null, NPConstants.FROM_MUR);
 						ft.addToBackStack(null);
 						ft.add(R.id.content_frame, frag, "LikesAmisFragment").commit();
 					}
@@ -941,7 +942,7 @@ public class MurFragment extends BaseFragment implements OnClickListener {
 					args.putString("state", "0");
 					args.putBoolean("isNeedUpdate", true);
 					args.putString("userTag", post.getOwnerUserTag());
-					FriendMurFragment frag = FriendMurFragment.getInstance(args, null, null, 100);
+					FriendMurFragment frag = FriendMurFragment.getInstance(args, null, null, NPConstants.FROM_MUR);
 					ft.addToBackStack(null);
 					ft.add(R.id.content_frame, frag, "FriendMurFragment").commit();
 				}
@@ -987,7 +988,7 @@ public class MurFragment extends BaseFragment implements OnClickListener {
 					args.putString("state", "0");
 					args.putBoolean("isNeedUpdate", true);
 					args.putString("userTag", post.getOwnerUserTag());
-					FriendMurFragment frag = FriendMurFragment.getInstance(args, null, null, 100);
+					FriendMurFragment frag = FriendMurFragment.getInstance(args, null, null, NPConstants.FROM_MUR);
 					ft.addToBackStack(null);
 					ft.add(R.id.content_frame, frag, "FriendMurFragment").commit();
 				}
@@ -1110,7 +1111,7 @@ public class MurFragment extends BaseFragment implements OnClickListener {
 							@Override
 							public void onClick(View arg0) {
 								FragmentTransaction ft = mActivity.getSupportFragmentManager().beginTransaction();
-								ViewMapFragment mapFrag = ViewMapFragment.createInstance(post, 100);
+								ViewMapFragment mapFrag = ViewMapFragment.createInstance(post, NPConstants.FROM_MUR);
 								ft.addToBackStack(null);
 
 								ft.add(R.id.content_frame, mapFrag, "ViewMapFragment").commit();
@@ -1367,7 +1368,7 @@ public class MurFragment extends BaseFragment implements OnClickListener {
 
 				@Override
 				public void onClick(View v) {
-					PostDetaiFragment frag = PostDetaiFragment.getInstance(post, null, null, 100, true);
+					PostDetaiFragment frag = PostDetaiFragment.getInstance(post, null, null, NPConstants.FROM_MUR, true);
 					FragmentTransaction ft = mActivity.getSupportFragmentManager().beginTransaction();
 					ft.addToBackStack(null);
 					ft.add(R.id.content_frame, frag, "DetailFragment").commit();
@@ -1430,7 +1431,7 @@ public class MurFragment extends BaseFragment implements OnClickListener {
 
 					@Override
 					public void onClick(View v) {
-						showAllerDialog(post, 100);
+						showAllerDialog(post, NPConstants.FROM_MUR);
 					}
 				});
 			} else {

@@ -41,6 +41,7 @@ import fr.elnobex.naturapass.common.DataParseUtils;
 import fr.elnobex.naturapass.common.DateUtils;
 import fr.elnobex.naturapass.common.InternetConnection;
 import fr.elnobex.naturapass.common.Logger;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.elnobex.naturapass.database.NotificationDB;
@@ -165,7 +166,7 @@ public class NotificationFragment extends BaseFragment {
         super.onResume();
         mActivity.getSupportActionBar().show();
 
-        ((NaturapassApplication) mActivity.getApplicationContext()).setCurrentScreen(100);
+        ((NaturapassApplication) mActivity.getApplicationContext()).setCurrentScreen(NPConstants.FROM_MUR);
         setToolbarColorTitle(R.color.mur_actionbar_background, R.string.mur);
 
         new GetNotificationInDbDoInBackround(true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

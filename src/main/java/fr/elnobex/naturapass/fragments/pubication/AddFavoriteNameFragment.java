@@ -20,6 +20,7 @@ import fr.elnobex.naturapass.R;
 import fr.elnobex.naturapass.activity.MaintenanceActivity;
 import fr.elnobex.naturapass.bean.WebResponse;
 import fr.elnobex.naturapass.common.Logger;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.Utils;
 import fr.elnobex.naturapass.database.CommonCacheDB;
 import fr.elnobex.naturapass.fragments.BaseFragment;
@@ -37,7 +38,7 @@ public class AddFavoriteNameFragment extends BaseFragment implements View.OnClic
      * Default used whenever no value is supplied, the same fallback used by both branches of
      * onCreate.
      */
-    private int from = 100;
+    private int from = NPConstants.FROM_MUR;
     private EditText etAddress;
     private RelativeLayout btnSuivant;
     private RelativeLayout btnBack;
@@ -59,10 +60,10 @@ public class AddFavoriteNameFragment extends BaseFragment implements View.OnClic
         // rather than re-reading the arguments.
         if (savedInstanceState != null) {
             content = savedInstanceState.getString("content");
-            from = savedInstanceState.getInt("from", 100);
+            from = savedInstanceState.getInt("from", NPConstants.FROM_MUR);
         } else {
             content = getArguments() != null ? getArguments().getString("content") : null;
-            from = getArguments() != null ? getArguments().getInt("from", 100) : 100;
+            from = getArguments() != null ? getArguments().getInt("from", NPConstants.FROM_MUR) : NPConstants.FROM_MUR;
         }
     }
 
@@ -239,23 +240,23 @@ public class AddFavoriteNameFragment extends BaseFragment implements View.OnClic
                     // from picks where to return; 102, 103 and any unlisted value go back to level
                     // 3.
                     switch (from) {
-                        case 99:
+                        case NPConstants.FROM_DASHBOARD:
                             mActivity.returnToDashboard();
                             break;
-                        case 100:
-                        case 105:
+                        case NPConstants.FROM_MUR:
+                        case NPConstants.FROM_MAP:
                             mActivity.returnToLevel(2);
                             break;
 
-                        case 107:
-                        case 106:
+                        case NPConstants.FROM_CHASSE_MAP:
+                        case NPConstants.FROM_GROUP_MAP:
                             mActivity.returnToLevel(4);
                             break;
-                        case 109:
+                        case NPConstants.FROM_MAP_LIVE:
                             mActivity.returnFragmentByName("HMapFragment");
                             break;
-                        case 103:
-                        case 102:
+                        case NPConstants.FROM_CHAT:
+                        case NPConstants.FROM_CHASSE:
                         default:
                             mActivity.returnToLevel(3);
                             break;

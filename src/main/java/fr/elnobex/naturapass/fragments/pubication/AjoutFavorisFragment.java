@@ -26,6 +26,7 @@ import fr.elnobex.naturapass.bean.Publications;
 import fr.elnobex.naturapass.bean.ShareUser;
 import fr.elnobex.naturapass.common.DataParseUtils;
 import fr.elnobex.naturapass.common.Logger;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.elnobex.naturapass.database.GroupDB;
@@ -73,7 +74,7 @@ public class AjoutFavorisFragment extends BaseFragment implements OnClickListene
     private UserAdapter uAdapter;
     private ArrayList<ObservationCardDetail> listCard;
     private int cardId = -1;
-    private int from = 100;
+    private int from = NPConstants.FROM_MUR;
 
     private ArrayList<ShareUser> users;
 
@@ -92,12 +93,12 @@ public class AjoutFavorisFragment extends BaseFragment implements OnClickListene
         // and from falls back to 100.
         if (savedInstanceState != null) {
             publication = savedInstanceState.getParcelable("post");
-            from = savedInstanceState.getInt("from", 100);
+            from = savedInstanceState.getInt("from", NPConstants.FROM_MUR);
         } else {
             publication = getArguments() != null ? getArguments().getParcelable("post")
                     : null;
-            from = getArguments() != null ? getArguments().getInt("from", 100)
-                    : 100;
+            from = getArguments() != null ? getArguments().getInt("from", NPConstants.FROM_MUR)
+                    : NPConstants.FROM_MUR;
         }
         groupDB = GroupDB.getInstance();
         huntDB = HuntDB.getInstance();

@@ -48,6 +48,7 @@ import fr.elnobex.naturapass.bean.WebResponse;
 import fr.elnobex.naturapass.common.CommonMethods;
 import fr.elnobex.naturapass.common.ConnectivityUtils;
 import fr.elnobex.naturapass.common.Logger;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PlaceJSONParser;
 import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.elnobex.naturapass.common.Utils;
@@ -105,7 +106,7 @@ public class CarteFragment extends BaseFragment implements OnClickListener {
      * 100 is the default when no "from" is supplied. It is passed on to MapTypeDialog and to the
      * next screens.
      */
-    private int from = 100;
+    private int from = NPConstants.FROM_MUR;
     private InputMethodManager imm;
     private PlacesTask placesTask;
     private ParserTask parserTask;
@@ -140,10 +141,10 @@ public class CarteFragment extends BaseFragment implements OnClickListener {
         // Saved state wins over arguments, so an edited publication survives recreation.
         if (savedInstanceState != null) {
             mEditPublication = savedInstanceState.getParcelable("post");
-            from = savedInstanceState.getInt("from", 100);
+            from = savedInstanceState.getInt("from", NPConstants.FROM_MUR);
         } else {
             mEditPublication = getArguments() != null ? getArguments().<Publications>getParcelable("post") : null;
-            from = getArguments() != null ? getArguments().getInt("from", 100) : 100;
+            from = getArguments() != null ? getArguments().getInt("from", NPConstants.FROM_MUR) : NPConstants.FROM_MUR;
         }
     }
 
@@ -282,7 +283,7 @@ public class CarteFragment extends BaseFragment implements OnClickListener {
                 ft.setCustomAnimations(R.anim.slide_in, R.anim.slide_out);
                 Bundle args = new Bundle();
                 args.putBoolean("isSelectAddress", true);
-                args.putInt("from", 100);
+                args.putInt("from", NPConstants.FROM_MUR);
                 CarteAdressFavoriteFragment fg = new CarteAdressFavoriteFragment();
                 fg.setArguments(args);
                 ft.add(R.id.content_frame, fg, "CarteAdressFavoriteFragment");

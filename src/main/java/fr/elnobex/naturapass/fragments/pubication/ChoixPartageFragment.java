@@ -37,6 +37,7 @@ import fr.elnobex.naturapass.bean.Receiver;
 import fr.elnobex.naturapass.bean.ShareUser;
 import fr.elnobex.naturapass.bean.WebResponse;
 import fr.elnobex.naturapass.common.Logger;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.elnobex.naturapass.common.task.UpdatePublicationDoInBackground;
@@ -93,7 +94,7 @@ public class ChoixPartageFragment extends BaseFragment implements OnClickListene
 	 * Passed on unchanged to showAlertPublication and ValidationFragment; 100 is the fallback used
 	 * whenever no value was supplied.
 	 */
-	private int from = 100;
+	private int from = NPConstants.FROM_MUR;
 	
 	/**
 	 * Values of GroupHunt.type; saveData maps each one to a different target list.
@@ -131,11 +132,11 @@ public class ChoixPartageFragment extends BaseFragment implements OnClickListene
 		// edits made to publication or the favorite survive a rotation.
 		if (savedInstanceState != null) {
 			publication = savedInstanceState.getParcelable("post");
-			from = savedInstanceState.getInt("from", 100);
+			from = savedInstanceState.getInt("from", NPConstants.FROM_MUR);
 			publicationFavorite = savedInstanceState.getParcelable("favorite");
 		} else {
 			publication = (getArguments() != null ? (Publications) getArguments().getParcelable("post") : null);
-			from = getArguments() != null ? getArguments().getInt("from", 100) : 100;
+			from = getArguments() != null ? getArguments().getInt("from", NPConstants.FROM_MUR) : NPConstants.FROM_MUR;
 			publicationFavorite = getArguments() != null ? (PublicationFavorite) getArguments().getParcelable("favorite") : null;
 		}
 		groupDB = GroupDB.getInstance();

@@ -47,6 +47,7 @@ import fr.elnobex.naturapass.common.CommonMethods;
 import fr.elnobex.naturapass.common.DataParseUtils;
 import fr.elnobex.naturapass.common.DateUtils;
 import fr.elnobex.naturapass.common.Logger;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.elnobex.naturapass.common.ScrollTextEvent;
 import fr.elnobex.naturapass.common.task.UpdatePublicationDoInBackground;
@@ -74,7 +75,7 @@ public class ChoixSpecCardsFragment extends BaseFragment implements View.OnClick
     private Publications publication;
     private PublicationFavorite publicationFavorite;
     private ArrayList<ObservationCardDetail> values, valuesFavorite;
-    private int from = 100;
+    private int from = NPConstants.FROM_MUR;
     // / <summary>
     // / Utiliser pour définir si le type de publication possède ou non des
     // champs spécifiques
@@ -123,15 +124,15 @@ public class ChoixSpecCardsFragment extends BaseFragment implements View.OnClick
         // missing from_search to false.
         if (savedInstanceState != null) {
             publication = (Publications) savedInstanceState.getParcelable("post");
-            from = savedInstanceState.getInt("from", 100);
+            from = savedInstanceState.getInt("from", NPConstants.FROM_MUR);
             isSearch = savedInstanceState.getBoolean("from_search", false);
             observation = (Observation) savedInstanceState.getSerializable("observation");
             valuesFavorite = savedInstanceState.getParcelableArrayList("favorite");
             publicationFavorite = (PublicationFavorite) savedInstanceState.getParcelable("main_favorite");
         } else {
             publication = getArguments() != null ? (Publications) getArguments().getParcelable("post") : null;
-            from = getArguments() != null ? getArguments().getInt("from", 100)
-                    : 100;
+            from = getArguments() != null ? getArguments().getInt("from", NPConstants.FROM_MUR)
+                    : NPConstants.FROM_MUR;
             isSearch = getArguments() != null ? getArguments().getBoolean("from_search", false) : false;
             observation = (Observation) (getArguments() != null ? getArguments().getSerializable("observation") : null);
             valuesFavorite = getArguments() != null ? getArguments().getParcelableArrayList("favorite") : null;

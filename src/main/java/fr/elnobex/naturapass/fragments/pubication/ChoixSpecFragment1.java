@@ -30,6 +30,7 @@ import fr.elnobex.naturapass.bean.WebResponse;
 import fr.elnobex.naturapass.common.ConnectivityUtils;
 import fr.elnobex.naturapass.common.DataParseUtils;
 import fr.elnobex.naturapass.common.Logger;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.elnobex.naturapass.common.Utils;
 import fr.elnobex.naturapass.common.task.UpdatePublicationDoInBackground;
@@ -53,7 +54,7 @@ public class ChoixSpecFragment1 extends BaseFragment implements View.OnClickList
 
     private Publications publication;
     private PublicationFavorite publicationFavorite;
-    private int from = 100;
+    private int from = NPConstants.FROM_MUR;
 
     private TextView tvFavoris;
 
@@ -75,11 +76,11 @@ public class ChoixSpecFragment1 extends BaseFragment implements View.OnClickList
         // when absent.
         if (savedInstanceState != null) {
             publication = savedInstanceState.getParcelable("post");
-            from = savedInstanceState.getInt("from", 100);
+            from = savedInstanceState.getInt("from", NPConstants.FROM_MUR);
             publicationFavorite = savedInstanceState.getParcelable("favorite");
         } else {
             publication = getArguments() != null ? (Publications) getArguments().getParcelable("post") : null;
-            from = getArguments() != null ? getArguments().getInt("from", 100) : 100;
+            from = getArguments() != null ? getArguments().getInt("from", NPConstants.FROM_MUR) : NPConstants.FROM_MUR;
             publicationFavorite = getArguments() != null ? (PublicationFavorite) getArguments().getParcelable("favorite") : null;
         }
     }

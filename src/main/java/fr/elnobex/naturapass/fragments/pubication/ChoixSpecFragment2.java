@@ -28,6 +28,7 @@ import fr.elnobex.naturapass.bean.PublicationFavorite;
 import fr.elnobex.naturapass.bean.Publications;
 import fr.elnobex.naturapass.common.DataParseUtils;
 import fr.elnobex.naturapass.common.Logger;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.elnobex.naturapass.common.task.UpdatePublicationDoInBackground;
 import fr.elnobex.naturapass.fragments.BaseFragment;
@@ -54,7 +55,7 @@ public class ChoixSpecFragment2 extends BaseFragment implements View.OnClickList
 	private DisplayImageOptions						options;
 	private ItemAdapter								adapter;
 	private ArrayList<String>						trees;
-	private int										from	= 100;
+	private int										from	= NPConstants.FROM_MUR;
 	private ArrayList<Observation>					values;
 	private PublicationFavorite						publicationFavorite;
 
@@ -81,13 +82,13 @@ public class ChoixSpecFragment2 extends BaseFragment implements View.OnClickList
 		{
 			publication = (Publications) savedInstanceState.getParcelable("post");
 			observationParrent = (Observation) savedInstanceState.getSerializable("observation");
-			from = savedInstanceState.getInt("from", 100);
+			from = savedInstanceState.getInt("from", NPConstants.FROM_MUR);
 			publicationFavorite = (PublicationFavorite) savedInstanceState.getParcelable("favorite");
 		}else
 		{
 			publication = getArguments() != null ? (Publications) getArguments().getParcelable("post") : null;
 			observationParrent = getArguments() != null ? (Observation) getArguments().getSerializable("observation") : null;
-			from = getArguments() != null ? getArguments().getInt("from", 100) : 100;
+			from = getArguments() != null ? getArguments().getInt("from", NPConstants.FROM_MUR) : NPConstants.FROM_MUR;
 			publicationFavorite = getArguments() != null ? (PublicationFavorite) getArguments().getParcelable("favorite") : null;
 
 		}

@@ -19,6 +19,7 @@ import fr.elnobex.naturapass.R;
 import fr.elnobex.naturapass.bean.ColorItem;
 import fr.elnobex.naturapass.bean.PublicationFavorite;
 import fr.elnobex.naturapass.bean.Publications;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.elnobex.naturapass.common.task.GetCacheDataInBackground;
 import fr.elnobex.naturapass.common.task.UpdatePublicationDoInBackground;
@@ -38,7 +39,7 @@ public class ColorSelectFragment extends BaseFragment implements View.OnClickLis
     private ArrayList<ColorItem> listColor;
     private TextView tvLine1;
     private RelativeLayout btnBack, btnCancel, btnSuivant;
-    private int from = 100;
+    private int from = NPConstants.FROM_MUR;
     private ColorDB db;
     private Publications mEditPublication;
     private PublicationFavorite publicationFavorite;
@@ -68,11 +69,11 @@ public class ColorSelectFragment extends BaseFragment implements View.OnClickLis
         // State saved by the system takes precedence over the creation arguments, and from falls
         // back to 100 in both cases.
         if (savedInstanceState != null) {
-            from = savedInstanceState.getInt("from", 100);
+            from = savedInstanceState.getInt("from", NPConstants.FROM_MUR);
             mEditPublication = savedInstanceState.getParcelable("post");
             publicationFavorite = savedInstanceState.getParcelable("favorite");
         } else {
-            from = getArguments() != null ? getArguments().getInt("from", 100) : 100;
+            from = getArguments() != null ? getArguments().getInt("from", NPConstants.FROM_MUR) : NPConstants.FROM_MUR;
             mEditPublication = getArguments() != null ? (Publications) getArguments().getParcelable("post") : null;
             publicationFavorite = getArguments() != null ? (PublicationFavorite) getArguments().getParcelable("favorite") : null;
 

@@ -37,6 +37,7 @@ import fr.elnobex.naturapass.bean.ObservationCardDetail;
 import fr.elnobex.naturapass.bean.PublicationFavorite;
 import fr.elnobex.naturapass.common.CommonMethods;
 import fr.elnobex.naturapass.common.DateUtils;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.elnobex.naturapass.fragments.BaseFragment;
 import fr.jaldalia.widget.CardCompletionView;
@@ -74,7 +75,7 @@ public class EditCardFragment extends BaseFragment implements View.OnClickListen
     private ObservationCardDetail oldCardDetail;
     private ObservationCardDetail cardDetail;
     private List<Type32Value> listType32;
-    private int from = 100;
+    private int from = NPConstants.FROM_MUR;
     private Type40Adapter type40Adapter;
     private BigDecimal step = new BigDecimal("0.1");
 
@@ -97,11 +98,11 @@ public class EditCardFragment extends BaseFragment implements View.OnClickListen
         super.onCreate(savedInstanceState);
         if (savedInstanceState != null) {
             publicationFavorite = savedInstanceState.getParcelable("favorite");
-            from = savedInstanceState.getInt("from", 100);
+            from = savedInstanceState.getInt("from", NPConstants.FROM_MUR);
             oldCardDetail = savedInstanceState.getParcelable("card");
         } else {
             publicationFavorite = getArguments() != null ? getArguments().getParcelable("favorite") : null;
-            from = getArguments() != null ? getArguments().getInt("from", 100) : 100;
+            from = getArguments() != null ? getArguments().getInt("from", NPConstants.FROM_MUR) : NPConstants.FROM_MUR;
             oldCardDetail = getArguments() != null ? getArguments().getParcelable("card") : null;
         }
         // Both the favorite and the card must be present in the arguments or the saved state,

@@ -34,6 +34,7 @@ import fr.elnobex.naturapass.common.ConnectivityUtils;
 import fr.elnobex.naturapass.common.DataParseUtils;
 import fr.elnobex.naturapass.common.DateUtils;
 import fr.elnobex.naturapass.common.Logger;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.elnobex.naturapass.common.task.GetCacheDataInBackground;
@@ -74,7 +75,7 @@ public class EditFavorisFragment extends BaseFragment implements View.OnClickLis
      * 100 is the default for `from`, which is passed on to every screen opened from here and to
      * the cancel alert.
      */
-    private int from = 100;
+    private int from = NPConstants.FROM_MUR;
 
     public static EditFavorisFragment getInstance(int favorite, int from) {
         Bundle bundle = new Bundle();
@@ -93,10 +94,10 @@ public class EditFavorisFragment extends BaseFragment implements View.OnClickLis
         // Saved state wins over arguments. onSaveInstanceState always writes both keys, so a
         // restore gets the same favorite back.
         if (savedInstanceState != null) {
-            from = savedInstanceState.getInt("from", 100);
+            from = savedInstanceState.getInt("from", NPConstants.FROM_MUR);
             favoriteId = savedInstanceState.getInt("favorite");
         } else {
-            from = getArguments() != null ? getArguments().getInt("from", 100) : 100;
+            from = getArguments() != null ? getArguments().getInt("from", NPConstants.FROM_MUR) : NPConstants.FROM_MUR;
             // Without arguments the id is -1, which db.get is expected not to find. onCreateView
             // then tries a cache refresh.
             favoriteId = getArguments() != null ? getArguments().getInt("favorite") : -1;

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import fr.elnobex.naturapass.NaturapassApplication;
 import fr.elnobex.naturapass.R;
 import fr.elnobex.naturapass.bean.Publications;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.elnobex.naturapass.fragments.BaseFragment;
 
@@ -30,7 +31,7 @@ public class GeolocalisationFragment extends BaseFragment implements
 	/**
 	 * 100 is the fallback whenever neither saved state nor arguments supply "from".
 	 */
-	private int from = 100;
+	private int from = NPConstants.FROM_MUR;
 
 	public static GeolocalisationFragment getInstance(Publications publications,int from) {
 		Bundle _args = new Bundle();
@@ -50,10 +51,10 @@ public class GeolocalisationFragment extends BaseFragment implements
 		// survives recreation.
 		if (savedInstanceState != null) {
 			publication = savedInstanceState.getParcelable("post");
-			from = savedInstanceState.getInt("from",100);
+			from = savedInstanceState.getInt("from",NPConstants.FROM_MUR);
 		} else {
 			publication = getArguments() != null ? getArguments().getParcelable("post") : null;
-			from = getArguments() != null ? getArguments().getInt("from",100) : 100;
+			from = getArguments() != null ? getArguments().getInt("from",NPConstants.FROM_MUR) : NPConstants.FROM_MUR;
 		}
 	}
 

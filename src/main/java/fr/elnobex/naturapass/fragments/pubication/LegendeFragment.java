@@ -21,6 +21,7 @@ import fr.elnobex.naturapass.NaturapassApplication;
 import fr.elnobex.naturapass.R;
 import fr.elnobex.naturapass.bean.PublicationFavorite;
 import fr.elnobex.naturapass.bean.Publications;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.elnobex.naturapass.common.Utils;
 import fr.elnobex.naturapass.common.task.UpdatePublicationDoInBackground;
@@ -44,7 +45,7 @@ public class LegendeFragment extends BaseFragment implements
 	private TextView tvCount, tvLine1, txt_btn_suivant;
 	private Publications mEditPublication;
 	private PublicationFavorite publicationFavorite;
-	private int from = 100;
+	private int from = NPConstants.FROM_MUR;
 
     public static LegendeFragment getInstance(Publications publications,PublicationFavorite publicationFavorite, int from) {
         Bundle _args = new Bundle();
@@ -64,11 +65,11 @@ public class LegendeFragment extends BaseFragment implements
 		// Saved state takes precedence over the arguments, so a publication replaced by the cancel
 		// dialog is kept.
 		if (savedInstanceState != null) {
-			from		 = savedInstanceState.getInt("from",100);
+			from		 = savedInstanceState.getInt("from",NPConstants.FROM_MUR);
 			mEditPublication	 = savedInstanceState.getParcelable("post");
 			publicationFavorite	 = savedInstanceState.getParcelable("favorite");
 		} else {
-			from		 = getArguments() != null ? getArguments().getInt("from",100) : 100;
+			from		 = getArguments() != null ? getArguments().getInt("from",NPConstants.FROM_MUR) : NPConstants.FROM_MUR;
 			mEditPublication	 = getArguments() != null ? getArguments().getParcelable("post") : null;
 			publicationFavorite	 = getArguments() != null ? getArguments().getParcelable("favorite") : null;
 		}

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import fr.elnobex.naturapass.NaturapassApplication;
 import fr.elnobex.naturapass.R;
 import fr.elnobex.naturapass.bean.Publications;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.elnobex.naturapass.fragments.BaseFragment;
@@ -30,7 +31,7 @@ public class PartageFragment extends BaseFragment implements
 	private Publications publication;
 	private RelativeLayout btnBack, btnCancel;
 	private TextView tvLine1;
-	private int from = 100;
+	private int from = NPConstants.FROM_MUR;
 
 	public static PartageFragment createInstance(Publications publications,int from) {
 		Bundle args = new Bundle();
@@ -47,10 +48,10 @@ public class PartageFragment extends BaseFragment implements
 
 		if (savedInstanceState != null) {
 			publication = savedInstanceState.getParcelable("post");
-			from = savedInstanceState.getInt("from",100);
+			from = savedInstanceState.getInt("from",NPConstants.FROM_MUR);
 		} else {
 			publication = getArguments() != null ? getArguments().getParcelable("post") : null;
-			from = getArguments() != null ? getArguments().getInt("from",100) : 100;
+			from = getArguments() != null ? getArguments().getInt("from",NPConstants.FROM_MUR) : NPConstants.FROM_MUR;
 		}
 	}
 

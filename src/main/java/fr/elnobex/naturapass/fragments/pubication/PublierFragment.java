@@ -49,6 +49,7 @@ import fr.elnobex.naturapass.bean.WeaponAlbum;
 import fr.elnobex.naturapass.common.CommonMethods;
 import fr.elnobex.naturapass.common.ConnectivityUtils;
 import fr.elnobex.naturapass.common.Logger;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.elnobex.naturapass.common.Utils;
 import fr.elnobex.naturapass.common.task.GetCacheDataInBackground;
@@ -101,7 +102,7 @@ public class PublierFragment extends BaseFragment implements View.OnClickListene
 	private String metaDataLongitude;
 
 	private TextView txt_btn_suivant;
-	private int from = ADD_PHOTO;
+	private int from = NPConstants.FROM_MUR;
 	private int add_param = 0;
 	private ExpandableHeightListView lsPhotos;
 	private PhotoAdapter adapter;
@@ -151,11 +152,11 @@ public class PublierFragment extends BaseFragment implements View.OnClickListene
 		// after the process is recreated.
 		if(savedInstanceState != null ) {
 			publication = savedInstanceState.getParcelable("post");
-			from = savedInstanceState.getInt("from",ADD_PHOTO);
+			from = savedInstanceState.getInt("from",NPConstants.FROM_MUR);
 			add_param = savedInstanceState.getInt("add_param",0);
 		} else {
 			publication = getArguments()!=null?(Publications)getArguments().getParcelable("post"):null;
-			from = getArguments()!=null?getArguments().getInt("from",ADD_PHOTO):ADD_PHOTO;
+			from = getArguments()!=null?getArguments().getInt("from",NPConstants.FROM_MUR):NPConstants.FROM_MUR;
 			add_param = getArguments()!=null?getArguments().getInt("add_param",0):0;
 		}
 
@@ -315,13 +316,13 @@ public class PublierFragment extends BaseFragment implements View.OnClickListene
 		// according to the origin.
 		PreferenceUtils.saveString("publication_person_ids", "", mActivity);
 		// Depending on the origin, only the hunt or only the group selection is reset
-		if (from == ADD_VIDEO || from == 106
-				|| from == ADD_GEO || from == 107
-				|| from == 109) {
-			if (from == ADD_VIDEO || from == 106) {
+		if (from == NPConstants.FROM_GROUP || from == NPConstants.FROM_GROUP_MAP
+				|| from == NPConstants.FROM_CHASSE || from == NPConstants.FROM_CHASSE_MAP
+				|| from == NPConstants.FROM_MAP_LIVE) {
+			if (from == NPConstants.FROM_GROUP || from == NPConstants.FROM_GROUP_MAP) {
 				PreferenceUtils.saveString("publication_hunt_ids", "", mActivity);
-			} else if (from == ADD_GEO || from == 107
-					|| from == 109) {
+			} else if (from == NPConstants.FROM_CHASSE || from == NPConstants.FROM_CHASSE_MAP
+					|| from == NPConstants.FROM_MAP_LIVE) {
 				PreferenceUtils.saveString("publication_group_ids", "", mActivity);
 			}
 		} else {

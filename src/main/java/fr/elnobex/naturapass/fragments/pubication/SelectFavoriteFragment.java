@@ -17,6 +17,7 @@ import fr.elnobex.naturapass.R;
 import fr.elnobex.naturapass.bean.PublicationFavorite;
 import fr.elnobex.naturapass.common.DataParseUtils;
 import fr.elnobex.naturapass.common.Logger;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.fragments.BaseFragment;
 import fr.jaldalia.widget.ExpandableHeightListView;
 
@@ -43,7 +44,7 @@ public class SelectFavoriteFragment extends BaseFragment implements View.OnClick
      * Defaults to 100 when no value was passed. It is handed on to EditFavorisFragment and to the
      * cancel alert.
      */
-    private int from = 100;
+    private int from = NPConstants.FROM_MUR;
 
     public static SelectFavoriteFragment getInstance(int from) {
         Bundle args = new Bundle();
@@ -58,9 +59,9 @@ public class SelectFavoriteFragment extends BaseFragment implements View.OnClick
         super.onCreate(savedInstanceState);
         if (savedInstanceState != null) {
             // Saved state wins over the arguments, so the value survives recreation.
-            from = savedInstanceState.getInt("from", 100);
+            from = savedInstanceState.getInt("from", NPConstants.FROM_MUR);
         } else {
-            from = getArguments() != null ? getArguments().getInt("from", 100) : 100;
+            from = getArguments() != null ? getArguments().getInt("from", NPConstants.FROM_MUR) : NPConstants.FROM_MUR;
         }
     }
 

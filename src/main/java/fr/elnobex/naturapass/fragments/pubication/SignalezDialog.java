@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import fr.elnobex.naturapass.R;
 import fr.elnobex.naturapass.activity.MainActivity;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.fragments.carte.BaseDialog;
 
 /**
@@ -70,10 +71,10 @@ public class SignalezDialog extends BaseDialog implements View.OnClickListener {
         // The value of from picks the header colour: 101 and 102 have their own colours, and any
         // other value uses the default.
         switch (from) {
-            case 101:
+            case NPConstants.FROM_GROUP:
                 color = mContext.getResources().getColor(R.color.group_actionbar);
                 break;
-            case 102:
+            case NPConstants.FROM_CHASSE:
                 color = mContext.getResources().getColor(R.color.chasse_actionbar);
                 break;
             default:

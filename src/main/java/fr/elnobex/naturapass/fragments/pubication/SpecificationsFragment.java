@@ -10,6 +10,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import fr.elnobex.naturapass.R;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.elnobex.naturapass.fragments.BaseFragment;
 
@@ -22,7 +23,7 @@ public class SpecificationsFragment extends BaseFragment implements View.OnClick
 	private Button btnNON,btnOUI;
 	private RelativeLayout btnBack,btnCancel;
 	private TextView tvLine1;
-	private int from = 100;
+	private int from = NPConstants.FROM_MUR;
 
 	public static SpecificationsFragment createInstance(int from){
 		final Bundle bundle = new Bundle();
@@ -37,9 +38,9 @@ public class SpecificationsFragment extends BaseFragment implements View.OnClick
 		super.onCreate(savedInstanceState);
 		if (savedInstanceState != null){
 			// Saved state wins over the arguments. 100 is the fallback when neither holds "from".
-			from = savedInstanceState.getInt("from", 100);
+			from = savedInstanceState.getInt("from", NPConstants.FROM_MUR);
 		}else{
-			from = (getArguments() != null) ? getArguments().getInt("from", 100) : 100;
+			from = (getArguments() != null) ? getArguments().getInt("from", NPConstants.FROM_MUR) : NPConstants.FROM_MUR;
 		}
 	}
 

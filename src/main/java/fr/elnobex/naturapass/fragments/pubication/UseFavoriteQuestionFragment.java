@@ -10,6 +10,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import fr.elnobex.naturapass.R;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.elnobex.naturapass.fragments.BaseFragment;
 
@@ -21,7 +22,7 @@ public class UseFavoriteQuestionFragment extends BaseFragment implements View.On
 	private Button btnNON,btnOUI;
 	private RelativeLayout btnBack,btnCancel;
 	private TextView tvLine1;
-	private int from = 100;
+	private int from = NPConstants.FROM_MUR;
 
 	public static UseFavoriteQuestionFragment getInstance(int from){
 		final Bundle bundle = new Bundle();
@@ -36,9 +37,9 @@ public class UseFavoriteQuestionFragment extends BaseFragment implements View.On
 		super.onCreate(savedInstanceState);
 		if (savedInstanceState != null){
 			// Saved state wins over the arguments. 100 is the fallback when neither holds "from".
-			from = savedInstanceState.getInt("from", 100);
+			from = savedInstanceState.getInt("from", NPConstants.FROM_MUR);
 		}else{
-			from = (getArguments() != null) ? getArguments().getInt("from", 100) : 100;
+			from = (getArguments() != null) ? getArguments().getInt("from", NPConstants.FROM_MUR) : NPConstants.FROM_MUR;
 		}
 	}
 

@@ -16,6 +16,7 @@ import fr.elnobex.naturapass.R;
 import fr.elnobex.naturapass.bean.Publications;
 import fr.elnobex.naturapass.common.InternetConnection;
 import fr.elnobex.naturapass.common.Logger;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.elnobex.naturapass.fragments.BaseFragment;
@@ -37,7 +38,7 @@ public class ValidationFragment extends BaseFragment implements View.OnClickList
 	 */
 	private boolean isCahcedPending = false ;
 	private Publications publication;
-	private int from = 100;
+	private int from = NPConstants.FROM_MUR;
 
 	public static ValidationFragment createInstance(Publications publications, int from){
 		final Bundle bundle = new Bundle();
@@ -53,11 +54,11 @@ public class ValidationFragment extends BaseFragment implements View.OnClickList
 		super.onCreate(savedInstanceState);
 		if (savedInstanceState != null){
 			publication = (Publications) savedInstanceState.getParcelable("post");
-			from = savedInstanceState.getInt("from", 100);
+			from = savedInstanceState.getInt("from", NPConstants.FROM_MUR);
 			isCahcedPending = savedInstanceState.getBoolean("isCahcedPending", false);
 		}else{
 			publication = (getArguments() != null) ? (Publications) getArguments().getParcelable("post") : null;
-			from = (getArguments() != null) ? getArguments().getInt("from", 100) : 100;
+			from = (getArguments() != null) ? getArguments().getInt("from", NPConstants.FROM_MUR) : NPConstants.FROM_MUR;
 		}
 	}
 
@@ -131,18 +132,18 @@ public class ValidationFragment extends BaseFragment implements View.OnClickList
 			switch (from) {
 			// 100 is also the default when no "from" was given, so it returns to level 2. Any
 			// unlisted code returns to level 3.
-			case 100:
-			case 105:
+			case NPConstants.FROM_MUR:
+			case NPConstants.FROM_MAP:
 				mActivity.returnToLevel(2);
 				break;
-			case 109:
+			case NPConstants.FROM_MAP_LIVE:
 				mActivity.returnFragmentByName("HMapFragment");
 				break;
-			case 106:
-			case 107:
+			case NPConstants.FROM_GROUP_MAP:
+			case NPConstants.FROM_CHASSE_MAP:
 				mActivity.returnToLevel(4);
 				break;
-			case 99:
+			case NPConstants.FROM_DASHBOARD:
 				mActivity.returnToDashboard();
 				break;
 			default:
