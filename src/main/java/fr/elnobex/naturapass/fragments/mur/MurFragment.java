@@ -512,14 +512,14 @@ public class MurFragment extends BaseFragment implements OnClickListener {
 		switch (v.getId()) {
 
 		case R.id.btn_add_photo:
-			Fragment gf = PublierFragment.getInstance(null, NPConstants.FROM_MUR, 100);
+			Fragment gf = PublierFragment.getInstance(null, NPConstants.FROM_MUR, PublierFragment.ADD_PHOTO);
 			ft.add(R.id.content_frame, gf, "PublierFragment");
 			ft.addToBackStack(null);
 			ft.commit();
 			break;
 
 		case R.id.btn_add_video:
-			gf = PublierFragment.getInstance(null, NPConstants.FROM_MUR, 101);
+			gf = PublierFragment.getInstance(null, NPConstants.FROM_MUR, PublierFragment.ADD_VIDEO);
 			ft.add(R.id.content_frame, gf, "PublierFragment");
 			ft.addToBackStack(null);
 			ft.commit();
@@ -536,7 +536,7 @@ public class MurFragment extends BaseFragment implements OnClickListener {
 							.requestPermissions(mActivity,
 									new String[] { "android.permission.ACCESS_COARSE_LOCATION",
 											"android.permission.ACCESS_FINE_LOCATION" },
-									1001);
+									PERMISSION_LOCATION_REQUEST_CODE);
 				}
 			} else {
 				CommonMethods.showAlert(mActivity, getString(R.string.error_gps_off));

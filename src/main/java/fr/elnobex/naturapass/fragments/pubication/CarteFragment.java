@@ -558,8 +558,8 @@ public class CarteFragment extends BaseFragment implements OnClickListener {
             initialLon = myLocation.longitude;
         } else {
             // Fallback when no coordinates are known. Altitude keeps its previous value.
-            initialLat = 48.8588589;
-            initialLon = 2.3470599;
+            initialLat = NPConstants.LAT_DEFAULT;
+            initialLon = NPConstants.LON_DEFAULT;
 
             myLocation = new LatLng(initialLat, initialLon);
         }
@@ -573,7 +573,7 @@ public class CarteFragment extends BaseFragment implements OnClickListener {
             ActivityCompat.requestPermissions(mActivity,
                     new String[]{Manifest.permission.ACCESS_COARSE_LOCATION,
                             Manifest.permission.ACCESS_FINE_LOCATION},
-                    1008);
+                    PERMISSION_LOCATION_MAP_REQUEST_CODE);
         }
     }
 
@@ -1167,7 +1167,7 @@ public class CarteFragment extends BaseFragment implements OnClickListener {
                             });
                         }
                     }
-                }, 1).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                }, UpdatePublicationDoInBackground.TYPE_CARTE).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             } else {
                 mPublications.setAddress(address);
                 ((NaturapassApplication) mActivity.getApplicationContext()).setPublications(mPublications);

@@ -583,7 +583,7 @@ public class ChoixPartageFragment extends BaseFragment implements OnClickListene
 							});
 						}
 					}
-				}, 4)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+				}, UpdatePublicationDoInBackground.TYPE_SHARE)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			}
 			break;
 		}

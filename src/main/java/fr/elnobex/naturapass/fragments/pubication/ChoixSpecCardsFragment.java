@@ -923,7 +923,7 @@ public class ChoixSpecCardsFragment extends BaseFragment implements View.OnClick
                             }
                         }
                     };
-                    UpdatePublicationDoInBackground updateBack = new UpdatePublicationDoInBackground(mActivity, publication, listener, 3);
+                    UpdatePublicationDoInBackground updateBack = new UpdatePublicationDoInBackground(mActivity, publication, listener, UpdatePublicationDoInBackground.TYPE_OBSERVATION);
                     updateBack.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
                 }
 

@@ -197,7 +197,7 @@ public class ChoixSpecFragment1 extends BaseFragment implements View.OnClickList
                                         });
                                     }
                                 }
-                            }, 3).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                            }, UpdatePublicationDoInBackground.TYPE_OBSERVATION).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                         }
 
                     }

@@ -302,7 +302,7 @@ public class ChoixSpecFragment2 extends BaseFragment implements View.OnClickList
 							});
 						}
 					}
-				}, 3).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+				}, UpdatePublicationDoInBackground.TYPE_OBSERVATION).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
 			}
 		}
 	}

@@ -238,7 +238,7 @@ public class ColorSelectFragment extends BaseFragment implements View.OnClickLis
                                 });
                             }
                         }
-                    }, 5).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                    }, UpdatePublicationDoInBackground.TYPE_COLOR).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 } else {
                     Publications publications = ((NaturapassApplication) mActivity.getApplicationContext()).getPublications();
                     publications.setColor(coloritem);

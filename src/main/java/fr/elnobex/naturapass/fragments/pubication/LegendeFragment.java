@@ -190,7 +190,7 @@ public class LegendeFragment extends BaseFragment implements
 									});
 								}
 							}
-						}, 2)
+						}, UpdatePublicationDoInBackground.TYPE_LEGEND)
 						.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			} else {
 				// New draft path. The application's draft is updated in place and stored back.

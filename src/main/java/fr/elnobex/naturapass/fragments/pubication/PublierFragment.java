@@ -450,7 +450,7 @@ public class PublierFragment extends BaseFragment implements View.OnClickListene
 							Intent cameraIntent = new Intent(
 									"android.media.action.IMAGE_CAPTURE");
 							cameraIntent.putExtra("output", mImageCaptureUri);
-							startActivityForResult(cameraIntent, 1889);
+							startActivityForResult(cameraIntent, CAMERA_PHOTO_REQUEST);
 						} catch (SecurityException se) {
 							ActivityCompat.requestPermissions(mActivity, new String[] { "android.permission.CAMERA" }, 1003);
 						}
@@ -464,14 +464,14 @@ public class PublierFragment extends BaseFragment implements View.OnClickListene
 					Intent cameraIntent = new Intent(
 							"android.media.action.IMAGE_CAPTURE");
 					cameraIntent.putExtra("output", mImageCaptureUri);
-					startActivityForResult(cameraIntent, 1889);
+					startActivityForResult(cameraIntent, CAMERA_PHOTO_REQUEST);
 				} catch (SecurityException se) {
 					ActivityCompat.requestPermissions(mActivity, new String[] { "android.permission.CAMERA" }, 1003);
 				}
 
 			}
 		} else {
-			ActivityCompat.requestPermissions(mActivity, new String[] { "android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE" }, 1002);
+			ActivityCompat.requestPermissions(mActivity, new String[] { "android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE" }, PERMISSION_PHOTO_REQUEST_CODE);
 		}
 	}
 
@@ -485,12 +485,12 @@ public class PublierFragment extends BaseFragment implements View.OnClickListene
 				Intent cameraIntent = new Intent(
 						"android.media.action.VIDEO_CAPTURE");
 				cameraIntent.putExtra("output", Uri.fromFile(imageFile));
-				startActivityForResult(cameraIntent, 2000);
+				startActivityForResult(cameraIntent, CAMERA_VIDEO_REQUEST);
 			} catch (SecurityException se) {
-				ActivityCompat.requestPermissions(mActivity, new String[] { "android.permission.CAMERA" }, 1003);
+				ActivityCompat.requestPermissions(mActivity, new String[] { "android.permission.CAMERA" }, PERMISSION_VIDEO_REQUEST_CODE);
 			}
 		} else {
-			ActivityCompat.requestPermissions(mActivity, new String[] { "android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE" }, 1003);
+			ActivityCompat.requestPermissions(mActivity, new String[] { "android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE" }, PERMISSION_VIDEO_REQUEST_CODE);
 		}
 	}
 
@@ -607,7 +607,7 @@ public class PublierFragment extends BaseFragment implements View.OnClickListene
 							});
 						}
 					}
-				}, 0).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+				}, UpdatePublicationDoInBackground.TYPE_CONTENT).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			}
 		}
 		break;
@@ -729,7 +729,7 @@ public class PublierFragment extends BaseFragment implements View.OnClickListene
 							addPhoto();
 							break;
 						case 1:
-							addFromGallery("image/*", 2889);
+							addFromGallery("image/*", GALLERY_PHOTO_REQUEST);
 							dialog.cancel();
 							break;
 						case 2:
@@ -743,7 +743,7 @@ public class PublierFragment extends BaseFragment implements View.OnClickListene
 							dialog.cancel();
 							break;
 						case 1:
-							addFromGallery("video/*", 3000);
+							addFromGallery("video/*", GALLERY_VIDEO_REQUEST);
 							dialog.cancel();
 							break;
 						case 2:
@@ -767,8 +767,8 @@ public class PublierFragment extends BaseFragment implements View.OnClickListene
 			// A missing permission on a photo pick is requested with code 1006. Video picks use
 			// 1002.
 			int PERMIT = 1002;
-			if (requestCode == 2889){
-				PERMIT =1006;
+			if (requestCode == GALLERY_PHOTO_REQUEST){
+				PERMIT =PERMISSION_PHOTO_GALLERY_REQUEST_CODE;
 			}
 			ActivityCompat.requestPermissions(mActivity, new String[] { "android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE" }, PERMIT);
 		}
@@ -776,7 +776,7 @@ public class PublierFragment extends BaseFragment implements View.OnClickListene
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == 1889
+		if (requestCode == CAMERA_PHOTO_REQUEST
 				&& resultCode != Activity.RESULT_CANCELED) {
 			try {
 
@@ -850,7 +850,7 @@ public class PublierFragment extends BaseFragment implements View.OnClickListene
 				Logger.e(TAG, "Exception", e);
 			}
 		}
-		if (requestCode == 2889
+		if (requestCode == GALLERY_PHOTO_REQUEST
 				&& resultCode != Activity.RESULT_CANCELED) {
 			try {
 				Uri selectedImageUri = data.getData();
@@ -892,7 +892,7 @@ public class PublierFragment extends BaseFragment implements View.OnClickListene
 			}
 		}
 
-		if (requestCode == 2000
+		if (requestCode == CAMERA_VIDEO_REQUEST
 				&& resultCode != Activity.RESULT_CANCELED) {
 			try {
 				Logger.i("selectedMediaPath", "" + selectedMediaPath);
@@ -910,7 +910,7 @@ public class PublierFragment extends BaseFragment implements View.OnClickListene
 			}
 		}
 
-		if (requestCode == 3000
+		if (requestCode == GALLERY_VIDEO_REQUEST
 				&& resultCode != Activity.RESULT_CANCELED) {
 			try {
 				Uri selectedImageUri = data.getData();
