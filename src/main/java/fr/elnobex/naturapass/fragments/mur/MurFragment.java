@@ -1024,7 +1024,7 @@ public class MurFragment extends BaseFragment implements OnClickListener {
 
 			if (post.getMediaPath() != null && post.getMediaPath().length() > 0) {
 				String postImgUrl;
-				if (post.getMediaType().equals("100")) {
+				if (post.getMediaType().equals(Publications.PHOTO_TYPE)) {
 					postImgUrl = BaseWebService.getBaseImageUrl() + post.getMediaPath();
 
 					holder.post_layout.setVisibility(View.VISIBLE);
@@ -1379,7 +1379,7 @@ public class MurFragment extends BaseFragment implements OnClickListener {
 
 				@Override
 				public void onClick(View v) {
-					if (post.getMediaType().equals("100")) {
+					if (post.getMediaType().equals(Publications.PHOTO_TYPE)) {
 						String firstName = post.getOwnerFirstName();
 						String lastName = post.getOwnerLastName();
 						String fullName = "";

@@ -502,9 +502,9 @@ public class PublierFragment extends BaseFragment implements View.OnClickListene
 		etContent.setText(publication.getContent());
 		selectedMediaPath = publication.getMediaPath();
 		if (!TextUtils.isEmpty(publication.getMediaType())) {
-			if (publication.getMediaType().equals("101")) {
+			if (publication.getMediaType().equals(Publications.VIDEO_TYPE)) {
 				displayVideo(false);
-			} else if (publication.getMediaType().equals("100")) {
+			} else if (publication.getMediaType().equals(Publications.PHOTO_TYPE)) {
 				displayPhoto(false);
 			} else {
 				enablePhotoButton(false);
@@ -549,10 +549,10 @@ public class PublierFragment extends BaseFragment implements View.OnClickListene
 				// Video is checked before photo. Showing either one clears the other URL, so at
 				// most one is set.
 				if (!TextUtils.isEmpty(videoUrl)) {
-					mPublications.setMediaType("101");
+					mPublications.setMediaType(Publications.VIDEO_TYPE);
 					mPublications.setMediaPath(videoUrl);
 				} else if (!TextUtils.isEmpty(photoUrl)) {
-					mPublications.setMediaType("100");
+					mPublications.setMediaType(Publications.PHOTO_TYPE);
 					mPublications.setMediaPath(photoUrl);
 				} else {
 					mPublications.setMediaType(null);

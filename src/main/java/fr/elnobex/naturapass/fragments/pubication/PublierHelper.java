@@ -157,7 +157,7 @@ public class PublierHelper {
 				
 				// Media type "100", in any letter case, is a photo. Every other non-empty value is
 				// a video.
-				if(mPublications.getMediaType().equalsIgnoreCase("100")){
+				if(mPublications.getMediaType().equalsIgnoreCase(Publications.PHOTO_TYPE)){
 			    	pendingPost.setType("PHOTO_TYPE");
 			    }else{
 			    	pendingPost.setType("VIDEO_TYPE");
