@@ -109,7 +109,7 @@ public class GeolocalisationFragment extends BaseFragment implements
 									Parcel tempParcel = Parcel.obtain();
 									publications.writeToParcel(tempParcel, 0);
 									tempParcel.setDataPosition(0);
-									publication = (Publications) Publications.CREATOR.createFromParcel(tempParcel);
+									publication = Publications.CREATOR.createFromParcel(tempParcel);
 									tempParcel.recycle();
 								}
 							}

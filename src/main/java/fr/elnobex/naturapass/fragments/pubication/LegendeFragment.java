@@ -146,7 +146,7 @@ public class LegendeFragment extends BaseFragment implements
 								Parcel tempParcel = Parcel.obtain();
 								publications.writeToParcel(tempParcel, 0);
 								tempParcel.setDataPosition(0);
-								mEditPublication = (Publications) Publications.CREATOR.createFromParcel(tempParcel);
+								mEditPublication = Publications.CREATOR.createFromParcel(tempParcel);
 								tempParcel.recycle();
 							}
 
