@@ -621,8 +621,7 @@ public class MurFragment extends BaseFragment implements OnClickListener {
 		Double S1 = new Double(stringS[1]);
 		Double FloatS = S0 / S1;
 
-		Float result = new Float(FloatD + (FloatM / 60) + (FloatS / 3600));
-		return result;
+		return new Float(FloatD + (FloatM / 60) + (FloatS / 3600));
 	}
 
 	public void updateviewFromNotification(Publications post) {

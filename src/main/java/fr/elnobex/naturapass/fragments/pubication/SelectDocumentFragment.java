@@ -199,8 +199,7 @@ public class SelectDocumentFragment extends ParamBaseFragment {
                 // Long titles keep 25 characters from each end around "....."; a 60-character
                 // title becomes 55 characters. A title of exactly 50 also becomes 55.
                 if (!TextUtils.isEmpty(name) && name.length() >= 50) {
-                    String tmpName = name.substring(0, 25) + "....." + name.substring(name.length() - 25, name.length());
-                    name = tmpName;
+                    name = name.substring(0, 25) + "....." + name.substring(name.length() - 25, name.length());
                 }
                 // The query returns only five types, so anything that isn't one of the four Word
                 // or Excel types here is shown as PDF.
