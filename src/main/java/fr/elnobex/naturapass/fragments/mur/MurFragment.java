@@ -579,10 +579,10 @@ public class MurFragment extends BaseFragment implements OnClickListener {
 	private void parseJsonPost(String jsonContent, ArrayList<Publications> tmpPostList) {
 		try {
 			JSONObject jobj = new JSONObject(jsonContent);
-			JSONArray jar1 = jobj.getJSONArray("publications");
+			JSONArray publicationArray = jobj.getJSONArray("publications");
 
-			for (int k = 0; k < jar1.length(); k++) {
-				JSONObject jPublicationObj = jar1.getJSONObject(k);
+			for (int k = 0; k < publicationArray.length(); k++) {
+				JSONObject jPublicationObj = publicationArray.getJSONObject(k);
 
 				Publications pub = DataParseUtils.parsePublication(jPublicationObj);
 

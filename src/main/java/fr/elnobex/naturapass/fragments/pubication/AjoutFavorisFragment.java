@@ -626,17 +626,17 @@ public class AjoutFavorisFragment extends BaseFragment implements OnClickListene
         String content = null;
 
         try {
-            JSONObject json1 = new JSONObject();
-            JSONObject json2 = new JSONObject();
-            JSONObject json3 = new JSONObject();
+            JSONObject body = new JSONObject();
+            JSONObject favorite = new JSONObject();
+            JSONObject sharing = new JSONObject();
 
             String withouts = PreferenceManager.getWithOutID(mActivity);
             // The stored value can be the literal text "null", which is treated the same as empty.
             // In both cases the literal "[]" is sent.
             if (!TextUtils.isEmpty(withouts) && !withouts.equals("null")) {
-                json3.put("withouts", withouts);
+                sharing.put("withouts", withouts);
             } else {
-                json3.put("withouts", "[]");
+                sharing.put("withouts", "[]");
             }
 
             String share = PreferenceManager.getPublicationSettingShareOption(mActivity);
@@ -644,15 +644,15 @@ public class AjoutFavorisFragment extends BaseFragment implements OnClickListene
             if (TextUtils.isEmpty(share) || !isSelectedShare) {
                 share = "0";
             }
-            json3.put("share", share);
-            json2.put("sharing", json3);
+            sharing.put("share", share);
+            favorite.put("sharing", sharing);
 
             // The colour is sent as its id, not its hex value. An empty string is sent when there
             // is no colour or it is unticked.
             if (mPublications.getColor() != null && isSelectedCouleur) {
-                json2.put("publicationcolor", String.valueOf(mPublications.getColor().id));
+                favorite.put("publicationcolor", String.valueOf(mPublications.getColor().id));
             } else {
-                json2.put("publicationcolor", "");
+                favorite.put("publicationcolor", "");
             }
 
             // The user, group and hunt values are sent either as a comma-joined id string or as
@@ -671,15 +671,15 @@ public class AjoutFavorisFragment extends BaseFragment implements OnClickListene
                         }
                     }
                     if (!TextUtils.isEmpty(userIds)) {
-                        json2.put("users", userIds);
+                        favorite.put("users", userIds);
                     } else {
-                        json2.put("users", "[]");
+                        favorite.put("users", "[]");
                     }
                 } else {
-                    json2.put("users", "[]");
+                    favorite.put("users", "[]");
                 }
             } else {
-                json2.put("users", "[]");
+                favorite.put("users", "[]");
             }
 
             // Only groups that are still selected are sent. Groups 4 and 9 give "4,9", and if all
@@ -697,15 +697,15 @@ public class AjoutFavorisFragment extends BaseFragment implements OnClickListene
                         }
                     }
                     if (!TextUtils.isEmpty(groupIds)) {
-                        json2.put("groups", groupIds);
+                        favorite.put("groups", groupIds);
                     } else {
-                        json2.put("groups", "[]");
+                        favorite.put("groups", "[]");
                     }
                 } else {
-                    json2.put("groups", "[]");
+                    favorite.put("groups", "[]");
                 }
             } else {
-                json2.put("groups", "[]");
+                favorite.put("groups", "[]");
             }
             // Hunts use the connected flag as their selection. Connected lounges 2 and 5 give
             // "2,5".
@@ -722,23 +722,23 @@ public class AjoutFavorisFragment extends BaseFragment implements OnClickListene
                         }
                     }
                     if (!TextUtils.isEmpty(chasseIds)) {
-                        json2.put("hunts", chasseIds);
+                        favorite.put("hunts", chasseIds);
                     } else {
-                        json2.put("hunts", "[]");
+                        favorite.put("hunts", "[]");
                     }
                 } else {
-                    json2.put("hunts", "[]");
+                    favorite.put("hunts", "[]");
                 }
             } else {
-                json2.put("hunts", "[]");
+                favorite.put("hunts", "[]");
             }
 
             // The legend is sent only when it is present and still ticked. Otherwise an empty
             // string is sent.
             if (!TextUtils.isEmpty(mPublications.getLegend()) && isSelectedLegende) {
-                json2.put("legend", mPublications.getLegend());
+                favorite.put("legend", mPublications.getLegend());
             } else {
-                json2.put("legend", "");
+                favorite.put("legend", "");
             }
             // Category, specific and animal are copied as ints from the stored observation, and
             // only when they are present. Without a stored observation, none of these keys or
@@ -748,13 +748,13 @@ public class AjoutFavorisFragment extends BaseFragment implements OnClickListene
                 JSONObject jsonObs = new JSONObject(obsPost);
                 JSONObject observation = jsonObs.getJSONObject("observation");
                 if (observation.has("category")) {
-                    json2.put("category", observation.getInt("category"));
+                    favorite.put("category", observation.getInt("category"));
                 }
                 if (observation.has("specific")) {
-                    json2.put("specific", observation.getInt("specific"));
+                    favorite.put("specific", observation.getInt("specific"));
                 }
                 if (observation.has("animal")) {
-                    json2.put("animal", observation.getInt("animal"));
+                    favorite.put("animal", observation.getInt("animal"));
                 }
                 if (observation.has("attachments")) {
                     JSONArray attachments = observation.getJSONArray("attachments");
@@ -770,20 +770,20 @@ public class AjoutFavorisFragment extends BaseFragment implements OnClickListene
                             }
                         }
 
-                        json2.put("attachments", selectedAttachments);
+                        favorite.put("attachments", selectedAttachments);
                     }
                 }
                 // The card id keeps its default of -1 unless displayData parsed a card, in which
                 // case "card" is omitted.
                 if (cardId != -1) {
-                    json2.put("card", cardId);
+                    favorite.put("card", cardId);
                 }
 
             }
             // The result is wrapped as {"favorite": {...}}, with the sharing settings nested under
             // "sharing".
-            json1.put("favorite", json2);
-            content = json1.toString();
+            body.put("favorite", favorite);
+            content = body.toString();
         } catch (Exception e) {
             e.printStackTrace();
         }

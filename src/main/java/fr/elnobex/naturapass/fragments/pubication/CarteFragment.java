@@ -87,7 +87,7 @@ import org.json.JSONObject;
 public class CarteFragment extends BaseFragment implements OnClickListener {
 
     private GoogleMap map;
-    private WorkaroundMapFragment fragment1;
+    private WorkaroundMapFragment mapFragment;
     private TileOverlay mTileOverlay, mTileOverlayPC, mTileOverlayParc;
     private double initialLat;
     private double initialLon;
@@ -198,9 +198,9 @@ public class CarteFragment extends BaseFragment implements OnClickListener {
             }
         }
 
-        if (fragment1 == null) {
-            fragment1 = (WorkaroundMapFragment) getChildFragmentManager().findFragmentById(R.id.map);
-            fragment1.setListener(new WorkaroundMapFragment.OnTouchListener() {
+        if (mapFragment == null) {
+            mapFragment = (WorkaroundMapFragment) getChildFragmentManager().findFragmentById(R.id.map);
+            mapFragment.setListener(new WorkaroundMapFragment.OnTouchListener() {
                 @Override
                 public void onTouch() {
 
@@ -210,9 +210,9 @@ public class CarteFragment extends BaseFragment implements OnClickListener {
 
         // readyToGo always returns true in this class. map stays null until this callback runs,
         // which is why later uses check it.
-        if (readyToGo() && fragment1 != null) {
-            if (fragment1 != null) {
-                fragment1.getMapAsync(new OnMapReadyCallback() {
+        if (readyToGo() && mapFragment != null) {
+            if (mapFragment != null) {
+                mapFragment.getMapAsync(new OnMapReadyCallback() {
                     @Override
                     public void onMapReady(GoogleMap googleMap) {
                         map = googleMap;
@@ -440,17 +440,17 @@ public class CarteFragment extends BaseFragment implements OnClickListener {
             map.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener() {
 
                 @Override
-                public void onCameraChange(CameraPosition arg0) {
+                public void onCameraChange(CameraPosition cameraPosition) {
                     try {
 
                         Logger.d(this.getClass().getName(), "onCameraChange");
                         // Zoom is always tracked so later recentering keeps the user's zoom. The
                         // target is ignored only on the first change.
-                        zoomLevel = arg0.zoom;
+                        zoomLevel = cameraPosition.zoom;
 
                         // the first camera change comes from the initial positioning
                         if (!initial) {
-                            LatLng curVal = arg0.target;
+                            LatLng curVal = cameraPosition.target;
                             initialLat = curVal.latitude;
                             initialLon = curVal.longitude;
                         } else {

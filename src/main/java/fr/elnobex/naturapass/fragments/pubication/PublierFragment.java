@@ -825,20 +825,20 @@ public class PublierFragment extends BaseFragment implements View.OnClickListene
 					fos.close();
 				}
 
-				ExifInterface exifReader1 = new ExifInterface(selectedMediaPath);
+				ExifInterface rewrittenExifReader = new ExifInterface(selectedMediaPath);
 
 				if (exifReader.getAttribute(ExifInterface.TAG_GPS_LATITUDE) != null
 						&& exifReader.getAttribute(ExifInterface.TAG_GPS_LONGITUDE) != null
 						&& exifReader.getAttribute(ExifInterface.TAG_GPS_LATITUDE_REF) != null
 						&& exifReader.getAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF) != null) {
 
-					exifReader1.setAttribute(ExifInterface.TAG_GPS_LATITUDE, exifReader.getAttribute(ExifInterface.TAG_GPS_LATITUDE));
-					exifReader1.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, exifReader.getAttribute(ExifInterface.TAG_GPS_LONGITUDE));
-					exifReader1.setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, exifReader.getAttribute(ExifInterface.TAG_GPS_LATITUDE_REF));
-					exifReader1.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, exifReader.getAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF));
-					exifReader1.saveAttributes();
+					rewrittenExifReader.setAttribute(ExifInterface.TAG_GPS_LATITUDE, exifReader.getAttribute(ExifInterface.TAG_GPS_LATITUDE));
+					rewrittenExifReader.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, exifReader.getAttribute(ExifInterface.TAG_GPS_LONGITUDE));
+					rewrittenExifReader.setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, exifReader.getAttribute(ExifInterface.TAG_GPS_LATITUDE_REF));
+					rewrittenExifReader.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, exifReader.getAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF));
+					rewrittenExifReader.saveAttributes();
 				}
-				ShowExif(exifReader1);
+				ShowExif(rewrittenExifReader);
 
 				// The photo is attached only if it passes the size check. The file stays on disk
 				// either way.
