@@ -30,6 +30,7 @@ import fr.elnobex.naturapass.bean.MesLounges;
 import fr.elnobex.naturapass.bean.Publications;
 import fr.elnobex.naturapass.common.DateUtils;
 import fr.elnobex.naturapass.common.Logger;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.fragments.ViewMapFragment;
 import fr.elnobex.naturapass.fragments.chasses.ChasseMurFragment;
 import fr.elnobex.naturapass.services.BaseWebService;
@@ -413,7 +414,7 @@ public class AgendaView extends LinearLayout {
 			pubs.setLati(Lat);
 			pubs.setLongi(Lng);
 			pubs.setAddress(name);
-			ViewMapFragment mapFrag = ViewMapFragment.createInstance(pubs, 102);
+			ViewMapFragment mapFrag = ViewMapFragment.createInstance(pubs, NPConstants.FROM_CHASSE);
 			ft.addToBackStack(null);
 			ft.add(R.id.content_frame, mapFrag, "ViewMapFragment").commit();
 

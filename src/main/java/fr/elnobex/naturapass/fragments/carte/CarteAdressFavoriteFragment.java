@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import fr.elnobex.naturapass.R;
 import fr.elnobex.naturapass.bean.AddressFavorite;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.database.AddressDB;
 import fr.elnobex.naturapass.fragments.BaseFragment;
 import fr.elnobex.naturapass.fragments.mur.FilterFragment;
@@ -48,7 +49,7 @@ public class CarteAdressFavoriteFragment extends BaseFragment {
      */
     private boolean isSelectAddress = true;
     /**
-     * Chooses the toolbar colour and the row icon. Values other than 100, 106, 107 and 109,
+     * Chooses the toolbar colour and the row icon. Values other than FROM_MUR, FROM_GROUP_MAP, FROM_CHASSE_MAP and FROM_MAP_LIVE,
      * including the getInt default of 0, use the map colours.
      */
     private int from = 0;
@@ -80,16 +81,16 @@ public class CarteAdressFavoriteFragment extends BaseFragment {
 
         // toolbar colour depends on the screen this fragment was opened from
         switch (from) {
-            case 100:
+            case NPConstants.FROM_MUR:
                 backgroundToolbarColor = ContextCompat.getColor(mActivity, R.color.mur_actionbar_background);
                 break;
-            case 106:
+            case NPConstants.FROM_GROUP_MAP:
                 backgroundToolbarColor = ContextCompat.getColor(mActivity, R.color.group_actionbar);
                 break;
-            case 107:
+            case NPConstants.FROM_CHASSE_MAP:
                 backgroundToolbarColor = ContextCompat.getColor(mActivity, R.color.chasse_actionbar);
                 break;
-            case 109:
+            case NPConstants.FROM_MAP_LIVE:
                 backgroundToolbarColor = ContextCompat.getColor(mActivity, R.color.map_live_actionbar);
                 break;
             default:
@@ -253,16 +254,16 @@ public class CarteAdressFavoriteFragment extends BaseFragment {
                 int resouceIcon ;
                 // Uses the same from mapping as the toolbar colour, so icons match it.
                 switch (from) {
-                    case 100:
+                    case NPConstants.FROM_MUR:
                         resouceIcon = R.drawable.mur_st_ic_adresses;
                         break;
-                    case 106:
+                    case NPConstants.FROM_GROUP_MAP:
                         resouceIcon = R.drawable.group_ic_map_home_address;
                         break;
-                    case 107:
+                    case NPConstants.FROM_CHASSE_MAP:
                         resouceIcon = R.drawable.chasses_ic_map_home_address;
                         break;
-                    case 109:
+                    case NPConstants.FROM_MAP_LIVE:
                         resouceIcon = R.drawable.live_ic_map_home_address;
                         break;
                     default:

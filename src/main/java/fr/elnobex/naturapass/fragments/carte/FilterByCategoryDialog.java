@@ -15,6 +15,7 @@ import com.kyleduo.switchbutton.SwitchButton;
 
 import fr.elnobex.naturapass.R;
 import fr.elnobex.naturapass.common.Logger;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.elnobex.naturapass.common.Utils;
 import fr.jaldalia.widget.treeview.AndroidTreeView;
@@ -49,7 +50,7 @@ public class FilterByCategoryDialog extends BaseDialog implements View.OnClickLi
     /**
      * The constructor always overwrites this default.
      */
-    private int from = 105;
+    private int from = NPConstants.FROM_MAP;
 
     public interface MapFilterCategoryListener {
         void isFilterData(boolean isFiltered, String categories);
@@ -102,10 +103,10 @@ public class FilterByCategoryDialog extends BaseDialog implements View.OnClickLi
         mGroupFilter = (SwitchButton) findViewById(R.id.group_filter_switch);
         mChassesFilter = (SwitchButton) findViewById(R.id.chasses_filter_switch);
         llTitle = (RelativeLayout) findViewById(R.id.top);
-        // Modes 107 and 109 read the same "filter_category_hunt_enabled" key, and onClick saves to
+        // Modes FROM_CHASSE_MAP and FROM_MAP_LIVE read the same "filter_category_hunt_enabled" key, and onClick saves to
         // it for both. Keep the read and save keys paired.
         switch (from) {
-            case 107:
+            case NPConstants.FROM_CHASSE_MAP:
                 isFilter = PreferenceUtils.getBoolean("filter_category_hunt_enabled", false, mContext);
                 // The switch listeners are attached later, so these setChecked calls do not fire
                 // them. That is why the tree visibility is set by hand below.
@@ -116,7 +117,7 @@ public class FilterByCategoryDialog extends BaseDialog implements View.OnClickLi
                 mGroupFilter.setVisibility(View.GONE);
                 mChassesFilter.setVisibility(View.VISIBLE);
                 break;
-            case 106:
+            case NPConstants.FROM_GROUP_MAP:
                 isFilter = PreferenceUtils.getBoolean("filter_category_group_enabled", false, mContext);
                 mGroupFilter.setChecked(isFilter);
                 llTitle.setBackgroundColor(ContextCompat.getColor(mContext, R.color.group_actionbar));
@@ -125,7 +126,7 @@ public class FilterByCategoryDialog extends BaseDialog implements View.OnClickLi
                 mGroupFilter.setVisibility(View.VISIBLE);
                 mChassesFilter.setVisibility(View.GONE);
                 break;
-            case 109:
+            case NPConstants.FROM_MAP_LIVE:
                 isFilter = PreferenceUtils.getBoolean("filter_category_hunt_enabled", false, mContext);
                 mLiveFilter.setChecked(isFilter);
                 llTitle.setBackgroundColor(ContextCompat.getColor(mContext, R.color.map_live_actionbar));
@@ -252,9 +253,9 @@ public class FilterByCategoryDialog extends BaseDialog implements View.OnClickLi
 
                 // Only the enabled flag is stored here, under the key this mode read in onCreate.
                 // The ids go to the listener.
-                if (from == 106) {
+                if (from == NPConstants.FROM_GROUP_MAP) {
                     PreferenceUtils.saveBoolean("filter_category_group_enabled", isFilter, mContext);
-                } else if (from == 107 || from == 109) {
+                } else if (from == NPConstants.FROM_CHASSE_MAP || from == NPConstants.FROM_MAP_LIVE) {
                     PreferenceUtils.saveBoolean("filter_category_hunt_enabled", isFilter, mContext);
                 } else {
                     PreferenceUtils.saveBoolean("filter_category_enabled", isFilter, mContext);

@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.kyleduo.switchbutton.SwitchButton;
 
 import fr.elnobex.naturapass.R;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceUtils;
 
 /**
@@ -66,20 +67,20 @@ public class FilterDialogFragment extends BaseDialog implements View.OnClickList
 
         // the layout depends on the screen the filter is opened from
         switch (from) {
-            case 100:
+            case NPConstants.FROM_MUR:
                 setContentView(R.layout.dialogfragment_mur);
                 break;
-            case 106:
+            case NPConstants.FROM_GROUP_MAP:
                 setContentView(R.layout.dialogfragment_group);
-                // 106 and 107 hide the whole Qui section; the hiding is done at the end of
+                // FROM_GROUP_MAP and FROM_CHASSE_MAP hide the whole Qui section; the hiding is done at the end of
                 // onCreate, after the Qui data is initialised.
                 isLockQui = true;
                 break;
-            case 107:
+            case NPConstants.FROM_CHASSE_MAP:
                 setContentView(R.layout.dialogfragment_agenda);
                 isLockQui = true;
                 break;
-            case 109:
+            case NPConstants.FROM_MAP_LIVE:
                 setContentView(R.layout.dialogfragment_live);
                 break;
             default:

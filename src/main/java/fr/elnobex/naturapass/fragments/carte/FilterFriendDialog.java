@@ -27,6 +27,7 @@ import fr.elnobex.naturapass.bean.MesGroupItem;
 import fr.elnobex.naturapass.bean.MesLounges;
 import fr.elnobex.naturapass.common.ConnectivityUtils;
 import fr.elnobex.naturapass.common.Logger;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.elnobex.naturapass.common.Utils;
 import fr.elnobex.naturapass.common.task.GetCacheDataInBackground;
@@ -106,7 +107,7 @@ public class FilterFriendDialog extends BaseDialog implements View.OnClickListen
     private final int TYPE_CHASSES = 1;
     private LinearLayout llContent;
     private String shareFilter;
-    private int from = 105;
+    private int from = NPConstants.FROM_MAP;
 
     public FilterFriendDialog(Context context, MapFilterFriendListener listener, int from) {
         super(context);
@@ -153,9 +154,9 @@ public class FilterFriendDialog extends BaseDialog implements View.OnClickListen
 
         RelativeLayout llTitle = (RelativeLayout) findViewById(R.id.top);
 
-        // 109 selects the Live variant, with its own preference key, title color, switch and
-        // checkbox images. Any other value, including the default 105, uses the map variant.
-        if (from == 109) {
+        // FROM_MAP_LIVE selects the Live variant, with its own preference key, title color, switch and
+        // checkbox images. Any other value, including the default FROM_MAP, uses the map variant.
+        if (from == NPConstants.FROM_MAP_LIVE) {
             // Live
             isFilter = PreferenceUtils.getBoolean("live_filter_value", false, mContext);
             llTitle.setBackgroundColor(ContextCompat.getColor(mContext, R.color.map_live_actionbar));
@@ -245,7 +246,7 @@ public class FilterFriendDialog extends BaseDialog implements View.OnClickListen
         shareFilter = PreferenceUtils.getString("displayshare", "", mContext);
         if (!TextUtils.isEmpty(shareFilter)) {
             if (shareFilter.equals("0")) { // Moi
-                if (from == 109) {
+                if (from == NPConstants.FROM_MAP_LIVE) {
                     cbMoi.setImageResource(R.drawable.live_ic_checkbox_check);
                 } else {
                     cbMoi.setImageResource(R.drawable.ic_amis_checkbox_check);
@@ -254,7 +255,7 @@ public class FilterFriendDialog extends BaseDialog implements View.OnClickListen
                 cbMembres.setImageResource(R.drawable.check);
             } else if (shareFilter.equals("1")) { // Amis
                 cbMoi.setImageResource(R.drawable.check_inactive);
-                if (from == 109) {
+                if (from == NPConstants.FROM_MAP_LIVE) {
                     cbAmis.setImageResource(R.drawable.live_ic_checkbox_check);
                 } else {
                     cbAmis.setImageResource(R.drawable.ic_amis_checkbox_check);
@@ -263,7 +264,7 @@ public class FilterFriendDialog extends BaseDialog implements View.OnClickListen
             } else if (shareFilter.equals("3")) { // NaturaPass
                 cbMoi.setImageResource(R.drawable.check_inactive);
                 cbAmis.setImageResource(R.drawable.check_inactive);
-                if (from == 109) {
+                if (from == NPConstants.FROM_MAP_LIVE) {
                     cbMembres.setImageResource(R.drawable.live_ic_checkbox_check);
                 } else {
                     cbMembres.setImageResource(R.drawable.ic_amis_checkbox_check);
@@ -463,7 +464,7 @@ public class FilterFriendDialog extends BaseDialog implements View.OnClickListen
                         itemViewHolder.chkStateLive = (ImageView) convertView.findViewById(R.id.chkStateLive);
                         // Only the checkbox image for the current mode is visible; both are kept
                         // in sync on selection.
-                        if (from == 109) {
+                        if (from == NPConstants.FROM_MAP_LIVE) {
                             itemViewHolder.cbState.setVisibility(View.GONE);
                             itemViewHolder.chkStateLive.setVisibility(View.VISIBLE);
                         } else {
@@ -554,7 +555,7 @@ public class FilterFriendDialog extends BaseDialog implements View.OnClickListen
             // preferences, not from the field; swapping these two calls would save the id lists
             // under the previous state.
             case R.id.valider_layout:
-                if (from == 109) {
+                if (from == NPConstants.FROM_MAP_LIVE) {
                     PreferenceUtils.saveBoolean("live_filter_value", isFilter, mContext);
                 } else {
                     PreferenceUtils.saveBoolean("filter_value", isFilter, mContext);
@@ -573,7 +574,7 @@ public class FilterFriendDialog extends BaseDialog implements View.OnClickListen
                     cbMembres.setImageResource(R.drawable.check);
                 } else {
                     shareFilter = "0";
-                    if (from == 109) {
+                    if (from == NPConstants.FROM_MAP_LIVE) {
                         cbMoi.setImageResource(R.drawable.live_ic_checkbox_check);
                     } else {
                         cbMoi.setImageResource(R.drawable.ic_amis_checkbox_check);
@@ -592,7 +593,7 @@ public class FilterFriendDialog extends BaseDialog implements View.OnClickListen
                 } else {
                     shareFilter = "1";
                     cbMoi.setImageResource(R.drawable.check_inactive);
-                    if (from == 109) {
+                    if (from == NPConstants.FROM_MAP_LIVE) {
                         cbAmis.setImageResource(R.drawable.live_ic_checkbox_check);
                     } else {
                         cbAmis.setImageResource(R.drawable.ic_amis_checkbox_check);
@@ -611,7 +612,7 @@ public class FilterFriendDialog extends BaseDialog implements View.OnClickListen
                     shareFilter = "3";
                     cbMoi.setImageResource(R.drawable.check_inactive);
                     cbAmis.setImageResource(R.drawable.check_inactive);
-                    if (from == 109) {
+                    if (from == NPConstants.FROM_MAP_LIVE) {
                         cbMembres.setImageResource(R.drawable.live_ic_checkbox_check);
                     } else {
                         cbMembres.setImageResource(R.drawable.ic_amis_checkbox_check);
@@ -631,7 +632,7 @@ public class FilterFriendDialog extends BaseDialog implements View.OnClickListen
     public void saveData() {
 
         boolean isFilter = false;
-        if (from == 109) {
+        if (from == NPConstants.FROM_MAP_LIVE) {
             isFilter = PreferenceUtils.getBoolean("live_filter_value", false, mContext);
         } else {
             isFilter = PreferenceUtils.getBoolean("filter_value", false, mContext);

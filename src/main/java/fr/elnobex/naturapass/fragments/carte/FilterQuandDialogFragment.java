@@ -22,6 +22,7 @@ import android.widget.TimePicker;
 
 import fr.elnobex.naturapass.R;
 import fr.elnobex.naturapass.common.DateUtils;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceUtils;
 
 import java.util.Calendar;
@@ -150,21 +151,21 @@ public class FilterQuandDialogFragment extends BaseDialog implements
 		switch (from) {
 			// Any value of from not listed here leaves the title and confirm colours as the layout
 			// defines them.
-			case 100:
+			case NPConstants.FROM_MUR:
 				title.setTextColor(ContextCompat.getColor(mContext,R.color.mur_actionbar_background));
 				break;
-			case 105:
+			case NPConstants.FROM_MAP:
 				title.setTextColor(ContextCompat.getColor(mContext,R.color.map_actionbar));
 				break;
-			case 106:
+			case NPConstants.FROM_GROUP_MAP:
 				title.setTextColor(ContextCompat.getColor(mContext,R.color.group_actionbar));
 				rlValider.setBackgroundColor(ContextCompat.getColor(mContext,R.color.group_actionbar));
 				break;
-			case 107:
+			case NPConstants.FROM_CHASSE_MAP:
 				title.setTextColor(ContextCompat.getColor(mContext,R.color.chasse_actionbar));
 				rlValider.setBackgroundColor(ContextCompat.getColor(mContext,R.color.chasse_actionbar));
 				break;
-			case 109:
+			case NPConstants.FROM_MAP_LIVE:
 				title.setTextColor(ContextCompat.getColor(mContext,R.color.map_live_actionbar));
 				break;
 		}

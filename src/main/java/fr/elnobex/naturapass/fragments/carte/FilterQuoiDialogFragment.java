@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import fr.elnobex.naturapass.R;
 import fr.elnobex.naturapass.common.DataParseUtils;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.elnobex.naturapass.common.Utils;
 import fr.jaldalia.widget.treeview.AndroidTreeView;
@@ -86,24 +87,24 @@ public class FilterQuoiDialogFragment extends BaseDialog implements View.OnClick
 
         // Tint the title (and the confirm button for some screens) by calling screen
         switch (from) {
-            case 100: {
+            case NPConstants.FROM_MUR: {
                 title.setTextColor(ContextCompat.getColor(mContext, R.color.mur_actionbar_background));
                 break;
             }
-            case 105: {
+            case NPConstants.FROM_MAP: {
                 title.setTextColor(ContextCompat.getColor(mContext, R.color.map_actionbar));
                 break;
             }
-            case 109: {
+            case NPConstants.FROM_MAP_LIVE: {
                 title.setTextColor(ContextCompat.getColor(mContext, R.color.map_live_actionbar));
                 break;
             }
-            case 106: {
+            case NPConstants.FROM_GROUP_MAP: {
                 title.setTextColor(ContextCompat.getColor(mContext, R.color.group_actionbar));
                 rlValider.setBackgroundColor(ContextCompat.getColor(mContext, R.color.group_actionbar));
                 break;
             }
-            case 107: {
+            case NPConstants.FROM_CHASSE_MAP: {
                 title.setTextColor(ContextCompat.getColor(mContext, R.color.chasse_actionbar));
                 rlValider.setBackgroundColor(ContextCompat.getColor(mContext, R.color.chasse_actionbar));
                 break;

@@ -7,6 +7,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import fr.elnobex.naturapass.R;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.jaldalia.widget.treeview.TreeNode;
 
 import java.util.Iterator;
@@ -14,7 +15,7 @@ import java.util.List;
 
 /**
  * Row holder for the checkable tree. The item's from value picks the drawable set for the arrow
- * and checkbox. 100, 106, 107 and 109 each have their own set, and any other value falls back to
+ * and checkbox. FROM_MUR, FROM_GROUP_MAP, FROM_CHASSE_MAP and FROM_MAP_LIVE each have their own set, and any other value falls back to
  * the default set.
  */
 public class IconTreeItemHolder extends TreeNode.BaseNodeViewHolder<IconTreeItemHolder.IconTreeItem> {
@@ -82,16 +83,16 @@ public class IconTreeItemHolder extends TreeNode.BaseNodeViewHolder<IconTreeItem
 			}
 		} else {
 			switch (from) {
-			case 100:
+			case NPConstants.FROM_MUR:
 				nodeSelector.setImageResource(R.drawable.check_active);
 				break;
-			case 106:
+			case NPConstants.FROM_GROUP_MAP:
 				nodeSelector.setImageResource(R.drawable.group_ic_checkbox_check);
 				break;
-			case 107:
+			case NPConstants.FROM_CHASSE_MAP:
 				nodeSelector.setImageResource(R.drawable.chasses_ic_checkbox_check);
 				break;
-			case 109:
+			case NPConstants.FROM_MAP_LIVE:
 				nodeSelector.setImageResource(R.drawable.live_ic_checkbox_check);
 				break;
 			default:
@@ -100,16 +101,16 @@ public class IconTreeItemHolder extends TreeNode.BaseNodeViewHolder<IconTreeItem
 			}
 		}
 		switch (from) {
-		case 100:
+		case NPConstants.FROM_MUR:
 			arrowView.setImageResource(R.drawable.mur_arrow_1);
 			break;
-		case 106:
+		case NPConstants.FROM_GROUP_MAP:
 			arrowView.setImageResource(R.drawable.group_carte_arrow_1);
 			break;
-		case 107:
+		case NPConstants.FROM_CHASSE_MAP:
 			arrowView.setImageResource(R.drawable.chasses_carte_arrow_1);
 			break;
-		case 109:
+		case NPConstants.FROM_MAP_LIVE:
 			arrowView.setImageResource(R.drawable.live_carte_arrow_1);
 			break;
 		default:
@@ -192,16 +193,16 @@ public class IconTreeItemHolder extends TreeNode.BaseNodeViewHolder<IconTreeItem
 	@Override
 	public void toggle(boolean active) {
 		switch (from) {
-		case 100:
+		case NPConstants.FROM_MUR:
 			arrowView.setImageResource(active ? R.drawable.mur_arrow_2 : R.drawable.mur_arrow_1);
 			break;
-		case 106:
+		case NPConstants.FROM_GROUP_MAP:
 			arrowView.setImageResource(active ? R.drawable.group_carte_arrow_2 : R.drawable.group_carte_arrow_1);
 			break;
-		case 107:
+		case NPConstants.FROM_CHASSE_MAP:
 			arrowView.setImageResource(active ? R.drawable.chasses_carte_arrow_2 : R.drawable.chasses_carte_arrow_1);
 			break;
-		case 109:
+		case NPConstants.FROM_MAP_LIVE:
 			arrowView.setImageResource(active ? R.drawable.live_carte_arrow_2 : R.drawable.live_carte_arrow_1);
 			break;
 		default:
@@ -219,16 +220,16 @@ public class IconTreeItemHolder extends TreeNode.BaseNodeViewHolder<IconTreeItem
 			nodeSelector.setImageResource(R.drawable.check_inactive);
 		} else {
 			switch (from) {
-			case 100:
+			case NPConstants.FROM_MUR:
 				nodeSelector.setImageResource(mNode.isSelected() ? R.drawable.check_active : R.drawable.check);
 				break;
-			case 106:
+			case NPConstants.FROM_GROUP_MAP:
 				nodeSelector.setImageResource(mNode.isSelected() ? R.drawable.group_ic_checkbox_check : R.drawable.check);
 				break;
-			case 107:
+			case NPConstants.FROM_CHASSE_MAP:
 				nodeSelector.setImageResource(mNode.isSelected() ? R.drawable.chasses_ic_checkbox_check : R.drawable.check);
 				break;
-			case 109:
+			case NPConstants.FROM_MAP_LIVE:
 				nodeSelector.setImageResource(mNode.isSelected() ? R.drawable.live_ic_checkbox_check : R.drawable.check);
 				break;
 			default:

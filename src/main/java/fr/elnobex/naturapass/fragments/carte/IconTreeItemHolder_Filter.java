@@ -8,6 +8,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import fr.elnobex.naturapass.R;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.jaldalia.widget.treeview.TreeNode;
 
 /**
@@ -78,16 +79,16 @@ public class IconTreeItemHolder_Filter extends TreeNode.BaseNodeViewHolder<IconT
 			view.setOnClickListener(null);
 		}
 		switch (from) {
-		case 100:
+		case NPConstants.FROM_MUR:
 			arrow_icon.setImageResource(R.drawable.mur_arrow_1);
 			break;
-		case 106:
+		case NPConstants.FROM_GROUP_MAP:
 			arrow_icon.setImageResource(R.drawable.group_carte_arrow_1);
 			break;
-		case 107:
+		case NPConstants.FROM_CHASSE_MAP:
 			arrow_icon.setImageResource(R.drawable.chasses_carte_arrow_1);
 			break;
-		case 109:
+		case NPConstants.FROM_MAP_LIVE:
 			arrow_icon.setImageResource(R.drawable.live_carte_arrow_1);
 			break;
 		default:
@@ -135,16 +136,16 @@ public class IconTreeItemHolder_Filter extends TreeNode.BaseNodeViewHolder<IconT
 	@Override
 	public void toggle(boolean active) {
 		switch (from) {
-		case 100:
+		case NPConstants.FROM_MUR:
 			arrow_icon.setImageResource(active ? R.drawable.mur_arrow_2 : R.drawable.mur_arrow_1);
 			break;
-		case 106:
+		case NPConstants.FROM_GROUP_MAP:
 			arrow_icon.setImageResource(active ? R.drawable.group_carte_arrow_2 : R.drawable.group_carte_arrow_1);
 			break;
-		case 107:
+		case NPConstants.FROM_CHASSE_MAP:
 			arrow_icon.setImageResource(active ? R.drawable.chasses_carte_arrow_2 : R.drawable.chasses_carte_arrow_1);
 			break;
-		case 109:
+		case NPConstants.FROM_MAP_LIVE:
 			arrow_icon.setImageResource(active ? R.drawable.live_carte_arrow_2 : R.drawable.live_carte_arrow_1);
 			break;
 		default:

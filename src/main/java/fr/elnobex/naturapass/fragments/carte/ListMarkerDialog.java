@@ -26,6 +26,7 @@ import fr.elnobex.naturapass.R;
 import fr.elnobex.naturapass.bean.MesLounges;
 import fr.elnobex.naturapass.bean.Publications;
 import fr.elnobex.naturapass.common.DateUtils;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.database.HuntDB;
 import fr.elnobex.naturapass.fragments.PostDetaiFragment;
@@ -84,13 +85,13 @@ public class ListMarkerDialog extends BaseDialog {
                     if (agenda != null) {
                         Bundle args = new Bundle();
                         args.putInt("chasseID", agenda.getLoungeId());
-                        args.putInt("from", 105);
+                        args.putInt("from", NPConstants.FROM_MAP);
                         args.putParcelable("chasseObject", agenda);
                         args.putBoolean("isAdmin", agenda.getIsAdmin() == 1);
                         // The fragment is added rather than replaced, so the map stays underneath.
                         // Because it is on the back stack, Back returns to the map.
                         FragmentTransaction ft = context.getSupportFragmentManager().beginTransaction();
-                        ((NaturapassApplication) context.getApplicationContext()).setCurrentScreen(105);
+                        ((NaturapassApplication) context.getApplicationContext()).setCurrentScreen(NPConstants.FROM_MAP);
                         ChasseNonAdminInfoFragment fg = new ChasseNonAdminInfoFragment();
                         fg.setArguments(args);
                         ft.add(R.id.content_frame, fg, "ChasseNonAdminInfoFragment");
@@ -99,7 +100,7 @@ public class ListMarkerDialog extends BaseDialog {
                     }
                     System.out.println("show agenda info here");
                 } else {
-                    PostDetaiFragment frag = PostDetaiFragment.getInstance(markerList.get(position), null, null, 105, false);
+                    PostDetaiFragment frag = PostDetaiFragment.getInstance(markerList.get(position), null, null, NPConstants.FROM_MAP, false);
 
                     FragmentTransaction ft = context.getSupportFragmentManager().beginTransaction();
                     ft.addToBackStack(null);

@@ -91,6 +91,7 @@ import fr.elnobex.naturapass.common.DataParseUtils;
 import fr.elnobex.naturapass.common.DateUtils;
 import fr.elnobex.naturapass.common.InternetConnection;
 import fr.elnobex.naturapass.common.Logger;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.elnobex.naturapass.common.Utils;
@@ -754,7 +755,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Vie
 				public void onMapLongClick(LatLng latLng) {
 					addNewPublicationOnMap(map.getCameraPosition().target.latitude,
 							map.getCameraPosition().target.longitude,
-							105);
+							NPConstants.FROM_MAP);
 				}
 			});
 			setupMapType(mapType);
@@ -844,7 +845,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Vie
 						getMediaLocalTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 					}
 				}
-			}, R.style.CustomDialog, 105, search);
+			}, R.style.CustomDialog, NPConstants.FROM_MAP, search);
 
 			dFragment.setOnDismissListener(new DialogInterface.OnDismissListener() {
 				@Override
@@ -898,9 +899,9 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Vie
 				if (map != null) {
 					addNewPublicationOnMap(map.getCameraPosition().target.latitude,
 							map.getCameraPosition().target.longitude,
-							105);
+							NPConstants.FROM_MAP);
 				} else {
-					addNewPublication(105);
+					addNewPublication(NPConstants.FROM_MAP);
 				}
 			}
 			fabMenuMain.close(true);
@@ -935,13 +936,13 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Vie
 			break;
 		case R.id.action_vent:
 			LatLng center = map.getCameraPosition().target;
-			new VentDialog(mActivity, center.latitude, center.longitude, 105).show();
+			new VentDialog(mActivity, center.latitude, center.longitude, NPConstants.FROM_MAP).show();
 			fabMenu.close(true);
 			break;
 		case R.id.action_meteo:
 			LatLng centerMeteo = map.getCameraPosition().target;
 			new MeteoDialog(mActivity, centerMeteo.latitude, centerMeteo.longitude,
-					105).show();
+					NPConstants.FROM_MAP).show();
 			fabMenu.close(true);
 			break;
 		case R.id.action_print:
@@ -958,7 +959,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Vie
 			fabMenu.close(true);
 			break;
 		case R.id.action_search:
-			new SearchAddressDialog(mActivity, 105, new SearchAddressDialog.SearchAddressListener() {
+			new SearchAddressDialog(mActivity, NPConstants.FROM_MAP, new SearchAddressDialog.SearchAddressListener() {
 				@Override
 				public void onSearchAddress(String address) {
 					doSearchLocation(address);
@@ -969,7 +970,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Vie
 		case R.id.action_favorite:
 			ft.setCustomAnimations(R.anim.slide_in, R.anim.slide_out);
 			args.putBoolean("isSelectAddress", true);
-			args.putInt("from", 105);
+			args.putInt("from", NPConstants.FROM_MAP);
 			CarteAdressFavoriteFragment fg = new CarteAdressFavoriteFragment();
 			fg.setArguments(args);
 			ft.add(R.id.content_frame, fg, "CarteAdressFavoriteFragment");
@@ -1431,12 +1432,12 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Vie
 								if (agenda != null) {
 									Bundle args = new Bundle();
 									args.putInt("chasseID", agenda.getLoungeId());
-									args.putInt("from", 105);
+									args.putInt("from", NPConstants.FROM_MAP);
 									args.putParcelable("chasseObject", agenda);
 									args.putBoolean("isAdmin", agenda.getIsAdmin() == 1);
 									FragmentTransaction ft = mActivity.getSupportFragmentManager().beginTransaction();
 									((NaturapassApplication) mActivity.getApplicationContext()).setCurrentScreen(
-											105);
+											NPConstants.FROM_MAP);
 									ChasseNonAdminInfoFragment fg = new ChasseNonAdminInfoFragment();
 									fg.setArguments(args);
 									ft.add(R.id.content_frame, fg, "ChasseNonAdminInfoFragment");
@@ -1446,7 +1447,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Vie
 								System.out.println("show agenda info here");
 							} else {
 								Logger.i(TAG, "Clicked publication Id:" + val[1]);
-								PostDetaiFragment frag = PostDetaiFragment.getInstance(mediaMapList.get(val[1]), null, null, 105, false);
+								PostDetaiFragment frag = PostDetaiFragment.getInstance(mediaMapList.get(val[1]), null, null, NPConstants.FROM_MAP, false);
 								FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
 								ft.addToBackStack(null);
 								ft.add(R.id.content_frame, frag, "DetailFragment").commit();
@@ -2063,7 +2064,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Vie
 			public void onSelected(int mapType) {
 				setupMapType(mapType);
 			}
-		}, 105, parceling,
+		}, NPConstants.FROM_MAP, parceling,
 				PreferenceUtils.getInt("MAP_TYPE", -1, mActivity));
 		typeDialog.show();
 	}

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.kyleduo.switchbutton.SwitchButton;
 
 import fr.elnobex.naturapass.R;
+import fr.elnobex.naturapass.common.NPConstants;
 
 /**
  * Offers six map types plus a validate action. The calling screen's "from" code chooses the colour
@@ -122,22 +123,22 @@ public class MapTypeDialog extends BaseDialog implements View.OnClickListener {
         int resource = R.drawable.carte_bg_button;
         // colour theme depends on the calling screen
         switch (from) {
-            case 101:
-            case 106:
+            case NPConstants.FROM_GROUP:
+            case NPConstants.FROM_GROUP_MAP:
                 rl_top.setBackgroundColor(ContextCompat.getColor(mContext, R.color.group_actionbar));
                 resource = R.drawable.group_carte_bg_button;
                 // Each theme has its own switch view in the layout. Only the one picked here is
                 // made visible and wired up.
                 switchParc = (SwitchButton) findViewById(R.id.switch_parc_group);
                 break;
-            case 102:
-            case 107:
+            case NPConstants.FROM_CHASSE:
+            case NPConstants.FROM_CHASSE_MAP:
                 rl_top.setBackgroundColor(ContextCompat.getColor(mContext, R.color.chasse_actionbar));
                 resource = R.drawable.chasses_carte_bg_button;
                 switchParc = (SwitchButton) findViewById(R.id.switch_parc_agenda);
                 break;
-            case 109:
-            case 110:
+            case NPConstants.FROM_MAP_LIVE:
+            case NPConstants.FROM_MUR_LIVE:
                 rl_top.setBackgroundColor(ContextCompat.getColor(mContext, R.color.map_live_actionbar));
                 resource = R.drawable.live_carte_bg_button;
                 switchParc = (SwitchButton) findViewById(R.id.switch_parc_live);

@@ -23,6 +23,7 @@ import fr.elnobex.naturapass.bean.WebResponse;
 import fr.elnobex.naturapass.common.ConnectivityUtils;
 import fr.elnobex.naturapass.common.DateUtils;
 import fr.elnobex.naturapass.common.Logger;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.Utils;
 import fr.elnobex.naturapass.services.BaseWebService;
 
@@ -113,18 +114,18 @@ public class MeteoDialog extends BaseDialog implements View.OnClickListener {
         // nextInt throw; the catch absorbs it, so nothing is displayed.
         keys = context.getResources().getStringArray(R.array.weather_keys);
 
-        // Same code-to-colour mapping as in addView: 106, 107 and 109 pick their own colour,
+        // Same code-to-colour mapping as in addView: FROM_GROUP_MAP, FROM_CHASSE_MAP and FROM_MAP_LIVE pick their own colour,
         // anything else the default. Keep both switches in step.
         switch (from) {
-            case 106:
+            case NPConstants.FROM_GROUP_MAP:
                 ll_top.setBackgroundColor(ContextCompat.getColor(mContext, R.color.group_actionbar));
                 tvLoading.setTextColor(ContextCompat.getColor(mContext, R.color.group_actionbar));
                 break;
-            case 107:
+            case NPConstants.FROM_CHASSE_MAP:
                 ll_top.setBackgroundColor(ContextCompat.getColor(mContext, R.color.chasse_actionbar));
                 tvLoading.setTextColor(ContextCompat.getColor(mContext, R.color.chasse_actionbar));
                 break;
-            case 109:
+            case NPConstants.FROM_MAP_LIVE:
                 ll_top.setBackgroundColor(ContextCompat.getColor(mContext, R.color.map_live_actionbar));
                 tvLoading.setTextColor(ContextCompat.getColor(mContext, R.color.map_live_actionbar));
                 break;
@@ -408,13 +409,13 @@ public class MeteoDialog extends BaseDialog implements View.OnClickListener {
         TextView temp_content = (TextView)view.findViewById(R.id.temp_content);
 
         switch (from) {
-            case 106:
+            case NPConstants.FROM_GROUP_MAP:
                 time.setTextColor(ContextCompat.getColor(mContext, R.color.group_actionbar));
                 break;
-            case 107:
+            case NPConstants.FROM_CHASSE_MAP:
                 time.setTextColor(ContextCompat.getColor(mContext, R.color.chasse_actionbar));
                 break;
-            case 109:
+            case NPConstants.FROM_MAP_LIVE:
                 time.setTextColor(ContextCompat.getColor(mContext, R.color.map_live_actionbar));
                 break;
             default:

@@ -21,6 +21,7 @@ import android.widget.TextView;
 import fr.elnobex.naturapass.R;
 import fr.elnobex.naturapass.bean.WebResponse;
 import fr.elnobex.naturapass.common.Logger;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PlaceJSONParser;
 import fr.elnobex.naturapass.services.BaseWebService;
 
@@ -66,16 +67,16 @@ public class SearchAddressDialog extends BaseDialog implements View.OnClickListe
 
         int color;
         switch (from) {
-            case 101:
-            case 106:
+            case NPConstants.FROM_GROUP:
+            case NPConstants.FROM_GROUP_MAP:
                 color = R.color.group_actionbar;
                 break;
-            case 102:
-            case 107:
+            case NPConstants.FROM_CHASSE:
+            case NPConstants.FROM_CHASSE_MAP:
                 color = R.color.chasse_actionbar;
                 break;
-            case 109:
-            case 110:
+            case NPConstants.FROM_MAP_LIVE:
+            case NPConstants.FROM_MUR_LIVE:
                 color = R.color.map_live_actionbar;
                 break;
             default:

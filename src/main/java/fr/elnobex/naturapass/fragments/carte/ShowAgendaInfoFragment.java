@@ -24,6 +24,7 @@ import fr.elnobex.naturapass.bean.MesGroupItem;
 import fr.elnobex.naturapass.bean.MesLounges;
 import fr.elnobex.naturapass.bean.Publications;
 import fr.elnobex.naturapass.common.DateUtils;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.fragments.BaseFragment;
 import fr.elnobex.naturapass.fragments.ViewMapFragment;
 import fr.elnobex.naturapass.fragments.chasses.ChasseMurFragment;
@@ -332,7 +333,7 @@ public class ShowAgendaInfoFragment extends BaseFragment {
             pubs.setLati(Lat);
             pubs.setLongi(Lng);
             pubs.setAddress(name);
-            ViewMapFragment mapFrag = ViewMapFragment.createInstance(pubs, 102);
+            ViewMapFragment mapFrag = ViewMapFragment.createInstance(pubs, NPConstants.FROM_CHASSE);
             ft.addToBackStack(null);
             ft.add(R.id.content_frame, mapFrag, "ViewMapFragment").commit();
         } else {

@@ -15,6 +15,7 @@ import android.widget.Toast;
 import fr.elnobex.naturapass.R;
 import fr.elnobex.naturapass.bean.WebResponse;
 import fr.elnobex.naturapass.common.ConnectivityUtils;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.Utils;
 import fr.elnobex.naturapass.services.BaseWebService;
 
@@ -64,17 +65,17 @@ public class VentDialog extends BaseDialog implements View.OnClickListener {
         keys = context.getResources().getStringArray(R.array.weather_keys);
         // Header and text colour depend on the calling screen
         switch(from) {
-            case 106:
+            case NPConstants.FROM_GROUP_MAP:
                 rl_top.setBackgroundColor(ContextCompat.getColor(mContext, R.color.group_actionbar));
                 tvContent.setTextColor(ContextCompat.getColor(mContext, R.color.group_actionbar));
                 break;
 
-            case 107:
+            case NPConstants.FROM_CHASSE_MAP:
                 rl_top.setBackgroundColor(ContextCompat.getColor(mContext, R.color.chasse_actionbar));
                 tvContent.setTextColor(ContextCompat.getColor(mContext, R.color.chasse_actionbar));
                 break;
 
-            case 109:
+            case NPConstants.FROM_MAP_LIVE:
                 rl_top.setBackgroundColor(ContextCompat.getColor(mContext, R.color.map_live_actionbar));
                 tvContent.setTextColor(ContextCompat.getColor(mContext, R.color.map_live_actionbar));
                 break;

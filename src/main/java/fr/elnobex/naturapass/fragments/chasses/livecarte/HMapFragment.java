@@ -100,6 +100,7 @@ import fr.elnobex.naturapass.common.DateUtils;
 import fr.elnobex.naturapass.common.EmojiTextUtils;
 import fr.elnobex.naturapass.common.InternetConnection;
 import fr.elnobex.naturapass.common.Logger;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.elnobex.naturapass.common.Utils;
@@ -1310,7 +1311,7 @@ public class HMapFragment extends HMapBaseFragment implements View.OnClickListen
                     // Adding is allowed if the lounge allows it or if the subscriber access is 3.
                     // The camera center is passed, not latLng.
                     if (loungeObject.getAllowAdd() == 1 || loungeObject.getSubscriberAccess() == 3) {
-                        addNewPublicationOnMap(map.getCameraPosition().target.latitude, map.getCameraPosition().target.longitude, 105);
+                        addNewPublicationOnMap(map.getCameraPosition().target.latitude, map.getCameraPosition().target.longitude, NPConstants.FROM_MAP);
                     }
                 }
             });
@@ -1395,7 +1396,7 @@ public class HMapFragment extends HMapBaseFragment implements View.OnClickListen
                         getMediaLocalTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     }
                 }
-            }, R.style.CustomDialog, 109, search);
+            }, R.style.CustomDialog, NPConstants.FROM_MAP_LIVE, search);
 
             dFragment.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
@@ -1457,7 +1458,7 @@ public class HMapFragment extends HMapBaseFragment implements View.OnClickListen
 			case R.id.action_meteo: {
 				LatLng center = map.getCameraPosition().target;
 				MeteoDialog dialog = new MeteoDialog(mActivity,
-						center.latitude, center.longitude, 109);
+						center.latitude, center.longitude, NPConstants.FROM_MAP_LIVE);
 				dialog.show();
 				fabMenu.hideMenu(true);
 				break;
@@ -1465,7 +1466,7 @@ public class HMapFragment extends HMapBaseFragment implements View.OnClickListen
 			case R.id.action_vent: {
 				final LatLng center = map.getCameraPosition().target;
 				VentDialog dialog = new VentDialog(mActivity, center.latitude,
-						center.longitude, 109);
+						center.longitude, NPConstants.FROM_MAP_LIVE);
 				dialog.show();
 				fabMenu.hideMenu(true);
 				break;
@@ -1485,7 +1486,7 @@ public class HMapFragment extends HMapBaseFragment implements View.OnClickListen
 				ft.setCustomAnimations(R.anim.slide_in, R.anim.slide_out);
 				Bundle args = new Bundle();
 				args.putBoolean("isSelectAddress", true);
-				args.putInt("from", 109);
+				args.putInt("from", NPConstants.FROM_MAP_LIVE);
 				CarteAdressFavoriteFragment fg = new CarteAdressFavoriteFragment();
 				fg.setArguments(args);
 				ft.add(R.id.content_frame, fg, "CarteAdressFavoriteFragment");
@@ -1496,7 +1497,7 @@ public class HMapFragment extends HMapBaseFragment implements View.OnClickListen
 			}
 			case R.id.action_search: {
 				SearchAddressDialog dialog = new SearchAddressDialog(mActivity,
-						109,
+						NPConstants.FROM_MAP_LIVE,
 						new SearchAddressDialog.SearchAddressListener() {
 							@Override
 							public void onSearchAddress(String searchString) {
@@ -1574,9 +1575,9 @@ public class HMapFragment extends HMapBaseFragment implements View.OnClickListen
 			case R.id.action_publication: {
 				if (map != null) {
 					addNewPublicationOnMap(map.getCameraPosition().target.latitude,
-						map.getCameraPosition().target.longitude, 109);
+						map.getCameraPosition().target.longitude, NPConstants.FROM_MAP_LIVE);
 				}else{
-					addNewPublication(109);
+					addNewPublication(NPConstants.FROM_MAP_LIVE);
 				}
 				
 				// Stores the current lounge so the new publication is linked to it.
@@ -2261,7 +2262,7 @@ public class HMapFragment extends HMapBaseFragment implements View.OnClickListen
                                 Logger.i(TAG, "Clicked publication Id:" + val[1]);
                                 Publications post = mediaMapList.get(val[1]);
                                 PostDetaiFragment frag = PostDetaiFragment
-                                        .getInstance(post, null, loungeObject, 109, false);
+                                        .getInstance(post, null, loungeObject, NPConstants.FROM_MAP_LIVE, false);
                                 FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
                                 ft.addToBackStack(null);
                                 ft.add(R.id.content_frame, frag, "DetailFragment").commit();
@@ -3117,7 +3118,7 @@ public class HMapFragment extends HMapBaseFragment implements View.OnClickListen
             public void onSelected(int id) {
                 setupMapType(id);
             }
-        }, 109, parceling, PreferenceUtils.getInt("MAP_TYPE", -1, mActivity));
+        }, NPConstants.FROM_MAP_LIVE, parceling, PreferenceUtils.getInt("MAP_TYPE", -1, mActivity));
         typeDialog.show();
     }
 
@@ -3540,7 +3541,7 @@ public class HMapFragment extends HMapBaseFragment implements View.OnClickListen
                     public void onClick(View v) {
                         // The detail is added on top of content_frame and pushed on the back
                         // stack, so Back returns to this list.
-                        PostDetaiFragment frag = PostDetaiFragment.getInstance(publications, null, loungeObject, 109, false);
+                        PostDetaiFragment frag = PostDetaiFragment.getInstance(publications, null, loungeObject, NPConstants.FROM_MAP_LIVE, false);
                         FragmentTransaction ft = mActivity.getSupportFragmentManager().beginTransaction();
                         ft.addToBackStack(null);
                         ft.add(R.id.content_frame, frag, "DetailFragment").commit();

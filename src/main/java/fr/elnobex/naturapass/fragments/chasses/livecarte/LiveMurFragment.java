@@ -50,6 +50,7 @@ import fr.elnobex.naturapass.common.ConnectivityUtils;
 import fr.elnobex.naturapass.common.DataParseUtils;
 import fr.elnobex.naturapass.common.InternetConnection;
 import fr.elnobex.naturapass.common.Logger;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.elnobex.naturapass.common.task.AddBlacklistInBackround;
@@ -195,7 +196,7 @@ public class LiveMurFragment extends HMapBaseFragment {
 
             @Override
             public void onClick(View v) {
-                addNewPublication(102);
+                addNewPublication(NPConstants.FROM_CHASSE);
                 PreferenceUtils.saveString("publication_hunt_ids", String.valueOf(loungeID), mActivity);
             }
         });
@@ -260,7 +261,7 @@ public class LiveMurFragment extends HMapBaseFragment {
 
     private void startPostDetailScreen(Publications post) {
         if (!isSearch) {
-            PostDetaiFragment frag = PostDetaiFragment.getInstance(post, null, loungeObject, 110, false);
+            PostDetaiFragment frag = PostDetaiFragment.getInstance(post, null, loungeObject, NPConstants.FROM_MUR_LIVE, false);
             FragmentTransaction ft;
             ft = mActivity.getSupportFragmentManager().beginTransaction();
             ft.addToBackStack(null);
@@ -312,7 +313,7 @@ public class LiveMurFragment extends HMapBaseFragment {
                         case R.id.rl_editer:
                             FragmentTransaction ft;
                             ft = mActivity.getSupportFragmentManager().beginTransaction();
-                            EditListFragment fg = EditListFragment.getInstance(pubs, null, loungeObject, 102);
+                            EditListFragment fg = EditListFragment.getInstance(pubs, null, loungeObject, NPConstants.FROM_CHASSE);
                             ft.addToBackStack("EditListFragment");
                             ft.add(R.id.content_frame, fg, "EditListFragment").commit();
                             break;
@@ -347,7 +348,7 @@ public class LiveMurFragment extends HMapBaseFragment {
                                 public void postData(String data) {
                                     new SignalPostDoInBackround(pubs, data).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                                 }
-                            }, 102);
+                            }, NPConstants.FROM_CHASSE);
                             signalezDialog.show();
                             break;
                         case R.id.rl_blacklist:
@@ -555,7 +556,7 @@ public class LiveMurFragment extends HMapBaseFragment {
                         FragmentTransaction ft;
                         ft = mActivity.getSupportFragmentManager().beginTransaction();
                         LikesAmisFragment frag = LikesAmisFragment
-                                .getInstance(post.getPostId(), null, loungeObject, 102);
+                                .getInstance(post.getPostId(), null, loungeObject, NPConstants.FROM_CHASSE);
                         ft.addToBackStack(null);
                         ft.add(R.id.content_frame, frag, "LikesAmisFragment").commit();
                     }
@@ -593,7 +594,7 @@ public class LiveMurFragment extends HMapBaseFragment {
 
                         FragmentTransaction ft;
                         ft = mActivity.getSupportFragmentManager().beginTransaction();
-                        FriendMurFragment frag = FriendMurFragment.getInstance(args, null, loungeObject, 102);
+                        FriendMurFragment frag = FriendMurFragment.getInstance(args, null, loungeObject, NPConstants.FROM_CHASSE);
                         ft.addToBackStack(null);
                         ft.add(R.id.content_frame, frag, "FriendMurFragment").commit();
                     }
@@ -637,7 +638,7 @@ public class LiveMurFragment extends HMapBaseFragment {
                         FragmentTransaction ft;
 
                         ft = mActivity.getSupportFragmentManager().beginTransaction();
-                        FriendMurFragment frag = FriendMurFragment.getInstance(args, null, loungeObject, 102);
+                        FriendMurFragment frag = FriendMurFragment.getInstance(args, null, loungeObject, NPConstants.FROM_CHASSE);
                         ft.addToBackStack(null);
                         ft.add(R.id.content_frame, frag, "FriendMurFragment").commit();
                     }
@@ -753,7 +754,7 @@ public class LiveMurFragment extends HMapBaseFragment {
                         public void onClick(View arg0) {
                             FragmentTransaction ft = mActivity.getSupportFragmentManager()
                                     .beginTransaction();
-                            ViewMapFragment mapFrag = ViewMapFragment.createInstance(post, 110);
+                            ViewMapFragment mapFrag = ViewMapFragment.createInstance(post, NPConstants.FROM_MUR_LIVE);
                             ft.addToBackStack(null);
                             ft.add(R.id.content_frame, mapFrag, "ViewMapFragment").commit();
                         }
@@ -983,7 +984,7 @@ public class LiveMurFragment extends HMapBaseFragment {
 
                 @Override
                 public void onClick(View arg0) {
-                    PostDetaiFragment frag = PostDetaiFragment.getInstance(post, null, loungeObject, 110, true);
+                    PostDetaiFragment frag = PostDetaiFragment.getInstance(post, null, loungeObject, NPConstants.FROM_MUR_LIVE, true);
                     FragmentTransaction ft = mActivity.getSupportFragmentManager().beginTransaction();
                     ft.addToBackStack(null);
                     ft.add(R.id.content_frame, frag, "DetailFragment").commit();
