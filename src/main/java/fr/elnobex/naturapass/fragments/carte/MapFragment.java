@@ -617,10 +617,10 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Vie
 			// GoogleMap constant actually applied; 2 is MAP_TYPE_SATELLITE.
 			int mapType = PreferenceUtils.getInt("MAP_TYPE", -1, mActivity);
 			if (mapType == -1) {
-				PreferenceUtils.saveInt("MAP_TYPE", 2, mActivity);
-				mapType = 2;
+				PreferenceUtils.saveInt("MAP_TYPE", MapTypeDialog.SATELLITE, mActivity);
+				mapType = MapTypeDialog.SATELLITE;
 			}
-			int googleMapType = PreferenceUtils.getInt("GOOGLE_MAP_TYPE", 2, mActivity);
+			int googleMapType = PreferenceUtils.getInt("GOOGLE_MAP_TYPE", GoogleMap.MAP_TYPE_SATELLITE, mActivity);
 			// parceling defaults to true, so the "pc" overlay is shown on a first start.
 			// MapTypeDialog reads its switch from the static switchParcOn.
 			parceling = PreferenceUtils.getBoolean("MAP_PARACELING", true, mActivity);
@@ -1844,7 +1844,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Vie
 		PreferenceUtils.saveInt("MAP_TYPE", mapType, mActivity);
 
 		switch (mapType) {
-		case 0:
+		case MapTypeDialog.VALIDATE:
 			if (!MapTypeDialog.switchParcOn) {
 				if (parceling) {
 					mTileOverlayPC.remove();
@@ -1862,7 +1862,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Vie
 			// return to previous map type
 			PreferenceUtils.saveInt("MAP_TYPE", oldType, mActivity);
 			break;
-		case 1:
+		case MapTypeDialog.PLAN:
 		if (map != null) {
 			if (tiling) {
 				mTileOverlay.remove();
@@ -1890,12 +1890,12 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Vie
 				}
 
 			}
-			PreferenceUtils.saveInt("GOOGLE_MAP_TYPE", 1, mActivity);
+			PreferenceUtils.saveInt("GOOGLE_MAP_TYPE", GoogleMap.MAP_TYPE_NORMAL, mActivity);
 
-			map.setMapType(1);
+			map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
 		}
 		break;
-		case 2:
+		case MapTypeDialog.SATELLITE:
 		if (map != null) {
 			if (tiling) {
 				mTileOverlay.remove();
@@ -1922,13 +1922,13 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Vie
 					parceling = true;
 				}
 			}
-			PreferenceUtils.saveInt("GOOGLE_MAP_TYPE", 2,
+			PreferenceUtils.saveInt("GOOGLE_MAP_TYPE", GoogleMap.MAP_TYPE_SATELLITE,
 					mActivity);
-			map.setMapType(2);
+			map.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
 		}
 		break;
 
-		case 3:
+		case MapTypeDialog.HYBRIDE:
 		if (map != null) {
 			if (tiling) {
 				mTileOverlay.remove();
@@ -1957,11 +1957,11 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Vie
 			}
 			// App type 3 stores 4 (MAP_TYPE_HYBRID) and app type 4 stores 3 (MAP_TYPE_TERRAIN);
 			// the two numberings differ.
-			PreferenceUtils.saveInt("GOOGLE_MAP_TYPE", 4, mActivity);
-			map.setMapType(4);
+			PreferenceUtils.saveInt("GOOGLE_MAP_TYPE", GoogleMap.MAP_TYPE_HYBRID, mActivity);
+			map.setMapType(GoogleMap.MAP_TYPE_HYBRID);
 		}
 		break;
-		case 4:
+		case MapTypeDialog.RELIEF:
 		if (map != null) {
 			if (tiling) {
 				mTileOverlay.remove();
@@ -1988,11 +1988,11 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Vie
 					parceling = true;
 				}
 			}
-			PreferenceUtils.saveInt("GOOGLE_MAP_TYPE", 3, mActivity);
-			map.setMapType(3);
+			PreferenceUtils.saveInt("GOOGLE_MAP_TYPE", GoogleMap.MAP_TYPE_TERRAIN, mActivity);
+			map.setMapType(GoogleMap.MAP_TYPE_TERRAIN);
 		}
 		break;
-		case 5:
+		case MapTypeDialog.IGN:
 		if (map != null) {
 			if (tiling) {
 				mTileOverlay.remove();
@@ -2020,7 +2020,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Vie
 				}
 				mTileOverlayPC.setZIndex(1);
 			}
-			map.setMapType(0);
+			map.setMapType(GoogleMap.MAP_TYPE_NONE);
 			mTileOverlay = map.addTileOverlay(new TileOverlayOptions().tileProvider(new CacheTileProviderFactory(
 					"geo", mActivity)));
 			// Base tiles at z-index -1 draw below the other overlays, and "pc" is raised to 1
@@ -2029,7 +2029,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Vie
 			tiling = true;
 		}
 		break;
-		case 6:
+		case MapTypeDialog.PARCELLES:
 		if (map != null) {
 			if (tiling) {
 				mTileOverlay.remove();
@@ -2046,7 +2046,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Vie
 				mTileOverlayParc.clearTileCache();
 				tilingParc = false;
 			}
-			map.setMapType(0);
+			map.setMapType(GoogleMap.MAP_TYPE_NONE);
 			mTileOverlayParc = map.addTileOverlay(new TileOverlayOptions().tileProvider(new CacheTileProviderFactory(
 					"parc", mActivity)));
 			mTileOverlayParc.setZIndex(-1);

@@ -1154,8 +1154,8 @@ public class HMapFragment extends HMapBaseFragment implements View.OnClickListen
             // On first run, type 2 is stored so later reads get the same default.
             int mapType = PreferenceUtils.getInt("MAP_TYPE", -1, mActivity);
             if (mapType == -1) {
-                PreferenceUtils.saveInt("MAP_TYPE", 2, mActivity);
-                mapType = 2;
+                PreferenceUtils.saveInt("MAP_TYPE", MapTypeDialog.SATELLITE, mActivity);
+                mapType = MapTypeDialog.SATELLITE;
             }
             int googleMapType = PreferenceUtils.getInt("GOOGLE_MAP_TYPE", GoogleMap.MAP_TYPE_SATELLITE, mActivity);
             parceling = PreferenceUtils.getBoolean("MAP_PARACELING", true, mActivity);
@@ -2876,7 +2876,7 @@ public class HMapFragment extends HMapBaseFragment implements View.OnClickListen
         // selects hybrid and 4 selects terrain, while 5 and 6 pick cached tile sets over an empty
         // base map.
         switch (maptype) {
-            case 0:
+            case MapTypeDialog.VALIDATE:
                 //Aucune Tile: only toggles the parcel overlay, then restores the saved type
                 if (!MapTypeDialog.switchParcOn) {
                     if (parceling) {
@@ -2899,7 +2899,7 @@ public class HMapFragment extends HMapBaseFragment implements View.OnClickListen
                 // over the 0 saved above. If no type had been stored, -1 is written back.
                 PreferenceUtils.saveInt("MAP_TYPE", oldtype, mActivity);
                 break;
-            case GoogleMap.MAP_TYPE_NORMAL:
+            case MapTypeDialog.PLAN:
                 //Google Map:
                 if (map != null) {
                     // Each flag is true only while its overlay is on the map, so it guards the
@@ -2938,7 +2938,7 @@ public class HMapFragment extends HMapBaseFragment implements View.OnClickListen
                     map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
                 }
                 break;
-            case GoogleMap.MAP_TYPE_SATELLITE:
+            case MapTypeDialog.SATELLITE:
                 if (map != null) {
                     if (tiling) {
                         mTileOverlay.remove();
@@ -2971,7 +2971,7 @@ public class HMapFragment extends HMapBaseFragment implements View.OnClickListen
                     map.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
                 }
                 break;
-            case 3:
+            case MapTypeDialog.HYBRIDE:
                 if (map != null) {
                     if (tiling) {
                         mTileOverlay.remove();
@@ -3002,7 +3002,7 @@ public class HMapFragment extends HMapBaseFragment implements View.OnClickListen
                     map.setMapType(GoogleMap.MAP_TYPE_HYBRID);
                 }
                 break;
-            case 4:
+            case MapTypeDialog.RELIEF:
                 if (map != null) {
                     if (tiling) {
                         mTileOverlay.remove();
@@ -3034,7 +3034,7 @@ public class HMapFragment extends HMapBaseFragment implements View.OnClickListen
                     map.setMapType(GoogleMap.MAP_TYPE_TERRAIN);
                 }
                 break;
-            case 5:
+            case MapTypeDialog.IGN:
                 //"geo" tile overlay under an empty base map
                 if (map != null) {
                     if (tiling) {
@@ -3075,7 +3075,7 @@ public class HMapFragment extends HMapBaseFragment implements View.OnClickListen
                     tiling = true;
                 }
                 break;
-            case 6:
+            case MapTypeDialog.PARCELLES:
                 //"parc" tile overlay under an empty base map
                 if (map != null) {
                     if (tiling) {
