@@ -92,16 +92,16 @@ public class FilterDialogFragment extends BaseDialog implements View.OnClickList
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(Color.TRANSPARENT);
         }
-        view21 = (View) findViewById(R.id.view21);
-        view1122 = (View) findViewById(R.id.view1122);
+        view21 = findViewById(R.id.view21);
+        view1122 = findViewById(R.id.view1122);
         rl_filter_qui = (RelativeLayout) findViewById(R.id.rl_filter_qui);
-        filter_qui_view = (View) findViewById(R.id.filter_qui_view);
+        filter_qui_view = findViewById(R.id.filter_qui_view);
         rl_add_more_quand = (RelativeLayout) findViewById(R.id.rl_add_more_quand);
         rl_add_more = (RelativeLayout) findViewById(R.id.rl_add_more);
         rl_add_more_quoi = (RelativeLayout) findViewById(R.id.rl_add_more_quoi);
-        line_qui = (View) findViewById(R.id.view1122);
-        line_quoi = (View) findViewById(R.id.view112);
-        line_quand = (View) findViewById(R.id.view123);
+        line_qui = findViewById(R.id.view1122);
+        line_quoi = findViewById(R.id.view112);
+        line_quand = findViewById(R.id.view123);
         llRoot = (LinearLayout) findViewById(R.id.root);
 
         title = (TextView) findViewById(R.id.title);
@@ -113,7 +113,7 @@ public class FilterDialogFragment extends BaseDialog implements View.OnClickList
         ll_quoi_content = (LinearLayout) findViewById(R.id.content_tree);
         ll_quand_content = (LinearLayout) findViewById(R.id.time_filter);
 
-        filter_quoi_view = (View) findViewById(R.id.filter_quoi_view);
+        filter_quoi_view = findViewById(R.id.filter_quoi_view);
         sb_quoi = (SwitchButton) findViewById(R.id.filter_switch_quoi);
         sb_qui = (SwitchButton) findViewById(R.id.filter_switch_qui);
         sb_quand = (SwitchButton) findViewById(R.id.filter_switch_quand);
@@ -121,7 +121,7 @@ public class FilterDialogFragment extends BaseDialog implements View.OnClickList
         ivArrow2 = (ImageView) findViewById(R.id.arrow2);
         ll_qui_content = (LinearLayout) findViewById(R.id.content_qui);
         ivArrow1 = (ImageView) findViewById(R.id.arrow1);
-        filter_quand_view = (View) findViewById(R.id.filter_quand_view);
+        filter_quand_view = findViewById(R.id.filter_quand_view);
         searchPointText = (EditText) findViewById(R.id.search_text);
         rl_search = (RelativeLayout) findViewById(R.id.rl_search);
 

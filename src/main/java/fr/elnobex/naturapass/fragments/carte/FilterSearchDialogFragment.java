@@ -106,7 +106,7 @@ public class FilterSearchDialogFragment extends BaseDialog {
 
         oldResults = new ArrayList<SearchResult>();
 
-        root = (View) findViewById(R.id.root);
+        root = findViewById(R.id.root);
 
         btn_annuler = (RelativeLayout) findViewById(R.id.btn_annuler);
 
@@ -531,7 +531,7 @@ public class FilterSearchDialogFragment extends BaseDialog {
 
                     itemViewHolder.title = (TextView) convertView
                             .findViewById(R.id.text);
-                    itemViewHolder.line1 = (View) convertView.findViewById(R.id.line1);
+                    itemViewHolder.line1 = convertView.findViewById(R.id.line1);
 
                     convertView.setTag(itemViewHolder);
                 } else {

@@ -151,7 +151,7 @@ public class IconTreeItemHolder extends TreeNode.BaseNodeViewHolder<IconTreeItem
 			int checkedNode = 0;
 			int unCheckedNode = 0;
 			for (int i = 0; i < sizeChild; i++) {
-				TreeNode nodeTemp = (TreeNode) node.getChildren().get(i);
+				TreeNode nodeTemp = node.getChildren().get(i);
 				if (nodeTemp.isSelected()) {
 					checkedNode++;
 				} else {

@@ -49,7 +49,7 @@ public class IconTreeItemHolder_Filter extends TreeNode.BaseNodeViewHolder<IconT
 							// shift the indexes still to be visited.
 							for (int i = node.getChildren().size() - 1; i >= 0; i--) {
 
-								TreeNode treeNode = (TreeNode) node.getChildren().get(i);
+								TreeNode treeNode = node.getChildren().get(i);
 
 								if (treeNode.getChildren().size() > 0) {
 									removeNode(treeNode);
@@ -119,7 +119,7 @@ public class IconTreeItemHolder_Filter extends TreeNode.BaseNodeViewHolder<IconT
 
 		for (int i = node.getChildren().size() - 1; i >= 0; i--) {
 
-			TreeNode treeNode = (TreeNode) node.getChildren().get(i);
+			TreeNode treeNode = node.getChildren().get(i);
 
 			if (treeNode.getChildren().size() > 0) {
 				removeNode(treeNode);

@@ -1273,7 +1273,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Vie
 			// Clear multiple agenda with the same agenda ID
 			if (mediaPost.getMediaType().contains("AGENDA_TYPE")) {
 				String agendaId = "AGENDA_TYPE" + mediaPost.getPostId();
-				customMarker = (Marker) markerList.get(agendaId);
+				customMarker = markerList.get(agendaId);
 				if (customMarker != null) {
 					customMarker.setIcon(bitmapDescriptor);
 					customMarker.setAnchor(anchorX, 1);
@@ -1470,7 +1470,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Vie
 			try {
 				JSONObject jsonObject = new JSONObject(pub);
 				JSONObject pubJson = jsonObject.getJSONObject("publication");
-				Publications mediaPost = (Publications) DataParseUtils.parsePublication(pubJson);
+				Publications mediaPost = DataParseUtils.parsePublication(pubJson);
 				// Only posts whose geolocation flag is the string "true" get a marker.
 				if (mediaPost != null && mediaPost.getGeoLoc().equalsIgnoreCase("true")) {
 					if (map != null)

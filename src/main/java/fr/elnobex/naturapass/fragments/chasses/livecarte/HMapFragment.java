@@ -607,7 +607,7 @@ public class HMapFragment extends HMapBaseFragment implements View.OnClickListen
         filter_enabled = (SwitchButton) rootView.findViewById(R.id.filter_enabled);
         tvfilter_detail = (TextView) rootView.findViewById(R.id.filter_detail);
         tvfilter_text_status = (TextView) rootView.findViewById(R.id.filter_text_status);
-        filter_status = (View) rootView.findViewById(R.id.filter_status);
+        filter_status = rootView.findViewById(R.id.filter_status);
 
 
         fabMenu = (FloatingActionMenu) rootView.findViewById(R.id.menu_float);
@@ -1881,42 +1881,42 @@ public class HMapFragment extends HMapBaseFragment implements View.OnClickListen
                     // Left padding is half the icon size and the left margin three fifths of it.
                     // For example, a 40px icon gives 20px padding and a 24px margin, so the legend
                     // starts under the icon's right half.
-                    tv_legende.setPadding((int) (widthHeight / 2), 0, res.getDimensionPixelOffset(R.dimen.dimen_five), 0);
+                    tv_legende.setPadding((widthHeight / 2), 0, res.getDimensionPixelOffset(R.dimen.dimen_five), 0);
                     txtParam.setMargins(3 * widthHeight / 5, res.getDimensionPixelOffset(R.dimen.line), 0, 0);
                     break;
                 case 14:
                     widthHeight = res.getDimensionPixelOffset(R.dimen.marker_width_heigh_20dp);
 
                     tv_legende.setTextSize(8);
-                    tv_legende.setPadding((int) (widthHeight / 2), 0, res.getDimensionPixelOffset(R.dimen.dimen_five), 0);
+                    tv_legende.setPadding((widthHeight / 2), 0, res.getDimensionPixelOffset(R.dimen.dimen_five), 0);
                     txtParam.setMargins(3 * widthHeight / 5, res.getDimensionPixelOffset(R.dimen.line), 0, 0);
                     break;
                 case 16:
                     widthHeight = res.getDimensionPixelOffset(R.dimen.marker_width_heigh_24dp);
 
                     tv_legende.setTextSize(9);
-                    tv_legende.setPadding((int) (widthHeight / 2), 0, res.getDimensionPixelOffset(R.dimen.dimen_five), 0);
+                    tv_legende.setPadding((widthHeight / 2), 0, res.getDimensionPixelOffset(R.dimen.dimen_five), 0);
                     txtParam.setMargins(3 * widthHeight / 5, res.getDimensionPixelOffset(R.dimen.line), 0, 0);
                     break;
                 case 18:
                     widthHeight = res.getDimensionPixelOffset(R.dimen.marker_width_heigh_28dp);
 
                     tv_legende.setTextSize(10);
-                    tv_legende.setPadding((int) (widthHeight / 2), 0, res.getDimensionPixelOffset(R.dimen.dimen_five), 0);
+                    tv_legende.setPadding((widthHeight / 2), 0, res.getDimensionPixelOffset(R.dimen.dimen_five), 0);
                     txtParam.setMargins(3 * widthHeight / 5, res.getDimensionPixelOffset(R.dimen.line), 0, 0);
                     break;
                 case 20:
                     widthHeight = res.getDimensionPixelOffset(R.dimen.marker_width_heigh);
 
                     tv_legende.setTextSize(11);
-                    tv_legende.setPadding((int) (widthHeight / 2), 0, res.getDimensionPixelOffset(R.dimen.dimen_five), 0);
+                    tv_legende.setPadding((widthHeight / 2), 0, res.getDimensionPixelOffset(R.dimen.dimen_five), 0);
                     txtParam.setMargins(3 * widthHeight / 5, res.getDimensionPixelOffset(R.dimen.line), 0, 0);
                     break;
                 default:
                     widthHeight = res.getDimensionPixelOffset(R.dimen.marker_width_heigh_12dp);
 
                     tv_legende.setTextSize(6);
-                    tv_legende.setPadding((int) (widthHeight / 2), 0, res.getDimensionPixelOffset(R.dimen.dimen_five), 0);
+                    tv_legende.setPadding((widthHeight / 2), 0, res.getDimensionPixelOffset(R.dimen.dimen_five), 0);
                     txtParam.setMargins(3 * widthHeight / 5, res.getDimensionPixelOffset(R.dimen.line), 0, 0);
                     break;
             }
@@ -3635,7 +3635,7 @@ public class HMapFragment extends HMapBaseFragment implements View.OnClickListen
                     holder.ll_obs_content.setVisibility(View.VISIBLE);
 
                     // Only the first observation of a publication is displayed.
-                    Observation observation = (Observation) publications.getObservation().get(0);
+                    Observation observation = publications.getObservation().get(0);
 
                     String obsText = "";
                     // The tree entries are joined with " / ". For example, three entries a, b, c
