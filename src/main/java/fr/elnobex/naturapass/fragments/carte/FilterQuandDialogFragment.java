@@ -70,8 +70,7 @@ public class FilterQuandDialogFragment extends BaseDialog implements
 
 		// Window.setStatusBarColor exists only from API 21, so older devices must skip this call.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-			Window window = this.getWindow();
-			window.setStatusBarColor(Color.TRANSPARENT);
+			this.getWindow().setStatusBarColor(Color.TRANSPARENT);
 		}
 
 		customize_content = (RelativeLayout) findViewById(R.id.customize_content);

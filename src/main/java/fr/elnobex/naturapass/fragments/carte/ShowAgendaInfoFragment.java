@@ -224,8 +224,7 @@ public class ShowAgendaInfoFragment extends BaseFragment {
         // "30".
         try {
             Date parsedDate = DateUtils.sdf_input.parse(createdDate);
-            String formatedDate = DateUtils.sdf_output_hunt_time.format(parsedDate);
-            createdDate = formatedDate;
+            createdDate = DateUtils.sdf_output_hunt_time.format(parsedDate);
             Date parsedEndDate = DateUtils.sdf_input.parse(endDate);
             endDate = DateUtils.sdf_output_hunt_time.format(parsedEndDate);
 

@@ -32,7 +32,6 @@ import android.support.v4.app.FragmentTransaction;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.print.PrintHelper;
 import android.text.Html;
-import android.text.Spanned;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -3663,8 +3662,7 @@ public class HMapFragment extends HMapBaseFragment implements View.OnClickListen
                                 // Each attachment is rendered as one line from the obs_live_hunt
                                 // string, with key and value filled in and the result parsed as
                                 // HTML.
-                                Spanned sp = Html.fromHtml(mActivity.getString(R.string.obs_live_hunt, key, value));
-                                tv.setText(sp);
+                                tv.setText(Html.fromHtml(mActivity.getString(R.string.obs_live_hunt, key, value)));
                                 holder.ll_obs_content.addView(tv);
                             }
                         } else {

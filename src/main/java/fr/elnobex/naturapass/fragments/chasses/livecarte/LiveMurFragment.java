@@ -12,7 +12,6 @@ import android.support.design.widget.FloatingActionButton;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.content.ContextCompat;
 import android.text.Html;
-import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.method.LinkMovementMethod;
 import android.view.LayoutInflater;
@@ -769,8 +768,7 @@ public class LiveMurFragment extends HMapBaseFragment {
                     if (!TextUtils.isEmpty(post.getLongi()) && !post.getLongi().equals("0.0")) {
                         latLon = latLon + "  Lng. " + (post.getLongi().length() > 8 ? post.getLongi().substring(0, 8) : post.getLongi());
                     }
-                    final String fLatLon = latLon;
-                    if (!TextUtils.isEmpty(fLatLon)) {
+                    if (!TextUtils.isEmpty(latLon)) {
                         vHolder.latLon_tv.setText(latLon);
                         vHolder.geo_layout_lat_lon.setVisibility(View.VISIBLE);
                         vHolder.geo_layout_lat_lon.setOnClickListener(l);
@@ -947,8 +945,7 @@ public class LiveMurFragment extends HMapBaseFragment {
                             String key = entry.getKey();
                             String value = entry.getValue();
                             TextView tv = new TextView(mActivity);
-                            Spanned sp = Html.fromHtml(mActivity.getString(R.string.obs_live_hunt, key, value));
-                            tv.setText(sp);
+                            tv.setText(Html.fromHtml(mActivity.getString(R.string.obs_live_hunt, key, value)));
                             vHolder.ll_obs_content.addView(tv);
                         }
                     } else {
