@@ -391,9 +391,9 @@ public class AgendaView extends LinearLayout {
 				{
 					ShowAgendaInfoFragment agendaInfoFragment = ShowAgendaInfoFragment.getInstance(null, lounges);
 
-					FragmentTransaction ft1 = mActivity.getSupportFragmentManager().beginTransaction();
-					ft1.addToBackStack(null);
-					ft1.add(R.id.content_frame, agendaInfoFragment, "ShowAgendaInfoFragment").commit();
+					FragmentTransaction ft = mActivity.getSupportFragmentManager().beginTransaction();
+					ft.addToBackStack(null);
+					ft.add(R.id.content_frame, agendaInfoFragment, "ShowAgendaInfoFragment").commit();
 				}
 			}
 		});

@@ -75,8 +75,8 @@ public class IconTreeItemHolder extends TreeNode.BaseNodeViewHolder<IconTreeItem
 		// An unselected node with any selected descendant shows the inactive icon rather than the
 		// empty check.
 		if (!node.isSelected()) {
-			TreeNode hasNodeSelected = hasChildSelected(node);
-			if (hasNodeSelected != null) {
+			TreeNode selectedNode = hasChildSelected(node);
+			if (selectedNode != null) {
 				nodeSelector.setImageResource(R.drawable.check_inactive);
 			} else {
 				nodeSelector.setImageResource(R.drawable.check);

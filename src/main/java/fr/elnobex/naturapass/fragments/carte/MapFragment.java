@@ -1360,12 +1360,12 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Vie
 	 * true clears all loaded data first; false only adds or resizes markers.
 	 */
 	public void loadMapData(boolean isFirstLoad) {
-		LatLng curScreen = map.getCameraPosition().target;
+		LatLng cameraTarget = map.getCameraPosition().target;
 
-		LatLngBounds curScreen1 = map.getProjection().getVisibleRegion().latLngBounds;
+		LatLngBounds visibleBounds = map.getProjection().getVisibleRegion().latLngBounds;
 
-		LatLng neLatLng = curScreen1.northeast;
-		LatLng swLatLng = curScreen1.southwest;
+		LatLng neLatLng = visibleBounds.northeast;
+		LatLng swLatLng = visibleBounds.southwest;
 		double sw_lat = swLatLng.latitude;
 		double sw_lng = swLatLng.longitude;
 		double ne_lat = neLatLng.latitude;
@@ -1374,8 +1374,8 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Vie
 		sw_Lng = Double.toString(sw_lng);
 		ne_Lat = Double.toString(ne_lat);
 		ne_Lng = Double.toString(ne_lng);
-		latitude = curScreen.latitude;
-		longitude = curScreen.longitude;
+		latitude = cameraTarget.latitude;
+		longitude = cameraTarget.longitude;
 		Logger.d("Values", Double.toString(sw_lat) + "---" + Double.toString(sw_lng) + "---" + Double.toString(ne_lat)
 				+ "---" + Double.toString(ne_lng) + " isFirstLoad = " + isFirstLoad);
 		if (getActivity() != null && isAdded()) {
@@ -3401,12 +3401,12 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Vie
 						if (!isLoading) {
 							isLoading = true;
 
-							LatLng curScreen = map.getCameraPosition().target;
+							LatLng cameraTarget = map.getCameraPosition().target;
 
-							LatLngBounds curScreen1 = map.getProjection().getVisibleRegion().latLngBounds;
+							LatLngBounds visibleBounds = map.getProjection().getVisibleRegion().latLngBounds;
 
-							LatLng neLatLng = curScreen1.northeast;
-							LatLng swLatLng = curScreen1.southwest;
+							LatLng neLatLng = visibleBounds.northeast;
+							LatLng swLatLng = visibleBounds.southwest;
 
 							double sw_lat = swLatLng.latitude;
 							double sw_lng = swLatLng.longitude;
@@ -3418,8 +3418,8 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Vie
 							sw_Lng = Double.toString(sw_lng);
 							ne_Lat = Double.toString(ne_lat);
 							ne_Lng = Double.toString(ne_lng);
-							latitude = curScreen.latitude;
-							longitude = curScreen.longitude;
+							latitude = cameraTarget.latitude;
+							longitude = cameraTarget.longitude;
 							PreferenceUtils.saveString("Last_Lat", latitude + "",  mActivity);
 							PreferenceUtils.saveString("Last_Lng", longitude + "",  mActivity);
 							new GetShapeInBackground(false).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

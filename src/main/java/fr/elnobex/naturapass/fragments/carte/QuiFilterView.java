@@ -50,11 +50,11 @@ public class QuiFilterView extends LinearLayout implements View.OnClickListener 
     private boolean agendaEnabled;
     private boolean groupEnabled;
 
-    public QuiFilterView(Context context, ViewListener interfc) {
+    public QuiFilterView(Context context, ViewListener listener) {
         super(context);
         mContext = context;
         addView(getView());
-        this.listener = interfc;
+        this.listener = listener;
     }
 
     /**

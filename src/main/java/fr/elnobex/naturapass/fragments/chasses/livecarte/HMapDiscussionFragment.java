@@ -366,12 +366,12 @@ public class HMapDiscussionFragment extends HMapBaseFragment {
             Bundle args = new Bundle();
             args.putInt("chasseID", loungeObject.getLoungeId());
             args.putBoolean("isAdmin", isAdmin);
-            FragmentTransaction ft1 = mActivity.getSupportFragmentManager().beginTransaction();
+            FragmentTransaction ft = mActivity.getSupportFragmentManager().beginTransaction();
             ChasseMurFragment fg = new ChasseMurFragment();
             fg.setArguments(args);
-            ft1.add(R.id.content_frame, fg, "ChasseMurFragment");
-            ft1.addToBackStack(null);
-            ft1.commit();
+            ft.add(R.id.content_frame, fg, "ChasseMurFragment");
+            ft.addToBackStack(null);
+            ft.commit();
         } else
             onBackPress();
     }

@@ -3114,8 +3114,8 @@ public class HMapFragment extends HMapBaseFragment implements View.OnClickListen
     private void showMapType() {
         MapTypeDialog typeDialog = new MapTypeDialog(mActivity, new MapTypeDialog.MapTypeListener() {
             @Override
-            public void onSelected(int id) {
-                setupMapType(id);
+            public void onSelected(int mapType) {
+                setupMapType(mapType);
             }
         }, NPConstants.FROM_MAP_LIVE, parceling, PreferenceUtils.getInt("MAP_TYPE", -1, mActivity));
         typeDialog.show();
@@ -3467,12 +3467,12 @@ public class HMapFragment extends HMapBaseFragment implements View.OnClickListen
      */
     public class LiveDiscussionAdapter extends ArrayAdapter<Object> {
         private ArrayList<Object> items;
-        private LayoutInflater vi;
+        private LayoutInflater inflater;
 
         public LiveDiscussionAdapter(Context context, ArrayList<Object> items) {
             super(context, 0, items);
             this.items = items;
-            this.vi = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         }
 
         /**
@@ -3492,21 +3492,21 @@ public class HMapFragment extends HMapBaseFragment implements View.OnClickListen
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             // The previous item is read only to decide between the section header and the divider.
-            Object ei = items.get(position);
-            Object ce = null;
+            Object item = items.get(position);
+            Object previousItem = null;
             if(position > 0)
-                ce = items.get(position - 1);
+                previousItem = items.get(position - 1);
 
-            if (ei == null) {
+            if (item == null) {
                 return convertView;
-            } else if (ei instanceof Publications) {
-                final Publications publications = (Publications) ei;
+            } else if (item instanceof Publications) {
+                final Publications publications = (Publications) item;
                 PublicationViewHolder holder = null;
                 // The adapter declares no separate view types, so a recycled view may carry either
                 // layout. A view tagged with the other holder type is inflated again rather than
                 // cast.
                 if (convertView == null || convertView.getTag() instanceof DiscussionViewHolder) {
-                    convertView = vi.inflate(R.layout.live_publication_item, null);
+                    convertView = inflater.inflate(R.layout.live_publication_item, null);
                     holder = new PublicationViewHolder();
                     holder.image = (ImageView) convertView.findViewById(R.id.image);
                     holder.username_tv = (TextView) convertView.findViewById(R.id.username_tv);
@@ -3553,10 +3553,10 @@ public class HMapFragment extends HMapBaseFragment implements View.OnClickListen
                 holder.line.setVisibility(View.GONE);
 
                 // The section header is shown only where the item type changes
-                if(ce != null) {
+                if(previousItem != null) {
                     // Two publications in a row are split by a divider line. The first publication
                     // after a message, or at position 0, gets the header instead.
-                    if (ce instanceof Publications) {
+                    if (previousItem instanceof Publications) {
                         holder.ll_title.setVisibility(View.GONE);
                         holder.line.setVisibility(View.VISIBLE);
                     } else {
@@ -3677,11 +3677,11 @@ public class HMapFragment extends HMapBaseFragment implements View.OnClickListen
                     holder.ll_obs_content.setVisibility(View.GONE);
                 }
 
-            } else if (ei instanceof Discussion) {
-                Discussion discussion = (Discussion) ei;
+            } else if (item instanceof Discussion) {
+                Discussion discussion = (Discussion) item;
                 DiscussionViewHolder holder = null;
                 if (convertView == null || convertView.getTag() instanceof PublicationViewHolder) {
-                    convertView = vi.inflate(R.layout.live_discussion_item, null);
+                    convertView = inflater.inflate(R.layout.live_discussion_item, null);
                     holder = new DiscussionViewHolder();
                     holder.image = (ImageView) convertView.findViewById(R.id.dis_image);
                     holder.username_tv = (TextView) convertView.findViewById(R.id.dis_username_tv);
@@ -3703,10 +3703,10 @@ public class HMapFragment extends HMapBaseFragment implements View.OnClickListen
 
                 holder.ll_title.setVisibility(View.GONE);
                 holder.line.setVisibility(View.GONE);
-                if(ce != null) {
+                if(previousItem != null) {
                     // Same rule as for publications: a message after a message gets a divider, and
                     // a message after anything else gets the header.
-                    if (ce instanceof Discussion) {
+                    if (previousItem instanceof Discussion) {
                         holder.ll_title.setVisibility(View.GONE);
                         holder.line.setVisibility(View.VISIBLE);
                     } else {
