@@ -805,8 +805,8 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Vie
 	}
 
 	/**
-	 * The two request codes tell a request from map setup (1008) apart from one made by the
-	 * location button (1007).
+	 * The two request codes tell a request from map setup (PERMISSION_LOCATION_MAP_REQUEST_CODE) apart from one made by the
+	 * location button (PERMISSION_LOCATION_BUTTON_REQUEST_CODE).
 	 */
 	private void showPermissionDialog(boolean fromMain) {
 		if (!checkPermission(mActivity, "android.permission.ACCESS_FINE_LOCATION")) {
@@ -816,7 +816,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Vie
 							"android.permission.ACCESS_COARSE_LOCATION",
 							"android.permission.ACCESS_FINE_LOCATION"
 					},
-					fromMain ? 1008 : 1007);
+					fromMain ? PERMISSION_LOCATION_MAP_REQUEST_CODE : PERMISSION_LOCATION_BUTTON_REQUEST_CODE);
 		}
 
 	}

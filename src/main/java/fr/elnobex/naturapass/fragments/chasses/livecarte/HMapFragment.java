@@ -1366,11 +1366,11 @@ public class HMapFragment extends HMapBaseFragment implements View.OnClickListen
 
     private void showPermissionDialog(boolean fromMain) {
         // Nothing is requested once fine location is granted. The request code tells the caller
-        // which path asked: 1008 from initMapView, 1007 otherwise.
+        // which path asked: PERMISSION_LOCATION_MAP_REQUEST_CODE from initMapView, PERMISSION_LOCATION_BUTTON_REQUEST_CODE otherwise.
         if (!checkPermission(mActivity, "android.permission.ACCESS_FINE_LOCATION")) {
             ActivityCompat.requestPermissions(mActivity, new String[]{
                     "android.permission.ACCESS_COARSE_LOCATION", "android.permission.ACCESS_FINE_LOCATION"},
-                    fromMain ? 1008 : 1007);
+                    fromMain ? PERMISSION_LOCATION_MAP_REQUEST_CODE : PERMISSION_LOCATION_BUTTON_REQUEST_CODE);
         }
     }
 
