@@ -589,7 +589,7 @@ public class LoginActivity extends BaseActivity {
                                 }
                                 return LOGIN_FAILED;
 
-                            case 1000:
+                            case BaseWebService.NO_CONNECTION:
                             case 401:
                                 return LOGIN_FAILED;
 
@@ -699,7 +699,7 @@ public class LoginActivity extends BaseActivity {
                 case 401:
                     CommonMethods.showAlert(mContext, getString(R.string.error_401));
                     break;
-                case 1000:
+                case BaseWebService.NO_CONNECTION:
                     showToast(response.content);
                     break;
                 case 503:

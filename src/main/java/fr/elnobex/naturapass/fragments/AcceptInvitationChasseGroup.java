@@ -382,7 +382,7 @@ public class AcceptInvitationChasseGroup  extends BaseFragment {
                         startActivity(intent);
                         break;
 
-                    case 1000:
+                    case BaseWebService.NO_CONNECTION:
                         showToast(response.content);
                         break;
 

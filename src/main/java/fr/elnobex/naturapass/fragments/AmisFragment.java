@@ -695,7 +695,7 @@ public class AmisFragment extends BaseFragment {
                         startActivity(intent);
                         break;
 
-                    case 1000:
+                    case BaseWebService.NO_CONNECTION:
                         showToast(response.content);
                         break;
                     default:

@@ -855,7 +855,7 @@ public class FriendMurFragment extends BaseFragment {
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         startActivity(intent);
                         break;
-                    case 1000:
+                    case BaseWebService.NO_CONNECTION:
                         showToast(response.content);
                         break;
                     default:
@@ -944,7 +944,7 @@ public class FriendMurFragment extends BaseFragment {
                             }
                             publishProgress();
                             break;
-                        case 1000:
+                        case BaseWebService.NO_CONNECTION:
                             showToast(responseProfile.content);
                             break;
                         default:

@@ -666,7 +666,7 @@ public class FriendRequestFragment extends BaseFragment {
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         startActivity(intent);
                         break;
-                    case 1000:
+                    case BaseWebService.NO_CONNECTION:
                     default:
                         showToast(response.content);
                         break;

@@ -2417,7 +2417,7 @@ public class PostDetaiFragment extends HMapBaseFragment {
                                 | Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivity(intent);
                         break;
-                    case 1000:
+                    case BaseWebService.NO_CONNECTION:
                         showToast(response.content);
                         break;
 
@@ -2915,7 +2915,7 @@ public class PostDetaiFragment extends HMapBaseFragment {
                         }
 
                     }
-                } else if (response1.code == 1000) {
+                } else if (response1.code == BaseWebService.NO_CONNECTION) {
                     showToast(response1.content);
                 }
             } catch (Exception ex) {

@@ -288,7 +288,7 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
                         startActivity(intent);
                         break;
 
-                    case 1000:
+                    case BaseWebService.NO_CONNECTION:
                         showToast(response.content);
                         break;
                 }

@@ -324,7 +324,7 @@ public class MeteoDialog extends BaseDialog implements View.OnClickListener {
                 return;
             }
             // A code of 1000 shows its content as a toast and skips the forecast display.
-            if (response != null && response.code == 1000) {
+            if (response != null && response.code == BaseWebService.NO_CONNECTION) {
                 Toast.makeText(context, response.content, Toast.LENGTH_LONG).show();
                 return;
             }

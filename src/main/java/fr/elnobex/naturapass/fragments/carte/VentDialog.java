@@ -214,7 +214,7 @@ public class VentDialog extends BaseDialog implements View.OnClickListener {
             if (context != null) {
                 // Code 1000 shows the response content as a toast and leaves the loading text in
                 // place. A null response falls through to the wind text.
-                if (response != null && response.code == 1000) {
+                if (response != null && response.code == BaseWebService.NO_CONNECTION) {
                     Toast.makeText(context, response.content, Toast.LENGTH_LONG).show();
                 } else {
                     // The speed is multiplied by 3.6 to convert metres per second to kilometres

@@ -761,7 +761,7 @@ public class ChatFragment extends BaseDiscussionFragment {
 							}
 						}
 						break;
-					case 1000:
+					case BaseWebService.NO_CONNECTION:
 						showToast(response.content);
 						break;
 					default:

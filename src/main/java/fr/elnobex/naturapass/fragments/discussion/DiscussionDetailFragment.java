@@ -585,7 +585,7 @@ public class DiscussionDetailFragment extends BaseDiscussionFragment {
 							| Intent.FLAG_ACTIVITY_CLEAR_TASK);
 					startActivity(intent);
 					break;
-				case 1000:
+				case BaseWebService.NO_CONNECTION:
 					showToast(response.content);
 					break;
 				default:

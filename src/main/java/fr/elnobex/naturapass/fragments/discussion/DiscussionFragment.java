@@ -752,7 +752,7 @@ public class DiscussionFragment extends BaseDiscussionFragment {
                         startActivity(intent);
                         break;
 
-                    case 1000:
+                    case BaseWebService.NO_CONNECTION:
                         showToast(response.content);
                         break;
 

@@ -478,7 +478,7 @@ public class CreateGroupInviteGroupFragment extends CreateGroupBaseFragment{
 					intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK|Intent.FLAG_ACTIVITY_NEW_TASK);
 					startActivity(intent);
 					break;
-				case 1000:
+				case BaseWebService.NO_CONNECTION:
 					showToast(response.content);
 					break;
 				default:
@@ -765,7 +765,7 @@ public class CreateGroupInviteGroupFragment extends CreateGroupBaseFragment{
 						intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK|Intent.FLAG_ACTIVITY_NEW_TASK);
 						startActivity(intent);
 						break;
-					case 1000:
+					case BaseWebService.NO_CONNECTION:
 						showToast(response.content);
 						break;
 					default:

@@ -790,7 +790,7 @@ public class CreateGroupInviteMemberFragment extends CreateGroupBaseFragment imp
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             startActivity(intent);
                             break;
-                        case 1000:
+                        case BaseWebService.NO_CONNECTION:
                             showToast(response.content);
                             break;
 

@@ -924,7 +924,7 @@ public class GroupAgendaFragment extends BaseFragment {
                             startActivity(intent);
                             break;
 
-                        case 1000:
+                        case BaseWebService.NO_CONNECTION:
                             showToast(response.content);
                             break;
 
@@ -1535,7 +1535,7 @@ public class GroupAgendaFragment extends BaseFragment {
                         startActivity(intent);
                         break;
 
-                    case 1000:
+                    case BaseWebService.NO_CONNECTION:
                         showToast(response.content);
                         break;
 

@@ -797,7 +797,7 @@ public class GroupChatFragment extends BaseFragment {
                                 }
                             }
                             break;
-                        case 1000:
+                        case BaseWebService.NO_CONNECTION:
                             showToast(response.content);
                             break;
 

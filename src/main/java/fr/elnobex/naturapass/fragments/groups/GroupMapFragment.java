@@ -2163,7 +2163,7 @@ public class GroupMapFragment extends BaseFragment implements View.OnClickListen
                                 }
                             }
                         }
-                    } else if (altitudeResponse.code == 1000) {
+                    } else if (altitudeResponse.code == BaseWebService.NO_CONNECTION) {
                         showToast(altitudeResponse.content);
                     }
 

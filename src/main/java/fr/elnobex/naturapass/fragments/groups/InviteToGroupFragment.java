@@ -339,7 +339,7 @@ public class InviteToGroupFragment extends CreateGroupBaseFragment {
 								jObj.getString("myfriends"));
 						TotalFriend = jArr.length();
 
-					} else if (response.code == 1000) {
+					} else if (response.code == BaseWebService.NO_CONNECTION) {
 						showToast(response.content);
 					}
 

@@ -252,7 +252,7 @@ public class LikesAmisFragment extends BaseFragment {
                         startActivity(intent);
                         break;
 
-                    case 1000:
+                    case BaseWebService.NO_CONNECTION:
                         showToast(response.content);
                         break;
 

@@ -2111,7 +2111,7 @@ public class MurFragment extends BaseFragment implements OnClickListener {
                         startActivity(intent);
                         break;
 
-                    case 1000:
+                    case BaseWebService.NO_CONNECTION:
                     default:
                         showToast(response.content);
                         break;

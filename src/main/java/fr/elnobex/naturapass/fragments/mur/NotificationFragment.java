@@ -384,7 +384,7 @@ public class NotificationFragment extends BaseFragment {
                             });
                         }
                         break;
-                    case 1000:
+                    case BaseWebService.NO_CONNECTION:
                         showToast(response.content);
                         break;
                     case 503:
@@ -501,7 +501,7 @@ public class NotificationFragment extends BaseFragment {
                             });
                         }
                         break;
-                    case 1000:
+                    case BaseWebService.NO_CONNECTION:
                         showToast(response.content);
                         break;
                     case 503:
@@ -697,7 +697,7 @@ public class NotificationFragment extends BaseFragment {
                             });
                         }
                         break;
-                    case 1000:
+                    case BaseWebService.NO_CONNECTION:
                         showToast(response.content);
                         break;
                     case 503:

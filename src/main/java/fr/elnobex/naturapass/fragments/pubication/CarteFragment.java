@@ -1080,7 +1080,7 @@ public class CarteFragment extends BaseFragment implements OnClickListener {
             super.onPostExecute(aVoid);
             if (mActivity != null) {
                 // A response with code 1000 carries a user-facing message in content.
-                if (response.code == 1000) {
+                if (response.code == BaseWebService.NO_CONNECTION) {
                     showToast(response.content);
                 }
 

@@ -1661,7 +1661,7 @@ public class LiveMurFragment extends HMapBaseFragment {
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             startActivity(intent);
                             break;
-                        case 1000:
+                        case BaseWebService.NO_CONNECTION:
                             showToast(response.content);
                             break;
                         default:
