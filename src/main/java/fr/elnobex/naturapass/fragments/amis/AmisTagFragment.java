@@ -408,16 +408,16 @@ public class AmisTagFragment extends AmisBaseFragment {
             }
 
             if (list.size() > 0) {
-                Comparator<FriendsList> StuNameComparator = new Comparator<FriendsList>() {
+                Comparator<FriendsList> nameComparator = new Comparator<FriendsList>() {
                     public int compare(FriendsList s1, FriendsList s2) {
-                        String StudentName1 = s1.getFirstName().toUpperCase(Locale.US) + s1.getLastName().toUpperCase(Locale.US);
-                        String StudentName2 = s2.getFirstName().toUpperCase(Locale.US) + s2.getLastName().toUpperCase(Locale.US);
+                        String name1 = s1.getFirstName().toUpperCase(Locale.US) + s1.getLastName().toUpperCase(Locale.US);
+                        String name2 = s2.getFirstName().toUpperCase(Locale.US) + s2.getLastName().toUpperCase(Locale.US);
 
                         // ascending order
-                        return StudentName1.compareTo(StudentName2);
+                        return name1.compareTo(name2);
                     }
                 };
-                Collections.sort(list, StuNameComparator);
+                Collections.sort(list, nameComparator);
             }
             tmp = list;
         }

@@ -419,7 +419,7 @@ public class CreateGroupInviteAmisFragment extends CreateGroupBaseFragment {
                 }
 
                 if (friendsList.size() > 0) {
-                    Comparator<FriendsList> StuNameComparator = new Comparator<FriendsList>() {
+                    Comparator<FriendsList> nameComparator = new Comparator<FriendsList>() {
                         public int compare(FriendsList s1, FriendsList s2) {
                             String name1 = s1.getFirstName().toUpperCase(Locale.US) + s1.getLastName().toUpperCase(Locale.US);
                             String name2 = s2.getFirstName().toUpperCase(Locale.US) + s2.getLastName().toUpperCase(Locale.US);
@@ -428,7 +428,7 @@ public class CreateGroupInviteAmisFragment extends CreateGroupBaseFragment {
                         }
                     };
 
-                    Collections.sort(friendsList, StuNameComparator);
+                    Collections.sort(friendsList, nameComparator);
                 }
 
             } catch (Exception e) {

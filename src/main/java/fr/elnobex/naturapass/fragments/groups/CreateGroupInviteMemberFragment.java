@@ -717,7 +717,7 @@ public class CreateGroupInviteMemberFragment extends CreateGroupBaseFragment imp
 
                             if (results.size() > 0) {
 
-                                Comparator<FriendsList> StuNameComparator = new Comparator<FriendsList>() {
+                                Comparator<FriendsList> nameComparator = new Comparator<FriendsList>() {
 
                                     @Override
                                     public int compare(FriendsList s1, FriendsList s2) {
@@ -731,7 +731,7 @@ public class CreateGroupInviteMemberFragment extends CreateGroupBaseFragment imp
 
                                 };
 
-                                Collections.sort(results, StuNameComparator);
+                                Collections.sort(results, nameComparator);
                             }
 
                             break;
