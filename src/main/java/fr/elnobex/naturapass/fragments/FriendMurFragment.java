@@ -1775,7 +1775,7 @@ public class FriendMurFragment extends BaseFragment {
 
             if (!TextUtils.isEmpty(post.getMediaPath())) {
                 Logger.i(TAG, "image_url: " + post.getMediaPath());
-                if (post.getMediaType().equals("100")) {
+                if (post.getMediaType().equals(Publications.PHOTO_TYPE)) {
                     String postImgUrl = BaseWebService.getBaseImageUrl() + post.getMediaPath();
                     viewHolder.post_layout.setVisibility(View.VISIBLE);
                     imageLoader.displayImage(postImgUrl, viewHolder.post_image, options, new ImageLoadingListener() {
@@ -2142,7 +2142,7 @@ public class FriendMurFragment extends BaseFragment {
 
                 @Override
                 public void onClick(View v) {
-                    if (post.getMediaType().equals("100")) {
+                    if (post.getMediaType().equals(Publications.PHOTO_TYPE)) {
                         String firstName = post.getOwnerFirstName();
                         String lastName = post.getOwnerLastName();
                         String fullName = "";

@@ -438,7 +438,7 @@ public class PostDetaiFragment extends HMapBaseFragment {
         post_image.setOnClickListener(new OnClickListener() {
 
             public void onClick(View v) {
-                if (posts.getMediaType().equals("100")) {
+                if (posts.getMediaType().equals(Publications.PHOTO_TYPE)) {
                     Intent intent = new Intent(mActivity, ViewPhotoActivity.class);
                     intent.putExtra("postImgUrl", postImgUrl);
                     intent.putExtra("profileImgUrl", profileImgUrl);
@@ -911,7 +911,7 @@ public class PostDetaiFragment extends HMapBaseFragment {
                 });
 
                 if (!TextUtils.isEmpty(posts.getMediaPath())) {
-                    if (!posts.getMediaType().equals("101")) {
+                    if (!posts.getMediaType().equals(Publications.VIDEO_TYPE)) {
                         postImgUrl = BaseWebService.getBaseImageUrl()
                                 + posts.getMediaPath();
                         post_layout.setVisibility(View.VISIBLE);

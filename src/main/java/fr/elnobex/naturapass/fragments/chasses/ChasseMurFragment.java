@@ -1363,7 +1363,7 @@ public class ChasseMurFragment extends BaseFragment implements View.OnClickListe
 			}
 			if (post.getMediaPath() != null && post.getMediaPath().length() > 0) {
 
-				if (post.getMediaType().equals("100")) {
+				if (post.getMediaType().equals(Publications.PHOTO_TYPE)) {
 					String postImgUrl = BaseWebService.getBaseImageUrl() + post.getMediaPath();
 					vHolder.post_layout.setVisibility(View.VISIBLE);
 					imageLoader.displayImage(postImgUrl, vHolder.post_image, options, new ImageLoadingListener() {
@@ -1694,7 +1694,7 @@ public class ChasseMurFragment extends BaseFragment implements View.OnClickListe
 
 				@Override
 				public void onClick(View v) {
-					if (post.getMediaType().equals("100")) {
+					if (post.getMediaType().equals(Publications.PHOTO_TYPE)) {
 						String fullName = "";
 						String firstName = post.getOwnerFirstName();
 						String lastName = post.getOwnerLastName();

@@ -990,7 +990,7 @@ public class GroupMurFragment extends BaseFragment implements OnClickListener {
 				vHolder.like_bottom_tv.setTextColor(getResources().getColor(R.color.mur_gray_black));
 			}
 			if (post.getMediaPath() != null && post.getMediaPath().length() > 0) {
-				if (post.getMediaType().equals("100")) {
+				if (post.getMediaType().equals(Publications.PHOTO_TYPE)) {
 
 					String postImgUrl = BaseWebService.getBaseImageUrl() + (post.getMediaPath());
 					vHolder.post_layout.setVisibility(View.VISIBLE);
@@ -1326,7 +1326,7 @@ public class GroupMurFragment extends BaseFragment implements OnClickListener {
 			vHolder.post_layout.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					if (post.getMediaType().equals("100")) {
+					if (post.getMediaType().equals(Publications.PHOTO_TYPE)) {
 						String firstName = post.getOwnerFirstName(), lastName = post.getOwnerLastName();
 						String fullName = "";
 						if (!TextUtils.isEmpty(firstName)) {

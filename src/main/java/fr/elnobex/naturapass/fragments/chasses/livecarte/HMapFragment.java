@@ -3607,7 +3607,7 @@ public class HMapFragment extends HMapBaseFragment implements View.OnClickListen
                 if(publications.getMediaPath() != null && publications.getMediaPath().length() > 0) {
                     // A media type of "100" shows the photo icon and label. Any other value,
                     // including an unexpected one, shows the video icon and label.
-                    if (publications.getMediaType().equals("100")) {
+                    if (publications.getMediaType().equals(Publications.PHOTO_TYPE)) {
                         holder.post_image.setImageResource(R.drawable.icon_photo);
                         holder.title_photo.setText(mActivity.getString(R.string.live_txt_photo));
                     }

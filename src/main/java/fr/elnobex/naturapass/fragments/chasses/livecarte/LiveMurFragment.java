@@ -671,7 +671,7 @@ public class LiveMurFragment extends HMapBaseFragment {
                 vHolder.like_bottom_tv.setTextColor(ContextCompat.getColor(mActivity, R.color.mur_gray_black));
             }
             if ((post.getMediaPath() != null) && (post.getMediaPath().length() > 0)) {
-                if (post.getMediaType().equals("100")) {
+                if (post.getMediaType().equals(Publications.PHOTO_TYPE)) {
                     String postImgUrl = BaseWebService.getBaseImageUrl() + post.getMediaPath();
                     vHolder.post_layout.setVisibility(View.VISIBLE);
                     imageLoader.displayImage(postImgUrl, vHolder.post_image, options, new ImageLoadingListener() {
@@ -991,7 +991,7 @@ public class LiveMurFragment extends HMapBaseFragment {
 
                 @Override
                 public void onClick(View v) {
-                    if (post.getMediaType().equals("100")) {
+                    if (post.getMediaType().equals(Publications.PHOTO_TYPE)) {
                         String firstName = post.getOwnerFirstName();
                         String lastName = post.getOwnerLastName();
                         String fullName = "";
