@@ -218,7 +218,7 @@ public class RegisterActivity extends BaseActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == CAMERA_PHOTO_REQUEST && resultCode != 0) {
+        if (requestCode == CAMERA_PHOTO_REQUEST && resultCode != Activity.RESULT_CANCELED) {
             try {
                 isAvatar = false;
                 if (imageFile == null && sdcardfile != null) {
@@ -277,7 +277,7 @@ public class RegisterActivity extends BaseActivity {
             }
         }
 
-        if (requestCode == GALLERY_PHOTO_REQUEST && resultCode != 0) {
+        if (requestCode == GALLERY_PHOTO_REQUEST && resultCode != Activity.RESULT_CANCELED) {
             try {
                 isAvatar = false;
                 Uri selectedImageUri = data.getData();

@@ -1,5 +1,6 @@
 package fr.elnobex.naturapass.fragments.groups;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -432,7 +433,7 @@ public class AdminGroupFragment extends BaseFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
 
-        if (requestCode == CAMERA_PHOTO_REQUEST && resultCode != 0) {
+        if (requestCode == CAMERA_PHOTO_REQUEST && resultCode != Activity.RESULT_CANCELED) {
             try {
                 photo = true;
                 if (imageFile == null && sdcardfile != null) {
@@ -479,7 +480,7 @@ public class AdminGroupFragment extends BaseFragment {
             }
         }
 
-        if (requestCode == GALLERY_PHOTO_REQUEST && resultCode != 0) {
+        if (requestCode == GALLERY_PHOTO_REQUEST && resultCode != Activity.RESULT_CANCELED) {
             try {
                 photo = true;
                 Uri selectedImageUri = intent.getData();

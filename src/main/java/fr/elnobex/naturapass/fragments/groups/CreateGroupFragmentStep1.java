@@ -1,6 +1,7 @@
 package fr.elnobex.naturapass.fragments.groups;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -431,7 +432,7 @@ public class CreateGroupFragmentStep1 extends CreateGroupBaseFragment {
             startActivityForResult(photoPickerIntent, GALLERY_PHOTO_REQUEST);
         } else {
             ActivityCompat.requestPermissions(mActivity, new String[]{
-                    android.Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1006);
+                    android.Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, PERMISSION_PHOTO_GALLERY_REQUEST_CODE);
         }
     }
 
@@ -450,11 +451,11 @@ public class CreateGroupFragmentStep1 extends CreateGroupBaseFragment {
                 startActivityForResult(cameraIntent, CAMERA_PHOTO_REQUEST);
             } catch (SecurityException e) {
                 ActivityCompat.requestPermissions(mActivity, new String[]{
-                        Manifest.permission.CAMERA}, 1002);
+                        Manifest.permission.CAMERA}, PERMISSION_PHOTO_REQUEST_CODE);
             }
         } else {
             ActivityCompat.requestPermissions(mActivity, new String[]{
-                    android.Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1002);
+                    android.Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, PERMISSION_PHOTO_REQUEST_CODE);
         }
     }
 
@@ -468,7 +469,7 @@ public class CreateGroupFragmentStep1 extends CreateGroupBaseFragment {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == CAMERA_PHOTO_REQUEST && resultCode == -1) {
+        if (requestCode == CAMERA_PHOTO_REQUEST && resultCode == Activity.RESULT_OK) {
             try {
                 photo = true;
                 if (imageFile == null && sdcardfile != null) {
@@ -520,7 +521,7 @@ public class CreateGroupFragmentStep1 extends CreateGroupBaseFragment {
             } catch (Exception e) {
                 Logger.e(TAG,"", e);
             }
-        } else if (requestCode == GALLERY_PHOTO_REQUEST && resultCode == -1) {
+        } else if (requestCode == GALLERY_PHOTO_REQUEST && resultCode == Activity.RESULT_OK) {
 
             try {
                 photo = true;

@@ -269,7 +269,7 @@ public class CreateGroupInviteMemberFragment extends CreateGroupBaseFragment imp
             GetContactsInBackround getContactsInBackround = new GetContactsInBackround(true);
             getContactsInBackround.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
-            ActivityCompat.requestPermissions(mActivity, new String[]{Manifest.permission.READ_CONTACTS}, 1004);
+            ActivityCompat.requestPermissions(mActivity, new String[]{Manifest.permission.READ_CONTACTS}, PERMISSION_CONTACT_REQUEST_CODE);
         }
         return rootView;
     }

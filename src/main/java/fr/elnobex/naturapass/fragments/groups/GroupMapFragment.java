@@ -1000,11 +1000,11 @@ public class GroupMapFragment extends BaseFragment implements View.OnClickListen
      */
     private void showPermissionDialog(boolean fromMain) {
         // Asks only when fine location is missing. The request code tells the result handler
-        // whether the request came from map setup (1008) or the location button (1007).
+        // whether the request came from map setup or the location button.
         if (!checkPermission(mActivity, "android.permission.ACCESS_FINE_LOCATION")) {
             ActivityCompat.requestPermissions(mActivity,
                     new String[]{"android.permission.ACCESS_COARSE_LOCATION", "android.permission.ACCESS_FINE_LOCATION"},
-                    fromMain ? 1008 : 1007);
+                    fromMain ? PERMISSION_LOCATION_MAP_REQUEST_CODE : PERMISSION_LOCATION_BUTTON_REQUEST_CODE);
         }
     }
 
@@ -1885,7 +1885,7 @@ public class GroupMapFragment extends BaseFragment implements View.OnClickListen
                 // A count of 1000 or more is taken as a full batch and another publication-only
                 // pass is fetched. For example 2300 posts arrive as 1000, 1000 and 300, and the
                 // map reloads after the last pass.
-                if (pubCount >= 1000) {
+                if (pubCount >= GetCacheDataInBackground.LIMIT_REQUEST) {
                     getCachePublications(context, GetCacheDataInBackground.CacheDataType.PUBLICATION);
                 } else {
                     if (isAdded()) {

@@ -392,7 +392,7 @@ public class GroupMurFragment extends BaseFragment implements OnClickListener {
 					String[] permissions = new String[2];
 					permissions[0] = "android.permission.ACCESS_COARSE_LOCATION";
 					permissions[1] = "android.permission.ACCESS_FINE_LOCATION";
-					ActivityCompat.requestPermissions(mActivity, permissions, 1001);
+					ActivityCompat.requestPermissions(mActivity, permissions, PERMISSION_LOCATION_REQUEST_CODE);
 				}
 			} else {
 				CommonMethods.showAlert(mActivity, getString(R.string.error_gps_off));
