@@ -75,7 +75,7 @@ public class IconTreeItemHolder extends TreeNode.BaseNodeViewHolder<IconTreeItem
 		// An unselected node with any selected descendant shows the inactive icon rather than the
 		// empty check.
 		if (!node.isSelected()) {
-			TreeNode selectedNode = hasChildSelected(node);
+			TreeNode selectedNode = findSelectedNode(node);
 			if (selectedNode != null) {
 				nodeSelector.setImageResource(R.drawable.check_inactive);
 			} else {
@@ -125,12 +125,12 @@ public class IconTreeItemHolder extends TreeNode.BaseNodeViewHolder<IconTreeItem
 	 * Depth-first search. It returns the node itself if selected, otherwise the first selected
 	 * descendant, or null when nothing in the subtree is selected.
 	 */
-	public TreeNode hasChildSelected(TreeNode node) {
+	public TreeNode findSelectedNode(TreeNode node) {
 		if (!node.isSelected()) {
 			List<TreeNode> list = node.getChildren();
 			for (Iterator iterator = list.iterator(); iterator.hasNext();) {
 				TreeNode treeNode = (TreeNode) iterator.next();
-				TreeNode result = hasChildSelected(treeNode);
+				TreeNode result = findSelectedNode(treeNode);
 				if (result != null) {
 					return result;
 				}
