@@ -905,7 +905,10 @@ public class MesChasseHistoryFragment extends BaseFragment implements View.OnCli
                 showProgressDialog(false);
                 if (response.code == 200) {
                     if (isLoungeDelete || isUnscribeLounge || isAnnuler || isRefuser) {
-                        loungesList.remove(lounge);
+                        // The row of that hunt: a reload meanwhile holds new items.
+                        for (int i = loungesList.size() - 1; i >= 0; i--)
+                            if (loungesList.get(i).getLoungeId() == lounge.getLoungeId())
+                                loungesList.remove(i);
                         loungesAdapter.notifyDataSetChanged();
                         if (loungesList.size() == 0) {
                             writeJsonfile(MES_CHASSE_HISTORY_CACHE_FILE, "");

@@ -205,6 +205,26 @@ public class MesChasseFragmentTest {
     }
 
     @Test
+    public void aPastHuntLeftFromTheCachedRowLosesItsRowOnceTheServersListCame() {
+        Hunt past = backend.hunts.add(anne, "Battue d'hiver", 1, -10, -9);
+        backend.hunts.join(past, paul, Hunts.MEMBER);
+        click(openHunts(main, null).getView(), R.id.btn_history_chasse);
+        waitFor(main, MesChasseHistoryFragment.class, "Battue d'hiver");
+        main.returnToDashboard();
+        Fragment list;
+        synchronized (backend) { // the stand-in answers nothing meanwhile: leaving is asked on the cached row
+            click(openHunts(main, null).getView(), R.id.btn_history_chasse);
+            list = waitFor(main, MesChasseHistoryFragment.class, "Battue d'hiver");
+            click(row(list, R.id.listView, "Battue d'hiver"), R.id.layout_exit);
+            backend.hunts.join(backend.hunts.add(anne, "Battue d'automne", 1, -20, -19), paul, Hunts.MEMBER);
+        }
+        waitUntil("the server's list", () -> visibleTexts(list.getView()).contains("Battue d'automne"));
+        confirm();
+        waitUntil("the row gone", () -> past.member(paul) == null
+                && !visibleTexts(list.getView()).contains("Battue d'hiver"));
+    }
+
+    @Test
     public void aRefusedCallShowsTheServerMessageAndAnExpiredSessionSignsOut() {
         Hunt other = backend.hunts.add(anne, "Chasse aux canards", 2, 3, 4);
         backend.hunts.join(other, paul, Hunts.MEMBER);
