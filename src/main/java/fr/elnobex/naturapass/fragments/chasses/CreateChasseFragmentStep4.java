@@ -641,10 +641,10 @@ public class CreateChasseFragmentStep4 extends CreateChasseBaseFragment {
                     loungeParam.put("access", loungeObject.getAccess());
 
                     Date parsedDate = DateUtils.sdf_input.parse(loungeObject.getMeetingDate());
-                    String meetingDate = DateUtils.sdf_output.format(parsedDate);
+                    String meetingDate = DateUtils.convertLocalToFranceTime(DateUtils.sdf_output.format(parsedDate));
 
                     Date parsedEndDate = DateUtils.sdf_input.parse(loungeObject.getEndDate());
-                    String endDate = DateUtils.sdf_output.format(parsedEndDate);
+                    String endDate = DateUtils.convertLocalToFranceTime(DateUtils.sdf_output.format(parsedEndDate));
 
                     loungeParam.put("meetingDate", meetingDate);
                     loungeParam.put("endDate", endDate);

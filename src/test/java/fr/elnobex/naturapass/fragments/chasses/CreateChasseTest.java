@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Date;
 
 import static android.os.Looper.getMainLooper;
 import static fr.elnobex.naturapass.AppDriver.latestDialogText;
@@ -166,6 +167,22 @@ public class CreateChasseTest {
         assertEquals("Battue du Vieux Chêne", hunt.name);
         assertEquals(0, hunt.access);
         assertEquals(1, hunt.allowAdd);
+    }
+
+    @Test
+    public void movingTheMeetingPlaceKeepsTheHoursOfTheHunt() {
+        Hunt hunt = backend.hunts.add(paul, "Battue du Chêne", 2, 1, 2);
+        Date begin = hunt.begin, end = hunt.end;
+        click(row(openHunts(main, "Battue du Chêne"), R.id.listView, "Battue du Chêne"), R.id.admin_layout_administer);
+        click(step(EditChasseMainFragment.class), R.id.geo_layout);
+        click(step(CreateChasseFragmentStep3.class), R.id.btn_suivant);
+        View map = step(CreateChasseFragmentStep4.class);
+        ((EditText) map.findViewById(R.id.search_editext)).setText("Sologne");
+        click(map, R.id.layout_continue);
+        step(EditChasseMainFragment.class);
+        assertEquals("Sologne", hunt.address);
+        assertEquals(begin, hunt.begin);
+        assertEquals(end, hunt.end);
     }
 
     @Test
