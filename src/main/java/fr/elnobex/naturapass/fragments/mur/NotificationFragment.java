@@ -597,6 +597,8 @@ public class NotificationFragment extends BaseFragment {
                 showProgressDialog(false);
                 try {
                     notificationListView.onRefreshComplete();
+                    if (response.code != 200)
+                        return;
                     if (tmp != null && tmp.size() > 0) {
                         if (isFromTop)
                             notificationList.clear();

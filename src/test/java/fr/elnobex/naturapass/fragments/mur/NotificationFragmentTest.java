@@ -2,6 +2,7 @@ package fr.elnobex.naturapass.fragments.mur;
 
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListView;
 
@@ -12,6 +13,7 @@ import fr.elnobex.naturapass.R;
 import fr.elnobex.naturapass.activity.MainActivity;
 import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.common.PreferenceUtils;
+import fr.elnobex.naturapass.database.NotificationDB;
 import fr.elnobex.naturapass.fragments.AcceptInvitationChasseGroup;
 import fr.elnobex.naturapass.fragments.FriendRequestFragment;
 import fr.elnobex.naturapass.fragments.Friendly;
@@ -130,6 +132,32 @@ public class NotificationFragmentTest {
             }
         }
         assertEquals(0, backend.notifications.unread(paul));
+    }
+
+    /** A load that fails (server error) keeps the unread count and the notifications kept on the phone. */
+    @Test
+    public void aFailedLoadKeepsTheUnreadCountAndTheKeptList() throws Exception {
+        Backend backend = Backend.start();
+        MainActivity main = AppDriver.signIn(backend, "paul@example.org", "secret1");
+        Backend.User paul = backend.users.get("paul@example.org");
+        Backend.User anne = backend.addUser("anne@example.org", "x", "Anne", "Durand");
+        backend.notifications.add(paul, anne, "publication.liked", "7", "Anne aime votre publication");
+        Friendly.menu(main, R.string.menu_notifications);
+        waitUntil("the unread count and the kept list", () -> PreferenceUtils.getInt("notification_count", 0, main) == 1
+                && NotificationDB.getInstance().getTotalRowsinTable() == 1);
+
+        backend.forcedCode = 500;
+        Fragment screen = Friendly.menu(main, R.string.menu_notifications);
+        waitUntil("the failed load", () -> {
+            synchronized (backend) {
+                return backend.log.stream().filter(line -> line.startsWith("GET /api/v2/notification/all/status?limit=20")).count() == 2
+                        && ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0;
+            }
+        });
+        topScreen(main);
+        assertEquals(1, PreferenceUtils.getInt("notification_count", 0, main));
+        assertEquals(1, NotificationDB.getInstance().getNotReadedNotification().size());
+        assertTrue(AppDriver.visibleTexts(screen.getView()).contains("Anne aime votre publication"));
     }
 
     /** A publication that loads while the app is away (its state saved) opens when the app comes back. */
