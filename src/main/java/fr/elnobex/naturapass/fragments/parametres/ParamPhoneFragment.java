@@ -204,6 +204,9 @@ public class ParamPhoneFragment extends ParamBaseFragment {
                 isErrorPut = false;
                 try {
                     String cache = loadJsonFile("phone_setting");
+                    if (TextUtils.isEmpty(cache)) {
+                        cache = Utils.loadJsonFromResource(mActivity, R.raw.setting_smartphone);
+                    }
                     JSONObject jsonObject = new JSONObject(cache);
                     if (jsonObject.has("notifications")) {
                         JSONObject jsPhone = jsonObject.getJSONObject("notifications");

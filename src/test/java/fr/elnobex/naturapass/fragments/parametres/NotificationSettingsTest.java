@@ -103,4 +103,26 @@ public class NotificationSettingsTest {
         assertEquals(0, (int) wanted.get("notifications:7"));
         assertFalse(backend.log.stream().filter(c -> c.endsWith("/wanted")).count() > 2);
     }
+
+    @Test
+    public void withoutTheServerASwitchedSmartphoneSettingIsKept() {
+        Backend backend = Backend.start();
+        MainActivity main = signIn(backend, "paul@example.org", "secret1");
+        ParamProfileFragment profile = (ParamProfileFragment) openRow(main, 0);
+        backend.forcedCode = 500;
+        click(profile, R.id.btn_param_smartphone);
+        waitUntil("the refused call", () -> backend.log.contains("GET /api/v2/user/profile/notification/parametersbygroup"));
+        click(waitFor(main, GeneralSmartPhoneFragment.class), R.id.noti_discussion_layout);
+        ParamPhoneFragment screen = waitFor(main, ParamPhoneFragment.class), first = screen;
+        waitUntil("the app's own switch", () -> switches(first, R.id.lst_phone_setting).equals(Arrays.asList("Nouveau message=on")));
+        backend.forcedCode = 0;
+        switchOf(screen, R.id.lst_phone_setting, 0).toggle();
+        waitUntil("the setting kept", () -> Utils.loadJsonFile(main, GeneralSmartPhoneFragment.PHONE_SETTING)
+                .contains("\"id\":7,\"label\":\"Nouveau message\",\"wanted\":0"));
+
+        screen.onBackPress();
+        click(waitFor(main, GeneralSmartPhoneFragment.class), R.id.noti_discussion_layout);
+        ParamPhoneFragment again = waitFor(main, ParamPhoneFragment.class);
+        waitUntil("the switch shown again", () -> switches(again, R.id.lst_phone_setting).equals(Arrays.asList("Nouveau message=off")));
+    }
 }
