@@ -153,8 +153,8 @@ public class CreateChasseBaseFragment extends BaseFragment {
 
                 Date meetDate = DateUtils.sdf_input.parse(loungeObject.getMeetingDate());
                 Date endDate = DateUtils.sdf_input.parse(loungeObject.getEndDate());
-                loungeParam.put("meetingDate", DateUtils.sdf_output.format(meetDate));
-                loungeParam.put("endDate", DateUtils.sdf_output.format(endDate));
+                loungeParam.put("meetingDate", DateUtils.convertLocalToFranceTime(DateUtils.sdf_output.format(meetDate)));
+                loungeParam.put("endDate", DateUtils.convertLocalToFranceTime(DateUtils.sdf_output.format(endDate)));
 
                 JSONObject address = new JSONObject();
                 address.put("address", loungeObject.getMeetingAddress());

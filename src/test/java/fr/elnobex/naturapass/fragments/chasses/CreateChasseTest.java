@@ -155,6 +155,7 @@ public class CreateChasseTest {
     @Test
     public void theAdministratorRenamesTheHuntAndChangesItsAccess() {
         Hunt hunt = backend.hunts.add(paul, "Battue du Chêne", 2, 1, 2);
+        Date begin = hunt.begin, end = hunt.end;
         Fragment list = openHunts(main, "Battue du Chêne");
         click(row(list, R.id.listView, "Battue du Chêne"), R.id.admin_layout_administer);
         click(step(EditChasseMainFragment.class), R.id.info_layout);
@@ -167,6 +168,8 @@ public class CreateChasseTest {
         assertEquals("Battue du Vieux Chêne", hunt.name);
         assertEquals(0, hunt.access);
         assertEquals(1, hunt.allowAdd);
+        assertEquals(begin, hunt.begin);
+        assertEquals(end, hunt.end);
     }
 
     @Test
