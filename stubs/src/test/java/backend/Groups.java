@@ -285,21 +285,9 @@ public class Groups implements Backend.Area {
             }
             return success();
         });
-        // Leaves the group, refuses an invitation or a request, or removes a member (an admin).
-        backend.route("DELETE", "(?:v1/)?groups/(\\d+)/joins/(\\d+)", true, call -> {
-            Group g = group(call, 2);
-            User user = userById(Integer.parseInt(call.group(1)));
-            if (g == null || user == null || g.access(user) < 0) {
-                return notFound();
-            }
-            if (user != call.user && g.access(call.user) != ADMIN) {
-                return new Reply(403, "Réservé aux administrateurs.");
-            }
-            synchronized (this) {
-                g.members.remove(user.id);
-            }
-            return success();
-        });
+        // Leaving or refusing, under both paths that the app calls.
+        backend.route("DELETE", "(?:v1/)?groups/(\\d+)/joins/(\\d+)", true, call -> leave(call, 2, 1));
+        backend.route("DELETE", "groups/(\\d+)/users/(\\d+)/join", true, call -> leave(call, 1, 2));
         backend.route("GET", "v2/group/invitation", true, call -> {
             JSONArray validations = new JSONArray(), access = new JSONArray();
             synchronized (this) {
@@ -581,6 +569,22 @@ public class Groups implements Backend.Area {
     private JSONObject subscriber(User u, int access, User viewer) throws Exception {
         JSONObject o = new JSONObject().put("user", user(u).put("profilepicture", u.photo)).put("access", access);
         return friends.test(viewer, u) ? o.put("isFriend", true) : o;
+    }
+
+    /** Leaves the group, refuses an invitation or a request, or removes a member (an admin). */
+    private Reply leave(Call call, int groupIndex, int userIndex) throws Exception {
+        Group g = group(call, groupIndex);
+        User user = userById(Integer.parseInt(call.group(userIndex)));
+        if (g == null || user == null || g.access(user) < 0) {
+            return notFound();
+        }
+        if (user != call.user && g.access(call.user) != ADMIN) {
+            return new Reply(403, "Réservé aux administrateurs.");
+        }
+        synchronized (this) {
+            g.members.remove(user.id);
+        }
+        return success();
     }
 
     private synchronized Group group(Call call, int index) {

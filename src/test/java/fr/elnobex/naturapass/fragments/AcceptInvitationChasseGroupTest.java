@@ -66,6 +66,16 @@ public class AcceptInvitationChasseGroupTest {
     }
 
     @Test
+    public void aGroupInvitationIsRefused() throws Exception {
+        Groups.Group group = backend.groups.addGroup(anne, "Bécasses", 1);
+        backend.groups.join(group, me(backend), Groups.INVITED);
+        open("group.join.invited", group.id, "Anne Durand vous invite à rejoindre le groupe Bécasses.");
+        tap(main, "Refuser");
+        waitUntil("the wall again", () -> topScreen(main) instanceof MurFragment);
+        assertEquals(-1, group.access(me(backend)));
+    }
+
+    @Test
     public void aHuntInvitationIsRefused() throws Exception {
         Hunts.Hunt hunt = backend.hunts.add(anne, "Battue du 12", 0, 3, 4);
         backend.hunts.join(hunt, me(backend), Hunts.INVITED);
