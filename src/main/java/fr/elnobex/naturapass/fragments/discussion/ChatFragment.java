@@ -475,7 +475,7 @@ public class ChatFragment extends BaseDiscussionFragment {
 							JSONObject jsConversation = data.getJSONObject("conversation");
 							if (jsConversation.has("id")) {
 								int id = jsConversation.getInt("id");
-								if (id != conversion.id) {
+								if (id != (conversion != null ? conversion.id : conversionId)) {
 									return;
 								}
 							}

@@ -16,12 +16,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static fr.elnobex.naturapass.AppDriver.signIn;
 import static fr.elnobex.naturapass.AppDriver.topScreen;
 import static fr.elnobex.naturapass.AppDriver.visibleTexts;
 import static fr.elnobex.naturapass.AppDriver.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** A new discussion: friends or found users picked, then the first message. */
@@ -85,6 +87,27 @@ public class AmisChatFragmentTest {
         waitUntil("the message", () -> ChatFragmentTest.shown(chat).contains("Tu viens ?"));
         assertEquals(1, backend.chat.conversations.size());
         assertEquals(2, con.messages.size());
+    }
+
+    @Test
+    public void aLiveMessageOfAnotherConversationLeavesANewOneWithItsFriend() throws Exception {
+        Chat.Conversation con = backend.chat.conversationWith(Arrays.asList(jean, paul));
+        backend.chat.post(con, jean, "Bonjour Paul");
+        ChatFragmentTest.open(main, 2, "Bonjour Paul").getView().findViewById(R.id.btn_back).performClick();
+        waitUntil("the room joined", () -> backend.chat.inRoom(paul, con));
+        ChatFragment chat = pick(people(2), 1);
+        AtomicInteger arrived = new AtomicInteger();
+        main.getSocketIO().on("npevent-chat-message:incoming", args -> arrived.incrementAndGet());
+        backend.chat.post(con, jean, "Tu viens ?");
+        waitUntil("the live message", () -> arrived.get() == 1);
+
+        ChatFragmentTest.send(chat, "Salut Luc");
+        waitUntil("the message", () -> ChatFragmentTest.shown(chat).contains("Salut Luc"));
+        ChatFragmentTest.send(chat, "Tu es là ?");
+        waitUntil("the second message", () -> ChatFragmentTest.shown(chat).contains("Tu es là ?"));
+        assertFalse(ChatFragmentTest.shown(chat).contains("Tu viens ?"));
+        assertEquals(2, con.messages.size());
+        assertEquals(2, backend.chat.conversationWith(Arrays.asList(paul, luc)).messages.size());
     }
 
     @Test
