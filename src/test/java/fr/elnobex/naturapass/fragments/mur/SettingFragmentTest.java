@@ -8,6 +8,7 @@ import android.widget.Spinner;
 import backend.Backend;
 
 import fr.elnobex.naturapass.R;
+import fr.elnobex.naturapass.bean.AddressFavorite;
 import fr.elnobex.naturapass.activity.MainActivity;
 import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.elnobex.naturapass.database.FavoriteDB;
@@ -78,6 +79,10 @@ public class SettingFragmentTest {
         assertTrue(again.<CompoundButton>findViewById(R.id.amis_switch).isChecked());
 
         main.onBackPressed();
+        String icon = ((SettingFragment) topScreen(main)).getSettings().get(3).imagePath;
+        assertEquals(icon, new AddressFavorite().imagePath);
+        assertEquals("mur_st_ic_adresses",
+                main.getResources().getResourceEntryName(Integer.parseInt(icon.substring("drawable://".length()))));
         open(main, 3);
         assertEquals(ParamAdressFragment.class, topScreen(main).getClass());
     }
