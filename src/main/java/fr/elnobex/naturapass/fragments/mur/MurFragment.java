@@ -1922,6 +1922,7 @@ public class MurFragment extends BaseFragment implements OnClickListener {
 		private boolean isFirstLoad;
 		private final ArrayList<Publications> tmpPostList = new ArrayList<>();
 		private boolean retried;
+		private boolean isLoaded;
 
 		public GetPostDoInBackground(boolean isFirstLoad, boolean isShowLoading) {
 			this.isShowLoading = isShowLoading;
@@ -1962,7 +1963,7 @@ public class MurFragment extends BaseFragment implements OnClickListener {
 		}
 
 		public void showDetails() {
-			if (tmpPostList != null && tmpPostList.size() > 0) {
+			if (tmpPostList != null && (tmpPostList.size() > 0 || isLoaded)) {
 				if (isPulldown || isFirstLoad) {
 					if (postList != null) {
 						postList.clear();
@@ -2023,6 +2024,7 @@ public class MurFragment extends BaseFragment implements OnClickListener {
 				switch (response.code) {
 
                     case 200:
+                        isLoaded = true;
                         if (!TextUtils.isEmpty(response.content)) {
                             parseJsonPost(response.content, tmpPostList);
                             if (isFirstLoad) {

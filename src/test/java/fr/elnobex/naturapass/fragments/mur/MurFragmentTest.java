@@ -274,6 +274,15 @@ public class MurFragmentTest {
     }
 
     @Test
+    public void blockingTheOnlyAuthorOfTheWallEmptiesIt() {
+        backend.publications.add(jean, "Chez Jean", null, null);
+        MainActivity main = signIn(backend, "paul@example.org", "secret1");
+        menu(row(rows(main, 1), 0), R.id.rl_blacklist);
+        confirm();
+        rows(main, 0);
+    }
+
+    @Test
     public void theFilterAsksTheServerForWhatItKeepsUntilSwitchedOff() {
         backend.publications.add(jean, "Brocard de Jean", null, null);
         backend.publications.add(jean, "Perdreaux", null, null).time -= 1000;
