@@ -406,7 +406,7 @@ public class MurFragment extends BaseFragment implements OnClickListener {
 
 		if (updateStatus) {
 			if (isButtonStatus != filter_enabled.isChecked()) {
-				isFirstLoadButton = true;
+				isFirstLoadButton = false; // setChecked above has already called the listener
 			} else {
 				isFirstLoadButton = false;
 			}

@@ -317,6 +317,22 @@ public class MurFragmentTest {
     }
 
     @Test
+    public void aFilterKeptFromTheLastStartIsSwitchedOffAtTheFirstTap() {
+        backend.publications.add(jean, "Brocard de Jean", null, null);
+        backend.publications.add(jean, "Perdreaux", null, null).time -= 1000;
+        MainActivity main = signIn(backend, "paul@example.org", "secret1");
+        rows(main, 2);
+        topScreen(main).getView().findViewById(R.id.filter_status).performClick();
+        ShadowDialog.getLatestDialog().<EditText>findViewById(R.id.search_text).setText("brocard");
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_valider).performClick();
+        rows(main, 1);
+        MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+        rows(again, 1);
+        topScreen(again).getView().<CompoundButton>findViewById(R.id.filter_enabled).setChecked(false);
+        rows(again, 2);
+    }
+
+    @Test
     public void theLikesCountListsWhoLikedAndOpensTheirWall() {
         Backend.User luc = backend.addUser("luc@example.org", "x", "Luc", "Bernard");
         Pub pub = backend.publications.add(jean, "Doublé de bécasses", null, null);
