@@ -1300,7 +1300,7 @@ public class PostDetaiFragment extends HMapBaseFragment {
                 } else {
                     rl_federation.setVisibility(View.GONE);
                 }
-                if (posts.getTotalcomments() > 0) {
+                if (posts.getTotalcomments() > 0 && !posts.getComments().isEmpty()) {
                     Comments frsComment = posts.getComments().get(0);
                     if (!TextUtils.isEmpty(frsComment.getContent())
                             && !TextUtils.isEmpty(frsComment.getCommentId())

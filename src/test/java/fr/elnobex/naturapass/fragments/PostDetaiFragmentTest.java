@@ -129,6 +129,29 @@ public class PostDetaiFragmentTest {
                 .contains("1 commentaire"));
     }
 
+    /** A publication whose shown comments were all deleted, older ones remaining, opens again. */
+    @Test
+    public void aPublicationWhoseShownCommentsWereDeletedOpensAgain() {
+        Pub pub = backend.publications.add(jean, "Battue de dimanche", null, null);
+        backend.publications.comment(pub, jean, "Premier").time -= 10000;
+        MainActivity main = signIn(backend, "paul@example.org", "secret1");
+        for (int i = 0; i < 5; i++) {
+            backend.publications.comment(pub, backend.users.get("paul@example.org"), "Avis " + i).time -= 1000 * (5 - i);
+        }
+        View screen = detail(main);
+        waitUntil("the comments", () -> comments(screen).contains("Avis 0"));
+        ListView list = screen.findViewById(R.id.commentListView);
+        for (int i = 0; i < 5; i++) {
+            menu(list.getChildAt(list.getChildCount() - 1), R.id.rl_supprimer);
+            confirm();
+            String text = "Avis " + (4 - i);
+            waitUntil("the comment removed", () -> !comments(screen).contains(text));
+        }
+        main.onBackPressed();
+        View again = detail(main);
+        waitUntil("the older comment", () -> comments(again).contains("Premier"));
+    }
+
     /** A publication whose comment was emptied opens without fetching itself again and again. */
     @Test
     public void aPublicationWithAnEmptiedCommentIsNotFetchedOverAndOver() {
