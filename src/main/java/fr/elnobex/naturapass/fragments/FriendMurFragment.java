@@ -1387,6 +1387,7 @@ public class FriendMurFragment extends BaseFragment {
                     publicationAdapter.notifyDataSetChanged();
 
                     PublicationDB.getInstance().delete(Integer.parseInt(publications.getPostId()));
+                    PreferenceUtils.saveString("deleted_publication_id", publications.getPostId(), mActivity);
                 }
             }
         }

@@ -12,6 +12,7 @@ import backend.Publications.Pub;
 import fr.elnobex.naturapass.R;
 import fr.elnobex.naturapass.activity.LoginActivity;
 import fr.elnobex.naturapass.activity.MainActivity;
+import fr.elnobex.naturapass.fragments.mur.MurFragmentTest;
 
 import java.util.Arrays;
 
@@ -119,6 +120,19 @@ public class FriendMurFragmentTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.valider_layout).performClick();
         waitUntil("the menu hidden", () -> row(list, 0).findViewById(R.id.rl_setting_button).getVisibility() == View.GONE);
         assertEquals("Hors sujet", pub.signals.get(me(backend).id));
+    }
+
+    @Test
+    public void aPublicationDeletedOnOnesOwnWallLeavesTheMainWall() {
+        backend.publications.add(anne, "Chez Anne", null, null).time -= 1000;
+        backend.publications.add(me(backend), "La mienne", null, null);
+        row(MurFragmentTest.pulled(main, 2), 0).findViewById(R.id.username_tv).performClick();
+        assertEquals(FriendMurFragment.class, topScreen(main).getClass());
+        menu(row(rows(main, 1), 0), R.id.rl_supprimer);
+        MurFragmentTest.confirm();
+        waitUntil("the publication deleted", () -> backend.publications.pubs.size() == 1);
+        main.onBackPressed();
+        assertEquals("Chez Anne", visibleTexts(row(rows(main, 1), 0)).get(2));
     }
 
     @Test
