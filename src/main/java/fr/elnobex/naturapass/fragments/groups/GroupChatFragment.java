@@ -1222,7 +1222,7 @@ public class GroupChatFragment extends BaseFragment {
         super.onDetach();
         if (discussionList.size() > 0) {
             Discussion last = discussionList.get(0);
-            if (last.getMessageId().equalsIgnoreCase(lastDiscussionID)) {
+            if (TextUtils.equals(last.getMessageId(), lastDiscussionID)) {
                 PreferenceUtils.saveBoolean("conversion_updated", true, mActivity);
             }
         } else if (!TextUtils.isEmpty(lastDiscussionID)) {

@@ -70,6 +70,19 @@ public class GroupChatFragmentTest {
     }
 
     @Test
+    public void aFirstMessageWrittenOfflineDoesNotCrashTheAppOnLeaving() {
+        openGroup(main, "Battue du Doubs");
+        fr.elnobex.naturapass.fragments.mur.MurFragmentTest.online(main, false);
+        click(main, R.id.btn_group_chat);
+        AppDriver.waitUntil("the discussion", () -> topScreen(main) instanceof GroupChatFragment);
+        GroupChatFragment chat = (GroupChatFragment) topScreen(main);
+        send(chat, "Je serai là");
+        AppDriver.waitUntil("my pending message shown", () -> texts(laidOut(list(chat.getView(), R.id.discussionListView))).contains("Je serai là"));
+        main.onBackPressed();
+        AppDriver.waitUntil("the wall", () -> topScreen(main) instanceof GroupMurFragment);
+    }
+
+    @Test
     public void anotherMembersMessageAndTheAdminsChangesArriveLive() throws Exception {
         GroupChatFragment chat = chat();
         AppDriver.waitUntil("the group's room joined", () -> backend.chat.inRoom("group-" + doubs.id) > 0);
