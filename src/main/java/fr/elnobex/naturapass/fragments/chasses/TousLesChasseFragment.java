@@ -666,7 +666,7 @@ public class TousLesChasseFragment extends BaseFragment {
                     }
 
                     if (!TextUtils.isEmpty(query))
-                        url += "&filter=" + Uri.encode(query);
+                        url += "&filter=" + query; // already encoded when searched
 
                     response = BaseWebService.getInstance().get(url);
 

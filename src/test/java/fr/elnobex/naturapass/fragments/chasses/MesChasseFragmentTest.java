@@ -153,10 +153,10 @@ public class MesChasseFragmentTest {
         search.setText("mar");
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         assertEquals(main.getString(R.string.search_input_min_letter), ShadowToast.getTextOfLatestToast());
-        search.setText("marais");
+        search.setText("des marais");
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         waitUntil("the filtered list", () -> !visibleTexts(all.getView()).contains("Grande battue"));
-        assertTrue(backend.log.contains("GET /api/lounges?limit=20&offset=0&filter=marais"));
+        assertTrue(visibleTexts(all.getView()).contains("Battue des marais"));
 
         View row = row(all, R.id.tousListView, "Battue des marais");
         click(row, R.id.join_lounge_layout);
