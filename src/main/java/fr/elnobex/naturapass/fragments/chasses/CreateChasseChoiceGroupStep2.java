@@ -194,9 +194,7 @@ public class CreateChasseChoiceGroupStep2 extends CreateChasseBaseFragment imple
                 if (response.code == HttpURLConnection.HTTP_OK) {
 
                     if(from !=null && from.equalsIgnoreCase("EditChasseMainFragment")) {
-                        onBackPress();
-                        onBackPress();
-                        onBackPress();
+                        mActivity.returnFragmentByName("EditChasseMainFragment");
                     }else{
                         CreateChasseSuccess success = new CreateChasseSuccess();
                         FragmentTransaction ft = mActivity.getSupportFragmentManager().beginTransaction();

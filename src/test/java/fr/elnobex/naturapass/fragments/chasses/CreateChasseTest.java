@@ -205,6 +205,7 @@ public class CreateChasseTest {
         assertEquals(Arrays.asList(12), hunt.imports.get(77));
         click(importFrom().getView(), R.id.btn_tous);
         waitUntil("the whole group imported", () -> hunt.imports.get(77).isEmpty());
+        step(EditChasseMainFragment.class); // back on the hunt's edition
     }
 
     /** From the hunt's edition, the import of the group's publications: its categories. */
