@@ -492,6 +492,7 @@ public class ChasseMembersManagement extends BaseFragment {
 
             if (tmpMembersList.size() == 0) {
                 member_layout.setVisibility(View.GONE);
+                membersList.clear();
             } else {
                 membersList.clear();
                 membersList.addAll(tmpMembersList);
@@ -501,6 +502,7 @@ public class ChasseMembersManagement extends BaseFragment {
 
             if (tmpInviteList.size() == 0) {
                 invite_layout.setVisibility(View.GONE);
+                inviteList.clear();
             } else {
                 inviteList.clear();
                 inviteList.addAll(tmpInviteList);
@@ -510,6 +512,7 @@ public class ChasseMembersManagement extends BaseFragment {
 
             if (tmpNonMembersList.size() == 0) {
                 non_member_layout.setVisibility(View.GONE);
+                nonMembersList.clear();
             } else {
                 nonMembersList.clear();
                 nonMembersList.addAll(tmpNonMembersList);

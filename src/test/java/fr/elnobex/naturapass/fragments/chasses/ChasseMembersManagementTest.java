@@ -31,6 +31,7 @@ import static fr.elnobex.naturapass.fragments.chasses.MesChasseFragmentTest.open
 import static fr.elnobex.naturapass.fragments.chasses.MesChasseFragmentTest.row;
 import static fr.elnobex.naturapass.fragments.chasses.MesChasseFragmentTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** The members of a hunt as its administrator sees them: participation, requests, fictitious participants. */
@@ -150,5 +151,8 @@ public class ChasseMembersManagementTest {
         dialogShows(main.getString(R.string.delete_hunt_member_msg, "Anne Roux"));
         confirm();
         waitUntil("Anne removed", () -> hunt.member(anne) == null);
+        waitUntil("the members reloaded", () -> members.getView().findViewById(R.id.member_layout).getVisibility() == View.GONE);
+        click(members.getView(), R.id.ll_ne_sais_pas); // the answer Anne had given, "maybe"
+        assertFalse(visibleTexts(members.getView()).contains("Anne Roux"));
     }
 }
