@@ -652,7 +652,7 @@ public class DiscussionDetailFragment extends BaseDiscussionFragment {
 						
 					}
 				}else{
-					if (isFromTop)
+					if (isFromTop && response.code == 200)
 						lsDiscussion.setVisibility(View.GONE);
 				}
 			} catch (Exception e) {

@@ -1,5 +1,7 @@
 package fr.elnobex.naturapass.fragments.discussion;
 
+import android.os.AsyncTask;
+import android.view.View;
 import android.widget.ListView;
 
 import backend.Backend;
@@ -7,6 +9,7 @@ import backend.Chat;
 import backend.Groups;
 import backend.Hunts;
 
+import fr.elnobex.naturapass.R;
 import fr.elnobex.naturapass.activity.LoginActivity;
 import fr.elnobex.naturapass.activity.MainActivity;
 import fr.elnobex.naturapass.activity.MaintenanceActivity;
@@ -22,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
 
 import java.util.Arrays;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import static fr.elnobex.naturapass.AppDriver.nextStarted;
 import static fr.elnobex.naturapass.AppDriver.signIn;
@@ -59,6 +63,12 @@ public class DiscussionFragmentTest {
 
     private int unreadShown() {
         return PreferenceUtils.getInt("DISCUSSION_NOTIFY_COUNT", -1, main);
+    }
+
+    private long refreshes() {
+        synchronized (backend) {
+            return backend.log.stream().filter(call -> call.contains("v2/user/conversations")).count();
+        }
     }
 
     @Test
@@ -110,6 +120,25 @@ public class DiscussionFragmentTest {
 
         rows.performItemClick(null, 6, 6);
         waitUntil("the oldest conversation", () -> visibleTexts(topScreen(main).getView()).contains("Salut 1"));
+    }
+
+    /** A server error while all the conversations refresh leaves those kept from the last visit shown. */
+    @Test
+    public void seeAllKeepsTheConversationsShownWhenTheServerFails() throws Exception {
+        backend.chat.post(backend.chat.conversationWith(Arrays.asList(jean, paul)), jean, "Bonjour Paul");
+        ListView list = discussions(4);
+        list.performItemClick(null, 3, 3);
+        ListView first = topScreen(main).getView().findViewById(android.R.id.list);
+        waitUntil("every conversation", () -> first.getAdapter().getCount() == 2);
+        main.onBackPressed();
+
+        backend.forcedCode = 500;
+        list.performItemClick(null, 3, 3);
+        DiscussionDetailFragment all = (DiscussionDetailFragment) topScreen(main);
+        waitUntil("the refresh failed", () -> refreshes() == 2
+                && ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
+        assertEquals(View.VISIBLE, all.getView().findViewById(R.id.discussion).getVisibility());
+        assertTrue(visibleTexts(all.getView()).contains("Bonjour Paul"));
     }
 
     @Test
