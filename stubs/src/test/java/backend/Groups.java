@@ -426,7 +426,7 @@ public class Groups implements Backend.Area {
             }
             return ok("messages", list);
         });
-        backend.route("POST", "v2/groups/(\\d+)/message", true, call -> {
+        backend.route("POST", "v2/groups/(\\d+)/messages?", true, call -> {
             Group g = group(call, 1);
             if (g == null || !canRead(g, call.user)) {
                 return refused(g);

@@ -12,6 +12,7 @@ import backend.Groups;
 import fr.elnobex.naturapass.AppDriver;
 import fr.elnobex.naturapass.R;
 import fr.elnobex.naturapass.activity.MainActivity;
+import fr.elnobex.naturapass.syncadapter.SyncDriver;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -70,7 +71,7 @@ public class GroupChatFragmentTest {
     }
 
     @Test
-    public void aFirstMessageWrittenOfflineDoesNotCrashTheAppOnLeaving() {
+    public void aFirstMessageWrittenOfflineDoesNotCrashTheAppOnLeavingAndIsSentOnceOnline() {
         openGroup(main, "Battue du Doubs");
         fr.elnobex.naturapass.fragments.mur.MurFragmentTest.online(main, false);
         click(main, R.id.btn_group_chat);
@@ -80,6 +81,10 @@ public class GroupChatFragmentTest {
         AppDriver.waitUntil("my pending message shown", () -> texts(laidOut(list(chat.getView(), R.id.discussionListView))).contains("Je serai là"));
         main.onBackPressed();
         AppDriver.waitUntil("the wall", () -> topScreen(main) instanceof GroupMurFragment);
+
+        fr.elnobex.naturapass.fragments.mur.MurFragmentTest.online(main, true);
+        SyncDriver.sync(main);
+        assertEquals("Je serai là", doubs.messages.get(doubs.messages.size() - 1).content);
     }
 
     @Test
