@@ -79,10 +79,11 @@ public class SettingFragmentTest {
         assertTrue(again.<CompoundButton>findViewById(R.id.amis_switch).isChecked());
 
         main.onBackPressed();
-        String icon = ((SettingFragment) topScreen(main)).getSettings().get(3).imagePath;
-        assertEquals(icon, new AddressFavorite().imagePath);
-        assertEquals("mur_st_ic_adresses",
-                main.getResources().getResourceEntryName(Integer.parseInt(icon.substring("drawable://".length()))));
+        for (SettingFragment.Setting row : ((SettingFragment) topScreen(main)).getSettings()) {
+            assertTrue(main.getResources().getResourceEntryName(
+                    Integer.parseInt(row.imagePath.substring("drawable://".length()))).startsWith("mur_st_ic_"));
+        }
+        assertEquals(((SettingFragment) topScreen(main)).getSettings().get(3).imagePath, new AddressFavorite().imagePath);
         open(main, 3);
         assertEquals(ParamAdressFragment.class, topScreen(main).getClass());
     }
