@@ -131,6 +131,7 @@ public class FriendMurFragmentTest {
         menu(row(rows(main, 1), 0), R.id.rl_supprimer);
         MurFragmentTest.confirm();
         waitUntil("the publication deleted", () -> backend.publications.pubs.size() == 1);
+        rows(main, 0);
         main.onBackPressed();
         assertEquals("Chez Anne", visibleTexts(row(rows(main, 1), 0)).get(2));
     }
