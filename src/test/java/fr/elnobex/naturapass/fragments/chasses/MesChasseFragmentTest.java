@@ -155,8 +155,8 @@ public class MesChasseFragmentTest {
         assertEquals(main.getString(R.string.search_input_min_letter), ShadowToast.getTextOfLatestToast());
         search.setText("des marais");
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        waitUntil("the filtered list", () -> !visibleTexts(all.getView()).contains("Grande battue"));
-        assertTrue(visibleTexts(all.getView()).contains("Battue des marais"));
+        waitUntil("the filtered list", () -> !visibleTexts(all.getView()).contains("Grande battue")
+                && visibleTexts(all.getView()).contains("Battue des marais"));
 
         View row = row(all, R.id.tousListView, "Battue des marais");
         click(row, R.id.join_lounge_layout);
