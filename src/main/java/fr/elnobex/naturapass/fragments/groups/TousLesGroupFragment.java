@@ -49,7 +49,6 @@ import fr.elnobex.naturapass.pulltorefresh.PullToRefreshListView;
 import fr.elnobex.naturapass.services.BaseWebService;
 
 import java.net.HttpURLConnection;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -127,7 +126,7 @@ public class TousLesGroupFragment extends BaseFragment {
                 }
                 imm.hideSoftInputFromWindow(search_editext.getWindowToken(), 0);
                 try {
-                    loadData(URLEncoder.encode(text, "utf-8"));
+                    loadData(text);
                 } catch (Exception e) {
                     Logger.e(TAG, "", e);
                 }

@@ -96,5 +96,10 @@ public class TousLesGroupFragmentTest {
         AppDriver.waitUntil("the filtered list", () -> !texts(screen.getView()).contains("Chasse du Jura"));
         assertTrue(texts(screen.getView()).contains("Battue du Doubs"));
         assertTrue(backend.log.contains("GET /api/groups?limit=20&offset=0&filter=doubs"));
+
+        // Words with a space between them reach the server as typed.
+        search.setText("du jura");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        AppDriver.waitUntil("the group with both words", () -> texts(screen.getView()).contains("Chasse du Jura"));
     }
 }
