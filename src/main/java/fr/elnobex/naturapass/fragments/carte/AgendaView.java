@@ -51,6 +51,7 @@ public class AgendaView extends LinearLayout {
 	private LinearLayout btn_view_by_natura, more_items, btn_view_by_gps_app;
 	private RelativeLayout one_item;
 	private ArrayList<MesLounges> loungesList;
+	private AddViewToLayout rowTask;
 
 	// image loader
 	protected ImageLoader imageLoader;
@@ -262,16 +263,19 @@ public class AgendaView extends LinearLayout {
 			} else if (size > 1) {
 				one_item.setVisibility(GONE);
 				more_items.setVisibility(VISIBLE);
+				more_items.removeAllViews();
 
 				// doInBackground only posts indices. Each onProgressUpdate runs on the main
 				// thread, so every row is inflated and added there, one per published index.
-				new AddViewToLayout(size).execute();
+				rowTask = new AddViewToLayout(size);
+				rowTask.execute();
 			}
 		}
 	}
 
 	class AddViewToLayout extends AsyncTask<Void, Integer, Void> {
 		private int size;
+		private ArrayList<MesLounges> list = loungesList;
 
 		public AddViewToLayout(int size) {
 			this.size = size;
@@ -289,8 +293,11 @@ public class AgendaView extends LinearLayout {
 		@Override
 		protected void onProgressUpdate(Integer... values) {
 			super.onProgressUpdate(values);
-			// Null entries are skipped.
-			MesLounges lounges = loungesList.get(values[0]);
+			// Null entries are skipped, and so are the indexes of a task whose list a later one replaced.
+			if (rowTask != this) {
+				return;
+			}
+			MesLounges lounges = list.get(values[0]);
 			if (lounges != null) {
 				addViewToLayout(lounges);
 			}

@@ -41,6 +41,7 @@ public class GroupView extends LinearLayout {
 	private RelativeLayout one_item;
 	private LinearLayout more_items, enter_group_layout;
 	private ArrayList<MesGroupItem> groupList;
+	private AddViewToLayout rowTask;
 	protected ImageLoader imageLoader;
 	private DisplayImageOptions options;
 	private Typeface helevita_regular, helevita_bold;
@@ -152,9 +153,11 @@ public class GroupView extends LinearLayout {
 			} else if (size > 1) {
 				one_item.setVisibility(View.GONE);
 				more_items.setVisibility(View.VISIBLE);
+				more_items.removeAllViews();
 
-				// Rows are appended to whatever more_items already holds.
-				new AddViewToLayout(size).execute();
+				// The rows of an earlier list are replaced by this list's rows.
+				rowTask = new AddViewToLayout(size);
+				rowTask.execute();
 			}
 		}
 	}
@@ -166,6 +169,7 @@ public class GroupView extends LinearLayout {
 	class AddViewToLayout extends AsyncTask<Void, Integer, Void> {
 
 		private int size;
+		private ArrayList<MesGroupItem> list = groupList;
 
 		public AddViewToLayout(int size) {
 			this.size = size;
@@ -191,8 +195,11 @@ public class GroupView extends LinearLayout {
 		@Override
 		protected void onProgressUpdate(Integer... values) {
 			super.onProgressUpdate(values);
-			// Null entries are skipped and produce no row.
-			MesGroupItem mesGroupItem = groupList.get(values[0]);
+			// Null entries are skipped and produce no row, and so are the indexes of a task whose
+			// list a later one replaced.
+			if (rowTask != this)
+				return;
+			MesGroupItem mesGroupItem = list.get(values[0]);
 			if (mesGroupItem != null)
 				addViewToLayout(mesGroupItem);
 		}

@@ -2,6 +2,7 @@ package fr.elnobex.naturapass.fragments.carte;
 
 import android.app.Dialog;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
 import backend.Backend;
@@ -11,6 +12,8 @@ import com.google.android.gms.maps.GoogleMap;
 
 import fr.elnobex.naturapass.R;
 import fr.elnobex.naturapass.activity.MainActivity;
+import fr.elnobex.naturapass.bean.MesGroupItem;
+import fr.elnobex.naturapass.bean.MesLounges;
 import fr.elnobex.naturapass.fragments.PostDetaiFragment;
 import fr.elnobex.naturapass.fragments.chasses.ChasseNonAdminInfoFragment;
 
@@ -20,9 +23,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 
+import static android.os.Looper.getMainLooper;
 import static fr.elnobex.naturapass.AppDriver.signIn;
 import static fr.elnobex.naturapass.AppDriver.topScreen;
 import static fr.elnobex.naturapass.AppDriver.visibleTexts;
@@ -105,5 +110,46 @@ public class AgendaViewTest {
         int agendaRow = visibleTexts(rows.getAdapter().getView(0, null, rows)).contains("Battue de Noël") ? 0 : 1;
         shadowOf(rows).performItemClick(agendaRow);
         assertEquals(ChasseNonAdminInfoFragment.class, topScreen(main).getClass());
+    }
+
+    @Test
+    public void theGroupsAndHuntsOfAPublicationShownAgainAreListedOnceEvenIfANullListFollows() throws Exception {
+        int val = backend.maps.group(marc, "Les chasseurs du val", 1).getInt("c_id");
+        int acca = backend.maps.group(marc, "ACCA de Sologne", 2).getInt("c_id");
+        int hunt = backend.maps.hunt(marc, "Battue de Noël", LAT + 1, LON, "Ferme des Bois", 2, 3).getInt("c_id");
+        int pin = backend.maps.touch(backend.maps.pin(marc, "100", LAT, LON, "Rendez-vous", 0)
+                .put("c_groups", "[" + val + "],[" + acca + "]").put("c_hunts", "[" + hunt + "]")).getInt("c_id");
+        MainActivity main = signIn(backend, "paul@example.org", "secret1");
+        GoogleMap map = mapOf(openMap(main));
+        waitFor("the marker", () -> snippets(map).contains("photo|" + pin));
+        map.onMarkerClickListener.onMarkerClick(marker(map, "photo|" + pin));
+        View detail = topScreen(main).getView();
+        ViewGroup agendaValue = detail.findViewById(R.id.agenda_value), groupValue = detail.findViewById(R.id.group_value);
+        ViewGroup huntRows = agendaValue.findViewById(R.id.more_items), groupRows = groupValue.findViewById(R.id.more_items);
+        ArrayList<MesLounges> hunts = new ArrayList<>();
+        ArrayList<MesGroupItem> groups = new ArrayList<>();
+        for (String name : Arrays.asList("Battue A", "Battue B")) {
+            MesLounges lounge = new MesLounges();
+            lounge.setLoungeName(name);
+            hunts.add(lounge);
+            MesGroupItem group = new MesGroupItem();
+            group.setGroupName("Groupe " + name);
+            groups.add(group);
+        }
+        // The publication has one hunt: the hunts card is given two, like the groups card.
+        ((AgendaView) agendaValue.getChildAt(0)).display(hunts);
+        waitUntil("the rows", () -> huntRows.getChildCount() == 2 && groupRows.getChildCount() == 2);
+
+        // Both cards shown again with new lists, then with none while the rows are still being added.
+        ((AgendaView) agendaValue.getChildAt(0)).display(hunts);
+        ((GroupView) groupValue.getChildAt(0)).display(groups);
+        Thread.sleep(300);
+        ((AgendaView) agendaValue.getChildAt(0)).display(null);
+        ((GroupView) groupValue.getChildAt(0)).display(null);
+        shadowOf(getMainLooper()).idle();
+        assertEquals(Arrays.asList(2, 2), Arrays.asList(huntRows.getChildCount(), groupRows.getChildCount()));
+        assertEquals(Arrays.asList("Battue A", "Battue B", "Groupe Battue A", "Groupe Battue B"), Arrays.asList(
+                visibleTexts(huntRows.getChildAt(0)).get(0), visibleTexts(huntRows.getChildAt(1)).get(0),
+                visibleTexts(groupRows.getChildAt(0)).get(0), visibleTexts(groupRows.getChildAt(1)).get(0)));
     }
 }
