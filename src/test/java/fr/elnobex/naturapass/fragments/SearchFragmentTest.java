@@ -17,6 +17,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
+import java.util.regex.Pattern;
+
 import static fr.elnobex.naturapass.AppDriver.topScreen;
 import static fr.elnobex.naturapass.AppDriver.visibleTexts;
 import static fr.elnobex.naturapass.AppDriver.waitUntil;
@@ -44,7 +47,7 @@ public class SearchFragmentTest {
         anne = person(backend, "Anne", "Durand");
         annette = person(backend, "Annette", "Dupuis");
         Backend.User bruno = person(backend, "Bruno", "Leroy");
-        main = Friendly.signIn(backend);
+        main = Friendly.signInKept(backend);
         backend.friends.befriend(me(backend), bruno);
         backend.friends.befriend(anne, bruno);
     }
@@ -53,6 +56,26 @@ public class SearchFragmentTest {
         EditText text = topScreen(main).getView().findViewById(field);
         text.setText(term);
         text.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+    }
+
+    /** Has the server answer the next call to that route 401 with no body, as for an expired session, then as usual. */
+    private void expiresOnceWithNoBody(String method, String route) throws Exception {
+        Field routes = Backend.class.getDeclaredField("routes");
+        routes.setAccessible(true);
+        for (Object r : (Iterable<?>) routes.get(backend)) {
+            Field pattern = r.getClass().getDeclaredField("pattern"), way = r.getClass().getDeclaredField("method");
+            pattern.setAccessible(true);
+            way.setAccessible(true);
+            if (route.equals(((Pattern) pattern.get(r)).pattern()) && method.equals(way.get(r))) {
+                Field handler = r.getClass().getDeclaredField("handler");
+                handler.setAccessible(true);
+                Backend.Handler usual = (Backend.Handler) handler.get(r);
+                handler.set(r, (Backend.Handler) call -> {
+                    handler.set(r, usual);
+                    return new Backend.Reply(401, "");
+                });
+            }
+        }
     }
 
     @Test
@@ -97,5 +120,15 @@ public class SearchFragmentTest {
         row(main, "Annette Dupuis").findViewById(R.id.adduser).performClick();
         waitUntil("the refusal", () -> "Une demande est déjà en cours.".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(backend.friends.hasAsked(me(backend), annette));
+    }
+
+    @Test
+    public void anExpiredSessionAnsweredWithNoBodyIsRenewedAndTheSearchMadeAgain() throws Exception {
+        topScreen(main).getView().findViewById(R.id.action_amis).performClick();
+        tap(main, "Rechercher");
+        expiresOnceWithNoBody("GET", "users/search");
+        search(R.id.search_editext, "anne");
+        shows(main, "Annette Dupuis");
+        assertEquals(2, backend.log.stream().filter(c -> c.startsWith("GET /api/v2/users/login")).count());
     }
 }

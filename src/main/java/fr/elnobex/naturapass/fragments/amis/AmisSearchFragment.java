@@ -229,7 +229,7 @@ public class AmisSearchFragment extends AmisBaseFragment{
                                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                 startActivity(intent);
                             } else if (response.code == 200) {
-                                if (!TextUtils.isEmpty(restResponse.content)) {
+                                if (!TextUtils.isEmpty(response.content)) {
                                     DataParseUtils.saveUserProfileData(response.content, mActivity);
                                     if (!retried) {
                                         retried = true;
