@@ -123,12 +123,18 @@ public class SearchFragmentTest {
     }
 
     @Test
-    public void anExpiredSessionAnsweredWithNoBodyIsRenewedAndTheSearchMadeAgain() throws Exception {
+    public void anExpiredSessionAnsweredWithNoBodyIsRenewedAndTheSearchAndTheRequestMadeAgain() throws Exception {
         topScreen(main).getView().findViewById(R.id.action_amis).performClick();
         tap(main, "Rechercher");
         expiresOnceWithNoBody("GET", "users/search");
         search(R.id.search_editext, "anne");
         shows(main, "Annette Dupuis");
         assertEquals(2, backend.log.stream().filter(c -> c.startsWith("GET /api/v2/users/login")).count());
+
+        expiresOnceWithNoBody("POST", "users/(\\d+)/friendship/ask");
+        row(main, "Anne Durand").findViewById(R.id.adduser).performClick();
+        answer(main.getString(R.string.add_friend_alert), AlertDialog.BUTTON_POSITIVE);
+        assertTrue(backend.friends.hasAsked(me(backend), anne));
+        assertEquals(3, backend.log.stream().filter(c -> c.startsWith("GET /api/v2/users/login")).count());
     }
 }

@@ -494,7 +494,7 @@ public class AmisSearchFragment extends AmisBaseFragment{
                                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                 startActivity(intent);
                             } else if (response1.code == 200) {
-                                if (!TextUtils.isEmpty(response.content)) {
+                                if (!TextUtils.isEmpty(response1.content)) {
                                     DataParseUtils.saveUserProfileData(response1.content, mActivity);
                                     if (!retried) {
                                         retried = true;
