@@ -32,8 +32,8 @@ public class AddressDB {
 	}
 
 	/**
-	 * Inserts when no row has this id, otherwise updates. Returns the new row id, the updated row
-	 * count, or -1.
+	 * Inserts when the current user has no row with this id, otherwise updates. Returns the new row
+	 * id, the updated row count, or -1.
 	 */
 	public int add(final AddressFavorite address) {
 		ContentValues values = new ContentValues();
@@ -95,8 +95,8 @@ public class AddressDB {
 			Cursor cursor = provider
 					.query(uri,
 							new String[] { "c_id", "c_user_id", "c_favorite", "c_title",
-									"c_lat", "c_lon" }, "c_id=?",
-							new String[] { String.valueOf(id) }, null);
+									"c_lat", "c_lon" }, "c_id=? AND c_user_id=?",
+							new String[] { String.valueOf(id), String.valueOf(provider.getCurrentUserId()) }, null);
 
 			if (cursor.moveToNext()) {
 				address = new AddressFavorite();

@@ -86,4 +86,30 @@ public class SharingAndFavouritesTest {
         waitUntil("the list without it", () -> rows(list, R.id.lst_address_favoris).equals(Collections.singletonList("Cabane")));
         assertEquals(1, addresses.size());
     }
+
+    @Test
+    public void anAddressIsKeptWhenAnotherUserOfTheDeviceHasOneWithTheSameId() throws Exception {
+        Backend backend = Backend.start();
+        MainActivity first = signIn(backend, "marie@example.org", "secret2");
+        backend.profile.choices("addresses", backend.users.get("marie@example.org"))
+                .put(1000, new JSONObject().put("id", 1000).put("title", "Palombière").put("latitude", 44.5).put("longitude", -0.6));
+        click(openRow(first, 0), R.id.btn_param_address);
+        click(waitFor(first, ParamFavoriteFragment.class), R.id.rl_address_favorite);
+        ParamAdressFragment hers = waitFor(first, ParamAdressFragment.class);
+        waitUntil("her address", () -> rows(hers, R.id.lst_address_favoris).equals(Collections.singletonList("Palombière")));
+        first.deConnect();
+
+        MainActivity main = signIn(backend, "paul@example.org", "secret1");
+        click(openRow(main, 0), R.id.btn_param_address);
+        click(waitFor(main, ParamFavoriteFragment.class), R.id.rl_address_favorite);
+        ParamAdressFragment list = waitFor(main, ParamAdressFragment.class);
+        click(list, R.id.add_address);
+        ParamCarteAddressFragment map = waitFor(main, ParamCarteAddressFragment.class);
+        type(map, R.id.edit_title, "Cabane");
+        while (backend.newId() < 999) { // the server numbers his new address as hers
+        }
+        click(map, R.id.btn_validate);
+        waitUntil("the list again", () -> topScreen(main) == list);
+        waitUntil("his new address", () -> rows(list, R.id.lst_address_favoris).equals(Collections.singletonList("Cabane")));
+    }
 }
