@@ -117,6 +117,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -131,8 +132,8 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Vie
 	private static final long		UPDATE_INTERVAL					= 5000;
 
 	private GoogleMap				map;
-	private HashMap<String, Publications>	mediaMapList 			= new HashMap<String, Publications>();
-	private HashMap<String, Distributor>	distributorList 			= new HashMap<String, Distributor>();// distributor list
+	private ConcurrentHashMap<String, Publications>	mediaMapList 			= new ConcurrentHashMap<String, Publications>();
+	private ConcurrentHashMap<String, Distributor>	distributorList 			= new ConcurrentHashMap<String, Distributor>();// distributor list
 	private HashMap<String, Publications>	agendaMapList 			= new HashMap<String, Publications>();// hunt agenda
 	private boolean								isDestroyed 					= false;
 	private InputMethodManager					imm;
@@ -220,7 +221,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Vie
 	 * Keyed by shape id; the "shape|id" snippets and GetShapeInBackground's progress values use
 	 * the same id.
 	 */
-	private HashMap<Integer, Shape>				shapes							= new HashMap<Integer, Shape>();
+	private ConcurrentHashMap<Integer, Shape>				shapes							= new ConcurrentHashMap<Integer, Shape>();
 	private HashMap<String, Marker>			distributorMarkerList		= new HashMap<String, Marker>();
 
 	private HashMap<String, Marker>			shapeMarkerList				= new HashMap<String, Marker>();
