@@ -140,6 +140,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import org.apache.commons.lang.StringEscapeUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -253,7 +254,7 @@ public class HMapFragment extends HMapBaseFragment implements View.OnClickListen
      * Keyed by publication id, with the same keys as markerList, so a deletion or an edit must
      * update both maps.
      */
-    private HashMap<String, Publications> mediaMapList = new HashMap<>();
+    private ConcurrentHashMap<String, Publications> mediaMapList = new ConcurrentHashMap<>();
     private boolean isDestroyed = false;
     private HashMap<String, Marker> markerList = new HashMap<>();
     private boolean mMapIsTouched = false;
@@ -268,8 +269,8 @@ public class HMapFragment extends HMapBaseFragment implements View.OnClickListen
     private String currentUserId = "";
     private boolean isTriggerMyPosition = false;
     private float[] mRotationMatrix = new float[16];
-    private HashMap<Integer, Shape> shapes = new HashMap<>();
-    private HashMap<String, Marker> shapeMarkerList = new HashMap<>();
+    private ConcurrentHashMap<Integer, Shape> shapes = new ConcurrentHashMap<>();
+    private ConcurrentHashMap<String, Marker> shapeMarkerList = new ConcurrentHashMap<>();
     private GetMediaLocal getMediaLocalTask = null;
     private final String SHAPE_MARKER = "shape";
     private boolean isLocked = false;
