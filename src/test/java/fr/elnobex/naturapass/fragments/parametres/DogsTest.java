@@ -109,6 +109,35 @@ public class DogsTest {
     }
 
     @Test
+    public void editingADogsPhotoWithANewDocumentSavesBoth() throws Exception {
+        Backend backend = Backend.start();
+        MainActivity main = signIn(backend, "paul@example.org", "secret1");
+        Map<Integer, JSONObject> dogs = stored(backend);
+        File photo = file(main, "rex.jpg", new byte[]{(byte) 0xFF, (byte) 0xD8, 5});
+        File pedigree = file(main, "pedigree.pdf", "%PDF-1.4 pedigree".getBytes());
+        deviceHolds(pedigree);
+        ParamDogsFragment list = (ParamDogsFragment) openRow(main, 4);
+        waitUntil("the stored dog", () -> rows(list, R.id.lst_vos_armes).size() == 1);
+        tapRow(list, R.id.lst_vos_armes, 0);
+        inDialog(R.id.rl_modifier, 0);
+        ParamAddDogFragment form = waitFor(main, ParamAddDogFragment.class);
+        click(form, R.id.insert_photo);
+        inDialog(R.id.listview, 1);
+        pick(main, photo);
+        click(form, R.id.insert_button);
+        inDialog(R.id.listview, 1);
+        WeaponAlbumFragment album = waitFor(main, WeaponAlbumFragment.class);
+        waitUntil("the device's files", () -> adapter(album, R.id.gv_album).getCount() == 1);
+        tapRow(album, R.id.gv_album, 0);
+        click(album, R.id.btn_suivant);
+        waitFor(main, ParamAddDogFragment.class);
+        click(form, R.id.btn_suivant);
+        waitUntil("the list again", () -> topScreen(main) == list);
+        assertEquals(1, dogs.get(80).getJSONArray("medias").length());
+        assertArrayEquals(new byte[]{(byte) 0xFF, (byte) 0xD8, 5}, backend.files.get(dogs.get(80).getJSONObject("photo").getString("path")));
+    }
+
+    @Test
     public void aNamelessDogIsRefusedByTheServerAndTheFormStays() {
         Backend backend = Backend.start();
         MainActivity main = signIn(backend, "paul@example.org", "secret1");
