@@ -1296,7 +1296,7 @@ public class ChasseDiscussionFragment extends BaseFragment{
 		super.onDetach();
 		if(discussionList.size() > 0){
 			Discussion last = discussionList.get(0);
-			if(last.getMessageId().equalsIgnoreCase(lastDiscussionID)){
+			if(last.getMessageId() != null && last.getMessageId().equalsIgnoreCase(lastDiscussionID)){
 				PreferenceUtils.saveBoolean("conversion_updated", true, mActivity);
 			}
 		}else if(!TextUtils.isEmpty(lastDiscussionID)){

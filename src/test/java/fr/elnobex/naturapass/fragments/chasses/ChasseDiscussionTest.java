@@ -34,6 +34,7 @@ import static fr.elnobex.naturapass.fragments.chasses.MesChasseFragmentTest.conf
 import static fr.elnobex.naturapass.fragments.chasses.MesChasseFragmentTest.openHunts;
 import static fr.elnobex.naturapass.fragments.chasses.MesChasseFragmentTest.row;
 import static fr.elnobex.naturapass.fragments.chasses.MesChasseFragmentTest.waitFor;
+import static fr.elnobex.naturapass.fragments.mur.MurFragmentTest.online;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -80,6 +81,21 @@ public class ChasseDiscussionTest {
         confirm();
         waitUntil("the message deleted", () -> !visibleTexts(chat.getView()).contains("J'apporte le café"));
         assertEquals(1, hunt.messages.size());
+    }
+
+    @Test
+    public void leavingTheDiscussionAfterAFirstMessageWrittenOffline() {
+        hunt.messages.clear();
+        click(wall(), R.id.btn_chasse_chat);
+        Fragment chat = waitFor(main, ChasseDiscussionFragment.class, null);
+        waitUntil("the empty discussion", () -> chat.getView().findViewById(R.id.no_data_tv).getVisibility() == View.VISIBLE);
+        online(main, false);
+        EditText field = chat.getView().findViewById(R.id.comment_ediitext);
+        field.setText("Je serai en retard");
+        click(chat.getView(), R.id.btn_messenger_send);
+        waitUntil("the pending message shown", () -> visibleTexts(chat.getView()).contains("Je serai en retard"));
+        main.onBackPressed();
+        waitUntil("the discussion closed", () -> !chat.isAdded());
     }
 
     @Test
