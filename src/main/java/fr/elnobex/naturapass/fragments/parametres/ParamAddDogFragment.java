@@ -611,11 +611,12 @@ public class ParamAddDogFragment extends ParamBaseFragment implements View.OnCli
 				Uri selectedImageUri = data.getData();
 				// A null path, e.g. from a source with no file column, is ignored, and the
 				// previous photo stays shown.
-				selectedMediaPath = CommonMethods.getPath(selectedImageUri, mActivity);
-				Logger.d(TAG, "GALLERY_PHOTO_REQUEST >> " + selectedMediaPath);
-				Logger.d("uri", ""+selectedMediaPath);
+				pendingMediaPath = CommonMethods.getPath(selectedImageUri, mActivity);
+				Logger.d(TAG, "GALLERY_PHOTO_REQUEST >> " + pendingMediaPath);
+				Logger.d("uri", ""+pendingMediaPath);
 
-				if(selectedMediaPath != null && CommonMethods.checkMediaSizeBeforeUpload(mActivity, selectedMediaPath)){
+				if(pendingMediaPath != null && CommonMethods.checkMediaSizeBeforeUpload(mActivity, pendingMediaPath)){
+					selectedMediaPath = pendingMediaPath;
 					displayPhoto(true);
 				}
 			}

@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Map;
@@ -135,6 +136,29 @@ public class DogsTest {
         waitUntil("the list again", () -> topScreen(main) == list);
         assertEquals(1, dogs.get(80).getJSONArray("medias").length());
         assertArrayEquals(new byte[]{(byte) 0xFF, (byte) 0xD8, 5}, backend.files.get(dogs.get(80).getJSONObject("photo").getString("path")));
+    }
+
+    @Test
+    public void aTooLargePhotoLeavesTheOneChosenBefore() throws Exception {
+        Backend backend = Backend.start();
+        MainActivity main = signIn(backend, "paul@example.org", "secret1");
+        Map<Integer, JSONObject> dogs = backend.profile.items("dog", backend.users.get("paul@example.org"));
+        File photo = file(main, "max.jpg", new byte[]{(byte) 0xFF, (byte) 0xD8, 3});
+        File large = file(main, "large.jpg", new byte[0]);
+        new RandomAccessFile(large, "rw").setLength(60L * 1024 * 1024);
+        ParamDogsFragment list = (ParamDogsFragment) openRow(main, 4);
+        click(list, R.id.btn_add_new_weapon);
+        ParamAddDogFragment form = waitFor(main, ParamAddDogFragment.class);
+        type(form, R.id.et_name_weapon, "Max");
+        click(form, R.id.insert_photo);
+        inDialog(R.id.listview, 1);
+        pick(main, photo);
+        click(form, R.id.rl_edit_photo);
+        inDialog(R.id.listview, 1);
+        pick(main, large);
+        click(form, R.id.btn_suivant);
+        waitUntil("the list with the new dog", () -> topScreen(main) == list && rows(list, R.id.lst_vos_armes).size() == 1);
+        assertArrayEquals(new byte[]{(byte) 0xFF, (byte) 0xD8, 3}, backend.files.get(dogs.values().iterator().next().getJSONObject("photo").getString("path")));
     }
 
     @Test
