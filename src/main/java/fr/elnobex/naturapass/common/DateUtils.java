@@ -276,8 +276,8 @@ public class DateUtils {
 
     public static long getHourInMillis(String hour) {
         long time = 0;
-        SimpleDateFormat simpleDateFormate = new SimpleDateFormat("");
-        simpleDateFormate.setTimeZone(TimeZone.getTimeZone("Europe/Paris"));
+        SimpleDateFormat simpleDateFormate = new SimpleDateFormat("HH:mm");
+        simpleDateFormate.setTimeZone(TimeZone.getTimeZone("UTC"));
         try {
             if (!TextUtils.isEmpty(hour)) {
                 Date date = simpleDateFormate.parse(hour);

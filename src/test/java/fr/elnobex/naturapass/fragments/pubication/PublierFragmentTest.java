@@ -4,6 +4,7 @@ import android.content.AbstractThreadedSyncAdapter;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.app.AlertDialog;
+import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SyncResult;
@@ -28,6 +29,7 @@ import backend.Publications.Pub;
 import fr.elnobex.naturapass.R;
 import fr.elnobex.naturapass.activity.MainActivity;
 import fr.elnobex.naturapass.common.PreferenceUtils;
+import fr.elnobex.naturapass.common.Utils;
 import fr.elnobex.naturapass.common.task.GetCacheDataInBackground;
 import fr.elnobex.naturapass.database.HuntDB;
 import fr.elnobex.naturapass.fragments.carte.MapDriver;
@@ -39,6 +41,7 @@ import fr.elnobex.naturapass.syncadapter.provider.PublishcationEntry;
 import fr.jaldalia.widget.CardCompletionView;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -312,6 +315,35 @@ public class PublierFragmentTest {
         sync();
         String sent = backend.publications.pubs.get(0).observation.toString();
         assertTrue(sent, sent.contains("\"value\":\"Battue\""));
+    }
+
+    @Test
+    public void anHourPickedOnTheCardIsSent() throws Exception {
+        tap(main, R.id.action_publication);
+        topScreen(main).getView().<EditText>findViewById(R.id.et_content).setText("Chevreuil au lever");
+        tap(main, R.id.btn_suivant);
+        tap(main, R.id.btn_non); // no place
+        tap(main, R.id.btn_oui);
+        ListView kinds = topScreen(main).getView().findViewById(R.id.lst_your_observation);
+        waitUntil("the categories", () -> kinds.getCount() == 4);
+        JSONArray cards = new JSONArray(Utils.loadCommonJsonFile(main, "cards")); // the card also asks for an hour
+        cards.getJSONObject(0).getJSONArray("labels").put(new JSONObject().put("id", 7).put("name", "Heure").put("type", 21));
+        Utils.writeCommonJsonfile(main, "cards", cards.toString());
+        choose(kinds, "Gibier observé");
+        ListView next = topScreen(main).getView().findViewById(R.id.lst_choix_spec_niv2);
+        choose(next, "Grand gibier");
+        choose(next, "Chevreuil");
+        waitUntil("the card", () -> topScreen(main) instanceof ChoixSpecCardsFragment
+                && topScreen(main).getView().<ViewGroup>findViewById(R.id.lst_choix_spec_niv5).getChildCount() == 3);
+        topScreen(main).getView().<ViewGroup>findViewById(R.id.lst_choix_spec_niv5).getChildAt(2)
+                .findViewById(R.id.value21).performClick();
+        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateTime(7, 30);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        tap(main, R.id.btn_suivant);
+        tap(main, R.id.btn_non); // no sharing choice
+        sync();
+        assertEquals("07:30", backend.publications.pubs.get(0).observation.getJSONArray("attachments").getJSONObject(2).getString("value"));
     }
 
     /** Writes a text and validates it with no place, observation or sharing. */
