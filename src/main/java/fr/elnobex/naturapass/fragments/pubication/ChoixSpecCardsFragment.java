@@ -88,6 +88,7 @@ public class ChoixSpecCardsFragment extends BaseFragment implements View.OnClick
     private TextView txt_btn_suivant;
     private List<Type32Value> listType32;
     private Type40Adapter type40Adapter;
+    private AddCardTask addCardTask;
 
     /**
      * Decimal arithmetic keeps the 0.1 steps exact. Going down from 0.3 gives "0.2" rather than
@@ -210,7 +211,8 @@ public class ChoixSpecCardsFragment extends BaseFragment implements View.OnClick
             }
         }
         // Rows are added in the order of values, after the saved values have been merged in above.
-        new AddCardTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        addCardTask = new AddCardTask();
+        addCardTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
         // When editing a publication or favourite, the button reads "valider" instead of moving to
         // a next step.
@@ -218,6 +220,13 @@ public class ChoixSpecCardsFragment extends BaseFragment implements View.OnClick
             txt_btn_suivant.setText(mActivity.getString(R.string.valider).toUpperCase(Locale.getDefault()));
         }
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        // The rows left to add belong to this view; onCreateView adds them all again to the next.
+        addCardTask.cancel(false);
+        super.onDestroyView();
     }
 
     /**
@@ -975,7 +984,7 @@ public class ChoixSpecCardsFragment extends BaseFragment implements View.OnClick
         @Override
         protected Void doInBackground(Void... params) {
             size = values.size();
-            for (int i = 0; i < size; i++) {
+            for (int i = 0; i < size && !isCancelled(); i++) {
                 publishProgress(i);
                 try {
                     Thread.sleep(50);
@@ -989,6 +998,10 @@ public class ChoixSpecCardsFragment extends BaseFragment implements View.OnClick
         @Override
         protected void onProgressUpdate(Integer... val) {
             super.onProgressUpdate(val);
+            // A row published just before the view was destroyed still arrives here.
+            if (isCancelled()) {
+                return;
+            }
             int i = val[0];
             // Every row except the last gets a separator line.
             addViewToLayout(values.get(i), i < (size - 1));

@@ -346,6 +346,22 @@ public class PublierFragmentTest {
         assertEquals("07:30", backend.publications.pubs.get(0).observation.getJSONArray("attachments").getJSONObject(2).getString("value"));
     }
 
+    @Test
+    public void leavingTheCardWhileItsRowsAreStillAddedGoesBack() throws Exception {
+        tap(main, R.id.action_publication);
+        topScreen(main).getView().<EditText>findViewById(R.id.et_content).setText("Chevreuil au tableau");
+        tap(main, R.id.btn_suivant);
+        tap(main, R.id.btn_non); // no place
+        tap(main, R.id.btn_oui);
+        choose(topScreen(main).getView().findViewById(R.id.lst_your_observation), "Tableau de chasse");
+        choose(topScreen(main).getView().findViewById(R.id.lst_choix_spec_niv2), "Chevreuil");
+        main.getSupportFragmentManager().executePendingTransactions(); // the card opens
+        main.getSupportFragmentManager().findFragmentById(R.id.content_frame).getView()
+                .findViewById(R.id.btn_back).performClick(); // and is left at once
+        Thread.sleep(300); // the time its four rows take
+        waitUntil("the kinds", () -> topScreen(main) instanceof ChoixSpecFragment2);
+    }
+
     /** Writes a text and validates it with no place, observation or sharing. */
     static void publishText(MainActivity main, String text) {
         tap(main, R.id.action_publication);
