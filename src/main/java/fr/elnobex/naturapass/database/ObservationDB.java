@@ -14,8 +14,8 @@ import java.util.ArrayList;
 import org.apache.commons.lang.StringUtils;
 
 /**
- * Stores each name alongside an accent-stripped copy in c_name_normalizer, which is the column
- * search() matches against.
+ * Stores each name alongside a copy stripped as search() strips its query (getStandardKey) in
+ * c_name_normalizer, which is the column search() matches against.
  */
 public class ObservationDB {
     private static ObservationDB db = null;
@@ -44,7 +44,7 @@ public class ObservationDB {
         values.put("c_name", observation.name);
         // The stripped copy must be rewritten whenever the name changes, or search() will miss the
         // row.
-        values.put("c_name_normalizer", getNormalizerString(observation.name));
+        values.put("c_name_normalizer", getStandardKey(observation.name));
         Observation existing = get(observation.animalId);
 
         int result = -1;
@@ -67,7 +67,7 @@ public class ObservationDB {
 
         ContentValues values = new ContentValues();
         values.put("c_name", observation.name);
-        values.put("c_name_normalizer", getNormalizerString(observation.name));
+        values.put("c_name_normalizer", getStandardKey(observation.name));
 
         int result = 0;
         try {
