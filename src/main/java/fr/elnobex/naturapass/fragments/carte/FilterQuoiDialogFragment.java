@@ -148,7 +148,8 @@ public class FilterQuoiDialogFragment extends BaseDialog implements View.OnClick
     }
 
     /**
-     * A node with a non-empty "groups" array is shown only when its own id is in listMesGroup.
+     * A node with a non-empty "groups" array is shown only when one of its groups' ids is in
+     * listMesGroup.
      * Otherwise it is always shown. A node without a "groups" key throws and is dropped together
      * with its subtree.
      */
@@ -185,7 +186,7 @@ public class FilterQuoiDialogFragment extends BaseDialog implements View.OnClick
                         addTree(treeNode, childJson);
                     }
                 }
-            } else if (isCheckExisted && checkExisted(id)) {
+            } else if (isCheckExisted && checkExisted(treeJson.getJSONArray("groups"))) {
                 TreeNode treeNode = new TreeNode(new IconTreeItemHolder.IconTreeItem(id, treeJson.getString("name"), from));
                 if (root.isSelected()) {
                     treeNode.setSelected(true);
@@ -210,11 +211,13 @@ public class FilterQuoiDialogFragment extends BaseDialog implements View.OnClick
         }
     }
 
-    public boolean checkExisted(int object) {
+    public boolean checkExisted(JSONArray groups) {
         boolean isExisted = false;
-        // The int is boxed to Integer, so contains matches by value.
-        if (listMesGroup.contains(object)) {
-            isExisted = true;
+        // Each group is an object whose "id" is boxed to Integer, so contains matches by value.
+        for (int i = 0; i < groups.length(); i++) {
+            if (listMesGroup.contains(groups.optJSONObject(i).optInt("id"))) {
+                isExisted = true;
+            }
         }
         return isExisted;
     }

@@ -13,9 +13,12 @@ import com.google.android.gms.maps.GoogleMap;
 
 import fr.elnobex.naturapass.R;
 import fr.elnobex.naturapass.activity.MainActivity;
+import fr.elnobex.naturapass.bean.MesGroupItem;
 import fr.elnobex.naturapass.common.DataParseUtils;
 import fr.elnobex.naturapass.common.Utils;
+import fr.elnobex.naturapass.database.GroupDB;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +39,7 @@ import static fr.elnobex.naturapass.fragments.carte.MapDriver.snippets;
 import static fr.elnobex.naturapass.fragments.carte.MapDriver.waitFor;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The map's filter: who, what, when and keywords choose the markers shown. */
@@ -138,6 +142,36 @@ public class FilterDialogFragmentTest {
         filter.findViewById(R.id.btn_valider).performClick();
         waitFor("the deer", () -> snippets(map).equals(Arrays.asList("photo|" + deer)));
         assertEquals(main.getString(R.string.txt_map_filter_enabled) + " QUOI", status(screen));
+    }
+
+    @Test
+    public void theTreeShowsTheKindsOfMyGroupsOnly() throws Exception {
+        int mine = backend.maps.touch(backend.maps.pin(marc, "100", LAT, LON, "Bécasse", 3)
+                .put("c_category_id", 9)).getInt("c_id");
+        backend.maps.touch(backend.maps.pin(marc, "100", LAT, LON + 0.0003, "Lièvre", 3).put("c_category_id", 121));
+        MainActivity main = signIn(backend, "paul@example.org", "secret1");
+        MapFragment screen = openMap(main);
+        GoogleMap map = mapOf(screen);
+        waitFor("both markers", () -> snippets(map).size() == 2);
+        MesGroupItem group = new MesGroupItem();
+        group.setGroupID(77);
+        GroupDB.getInstance().add(group);
+        // The tree as the server sends it: a kind of my group 77, and one whose id is 77 but of group 78.
+        JSONObject tree = new JSONObject(Utils.loadJsonFromResource(main, R.raw.category_pro));
+        tree.getJSONObject("tree").getJSONArray("default")
+                .put(new JSONObject("{id:9,name:'Suivi du groupe',groups:[{id:77}],children:[]}"))
+                .put(new JSONObject("{id:77,name:'Suivi des voisins',groups:[{id:78}],children:[]}"));
+        DataParseUtils.parserAndSaveObservation(tree.toString(), main);
+
+        Dialog filter = openFilter(screen);
+        filter.findViewById(R.id.filter_quoi_view).performClick();
+        Dialog kinds = ShadowDialog.getLatestDialog();
+        assertNull(row(kinds.getWindow().getDecorView(), "Suivi des voisins"));
+        row(kinds.getWindow().getDecorView(), "Suivi du groupe").findViewById(R.id.node_selector).performClick();
+        kinds.findViewById(R.id.btn_valider).performClick();
+        shadowOf(getMainLooper()).idle();
+        filter.findViewById(R.id.btn_valider).performClick();
+        waitFor("my group's kind", () -> snippets(map).equals(Arrays.asList("photo|" + mine)));
     }
 
     @Test
