@@ -157,6 +157,7 @@ public class QuandFilterView extends LinearLayout implements View.OnClickListene
         switch (view.getId()) {
             case R.id.today_layout:
                 selectedFilter = 0;
+                PreferenceUtils.saveInt("filter_time_value", selectedFilter, mContext);
                 display();
                 break;
             case R.id.today_remove:
@@ -172,30 +173,37 @@ public class QuandFilterView extends LinearLayout implements View.OnClickListene
                 break;
             case R.id.yesterday_layout:
                 selectedFilter = 1;
+                PreferenceUtils.saveInt("filter_time_value", selectedFilter, mContext);
                 display();
                 break;
             case R.id.this_month_layout:
                 selectedFilter = 2;
+                PreferenceUtils.saveInt("filter_time_value", selectedFilter, mContext);
                 display();
                 break;
             case R.id.last_month_30_layout:
                 selectedFilter = 7;
+                PreferenceUtils.saveInt("filter_time_value", selectedFilter, mContext);
                 display();
                 break;
             case R.id.last_month_layout:
                 selectedFilter = 3;
+                PreferenceUtils.saveInt("filter_time_value", selectedFilter, mContext);
                 display();
                 break;
             case R.id.this_season_layout:
                 selectedFilter = 4;
+                PreferenceUtils.saveInt("filter_time_value", selectedFilter, mContext);
                 display();
                 break;
             case R.id.last_season_layout:
                 selectedFilter = 5;
+                PreferenceUtils.saveInt("filter_time_value", selectedFilter, mContext);
                 display();
                 break;
             case R.id.customize_layout:
                 selectedFilter = 6;
+                PreferenceUtils.saveInt("filter_time_value", selectedFilter, mContext);
                 display();
                 break;
         }

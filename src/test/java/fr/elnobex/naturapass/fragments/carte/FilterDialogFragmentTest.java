@@ -26,7 +26,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Collections;
+import java.util.TimeZone;
 
 import static fr.elnobex.naturapass.AppDriver.signIn;
 import static fr.elnobex.naturapass.fragments.carte.MapDriver.LAT;
@@ -88,6 +90,27 @@ public class FilterDialogFragmentTest {
         GoogleMap shown = mapOf(again);
         waitFor("the recent marker again", () -> snippets(shown).equals(Collections.singletonList("photo|" + recent)));
         assertEquals(main.getString(R.string.txt_map_filter_enabled) + " QUAND", status(again));
+    }
+
+    @Test
+    public void aPeriodTappedInTheFilterReplacesTheOneChosenInThePicker() throws Exception {
+        backend.maps.pin(marc, "100", LAT, LON, "Chevreuil", 3);
+        Calendar yearAgo = Calendar.getInstance(TimeZone.getTimeZone("Europe/Paris"));
+        yearAgo.add(Calendar.YEAR, -1);
+        int old = backend.maps.touch(backend.maps.pin(marc, "100", LAT, LON + 0.0003, "Sanglier", 3)
+                .put("c_created", yearAgo.getTimeInMillis() / 1000)).getInt("c_id");
+        MainActivity main = signIn(backend, "paul@example.org", "secret1");
+        MapFragment screen = openMap(main);
+        GoogleMap map = mapOf(screen);
+        waitFor("both markers", () -> snippets(map).size() == 2);
+
+        Dialog filter = openFilter(screen);
+        filter.findViewById(R.id.filter_quand_view).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.last_month_30_layout).performClick();
+        shadowOf(getMainLooper()).idle();
+        filter.findViewById(R.id.last_season_layout).performClick();
+        filter.findViewById(R.id.btn_valider).performClick();
+        waitFor("last season's marker", () -> snippets(map).equals(Collections.singletonList("photo|" + old)));
     }
 
     @Test
