@@ -157,8 +157,8 @@ public class DateUtils {
         SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy HH:mm");
         Date date = null;
         try {
-            date = sdf.parse(strDate);
             sdf.setTimeZone(TimeZone.getTimeZone("Europe/Paris"));
+            date = sdf.parse(strDate);
             timestamp = date.getTime() / 1000;
         } catch (ParseException e) {
             e.printStackTrace();

@@ -106,8 +106,8 @@ public class QuandFilterView extends LinearLayout implements View.OnClickListene
                 // and end 2000 seconds, multiplied by 1000 below for milliseconds.
                 long startTime = Long.parseLong(time.substring(0, index));
                 long endTime = Long.parseLong(time.substring(index + 1, time.length()));
-                meet_date_tv.setText(DateUtils.longToStringDateTime("dd-MM-yyyy HH:mm", startTime * 1000));
-                fin_date_tv.setText(DateUtils.longToStringDateTime("dd-MM-yyyy HH:mm", endTime * 1000));
+                meet_date_tv.setText(DateUtils.convertLocalToFranceTime(DateUtils.longToStringDateTime("dd-MM-yyyy HH:mm", startTime * 1000)));
+                fin_date_tv.setText(DateUtils.convertLocalToFranceTime(DateUtils.longToStringDateTime("dd-MM-yyyy HH:mm", endTime * 1000)));
             }
         }
         // With a selection, only the matching row of codes 0–3 and 6 stays visible. The season and

@@ -1,6 +1,9 @@
 package fr.elnobex.naturapass.fragments.carte;
 
+import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -111,6 +114,54 @@ public class FilterDialogFragmentTest {
         filter.findViewById(R.id.last_season_layout).performClick();
         filter.findViewById(R.id.btn_valider).performClick();
         waitFor("last season's marker", () -> snippets(map).equals(Collections.singletonList("photo|" + old)));
+    }
+
+    @Test
+    public void aChosenRangeIsTakenInParisTimeOnAPhoneAbroad() throws Exception {
+        TimeZone home = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        try {
+            Calendar day = Calendar.getInstance(TimeZone.getTimeZone("Europe/Paris"));
+            day.add(Calendar.DAY_OF_MONTH, -1);
+            day.set(Calendar.HOUR_OF_DAY, 12);
+            int noon = backend.maps.touch(backend.maps.pin(marc, "100", LAT, LON, "Chevreuil", 3)
+                    .put("c_created", day.getTimeInMillis() / 1000)).getInt("c_id");
+            day.set(Calendar.HOUR_OF_DAY, 17);
+            backend.maps.touch(backend.maps.pin(marc, "100", LAT, LON + 0.0003, "Sanglier", 3)
+                    .put("c_created", day.getTimeInMillis() / 1000));
+            MainActivity main = signIn(backend, "paul@example.org", "secret1");
+            MapFragment screen = openMap(main);
+            GoogleMap map = mapOf(screen);
+            waitFor("both markers", () -> snippets(map).size() == 2);
+
+            // Yesterday from 10:00 to 14:00, French time as the other periods.
+            Dialog filter = openFilter(screen);
+            filter.findViewById(R.id.filter_quand_view).performClick();
+            Dialog quand = ShadowDialog.getLatestDialog();
+            quand.findViewById(R.id.customize_layout).performClick();
+            pick(quand.findViewById(R.id.date_debut_layout), day, 10);
+            pick(quand.findViewById(R.id.date_fin_layout), day, 14);
+            quand.findViewById(R.id.btn_valider).performClick();
+            shadowOf(getMainLooper()).idle();
+            assertEquals(String.format("%1$td-%1$tm-%1$tY 10:00", day),
+                    ((TextView) filter.findViewById(R.id.meet_date_tv)).getText().toString());
+            filter.findViewById(R.id.btn_valider).performClick();
+            waitFor("the noon marker", () -> snippets(map).equals(Collections.singletonList("photo|" + noon)));
+        } finally {
+            TimeZone.setDefault(home);
+        }
+    }
+
+    private static void pick(android.view.View field, Calendar day, int hour) {
+        field.performClick();
+        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        date.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(getMainLooper()).idle();
+        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        time.updateTime(hour, 0);
+        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(getMainLooper()).idle();
     }
 
     @Test
