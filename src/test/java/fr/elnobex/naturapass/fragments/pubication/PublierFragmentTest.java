@@ -292,13 +292,18 @@ public class PublierFragmentTest {
                 && visibleTexts(publier.getView().findViewById(R.id.rl_document_value)).contains("Plan de chasse.pdf"));
     }
 
-    @Test
-    public void aTagPickedOnTheCardIsSent() throws Exception {
+    /** Writes the text, then chooses no place and an observation. */
+    private void toTheObservations(String text) {
         tap(main, R.id.action_publication);
-        topScreen(main).getView().<EditText>findViewById(R.id.et_content).setText("Chevreuil au tableau");
+        topScreen(main).getView().<EditText>findViewById(R.id.et_content).setText(text);
         tap(main, R.id.btn_suivant);
         tap(main, R.id.btn_non); // no place
         tap(main, R.id.btn_oui);
+    }
+
+    @Test
+    public void aTagPickedOnTheCardIsSent() throws Exception {
+        toTheObservations("Chevreuil au tableau");
         choose(topScreen(main).getView().findViewById(R.id.lst_your_observation), "Tableau de chasse");
         choose(topScreen(main).getView().findViewById(R.id.lst_choix_spec_niv2), "Chevreuil");
         waitUntil("the card", () -> topScreen(main) instanceof ChoixSpecCardsFragment
@@ -319,11 +324,7 @@ public class PublierFragmentTest {
 
     @Test
     public void anHourPickedOnTheCardIsSent() throws Exception {
-        tap(main, R.id.action_publication);
-        topScreen(main).getView().<EditText>findViewById(R.id.et_content).setText("Chevreuil au lever");
-        tap(main, R.id.btn_suivant);
-        tap(main, R.id.btn_non); // no place
-        tap(main, R.id.btn_oui);
+        toTheObservations("Chevreuil au lever");
         ListView kinds = topScreen(main).getView().findViewById(R.id.lst_your_observation);
         waitUntil("the categories", () -> kinds.getCount() == 4);
         JSONArray cards = new JSONArray(Utils.loadCommonJsonFile(main, "cards")); // the card also asks for an hour
@@ -348,11 +349,7 @@ public class PublierFragmentTest {
 
     @Test
     public void leavingTheCardWhileItsRowsAreStillAddedGoesBack() throws Exception {
-        tap(main, R.id.action_publication);
-        topScreen(main).getView().<EditText>findViewById(R.id.et_content).setText("Chevreuil au tableau");
-        tap(main, R.id.btn_suivant);
-        tap(main, R.id.btn_non); // no place
-        tap(main, R.id.btn_oui);
+        toTheObservations("Chevreuil au tableau");
         choose(topScreen(main).getView().findViewById(R.id.lst_your_observation), "Tableau de chasse");
         choose(topScreen(main).getView().findViewById(R.id.lst_choix_spec_niv2), "Chevreuil");
         main.getSupportFragmentManager().executePendingTransactions(); // the card opens
